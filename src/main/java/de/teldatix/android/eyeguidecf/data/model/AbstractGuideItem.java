@@ -1,0 +1,44 @@
+package de.teldatix.android.eyeguidecf.data.model;
+
+import de.teldatix.android.eyeguidecf.AppLog;
+import de.teldatix.android.eyeguidecf.guide2015.favourite.EntityType;
+import de.teldatix.android.eyeguidecf.guide2015.storage.SyncManager;
+import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
+
+/**
+ * Adds favourite and visit lookup keyed by getKey and the category's entity class.
+ */
+public abstract class AbstractGuideItem extends BaseItem implements GuideItem {
+
+	protected String description;
+
+	protected String shortName;
+
+	protected int sortOrder;
+
+	public Integer loadSavedFavorite() {
+		final Integer id = SyncManager.getInstance().loadFavoriteId(getKey(),
+				getCategory().getEntityClass(), getTitle());
+		// Tracking errors are logged and ignored so the favourite id is still returned.
+		try {
+			AnalyticsTracker.getInstance().trackFavorite(this, id);
+		} catch (final Exception e) {
+			AppLog.log(e);
+		}
+		return id;
+	}
+
+	@Override
+	public int getVisitCount() {
+		return SyncManager.getInstance().countVisits(getKey(), getCategory().getEntityClass());
+	}
+
+@Override
+	public String getKey() {
+		return name;
+	}
+
+	@Override
+	public abstract EntityType getCategory();
+
+}

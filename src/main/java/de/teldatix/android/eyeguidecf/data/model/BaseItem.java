@@ -1,0 +1,24 @@
+package de.teldatix.android.eyeguidecf.data.model;
+
+/**
+ * Holds the id and name shared by guide items; subclasses assign both directly.
+ */
+public abstract class BaseItem implements ItemInfo {
+
+	protected String id = null;
+
+	protected String name = null;
+
+	protected String title;
+
+	@Override
+	public String getId() {
+		return id;
+	}
+
+@Override
+	public String getName2() {
+		return name;
+	}
+
+}

@@ -1,0 +1,79 @@
+package de.teldatix.android.eyeguidecf.data.model;
+
+import java.util.UUID;
+
+public class ItemKey {
+
+	private String id;
+
+	private String name;
+
+private UUID uuid;
+
+	private String tag;
+
+	private boolean enabled;
+
+	private boolean visible;
+
+	/**
+	 * Defaults to disabled and visible.
+	 */
+	public ItemKey(final String id, final String name, final UUID uuid, final String tag) {
+		this(id, name, uuid, tag, false, true);
+	}
+
+	public ItemKey(final String id, final String name, final UUID uuid, final String tag,
+			final boolean enabled, final boolean visible) {
+		this.id = id;
+		this.name = name;
+		this.uuid = uuid;
+		this.tag = tag;
+		this.enabled = enabled;
+		this.visible = visible;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+
+public UUID getUuid() {
+		return uuid;
+	}
+
+	public String getTag() {
+		return tag;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	@Override
+	public boolean equals(final Object o) {
+		if (o instanceof ItemKey) {
+			final ItemKey item = (ItemKey) o;
+			// UUIDs are compared by reference, so two equal-valued but distinct UUID instances do
+			// not match; a null id here throws.
+			return item.getUuid() == uuid && item.id.equals(id);
+		}
+		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		// Hash mixes id and uuid, treating null as zero; for id and uuid both null it is 371 * 53
+		// = 19663.
+		return (371 + (id != null ? id.hashCode() : 0)) * 53 + (uuid != null ? uuid.hashCode() : 0);
+	}
+
+}

@@ -1,0 +1,262 @@
+package de.teldatix.android.eyeguidecf.exhibitor.details;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.vdrk.rokatech.R;
+
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.StorageManager;
+import de.teldatix.android.eyeguidecf.database.DatabaseManager;
+import de.teldatix.android.eyeguidecf.data.model.Company2;
+import de.teldatix.android.eyeguidecf.data.model.PressInfo;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.person.Person;
+import de.teldatix.android.eyeguidecf.util.AppUtils;
+import de.teldatix.android.eyeguidecf.util.DetailViewItem;
+import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
+import de.teldatix.android.eyeguidecf.util.UriFragmentRouter;
+import de.teldatix.android.eyeguidecf.views.EyeGuideCFGallery;
+import de.teldatix.android.eyeguidecf.views.handlers.ImageItemClickListener;
+
+import java.io.File;
+
+/**
+ * Detail screen for one press release: logos with captions, optional HTML body, issuing company,
+ * press contact and notes.
+ */
+public class PressInfoFragment extends BaseCaptionFragment implements View.OnClickListener {
+
+    private PressInfo pressInfo;
+    private LinearLayout companyLayout;
+    private LinearLayout companyContainer;
+    private LinearLayout personContainer;
+    private TextView companyTitleView;
+    private ImageView companyLogoView;
+    private ImageView logoView;
+    private Person pressContact;
+    private Company2 company2;
+    private TextView subtitleView;
+
+    @Override
+    public void onClick(View v) {
+        if (v.equals(favoriteButton)) {
+            updateFavorite(pressInfo, pressInfo.loadSavedFavorite());
+            callbacks.onFavoritesChanged();
+        } else if (v.equals(companyLayout)) {
+            // Reached only when company2 exists, since the company container is shown only then.
+            callbacks.navigateTo(GuideUriBuilder.guideUri(company2.getId()));
+        }
+    }
+
+    /**
+     * pressInfo is used without a null check, so the id must match a stored release.
+     */
+    @Override
+    protected void loadData() {
+        String id = UriFragmentRouter.getId(uri);
+        searchText = uri.getQueryParameter("q");
+        pressInfo = DatabaseManager.INSTANCE.findPressInfo(id);
+        // The linked company and contact may be absent; setupViews checks both for null.
+        company = pressInfo;
+        company2 = DatabaseManager.INSTANCE.findFirm(pressInfo.getCompanyId());
+        pressContact = EntityLoader.loadPerson(pressInfo.getContactId());
+    }
+
+    @Override
+    protected void setupViews() {
+        requestDownloadPermission();
+        setFavoriteButton(pressInfo.getTitle(), pressInfo, this);
+
+        subtitleView.setText(pressInfo.getSubtitle());
+
+        // With body text the first logo is shown on its own above it; without it, all logos go in
+        // one row.
+        if (!TextUtils.isEmpty(pressInfo.getInfo())) {
+            fillLogos(true);
+            loadHtmlContent(pressInfo.getInfo(), R.id.press_info_info);
+        } else {
+            fillLogos(false);
+        }
+
+        if (company2 != null) {
+            companyContainer.setVisibility(View.VISIBLE);
+            companyTitleView.setText(company2.getTitle());
+            String image = company2.getLogoImage();
+            File file = StorageManager.INSTANCE.getLogoFile(image);
+            if (file != null) {
+                EyeGuideCFApp app = EyeGuideCFApp.getInstance();
+                Bitmap bitmap = app.getImageCache().loadBitmap(file);
+                if (bitmap != null) {
+                    BitmapDrawable bd = new BitmapDrawable(getResources(), bitmap);
+                    companyLogoView.setVisibility(View.VISIBLE);
+                    companyLogoView.setImageDrawable(bd);
+                }
+            }
+        }
+        if (pressContact != null) {
+            // The visibility check keeps a second setupViews call from adding the contact entry
+            // twice.
+            if (personContainer.getVisibility() == View.GONE) {
+                personContainer.setVisibility(View.VISIBLE);
+
+                DetailViewItem item = new DetailViewItem(inflater, personContainer, getResources());
+
+                item.setTexts(pressContact.getDisplayName(), pressContact.getJobTitle(), pressContact.getCompanyName());
+
+                String image = pressContact.getImage();
+                File file = StorageManager.INSTANCE.getPersonFile(image);
+                if (file != null) {
+                    item.setImageFile(file);
+                } else
+                    item.setLeftImageResource(R.drawable.person);
+
+                View pItem = item.getView();
+                pItem.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        callbacks.navigateTo(GuideUriBuilder.catalogUri(pressContact.getId()));
+                    }
+                });
+                personContainer.addView(pItem);
+            }
+        }
+        gallery.setOnItemClickListener(new ImageItemClickListener());
+        gallery.setOnDataChangedListener(new EyeGuideCFGallery.OnDataChangedListener() {
+
+            @Override
+            public void onDataChanged() {
+                if (gallery.getAdapter().getCount() > 0)
+                    galleryContainer.setVisibility(View.VISIBLE);
+                else
+                    galleryContainer.setVisibility(View.GONE);
+            }
+        });
+
+        loadNotes(pressInfo);
+        loadPictureNotes(pressInfo);
+    }
+
+    @Override
+    protected String shareAsFile() {
+        // The non-empty press image URL together with captionEnabled turns on server-captioned
+        // loading.
+        return EyeGuideCFApp.getInstance().getPressImageUrl();
+    }
+
+    @Override
+    String[] getTitles() {
+        // The logo, version and image-version strings are pipe-separated lists whose positions
+        // line up.
+        if (pressInfo.getLogo() != null && pressInfo.getLogo().length()>0)
+            return pressInfo.getLogo().split("\\|");
+        return null;
+    }
+
+    @Override
+    String[] getSubtitles() {
+        if (pressInfo.getLogoVersion() != null && pressInfo.getLogoVersion().length()>0)
+            return pressInfo.getLogoVersion().split("\\|");
+        return null;
+    }
+
+    @Override
+    String[] getCaptions() {
+        if (pressInfo.getImageVersions() != null && pressInfo.getImageVersions().length()>0)
+            return pressInfo.getImageVersions().split("\\|");
+        return null;
+    }
+
+    @Override
+    File getFile(String title) {
+        return StorageManager.INSTANCE.getPressFile(title);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.default_menu_add_note) {
+            callbacks.navigateTo(GuideUriBuilder.typedUri(pressInfo.getId(), EyeGuideCFApp.getInstance().uriHostInfo));
+            return true;
+        } else if (item.getItemId() == R.id.default_menu_share) {
+            shareItem(pressInfo);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected String getShareFileName() {
+        // The timestamp keeps file names unique across repeated shares.
+        return "dbi_" + pressInfo.getKey() + "_" + AppUtils.currentTimestamp() + ".jpg";
+    }
+
+    @Override
+    protected View createView(LayoutInflater inflater, ViewGroup container,
+                              Bundle savedInstanceState) {
+        // Set before any views are built so fillLogos later fetches captioned images.
+        captionEnabled = true;
+        rootView = inflater.inflate(R.layout.fragment_press_info, container, false);
+        // Kept for setupViews, which builds the contact entry with it.
+        this.inflater = inflater;
+        logoView = (ImageView) rootView.findViewById(R.id.press_details_logo_iv);
+        favoriteButton = (Button) rootView.findViewById(R.id.press_info_title);
+        summaryView = favoriteButton;
+        subtitleView = (TextView) rootView.findViewById(R.id.press_info_subtitle);
+
+        webView = (WebView) rootView.findViewById(R.id.press_info_info);
+        companyContainer = (LinearLayout) rootView.findViewById(R.id.press_info_details_company_container);
+        companyLayout = (LinearLayout) rootView.findViewById(R.id.press_info_details_company);
+        companyTitleView = (TextView) rootView.findViewById(R.id.press_info_details_company_title);
+        companyLogoView = (ImageView) rootView.findViewById(R.id.press_info_details_company_logo);
+        personContainer = (LinearLayout) rootView.findViewById(R.id.press_info_details_person_container);
+        firstLogoContainer = (LinearLayout) rootView.findViewById(R.id.press_info_logo_container_first);
+        logoContainer = (LinearLayout) rootView.findViewById(R.id.press_info_logo_container);
+
+        headerView = (TextView) rootView.findViewById(R.id.notes_view);
+        contentLayout = (LinearLayout) rootView.findViewById(R.id.notes_container);
+        gallery = (EyeGuideCFGallery) rootView.findViewById(R.id.picture_notes_gallery);
+        galleryContainer = (LinearLayout) rootView.findViewById(R.id.picture_notes_container);
+        companyLayout.setOnClickListener(this);
+
+           new Handler().post(hideKeyboardRunnable);
+        logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+
+        return rootView;
+    }
+
+    private void requestDownloadPermission() {
+            String image = pressInfo.getLogoImage();
+            // Only a release with a logo name looks up the file; the logo is shown only if that
+            // file exists.
+            if (image != null) {
+                File file = StorageManager.INSTANCE.getPressFile(image);
+                if (file != null) {
+                    super.showImage(logoView, file);
+                }
+            }
+    }
+
+    @Override
+    protected boolean isTitleShown() {
+        return true;
+    }
+
+    @Override
+    protected boolean isNotesShown() {
+        return true;
+    }
+
+}

@@ -1,0 +1,26 @@
+package de.teldatix.android.eyeguidecf.fragment;
+
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+/**
+ * Webviewer for opaque URLs using "return" URL as return/callback URL
+ */
+public class HiddenWebFragment extends OAuthTitleWebFragment {
+
+    @Override
+    protected boolean shouldOverrideUri(WebView view,
+                                        Uri uri) {
+        String urlString = uri.toString();
+        if (remoteUrl != null && urlString.startsWith("")) {
+            loaded = true;
+            view.setVisibility(View.GONE);
+            loadRssCounts();
+            Uri callbackUri = buildCallbackUri(uri);
+            callbacks.openUri(callbackUri);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,202 @@
+package de.teldatix.android.eyeguidecf.fragment;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.vdrk.rokatech.R;
+
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.activities.dialogs.AlertDialogs;
+import de.teldatix.android.eyeguidecf.database.DatabaseManager;
+import de.teldatix.android.eyeguidecf.data.model.Exhibitor;
+import de.teldatix.android.eyeguidecf.guide2015.model.entities.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
+import de.teldatix.android.eyeguidecf.util.UriFragmentRouter;
+
+public class NoteEditFragment extends BaseFragment {
+
+    private EditText noteEdit;
+    private Exhibitor cfNote;
+    private Favouritable guideNote;
+    private String noteId;
+    private String noteType;
+    private TextView noteTitle;
+
+
+    @Override
+    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container,
+                                       Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_notes, container, false);
+        noteId = UriFragmentRouter.getId(uri);
+        noteType = uri.getQueryParameter("type");
+        noteEdit = (EditText) view.findViewById(R.id.notes_text_note_edit);
+        noteTitle = (TextView) view.findViewById(R.id.notes_title_tv);
+        noteTitle.setVisibility(View.GONE);
+        if (EyeGuideCFApp.getInstance().uriHostCompanies.equals(noteType)) {
+            cfNote = DatabaseManager.INSTANCE.findFirm(noteId);
+        } else if (EyeGuideCFApp.getInstance().uriHostTalks.equals(noteType)) {
+            guideNote = EntityLoader.loadTalk(noteId);
+        } else if (EyeGuideCFApp.getInstance().uriHostCompanyAppointment.equals(noteType)) {
+            guideNote = EntityLoader.loadAppointment(noteId);
+        } else if (EyeGuideCFApp.getInstance().uriHostProducts.equals(noteType)) {
+            cfNote = DatabaseManager.INSTANCE.findProduct(noteId);
+        } else if (EyeGuideCFApp.getInstance().uriHostVehicles.equals(noteType)) {
+            cfNote = DatabaseManager.INSTANCE.findVehicle(noteId);
+        } else if (EyeGuideCFApp.getInstance().uriHostJobs.equals(noteType)) {
+            guideNote = EntityLoader.loadJob(noteId);
+        } else if (EyeGuideCFApp.getInstance().uriHostInfo.equals(noteType)) {
+            cfNote = DatabaseManager.INSTANCE.findPressInfo(noteId);
+        } else if (EyeGuideCFApp.getInstance().uriHostBrand.equals(noteType)) {
+            cfNote = DatabaseManager.INSTANCE.findBrand(noteId);
+        }
+        String note = (savedInstanceState != null && savedInstanceState.containsKey("inputNoteText")) ? savedInstanceState
+                .getString("inputNoteText") : ((cfNote != null) ? SyncManager
+                .getInstance().loadNote(cfNote.getId(), cfNote.getFirm().getId()) :
+                SyncManager.getInstance().loadNote(guideNote.getId(),
+                        guideNote.getEntityClass()));
+        noteEdit.setText(note);
+        if (cfNote != null) {
+            stateCache = getString(R.string.notes_edit_title) + " " + cfNote.getTitle();
+        } else {
+            stateCache = getString(R.string.notes_edit_title) + " " + guideNote.getName();
+        }
+        setTitle(stateCache);
+        return view;
+    }
+
+    @Override
+    protected void loadData() {
+    }
+
+    @Override
+    protected void onDataLoaded() {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        showKeyboard(noteEdit);
+    }
+
+    private void showKeyboard(View view) {
+        if (view.requestFocus()) {
+            InputMethodManager imm = (InputMethodManager) getActivity()
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(view, 0);
+        }
+    }
+
+    private void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) getActivity()
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    @Override
+    protected boolean isPullToRefresh() {
+        return false;
+    }
+
+    @Override
+    protected boolean isRetainable() {
+        return false;
+    }
+
+    @Override
+    public int getMenuResId() {
+        return R.layout.menu_note_fragment;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu) {
+
+    }
+
+    @Override
+    public Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 25:
+                return AlertDialogs.showResDialog(getActivity(), R.string.delete_note_confirm_text,
+                        R.string.delete_note_text,
+                        R.string.yes_text,
+                        R.string.no_text, new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                hideProgress();
+                                if (cfNote != null) {
+                                    SyncManager.getInstance().saveNote(cfNote.getKey(),
+                                            cfNote.getFirm().getId(), cfNote.getTitle(), "");
+                                } else {
+                                    SyncManager.getInstance().saveNote(guideNote.getKey(), guideNote
+                                                    .getEntityClass(), guideNote.getName(),
+                                            "");
+                                }
+                                hideKeyboard(noteEdit);
+                                callbacks.finish();
+                            }
+                        },
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                hideProgress();
+                            }
+                        });
+
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("inputNoteText", noteEdit.getText().toString());
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.default_menu_delete_note) {
+            showDialog(25);
+        } else if (item.getItemId() == R.id.default_menu_save_note) {
+            String note = noteEdit.getText().toString();
+            if (cfNote != null) {
+                Integer result = SyncManager.getInstance().saveNote(cfNote.getKey(), cfNote
+                        .getFirm().getId(), cfNote.getTitle(), note);
+                if (cfNote.isFavourite() && !TextUtils.isEmpty(note) &&
+                        (((result & 4) == 0) && ((result & 8) == 0))) {
+                    SyncManager.getInstance().deleteNote(cfNote.getKey(), cfNote.getFirm()
+                            .getId(), cfNote.getTitle());
+                }
+            } else {
+                Integer result = SyncManager.getInstance().saveNote(guideNote.getKey(), guideNote
+                        .getEntityClass(), guideNote.getName(), note);
+                if (guideNote.isFavouritable() && !TextUtils.isEmpty(note) &&
+                        (((result & 4) == 0) && ((result & 8) == 0))) {
+                    SyncManager.getInstance().deleteNote(guideNote.getKey(), guideNote
+                            .getEntityClass(), guideNote.getName());
+                }
+            }
+            callbacks.finish();
+            hideKeyboard(noteEdit);
+        } else if (item.getItemId() == R.id.default_menu_cancel_note) {
+            hideKeyboard(noteEdit);
+            callbacks.finish();
+        } else {
+            return false;
+        }
+        return true;
+    }
+}

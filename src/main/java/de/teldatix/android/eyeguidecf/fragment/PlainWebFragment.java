@@ -1,0 +1,4 @@
+package de.teldatix.android.eyeguidecf.fragment;
+
+public class PlainWebFragment extends WebFragment {
+}

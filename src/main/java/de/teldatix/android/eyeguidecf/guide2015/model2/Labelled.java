@@ -1,0 +1,5 @@
+package de.teldatix.android.eyeguidecf.guide2015.model2;
+
+public interface Labelled {
+    String getLabel();
+}

@@ -1,0 +1,940 @@
+package de.teldatix.android.eyeguidecf.matchmaking.person;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.bumptech.glide.f.a.f;
+import com.linkedin.platform.APIHelper;
+import com.linkedin.platform.LISessionManager;
+import com.linkedin.platform.errors.LIApiError;
+import com.linkedin.platform.errors.LIAuthError;
+import com.linkedin.platform.internals.LIAppVersion;
+import com.linkedin.platform.listeners.ApiListener;
+import com.linkedin.platform.listeners.ApiResponse;
+import com.linkedin.platform.listeners.AuthListener;
+import com.linkedin.platform.utils.Scope;
+import com.vdrk.rokatech.R;
+
+import de.teldatix.android.eyeguidecf.AppLog;
+import de.teldatix.android.eyeguidecf.AppSettings;
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.fragment.WebFragment;
+import de.teldatix.android.eyeguidecf.guide2015.adapter.filter.FilterState;
+import de.teldatix.android.eyeguidecf.guide2015.manager.AuthCodeClient;
+import de.teldatix.android.eyeguidecf.guide2015.manager.AuthTokenClient;
+import de.teldatix.android.eyeguidecf.guide2015.contact.Contact;
+import de.teldatix.android.eyeguidecf.guide2015.contact.MatchmakingApi;
+import de.teldatix.android.eyeguidecf.guide2015.contact.ThemeValues;
+import de.teldatix.android.eyeguidecf.guide2015.contact.VCardContact;
+import de.teldatix.android.eyeguidecf.guide2015.filter.FilterEntry;
+import de.teldatix.android.eyeguidecf.guide2015.filter.ThemeFilterDialog;
+import de.teldatix.android.eyeguidecf.guide2015.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.Theme;
+import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.ThemeQuery;
+import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
+import de.teldatix.android.eyeguidecf.util.MatchmakingUtils;
+import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
+
+import common.util.text.Strings;
+
+import ezvcard.VCard;
+import ezvcard.parameter.ImageType;
+import ezvcard.property.Photo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fragment for displaying the matchmaking web pages and processing their actions.
+ *
+ */
+public class MatchmakingFragment extends WebFragment implements ThemeFilterDialog.ThemeSelectionListener {
+
+    private String callbackUrl;
+    private String filterId;
+    private String filterType;
+    protected final String profileApiUrl = "https://api.linkedin.com/v1/people/~:(id,first-name,last-name,headline,email-address,public-profile-url,positions:(title,company:(name)),picture-url,picture-urls::(original))";
+    private HashMap<String, ThemeValues> selectionsByGroup = null;
+
+    /**
+     * Fragment default constructor.
+     */
+    public MatchmakingFragment() {
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        currentUrl();
+    }
+
+    @Override
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // handle callback URL
+        callbackUrl = uri.getQueryParameter("callback");
+
+        return super.createContentView(inflater, container, savedInstanceState);
+    }
+    private void currentUrl(){
+        VCardContact profile = MatchmakingApi.loadProfile(n());
+        // The expanded flag marks local edits not yet sent. It is cleared and saved before the
+        // request starts, so a second call made while this one is still running does not register
+        // the same changes again.
+        if (profile != null && profile.expanded) {
+            // profile changed locally, sync it with the server
+            profile.expanded = false;
+            MatchmakingApi.saveProfile(profile);
+
+            MatchmakingApi.registerUser(n(), profile, new MatchmakingApi.ResponseCallback() {
+                @Override
+                public void onSuccess(String response) {
+
+                    // The profile is reloaded inside the callback instead of using the captured
+                    // one, because the stored copy may have been changed while the request was
+                    // running.
+                    VCardContact profile = MatchmakingApi.loadProfile(EyeGuideCFApp.getInstance().getApplicationContext());
+                    try {
+                        JSONObject jres = new JSONObject(response);
+                        profile.readJson(jres);
+
+                        MatchmakingApi.saveProfile(profile);
+                    } catch (JSONException e) {
+                        AppLog.logError(response, e);
+                    }
+                }
+
+                @Override
+                public void onHttpError(int statusCode, String statusLine) {
+                    // on 403, force a new sign-up
+                    if (statusCode == 403) {
+
+                        VCardContact profile = MatchmakingApi.loadProfile(EyeGuideCFApp.getInstance().getApplicationContext());
+                        profile.marked = false;
+                        MatchmakingApi.saveProfile(profile);
+
+                        updateMatchmakingState(webView, false);
+                    }
+                }
+
+                @Override
+                public void onFailure(Exception e) {
+                    MatchmakingUtils.showNetworkErrorDialog(n());
+                }
+            }, profile.toVCard());
+        }
+
+    }
+
+    private void buildBookmarkEntry() {
+        com.c.b.b.f.a_2 httpClient = AuthCodeClient.getInstance().createClient(AuthCodeClient.getConfig());
+        String requestUrl = httpClient.a();
+        callbacks.openUri(GuideUriBuilder.webReturnUri(requestUrl, uri.toString()));
+    }
+
+    private void openNetworkingLogin(String title){
+        com.c.b.b.f.a_2 httpClient = AuthTokenClient.getInstance().createClient(AuthTokenClient.getNetworkingConfig());
+        String requestUrl = httpClient.a();
+        callbacks.openUri(GuideUriBuilder.titledWebUri(requestUrl, title, uri.toString()));
+    }
+    private void addToFavorites() {
+
+        if (Strings.isEmpty("") || LIAppVersion.isLIAppCurrent(n())) {
+            final Context context = EyeGuideCFApp.getInstance().getApplicationContext();
+
+            LISessionManager.getInstance(context)
+                    .init(p(), Scope.build(Scope.R_BASICPROFILE, Scope.R_EMAILADDRESS), new AuthListener() {
+
+                        @Override
+                        public void onAuthSuccess() {
+                            APIHelper apiHelper = APIHelper.getInstance(context);
+                            apiHelper.getRequest(context, "https://api.linkedin.com/v1/people/~:(id,first-name,last-name,headline,email-address,public-profile-url,positions:(title,company:(name)))", new ApiListener() {
+                                @Override
+                                public void onApiSuccess(ApiResponse response) {
+
+                                    try {
+                                        JSONObject data = new JSONObject(response.getResponseDataAsString());
+                                        handlePictureProfile(data);
+                                    } catch (Exception e) {
+                                        Toast.makeText(context, R.string.qr_code_sign_in_failed, Toast.LENGTH_LONG).show();
+                                    }
+                                }
+
+                                @Override
+                                public void onApiError(LIApiError error) {
+                                    Toast.makeText(context, R.string.qr_code_sign_in_failed, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onAuthError(LIAuthError error) {
+                            Toast.makeText(context, R.string.qr_code_sign_in_failed, Toast.LENGTH_LONG).show();
+                        }
+                    }, true);
+
+        } else {
+            // fall back to browser-based authorization
+            com.c.b.b.f.a_2 httpClient = loadRssCounts();
+            String requestUrl = httpClient.a();
+            callbacks.openUri(GuideUriBuilder.webUri(requestUrl, uri.toString()));
+        }
+    }
+    com.c.b.b.f.a_2 loadRssCounts(){
+        return new com.c.b.b.a.a_2()
+
+                .b("")
+                .c("")
+                .a("")
+                .d(TextUtils.join(" ", new String[]{Scope.R_BASICPROFILE.getName(), Scope.R_EMAILADDRESS.getName()}))
+
+                .a(com.c.b.a.a_2.a());
+    }
+
+    void onProfileReceived(VCard profile) {
+
+        VCardContact userProfile = new VCardContact();
+        userProfile.fromVCard(profile);
+        // Theme selections taken from the networking login are applied once and then cleared, so a
+        // later sign-in with a different source does not inherit them.
+        if (selectionsByGroup != null) {
+            userProfile.themes = selectionsByGroup;
+            selectionsByGroup = null;
+        }
+
+        // save the user's profile
+        MatchmakingApi.saveProfile(userProfile);
+
+        // Without an e-mail address the server sign-up cannot continue. The edit page is opened
+        // and the user is told to enter an address instead.
+        if (Strings.isEmpty(userProfile.getEmail())) {
+            // show edit page
+            callbacks.openUri(GuideUriBuilder.editUri());
+
+            AlertDialog.Builder dlgEnterEmail = new AlertDialog.Builder(n());
+            dlgEnterEmail.a(R.string.mm_matchmaking);
+            dlgEnterEmail.b(R.string.mm_enter_email);
+            dlgEnterEmail.a(android.R.string.ok, null);
+            dlgEnterEmail.b().show();
+
+        } else {
+            // sign up or log in by entering the profile
+            MatchmakingUtils.fetchMatchmakingProfile(n(), profile.a(), new MatchmakingApi.ResponseCallback() {
+                @Override
+                public void onSuccess(String response) {
+                    // remove the web page with the sign- up page from the stack
+                    webView.clearHistory();
+
+                    // The callback can arrive after the fragment has been detached. Without this
+                    // check the state update and the dialog would have no context to run in.
+                    if (n() != null) {
+                        updateMatchmakingState(webView, false);
+
+                        MatchmakingUtils.showEmailConfirmedDialog(n(), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // refresh the login state
+                                refreshState(true);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onHttpError(int statusCode, String statusLine) {
+                }
+
+                @Override
+                public void onFailure(Exception e) {
+                    // remove the web page with the sign- up page from the stack
+                    webView.clearHistory();
+
+                    // back to log in screen
+                    updateMatchmakingState(webView, false);
+
+                    MatchmakingUtils.showNetworkErrorDialog(n());
+                }
+            });
+        }
+    }
+
+    private void refreshState(boolean showErrorDialog) {
+        fetchUserState(showErrorDialog, null);
+    }
+
+    public interface UserLookupListener {
+        void onUserChecked(boolean userExists);
+    }
+
+    private void fetchUserState(boolean showErrorDialog, final UserLookupListener listener) {
+        VCardContact profile = MatchmakingApi.loadProfile(n());
+
+        MatchmakingApi.updateUser(n(), new MatchmakingApi.ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                VCardContact profile = MatchmakingApi.loadProfile(EyeGuideCFApp.getInstance().getApplicationContext());
+
+                try {
+                    JSONObject jres = new JSONObject(response);
+
+                    // "confirmed" is read with getBoolean, so a response without it throws
+                    // JSONException and nothing is saved or reported to the listener.
+                    profile.marked = jres.getBoolean("confirmed");
+                    boolean confirmed = profile.marked;
+
+                    // A "user" object in the response means the account exists. Its data overrides
+                    // the local profile, and confirmation is treated as implied.
+                    boolean exists = jres.has("user");
+                    if (exists) {
+                        JSONObject ures = jres.getJSONObject("user");
+                        profile.readJson(ures);
+                        confirmed = true; // confirmed implied
+                    }
+
+                    MatchmakingApi.saveProfile(profile);
+
+                    // The page is only refreshed once the account is confirmed. Otherwise it keeps
+                    // showing the waiting state.
+                    if (confirmed) {
+                        updateMatchmakingState(webView, false);
+                    }
+
+                    // The listener is only told about the result after the updated profile has
+                    // been saved, so its actions read the refreshed data.
+                    if (listener != null) {
+                        listener.onUserChecked(exists);
+                    }
+
+                } catch (JSONException e) {
+                    AppLog.logError(e);
+                }
+            }
+
+            @Override
+            public void onHttpError(int statusCode, String statusLine) {
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                // Background refreshes started from updateMatchmakingState pass false here, so
+                // they never show network error dialogs.
+                if (showErrorDialog) {
+                    MatchmakingUtils.showNetworkErrorDialog(n());
+                }
+            }
+        }, profile.getId(), profile.lastChanged);
+    }
+
+    // escapes a value for use inside a quoted JavaScript string literal
+    private static String escapeJs(String value) {
+        // String.valueOf turns a null value into the text "null" rather than throwing. Backslashes
+        // are doubled first so the backslashes added by the later replacements are not doubled
+        // again; for example a\"b becomes a\\\"b.
+        return String.valueOf(value)
+                .replace("\\", "\\\\")
+                .replace("\"", "\\\"")
+                .replace("'", "\\'")
+                .replace("\n", "\\n")
+                .replace("\r", "\\r");
+    }
+
+    private void injectGreeting(WebView webView) {
+        VCardContact profile = MatchmakingApi.loadProfile(n());
+        // The display name is escaped because it is placed inside a double-quoted JavaScript
+        // string literal; a quote or line break in the name would otherwise end the literal or
+        // split the script.
+        webView.loadUrl("javascript:setMMGreeting(\"" + escapeJs(profile.getDisplayName()) + "\")");
+
+        if (profile.getImage() != null && !profile.getImage().isEmpty()) {
+            webView.loadUrl("javascript:setMMProfileImage(\"" + escapeJs(profile.getImage()) + "\")");
+        } else {
+            // An empty image argument is passed explicitly so the page also clears any picture
+            // shown before, for example after a different user signs in.
+            webView.loadUrl("javascript:setMMProfileImage(\"\")");
+        }
+    }
+
+    private void injectFilterSelections(WebView webView) {
+        VCardContact profile = MatchmakingApi.loadProfile(n());
+
+        String[] themeIds = AppSettings.getMatchMakingThemes();
+        // Every category is combined with every configured theme, so the page receives categories
+        // × themes calls. With 2 categories and 3 themes that is 6 setMMFilterSelection calls,
+        // including "none selected" entries for themes with no stored values.
+        for (String type : ThemeValues.categories()) {
+            for (String themeId : themeIds) {
+                ThemeValues themeValues = profile.themes.get(themeId);
+
+                List<String> selection = null;
+                if (themeValues != null) {
+                    selection = themeValues.getValues(type);
+                }
+
+                // Reduction only runs for two or more ids, because a single selection has nothing
+                // to reduce.
+                if (selection != null && selection.size() > 1) {
+                    selection = FilterEntry.reduceSelection(themeId, selection);
+                }
+
+                String selectionHtml = buildSelectionHtml(selection);
+                // The selection HTML is escaped because it is embedded in a single-quoted
+                // JavaScript literal and can hold theme labels with quotes.
+                webView.loadUrl("javascript:setMMFilterSelection('" + themeId + "', '" + type + "', '" + escapeJs(selectionHtml) + "')");
+            }
+        }
+    }
+
+    private String buildSelectionHtml(List<String> themeIds) {
+        String selectionHtml;
+        // A null list and an empty list both produce the red "none selected" paragraph, so the
+        // page always receives some markup for each theme.
+        if (themeIds == null || themeIds.size() <= 0) {
+            selectionHtml = "<p style=\"color:red;\">" + n().getString(R.string.mm_none_selected) + "</p>";
+        } else {
+            ThemeQuery q = new ThemeQuery(themeIds);
+            // The labels are loaded in detail mode, and one list item is written per theme that
+            // the query returns.
+            List<Theme> themes = q.findAll(LoadMode.DETAIL);
+
+            StringBuilder sb = new StringBuilder();
+            sb.append("<ul>");
+            for (Theme theme : themes) {
+                sb.append("<li>");
+                sb.append(theme.getLabel());
+                sb.append("</li>");
+            }
+            sb.append("</ul>");
+
+            selectionHtml = sb.toString();
+        }
+        return selectionHtml;
+    }
+
+    private void resendConfirmation() {
+        VCardContact profile = MatchmakingApi.loadProfile(n());
+
+        MatchmakingApi.resendConfirmation(n(), new MatchmakingApi.ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                updateMatchmakingState(webView, false);
+            }
+
+            @Override
+            public void onHttpError(int statusCode, String statusLine) {
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                MatchmakingUtils.showNetworkErrorDialog(n());
+            }
+        }, profile.getId());
+    }
+
+    @Override
+    public Dialog onCreateDialog(int id) {
+
+        // matchmaking filter dialog
+        if (id == 25) {
+            final Theme filterTheme;
+            filterTheme = EntityLoader.loadTheme(filterId);
+
+            VCardContact profile = MatchmakingApi.loadProfile(n());
+            ThemeValues themeValues = profile.themes.get(filterId);
+
+            FilterState state = null;
+            if (themeValues != null) {
+                // prepare selection for dialog
+                List<String> selection = filterType == null ? themeValues.getDefaultValues() : themeValues.getValues(filterType);
+                state = new FilterState();
+                state.putTheme(filterTheme.getName(), selection, null);
+            }
+
+            ThemeFilterDialog dlg = new ThemeFilterDialog(p(), Contact.class, this, state);
+            dlg.setTargetFilter(filterTheme, AppSettings.getMatchMakingAnswerLimit(filterId));
+            return dlg;
+
+        } else
+            return super.onCreateDialog(id);
+    }
+
+    @Override
+    public void onFilterSelected(FilterState state) {
+        VCardContact profile = MatchmakingApi.loadProfile(n());
+
+        // prepare selection for storage
+        ThemeValues themeValues = profile.themes.get(filterId);
+        if (themeValues == null) {
+            themeValues = new ThemeValues();
+            profile.themes.put(filterId, themeValues);
+        }
+
+        List<String> selection = null;
+        Collection<String> categories = state.getThemeNames();
+        // Only the first theme name in the state is used, because the dialog is set up for the
+        // single target filter theme.
+        if (categories.size() > 0) {
+            String category = categories.iterator().next();
+            selection = new ArrayList<String>(state.getThemeIds(category));
+        }
+
+        // The selection is stored under the same key that onCreateDialog reads it from, so
+        // reopening the dialog shows the saved choice.
+        if (filterType == null) {
+            themeValues.setDefaultValues(selection);
+        } else {
+            themeValues.setValues(filterType, selection);
+        }
+
+        // mark for sync
+        profile.expanded = true;
+
+        // show update
+        injectFilterSelections(webView);
+
+        // sync with server, if it registered...
+        currentUrl();
+    }
+
+    @Override
+    protected boolean shouldOverrideUri(WebView webView, final Uri uri) {
+        String scheme = uri.getScheme();
+        if (GuideUriBuilder.isAppLink(scheme)) {
+            String host = uri.getHost();
+            if (EyeGuideCFApp.getInstance().appLinkHost.equalsIgnoreCase(host)) {
+                String path = uri.getPath();
+                if (path != null) {
+                    if (path.startsWith("/")) {
+                        path = path.substring(1);
+                    }
+
+                    switch (path) {
+                        case "list":
+                            // open a list
+                            callbacks.openUri(uri);
+                            return true;
+
+                        case "filter":
+                            // The user state is refreshed first, so the dialog starts from the
+                            // latest server-side theme values. The filter parameters are only read
+                            // once the check finishes.
+                            fetchUserState(true, new UserLookupListener() {
+                                @Override
+                                public void onUserChecked(boolean userExists) {
+                                    // show appropriate theme dialog
+                                    filterId = uri.getQueryParameter("id");
+                                    filterType = uri.getQueryParameter("type");
+                                    showDialog(25);
+                                }
+                            });
+                            return true;
+
+                        case "edit":
+                            VCardContact profile = MatchmakingApi.loadProfile(n());
+                            // Without a server id there is nothing to refresh, so the edit page
+                            // opens straight away.
+                            if (profile == null || Strings.isEmpty(profile.getId())) {
+                                // not registered yet, open the edit page directly
+                                callbacks.openUri(uri);
+
+                            } else {
+                                // refresh the user state before opening the edit page
+                                fetchUserState(true, new UserLookupListener() {
+                                    @Override
+                                    public void onUserChecked(boolean userExists) {
+                                        callbacks.openUri(uri);
+                                    }
+                                });
+                            }
+                            return true;
+
+                        case "linkedin":
+                            addToFavorites();
+                            return true;
+
+                        case "mybookfair":
+                            buildBookmarkEntry();
+                            return true;
+                        case "vmp":
+                            openNetworkingLogin(uri.getQueryParameter("title"));
+                            return true;
+
+                        case "retry":
+                            // user wants another sync
+                            refreshState(true);
+                            return true;
+
+                        case "resend":
+                            // resend confirmation mail
+                            resendConfirmation();
+                            return true;
+                    }
+                }
+            }
+        }
+
+        return super.shouldOverrideUri(webView, uri);
+    }
+
+    @Override
+    protected void onPageReady(WebView webView) {
+        updateMatchmakingState(webView, false);
+    }
+
+    private void updateMatchmakingState(WebView webView, boolean isSyncing) {
+        // Callbacks can arrive after the fragment has been detached. Everything below needs a
+        // context to load the profile.
+        if (n() == null) {
+            return;
+        }
+
+        VCardContact profile = MatchmakingApi.loadProfile(n());
+
+        // check if a profile with id and e-mail exists. if yes, show alternative screen
+        if (profile != null && !Strings.isEmpty(profile.getId()) && !Strings.isEmpty(profile.getEmail())) {
+            if (!isSyncing && profile.marked) {
+                webView.loadUrl("javascript:setMMState(2)");
+            } else {
+                webView.loadUrl("javascript:setMMState(1)");
+                // In state 1 the server is polled once more, without error dialogs. A confirmed
+                // reply calls this method again and moves the page to state 2.
+                refreshState(false);
+            }
+
+            // show greeting and filter state
+            injectGreeting(webView);
+            injectFilterSelections(webView);
+
+        } else {
+            webView.loadUrl("javascript:setMMState(0)");
+        }
+    }
+
+    @Override
+    protected boolean hasPendingCallback() {
+        // A callback URL taken from the query marks a return from an external login that still has
+        // to be processed.
+        return callbackUrl != null;
+    }
+
+    @Override
+    protected boolean shouldReloadOnResume() {
+        return callbackUrl != null;
+    }
+
+    @Override
+    protected void processPendingCallback() throws IOException, JSONException {
+        if (callbackUrl != null) {
+            VCardContact profile = MatchmakingApi.loadProfile(n());
+            if (profile == null || Strings.isEmpty(profile.getId())) {
+
+                // check if we need to process an authorization code response
+                if (!Strings.isEmpty("")) {
+                    if (callbackUrl.startsWith("")) {
+                        Uri u1 = Uri.parse(callbackUrl);
+                        String code = u1.getQueryParameter("code");
+                        if (code != null) {
+                            // The callback URL is cleared before the network exchange, so a reload
+                            // or an exception thrown below cannot process the same code twice.
+                            callbackUrl = null;  // invalidate callback URL
+
+                            final com.c.b.b.f.a_2 httpClient = AuthCodeClient.getInstance().createClient(AuthCodeClient.getConfig());
+
+                            com.c.b.b.e.a_2 syncRequest = httpClient.a(code);
+
+                            com.c.b.b.e.d_2 request = new com.c.b.b.e.d_2(com.c.b.b.e.i.GET,
+                                    "https://accounts.example/auth/profile");
+
+                            request.a("Accept", "application/json");
+
+                            httpClient.a(syncRequest, request);
+
+                            String content = httpClient.b(request).a();
+                            final JSONObject responseJson = new JSONObject(content);
+                            // The network exchange above blocks, but the profile has to be handled
+                            // on the UI thread because it touches views and dialogs.
+                            p().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    handleFavSyncUser(responseJson);
+                                }
+                            });
+
+                        } else {
+                            String error = u1.getQueryParameter("error");
+                            // A missing code is only accepted when the user denied access. Any
+                            // other missing code is raised as an error.
+                            if (error == null || !(error.equals("access_denied")))
+                                throw new RuntimeException("No code given: " + callbackUrl);
+                        }
+                    }
+                }
+                // check if we need to process an access token response
+                if (!Strings.isEmpty("")) {
+                    if (callbackUrl.startsWith("")) {
+                        final com.c.b.b.e.a_2 syncRequest = AuthTokenClient.parseTokenFragment(callbackUrl);
+                        if (syncRequest != null) {
+                            com.c.b.b.f.a_2 httpClient = AuthTokenClient.getInstance().createClient(AuthTokenClient.getNetworkingConfig());
+
+                            com.c.b.b.e.d_2 profileRequest = new com.c.b.b.e.d_2(com.c.b.b.e.i.GET, AuthTokenClient.getProfileUrl());
+
+                            httpClient.a(syncRequest, profileRequest);
+
+                            String profileData = httpClient.b(profileRequest).a();
+
+                            final JSONObject profileJson = new JSONObject(profileData);
+                            p().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    handleVisitingDaysAndSectors(profileJson);
+                                }
+                            });
+
+                        } else {
+                            Uri u1 = Uri.parse(callbackUrl);
+                            String error = u1.getQueryParameter("error");
+                            if (error == null || !(error.equals("access_denied")))
+                                throw new RuntimeException("No code given: " + callbackUrl);
+                        }
+                    }
+                }
+                // check if we need to process the auth response from LinkedIn
+                if (!Strings.isEmpty("")) {
+                    if (callbackUrl.startsWith("")) {
+                        Uri u1 = Uri.parse(callbackUrl);
+                        String code = u1.getQueryParameter("code");
+                        if (code != null) {
+                            callbackUrl = null;  // invalidate callback URL
+
+                            // make server code exchange
+                            final com.c.b.b.f.a_2 httpClient = loadRssCounts();
+
+                            com.c.b.b.e.a_2 syncRequest = httpClient.a(code);
+
+                            com.c.b.b.e.d_2 request = new com.c.b.b.e.d_2(com.c.b.b.e.i.GET,
+                                    profileApiUrl);
+
+                            request.a("x-li-format", "json");
+                            request.a("Accept-Language", "de-DE");
+
+                            httpClient.a(syncRequest, request);
+
+                            String content = httpClient.b(request).a();
+
+                            final JSONObject responseJson = new JSONObject(content);
+
+                            p().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    handlePictureProfile(responseJson);
+                                }
+                            });
+
+                        } else {
+                            String error = u1.getQueryParameter("error");
+                            // For this login, a user who cancelled the authorization or the login
+                            // is not treated as an error.
+                            if (error == null || !(error.equals("user_cancelled_authorize")) && !(error.equals("user_cancelled_login")))
+                                throw new RuntimeException("No code given: " + callbackUrl);
+                        }
+                    }
+                }
+                // The URL is cleared on every path so the same callback is never processed again.
+                callbackUrl = null;  // invalidate callback URL
+            }
+        }
+    }
+
+    private void handleFavSyncUser(JSONObject responseJson){
+
+        final VCard card = MatchmakingUtils.createVCard(responseJson);
+        // The sync user's e-mail is only recorded the first time. Later logins keep the address
+        // stored first.
+        if (Strings.isEmpty(EyeGuideCFApp.getInstance().getRawString("favsynchuser"))) {
+            VCardContact userProfile = new VCardContact();
+            userProfile.fromVCard(card);
+            EyeGuideCFApp.getInstance().putRawString("favsynchuser", userProfile.getEmail());
+        }
+        attachPhotoAndSave(card, null);
+    }
+
+
+    private void handleVisitingDaysAndSectors(JSONObject responseJson){
+        final VCard card = MatchmakingUtils.createVCardFromAttributes(responseJson);
+        final String pictureUrl = MatchmakingUtils.getImageUrl(responseJson);
+
+        List<String> visiting = MatchmakingUtils.getVisitingDays(responseJson);
+        List<String> sectorIds = MatchmakingUtils.getSectorIds(responseJson);
+
+        selectionsByGroup = new HashMap<>();
+        if (visiting != null && !visiting.isEmpty()) {
+            ThemeValues themeValues = new ThemeValues();
+            themeValues.setDefaultValues(new ArrayList<String>());
+
+            String group = null;
+            // Only days belonging to the root of the first known day are kept. Unknown days and
+            // days from other roots are logged and skipped.
+            for (int i = 0; i < visiting.size(); i++) {
+                Theme t = EntityLoader.loadTheme(visiting.get(i));
+                if (t == null) {
+                    // not in our system
+                    AppLog.logDebug("unknown visiting day: " + visiting.get(i));
+                } else {
+                    if (group == null) {
+                        group = t.getRootId();
+                        themeValues.addDefaultValue(t.getId());
+                    }else{
+                        if (group.equals(t.getRootId())){
+                            themeValues.addDefaultValue(t.getId());
+                        }else{
+                            // not in same group
+                            AppLog.logDebug("mismatch for visiting day: " + visiting.get(i));
+                        }
+                    }
+                }
+            }
+            if (group != null && !themeValues.getDefaultValues().isEmpty()){
+                selectionsByGroup.put(group, themeValues);
+            }
+        }
+
+        if (sectorIds != null && !sectorIds.isEmpty()) {
+            ThemeValues themeValues = new ThemeValues();
+            themeValues.setValues("offer", new ArrayList<String>());
+
+            String group = null;
+            for (int i = 0; i < sectorIds.size(); i++) {
+                // Sector ids are looked up with the "MM." prefix and stored under the "offer"
+                // category, grouped by root the same way as the visiting days.
+                Theme t = EntityLoader.loadTheme("MM." + sectorIds.get(i));
+                if (t == null) {
+                    // not in our system
+                    AppLog.logDebug("unknown sector: " + sectorIds.get(i));
+                } else {
+                    if (group == null) {
+                        group = t.getRootId();
+                        themeValues.addValue("offer", t.getId());
+                    }else{
+                        if (group.equals(t.getRootId())){
+                            themeValues.addValue("offer", t.getId());
+                        }else{
+                            // not in same group
+                            AppLog.logDebug("mismatch for sector: " + sectorIds.get(i));
+                        }
+                    }
+                }
+            }
+            if (group != null && !themeValues.getValues("offer").isEmpty()){
+                selectionsByGroup.put(group, themeValues);
+            }
+        }
+
+        // An empty map is reset to null, so onProfileReceived leaves the profile's themes
+        // untouched.
+        if (selectionsByGroup.isEmpty()){
+            // default if all values are dropped
+            selectionsByGroup = null;
+        }
+
+        attachPhotoAndSave(card, pictureUrl);
+    }
+
+    private void handlePictureProfile(JSONObject responseJson){
+
+        final VCard card = MatchmakingUtils.createLinkedInVCard(responseJson);
+        JSONObject pictureUrls = responseJson.optJSONObject("pictureUrls");
+        String pictureUrl = null;
+        if (pictureUrls != null) {
+            JSONArray values = pictureUrls.optJSONArray("values");
+            if (values != null)
+                try {
+                    // The first entry in "values" is taken as the picture. If it is missing, the
+                    // plain pictureUrl field is used instead.
+                    pictureUrl = values.getString(0);
+                } catch (JSONException e) {
+                    AppLog.logError(e);
+                }
+        }
+
+        if (pictureUrl == null) {
+            // optString returns "" and not null for a missing field, so the Glide branch below
+            // still runs with an empty address and ends in its error callback.
+            pictureUrl = responseJson.optString("pictureUrl");
+        }
+        attachPhotoAndSave(card, pictureUrl);
+
+
+    }
+    // attaches the profile picture, if any, before handing the card on
+    private void attachPhotoAndSave(final VCard card, String pictureUrl){
+        // The profile is handed on whether or not the picture loads. A failed load still calls
+        // onProfileReceived without a photo.
+        if (pictureUrl != null) {
+            com.bumptech.glide.c_2.b(n())
+                    .f()
+                    .a(pictureUrl)
+                    .a(new f<Bitmap>() {
+                        @Override
+                        public void a(@NonNull final Bitmap bitmap, @Nullable com.bumptech.glide.f.b.b_2<? super Bitmap> glideAnimation) {
+                            // Both branches check first that the fragment is still attached. When
+                            // it is not, the profile is neither saved nor registered.
+                            if (MatchmakingFragment.this.p() != null) {
+                                MatchmakingFragment.this.p().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+
+                                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                                        // The bitmap is compressed as JPEG at quality 100 so the
+                                        // embedded photo has no extra compression loss.
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                                        byte[] buffer = bos.toByteArray();
+
+                                        card.a(new Photo(buffer, ImageType.b));
+
+                                        onProfileReceived(card);
+                                    }
+                                });
+                            }
+                        }
+
+                        @Override
+                        public void c(@Nullable Drawable errorDrawable) {
+                            super.c(errorDrawable);
+
+                            if (MatchmakingFragment.this.p() != null) {
+                                MatchmakingFragment.this.p().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onProfileReceived(card);
+                                    }
+                                });
+                            }
+                        }
+                    });
+        } else {
+            onProfileReceived(card);
+        }
+    }
+}
