@@ -26,7 +26,16 @@ for f in "$T"/aar/test/*.aar; do
   esac
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+# content packs into the assets: data.zip (plists and eyec.bin, made from guide.sql), pics.zip, web.zip
+P=src/main/packs; A=$T/assets
+rm -rf "$A" "$T/packs"; mkdir -p "$A" "$T/packs"
+[ -d src/main/assets ] && cp -r src/main/assets/. "$A"/
+cp -r "$P/data" "$T/packs/data"
+sqlite3 "$T/packs/data/en/eyec.bin" < "$P/guide.sql"
+(cd "$T/packs/data" && zip -qrX "$A/data.zip" .)
+(cd "$P/pics" && zip -qrX "$A/pics.zip" .)
+(cd "$P/web" && zip -qrX "$A/web.zip" .)
+assets=(-A "$A")
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I "$FW" -J "$GEN" --extra-packages "$extra" -F "$T/resources.ap_"
