@@ -132,9 +132,9 @@ public final class AppLog implements LogListener, Logger {
 			// still written.
 			try {
                 append3(String.format("Versions: %s %s %s",
-					EyeGuideCFApp.getInstance().getContentVersion(ContentType.DATABASE),
-					EyeGuideCFApp.getInstance().getContentVersion(ContentType.PICTURES),
-					EyeGuideCFApp.getInstance().getContentVersion(ContentType.WEB)));
+					EyeGuideCFApp.getInstance().getInstalledVersion(ContentType.DATABASE),
+					EyeGuideCFApp.getInstance().getInstalledVersion(ContentType.PICTURES),
+					EyeGuideCFApp.getInstance().getInstalledVersion(ContentType.WEB)));
                 append3("Language: " + StorageManager.INSTANCE.getLanguageCode());
                 append3("Device: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
                 append3("Android version: " + android.os.Build.VERSION.RELEASE);
@@ -231,6 +231,86 @@ public final class AppLog implements LogListener, Logger {
 	public static synchronized void logError(Throwable t) {
 		logError("",t);
 	}
+
+	public static synchronized void logError(String msg) {
+		error(msg);
+	}
+
+	public static synchronized void logError(Class source, Throwable t) {
+		logFatal(source, t);
+	}
+
+	public static synchronized void log(String msg) {
+		info(msg);
+	}
+
+	public static synchronized void log(Class source, String msg) {
+		info(source, msg);
+	}
+
+	public static synchronized void log(Throwable t) {
+		logError(t);
+	}
+
+	public static synchronized void log(String msg, Throwable t) {
+		logError(msg, t);
+	}
+
+	public static synchronized void logInfo(String msg) {
+		info(msg);
+	}
+
+	public static synchronized void logMessage(String msg) {
+		info(msg);
+	}
+
+	public static synchronized void logDebug(String msg) {
+		debug(msg);
+	}
+
+	public static synchronized void d(String msg) {
+		debug(msg);
+	}
+
+	public static synchronized void d(Class source, String msg) {
+		debug(describeSource(source, msg));
+	}
+
+	public static synchronized void logWarning(String msg) {
+		warn(msg);
+	}
+
+	public static synchronized void warning(String msg) {
+		warn(msg);
+	}
+
+	public static synchronized void logWarning(Class source, Throwable t) {
+		logWithSource(LogSeverity.W, source, t);
+	}
+
+	public static synchronized void warning(Class source, Throwable t) {
+		logWithSource(LogSeverity.W, source, t);
+	}
+
+	public static synchronized void warn(Class source, Throwable t) {
+		logWithSource(LogSeverity.W, source, t);
+	}
+
+	public static synchronized void error(Throwable t) {
+		logError(t);
+	}
+
+	public static synchronized void error(String msg, Throwable t) {
+		logError(msg, t);
+	}
+
+	public static synchronized void error(Class source, Throwable t) {
+		logFatal(source, t);
+	}
+
+	public static synchronized void logTaggedException(String tag, Throwable t) {
+		logError(tag, t);
+	}
 	
 	public static synchronized void info(Class source, String msg) {
 		String sourceDesc = describeSource(source, msg);
@@ -259,6 +339,18 @@ public final class AppLog implements LogListener, Logger {
 	}
 
     public static synchronized void logException(Class sourceClass, Throwable t) {
+        logException("Source -> " + sourceClass.getName(), t);
+    }
+
+    public static synchronized void logException(Throwable t) {
+        logException("", t);
+    }
+
+    public static synchronized void logClassException(Class sourceClass, Throwable t) {
+        logException(sourceClass, t);
+    }
+
+    public static synchronized void logException(String msg, Throwable t) {
         // Network, TLS and end-of-stream failures, plus n, count as expected. They are logged as
         // warnings, which are buffered but do not trigger a file write.
         boolean expectedError =
@@ -274,9 +366,9 @@ public final class AppLog implements LogListener, Logger {
                     && t.getMessage().contains("unexpected end of stream"));
 
         if (expectedError) {
-            logWithSource(LogSeverity.W, sourceClass, t);
+            logWithSource(LogSeverity.W, null, msg, t);
         } else {
-            logFatal(sourceClass, t);
+            logWithSource(LogSeverity.E, null, msg, t);
         }
     }
 
@@ -399,6 +491,25 @@ public final class AppLog implements LogListener, Logger {
         }
     }
 
+    public static synchronized void logDirectory(File dir, boolean listFiles) {
+        logFileTree(dir, listFiles);
+    }
+
+    public static synchronized void logDirectoryInfo(File dir, boolean listFiles) {
+        logFileTree(dir, listFiles);
+    }
+
+    /**
+     * Logs the tree, like logFileTree; nothing is deleted.
+     */
+    public static synchronized void cleanDirectory(File dir, boolean listFiles, boolean doRecursion, boolean logParentFolder) {
+        logFileTree(dir, listFiles, doRecursion, logParentFolder);
+    }
+
+    public static synchronized void logFileInfo(File file) {
+        logFile(file);
+    }
+
     public static synchronized void logFile(File _file) {
 
         logFileTree(_file.getParentFile(), true);
@@ -408,6 +519,22 @@ public final class AppLog implements LogListener, Logger {
                     + (_file.canExecute() ? "x" : "-"));
         } else {
             info(_file.getAbsolutePath() + ": does not exist");
+        }
+    }
+
+    /**
+     * The logger handed to the map view and the beacon library.
+     */
+    public static AppLog getLogger() {
+        return getInstance();
+    }
+
+    public static final class ReportNames {
+        /**
+         * The upload name for a report of the given kind, as the log files are named.
+         */
+        public static String forName(String kind) {
+            return LogFileWriter.logFileName(kind);
         }
     }
 
@@ -430,7 +557,7 @@ public final class AppLog implements LogListener, Logger {
 				try {
 					logFileName += "_" + Integer.toString(EyeGuideCFApp.getInstance().getPackageManager().getPackageInfo(
 							packageId, 0).versionCode);
-					logFileName += "_" + EyeGuideCFApp.getInstance().getContentVersion(ContentType.DATABASE);
+					logFileName += "_" + EyeGuideCFApp.getInstance().getInstalledVersion(ContentType.DATABASE);
 				} catch(Exception ce) {
 					// warn only buffers, so a failure here does not write the log again.
 					AppLog.warn("Couldn't generate log file name :\r\n" + ce.toString());

@@ -628,7 +628,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
     }
 
     public AppConfig.MapLanguage getMapLocalization() {
-        return AppConfig.parseMapLanguage(getConfig().getString("mapLocalization"));
+        return AppConfig.parseMode(getConfig().getString("mapLocalization"));
     }
 
     public String[] getThemeFavoriteRootIds() {

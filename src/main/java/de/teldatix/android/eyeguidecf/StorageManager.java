@@ -175,7 +175,7 @@ public enum StorageManager {
     }
 
     private String getDatabaseVersion(ContentType type) {
-        long version = EyeGuideCFApp.getInstance().getContentManager().getVersion(type);
+        long version = EyeGuideCFApp.getInstance().getContentManager().getInstalledVersion(type);
         return Long.toString(version);
     }
 

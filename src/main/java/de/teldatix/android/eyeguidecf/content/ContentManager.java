@@ -21,7 +21,7 @@ import de.teldatix.android.eyeguidecf.util.AppUtils;
 import de.teldatix.android.eyeguidecf.util.Config;
 import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
 import de.teldatix.android.eyeguidecf.util.HttpHelper;
-import de.teldatix.android.eyeguidecf.util.HttpResult;
+import de.teldatix.android.eyeguidecf.util.FetchResult;
 import de.teldatix.android.eyeguidecf.util.OperationCallback;
 
 import java.io.File;
@@ -476,7 +476,7 @@ public final class ContentManager {
                         false, false);
                 Config cfg = new Config();
                 cfg.load(StorageManager.INSTANCE.readText(urlConfig), true);
-                url = cfg.getValue("crashreport_url");
+                url = cfg.getString("crashreport_url");
             }
 
             if (url != null) {
@@ -943,7 +943,7 @@ public final class ContentManager {
                 AppLog.log("InitTask::doInBackground done");
                 return null;
             } catch (Exception e) {
-                if (!AppLog.isHandled(e)) {
+                if (!AppLog.isDiskFullError(e)) {
                     try {
                         AppLog.error(InitTask.class, e);
                         // A startup failure is uploaded with the "startup_" name prefix. Any
@@ -1000,7 +1000,7 @@ public final class ContentManager {
                 try {
                     reloadApp();
                 } catch (Throwable e) {
-                    if (!AppLog.isHandled(e) && !AppLog.isReported(e)) {
+                    if (!AppLog.isDiskFullError(e) && !AppLog.isNativeLibraryError(e)) {
                         AppLog.error(ContentManager.class, e);
                     }
 
@@ -1032,7 +1032,7 @@ public final class ContentManager {
                 String pname = EyeGuideCFApp.getInstance().getApplicationContext().getPackageName();
                 PackageInfo pInfo = pm.getPackageInfo(pname, 0);
 
-                HttpResult fetchResult = HttpHelper.fetchText(
+                FetchResult fetchResult = HttpHelper.fetchText(
                         GuideUriBuilder.packUrl("getAndroidAppVersion.php?name=$(APP_NAME)&appversion=$(VER)")
                                 .replace("$(APP_NAME)", EyeGuideCFApp.getInstance().appNameWithPrefix)
                                 .replace("$(VER)", Integer.toString(pInfo.versionCode)),

@@ -2,7 +2,7 @@ package de.teldatix.android.eyeguidecf.content;
 
 import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.util.FetchResponse;
+import de.teldatix.android.eyeguidecf.util.FetchResult;
 import de.teldatix.android.eyeguidecf.util.HttpHelper;
 import de.teldatix.android.eyeguidecf.util.OperationCallback;
 
@@ -58,10 +58,10 @@ public final class PackManager {
                 if (firstUpdate.equals("true"))
                     return "00000000000000";
                 else
-                    return EyeGuideCFApp.getInstance().getContentVersion(type);
+                    return EyeGuideCFApp.getInstance().getInstalledVersion(type);
             }
         }
-        return EyeGuideCFApp.getInstance().getContentVersion(type);
+        return EyeGuideCFApp.getInstance().getInstalledVersion(type);
     }
 
     private String fetchVersionInfo() throws Exception {
@@ -79,7 +79,7 @@ public final class PackManager {
         versionCheckUrl = versionCheckUrl.replace("$(VERSIONWEB)", getVersion(ContentType.WEB));
 
         StringBuffer result = new StringBuffer();
-        FetchResponse response = HttpHelper.fetchText(versionCheckUrl, result, false);
+        FetchResult response = HttpHelper.fetchText(versionCheckUrl, result, false);
 
         int responseCode = response.getStatusCode();
         // 404 and -1 both mean no update, without a log entry.
@@ -108,7 +108,7 @@ public final class PackManager {
                 throw new Exception("Request failed, server returned error: " + text);
             }
 
-            if (response.isAborted()) {
+            if (response.hasError()) {
                 return null;
             }
 
@@ -192,7 +192,7 @@ public final class PackManager {
         XorOutputStream targetStream = new XorOutputStream(
 				targetPath, "PACKAGE_XOR_KEY_PLACEHOLDER");
 
-        FetchResponse response = HttpHelper.fetch(
+        FetchResult response = HttpHelper.fetch(
                 packEntry.getUrl(),
                 targetStream,
                 progressCallback,

@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.c.a_2;
+import lib.common.text.Strings;
 
 /**
  * Shows the user's contact card as a vCard QR code and fills it from saved preferences, manual
@@ -133,7 +133,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
         if(!isProfileEmpty())
         	encodeQrCode(false, null);
 
-        if(!a_2.a(""))
+        if(!Strings.isBlank(""))
         {
             xingLoginButton = (Button) rootView.findViewById(R.id.xing_login_button);
             xingLoginButton.setVisibility(View.VISIBLE);
@@ -433,7 +433,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
 	 * a QR code.
 	 */
 	private boolean isProfileEmpty() {
-		return a_2.a(firstName) && a_2.a(lastName);
+		return Strings.isBlank(firstName) && Strings.isBlank(lastName);
 	}
 
     /**
@@ -456,25 +456,25 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setAction("com.google.zxing.client.android.ENCODE");
 
-        if(!a_2.a(firstName)) {
+        if(!Strings.isBlank(firstName)) {
         	bundle.putString("FIRST_NAME_KEY", firstName);
         }
-        if(!a_2.a(lastName)) {
+        if(!Strings.isBlank(lastName)) {
         	bundle.putString("LAST_NAME_KEY", lastName);
         }
-        if(!a_2.a(companyName)) {
+        if(!Strings.isBlank(companyName)) {
         	bundle.putString("company", companyName);
         }
-        if(!a_2.a(phoneNumber)) {
+        if(!Strings.isBlank(phoneNumber)) {
         	bundle.putString("phone", phoneNumber);
         }
-        if(!a_2.a(emailAddress)) {
+        if(!Strings.isBlank(emailAddress)) {
         	bundle.putString("email", emailAddress);
         }
-        if(!a_2.a(jobTitle)) {
+        if(!Strings.isBlank(jobTitle)) {
         	bundle.putString("job_title", jobTitle);
         }
-        if(!a_2.a(profileUrl)) {
+        if(!Strings.isBlank(profileUrl)) {
         	bundle.putString("URL_KEY", profileUrl);
         }
 

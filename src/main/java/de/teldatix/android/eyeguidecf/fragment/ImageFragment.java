@@ -16,7 +16,7 @@ import com.vdrk.rokatech.R;
 
 import java.io.File;
 
-import a.a.c.a_2;
+import lib.common.text.Strings;
 import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.FileStore;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
@@ -99,7 +99,7 @@ public class ImageFragment extends BaseFragment {
 
         File imageFile = null;
         // A blank path falls back to the localized placeholder image.
-        if(a_2.a(imagePath)) {
+        if(Strings.isBlank(imagePath)) {
 			imageFile = AppUtils.findLocalizedFile("placeholder", true);
         } else {
 			imageFile = FileStore.INSTANCE.getBackgroundFile(imagePath);

@@ -10,7 +10,7 @@ import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
 
-import shared.util.text.Strings;
+import lib.common.text.Strings;
 
 import java.io.File;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import common.util.text.Strings;
+import lib.common.text.Strings;
 import de.teldatix.android.eyeguidecf.database.DatabaseManager;
 import de.teldatix.android.eyeguidecf.guide2015.favourite.EntityType;
 import de.teldatix.android.eyeguidecf.util.AppUtils;

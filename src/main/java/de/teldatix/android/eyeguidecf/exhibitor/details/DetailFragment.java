@@ -1771,7 +1771,7 @@ public abstract class DetailFragment extends BaseFragment {
                     }
                     try {
                         FileOutputStream target = new FileOutputStream(downloadedFile);
-                        status = HttpHelper.download(downloadResource.getUrl(), target).getStatusCode();
+                        status = HttpHelper.fetchToStream(downloadResource.getUrl(), target).getStatusCode();
                         target.flush();
                         target.close();
                         if (status == 200) {

@@ -11,7 +11,7 @@ import de.teldatix.android.eyeguidecf.guide2015.db.SqlQuery;
 import de.teldatix.android.eyeguidecf.guide2015.model2.AbstractRepository;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
-import exportTypes.exportTypes.instance.Strings;
+import lib.common.text.Strings;
 
 import java.util.ArrayList;
 import java.util.Arrays;

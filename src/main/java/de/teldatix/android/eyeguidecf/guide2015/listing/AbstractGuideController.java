@@ -15,7 +15,7 @@ import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.SectionCache;
 import de.teldatix.android.eyeguidecf.guide2015.sorting.SortOrder;
 import de.teldatix.android.eyeguidecf.guide2015.view.holders.ListItemFactory;
 
-import support.text.util.Strings;
+import lib.common.text.Strings;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -49,7 +49,7 @@ import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
 import de.teldatix.android.eyeguidecf.util.MatchmakingUtils;
 import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
 
-import common.util.text.Strings;
+import lib.common.text.Strings;
 
 import ezvcard.VCard;
 import ezvcard.parameter.ImageType;
