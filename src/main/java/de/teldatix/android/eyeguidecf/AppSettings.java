@@ -9,6 +9,7 @@ import de.teldatix.android.eyeguidecf.guide2015.calendar.CalendarFragment;
 import de.teldatix.android.eyeguidecf.guide2015.sorting.SortOrder;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
 import de.teldatix.android.eyeguidecf.util.Config;
+import de.teldatix.android.eyeguidecf.util.DisplayHelper;
 
 import java.util.Map;
 import java.util.Set;
@@ -28,8 +29,19 @@ public class AppSettings {
 		return EyeGuideCFApp.getInstance().getLongPref("kioskTimeout", -1L) > 0;
 	}
 
+	/**
+	 * Kiosk devices run restricted: no sharing and no notes.
+	 */
+	public static boolean isRestrictedMode() {
+		return isKioskMode();
+	}
+
+	public static boolean isTabletLayout() {
+		return DisplayHelper.isLargeScreen();
+	}
+
 	public static String getIntroText() {
-		return EyeGuideCFApp.getInstance().getUiCustomConfig().getText("intro");
+		return EyeGuideCFApp.getInstance().getUiCustomConfig().getString("intro");
 	}
 
 	/**
@@ -78,14 +90,21 @@ public class AppSettings {
 	}
 
 	public static boolean isMapRoutingEnabled() {
-		return EyeGuideCFApp.getInstance().getConfig().getFlag("mapRoutingEnabled");
+		return EyeGuideCFApp.getInstance().getConfig().isTrue("mapRoutingEnabled");
+	}
+
+	/**
+	 * Navigation to a stand is the map routing.
+	 */
+	public static boolean isNavigationEnabled() {
+		return isMapRoutingEnabled();
 	}
 
 	/**
 	 * A round trip also needs routing, so turning routing off turns this off too.
 	 */
 	public static boolean isMapRoundTripEnabled() {
-		return isMapRoutingEnabled() && EyeGuideCFApp.getInstance().getConfig().getFlag("mapRoundTripEnabled");
+		return isMapRoutingEnabled() && EyeGuideCFApp.getInstance().getConfig().isTrue("mapRoundTripEnabled");
 	}
 
 	public static boolean isMerchandiseInfoSearchEnabled() {
@@ -114,7 +133,7 @@ public class AppSettings {
 		// whenever global rotation is on.
 		return isRotationEnabled() &&
 		       (
-		               "All".equals(EyeGuideCFApp.getInstance().getConfig().getString("rotationDevices", "")) ?
+		               "All".equals(EyeGuideCFApp.getInstance().getConfig().getStringOrDefault("rotationDevices", "")) ?
 		                       fragment instanceof BaseFragment :
 				               isRotationMapEnabled() && fragment instanceof MapFragment ||
 				               fragment instanceof CalendarFragment
@@ -122,7 +141,7 @@ public class AppSettings {
 	}
 
 	public static boolean hasFavouriteTakeOverText() {
-		return EyeGuideCFApp.getInstance().getUiCustomConfig().getText("favouriteTakeOverText") != null;
+		return EyeGuideCFApp.getInstance().getUiCustomConfig().getString("favouriteTakeOverText") != null;
 	}
 
 	/**
@@ -130,7 +149,7 @@ public class AppSettings {
 	 * For example, previous 3 and current 5 fill the two count placeholders with "3" and "5".
 	 */
 	public static String getFavouriteTakeOverText(int previous, int current) {
-		String takeOverText = EyeGuideCFApp.getInstance().getUiCustomConfig().getText("favouriteTakeOverText");
+		String takeOverText = EyeGuideCFApp.getInstance().getUiCustomConfig().getString("favouriteTakeOverText");
 		return takeOverText.replace("$(COUNT_PREVIOUS)", Integer.toString(previous)).replace("$(COUNT_CURRENT)",
 		                                                                                    Integer.toString(current));
 	}
@@ -142,9 +161,16 @@ public class AppSettings {
 	public static int getPremiumListColor() {
 		Config config = EyeGuideCFApp.getInstance().getConfig();
 		if (config != null) {
-			return AppUtils.parseColorArray((Object[]) config.getValue("premiumListColor", (Object) null));
+			return AppUtils.parseColorArray((Object[]) config.getOrDefault("premiumListColor", (Object) null));
 		}
 		return 0;
+	}
+
+	/**
+	 * Highlighted entries use the premium list colour.
+	 */
+	public static int getHighlightColor() {
+		return getPremiumListColor();
 	}
 
 	/**
@@ -152,6 +178,13 @@ public class AppSettings {
 	 */
 	public static boolean isPasswordPlaceholderAbsent() {
 		return !AppConfig.CREDENTIALS_TEMPLATE.contains("$(PASSWORD)");
+	}
+
+	/**
+	 * The matchmaking login asks for the e-mail address only, so its template has no password.
+	 */
+	public static boolean isMatchmaking() {
+		return isPasswordPlaceholderAbsent();
 	}
 
 	public static int getCategoryListMaxCount() {
@@ -186,7 +219,7 @@ public class AppSettings {
 	}
 
 	public static void setInterests(Set<String> value) {
-		EyeGuideCFApp.getInstance().putStringSet(EyeGuideCFApp.getInstance().versionedKey("interests"), value);
+		EyeGuideCFApp.getInstance().putStringSet2(EyeGuideCFApp.getInstance().versionedKey("interests"), value);
 	}
 
 	/**
@@ -226,7 +259,7 @@ public class AppSettings {
 	}
 
 	public static void setPushNotificationsEnabled(boolean enabled) {
-		EyeGuideCFApp.getInstance().putBooleanPref("pushNotificationsEnabled", enabled);
+		EyeGuideCFApp.getInstance().putBoolean2("pushNotificationsEnabled", enabled);
 	}
 
 	/**

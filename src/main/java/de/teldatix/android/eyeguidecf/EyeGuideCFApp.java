@@ -607,10 +607,10 @@ public final class EyeGuideCFApp extends MultiDexApplication {
     }
 
     public Boolean getPhotoEnabled() {
-        return (Boolean) getConfig().getBooleanOrDefault("photoEnabled", Boolean.valueOf(true));
+        return (Boolean) getConfig().getBoolean("photoEnabled", Boolean.valueOf(true));
     }
     public Boolean getPhotoButtonEnabled() {
-        return (Boolean) getConfig().getBooleanOrDefault("photoButtonEnabled", Boolean.valueOf(false));
+        return (Boolean) getConfig().getBoolean("photoButtonEnabled", Boolean.valueOf(false));
     }
     public boolean isSslCertificateCheckEnabled() {
         if (configPlist == null) {
@@ -629,6 +629,14 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 
     public AppConfig.MapLanguage getMapLocalization() {
         return AppConfig.parseMode(getConfig().getString("mapLocalization"));
+    }
+
+    /**
+     * Path of the contact form below a stand page, from config contactFormBase; null when the
+     * form is not used.
+     */
+    public String getContactFormBase() {
+        return getConfig().getString("contactFormBase");
     }
 
     public String[] getThemeFavoriteRootIds() {
@@ -854,7 +862,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 
     public boolean isSideMenuEnabled() {
         Config config = getConfig();
-        return (Boolean) config.getBooleanOrDefault("sideMenuEnabled", Boolean.valueOf(false));
+        return (Boolean) config.getBoolean("sideMenuEnabled", Boolean.valueOf(false));
     }
 
     public void setPendingTarget(String targetString) {

@@ -478,7 +478,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							EyeGuideCFApp app = EyeGuideCFApp.getInstance();
-							app.putBoolean("bleServiceEnabled", true);
+							app.putBoolean2("bleServiceEnabled", true);
 
 							AnalyticsTracker.getInstance().trackBeaconPermission(
 									true);
@@ -510,7 +510,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							AnalyticsTracker.getInstance().trackBeaconPermission(
 									false);
-							EyeGuideCFApp.getInstance().putBoolean(
+							EyeGuideCFApp.getInstance().putBoolean2(
 									"bleServiceEnabled", false);
 						}
 					});

@@ -1549,7 +1549,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         String startController = EyeGuideCFApp
                 .getInstance()
                 .getUiCustomConfig()
-                .getStringPref("startController", defaultStartController);
+                .getStringOrDefault("startController", defaultStartController);
         return startController;
     }
 

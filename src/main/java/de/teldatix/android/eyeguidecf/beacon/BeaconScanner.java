@@ -123,7 +123,7 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
   private boolean shouldRunDemo() {
     if ((Boolean) EyeGuideCFApp.getInstance()
         .getBeaconConfig()
-        .getBooleanPref("demo", Boolean.FALSE)
+        .getBoolean("demo", Boolean.FALSE)
         && System.currentTimeMillis() - lastDemoTime >= 60000) {
       lastDemoTime = System.currentTimeMillis();
       return true;
@@ -310,7 +310,7 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
     final StringEntry notificationAction = new StringEntry(
         "beaconActionId", id);
 
-    final Notification notification = NotificationBuilder.build(null,
+    final Notification notification = NotificationBuilder.buildNotification(null,
         action.getAction().getText(), action
             .getAction().getUrl(), new StringEntry[] { notificationAction },
         "beacon", action.getAction()
@@ -356,7 +356,7 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
       }
 
       if (action.getAction().isOnce()) {
-        EyeGuideCFApp.getInstance().putStringPref(actionKey, "true");
+        EyeGuideCFApp.getInstance().putString2(actionKey, "true");
       }
     }
   }
@@ -407,7 +407,7 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
 
     // Work runs from the content manager callback, not on the ranging thread.
     EyeGuideCFApp.getInstance().getContentManager()
-        .addCallback(new ContentCallback.ThrowableCallback() {
+        .addInitListener(new ContentCallback.ThrowableCallback() {
           
           @Override
           public void registerMediaReceiver() {
@@ -450,7 +450,7 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
                   if (toUnlock.size() > 0) {
                     AnalyticsTracker.getInstance().trackInnovationUnlock("iBeacon", hall, toUnlock.size());
                     if (AppSettings.isPushNotificationsEnabled()) {
-                      final Notification notification = NotificationBuilder.build(
+                      final Notification notification = NotificationBuilder.buildNotification(
                           null,
                           hall.equals("*") ? context.getString(
                               toUnlock.size() == 1 ? R.string.ig_innovation_unlocked
@@ -475,7 +475,7 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
           @Override
           public void onThrowable(Throwable throwable) {
             // On failure the same callback is re-queued, retrying with no limit.
-            EyeGuideCFApp.getInstance().getContentManager().addCallback((ContentCallback) this);
+            EyeGuideCFApp.getInstance().getContentManager().addInitListener(this);
           }
 
           @Override

@@ -124,10 +124,10 @@ public final class AdManager {
         try {
             startInterval = TimeUnit.SECONDS.toMillis(
                     AppUtils.toLong(
-                            EyeGuideCFApp.getInstance().getConfig().getValue("nagScreenDelay", 180L)));
+                            EyeGuideCFApp.getInstance().getConfig().getOrDefault("nagScreenDelay", 180L)));
             this.nagInterval = TimeUnit.SECONDS.toMillis(
                     AppUtils.toLong(
-                            EyeGuideCFApp.getInstance().getConfig().getValue("nagScreenInterval", 300L)));
+                            EyeGuideCFApp.getInstance().getConfig().getOrDefault("nagScreenInterval", 300L)));
         }
         catch (Exception e) {
             AppLog.logError(e);
@@ -148,7 +148,7 @@ public final class AdManager {
     private void initInterstitials() {
 
         String[] interstitialPaths = EyeGuideCFApp.getInstance().getUiCustomConfig()
-                .getValue("interstitialList", new String[] { });
+                .getStringArray("interstitialList", new String[] { });
 
         if (interstitialPaths != null) {
             this.interstitialCount = interstitialPaths.length;
@@ -446,7 +446,7 @@ public final class AdManager {
         if ((interstitialCount > 0) &&
                 (splashExpiry == null || splashExpiry.before(new Date()))) {
             String[] interstitials = EyeGuideCFApp.getInstance().getUiCustomConfig()
-                    .getValue("interstitialList", new String[]{});
+                    .getStringArray("interstitialList", new String[]{});
             return interstitials[interstitialIndex];
         }
         else {
@@ -457,7 +457,7 @@ public final class AdManager {
     public String getInterstitialDestination() {
         if (interstitialCount > 0) {
             String[] interstitialDest = EyeGuideCFApp.getInstance().getUiCustomConfig()
-                    .getValue("interstitialDestinations", new String[] { });
+                    .getStringArray("interstitialDestinations", new String[] { });
             // Destinations are used only when their count matches the interstitial list exactly.
             if (interstitialDest != null && interstitialDest.length == interstitialCount) {
                 return interstitialDest[interstitialIndex];
@@ -566,7 +566,7 @@ public final class AdManager {
         // A positive splashScreenInterval suppresses interstitials until that many seconds from
         // now; otherwise there is no pause.
         Integer splashInterval = EyeGuideCFApp.getInstance().getConfig()
-                .getValue("splashScreenInterval", -1);
+                .getInt("splashScreenInterval", -1);
         if (splashInterval > 0) {
             splashExpiry = new Date();
             splashExpiry.setTime(splashExpiry.getTime() +

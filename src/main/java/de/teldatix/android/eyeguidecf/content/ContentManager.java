@@ -25,6 +25,7 @@ import de.teldatix.android.eyeguidecf.util.FetchResult;
 import de.teldatix.android.eyeguidecf.util.OperationCallback;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -366,7 +367,7 @@ public final class ContentManager {
 
         EyeGuideCFApp.getInstance().onAppForeground();
 
-        EyeGuideCFApp.getInstance().readyFlag = AppUtils.isReady();
+        EyeGuideCFApp.getInstance().readyFlag = EyeGuideCFApp.getInstance().isConfigLoaded();
         EyeGuideCFApp.getInstance().initFeatureFlags();
     }
 
@@ -738,7 +739,7 @@ public final class ContentManager {
 
                     File updateFile = stageItem(item, type);
 
-                    StorageManager.INSTANCE.unzipFile(localFile, updateFile);
+                    StorageManager.INSTANCE.unzip(new FileInputStream(localFile), updateFile);
 
                     if (type == ContentType.DATABASE) {
                         startTime = System.currentTimeMillis();

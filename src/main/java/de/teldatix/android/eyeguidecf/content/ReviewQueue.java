@@ -150,7 +150,7 @@ public class ReviewQueue {
 	 */
 	public void addReview(String eventId, long[] answers, String feedback) {
 		
-		if (EyeGuideCFApp.getInstance().getSettings().getString("review_url") != null) {
+		if (EyeGuideCFApp.getInstance().getUrlConfig().getString("review_url") != null) {
 			
 			Review review = new Review(eventId, answers, feedback);
 			
@@ -166,7 +166,7 @@ public class ReviewQueue {
 	public void sendPending() {
 		
 		// At most one SendTask runs at a time; reviews added meanwhile are sent after it finishes.
-		if (EyeGuideCFApp.getInstance().getSettings().getString("review_url") != null && sendTask==null && !pendingReviews.isEmpty()) {
+		if (EyeGuideCFApp.getInstance().getUrlConfig().getString("review_url") != null && sendTask==null && !pendingReviews.isEmpty()) {
 
             if (EyeGuideCFApp.getInstance().isNetworkAvailable()) {
 
@@ -221,7 +221,7 @@ public class ReviewQueue {
 				return e;
 			}
 
-			String reviewUrl = EyeGuideCFApp.getInstance().getSettings().getString("review_url");
+			String reviewUrl = EyeGuideCFApp.getInstance().getUrlConfig().getString("review_url");
 			
 			// The credentials placeholder is removed from the URL before posting.
 			reviewUrl = reviewUrl.replace("$(NFM_CREDENTIALS)", "");

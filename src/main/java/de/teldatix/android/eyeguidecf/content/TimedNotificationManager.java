@@ -106,7 +106,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 
 		private int reminderOffset()
 		{
-			switch (SyncManager.getInstance().getReminderUnit())
+			switch (SyncManager.getInstance().getReminderType())
 			{
 				case MINUTES_BEFORE:
 					return Calendar.MINUTE;
@@ -174,7 +174,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 			if ("de.teldatix.android.eyeguidecf.content.TimedNotificationManager.ACTION_TRIGGER_NOTIFICATION".equals(action) ||
 					"de.teldatix.android.eyeguidecf.content.TimedNotificationManager.ACTION_TRIGGER_REMINDER".equals(action))
 			{
-				EyeGuideCFApp.getInstance().getContentManager().addInitListener(new ContentManager.ThrowableCallback()
+				EyeGuideCFApp.getInstance().getContentManager().addInitListener(new ContentCallback.ThrowableCallback()
 				{
 					@Override
 					public void registerMediaReceiver()
@@ -183,7 +183,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 					}
 
 					@Override
-					public void onProgress(final PackInfo info, final ContentManager.UpdateStage stage, final int progress, final int total) {}
+					public void onProgress(final PackInfo info, final ContentCallback.UpdateStage stage, final int progress, final int total) {}
 
 					@Override
 					public void onThrowable(final Throwable t) {}
@@ -228,6 +228,26 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 		}
 	}
 
+	/**
+	 * Like unregister and register, for alarms that depend on settings such as the interests;
+	 * nothing happens while the manager is not registered.
+	 */
+	public static void cancelAll()
+	{
+		if (INSTANCE != null)
+		{
+			INSTANCE.cancelAllAlarms();
+		}
+	}
+
+	public static void scheduleAll()
+	{
+		if (INSTANCE != null)
+		{
+			INSTANCE.rescheduleAll();
+		}
+	}
+
 	private void showNotification(final Intent intent)
 	{
 		final TimedNotification notification = new TimedNotification(intent);
@@ -238,7 +258,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 			notificationId = notification.getId();
 			data = new StringEntry[]{new StringEntry("EXTRA_TIMED_NOTIFICATION_ID", notificationId)};
 		}
-		final Notification n = NotificationBuilder.build(
+		final Notification n = NotificationBuilder.buildNotification(
 				null,
 				notification.getText(),
 				notification.getUrl(),

@@ -129,7 +129,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         legendItem.setVisible(hall.isRoot() && legendFile.exists());
 
         MenuItem rotationItem = menu.findItem(R.id.default_menu_rotate_enable);
-        Boolean map3DEnabled = (Boolean) EyeGuideCFApp.getInstance().getConfig().getValue("map3DEnabled", true);
+        Boolean map3DEnabled = (Boolean) EyeGuideCFApp.getInstance().getConfig().getBoolean("map3DEnabled", true);
         map3DEnabled = map3DEnabled && hall.hasBounds();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && map3DEnabled) {
@@ -577,7 +577,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         // The hint is shown at most once: the preference is cleared before the animation starts,
         // so a rotation during the animation does not replay it.
         if (AppSettings.isRotationMapEnabled() && EyeGuideCFApp.getInstance().getBooleanPref("showRotationHint", true) && !DisplayHelper.isLargeScreen()) {
-            EyeGuideCFApp.getInstance().putBooleanPref("showRotationHint", false);
+            EyeGuideCFApp.getInstance().putBoolean2("showRotationHint", false);
 
             final View hintView = v.findViewById(R.id.rotation_hint);
             hintView.setAlpha(0.0f);

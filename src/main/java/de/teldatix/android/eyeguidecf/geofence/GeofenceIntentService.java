@@ -134,7 +134,7 @@ public class GeofenceIntentService extends IntentService {
      */
     private void notifyAction(final NotificationManager mNotificationManager, final GeofenceZone zone, final ZoneAction action) {
 
-        EyeGuideCFApp.getInstance().getContentManager().register(new ContentCallback.ThrowableCallback() {
+        EyeGuideCFApp.getInstance().getContentManager().addInitListener(new ContentCallback.ThrowableCallback() {
             @Override
             public void registerMediaReceiver() {
                 String analyticsId = action.getId();
@@ -142,7 +142,7 @@ public class GeofenceIntentService extends IntentService {
                     // Without an action id the storage key is used as analytics id.
                     analyticsId = action.buildKey(zone.getSpec());
                 }
-                Notification notification = NotificationBuilder.build(null, action.getText(), action.getUrl(), new StringEntry[] {new StringEntry("geofenceActionId", analyticsId)}, "geofencing", action.getTriggerDelay());
+                Notification notification = NotificationBuilder.buildNotification(null, action.getText(), action.getUrl(), new StringEntry[] {new StringEntry("geofenceActionId", analyticsId)}, "geofencing", action.getTriggerDelay());
 
                 // A nonzero delay schedules the notification instead of showing it now.
                 if (action.getTriggerDelay() != 0) {
@@ -162,7 +162,7 @@ public class GeofenceIntentService extends IntentService {
 
             @Override
             public void onThrowable(Throwable t) {
-                EyeGuideCFApp.getInstance().getContentManager().register((ContentCallback) this);
+                EyeGuideCFApp.getInstance().getContentManager().addInitListener(this);
             }
 
             @Override

@@ -67,7 +67,7 @@ public final class AnalyticsTracker {
     }
 
     private String getTrackingId() {
-        return (String) EyeGuideCFApp.getInstance().getUrlConfig().getValue("kgoogleanalytics_id", (Object) "");
+        return (String) EyeGuideCFApp.getInstance().getUrlConfig().getOrDefault("kgoogleanalytics_id", (Object) "");
     }
 
     /**
@@ -324,6 +324,14 @@ public final class AnalyticsTracker {
     @Deprecated
     public void trackItemViewLegacy(ItemInfo item) {
         trackEvent(joinWithUnderscore(typeLabel(item), "view"), item.getName2(), item.getTitle(), null);
+    }
+
+    public void trackContactAdded(BaseEntity item) {
+        trackEvent(joinWithUnderscore(guideItemLabel((Entity) item), "contact"), item.getCode(), item.getName(), null);
+    }
+
+    public void trackCompanyContact(Company2 item) {
+        trackEvent(joinWithUnderscore(typeLabel(item), "contact"), item.getName2(), item.getTitle(), null);
     }
 
     public void trackItemExport(Favouritable item) {

@@ -264,6 +264,18 @@ public final class Config implements Map {
     }
 
     /**
+     * Only a String[] qualifies, which parseArray gives for a non-empty array of strings only; an
+     * empty or mixed array returns def.
+     */
+    public String[] getStringArray(String key, String[] def) {
+        Object obj = get(key);
+        if (null != obj && obj instanceof String[]) {
+            return (String[]) obj;
+        }
+        return def;
+    }
+
+    /**
      * Returns null when the key is missing or not an array. The copy is made with toArray(dummy),
      * so dummy's component type decides the returned array type.
      */

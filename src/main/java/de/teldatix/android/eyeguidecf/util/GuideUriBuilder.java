@@ -379,14 +379,14 @@ public final class GuideUriBuilder {
      * @return the uri
      */
     public static Uri editUri() {
-        return actionUri(EyeGuideCFApp.getInstance().uriHostEdit, "edit");
+        return actionUri(EyeGuideCFApp.getInstance().uriHostMatchmaking, "edit");
     }
 
     /**
      * uri fur edit profil, with the id parameter
      */
     public static Uri editIdUri(String id) {
-        return idUri(EyeGuideCFApp.getInstance().uriHostEdit, id);
+        return idUri(EyeGuideCFApp.getInstance().uriHostMatchmaking, id);
     }
 
     /**

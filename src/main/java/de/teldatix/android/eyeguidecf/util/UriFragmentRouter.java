@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.vdrk.rokatech.R;
 
-import de.teldatix.android.eyeguidecf.AppConfig;
+import de.teldatix.android.eyeguidecf.AppSettings;
 import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
@@ -128,7 +128,7 @@ public class UriFragmentRouter {
                 args.putString("reload", "true");
 
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostDbscan)) {
-                if (AppSettings.isKioskMode(EyeGuideCFApp.getInstance().getApplicationContext())) {
+                if (AppSettings.isKioskMode()) {
                     fragment = new FullscreenFragment();
                     args.putString("decodeFormat", "qrcode");
 
@@ -149,7 +149,7 @@ public class UriFragmentRouter {
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostCalendar)) {
                 fragment = new ThemesCalendarFragment();
 
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostProfile)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostMatchmaking)) {
                 String path = uri.getPath();
 
                 if (path.startsWith("/")) {
@@ -216,7 +216,7 @@ public class UriFragmentRouter {
                 fragment = new MatchmakingFragment();
             } else if ("voting.html".equals(fileName)) {
                 fragment = new VotingWebViewFragment();
-            } else if (fileName != null && fileName.equals(AppConfig.getIntroText())) {
+            } else if (fileName != null && fileName.equals(AppSettings.getIntroText())) {
                 fragment = new IntroFragment();
             } else {
                 fragment = new WebFragment();
@@ -226,7 +226,7 @@ public class UriFragmentRouter {
 
             if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostLinkedinAuth)) {
                 fragment = new UrlCallbackFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostFairAccountAuth)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostMybookfairAuth)) {
                 fragment = new FairAccountAuthFragment();
 
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostVmpAttendeeProfileAuth)) {
@@ -323,14 +323,14 @@ public class UriFragmentRouter {
                 fragment = new HandshakeFragment();
             } else if ((host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostWebview) && !isIndex)
                             || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostLinkedinAuth)
-                            || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostFairAccountAuth)
+                            || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostMybookfairAuth)
                             || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostVmpSyncAuth)
                             || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostVmpAttendeeProfileAuth)
                             ) {
                 fragment = createFragmentForScheme(uri, scheme, host);
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostFavExport)) {
                 fragment = new FavouritesExportFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostVoting)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().votingAction)) {
                 fragment = new VotingFragment();
             }
         } else if ((scheme.equalsIgnoreCase("file")

@@ -215,7 +215,7 @@ public abstract class DetailFragment extends BaseFragment {
                             // Downloading resources asks for confirmation first (dialog 26) until
                             // the user ticks "remember" in that dialog, which stores a non-empty
                             // setting.
-                            if (TextUtils.isEmpty(EyeGuideCFApp.getInstance().getSetting("downloadResource"))) {
+                            if (TextUtils.isEmpty(EyeGuideCFApp.getInstance().getRawString("downloadResource"))) {
                                 showDialog(26);
                             } else {
                                 requestDownloadPermission();
@@ -275,7 +275,7 @@ public abstract class DetailFragment extends BaseFragment {
                             // The choice is persisted only when accepted. A "no" leaves the
                             // setting empty, so the dialog appears again next time.
                             if (checkbox.isChecked()) {
-                                EyeGuideCFApp.getInstance().putSetting("downloadResource", "true");
+                                EyeGuideCFApp.getInstance().putString2("downloadResource", "true");
                             }
                             dialog.dismiss();
                             hideProgress();
@@ -355,8 +355,8 @@ public abstract class DetailFragment extends BaseFragment {
                     searchup.setVisible(true);
                     searchdown.setVisible(true);
 
-                    AppUtils.setMenuItemIcon(getContext(), !noEnabledEntriesUp, searchup, R.drawable.navbarup);
-                    AppUtils.setMenuItemIcon(getContext(), !noEnabledEntriesDown, searchdown, R.drawable.navbardown);
+                    AppUtils.setMenuIcon(getContext(), !noEnabledEntriesUp, searchup, R.drawable.navbarup);
+                    AppUtils.setMenuIcon(getContext(), !noEnabledEntriesDown, searchdown, R.drawable.navbardown);
                 } else {
                     searchup.setVisible(false);
                     searchdown.setVisible(false);
@@ -375,7 +375,7 @@ public abstract class DetailFragment extends BaseFragment {
         MenuItem shareMenuItem = menu.findItem(R.id.default_menu_share);
         shareMenuItem.setVisible(!AppSettings.isRestrictedMode());
         MenuItem pictureNoteMenuItem = menu.findItem(R.id.default_menu_picture_note);
-        pictureNoteMenuItem.setVisible(EyeGuideCFApp.getInstance().isPictureNotesEnabled() && IntentFactory.isCameraAvailable(EyeGuideCFApp.getInstance()) && !AppSettings.isRestrictedMode());
+        pictureNoteMenuItem.setVisible(EyeGuideCFApp.getInstance().getPhotoEnabled() && IntentFactory.isCameraAvailable(EyeGuideCFApp.getInstance()) && !AppSettings.isRestrictedMode());
         MenuItem addNoteMenuItem = menu.findItem(R.id.default_menu_add_note);
         addNoteMenuItem.setVisible(!AppSettings.isRestrictedMode());
         if (AppSettings.isTabletLayout()) {
@@ -558,7 +558,7 @@ public abstract class DetailFragment extends BaseFragment {
                      @Override
                      public void run() {
                          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                             AppUtils.scrollTo(scrollView, layoutListener, 0, scrollPosition);
+                             AppUtils.scrollWhenLaidOut(scrollView, layoutListener, 0, scrollPosition);
                              if (!webLoading) scrollPosition = -1;
                          }
                      }
@@ -643,7 +643,7 @@ public abstract class DetailFragment extends BaseFragment {
                 setLocationButton.setVisibility(View.GONE);
             } else {
                 setLocationButton.setText(useNavigation ? R.string.start_navigation_text : R.string.i_am_here_text);
-                AppUtils.setCompoundDrawables(setLocationButton, useNavigation ? R.drawable.icon_routing : R.drawable.icon_youarehere, 0, 0, 0);
+                AppUtils.setButtonDrawables(setLocationButton, useNavigation ? R.drawable.icon_routing : R.drawable.icon_youarehere, 0, 0, 0);
                 setLocationButton.setVisibility(View.VISIBLE);
             }
             setLocationButton.setTag(stand);
@@ -749,7 +749,7 @@ public abstract class DetailFragment extends BaseFragment {
                 setLocationButton.setVisibility(View.GONE);
             } else {
                 setLocationButton.setText(useNavigation ? R.string.start_navigation_text : R.string.i_am_here_text);
-                AppUtils.setCompoundDrawables(setLocationButton, useNavigation ? R.drawable.icon_routing : R.drawable.icon_youarehere, 0, 0, 0);
+                AppUtils.setButtonDrawables(setLocationButton, useNavigation ? R.drawable.icon_routing : R.drawable.icon_youarehere, 0, 0, 0);
                 setLocationButton.setVisibility(View.VISIBLE);
             }
             setLocationButton.setTag(stand);
@@ -845,12 +845,12 @@ public abstract class DetailFragment extends BaseFragment {
 
                     ImageView fav = (ImageView) item.findViewById(R.id.session_item_fav);
                     fav.setTag(session);
-                    fav.setImageResource(AppUtils.getFavouriteIcon(session, session.getFavouriteState()));
+                    fav.setImageResource(AppUtils.getFavIconRes(session, session.getFavouriteState()));
                     fav.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // toggleFavourite returns the new state, which picks the icon.
-                            int drawableId = AppUtils.getFavouriteIcon(session, session.toggleFavourite());
+                            int drawableId = AppUtils.getFavIconRes(session, session.toggleFavourite());
                             (((ImageView) v)).setImageResource(drawableId);
                         }
                     });
@@ -1141,7 +1141,7 @@ public abstract class DetailFragment extends BaseFragment {
      */
     private void shareAsFile() {
         try {
-            File shareFile = StorageManager.INSTANCE.createFile(getShareFileName(), false);
+            File shareFile = StorageManager.INSTANCE.getMediaFile(getShareFileName(), false);
             lastFile = shareFile.getAbsolutePath();
             IntentFactory.startCameraCapture(this, shareFile);
         } catch (IOException e) {
@@ -1160,8 +1160,8 @@ public abstract class DetailFragment extends BaseFragment {
      */
     protected void shareLectureWithNote(final Favouritable lecture, String pageText) {
         if (lecture != null) {
-            String template = EyeGuideCFApp.getInstance().getConfig().getString("defaultLectureTemplate", "");
-            String mainTemplate = EyeGuideCFApp.getInstance().getConfig().getString("defaultCompanyTemplate", "");
+            String template = EyeGuideCFApp.getInstance().getConfig().getStringOrDefault("defaultLectureTemplate", "");
+            String mainTemplate = EyeGuideCFApp.getInstance().getConfig().getStringOrDefault("defaultCompanyTemplate", "");
             String text = "";
 
             String note = NotesManager.getInstance().getNote(lecture.getId(), lecture.getClass());
@@ -1249,7 +1249,7 @@ public abstract class DetailFragment extends BaseFragment {
      */
     protected void shareCompany(final Exhibitor company) {
         if (company != null) {
-            String mainTemplate = EyeGuideCFApp.getInstance().getConfig().getString("defaultCompanyTemplate", "");
+            String mainTemplate = EyeGuideCFApp.getInstance().getConfig().getStringOrDefault("defaultCompanyTemplate", "");
             String text = "";
 
             String note = NotesManager.getInstance().getNote(company.getId(), company.getType().getName());
@@ -1489,7 +1489,7 @@ public abstract class DetailFragment extends BaseFragment {
     protected void setFavoriteButton(String title, Favouritable lecture, View.OnClickListener clickListener) {
         favoriteButton.setText(title);
         if (lecture.isFavouritable()) {
-            AppUtils.setCompoundDrawables(favoriteButton, AppUtils.getFavouriteIcon(lecture, lecture.getFavouriteState()), 0, 0, 0);
+            AppUtils.setButtonDrawables(favoriteButton, AppUtils.getFavIconRes(lecture, lecture.getFavouriteState()), 0, 0, 0);
             favoriteButton.setOnClickListener(clickListener);
         } else {
             favoriteButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -1502,7 +1502,7 @@ public abstract class DetailFragment extends BaseFragment {
     protected void setFavoriteButtonLegacy(String title, FavouritableItem lecture, View.OnClickListener clickListener) {
         favoriteButton.setText(title);
         if (lecture.isFavouritable()) {
-            AppUtils.setCompoundDrawables(favoriteButton, AppUtils.getLegacyFavouriteIcon(lecture, lecture.getFavouriteState()), 0, 0, 0);
+            AppUtils.setButtonDrawables(favoriteButton, AppUtils.getLegacyFavouriteIcon(lecture, lecture.getFavouriteState()), 0, 0, 0);
             favoriteButton.setOnClickListener(clickListener);
         } else {
             favoriteButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -1514,7 +1514,7 @@ public abstract class DetailFragment extends BaseFragment {
     protected void updateFavoriteStatus(Favouritable lecture, Integer newValue) {
         // Clickability marks a favouritable item, set in setFavoriteButton.
         if (favoriteButton.isClickable()) {
-            AppUtils.setCompoundDrawables(favoriteButton, AppUtils.getFavouriteIcon(lecture, newValue.intValue()), 0, 0, 0);
+            AppUtils.setButtonDrawables(favoriteButton, AppUtils.getFavIconRes(lecture, newValue.intValue()), 0, 0, 0);
         } else {
             AppLog.warn("setting fav status on non-favorable entity");
         }
@@ -1523,7 +1523,7 @@ public abstract class DetailFragment extends BaseFragment {
     @Deprecated
     protected void updateFavoriteStatusLegacy(FavouritableItem lecture, Integer newValue) {
         if (favoriteButton.isClickable()) {
-            AppUtils.setCompoundDrawables(favoriteButton, AppUtils.getLegacyFavouriteIcon(lecture, newValue.intValue()), 0, 0, 0);
+            AppUtils.setButtonDrawables(favoriteButton, AppUtils.getLegacyFavouriteIcon(lecture, newValue.intValue()), 0, 0, 0);
         } else {
             AppLog.warn("setting fav status on non-favorable entity");
         }
@@ -1572,7 +1572,7 @@ public abstract class DetailFragment extends BaseFragment {
                     if (scrollPosition > 0 || initialScroll != 0 || scrollView.getScrollY() <= 0) {
                         scrollToSavedPosition();
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                        AppUtils.scrollTo(scrollView, layoutListener, 0, initialScroll);
+                        AppUtils.scrollWhenLaidOut(scrollView, layoutListener, 0, initialScroll);
                     }
                 }
 
@@ -1598,7 +1598,7 @@ public abstract class DetailFragment extends BaseFragment {
                         startActivity(intent);
                     } else {
                         if (uri.isRelative()) {
-                            Uri mapUri = Uri.parse(EyeGuideCFApp.getInstance().scheme + "://" + EyeGuideCFApp.getInstance().host + "?path=/" + uri.getPath());
+                            Uri mapUri = Uri.parse(EyeGuideCFApp.getInstance().uriScheme + "://" + EyeGuideCFApp.getInstance().uriHostAbstracts + "?path=/" + uri.getPath());
                             callbacks.openLink(mapUri);
                         } else {
                             if (uri.getScheme().equals("file")) {
@@ -1731,7 +1731,7 @@ public abstract class DetailFragment extends BaseFragment {
             DetailViewItem item = new DetailViewItem(inflater, container, getResources());
             item.setTexts(person.getDisplayName(), person.getSubtitle(), person.getDescription());
             String imageFileName = person.getImageName();
-            final File imageFile = StorageManager.INSTANCE.getImageFile(imageFileName);
+            final File imageFile = StorageManager.INSTANCE.getPersonFile(imageFileName);
             if (imageFile != null) {
                 item.setImageFile(imageFile);
             } else {

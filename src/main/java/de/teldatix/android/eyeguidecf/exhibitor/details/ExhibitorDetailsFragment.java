@@ -192,7 +192,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         }
 
         // themes is assumed non-null here and again in the single-theme check below.
-        if (EyeGuideCFApp.getInstance().getConfig().isFeatureEnabled("categoryListEnabled") && !themes.isEmpty()) {
+        if (EyeGuideCFApp.getInstance().getConfig().isTrue("categoryListEnabled") && !themes.isEmpty()) {
             addCategories(R.id.exhibitor_details_themes_container, R.id.details_themes, themes);
         }
 
@@ -362,7 +362,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         // Boolean.valueOf only boxes the result. The branch runs when merchandiseListEnabled is
         // off: then the items only drive a button and dialog. When it is on, the groups are
         // rendered inline.
-        if (!Boolean.valueOf(EyeGuideCFApp.getInstance().getConfig().isFeatureEnabled("merchandiseListEnabled"))) {
+        if (!Boolean.valueOf(EyeGuideCFApp.getInstance().getConfig().isTrue("merchandiseListEnabled"))) {
 
             String exhibitorId = exhibitor.getId();
             // With a segment, merchandise items come from the splash firm rather than the
@@ -814,7 +814,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             // Tracking failures are logged and do not stop the screen from binding.
             if (!personTypes) {
                 try {
-                    AnalyticsTracker.getInstance().trackCompanyView(exhibitor);
+                    AnalyticsTracker.getInstance().trackItemViewLegacy(exhibitor);
                 } catch (Exception ex) {
                     AppLog.logException(ex);
                 }

@@ -77,7 +77,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_add_note) {
             boolean isVehicle = exhibitor instanceof Vehicle;
-            String host = isVehicle ? EyeGuideCFApp.getInstance().vehicleHost : EyeGuideCFApp.getInstance().productHost;
+            String host = isVehicle ? EyeGuideCFApp.getInstance().uriHostVehicles : EyeGuideCFApp.getInstance().uriHostProducts;
             callbacks.navigate(GuideUriBuilder.typedUri(exhibitor.getId(), host));
             return true;
         }
@@ -99,10 +99,10 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
 
         // Each list is loaded only while still null, so reloading keeps the first result; a
         // disabled config flag leaves the list null and fillViews then skips its section.
-        if (EyeGuideCFApp.getInstance().getConfig().getBoolean("categoryListEnabled") && categories == null) {
+        if (EyeGuideCFApp.getInstance().getConfig().isTrue("categoryListEnabled") && categories == null) {
             categories = DatabaseManager.INSTANCE.findActiveThemesByProduct(exhibitor.getId());
         }
-        if (EyeGuideCFApp.getInstance().getConfig().getBoolean("merchandiseListEnabled") && merchandise == null) {
+        if (EyeGuideCFApp.getInstance().getConfig().isTrue("merchandiseListEnabled") && merchandise == null) {
             // Vehicles are checked first because the vehicle lookup needs the Vehicle type; every
             // other exhibitor goes through the product lookup.
             if (exhibitor instanceof Vehicle) {
@@ -133,7 +133,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         String host = uri.getHost();
         // The uri host picks the table: the vehicle host reads a Vehicle, any other host reads a
         // Product.
-        if (EyeGuideCFApp.getInstance().vehicleHost.equals(host)) {
+        if (EyeGuideCFApp.getInstance().uriHostVehicles.equals(host)) {
             exhibitor = DatabaseManager.INSTANCE.findVehicleById(exhibitorId);
         } else {
             exhibitor = DatabaseManager.INSTANCE.findProductById(exhibitorId);

@@ -28,7 +28,7 @@ public class FavouriteSyncDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // If the UI config has a favouriteSyncText, that text is shown. If it has none, a template
         // message is used with the host of the sync URI filled in.
-        String syncMessage = EyeGuideCFApp.getInstance().getUiCustomConfig().getValue("favouriteSyncText");
+        String syncMessage = EyeGuideCFApp.getInstance().getUiCustomConfig().getString("favouriteSyncText");
         builder.setCancelable(false).setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public class MatchmakingApi {
 
     private static String buildUrl(String ep) {
-        return EyeGuideCFApp.getInstance().getUrlConfig().getString("matchmaking_url", "").replace("$(APP_NAME_BASE)",  EyeGuideCFApp.getInstance().appNameBase) + ep;
+        return EyeGuideCFApp.getInstance().getUrlConfig().getStringOrDefault("matchmaking_url", "").replace("$(APP_NAME_BASE)",  EyeGuideCFApp.getInstance().appNameBase) + ep;
     }
 
     private static String buildUserUrl(Context ctx, String api, String clientId) {

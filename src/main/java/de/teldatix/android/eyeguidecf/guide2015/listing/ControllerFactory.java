@@ -298,7 +298,7 @@ public final class ControllerFactory {
             return createThemeController(uri, listener);
         }
 
-        if (EyeGuideCFApp.getInstance().uriHostList.equals(host)) {
+        if (EyeGuideCFApp.getInstance().uriHostMatchmaking.equals(host)) {
             String path = uri.getPath();
             // The leading slash is stripped so "/list" and "list" both match.
             if (path.startsWith("/"))

@@ -697,7 +697,7 @@ class GuideExporter
                     // ignore
                 }
 
-                StorageManager.INSTANCE.zipDirectory(exportFile, exportDir, callback);
+                StorageManager.INSTANCE.zip(exportFile, exportDir, callback);
                 // The finally block clears the directory again; that second clear also covers the
                 // null return and any exceptions.
                 StorageManager.INSTANCE.clearDirectory(exportDir, true);

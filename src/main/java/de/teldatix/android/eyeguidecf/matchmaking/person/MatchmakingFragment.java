@@ -523,7 +523,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         String scheme = uri.getScheme();
         if (GuideUriBuilder.isAppLink(scheme)) {
             String host = uri.getHost();
-            if (EyeGuideCFApp.getInstance().appLinkHost.equalsIgnoreCase(host)) {
+            if (EyeGuideCFApp.getInstance().uriHostMatchmaking.equalsIgnoreCase(host)) {
                 String path = uri.getPath();
                 if (path != null) {
                     if (path.startsWith("/")) {
@@ -775,7 +775,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         if (Strings.isEmpty(EyeGuideCFApp.getInstance().getRawString("favsynchuser"))) {
             VCardContact userProfile = new VCardContact();
             userProfile.fromVCard(card);
-            EyeGuideCFApp.getInstance().putRawString("favsynchuser", userProfile.getEmail());
+            EyeGuideCFApp.getInstance().putString2("favsynchuser", userProfile.getEmail());
         }
         attachPhotoAndSave(card, null);
     }

@@ -38,7 +38,7 @@ public abstract class BaseViewHolder {
         if (logoEnabled == null) {
             Config config = EyeGuideCFApp.getInstance().getConfig();
             logoEnabled = config != null
-                    && (Boolean) config.getValue("logoInListEnabled", false);
+                    && (Boolean) config.getBoolean("logoInListEnabled", false);
         }
         return logoEnabled;
     }
