@@ -517,7 +517,7 @@ public final class ContentManager {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
+        protected void onProgressUpdate(Integer... values) {
             notifyProgress((Integer[]) values);
         }
 
@@ -887,7 +887,7 @@ public final class ContentManager {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
+        protected void onProgressUpdate(Integer... values) {
             notifyInitProgress((Integer[]) values);
         }
 

@@ -411,7 +411,7 @@ public abstract class DetailFragment extends BaseFragment {
     }
 
     public static String getBaseUrl() {
-        final String url = StorageManager.INSTANCE.getBaseDir(true).getAbsolutePath() + '/';
+        final String url = StorageManager.INSTANCE.getWebDir(true).getAbsolutePath() + '/';
         return "file://" + url;
     }
 
