@@ -213,7 +213,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	{
 		if (createIfAbsent())
 		{
-			SyncManager.getInstance().addCallback(INSTANCE);
+			SyncManager.getInstance().addListener(INSTANCE);
 			INSTANCE.rescheduleAll();
 		}
 	}
@@ -222,7 +222,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	{
 		if (createIfAbsent() == false)
 		{
-			SyncManager.getInstance().removeCallback(INSTANCE);
+			SyncManager.getInstance().removeListener(INSTANCE);
 			INSTANCE.cancelAllAlarms();
 			INSTANCE = null;
 		}
