@@ -1,0 +1,25 @@
+package de.teldatix.android.eyeguidecf;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** config.plist mapLocalization (Auto/Manual/Booth) picks how the map places the user. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AppConfigTest {
+
+	@Test
+	public void parseModeMapsEachValueIgnoringCase() {
+		assertEquals(AppConfig.MapLanguage.AUTO, AppConfig.parseMode("auto"));
+		assertEquals(AppConfig.MapLanguage.MANUAL, AppConfig.parseMode("Manual"));
+		assertEquals(AppConfig.MapLanguage.BOOTH, AppConfig.parseMode("BOOTH"));
+		assertEquals(AppConfig.MapLanguage.NONE, AppConfig.parseMode("other"));
+		assertEquals(AppConfig.MapLanguage.NONE, AppConfig.parseMode(null));
+	}
+}
