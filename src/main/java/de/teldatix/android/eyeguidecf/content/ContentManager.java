@@ -21,10 +21,11 @@ import de.teldatix.android.eyeguidecf.util.AppUtils;
 import de.teldatix.android.eyeguidecf.util.Config;
 import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
 import de.teldatix.android.eyeguidecf.util.HttpHelper;
-import de.teldatix.android.eyeguidecf.util.HttpResult;
+import de.teldatix.android.eyeguidecf.util.FetchResult;
 import de.teldatix.android.eyeguidecf.util.OperationCallback;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -366,7 +367,7 @@ public final class ContentManager {
 
         EyeGuideCFApp.getInstance().onAppForeground();
 
-        EyeGuideCFApp.getInstance().readyFlag = AppUtils.isReady();
+        EyeGuideCFApp.getInstance().readyFlag = EyeGuideCFApp.getInstance().isConfigLoaded();
         EyeGuideCFApp.getInstance().initFeatureFlags();
     }
 
@@ -476,7 +477,7 @@ public final class ContentManager {
                         false, false);
                 Config cfg = new Config();
                 cfg.load(StorageManager.INSTANCE.readText(urlConfig), true);
-                url = cfg.getValue("crashreport_url");
+                url = cfg.getString("crashreport_url");
             }
 
             if (url != null) {
@@ -516,7 +517,7 @@ public final class ContentManager {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
+        protected void onProgressUpdate(Integer... values) {
             notifyProgress((Integer[]) values);
         }
 
@@ -660,7 +661,7 @@ public final class ContentManager {
             }
 
             // Cached images would otherwise still show pictures from the old version.
-            if (reloadPics) EyeGuideCFApp.getInstance().getImageCache().clear();
+            if (reloadPics) EyeGuideCFApp.getInstance().getImageCache().evictAll();
         }
 
         /**
@@ -738,7 +739,7 @@ public final class ContentManager {
 
                     File updateFile = stageItem(item, type);
 
-                    StorageManager.INSTANCE.unzipFile(localFile, updateFile);
+                    StorageManager.INSTANCE.unzip(new FileInputStream(localFile), updateFile);
 
                     if (type == ContentType.DATABASE) {
                         startTime = System.currentTimeMillis();
@@ -886,7 +887,7 @@ public final class ContentManager {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
+        protected void onProgressUpdate(Integer... values) {
             notifyInitProgress((Integer[]) values);
         }
 
@@ -943,7 +944,7 @@ public final class ContentManager {
                 AppLog.log("InitTask::doInBackground done");
                 return null;
             } catch (Exception e) {
-                if (!AppLog.isHandled(e)) {
+                if (!AppLog.isDiskFullError(e)) {
                     try {
                         AppLog.error(InitTask.class, e);
                         // A startup failure is uploaded with the "startup_" name prefix. Any
@@ -1000,7 +1001,7 @@ public final class ContentManager {
                 try {
                     reloadApp();
                 } catch (Throwable e) {
-                    if (!AppLog.isHandled(e) && !AppLog.isReported(e)) {
+                    if (!AppLog.isDiskFullError(e) && !AppLog.isNativeLibraryError(e)) {
                         AppLog.error(ContentManager.class, e);
                     }
 
@@ -1032,7 +1033,7 @@ public final class ContentManager {
                 String pname = EyeGuideCFApp.getInstance().getApplicationContext().getPackageName();
                 PackageInfo pInfo = pm.getPackageInfo(pname, 0);
 
-                HttpResult fetchResult = HttpHelper.fetchText(
+                FetchResult fetchResult = HttpHelper.fetchText(
                         GuideUriBuilder.packUrl("getAndroidAppVersion.php?name=$(APP_NAME)&appversion=$(VER)")
                                 .replace("$(APP_NAME)", EyeGuideCFApp.getInstance().appNameWithPrefix)
                                 .replace("$(VER)", Integer.toString(pInfo.versionCode)),

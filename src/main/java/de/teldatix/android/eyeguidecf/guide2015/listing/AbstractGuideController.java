@@ -15,7 +15,7 @@ import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.SectionCache;
 import de.teldatix.android.eyeguidecf.guide2015.sorting.SortOrder;
 import de.teldatix.android.eyeguidecf.guide2015.view.holders.ListItemFactory;
 
-import support.text.util.Strings;
+import lib.common.text.Strings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ abstract class AbstractGuideController implements GuideController {
     protected void startTask(AsyncTask<?, ?, ?> task) {
         // Any earlier task is cancelled first so its result cannot overwrite the new one.
         cancelTask();
-        EyeGuideCFApp.getInstance().executeTask(task, new Object[0]);
+        EyeGuideCFApp.getInstance().executeTask((AsyncTask) task, new Object[0]);
         // Stored after execute so cancelTask can reach the running task.
         currentTask = task;
     }
