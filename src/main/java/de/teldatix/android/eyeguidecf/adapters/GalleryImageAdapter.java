@@ -90,7 +90,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 		        AppLog.log("Could not decode file " + paths[position]);
 		        // The splash drawable stands in for files that cannot be decoded, and it is cached
 		        // under the failed path.
-		        bitmap = AndroidUtils.toBitmap(ContextCompat.getDrawable(parent.getContext(), R.drawable.splash_intro));
+		        bitmap = AndroidUtils.drawableToBitmap(ContextCompat.getDrawable(parent.getContext(), R.drawable.splash_intro));
 	        }
 	        bitmapCache.put(paths[position], new SoftReference<Bitmap>(bitmap));
 	        view.setImageBitmap(bitmap);

@@ -1052,9 +1052,9 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                                     continue;
                                 }
 
-                                GeoUtils.pixelToLatLon(stand.createPolygon().getCentroid().x, stand.createPolygon().getCentroid().y, latLon, h.getWidth(), h.getHeight(), h.getBounds());
+                                GeoUtils.toGeo(stand.createPolygon().getCentroid().x, stand.createPolygon().getCentroid().y, latLon, h.getWidth(), h.getHeight(), h.getBounds());
                                 double[] loc = new double[2];
-                                GeoUtils.computeDistanceBearing(latLon, new double[]{location.getLatitude(), location.getLongitude()}, loc);
+                                GeoUtils.inverseVincenty(latLon, new double[]{location.getLatitude(), location.getLongitude()}, loc);
 
                                 if (loc[0] < distance) {
                                     distance = loc[0];
@@ -1068,9 +1068,9 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
                             if (h != null) {
                                 double[] latLon = new double[2];
-                                GeoUtils.pixelToLatLon(next.createPolygon().getCentroid().x, next.createPolygon().getCentroid().y, latLon, h.getWidth(), h.getHeight(), h.getBounds());
+                                GeoUtils.toGeo(next.createPolygon().getCentroid().x, next.createPolygon().getCentroid().y, latLon, h.getWidth(), h.getHeight(), h.getBounds());
                                 double[] loc = new double[2];
-                                GeoUtils.computeDistanceBearing(new double[]{location.getLatitude(), location.getLongitude()}, latLon, loc);
+                                GeoUtils.inverseVincenty(new double[]{location.getLatitude(), location.getLongitude()}, latLon, loc);
                                 mapView.setLocationBitmapSize(20);
                                 mapView.setLocationBitmap(R.drawable.ic_navigation_red_500_48dp);
                                 // The bearing is turned by the hall's rotation so the arrow lines
@@ -1825,9 +1825,9 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         final double[] latLon = new double[]{0, 0};
 
         if (hall.getId().equals(NavigationManager.getInstance().getRoot().getId())) {
-            GeoUtils.pixelToLatLon(stop.getNode().getRootX(), stop.getNode().getRootY(), latLon, hall.getWidth(), hall.getHeight(), hall.getBounds());
+            GeoUtils.toGeo(stop.getNode().getX(), stop.getNode().getY(), latLon, hall.getWidth(), hall.getHeight(), hall.getBounds());
         } else {
-            GeoUtils.pixelToLatLon(stop.getNode().getX(), stop.getNode().getY(), latLon, hall.getWidth(), hall.getHeight(), hall.getBounds());
+            GeoUtils.toGeo(stop.getNode().getOriginX(), stop.getNode().getOriginY(), latLon, hall.getWidth(), hall.getHeight(), hall.getBounds());
         }
 
         Location location = new Location("EGCFMapManager");
@@ -1865,7 +1865,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 location1 = toLocation(stop, (Booth) new HallQuery().find(LoadMode.LIST, stop.getNode().getMapId()));
 
                 double[] d = new double[]{0, 0};
-                GeoUtils.computeDistanceBearing(new double[]{location0.getLatitude(), location0.getLongitude()}, new double[]{location1.getLatitude(), location1.getLongitude()}, d);
+                GeoUtils.inverseVincenty(new double[]{location0.getLatitude(), location0.getLongitude()}, new double[]{location1.getLatitude(), location1.getLongitude()}, d);
 
                 int distanceM = NavigationManager.roundDistance(d[0]);
 
@@ -1877,7 +1877,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                     Location location2 = toLocation(afterStop, (Booth) new HallQuery().find(LoadMode.LIST, afterStop.getNode().getMapId()));
                     double[] r = new double[]{0, 0};
 
-                    GeoUtils.computeDistanceBearing(new double[]{location1.getLatitude(), location1.getLongitude()}, new double[]{location2.getLatitude(), location2.getLongitude()}, r);
+                    GeoUtils.inverseVincenty(new double[]{location1.getLatitude(), location1.getLongitude()}, new double[]{location2.getLatitude(), location2.getLongitude()}, r);
 
                     // well, if it's the first stop show the overall stats
                     if (index == 0) {

@@ -199,12 +199,12 @@ public final class GeoUtils {
      * screenWidth / 2.
      */
     public static void toScreen(double lat, double lon, float[] out, float screenWidth, float screenHeight, GeoBounds bounds, boolean noAmapRotation) {
-        double centerLat = bounds.getCenterLat();
-        double centerLon = bounds.getCenterLon();
+        double centerLat = bounds.getCenterY();
+        double centerLon = bounds.getCenterX();
         double[] tp = new double[]{lat, lon};
         offsetPoint(tp, new double[]{centerLat, centerLon}, noAmapRotation ? 0 : bounds.getRotation());
-        out[0] = (float) (screenWidth / (bounds.getRight() - bounds.getLeft()) * (tp[1] - bounds.getLeft()));
-        out[1] = (float) (screenHeight / (bounds.getTop() - bounds.getBottom()) * (bounds.getTop() - tp[0]));
+        out[0] = (float) (screenWidth / (bounds.getEast() - bounds.getWest()) * (tp[1] - bounds.getWest()));
+        out[1] = (float) (screenHeight / (bounds.getNorth() - bounds.getSouth()) * (bounds.getNorth() - tp[0]));
     }
 
     public static void toScreen(double lat, double lon, float[] out, float screenWidth, float screenHeight, GeoBounds bounds) {
@@ -216,15 +216,15 @@ public final class GeoUtils {
      * Despite their names, latRad and lonRad are in degrees, like the bounds.
      */
     public static void toGeo(float x, float y, double[] out, float screenWidth, float screenHeight, GeoBounds bounds, boolean noAmapRotation) {
-        double top = bounds.getTop();
-        double lef = bounds.getLeft();
+        double top = bounds.getNorth();
+        double lef = bounds.getWest();
         double latRad =
-                top - y * (top - bounds.getBottom()) / screenHeight;
-        double lonRad = lef + x * (bounds.getRight() - lef) / screenWidth;
+                top - y * (top - bounds.getSouth()) / screenHeight;
+        double lonRad = lef + x * (bounds.getEast() - lef) / screenWidth;
         out[0] = latRad;
         out[1] = lonRad;
-        double centerLat = bounds.getCenterLat();
-        double centerLon = bounds.getCenterLon();
+        double centerLat = bounds.getCenterY();
+        double centerLon = bounds.getCenterX();
         offsetPoint(out, new double[]{centerLat, centerLon}, noAmapRotation ? 0 : -bounds.getRotation());
     }
 

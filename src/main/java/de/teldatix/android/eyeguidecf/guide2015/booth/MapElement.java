@@ -84,6 +84,27 @@ public class MapElement extends Place implements Entity {
         return this.elementId;
     }
 
+    /**
+     * the id of the map the node lies on (ORIGIN_MAP_ID)
+     */
+    public String getMapId() {
+        return label;
+    }
+
+    public int getType() {
+        return index;
+    }
+
+    @Override
+    public String getCode() {
+        return getId();
+    }
+
+    @Override
+    public String getUuid() {
+        return getId();
+    }
+
     public String getNodeName() {
         return nodeName;
     }

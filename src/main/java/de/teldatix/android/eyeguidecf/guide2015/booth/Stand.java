@@ -142,9 +142,9 @@ public class Stand extends BaseEntity {
 
         if (!booth.hasBounds() || !mapTarget.hasBounds()) return null;
 
-        geoPoints.add(GeoUtils.toPoint(coords[0], coords[1], booth, mapTarget));
+        geoPoints.add(GeoUtils.relativePoint(coords[0], coords[1], booth, mapTarget));
         for (int i=2; i<coords.length; i+=2) {
-            geoPoints.add(GeoUtils.toPoint(coords[i], coords[i+1], booth, mapTarget));
+            geoPoints.add(GeoUtils.relativePoint(coords[i], coords[i+1], booth, mapTarget));
         }
         polygon = new GeoPolygon(getEntityId(), geoPoints.toArray(new PointF[0]));
         polygon.setVisible(false);

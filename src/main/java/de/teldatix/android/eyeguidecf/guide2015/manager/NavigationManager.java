@@ -77,8 +77,8 @@ public final class NavigationManager implements SyncCallback {
         }
 
         private Cursor2(MapElement element) {
-            location = element.getLocation();
-            node = EntityLoader.load(element.getParentId());
+            location = element.toLocation();
+            node = EntityLoader.load(element.getMapId());
             chain = createChain(node);
             index = -1;
             stop = null;
@@ -479,7 +479,7 @@ public final class NavigationManager implements SyncCallback {
             // from map units to latitude and longitude with the map node's size and bounds.
             float southx = ref.getX() + 0.5f * ref.getWidth();
             float southy = ref.getY() + 0.5f * ref.getHeight();
-            GeoUtils.convert(southx, southy, dest, node.getWidth().floatValue(), node.getHeight().floatValue(), node.getBounds());
+            GeoUtils.toGeo(southx, southy, dest, node.getWidth().floatValue(), node.getHeight().floatValue(), node.getBounds());
         }
 
         location.setLatitude(dest[0]);
@@ -652,9 +652,9 @@ public final class NavigationManager implements SyncCallback {
 
     public PointF getPoint(RouteStop route, String id) {
         if (id.equals(rootNode.getId())) {
-            return new PointF(route.getNode().getEast().floatValue(), route.getNode().getWest().floatValue());
+            return new PointF(route.getNode().getX().floatValue(), route.getNode().getY().floatValue());
         } else {
-            return new PointF(route.getNode().getSouth().floatValue(), route.getNode().getNorth().floatValue());
+            return new PointF(route.getNode().getOriginX().floatValue(), route.getNode().getOriginY().floatValue());
         }
     }
 
@@ -665,14 +665,14 @@ public final class NavigationManager implements SyncCallback {
             RouteStop route = routes.get(index);
             double[] dest = new double[]{0, 0};
             MapElementQuery2 query = new MapElementQuery2();
-            Booth element = (Booth) query.find(LoadMode.LIST, route.getNode().getParentId());
-            // Stops whose parent is the root map take their map coordinates from east/west; stops
-            // on any other map take them from south/north. getPoint follows the same rule, so the
+            Booth element = (Booth) query.find(LoadMode.LIST, route.getNode().getMapId());
+            // Stops whose parent is the root map take their map coordinates from x/y; stops
+            // on any other map take them from the origin x/y. getPoint follows the same rule, so the
             // two must change together.
             if (element.getId().equals(rootNode.getId())) {
-                GeoUtils.convert(route.getNode().getEast().floatValue(), route.getNode().getWest().floatValue(), dest, element.getWidth().floatValue(), element.getHeight().floatValue(), element.getBounds());
+                GeoUtils.toGeo(route.getNode().getX().floatValue(), route.getNode().getY().floatValue(), dest, element.getWidth().floatValue(), element.getHeight().floatValue(), element.getBounds());
             } else {
-                GeoUtils.convert(route.getNode().getSouth().floatValue(), route.getNode().getNorth().floatValue(), dest, element.getWidth().floatValue(), element.getHeight().floatValue(), element.getBounds());
+                GeoUtils.toGeo(route.getNode().getOriginX().floatValue(), route.getNode().getOriginY().floatValue(), dest, element.getWidth().floatValue(), element.getHeight().floatValue(), element.getBounds());
             }
             Location location = new Location("EGCFMapManager");
             location.setLatitude(dest[0]);

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import de.teldatix.android.eyeguidemap.R;
+import com.vdrk.rokatech.R;
 import de.teldatix.android.eyeguidemap.lib.map.GeoBounds;
 import de.teldatix.android.eyeguidemap.lib.map.GeoPolygon;
 import de.teldatix.android.eyeguidemap.lib.map.MapMarker;

@@ -221,7 +221,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
         camera = new Camera();
 
         positionBitmap = de.teldatix.android.eyeguidemap.lib.util.AndroidUtils.drawableToBitmap(ContextCompat.a(getContext(),
-                de.teldatix.android.eyeguidemap.R2.DrawableResources.position_pin));
+                com.vdrk.rokatech.R.drawable.position_pin));
         locationBitmapSize = de.teldatix.android.eyeguidemap.lib.util.AndroidUtils.dpToPx(DEFAULT_LOCATION_BITMAP_SIZE, getResources().getDisplayMetrics());
 
         display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
@@ -245,7 +245,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
                     // clickable areas are collected and reported together.
                     for (de.teldatix.android.eyeguidemap.lib.map.MapMarker mapMarker : TouchImageView.this.hotspots) {
                         Point pos = tileDrawable.getProjection()
-                                .toPixelPoint(mapMarker.getLocation(), tileDrawable.getIntrinsicWidth(), tileDrawable.getIntrinsicHeight(),
+                                .toPixel(mapMarker.getLocation(), tileDrawable.getIntrinsicWidth(), tileDrawable.getIntrinsicHeight(),
                                         mapRotation);
 
                         if (mapMarker.getIcon() != null) {
@@ -1019,7 +1019,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
         loadMapForLocation(location);
         if (tileDrawable == null
                 || tileDrawable.getProjection() == null
-                || (!tileDrawable.getProjection().containsLocation(location, mapRotation)
+                || (!tileDrawable.getProjection().contains(location, mapRotation)
                 && !showOffMapLocation)) {
             throw new IllegalStateException("Location not found in Maps (mDrawable="
                     + (tileDrawable != null ? "set" : "null")
@@ -1029,7 +1029,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
                     + Boolean.toString(showOffMapLocation) + ")");
         }
 
-        Point pos = tileDrawable.getProjection().toPixelPoint(location, drawableWidth, drawableHeight, mapRotation);
+        Point pos = tileDrawable.getProjection().toPixel(location, drawableWidth, drawableHeight, mapRotation);
 
         updateMatrixValues();
 
@@ -1111,7 +1111,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
         // Every map whose projection contains the location gets loaded in turn, so the last match
         // stays active.
         for (MapDefinition m : maps) {
-            if (m.getProjection() != null && m.getProjection().containsLocation(location, mapRotation)) {
+            if (m.getProjection() != null && m.getProjection().contains(location, mapRotation)) {
                 try {
                     loadMap(m);
                 } catch (IOException e) {

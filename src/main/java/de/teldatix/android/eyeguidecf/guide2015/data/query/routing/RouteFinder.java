@@ -1,7 +1,7 @@
 package de.teldatix.android.eyeguidecf.guide2015.data.query.routing;
 
 import de.teldatix.android.eyeguidecf.guide2015.booth.Booth;
-import de.teldatix.android.eyeguidecf.guide2015.data.query.booth.Edge;
+import de.teldatix.android.eyeguidecf.guide2015.booth.Edge;
 import de.teldatix.android.eyeguidecf.guide2015.booth.EdgeLoader;
 import de.teldatix.android.eyeguidecf.guide2015.booth.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.booth.MapElement;
@@ -84,11 +84,11 @@ public final class RouteFinder implements Repository {
         double[] mapCoords = new double[2];
         // Map-local origin coordinates are converted to geographic coordinates, then to the root
         // map's pixel location.
-        GeoUtils.convertCoordinates(n.getOriginX(), n.getOriginY(), mapCoords, startMap.getWidth(),
+        GeoUtils.toGeo(n.getOriginX(), n.getOriginY(), mapCoords, startMap.getWidth(),
                 startMap.getHeight(), startMap.getBounds());
 
         float[] locationCoords = new float[2];
-        GeoUtils.convertToMapCoordinates(mapCoords[0], mapCoords[1], locationCoords,
+        GeoUtils.toScreen(mapCoords[0], mapCoords[1], locationCoords,
                 mainMap.getWidth(), mainMap.getHeight(), mainMap.getBounds(), false);
         n.setLocation(locationCoords[0], locationCoords[1]);
 
@@ -100,7 +100,7 @@ public final class RouteFinder implements Repository {
             Edge e = new Edge(edgeId(booth, i), n.getId(),
                     ((MapElement) boothNeighbours.get(i)).getId(), 0.0);
             double[] originCoords = new double[2];
-            GeoUtils.convertCoordinates(((MapElement) boothNeighbours.get(i)).getOriginX(),
+            GeoUtils.toGeo(((MapElement) boothNeighbours.get(i)).getOriginX(),
                     ((MapElement) boothNeighbours.get(i)).getOriginY(), mapCoords,
                     startMap.getWidth(), startMap.getHeight(), startMap.getBounds());
 
@@ -109,7 +109,7 @@ public final class RouteFinder implements Repository {
             double[] distNormalCoords = new double[2];
             distNormalCoords[0] = n.getLatitude();
             distNormalCoords[1] = n.getLongitude();
-            GeoUtils.convertPoint(distNormalCoords, mapCoords, originCoords);
+            GeoUtils.inverseVincenty(distNormalCoords, mapCoords, originCoords);
 
             e.setLength((float)originCoords[0]);
 
@@ -305,14 +305,14 @@ public final class RouteFinder implements Repository {
             if (start != null && end != null) {
                 /* a node of a restricted type gets no link towards a node of type 94 */
                 if (start.element.getNode() == null || end.element.getNode() == null ||
-                        end.element.getNode().getElementType() != 94 ||
+                        end.element.getNode().getType() != 94 ||
                         !Stand.StandTypes.isRestrictedType(
-                                start.element.getNode().getElementType())) {
+                                start.element.getNode().getType())) {
                     start.edges.add(new Link(end, e.getLength()));
                 }
                 if (!(end.element.getNode() != null && start.element.getNode() != null &&
-                        start.element.getNode().getElementType() == 94 &&
-                        Stand.StandTypes.isRestrictedType(end.element.getNode().getElementType()))) {
+                        start.element.getNode().getType() == 94 &&
+                        Stand.StandTypes.isRestrictedType(end.element.getNode().getType()))) {
                     end.edges.add(new Link(start, e.getLength()));
                 }
             }
@@ -351,13 +351,13 @@ public final class RouteFinder implements Repository {
             if (e != null) {
                 Booth b = null;
                 for (int j = 0; j < maps.size(); ++j) {
-                    if (e.getBoothId().equals(((Booth)maps.get(j)).getId())) {
+                    if (e.getMapId().equals(((Booth)maps.get(j)).getId())) {
                         b = (Booth)maps.get(j);
                         break;
                     }
                 }
                 double[] originCoords = new double[2];
-                GeoUtils.convertCoordinates(e.getOriginX(),
+                GeoUtils.toGeo(e.getOriginX(),
                         e.getOriginY(),
                         originCoords, b.getWidth(),
                         b.getHeight(), b.getBounds());
@@ -377,8 +377,8 @@ public final class RouteFinder implements Repository {
             RouteStop from = path.get(i-2);
             RouteStop node2 = path.get(i - 1);
             RouteStop to = path.get(i);
-            if (from.getNode().getBoothId().equalsIgnoreCase(node2.getNode().getBoothId()) &&
-                node2.getNode().getBoothId().equalsIgnoreCase(to.getNode().getBoothId())) {
+            if (from.getNode().getMapId().equalsIgnoreCase(node2.getNode().getMapId()) &&
+                node2.getNode().getMapId().equalsIgnoreCase(to.getNode().getMapId())) {
                 double turnAngle = turnAngle(from, node2, to);
                 if ((turnAngle > -0.08726646259971647 && turnAngle < 0.08726646259971647) ||
                         node2.distance - to.distance < 1.0) {
