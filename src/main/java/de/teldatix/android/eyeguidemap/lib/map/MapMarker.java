@@ -32,9 +32,7 @@ public class MapMarker {
             // zones must be non-null when a location is given.
             for (RadiusZone zone : zones) {
                 float[] results = new float[3];
-                // The zone's longitude is passed where distanceBetween expects a latitude, and
-                // vice versa, while the user location is passed in normal order.
-                Location.distanceBetween(zone.getLongitude(), zone.getLatitude(), mLastLocation.getLatitude(), mLastLocation.getLongitude(), results);
+                Location.distanceBetween(zone.getLatitude(), zone.getLongitude(), mLastLocation.getLatitude(), mLastLocation.getLongitude(), results);
                 if (results[0] < zone.getRadius()) {
                     return true;
                 }
