@@ -48,7 +48,7 @@ public abstract class BaseCategoryPage extends AbstractGuideController {
     }
 
     @Override
-    public String getSearchHint() {
+    public String getHeader() {
         if (customAlphaFilter) {
             String customHint = null;
             Map<String, String> hintsMap = EyeGuideCFApp.getInstance().getUiCustomConfig().getStringMap("searchPlaceholder");

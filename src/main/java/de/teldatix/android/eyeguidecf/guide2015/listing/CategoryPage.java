@@ -62,7 +62,7 @@ class CategoryPage extends BaseCategoryPage implements SectionListener {
     }
 
     @Override
-    public boolean isFilterEnabled() {
+    public boolean isLoading() {
         return filterEnabled;
     }
 
@@ -143,7 +143,7 @@ class CategoryPage extends BaseCategoryPage implements SectionListener {
         ThemeQuery query = customAlphaFilter && !Strings.isEmpty(filterText) ? new ThemeQuery(Lecture.class, filterText, ThemeQuery.resolveParent(category))
                 : new ThemeQuery(category.getCode(), Lecture.class);
         SortBuilder builder = new SortBuilder(true).addSort(query, AppSettings.sortOrder, false, this);
-        if (!FilterState.flattenTree(filterState)) {
+        if (!FilterState.isNullOrEmpty(filterState)) {
             builder.addSort(filterState.createFilter(Lecture.class), SortOrder.CUSTOM, 0, this, this.filterState);
         } else {
             builder.addSort(new TopicLectureQuery(category.getCode()), SortOrder.CUSTOM, 0, this, this.filterState);

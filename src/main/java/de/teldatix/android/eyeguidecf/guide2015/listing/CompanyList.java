@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-final class CompanyList extends BaseCategoryPage implements SectionListener {
+final class CompanyList extends BaseThemeList implements SectionListener {
 
     private boolean filterActive = false;
     private SortOrder[] sortOrders = new SortOrder[]{AppSettings.sortOrder};
@@ -57,9 +57,9 @@ final class CompanyList extends BaseCategoryPage implements SectionListener {
         EyeGuideCFApp.getInstance().putString2( "lastSortOrder", sortOrder.toString() );
         // With the alpha filter on and a key given, the theme section searches by key under the
         // parent theme instead of this theme's code.
-        ThemeQuery<Exhibitor> realTheme = customAlphaFilter && !TextUtils.isEmpty( key ) ?
-                new ThemeQuery<Exhibitor>( Exhibitor.class, key, ThemeQuery.resolveParent( theme ) ) :
-                new ThemeQuery<Exhibitor>( theme.getCode(), Exhibitor.class );
+        ThemeQuery realTheme = customAlphaFilter && !TextUtils.isEmpty( key ) ?
+                new ThemeQuery( Exhibitor.class, key, ThemeQuery.resolveParent( theme ) ) :
+                new ThemeQuery( theme.getCode(), Exhibitor.class );
         //build section sorter
         DistinctSectionSorter sortBuilder = new DistinctSectionSorter( true );
         //companies of the filter or of the theme
@@ -114,7 +114,7 @@ final class CompanyList extends BaseCategoryPage implements SectionListener {
         // A parent id of "-1" marks a top-level theme with no parent to exclude; otherwise the
         // parent's filter id is excluded, or its code when it has no filter id.
         if ( !"-1".equals( theme.getParentId() ) ) {
-            Theme parentTheme = new ThemeQuery<Theme>().find( LoadMode.LIST, theme.getParentId() );
+            Theme parentTheme = (Theme) new ThemeQuery().find( LoadMode.LIST, theme.getParentId() );
             if ( parentTheme != null ) {
                 if ( TextUtils.isEmpty( parentTheme.getFilterId() ) ) {
                     filterState.addExcluded( parentTheme.getCode() );
@@ -129,12 +129,12 @@ final class CompanyList extends BaseCategoryPage implements SectionListener {
     }
 
     @Override
-    public void onEntriesGrouped( List<Section> data ) {
+    public void onSectionsLoaded( List<Section> data ) {
 
     }
 
     @Override
-    public void onDataChanged( List<Entity> data ) {
+    public void onEntriesGrouped( List<Entity> data ) {
 
     }
 

@@ -40,7 +40,7 @@ public final class ControllerFactory {
             throw new Exception("Uri does not contain persistent id " + uri.toString());
         }
 
-        Theme theme = (Theme) new ThemeQuery<>(Exhibitor.class)
+        Theme theme = (Theme) new ThemeQuery(Exhibitor.class)
                 .find(LoadMode.LIST, themeId);
 
         // An unknown theme id gives an empty list instead of an error.
@@ -60,13 +60,13 @@ public final class ControllerFactory {
         // A company id takes precedence and skips the theme lookup.
         String companyId = uri.getQueryParameter("companyId");
         if (!TextUtils.isEmpty(companyId)) {
-            return new CompanyProductList(companyId, themeId, uri, listener);
+            return new CompanyThemeListLoader(companyId, themeId, uri, listener);
         }
 
-        Theme theme = (Theme) new ThemeQuery<>(Talk.class)
+        Theme theme = (Theme) new ThemeQuery(Talk.class)
                 .find(LoadMode.LIST, themeId);
 
-        return (theme == null) ? new NullGuideController(listener) : new ProductList(theme, uri, listener);
+        return (theme == null) ? new NullGuideController(listener) : new ThemeListLoader(theme, uri, listener);
 
     }
 
@@ -76,7 +76,7 @@ public final class ControllerFactory {
             throw new Exception("Uri does not contain persistent id " + uri.toString());
         }
 
-        Theme theme = (Theme) new ThemeQuery<>(Vehicle.class)
+        Theme theme = (Theme) new ThemeQuery(Vehicle.class)
                 .find(LoadMode.LIST, themeId);
 
         return (theme == null) ? new NullGuideController(listener) : new ListLoader(theme, uri, listener);
@@ -88,7 +88,7 @@ public final class ControllerFactory {
             throw new Exception("Uri does not contain persistent id " + uri.toString());
         }
 
-        Theme theme = (Theme) new ThemeQuery<>(Job.class)
+        Theme theme = (Theme) new ThemeQuery(Job.class)
                 .find(LoadMode.LIST, themeId);
 
         return (theme == null) ? new NullGuideController(listener) : new SearchLoader(theme, uri, listener);
@@ -115,15 +115,15 @@ public final class ControllerFactory {
                     ? uri.getBooleanQueryParameter("innovation", false)
                     : null;
 
-            return new CompanyProductsController(companyId, innovation, uri, listener);
+            return new CompanyProductListLoader(companyId, innovation, uri, listener);
         }
 
         String innovationHall = uri.getQueryParameter("innovationHall");
         if (innovationHall != null) {
-            return new InnovationHallController(innovationHall, uri, listener);
+            return new HallProductListLoader(innovationHall, uri, listener);
         }
 
-        return new ProductsListController(uri, listener);
+        return new ProductSearchListLoader(uri, listener);
     }
 
     private GuideController createVehiclesController(Uri uri, ControllerListener listener) {
@@ -157,7 +157,7 @@ public final class ControllerFactory {
             throw new Exception("Uri does not contain persistent id " + uri.toString());
         }
 
-        Theme theme = (Theme) new ThemeQuery<>(Talk.class)
+        Theme theme = (Theme) new ThemeQuery(Talk.class)
                 .find(LoadMode.LIST, themeId);
 
         return (theme == null) ? new NullGuideController(listener) : new CategoryPage(theme, uri, listener);
@@ -177,7 +177,7 @@ public final class ControllerFactory {
         if (infoId != null)
             return new CustomSource(infoId, uri, listener);
 
-        return new InfoListController(uri, listener);
+        return new PressInfoListLoader(uri, listener);
     }
 
     private GuideController createThemeController(Uri uri, ControllerListener listener) throws Exception {
@@ -186,7 +186,7 @@ public final class ControllerFactory {
             throw new Exception("Uri does not contain persistent id " + uri.toString());
         }
 
-        Theme theme = (Theme) new ThemeQuery<>()
+        Theme theme = (Theme) new ThemeQuery()
                 .find(LoadMode.LIST, themeId);
 
         if (theme != null) {

@@ -105,7 +105,7 @@ class DatePage extends AbstractGuideController implements SectionListener, Filte
     }
 
     @Override
-    public boolean isFilterEnabled() {
+    public boolean isLoading() {
         // Needs both a large or filterable result, set in onSectionLoaded, and the app config
         // switch; either alone keeps the filter off.
         return filterApplicable && EyeGuideCFApp.getInstance().getConfig().getBoolean("filterEnabled", false);
@@ -127,7 +127,7 @@ class DatePage extends AbstractGuideController implements SectionListener, Filte
     }
 
     @Override
-    public String getSearchHint() {
+    public String getHeader() {
         return EyeGuideCFApp.getInstance().getString(R.string.search_text);
     }
 
@@ -242,7 +242,7 @@ class DatePage extends AbstractGuideController implements SectionListener, Filte
         Repository query;
         // An empty filter tree falls back to the plain stand query; otherwise the filter state
         // supplies the query.
-        if (FilterState.flattenTree(filterState)) {
+        if (FilterState.isNullOrEmpty(filterState)) {
             query = new LectureQuery(standIds, stands);
         } else {
             query = filterState.createFilter(Lecture.class);

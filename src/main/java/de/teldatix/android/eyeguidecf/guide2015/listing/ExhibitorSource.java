@@ -87,7 +87,7 @@ public final class ExhibitorSource extends AbstractGuideController implements Se
         }
 
         @Override
-        public int compare(Object lhs, Object rhs) {
+        public int compare(Entity lhs, Entity rhs) {
             return compareItems((Entity) lhs, (Entity) rhs);
         }
 

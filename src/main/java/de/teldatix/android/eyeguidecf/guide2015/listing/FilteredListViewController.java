@@ -45,9 +45,9 @@ class FilteredListViewController extends AbstractGuideController implements Sect
 	protected SortBuilder buildLoader( FilterState filter, SortOrder sortMode, String query ) throws Exception
 	{
 		SortBuilder sortedRepo = new SortBuilder( false );
-		// When flattenTree is true, all jobs are loaded through JobQueries; otherwise the filter
+		// When isNullOrEmpty is true, all jobs are loaded through JobQueries; otherwise the filter
 		// builds a Job-specific query, so filter must not be null there.
-		if ( FilterState.flattenTree( filter ) )
+		if ( FilterState.isNullOrEmpty( filter ) )
 		{
 			sortedRepo.addSort( new JobQueries(), 
 					sortMode, 

@@ -31,14 +31,14 @@ public class ListLoader extends BaseThemeList {
         // When the alpha filter is on and a key is given, the theme section is built from the key
         // under the resolved parent theme; otherwise it holds only this theme's own children by
         // id.
-        ThemeQuery<Vehicle> realTheme = customAlphaFilter && !TextUtils.isEmpty( key ) ?
-                new ThemeQuery<Vehicle>( Vehicle.class, key, ThemeQuery.resolveParent( theme ) ) :
-                new ThemeQuery<Vehicle>( theme.getId(), Vehicle.class );
+        ThemeQuery realTheme = customAlphaFilter && !TextUtils.isEmpty( key ) ?
+                new ThemeQuery( Vehicle.class, key, ThemeQuery.resolveParent( theme ) ) :
+                new ThemeQuery( theme.getId(), Vehicle.class );
         //build section sorter
         SortBuilder sortBuilder = new SortBuilder( true )
                 .addSort( realTheme, AppSettings.sortOrder, false );
         //add the vehicles of the filter, or all vehicles of the theme
-        if ( !FilterState.flattenTree( filter ) ) {
+        if ( !FilterState.isNullOrEmpty( filter ) ) {
             // A filter that does not flatten the tree replaces the theme's vehicle list, so only
             // the filtered vehicles are sections beneath the theme entries.
             sortBuilder.addSort( filter.createFilter( Vehicle.class ), sortOrder, true, this );

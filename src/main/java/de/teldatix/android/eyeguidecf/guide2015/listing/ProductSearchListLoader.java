@@ -45,7 +45,7 @@ class ProductSearchListLoader extends AbstractGuideController implements Section
 		SortBuilder builder = new SortBuilder(false);
 		// A flat filter tree means there is nothing to intersect, so the unfiltered product query
 		// is used; otherwise the filter builds a product query from the chosen themes.
-		if (FilterState.flattenTree(filterState)) {
+		if (FilterState.isNullOrEmpty(filterState)) {
 			builder.addSort(new ProductQueryBase() , sortMode, true, this);
 		} else {
 			builder.addSort(filterState.createFilter(Product.class), sortMode, true, this);
@@ -55,8 +55,8 @@ class ProductSearchListLoader extends AbstractGuideController implements Section
 
 	@Override
 	protected FilterState queryData() {
-		// Starts with an empty filter state, so the first load takes the flattenTree branch,
-		// provided flattenTree treats an empty state as flat.
+		// Starts with an empty filter state, so the first load takes the isNullOrEmpty branch,
+		// as isNullOrEmpty treats an empty state as empty.
 		return new FilterState();
 	}
 

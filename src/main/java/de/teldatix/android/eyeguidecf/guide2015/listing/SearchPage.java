@@ -64,7 +64,7 @@ final class SearchPage extends AbstractGuideController {
     }
 
     @Override
-    public boolean isFilterEnabled() {
+    public boolean isLoading() {
         return false;
     }
 
@@ -84,7 +84,7 @@ final class SearchPage extends AbstractGuideController {
     }
 
     @Override
-    public String getSearchHint() {
+    public String getHeader() {
         return EyeGuideCFApp.getInstance().getString(R.string.search_text);
     }
 
@@ -108,7 +108,7 @@ final class SearchPage extends AbstractGuideController {
     }
 
     /**
-     * No filter data is offered, matching isFilterEnabled returning false.
+     * No filter data is offered, matching isLoading returning false.
      */
     @Override
     protected FilterState queryData() {

@@ -64,7 +64,7 @@ class StandSearch extends AbstractGuideController implements SectionListener, Li
     }
 
     @Override
-    protected SortBuilder createQuery( FilterState filter, SortOrder sortOrder, String key ) throws Exception {
+    protected SortBuilder createLoader( FilterState filter, SortOrder sortOrder, String key ) throws Exception {
         // Saving the order here means the next StandSearch or CompanyList opens with the same
         // sort, since both read it through defaultSortOrder.
         EyeGuideCFApp.getInstance().putString2( "lastSortOrder", sortOrder.toString() );
@@ -99,12 +99,12 @@ class StandSearch extends AbstractGuideController implements SectionListener, Li
 
 
     @Override
-    public void onEntriesGrouped( List<Section> data ) {
+    public void onSectionsLoaded( List<Section> data ) {
 
     }
 
     @Override
-    public void onDataChanged( List<Entity> data ) {
+    public void onEntriesGrouped( List<Entity> data ) {
 
     }
 
@@ -144,7 +144,7 @@ class StandSearch extends AbstractGuideController implements SectionListener, Li
     }
 
     @Override
-    public String getEmptyText() {
+    public String getEmptyMessage() {
         return "";
     }
 

@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Products of one theme, preceded by a section listing the theme's subthemes.
  */
-class ThemeListLoader extends BaseCategoryPage implements SectionListener {
+class ThemeListLoader extends BaseThemeList implements SectionListener {
 
 	/**
 	 * Recomputed on each section load and reported through isLoading.
@@ -34,7 +34,7 @@ class ThemeListLoader extends BaseCategoryPage implements SectionListener {
 
 	@Override
 	protected SectionCache createLoader(FilterState filterState, SortOrder sortMode, String queryString) throws Exception {
-		return buildLoader(filterState, sortMode, queryString);
+		return createQuery(filterState, sortMode, queryString);
 	}
 
 
@@ -43,7 +43,7 @@ class ThemeListLoader extends BaseCategoryPage implements SectionListener {
 	}
 
 
-	protected SortBuilder buildLoader(FilterState filterState,
+	protected SortBuilder createQuery(FilterState filterState,
 			SortOrder sortMode, String queryString) throws Exception {
 		// With the alpha filter on and a non-empty query, themes are searched by text under the
 		// resolved parent; otherwise only the direct children of this theme are listed.
@@ -55,7 +55,7 @@ class ThemeListLoader extends BaseCategoryPage implements SectionListener {
 		// the product section drives onSectionLoaded.
 		SortBuilder result = new SortBuilder(true).addSort(query, SortDefaults.themeSortOrder, false);
 		// Flat filter trees fall back to all products of this theme.
-		if (!FilterState.flattenTree(filterState)) {
+		if (!FilterState.isNullOrEmpty(filterState)) {
 			result.addSort(filterState.createFilter(Product.class), sortMode, true, this);
 		} else {
 			result.addSort(new ThemeProductQuery(theme.getCode()), sortMode, true, this);

@@ -28,7 +28,7 @@ public class ThemeListPage extends BaseThemeListPage {
     protected SortBuilder buildLoader(FilterState filterState, SortOrder order, String filterText) throws Exception {
         SortBuilder builder = new SortBuilder(false);
         // An empty filter tree falls back to the full vehicle table.
-        if (!FilterState.flattenTree(filterState)) {
+        if (!FilterState.isNullOrEmpty(filterState)) {
             builder.addSort(filterState.createFilter(Vehicle.class), order, true, this);
         } else {
             builder.addSort(new VehicleTableQuery(), order, true, this);
@@ -42,7 +42,7 @@ public class ThemeListPage extends BaseThemeListPage {
     }
 
     @Override
-    public boolean isFilterEnabled() {
+    public boolean isLoading() {
         return false;
     }
 

@@ -33,7 +33,7 @@ public class ThemePage extends BaseThemePage {
     }
 
     @Override
-    public boolean isFilterEnabled() {
+    public boolean isLoading() {
         return false;
     }
 

@@ -81,7 +81,7 @@ public class ViewControllerFactory
         }	
         else if ( "jobs".equals( queryType ) )
         {
-            return new JobsViewController( uri, listener );
+            return new NumericOrderListLoader( uri, listener );
         }   
         else if ( "licenses".equals( queryType ) )
         {

@@ -64,10 +64,10 @@ class WordSearchListLoader extends AbstractGuideController {
 	 * no-suggestions text.
 	 */
 	@Override
-	public String getEmptyText() {
+	public String getEmptyMessage() {
 		// Suggestions are only looked up from three characters on
-		if (!TextUtils.isEmpty(getSearchText()) && getSearchText().length() >= 3) {
-			return String.format(EyeGuideCFApp.getInstance().getString(R.string.search_no_suggestions), getSearchText());
+		if (!TextUtils.isEmpty(getAlphaFilter()) && getAlphaFilter().length() >= 3) {
+			return String.format(EyeGuideCFApp.getInstance().getString(R.string.search_no_suggestions), getAlphaFilter());
 		}
 		return EyeGuideCFApp.getInstance().getString(R.string.search_min_chars_hint);
 	}
@@ -137,7 +137,7 @@ class WordSearchListLoader extends AbstractGuideController {
 		String query;
 
 		@Override
-		public int compare(Object left, Object right) {
+		public int compare(Entity left, Entity right) {
 			return compareWords((Entity) left, (Entity) right);
 		}
 

@@ -16,7 +16,7 @@ public final class DateSectionProvider implements SectionKeyProvider {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("d" + AppUtils.getDateSeparator() + "M" + (".".equals(AppUtils.getDateSeparator()) ? "." : ""));
 
     @Override
-    public int compare(Object o1, Object o2) {
+    public int compare(Entity o1, Entity o2) {
         return compareEntries((Entity) o1, (Entity) o2);
     }
 

@@ -28,7 +28,7 @@ public final class TimeSectionProvider implements SectionKeyProvider {
     final boolean numericsFirst;
 
     @Override
-    public int compare(Object o1, Object o2) {
+    public int compare(Entity o1, Entity o2) {
         return compareEntries((Entity) o1, (Entity) o2);
     }
 

@@ -10,7 +10,7 @@ import java.text.Normalizer;
 import java.util.Comparator;
 import java.util.Locale;
 
-public class TitleComparator implements Comparator {
+public class TitleComparator implements Comparator<Entity> {
 
     public static final Character HASH_SECTION = '#';
 
@@ -18,7 +18,7 @@ public class TitleComparator implements Comparator {
     private Collator collator;
 
     @Override
-    public int compare(Object o1, Object o2) {
+    public int compare(Entity o1, Entity o2) {
         return compareEntries((Entity) o1, (Entity) o2);
     }
 

@@ -204,10 +204,10 @@ public class ListItemViewFactory extends AbstractListItemFactory {
                 }
                 break;
             case 14:
-                if (tag != null && tag instanceof ContactHolder) {
-                    item = (ContactHolder) tag;
+                if (tag != null && tag instanceof PersonCardHolder) {
+                    item = (PersonCardHolder) tag;
                 } else {
-                    item = new ContactHolder(itemView);
+                    item = new PersonCardHolder(itemView);
                     itemView.setTag(tagKey, item);
                 }
                 break;
