@@ -56,7 +56,7 @@ import java.io.File;
  * field, the filter preview, the theme dialog and sync events. The controller is created in
  * onCreateContentView and most methods assume it is non-null from then on.
  */
-public class EntityListFragment extends BaseFragment implements TextWatcher, AdapterView.OnItemClickListener, TextView.OnEditorActionListener, SyncCallback, ThemeFilterDialog.ThemeSelectionListener, ControllerListener, FilterPreview.ActionHandler {
+public class EntityListFragment extends BaseFragment implements TextWatcher, AdapterView.OnItemClickListener, TextView.OnEditorActionListener, SyncCallback, ThemeFilterDialog.ThemeSelectionListener, ControllerListener, FilterPreview.FilterActionHandler {
 
     protected String recoveryData;
     protected FilterState pendingFilter;
@@ -188,7 +188,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     @Override
-    public void onSortRequested(FilterState currentFilter) {
+    public void onFilterAdd(FilterState currentFilter) {
         showDialog(25);
     }
 
@@ -198,7 +198,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
      * old one.
      */
     @Override
-    public void onFilterSelected2(FilterState filter) {
+    public void onFilterReset(FilterState filter) {
         this.pendingFilter = filter;
         getListController().setData(null);
     }
@@ -344,7 +344,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
             suppressFilter = true;
             getFilterEditText().setText("");
             getFilterEditText().setEnabled(false);
-            getListView().startEditing();
+            getListView().beginSelection();
             editMode = true;
             refreshViews();
         }
@@ -352,7 +352,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
 
     private void exitEditMode() {
         getFilterEditText().setEnabled(true);
-        getListView().stopEditing();
+        getListView().endSelection();
         editMode = false;
     }
 
@@ -388,7 +388,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
         AppLog.debug("onDataLoadSuccess");
         hideProgress();
         // The preview stays visible while a load is running or a filter is shown, so it does not
-        // flicker away between onFilterSelected2 and the reload that follows.
+        // flicker away between onFilterReset and the reload that follows.
         Boolean forceFilterPreviewVisible = getListController().isLoading() || filterPreview.getCurrentFilter() != null;
         // recoveryData is only non-null after a restore, so this branch runs once after
         // restoreState to put the restored alpha filter back in the field. suppressFilter is set

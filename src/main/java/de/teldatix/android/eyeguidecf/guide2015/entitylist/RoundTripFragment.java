@@ -205,7 +205,7 @@ public class RoundTripFragment extends EntityListFragment implements RoundTripDi
      * round-trip dialog, first warning when the planner will only approximate.
      */
     public static void showRoundTripOptions(final FragmentActivity activity, final RoundTripDialogFragment.ResultListener listener) {
-        final ArrayList<MapElement> nodes = new NodeByTypeQuery(96).findAll(LoadMode.LIST);
+        final ArrayList<MapElement> nodes = (ArrayList) new NodeByTypeQuery(96).findAll(LoadMode.LIST);
         ArrayList<String> names = new ArrayList<>();
         for (MapElement mapElement : nodes) {
             names.add(mapElement.getName7());
@@ -221,7 +221,7 @@ public class RoundTripFragment extends EntityListFragment implements RoundTripDi
                     public void onClick(final DialogInterface dialog, int which) {
                         dialog.dismiss();
                         BoothLoader booths = new BoothLoader();
-                        final RoundTripPlanner roundTrip = new RoundTripPlanner(booths.findAll(LoadMode.LIST), nodes.get(which));
+                        final RoundTripPlanner roundTrip = new RoundTripPlanner((ArrayList) booths.findAll(LoadMode.LIST), nodes.get(which));
                         final RoundTripDialogFragment fragment = new RoundTripDialogFragment();
                         fragment.setCalculator(roundTrip);
                         fragment.setResultListener(listener);

@@ -3,6 +3,7 @@ package de.teldatix.android.eyeguidecf.guide2015.filter;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.filter.FilterState;
 import de.teldatix.android.eyeguidecf.guide2015.db.SqlHelper;
 import de.teldatix.android.eyeguidecf.guide2015.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.model2.Criterion;
 import de.teldatix.android.eyeguidecf.guide2015.model2.BaseEntity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
@@ -116,7 +117,7 @@ public final class FilterEntry extends BaseEntity {
                             // filter theme is applied through the combined ThemeExhibitorQuery
                             // instead.
                             final List<List<String>> filters = Collections.singletonList(Collections.singletonList(fe.name));
-                            final List<String> sortList = new ArrayList<>();
+                            final List<Criterion> sortList = new ArrayList<>();
                             final ExhibitorFilterQuery ef = new ExhibitorFilterQuery(filters, sortList);
                             final ThemeExhibitorQuery tq = new ThemeExhibitorQuery(filterTheme.getId());
 
@@ -127,7 +128,7 @@ public final class FilterEntry extends BaseEntity {
                             final List<List<String>> filters = new ArrayList<>();
                             filters.add(Collections.singletonList(filterTheme.getId()));
                             filters.add(Collections.singletonList(fe.name));
-                            final List<String> sortList = new ArrayList<>();
+                            final List<Criterion> sortList = new ArrayList<>();
                             query = new ExhibitorFilterQuery(filters, sortList);
                         } else {
                             query = new ThemeExhibitorQuery(theme.getCode());
@@ -136,19 +137,19 @@ public final class FilterEntry extends BaseEntity {
                         final List<List<String>> filters = new ArrayList<>();
                         filters.add(Collections.singletonList(fe.name));
                         if (filterTheme != null) filters.add(Collections.singletonList(filterTheme.getId()));
-                        final List<String> sortList = new ArrayList<>();
+                        final List<Criterion> sortList = new ArrayList<>();
                         query = new ThemeIntersectQuery(filters, sortList);
                     } else if ((entityType == Job.class) && theme.isJobTheme()) {
                         final List<List<String>> filters = new ArrayList<>();
                         filters.add(Collections.singletonList(fe.name));
                         if (filterTheme != null) filters.add(Collections.singletonList(filterTheme.getId()));
-                        final List<String> sortList = new ArrayList<>();
+                        final List<Criterion> sortList = new ArrayList<>();
                         query = new JobsByFilterQuery(filters, sortList);
                     } else if ((entityType == Lecture.class) && theme.isLectureTheme()) {
                         final List<List<String>> filters = new ArrayList<>();
                         filters.add(Collections.singletonList(fe.name));
                         if (filterTheme != null) filters.add(Collections.singletonList(filterTheme.getId()));
-                        final List<String> sortList = Collections.emptyList();
+                        final List<Criterion> sortList = Collections.emptyList();
                         query = new FilterLectureQuery(filters, sortList);
                     }
 

@@ -614,7 +614,7 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
             }
         }
         if (themeFilter != null) {
-            filter.setEntityClass(themeFilter.getCurrentTheme());
+            filter.setEntityClass(themeFilter.getEntityClass());
         }
         return filter;
     }

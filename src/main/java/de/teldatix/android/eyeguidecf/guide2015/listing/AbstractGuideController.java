@@ -61,7 +61,7 @@ abstract class AbstractGuideController implements GuideController {
     protected void startTask(AsyncTask<?, ?, ?> task) {
         // Any earlier task is cancelled first so its result cannot overwrite the new one.
         cancelTask();
-        EyeGuideCFApp.getInstance().executeTask(task, new Object[0]);
+        EyeGuideCFApp.getInstance().executeTask((AsyncTask) task, new Object[0]);
         // Stored after execute so cancelTask can reach the running task.
         currentTask = task;
     }

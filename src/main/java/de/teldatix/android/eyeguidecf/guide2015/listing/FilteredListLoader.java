@@ -74,41 +74,41 @@ class FilteredListLoader extends BaseCategoryPage implements SectionListener {
 		if (filter != null && !filter.isEmpty()) {
 			// With flag 64, exhibitor results are also limited to the current theme. The theme row
 			// comes first, followed by the intersection of filter and theme exhibitors.
-			if (params.hasFlag(64) && filter.getEntityClass() == Exhibitor.class) {
+			if (category.hasFlag(64) && filter.getEntityClass() == Exhibitor.class) {
 				ExhibitorFilterQuery exhibitorResult = (ExhibitorFilterQuery) filter.createFilter(Exhibitor.class);
-				ThemeExhibitorQuery themeResult = new ThemeExhibitorQuery(params.getThemeId());
+				ThemeExhibitorQuery themeResult = new ThemeExhibitorQuery(category.getId());
 				
-				loader.addSection(new ThemeQuery(params.getThemeId()));
+				loader.addSection(new ThemeQuery(category.getId()));
 				loader.addSection(new CombinedExhibitorQuery(exhibitorResult, themeResult));
 			} else {
 				loader.addSection(filter.createFilter(filter.getEntityClass()));
 			}
 			
 		} else {
-			// searchInAllThemes is updated in onSectionLoaded, so this branch depends on the
+			// customAlphaFilter is updated in onSectionLoaded, so this branch depends on the
 			// result of the previous load.
-			if (searchInAllThemes && !TextUtils.isEmpty(searchstring)) {
-				loader.addSection(new ThemeQuery(null, null, searchstring, ThemeQuery.fromParams(params)));
+			if (customAlphaFilter && !TextUtils.isEmpty(searchstring)) {
+				loader.addSection(new ThemeQuery(null, null, searchstring, ThemeQuery.resolveParent(category)));
 			} else {
-				loader.addSection(new ThemeQuery(params.getThemeId()));
+				loader.addSection(new ThemeQuery(category.getId()));
 			}
 
-			// Each entity section is added only when the params declare that kind. The order of
+			// Each entity section is added only when the theme declares that kind. The order of
 			// these calls sets the order in which sections are added.
-			if (params.hasExhibitors()) {
-				loader.addSection(new ThemeExhibitorQuery(params.getThemeId()));
+			if (category.hasFirmenFlag()) {
+				loader.addSection(new ThemeExhibitorQuery(category.getId()));
 			}
-			if (params.hasProducts()) {
-				loader.addSection(new ProductThemeQuery(params.getThemeId()));
+			if (category.hasProduktFlag()) {
+				loader.addSection(new ProductThemeQuery(category.getId()));
 			}
-			if (params.hasVehicles()) {
-				loader.addSection(new VehicleThemeQuery(params.getThemeId()));
+			if (category.hasFahrzeugeFlag()) {
+				loader.addSection(new VehicleThemeQuery(category.getId()));
 			}
-			if (params.hasTopics()) {
-				loader.addSection(new TopicLectureQuery(params.getThemeId()));
+			if (category.hasVortraegeFlag()) {
+				loader.addSection(new TopicLectureQuery(category.getId()));
 			}
-			if (params.hasJobs()) {
-				loader.addSection(new JobsByThemeQuery(params.getThemeId()));
+			if (category.hasJobsFlag()) {
+				loader.addSection(new JobsByThemeQuery(category.getId()));
 			}
 		}
 
@@ -205,11 +205,11 @@ class FilteredListLoader extends BaseCategoryPage implements SectionListener {
 	 */
 	private void configureCityList(Section section) {
 		singleEntityClass = Exhibitor.class;
-		if(callbacks == SortOrder.NONE) {
-			callbacks = StandSearch.defaultSortOrder(); 
+		if(sortMode == SortOrder.NONE) {
+			sortMode = StandSearch.defaultSortOrder(); 
 		}
 		
-		section.setSortMode(callbacks);
+		section.setSortMode(sortMode);
 		section.setPosition(SectionCache.lastSectionId);
 		
 		allowedOrderModes = new SortOrder[] { AppSettings.sortOrder, SortOrder.HALL_AND_S_ORDER }; 
@@ -220,13 +220,13 @@ class FilteredListLoader extends BaseCategoryPage implements SectionListener {
 			searchFilter = new FilterState();
 			
 			// With flag 64, the entity class is left unset on the filter state.
-			if(!params.hasFlag(64)) {
-				searchFilter.setEntityClass(params.getEntityClass());
+			if(!category.hasFlag(64)) {
+				searchFilter.setEntityClass(singleEntityClass);
 			}
 			
 			// "-1" means no theme is selected, so there is nothing to exclude.
-			if(!"-1".equals(params.getSelectedTheme())) {
-				Theme theme = (Theme)new ThemeQuery().find(LoadMode.LIST, params.getSelectedTheme());
+			if(!"-1".equals(category.getParentId())) {
+				Theme theme = (Theme)new ThemeQuery().find(LoadMode.LIST, category.getParentId());
 				if(theme != null) {
 					// The theme's filter id is preferred, with its code used when the id is empty.
 					if(TextUtils.isEmpty(theme.getFilterId())) {
@@ -262,10 +262,10 @@ class FilteredListLoader extends BaseCategoryPage implements SectionListener {
 		
 		if(section.getEntries().size() >= 10) {
 			searchFilter = new FilterState();
-			searchFilter.setEntityClass(params.getEntityClass());
+			searchFilter.setEntityClass(singleEntityClass);
 			
-			if(!"-1".equals(params.getSelectedTheme())) {
-				Theme theme = (Theme)new ThemeQuery().find(LoadMode.LIST, params.getSelectedTheme());
+			if(!"-1".equals(category.getParentId())) {
+				Theme theme = (Theme)new ThemeQuery().find(LoadMode.LIST, category.getParentId());
 				if(theme != null) {
 					if(TextUtils.isEmpty(theme.getFilterId())) {
 						searchFilter.addExcluded(theme.getCode());
@@ -316,9 +316,9 @@ class FilteredListLoader extends BaseCategoryPage implements SectionListener {
 		if(source instanceof ThemeQuery) {
 			// Any theme section re-enables the all-theme search according to config. A non-empty
 			// section of another kind turns it off.
-			searchInAllThemes = EyeGuideCFApp.getInstance().getConfig().getBoolean("searchInAllThemes", true);
+			customAlphaFilter = EyeGuideCFApp.getInstance().getConfig().getBoolean("searchInAllThemes", true);
 		} else if(!section.isEmpty()) {
-			searchInAllThemes = false;
+			customAlphaFilter = false;
 		}
 	}
 

@@ -50,16 +50,16 @@ final class SearchLoader extends BaseCategoryPage implements SectionListener {
         // customAlphaFilter and the filter text is non-empty; otherwise only the category's own
         // themes are listed.
         if (customAlphaFilter && !TextUtils.isEmpty(filterString)) {
-            query = new ThemeQuery(Job.class, filterString, ThemeQuery.getJobLevel(category));
+            query = new ThemeQuery(Job.class, filterString, ThemeQuery.resolveParent(category));
         } else {
             query = new ThemeQuery(category.getId(), Job.class);
         }
 
         final SortBuilder builder = new SortBuilder(true)
                 .addSort(query, AppSettings.sortOrder, false);
-        // With no current theme in the filter, jobs come from the filter itself; with one set,
+        // With a filter that selects something, jobs come from the filter itself; otherwise
         // they come from the category's code.
-        if (!FilterState.hasCurrentTheme(filter)) {
+        if (!FilterState.isNullOrEmpty(filter)) {
             builder.addSort(filter.createFilter(Job.class), sortMode, true, this);
         } else {
             builder.addSort(new JobsByThemeQuery(category.getCode()), sortMode, true, this);

@@ -134,6 +134,11 @@ class StandSearch extends AbstractGuideController implements SectionListener, Li
     }
 
     @Override
+    public String getAnalyticsName() {
+        return "";
+    }
+
+    @Override
     public String getSubtitle() {
         return "";
     }

@@ -61,7 +61,7 @@ public final class FilterState {
   public static List<String> flattenTree(Theme parent) {
     final ArrayList<String> ids = new ArrayList<String>();
     final ThemeQuery themeQuery = new ThemeQuery(parent.getId());
-    final List<Theme> childs = themeQuery.findAll(LoadMode.LIST);
+    final List<Theme> childs = (List) themeQuery.findAll(LoadMode.LIST);
     for (final Theme theme : childs) {
 
       // themes with flag 512 contribute their children instead of themselves
@@ -115,7 +115,7 @@ public final class FilterState {
         criteria.add(entry.getValue());
       }
     }
-    final ArrayList<Collection<String>> themes = new ArrayList<Collection<String>>();
+    final ArrayList<List<String>> themes = new ArrayList<List<String>>();
     for (final List<String> val : themeIds.values()) {
       themes.add(val);
     }

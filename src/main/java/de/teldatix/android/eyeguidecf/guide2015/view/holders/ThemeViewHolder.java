@@ -69,8 +69,8 @@ public final class ThemeViewHolder extends FavoritableViewHolder {
             // Click listener and clickability are set in both branches because holders are reused
             // between favouritable and plain rows.
             if (t.isFavouritable() && AppSettings.isThemeFavoritesEnabled()) {
-                this.favoriteEnabled = true;
-                ListItemViews.bindIcon(getModeImage(), this.entity, this.favoriteEnabled);
+                this.showLogo = true;
+                ListItemViews.bindIcon(getModeImage(), this.entity, this.showLogo);
                 getModeImage().setOnClickListener(this);
                 getModeImage().setClickable(true);
             } else {
