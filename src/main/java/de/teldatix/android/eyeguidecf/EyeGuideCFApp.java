@@ -557,7 +557,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
     public boolean hasPressInfos() { return hasPressInfos; }
     public boolean hasExternalResources(){ return hasExternalResources; }
     private boolean hasDataFor(@NonNull Class clazz) {
-        SelectBuilder<SelectBuilder> selectBuilder = new SelectBuilder()
+        SelectBuilder selectBuilder = new SelectBuilder()
                 .select()
                 .countAll()
                 .from();
@@ -595,7 +595,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
      * @return true if talks with color are available
      */
     private boolean hasTalkColorData() {
-        SelectBuilder<SelectBuilder> selectBuilder = new SelectBuilder()
+        SelectBuilder selectBuilder = new SelectBuilder()
                 .select()
                 .countAll()
                 .from().appendTerm("VORTRAEGE")

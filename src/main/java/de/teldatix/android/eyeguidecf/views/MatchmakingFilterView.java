@@ -180,7 +180,7 @@ public class MatchmakingFilterView extends LinearLayout implements SectionListen
     class EntryKeyComparator implements SectionKeyProvider {
 
         @Override
-        public int compare(Object o, Object o1) {
+        public int compare(Entity o, Entity o1) {
             return compareEntries((Entity) o, (Entity) o1);
         }
 

@@ -532,7 +532,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         if (EyeGuideCFApp.getInstance().hasProducts() && productsContainer.getVisibility() == View.GONE) {
 
             CompanyProductQuery query = new CompanyProductQuery(exhibitor.getId(), null);
-            List<Product> products = query.findAll(LoadMode.LIST);
+            List<Product> products = (List) query.findAll(LoadMode.LIST);
 
             if (products != null) {
 

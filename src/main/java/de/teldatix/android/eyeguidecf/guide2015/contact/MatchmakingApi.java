@@ -277,9 +277,9 @@ public class MatchmakingApi {
 
                 List<Theme> themeItems;
                 if (matchMakingFilterThemes != null && matchMakingFilterThemes.length > 0) {
-                    themeItems = new ThemeQuery(Arrays.asList(matchMakingFilterThemes)).findAll(LoadMode.LIST);
+                    themeItems = (List) new ThemeQuery(Arrays.asList(matchMakingFilterThemes)).findAll(LoadMode.LIST);
                 } else {
-                    themeItems = new ThemeQuery(Arrays.asList(matchMakingThemes)).findAll(LoadMode.LIST);
+                    themeItems = (List) new ThemeQuery(Arrays.asList(matchMakingThemes)).findAll(LoadMode.LIST);
                 }
 
                 for (int i = 0; i < themeItems.size(); i++) {

@@ -103,7 +103,7 @@ class GuideExporter
     }
 
     @SuppressWarnings("unchecked")
-    private Repository<? extends Entity> createItem(Class<? extends Entity> entityClass)
+    private Repository createItem(Class<? extends Entity> entityClass)
     {
         EntityType type = EntityType.fromEntityClass(entityClass);
 
@@ -112,7 +112,7 @@ class GuideExporter
             case TALK:
                 // Only TALK is handled here, not PRIVATE_TALK, so private talks get no repository
                 // and are left out of the text summary.
-                return new FavouriteListProvider<Lecture>();
+                return new FavouriteListProvider();
             case COMPANY:
                 return new ExhibitorCursorQuery();
             case PRODUCT:
@@ -137,7 +137,7 @@ class GuideExporter
     }
 
     @SuppressWarnings("unchecked")
-    private Repository<? extends Entity> createEditItem(Class<? extends Entity> entityClass)
+    private Repository createEditItem(Class<? extends Entity> entityClass)
     {
         EntityType type = EntityType.fromEntityClass(entityClass);
 
@@ -148,7 +148,7 @@ class GuideExporter
             case COMPANY:
                 return new ExhibitorBaseQuery();
             case PRODUCT:
-                return new ProductQueryBase<>();
+                return new ProductQueryBase();
             case BRAND:
                 return new BrandQueryLoader();
             case VEHICLE:
@@ -176,7 +176,7 @@ class GuideExporter
 
         for (EntityType type : types)
         {
-            Repository<?> repository = createItem(type.getEntityClass());
+            Repository repository = createItem(type.getEntityClass());
             if (repository != null)
             {
                 // DETAIL mode is used because the loop reads dates, locations, companies and flags
@@ -525,7 +525,7 @@ class GuideExporter
     private int exportType(File exportDir, int exportType, Class<? extends Entity> entityClass, UiCallback callback, ArrayList<ExternalResource> resources)
     {
         int count = 0;
-        Repository<? extends Entity> repository = createEditItem(entityClass);
+        Repository repository = createEditItem(entityClass);
 
         SqlQuery query = NotesTable.selectNotesByType(entityClass);
         Cursor cursor = SecureDatabase.getInstance().query(query.getSql(), query.getArgs());
@@ -669,7 +669,7 @@ class GuideExporter
         try
         {
             ExternalResourceDao dao = new ExternalResourceDao();
-            ArrayList<ExternalResource> resources = dao.findAll(LoadMode.DETAIL);
+            ArrayList<ExternalResource> resources = (ArrayList) dao.findAll(LoadMode.DETAIL);
 
             int count = 0;
 

@@ -723,7 +723,7 @@ public final class SyncManager {
             Date nextDate = null;
 
             if (EntityType.TALK.getEntityClass().equals(klass)) {
-                List<Lecture> talks = favouriteRepository().findAll(LoadMode.LIST);
+                List<Lecture> talks = (List) favouriteRepository().findAll(LoadMode.LIST);
                 Date now = new Date();
                 Calendar today = Calendar.getInstance();
                 today.setTime(now);

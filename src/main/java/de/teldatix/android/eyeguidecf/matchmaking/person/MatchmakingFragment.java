@@ -417,7 +417,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
             ThemeQuery q = new ThemeQuery(themeIds);
             // The labels are loaded in detail mode, and one list item is written per theme that
             // the query returns.
-            List<Theme> themes = q.findAll(LoadMode.DETAIL);
+            List<Theme> themes = (List) q.findAll(LoadMode.DETAIL);
 
             StringBuilder sb = new StringBuilder();
             sb.append("<ul>");

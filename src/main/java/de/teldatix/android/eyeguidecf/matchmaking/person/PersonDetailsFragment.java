@@ -256,7 +256,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                 textView.setTypeface(Typeface.DEFAULT_BOLD);
                 ((LinearLayout.LayoutParams) textView.getLayoutParams()).bottomMargin = 8;
 
-                List<Theme> categories = new ThemeQuery(defaultValues).findAll(LoadMode.DETAIL);
+                List<Theme> categories = (List) new ThemeQuery(defaultValues).findAll(LoadMode.DETAIL);
 
                 for (Theme theme : categories) {
                     TextView themeView = new TextView(n());
@@ -294,7 +294,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
      */
     private void addDetailSection(String key, List<String> values, ViewGroup container) {
         if (values != null && values.size() > 0) {
-            List<Theme> categories = new ThemeQuery(values).findAll(LoadMode.DETAIL);
+            List<Theme> categories = (List) new ThemeQuery(values).findAll(LoadMode.DETAIL);
             container.setVisibility(View.VISIBLE);
             TextView textView = new TextView(n());
             container.addView(textView);
