@@ -13,7 +13,7 @@ import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.SectionListener;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.SortBuilder;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.filter.FilterState;
 import de.teldatix.android.eyeguidecf.guide2015.common.ValueHolder;
-import de.teldatix.android.eyeguidecf.guide2015.lecture.FilterLectureQuery;
+import de.teldatix.android.eyeguidecf.guide2015.lecture.TalkDateFilter;
 import de.teldatix.android.eyeguidecf.guide2015.domain.model.lecture.FilteredLectureQuery;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.LectureQuery;
@@ -39,7 +39,7 @@ import lib.common.text.Strings;
  * Lists lectures for a set of stands, optionally narrowed to one day or to what is still upcoming,
  * and reports the title shown when that narrowed list is empty.
  */
-class DatePage extends AbstractGuideController implements SectionListener, FilterLectureQuery.DateFilterListener {
+class DatePage extends AbstractGuideController implements SectionListener, TalkDateFilter.DateFilterListener {
     /**
      * SimpleDateFormat is not thread-safe, and this instance is shared by every page; parsing must
      * stay on one thread.
@@ -105,7 +105,7 @@ class DatePage extends AbstractGuideController implements SectionListener, Filte
     }
 
     @Override
-    public boolean isFilterEnabled() {
+    public boolean isLoading() {
         // Needs both a large or filterable result, set in onSectionLoaded, and the app config
         // switch; either alone keeps the filter off.
         return filterApplicable && EyeGuideCFApp.getInstance().getConfig().getBoolean("filterEnabled", false);
@@ -127,7 +127,7 @@ class DatePage extends AbstractGuideController implements SectionListener, Filte
     }
 
     @Override
-    public String getSearchHint() {
+    public String getHeader() {
         return EyeGuideCFApp.getInstance().getString(R.string.search_text);
     }
 
@@ -242,16 +242,16 @@ class DatePage extends AbstractGuideController implements SectionListener, Filte
         Repository query;
         // An empty filter tree falls back to the plain stand query; otherwise the filter state
         // supplies the query.
-        if (FilterState.flattenTree(filterState)) {
+        if (FilterState.isNullOrEmpty(filterState)) {
             query = new LectureQuery(standIds, stands);
         } else {
             query = filterState.createFilter(Lecture.class);
         }
         // wrap the query in a date filter when "upcoming" or a fixed date was requested
         if (upcoming) {
-            query = new FilterLectureQuery(null, query, this);
+            query = new TalkDateFilter(null, query, this);
         } else if (date != null) {
-            query = new FilterLectureQuery(date, query, this);
+            query = new TalkDateFilter(date, query, this);
         }
         return new SortBuilder(false)
                 .addSort(query, upcoming ? SortOrder.CUSTOM : order, 0, this, dateFilter);
