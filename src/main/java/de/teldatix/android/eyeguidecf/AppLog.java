@@ -2,7 +2,7 @@ package de.teldatix.android.eyeguidecf;
 
 import android.util.Log;
 
-import c.a.e.n;
+import okhttp3.internal.http2.StreamResetException;
 
 import de.teldatix.android.eyeguidecf.content.ContentType;
 import de.teldatix.android.eyeguidemap.lib.util.LogListener;
@@ -259,7 +259,7 @@ public final class AppLog implements LogListener, Logger {
 	}
 
     public static synchronized void logException(Class sourceClass, Throwable t) {
-        // Network, TLS and end-of-stream failures, plus n, count as expected. They are logged as
+        // Network, TLS and end-of-stream failures, plus StreamResetException, count as expected. They are logged as
         // warnings, which are buffered but do not trigger a file write.
         boolean expectedError =
                 t instanceof java.net.UnknownHostException
@@ -268,7 +268,7 @@ public final class AppLog implements LogListener, Logger {
                 || t instanceof java.net.SocketTimeoutException
                 || t instanceof java.io.EOFException
                 || t instanceof javax.net.ssl.SSLException
-                || (t instanceof n)
+                || (t instanceof StreamResetException)
                 || (t instanceof java.io.IOException
                     && t.getMessage() != null
                     && t.getMessage().contains("unexpected end of stream"));

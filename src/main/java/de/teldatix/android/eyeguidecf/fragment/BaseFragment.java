@@ -811,9 +811,9 @@ public abstract class BaseFragment extends n
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 n())
-                .b(R.string.ig_not_unlocked)
-                .a(R.string.ig_title)
-                .c(R.string.ig_more_info,
+                .setMessage(R.string.ig_not_unlocked)
+                .setTitle(R.string.ig_title)
+                .setNeutralButton(R.string.ig_more_info,
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog,
@@ -824,7 +824,7 @@ public abstract class BaseFragment extends n
                             }
                         }
                 )
-                .a(android.R.string.ok,
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog,
@@ -833,9 +833,9 @@ public abstract class BaseFragment extends n
                             }
                         }
                 )
-                .a(true);
+                .setCancelable(true);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }

@@ -50,6 +50,7 @@ import de.teldatix.android.eyeguidecf.util.fbwrapper.ActivityResultHandler;
 import de.teldatix.android.eyeguidecf.util.fbwrapper.FBWrapperLoginButton;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -246,10 +247,10 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
         // Code 100 is the Google sign-in result, 600 is Xing, and any other code goes to the
         // Facebook wrapper.
         if (requestCode == 100) {
-            GoogleSignInResult result = Auth.h.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleGoogleSignIn(result);
             // The Google client is released after each sign-in attempt.
-            googleApiClient.g();
+            googleApiClient.disconnect();
 		} else if(requestCode == 600) {
             if (resultCode == Activity.RESULT_OK) {
                 String token = data.getStringExtra("token");
@@ -335,15 +336,15 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
 
 	private void handleGoogleSignIn(GoogleSignInResult result) {
         // The success flag is logged before the branch, so failures are traceable too.
-        AppLog.log("Google handleSignInResult:" + result.c());
-        if (result.c()) {
-            GoogleSignInAccount acct = result.a();
-            firstName = acct.f();
-            lastName = acct.g();
+        AppLog.log("Google handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
+            firstName = acct.getGivenName();
+            lastName = acct.getFamilyName();
 			// Google provides only a name and an email, so the other fields are cleared.
 			jobTitle = "";
 			companyName = "";
-			emailAddress = acct.c();
+			emailAddress = acct.getEmail();
 			phoneNumber = "";
 			profileUrl = "";
 
@@ -360,14 +361,14 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
      */
     protected final String linkedInPeopleApiUrl = "https://api.linkedin.com/v1/people/~:(id,first-name,last-name,headline,email-address,public-profile-url,positions:(title,company:(name)))";
 
-    com.c.b.b.f.a_2 createOAuthService() {
+    com.github.scribejava.core.oauth.OAuth20Service createOAuthService() {
         return
-                new com.c.b.b.a.a_2()
-                        .b("")
-                        .c("")
-                        .a("")
-                        .d(TextUtils.join(" ", new String[]{Scope.R_BASICPROFILE.getName(), Scope.R_EMAILADDRESS.getName()}))
-                        .a(com.c.b.a.a_2.a());
+                new com.github.scribejava.core.builder.ServiceBuilder()
+                        .apiKey("")
+                        .apiSecret("")
+                        .callback("")
+                        .scope(TextUtils.join(" ", new String[]{Scope.R_BASICPROFILE.getName(), Scope.R_EMAILADDRESS.getName()}))
+                        .build(com.github.scribejava.apis.LinkedInApi20.instance());
     }
 
     /**
@@ -375,22 +376,22 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
      */
     @Override
     protected void fetchLinkedInProfile()
-            throws IOException, JSONException {
+            throws IOException, JSONException, InterruptedException, ExecutionException {
         if(redirectUrl != null && redirectUrl.startsWith("")) {
             String code = Uri.parse(redirectUrl).getQueryParameter("code");
             // No code means LinkedIn returned an error; only an explicit user cancel is silently
             // ignored.
             if(code != null) {
-                com.c.b.b.f.a_2 oauthService = createOAuthService();
+                com.github.scribejava.core.oauth.OAuth20Service oauthService = createOAuthService();
 
-                com.c.b.b.e.a_2 accessToken = oauthService.a(code);
-                com.c.b.b.e.d_2 request = new com.c.b.b.e.d_2(com.c.b.b.e.i.GET, linkedInPeopleApiUrl);
+                com.github.scribejava.core.model.OAuth2AccessToken accessToken = oauthService.getAccessToken(code);
+                com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(com.github.scribejava.core.model.Verb.GET, linkedInPeopleApiUrl);
                 // The JSON format header is needed because the body is parsed as a JSONObject.
-                request.a("x-li-format", "json");
-                request.a("Accept-Language", "de-DE");
-                oauthService.a(accessToken, request);
+                request.addHeader("x-li-format", "json");
+                request.addHeader("Accept-Language", "de-DE");
+                oauthService.signRequest(accessToken, request);
 
-                String body = oauthService.b(request).a();
+                String body = oauthService.execute(request).getBody();
 
                 linkedInProfile = new JSONObject(body);
             } else {

@@ -212,7 +212,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
                     // Flashes every non-extended stand on this hall when a route is requested from
                     // the map.
-                    mapView.setFlashAreas(buildMarkers(nonExtendedTypeStands, null, false, false), ContextCompat.c(getContext(), R.color.primary_color));
+                    mapView.setFlashAreas(buildMarkers(nonExtendedTypeStands, null, false, false), ContextCompat.getColor(getContext(), R.color.primary_color));
                 }
             };
         }
@@ -329,7 +329,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
         mapView.setRestoreBundle(savedInstanceState);
 
-        mapView.setAreaRectColor(ContextCompat.c(getContext(), R.color.primary_color));
+        mapView.setAreaRectColor(ContextCompat.getColor(getContext(), R.color.primary_color));
         mapView.setLocationCircleColor(Color.argb(127, 204, 255, 255));
         mapView.setLocationCircleStrokeColor(Color.argb(255, 0, 204, 204));
         mapView.setShowOffMapLocation(true);
@@ -1254,7 +1254,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                     public void onClick(DialogInterface dialog, int which) {
                         handleSearchResults(stands, which == 0 ? exhibitors : talks);
                     }
-                }).a(true).b().show();
+                }).setCancelable(true).create().show();
 
             } else if (talks.isEmpty() && exhibitors.isEmpty()) {
                 // show all stands
@@ -1339,20 +1339,20 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 if (AppSettings.isMapRoutingEnabled()) {
                     if (callbacks.isDualPane()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.a(stand.getTitle()).a(R.string.start_navigation_text, new DialogInterface.OnClickListener() {
+                        builder.setTitle(stand.getTitle()).setPositiveButton(R.string.start_navigation_text, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 NavigationManager.getInstance().markStopped();
                                 NavigationManager.getInstance().setTarget(stand.getId(), null);
                                 showDestinationDialog();
                             }
-                        }).b(R.string.cancel_text, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
 
-                        AlertDialog ad = builder.b();
+                        AlertDialog ad = builder.create();
                         ad.show();
                     } else {
                         NavigationManager.getInstance().markStopped();
@@ -1650,11 +1650,11 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         // are marked with an arrow; a single hall opens directly and none does nothing.
         if (halls.size() > 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a(getActivity().getString(R.string.choose_hall));
+            builder.setTitle(getActivity().getString(R.string.choose_hall));
 
             final String[] hallNames = new String[halls.size()];
             SortedIndex esi = NavigationManager.getInstance().getGroup(filterMode);
-            NavigationManager.Cursor cursor = NavigationManager.getInstance().getCurrentRoute();
+            NavigationManager.Cursor2 cursor = NavigationManager.getInstance().getCurrentRoute();
 
             for (int i = 0; i < hallNames.length; i++) {
                 final Booth h = halls.get(i);
@@ -1681,7 +1681,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 }
             });
 
-            builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1695,7 +1695,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 }
             });
 
-            builder.b().show();
+            builder.create().show();
         } else if (halls.size() == 1) {
             final Uri newUri = GuideUriBuilder.themeUri(halls.get(0).getId(), halls.get(0).getName());
 
@@ -1758,7 +1758,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         if (!NavigationManager.getInstance().hasRoutes()) {
             Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), R.string.route_not_calculated, Toast.LENGTH_LONG).show();
         } else {
-            final NavigationManager.Cursor cursor = NavigationManager.getInstance().getCurrentRoute();
+            final NavigationManager.Cursor2 cursor = NavigationManager.getInstance().getCurrentRoute();
 
             // The route is drawn here only when its current node is this hall; otherwise the
             // filter state is applied and the node's hall is opened with the same selection.
@@ -1781,7 +1781,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     @Override
-    public void onRouteChanged(NavigationManager.Cursor cursor) {
+    public void onRouteChanged(NavigationManager.Cursor2 cursor) {
         final Booth h = cursor.getNode();
 
         if (h != null && !hall.getId().equals(h.getId())) {
@@ -1809,7 +1809,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
      * Passes the stop at the cursor and the two after it; getRouteAt may return null past the end,
      * which updateInstruction handles.
      */
-    public void showRouteStep(NavigationManager.Cursor cursor, Booth h) {
+    public void showRouteStep(NavigationManager.Cursor2 cursor, Booth h) {
         updateInstruction(cursor.getIndex(),
                 NavigationManager.getInstance().getRouteAt(cursor.getIndex()),
                 NavigationManager.getInstance().getRouteAt(cursor.getIndex() + 1),

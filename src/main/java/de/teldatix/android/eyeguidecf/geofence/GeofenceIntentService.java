@@ -78,7 +78,7 @@ public class GeofenceIntentService extends IntentService {
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-            int geofenceTransition = geofencingEvent.b();
+            int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
 
             List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();

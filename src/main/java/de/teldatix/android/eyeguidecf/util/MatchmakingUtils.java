@@ -58,18 +58,18 @@ public class MatchmakingUtils {
 		StructuredName sn = new StructuredName();
 		sn.setGiven(json.optString("prename"));
 		sn.setFamily(json.optString("surname"));
-		sn.getParameters().b("UTF-8");
+		sn.getParameters().setCharset("UTF-8");
 
-		vc.a(sn);
+		vc.setStructuredName(sn);
 
 
 		// Missing names come through optString as empty strings, so the formatted name can be just
 		// a space.
 		FormattedName formattedName = new FormattedName(sn.getGiven()+" "+sn.getFamily());
-		formattedName.getParameters().b("UTF-8");
-		vc.a(formattedName);
+		formattedName.getParameters().setCharset("UTF-8");
+		vc.setFormattedName(formattedName);
 
-		vc.a(new String[]{json.optString("company", "")});
+		vc.setOrganization(new String[]{json.optString("company", "")});
 
 		vc.addEmail(json.optString("email", ""), new EmailType[0]);
 
@@ -299,37 +299,37 @@ public class MatchmakingUtils {
 			}
 			sn.setGiven(getStringOrNull(attributes, "firstName"));
 			sn.setFamily(getStringOrNull(attributes, "lastName"));
-			sn.getParameters().b("UTF-8");
-			vc.a(sn);
+			sn.getParameters().setCharset("UTF-8");
+			vc.setStructuredName(sn);
 
 			FormattedName formattedName = new FormattedName(sn.getGiven() + " " + sn.getFamily());
-			formattedName.getParameters().b("UTF-8");
-			vc.a(formattedName);
+			formattedName.getParameters().setCharset("UTF-8");
+			vc.setFormattedName(formattedName);
 
 			String jobTitle = getLocalizedString(attributes, "jobTitle");
 			if (!TextUtils.isEmpty(jobTitle)) {
-				vc.a(jobTitle);
+				vc.addTitle(jobTitle);
 			}
 
 			String company = getStringOrNull(attributes, "company");
 			if (!TextUtils.isEmpty(company)) {
-				vc.a(new String[]{company});
+				vc.setOrganization(new String[]{company});
 			}
 
 			// Only one phone number is added: the mobile number when set, otherwise the landline.
 			String value = getStringOrNull(attributes, "mobileNumber");
 			if (!TextUtils.isEmpty(value)) {
-				vc.addTelephoneNumber(value, TelephoneType.c);
+				vc.addTelephoneNumber(value, TelephoneType.CELL);
 			} else {
 				value = getStringOrNull(attributes, "phoneNumber");
 				if (!TextUtils.isEmpty(value)) {
-					vc.addTelephoneNumber(value, TelephoneType.p);
+					vc.addTelephoneNumber(value, TelephoneType.WORK);
 				}
 			}
 
 			value = getStringOrNull(attributes, "website");
 			if (!TextUtils.isEmpty(value)) {
-				vc.b(value);
+				vc.addUrl(value);
 			}
 
 			value = getStringOrNull(attributes, "email");
@@ -350,18 +350,18 @@ public class MatchmakingUtils {
 		StructuredName sn = new StructuredName();
 		sn.setGiven(json.optString("firstName"));
 		sn.setFamily(json.optString("lastName"));
-		sn.getParameters().b("UTF-8");
-		vc.a(sn);
+		sn.getParameters().setCharset("UTF-8");
+		vc.setStructuredName(sn);
 
 		FormattedName formattedName = new FormattedName(sn.getGiven()+" "+sn.getFamily());
-		formattedName.getParameters().b("UTF-8");
-		vc.a(formattedName);
+		formattedName.getParameters().setCharset("UTF-8");
+		vc.setFormattedName(formattedName);
 
-		vc.a(new String[]{json.optString("company", "")});
+		vc.setOrganization(new String[]{json.optString("company", "")});
 
 		vc.addEmail(json.optString("emailAddress", ""), new EmailType[0]);
 
-		vc.b(json.optString("publicProfileUrl"));
+		vc.addUrl(json.optString("publicProfileUrl"));
 
 		// Only the first listed position supplies the job title and organization.
 		JSONObject positions = json.optJSONObject("positions");
@@ -373,12 +373,12 @@ public class MatchmakingUtils {
 
 					String title = firstPosition.optString("title");
 					if (!TextUtils.isEmpty(title)) {
-						vc.a(title);
+						vc.addTitle(title);
 					}
 
 					JSONObject company = firstPosition.optJSONObject("company");
 					if (company != null) {
-						vc.a(company.optString("name"), "");
+						vc.setOrganization(company.optString("name"), "");
 					}
 				} catch (JSONException e) {
 					AppLog.logException(e);
@@ -520,18 +520,18 @@ public class MatchmakingUtils {
 
 	public static void showEmailConfirmedDialog(Context context, DialogInterface.OnClickListener okListener) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		dialog.a(R.string.mm_matchmaking);
-		dialog.b(R.string.mm_email_confirmation);
-		dialog.a(R.string.mm_email_confirmation_finished, okListener);
-		dialog.b().show();
+		dialog.setTitle(R.string.mm_matchmaking);
+		dialog.setMessage(R.string.mm_email_confirmation);
+		dialog.setPositiveButton(R.string.mm_email_confirmation_finished, okListener);
+		dialog.create().show();
 	}
 
 	public static void showEmailReconfirmDialog(Context context, DialogInterface.OnClickListener okListener) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		dialog.a(R.string.mm_matchmaking);
-		dialog.b(R.string.mm_email_reconfirmation);
-		dialog.a(R.string.mm_email_confirmation_finished, okListener);
-		dialog.b().show();
+		dialog.setTitle(R.string.mm_matchmaking);
+		dialog.setMessage(R.string.mm_email_reconfirmation);
+		dialog.setPositiveButton(R.string.mm_email_confirmation_finished, okListener);
+		dialog.create().show();
 	}
 
 	public static void showNetworkErrorDialog(Context context) {
@@ -548,14 +548,14 @@ public class MatchmakingUtils {
 	public static void showErrorDialog(Context context, String message) {
 		if (context != null) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-			dialog.a(R.string.mm_matchmaking);
-			dialog.b(message);
-			dialog.a(R.string.ok_text, new DialogInterface.OnClickListener() {
+			dialog.setTitle(R.string.mm_matchmaking);
+			dialog.setMessage(message);
+			dialog.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			dialog.b().show();
+			dialog.create().show();
 		} else {
 			AppLog.logWarning("trying to show matchmaking error dialog without context");
 		}

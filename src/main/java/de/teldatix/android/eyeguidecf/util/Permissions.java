@@ -36,7 +36,7 @@ public class Permissions
 		{
 			// A permissionDescResId of -1 means "no explanation text" and always skips the dialog,
 			// even when the check passes.
-			if (permissionFragment.a(Manifest.permission.WRITE_CALENDAR) && permissionDescResId != -1)
+			if (permissionFragment.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CALENDAR) && permissionDescResId != -1)
 			{
 				final MessageDialogFragment dialog = new MessageDialogFragment();
 				dialog.setMessageResId(permissionDescResId);
@@ -47,14 +47,14 @@ public class Permissions
 					@Override
 					public void onOk()
 					{
-						permissionFragment.a(new String[] {Manifest.permission.WRITE_CALENDAR}, requestCode);
+						permissionFragment.requestPermissions(new String[] {Manifest.permission.WRITE_CALENDAR}, requestCode);
 					}
 				});
-				dialog.a(permissionFragment.r(), "");
+				dialog.show(permissionFragment.r(), "");
 			}
 			else
 			{
-				permissionFragment.a(new String[] {Manifest.permission.WRITE_CALENDAR}, requestCode);
+				permissionFragment.requestPermissions(new String[] {Manifest.permission.WRITE_CALENDAR}, requestCode);
 			}
 		}
 		else
@@ -75,7 +75,7 @@ public class Permissions
 	{
 		if (ActivityCompat.checkSelfPermission(permissionFragment.n(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (permissionFragment.a(android.Manifest.permission.CAMERA) && permissionDescResId != -1)
+			if (permissionFragment.shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA) && permissionDescResId != -1)
 			{
 				final MessageDialogFragment dialog = new MessageDialogFragment();
 				dialog.setMessageResId(permissionDescResId);
@@ -84,14 +84,14 @@ public class Permissions
 					@Override
 					public void onOk()
 					{
-						permissionFragment.a(new String[] {android.Manifest.permission.CAMERA}, 3);
+						permissionFragment.requestPermissions(new String[] {android.Manifest.permission.CAMERA}, 3);
 					}
 				});
-				dialog.a(permissionFragment.r(), "");
+				dialog.show(permissionFragment.r(), "");
 			}
 			else
 			{
-				permissionFragment.a(new String[] {android.Manifest.permission.CAMERA}, 3);
+				permissionFragment.requestPermissions(new String[] {android.Manifest.permission.CAMERA}, 3);
 			}
 		}
 		else
@@ -108,7 +108,7 @@ public class Permissions
 	{
 		if (ContextCompat.checkSelfPermission(permissionFragment.n(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (permissionFragment.a(android.Manifest.permission.READ_EXTERNAL_STORAGE) && permissionDescResId != -1)
+			if (permissionFragment.shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE) && permissionDescResId != -1)
 			{
 				final MessageDialogFragment dialog = new MessageDialogFragment();
 				dialog.setMessageResId(permissionDescResId);
@@ -117,14 +117,14 @@ public class Permissions
 					@Override
 					public void onOk()
 					{
-						permissionFragment.a(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 6);
+						permissionFragment.requestPermissions(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 6);
 					}
 				});
-				dialog.a(permissionFragment.r(), "");
+				dialog.show(permissionFragment.r(), "");
 			}
 			else
 			{
-				permissionFragment.a(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 6);
+				permissionFragment.requestPermissions(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 6);
 			}
 		}
 		else
@@ -141,7 +141,7 @@ public class Permissions
 	{
 		if (ContextCompat.checkSelfPermission(permissionFragment.n(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (permissionFragment.a(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) && permissionDescResId != -1)
+			if (permissionFragment.shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) && permissionDescResId != -1)
 			{
 				final MessageDialogFragment dialog = new MessageDialogFragment();
 				dialog.setMessageResId(permissionDescResId);
@@ -150,14 +150,14 @@ public class Permissions
 					@Override
 					public void onOk()
 					{
-						permissionFragment.a(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+						permissionFragment.requestPermissions(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
 					}
 				});
-				dialog.a(permissionFragment.r(), "");
+				dialog.show(permissionFragment.r(), "");
 			}
 			else
 			{
-				permissionFragment.a(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+				permissionFragment.requestPermissions(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
 			}
 		}
 		else
@@ -186,7 +186,7 @@ public class Permissions
 					ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
 				}
 			});
-			dialog.a(activity.g(), "");
+			dialog.show(activity.getSupportFragmentManager(), "");
 		}
 		else
 		{
@@ -213,7 +213,7 @@ public class Permissions
 					ActivityCompat.requestPermissions(activity, new String[] {permission}, requestCode);
 				}
 			});
-			dialog.a(activity.g(), "");
+			dialog.show(activity.getSupportFragmentManager(), "");
 		}
 		else
 		{

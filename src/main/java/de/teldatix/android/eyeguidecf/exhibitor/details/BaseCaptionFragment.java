@@ -126,22 +126,22 @@ public abstract class BaseCaptionFragment extends BaseFragment {
      */
     protected void loadCaptionedImage(final View v, final String sharedFolder, final String title, final String description, final String caption, final File file) {
         Glide.with(this)
-                .h()
-                .a(buildImageUrl(title, sharedFolder, caption))
-                .a(new com.bumptech.glide.f.a.f<File>() {
+                .downloadOnly()
+                .load(buildImageUrl(title, sharedFolder, caption))
+                .into(new com.bumptech.glide.request.target.SimpleTarget<File>() {
                     @Override
-                    public void a(@NonNull File resource, @Nullable Transition<? super File> transition) {
+                    public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
                         setImageDefault(v, resource, description);
                         v.findViewById(R.id.progressbar).setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void c(@Nullable Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
                         v.findViewById(R.id.progressbar).setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b(@Nullable Drawable errorDrawable) {
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         // fall back to the local file
                         decodeImage(v, file, description, 160);
                     }

@@ -1428,10 +1428,10 @@ public abstract class DetailFragment extends BaseFragment {
     }
 
     protected void loadLogoGlide(final View rootView, final ImageView logoView, String baseUrl, final File imageFile, final String timestamp) {
-        Glide.with(this).h().a(buildImageUrl(imageFile.getName(), baseUrl, timestamp)).a(new com.bumptech.glide.f.a.f<File>() {
+        Glide.with(this).downloadOnly().load(buildImageUrl(imageFile.getName(), baseUrl, timestamp)).into(new com.bumptech.glide.request.target.SimpleTarget<File>() {
 
             @Override
-            public void a(@NonNull File resource, @Nullable com.bumptech.glide.f.b.b_2<? super File> transition) {
+            public void onResourceReady(@NonNull File resource, @Nullable com.bumptech.glide.request.transition.Transition<? super File> transition) {
                 // On success the downloaded file is shown and the progress is hidden. On failure
                 // the progress stays visible and the local file is shown instead.
                 setImageFile(logoView, resource);
@@ -1439,12 +1439,12 @@ public abstract class DetailFragment extends BaseFragment {
             }
 
             @Override
-            public void c(@Nullable Drawable placeholder) {
+            public void onLoadCleared(@Nullable Drawable placeholder) {
                 rootView.findViewById(R.id.details_logo_progressbar).setVisibility(View.GONE);
             }
 
             @Override
-            public void b(@Nullable Drawable placeholder) {
+            public void onLoadFailed(@Nullable Drawable placeholder) {
                 rootView.findViewById(R.id.details_logo_progressbar).setVisibility(View.VISIBLE);
                 setImageFile(logoView, imageFile);
             }

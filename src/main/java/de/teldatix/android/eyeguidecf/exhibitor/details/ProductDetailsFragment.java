@@ -364,7 +364,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         Glide.with(getContext())
                 .asBitmap()
                 .load(baseUrl + exhibitor.getLogo())
-                .into(new com.bumptech.glide.f.a.f<Bitmap>() {
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         ProductDetailsFragment.super.setImageBitmapWithMargins(productPicture, resource);
@@ -372,12 +372,12 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
                     }
 
                     @Override
-                    public void b(@Nullable Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
                     }
 
                     // A failed download falls back to the locally stored copy of the same logo.
                     @Override
-                    public void c(@Nullable Drawable errorDrawable) {
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         //load from file
                         loadPictureFromFile();
                     }

@@ -593,7 +593,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 				}
 
 				submitButton.setText(a(R.string.talk_reviews_submitted_text));
-				submitButton.setTextColor(ContextCompat.c(n(), R.color.primary_color));
+				submitButton.setTextColor(ContextCompat.getColor(n(), R.color.primary_color));
 				submitButton.setBackgroundColor(Color.rgb(0xFF, 0xFF, 0xFF));
 				submitButton.setEnabled(false);
 

@@ -99,29 +99,29 @@ public class VCardContact extends Contact {
 		StructuredName n = new StructuredName();
 		n.setGiven(this.getFirstName());
 		n.setFamily(this.getLastName());
-		n.getParameters().b("UTF-8");
-		vc.a(n);
+		n.getParameters().setCharset("UTF-8");
+		vc.setStructuredName(n);
 		
 		// Missing names come out as "null" in the formatted name, because the string is built by
 		// concatenation.
 		FormattedName fn = new FormattedName(this.getFirstName() + " " + this.getLastName());
-		fn.getParameters().b("UTF-8");
-		vc.a(fn);
+		fn.getParameters().setCharset("UTF-8");
+		vc.setFormattedName(fn);
 		
-		vc.a(new String[] { this.getCompany() });
+		vc.setOrganization(new String[] { this.getCompany() });
 
-		vc.a(this.getEmail(), new EmailType[0]);
-		vc.a(this.getPosition());
-		vc.b(this.getWeb());
-		vc.a(this.getPhone(), new TelephoneType[0]);
+		vc.addEmail(this.getEmail(), new EmailType[0]);
+		vc.addTitle(this.getPosition());
+		vc.addUrl(this.getWeb());
+		vc.addTelephoneNumber(this.getPhone(), new TelephoneType[0]);
 		
 		if(this.getImage() != null && !this.getImage().isEmpty()) {
 			// The stored image is Base64 text and is decoded into raw bytes for the Photo
 			// property.
-			vc.a(new Photo(Base64.decode(this.getImage(), Base64.DEFAULT), ImageType.b));
+			vc.addPhoto(new Photo(Base64.decode(this.getImage(), Base64.DEFAULT), ImageType.JPEG));
 		}
 
-		return vc.a();
+		return vc.write();
 	}
 
 	/**
@@ -132,34 +132,34 @@ public class VCardContact extends Contact {
 	public void fromVCard(VCard card) {
 		// This assumes the card has a structured and a formatted name; if either accessor returns
 		// null, this throws.
-		setFirstName(card.e().getGiven());
-		setLastName(card.e().getFamily());
-		setDisplayName(card.d().getValue());
+		setFirstName(card.getStructuredName().getGiven());
+		setLastName(card.getStructuredName().getFamily());
+		setDisplayName(card.getFormattedName().getValue());
 		
-		if(card.k() != null && !card.k().isEmpty()) {
+		if(card.getOrganizations() != null && !card.getOrganizations().isEmpty()) {
 			// Only the first value of the first entry is taken; the same applies to the other
 			// properties below.
-			setCompany(card.k().get(0).getValues().get(0));
+			setCompany(card.getOrganizations().get(0).getValues().get(0));
 		}
 		
-		if(card.f() != null && !card.f().isEmpty()) {
-			setPosition(card.f().get(0).getValue());
+		if(card.getTitles() != null && !card.getTitles().isEmpty()) {
+			setPosition(card.getTitles().get(0).getValue());
 		}
 		
-		if(card.i() != null && card.i().size() > 0) {
-			setPhone(card.i().get(0).getText());
+		if(card.getTelephoneNumbers() != null && card.getTelephoneNumbers().size() > 0) {
+			setPhone(card.getTelephoneNumbers().get(0).getText());
 		}
 		
-		if(card.h() != null && card.h().size() > 0) {
-			setEmail(card.h().get(0).getValue());
+		if(card.getEmails() != null && card.getEmails().size() > 0) {
+			setEmail(card.getEmails().get(0).getValue());
 		}
 		
-		if(card.j() != null && card.j().size() > 0) {
-			setWeb(card.j().get(0).getValue());
+		if(card.getUrls() != null && card.getUrls().size() > 0) {
+			setWeb(card.getUrls().get(0).getValue());
 		}
 		
-		if(card.g() != null && card.g().size() > 0) {
-			setImage(Base64.encodeToString(card.g().get(0).getData(), Base64.DEFAULT));
+		if(card.getPhotos() != null && card.getPhotos().size() > 0) {
+			setImage(Base64.encodeToString(card.getPhotos().get(0).getData(), Base64.DEFAULT));
 		}
 		
 	}

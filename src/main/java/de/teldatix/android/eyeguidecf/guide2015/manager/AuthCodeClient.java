@@ -8,31 +8,31 @@ import java.util.Map;
 /**
  * Connects to the remote server to fetch an OAuth2 code.
  */
-public class AuthCodeClient extends com.c.b.b.a.a.b_2 {
+public class AuthCodeClient extends com.github.scribejava.core.builder.api.DefaultApi20 {
     public static AuthCodeClient getInstance() {
         return AuthCodeClient.Holder.instance;
     }
 
-    public static com.c.b.b.e.c_2 getConfig() {
+    public static com.github.scribejava.core.model.OAuthConfig getConfig() {
         return AuthCodeClient.Holder.config;
     }
 
     @Override
-    public String a(com.c.b.b.e.c_2 options, Map<String, String> params) {
+    public String getAuthorizationUrl(com.github.scribejava.core.model.OAuthConfig options, Map<String, String> params) {
         if (params == null) {
             params = new HashMap<>();
         }
         params.put("popup", "false");
-        return super.a(options, params);
+        return super.getAuthorizationUrl(options, params);
     }
 
     @Override
-    public String b() {
+    public String getAccessTokenEndpoint() {
         return "https://oauth2.services.expo.example/oauth2";
     }
 
     @Override
-    protected String c() {
+    protected String getAuthorizationBaseUrl() {
         String langcode = StorageManager.INSTANCE.getLanguageCode();
         // The authorize page only takes de or en; any other language code falls back to en.
         if (!"de".equals(langcode) && !"en".equals(langcode)) {
@@ -43,7 +43,7 @@ public class AuthCodeClient extends com.c.b.b.a.a.b_2 {
 
     private static class Holder {
         private static final AuthCodeClient instance = new AuthCodeClient();
-        private static final com.c.b.b.e.c_2 config = new com.c.b.b.e.c_2(
+        private static final com.github.scribejava.core.model.OAuthConfig config = new com.github.scribejava.core.model.OAuthConfig(
             "",
             "",
             "",

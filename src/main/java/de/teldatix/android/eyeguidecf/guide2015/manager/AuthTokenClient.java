@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 /**
  * Connects to the remote server to fetch an OAuth2 token used for API authentication.
  */
-public class AuthTokenClient extends com.c.b.b.a.a.b_2 {
+public class AuthTokenClient extends com.github.scribejava.core.builder.api.DefaultApi20 {
     public static AuthTokenClient getInstance() {
         return AuthTokenClient.Holder.instance;
     }
@@ -21,10 +21,10 @@ public class AuthTokenClient extends com.c.b.b.a.a.b_2 {
      * The scope comes from the "scope" query parameter of the configured URL and is null when that
      * parameter is absent.
      */
-    private static com.c.b.b.e.c_2 buildConfig(String oauth_auth_url, String state) {
+    private static com.github.scribejava.core.model.OAuthConfig buildConfig(String oauth_auth_url, String state) {
         // the scope is taken from the query of the configured auth url
         Uri contextUri = Uri.parse(oauth_auth_url);
-        return new com.c.b.b.e.c_2(
+        return new com.github.scribejava.core.model.OAuthConfig(
             "",
             "",
             null,
@@ -37,18 +37,18 @@ public class AuthTokenClient extends com.c.b.b.a.a.b_2 {
             null, null);
     }
 
-    public static com.c.b.b.e.c_2 getSyncConfig() {
+    public static com.github.scribejava.core.model.OAuthConfig getSyncConfig() {
         final String oauth_auth_url = EyeGuideCFApp.getInstance().getUrlConfig().getString("oauth_auth_url");
         return buildConfig(oauth_auth_url, "sync");
     }
 
-    public static com.c.b.b.e.c_2 getNetworkingConfig() {
+    public static com.github.scribejava.core.model.OAuthConfig getNetworkingConfig() {
         final String oauth_auth_url = EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_attendee_profile_auth_url");
         return buildConfig(oauth_auth_url, "networking");
     }
 
     @Override
-    public String b() {
+    public String getAccessTokenEndpoint() {
         return null;
     }
 
@@ -71,7 +71,7 @@ public class AuthTokenClient extends com.c.b.b.a.a.b_2 {
      * values go through the config, not the URL.
      */
     @Override
-    protected String c() {
+    protected String getAuthorizationBaseUrl() {
         // retrieve config
         final String authUrl = EyeGuideCFApp.getInstance().getUrlConfig().getString("oauth_auth_url");
 
@@ -100,7 +100,7 @@ public class AuthTokenClient extends com.c.b.b.a.a.b_2 {
         return vmp_attendee_profile_url;
     }
 
-    public static com.c.b.b.e.a_2 parseTokenFragment(String url) {
+    public static com.github.scribejava.core.model.OAuth2AccessToken parseTokenFragment(String url) {
         // Without a '#' indexOf gives -1, so the whole URL is treated as the fragment.
         String fragment = url.substring(url.indexOf('#') + 1, url.length());
 
@@ -134,14 +134,14 @@ public class AuthTokenClient extends com.c.b.b.a.a.b_2 {
         // Only an access token is required; the other fields can be null, and the raw fragment is
         // kept as well.
         if (accessToken != null) {
-            return new com.c.b.b.e.a_2(accessToken, tokenType, expiresIn, refreshToken, scope, fragment);
+            return new com.github.scribejava.core.model.OAuth2AccessToken(accessToken, tokenType, expiresIn, refreshToken, scope, fragment);
         }
         return null;
     }
 
     private static class Holder {
         private static final AuthTokenClient instance = new AuthTokenClient();
-        private static final com.c.b.b.e.c_2 syncConfig = new com.c.b.b.e.c_2(
+        private static final com.github.scribejava.core.model.OAuthConfig syncConfig = new com.github.scribejava.core.model.OAuthConfig(
             "",
             "",
             null,
@@ -152,7 +152,7 @@ public class AuthTokenClient extends com.c.b.b.a.a.b_2 {
             "token",
             null,
             null, null);
-        private static final com.c.b.b.e.c_2 networkingConfig = new com.c.b.b.e.c_2(
+        private static final com.github.scribejava.core.model.OAuthConfig networkingConfig = new com.github.scribejava.core.model.OAuthConfig(
             "",
             "",
             null,

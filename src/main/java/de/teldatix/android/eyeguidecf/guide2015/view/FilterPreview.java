@@ -106,7 +106,7 @@ public final class FilterPreview extends LinearLayout {
     TextView createItemView(String optionLabel) {
         TextView v = new TextView(getContext());
         v.setText(optionLabel);
-        v.setTextColor(ContextCompat.c(getContext(), R.color.primary_color));
+        v.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_color));
         v.setTypeface(Typeface.DEFAULT_BOLD);
         LayoutParams vLP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         vLP.setMargins(10, 0, 10, 0);

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.a.f;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.linkedin.platform.APIHelper;
 import com.linkedin.platform.LISessionManager;
 import com.linkedin.platform.errors.LIApiError;
@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,14 +151,14 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     private void buildBookmarkEntry() {
-        com.c.b.b.f.a_2 httpClient = AuthCodeClient.getInstance().createClient(AuthCodeClient.getConfig());
-        String requestUrl = httpClient.a();
+        com.github.scribejava.core.oauth.OAuth20Service httpClient = AuthCodeClient.getInstance().createService(AuthCodeClient.getConfig());
+        String requestUrl = httpClient.getAuthorizationUrl();
         callbacks.openUri(GuideUriBuilder.webReturnUri(requestUrl, uri.toString()));
     }
 
     private void openNetworkingLogin(String title){
-        com.c.b.b.f.a_2 httpClient = AuthTokenClient.getInstance().createClient(AuthTokenClient.getNetworkingConfig());
-        String requestUrl = httpClient.a();
+        com.github.scribejava.core.oauth.OAuth20Service httpClient = AuthTokenClient.getInstance().createService(AuthTokenClient.getNetworkingConfig());
+        String requestUrl = httpClient.getAuthorizationUrl();
         callbacks.openUri(GuideUriBuilder.titledWebUri(requestUrl, title, uri.toString()));
     }
     private void addToFavorites() {
@@ -198,20 +199,20 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
         } else {
             // fall back to browser-based authorization
-            com.c.b.b.f.a_2 httpClient = loadRssCounts();
-            String requestUrl = httpClient.a();
+            com.github.scribejava.core.oauth.OAuth20Service httpClient = loadRssCounts();
+            String requestUrl = httpClient.getAuthorizationUrl();
             callbacks.openUri(GuideUriBuilder.webUri(requestUrl, uri.toString()));
         }
     }
-    com.c.b.b.f.a_2 loadRssCounts(){
-        return new com.c.b.b.a.a_2()
+    com.github.scribejava.core.oauth.OAuth20Service loadRssCounts(){
+        return new com.github.scribejava.core.builder.ServiceBuilder()
 
-                .b("")
-                .c("")
-                .a("")
-                .d(TextUtils.join(" ", new String[]{Scope.R_BASICPROFILE.getName(), Scope.R_EMAILADDRESS.getName()}))
+                .apiKey("")
+                .apiSecret("")
+                .callback("")
+                .scope(TextUtils.join(" ", new String[]{Scope.R_BASICPROFILE.getName(), Scope.R_EMAILADDRESS.getName()}))
 
-                .a(com.c.b.a.a_2.a());
+                .build(com.github.scribejava.apis.LinkedInApi20.instance());
     }
 
     void onProfileReceived(VCard profile) {
@@ -235,14 +236,14 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
             callbacks.openUri(GuideUriBuilder.editUri());
 
             AlertDialog.Builder dlgEnterEmail = new AlertDialog.Builder(n());
-            dlgEnterEmail.a(R.string.mm_matchmaking);
-            dlgEnterEmail.b(R.string.mm_enter_email);
-            dlgEnterEmail.a(android.R.string.ok, null);
-            dlgEnterEmail.b().show();
+            dlgEnterEmail.setTitle(R.string.mm_matchmaking);
+            dlgEnterEmail.setMessage(R.string.mm_enter_email);
+            dlgEnterEmail.setPositiveButton(android.R.string.ok, null);
+            dlgEnterEmail.create().show();
 
         } else {
             // sign up or log in by entering the profile
-            MatchmakingUtils.fetchMatchmakingProfile(n(), profile.a(), new MatchmakingApi.ResponseCallback() {
+            MatchmakingUtils.fetchMatchmakingProfile(n(), profile.write(), new MatchmakingApi.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     // remove the web page with the sign- up page from the stack
@@ -645,7 +646,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     @Override
-    protected void processPendingCallback() throws IOException, JSONException {
+    protected void processPendingCallback() throws IOException, JSONException, InterruptedException, ExecutionException {
         if (callbackUrl != null) {
             VCardContact profile = MatchmakingApi.loadProfile(n());
             if (profile == null || Strings.isEmpty(profile.getId())) {
@@ -660,18 +661,18 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             // or an exception thrown below cannot process the same code twice.
                             callbackUrl = null;  // invalidate callback URL
 
-                            final com.c.b.b.f.a_2 httpClient = AuthCodeClient.getInstance().createClient(AuthCodeClient.getConfig());
+                            final com.github.scribejava.core.oauth.OAuth20Service httpClient = AuthCodeClient.getInstance().createService(AuthCodeClient.getConfig());
 
-                            com.c.b.b.e.a_2 syncRequest = httpClient.a(code);
+                            com.github.scribejava.core.model.OAuth2AccessToken syncRequest = httpClient.getAccessToken(code);
 
-                            com.c.b.b.e.d_2 request = new com.c.b.b.e.d_2(com.c.b.b.e.i.GET,
+                            com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(com.github.scribejava.core.model.Verb.GET,
                                     "https://accounts.example/auth/profile");
 
-                            request.a("Accept", "application/json");
+                            request.addHeader("Accept", "application/json");
 
-                            httpClient.a(syncRequest, request);
+                            httpClient.signRequest(syncRequest, request);
 
-                            String content = httpClient.b(request).a();
+                            String content = httpClient.execute(request).getBody();
                             final JSONObject responseJson = new JSONObject(content);
                             // The network exchange above blocks, but the profile has to be handled
                             // on the UI thread because it touches views and dialogs.
@@ -694,15 +695,15 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                 // check if we need to process an access token response
                 if (!Strings.isEmpty("")) {
                     if (callbackUrl.startsWith("")) {
-                        final com.c.b.b.e.a_2 syncRequest = AuthTokenClient.parseTokenFragment(callbackUrl);
+                        final com.github.scribejava.core.model.OAuth2AccessToken syncRequest = AuthTokenClient.parseTokenFragment(callbackUrl);
                         if (syncRequest != null) {
-                            com.c.b.b.f.a_2 httpClient = AuthTokenClient.getInstance().createClient(AuthTokenClient.getNetworkingConfig());
+                            com.github.scribejava.core.oauth.OAuth20Service httpClient = AuthTokenClient.getInstance().createService(AuthTokenClient.getNetworkingConfig());
 
-                            com.c.b.b.e.d_2 profileRequest = new com.c.b.b.e.d_2(com.c.b.b.e.i.GET, AuthTokenClient.getProfileUrl());
+                            com.github.scribejava.core.model.OAuthRequest profileRequest = new com.github.scribejava.core.model.OAuthRequest(com.github.scribejava.core.model.Verb.GET, AuthTokenClient.getProfileUrl());
 
-                            httpClient.a(syncRequest, profileRequest);
+                            httpClient.signRequest(syncRequest, profileRequest);
 
-                            String profileData = httpClient.b(profileRequest).a();
+                            String profileData = httpClient.execute(profileRequest).getBody();
 
                             final JSONObject profileJson = new JSONObject(profileData);
                             p().runOnUiThread(new Runnable() {
@@ -729,19 +730,19 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             callbackUrl = null;  // invalidate callback URL
 
                             // make server code exchange
-                            final com.c.b.b.f.a_2 httpClient = loadRssCounts();
+                            final com.github.scribejava.core.oauth.OAuth20Service httpClient = loadRssCounts();
 
-                            com.c.b.b.e.a_2 syncRequest = httpClient.a(code);
+                            com.github.scribejava.core.model.OAuth2AccessToken syncRequest = httpClient.getAccessToken(code);
 
-                            com.c.b.b.e.d_2 request = new com.c.b.b.e.d_2(com.c.b.b.e.i.GET,
+                            com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(com.github.scribejava.core.model.Verb.GET,
                                     profileApiUrl);
 
-                            request.a("x-li-format", "json");
-                            request.a("Accept-Language", "de-DE");
+                            request.addHeader("x-li-format", "json");
+                            request.addHeader("Accept-Language", "de-DE");
 
-                            httpClient.a(syncRequest, request);
+                            httpClient.signRequest(syncRequest, request);
 
-                            String content = httpClient.b(request).a();
+                            String content = httpClient.execute(request).getBody();
 
                             final JSONObject responseJson = new JSONObject(content);
 
@@ -892,12 +893,12 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         // The profile is handed on whether or not the picture loads. A failed load still calls
         // onProfileReceived without a photo.
         if (pictureUrl != null) {
-            com.bumptech.glide.c_2.b(n())
-                    .f()
-                    .a(pictureUrl)
-                    .a(new f<Bitmap>() {
+            com.bumptech.glide.Glide.with(n())
+                    .asBitmap()
+                    .load(pictureUrl)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(@NonNull final Bitmap bitmap, @Nullable com.bumptech.glide.f.b.b_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(@NonNull final Bitmap bitmap, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                             // Both branches check first that the fragment is still attached. When
                             // it is not, the profile is neither saved nor registered.
                             if (MatchmakingFragment.this.p() != null) {
@@ -911,7 +912,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                                         byte[] buffer = bos.toByteArray();
 
-                                        card.a(new Photo(buffer, ImageType.b));
+                                        card.addPhoto(new Photo(buffer, ImageType.JPEG));
 
                                         onProfileReceived(card);
                                     }
@@ -920,8 +921,8 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                         }
 
                         @Override
-                        public void c(@Nullable Drawable errorDrawable) {
-                            super.c(errorDrawable);
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
 
                             if (MatchmakingFragment.this.p() != null) {
                                 MatchmakingFragment.this.p().runOnUiThread(new Runnable() {

@@ -142,9 +142,9 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         faxButton = setLinkButton(person.getFax(), R.id.person_details_fax, this);
         webButton = setLinkButton(person.getWebsite(), R.id.person_details_web, this);
         mailButton = setLinkButton(person.getEmail(), R.id.person_details_mail, this);
-        com.bumptech.glide.c_2.b(n()).a(person.getImageUrl())
-                .a(new com.bumptech.glide.f.e().a(R.drawable.person_big))
-                .a(personImage);
+        com.bumptech.glide.Glide.with(n()).load(person.getImageUrl())
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.person_big))
+                .into(personImage);
         nameView.setText(person.getName());
         positionView.setText(person.getPosition());
         companyView.setText(person.getCompany());
@@ -162,14 +162,14 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                 @Override
                 public void onClick(View v) {
                     AlertDialog dialog = new AlertDialog.Builder(n())
-                            .b(getString(R.string.mm_send_contact_request_confirmation, person.getName()))
-                            .a(R.string.mm_matchmaking)
-                            .b(R.string.cancel_text, new DialogInterface.OnClickListener() {
+                            .setMessage(getString(R.string.mm_send_contact_request_confirmation, person.getName()))
+                            .setTitle(R.string.mm_matchmaking)
+                            .setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
-                            }).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The own profile is read at the moment of confirmation, so
@@ -221,7 +221,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                                 }
                             })
                             .a(true)
-                            .b();
+                            .create();
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                 }

@@ -79,10 +79,10 @@ public class ProfileEditFragment extends HandshakeFragment {
             emailField.setText(contact.getEmail());
             urlField.setText(contact.getWeb());
             if (contact.getImage() != null && !contact.getImage().isEmpty()) {
-                Glide.b(n()).a(Base64.decode(contact.getImage(), Base64.DEFAULT))
-                        .a(new com.bumptech.glide.f.e().a(R.drawable.person_big)).a(profileImage);
+                Glide.with(n()).load(Base64.decode(contact.getImage(), Base64.DEFAULT))
+                        .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.person_big)).into(profileImage);
             } else {
-                Glide.b(n()).a(ContextCompat.a(n(), R.drawable.person_big)).a(profileImage);
+                Glide.with(n()).load(ContextCompat.getDrawable(n(), R.drawable.person_big)).into(profileImage);
             }
             if (contact.marked) {
                 View delete = rootView.findViewById(R.id.delete_user);
@@ -101,8 +101,8 @@ public class ProfileEditFragment extends HandshakeFragment {
 
     private void confirmDelete(final VCardContact contact) {
         AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.b(R.string.delete_matchmaking_profile_message);
-        builder.a(R.string.ok_text, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.delete_matchmaking_profile_message);
+        builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 MatchmakingApi.deleteUser(n(), contact.getId(), new MatchmakingApi.DeleteCallback() {
@@ -113,30 +113,30 @@ public class ProfileEditFragment extends HandshakeFragment {
                 });
             }
         });
-        builder.b(R.string.cancel_text, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
     private void showDeleteResult(int deleteCountBoundDevices) {
         AlertDialog.Builder result = new AlertDialog.Builder(n());
         if (deleteCountBoundDevices > 0) {
-            result.b(getResources().getQuantityString(R.plurals.profile_bound_devices,
+            result.setMessage(getResources().getQuantityString(R.plurals.profile_bound_devices,
                     deleteCountBoundDevices, deleteCountBoundDevices));
         } else {
-            result.b(R.string.profil_delete_succesful);
+            result.setMessage(R.string.profil_delete_succesful);
         }
-        result.a(R.string.ok_text, new DialogInterface.OnClickListener() {
+        result.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 callbacks.onFinished();
             }
         });
-        Dialog resultDialog = result.b();
+        Dialog resultDialog = result.create();
         resultDialog.setCancelable(false);
         resultDialog.setCanceledOnTouchOutside(false);
         resultDialog.show();
@@ -214,12 +214,12 @@ public class ProfileEditFragment extends HandshakeFragment {
                     || !emailField.getText().toString().contains("@")
                     || (Patterns.EMAIL_ADDRESS != null && !Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(n());
-                builder.b(R.string.mm_email_invalid);
-                builder.a(R.string.ok_text, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.mm_email_invalid);
+                builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 return;
             }
 
@@ -232,14 +232,14 @@ public class ProfileEditFragment extends HandshakeFragment {
                 isNewProfile = true;
             } else {
                 if (!TextUtils.isEmpty(contact.getTitle4())) {
-                    vcard.e().getPrefixes().add(contact.getTitle4());
+                    vcard.getStructuredName().getPrefixes().add(contact.getTitle4());
                 }
             }
-            if (vcard.g() != null && vcard.g().size() > 0) {
-                contact.setImage(Base64.encodeToString(vcard.g().get(0).getData(), Base64.DEFAULT));
+            if (vcard.getPhotos() != null && vcard.getPhotos().size() > 0) {
+                contact.setImage(Base64.encodeToString(vcard.getPhotos().get(0).getData(), Base64.DEFAULT));
             }
             MatchmakingApi.saveProfile(contact);
-            saveAndShow(vcard.a());
+            saveAndShow(vcard.write());
         } else if (v.getId() == R.id.qr_code_cancel) {
             callbacks.onFinished();
         }
@@ -303,18 +303,18 @@ public class ProfileEditFragment extends HandshakeFragment {
     private VCard hasProfileData() {
         VCard vcard = new VCard();
         StructuredName name = new StructuredName();
-        name.getParameters().b("UTF-8");
+        name.getParameters().setCharset("UTF-8");
         name.setGiven(firstNameField.getText().toString());
         name.setFamily(lastNameField.getText().toString());
-        vcard.a(name);
+        vcard.setStructuredName(name);
         FormattedName fullName = new FormattedName(firstNameField.getText().toString() + " " + lastNameField.getText().toString());
-        fullName.getParameters().b("UTF-8");
-        vcard.a(fullName);
-        vcard.a(new String[]{companyField.getText().toString()});
-        vcard.a(emailField.getText().toString(), new EmailType[0]);
-        vcard.a(positionField.getText().toString());
-        vcard.b(urlField.getText().toString());
-        vcard.a(phoneField.getText().toString(), new TelephoneType[0]);
+        fullName.getParameters().setCharset("UTF-8");
+        vcard.setFormattedName(fullName);
+        vcard.setOrganization(new String[]{companyField.getText().toString()});
+        vcard.addEmail(emailField.getText().toString(), new EmailType[0]);
+        vcard.addTitle(positionField.getText().toString());
+        vcard.addUrl(urlField.getText().toString());
+        vcard.addTelephoneNumber(phoneField.getText().toString(), new TelephoneType[0]);
         if (pickedImageUri != null) {
             try {
                 final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(n(), pickedImageUri);
@@ -322,7 +322,7 @@ public class ProfileEditFragment extends HandshakeFragment {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
-                    vcard.a(new Photo(byteArray, ImageType.b));
+                    vcard.addPhoto(new Photo(byteArray, ImageType.JPEG));
                 }
             } catch (IOException e) {
                 AppLog.error(e);

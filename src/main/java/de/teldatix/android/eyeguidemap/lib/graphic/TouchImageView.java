@@ -220,7 +220,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
         initSensors();
         camera = new Camera();
 
-        positionBitmap = de.teldatix.android.eyeguidemap.lib.util.AndroidUtils.drawableToBitmap(ContextCompat.a(getContext(),
+        positionBitmap = de.teldatix.android.eyeguidemap.lib.util.AndroidUtils.drawableToBitmap(ContextCompat.getDrawable(getContext(),
                 de.teldatix.android.eyeguidemap.R2.DrawableResources.position_pin));
         locationBitmapSize = de.teldatix.android.eyeguidemap.lib.util.AndroidUtils.dpToPx(DEFAULT_LOCATION_BITMAP_SIZE, getResources().getDisplayMetrics());
 
@@ -384,7 +384,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
                 imageMatrix.postTranslate(transX, transY);
 
                 clearAnimation();
-                ViewCompat.c(TouchImageView.this);
+                ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
 
                 if (mapListener != null) {
                     mapListener.onMapChanged();
@@ -431,7 +431,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
                 lastFocusY = focusY;
 
                 clearAnimation();
-                ViewCompat.c(TouchImageView.this);
+                ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
                 return true;
             }
 
@@ -483,7 +483,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (prevWidth != getMeasuredWidth() || prevHeight != getMeasuredHeight()) {
-            ViewCompat.c(TouchImageView.this);
+            ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
         }
     }
 
@@ -860,7 +860,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
             imageMatrix.postTranslate(transXNew, transYNew);
 
             clearAnimation();
-            ViewCompat.c(TouchImageView.this);
+            ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
         }
     }
 
@@ -906,7 +906,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
     }
 
     public void setLocationBitmap(int locationBitmapRes) {
-        this.positionBitmap = de.teldatix.android.eyeguidemap.lib.util.AndroidUtils.drawableToBitmap(ContextCompat.a(getContext(), locationBitmapRes));
+        this.positionBitmap = de.teldatix.android.eyeguidemap.lib.util.AndroidUtils.drawableToBitmap(ContextCompat.getDrawable(getContext(), locationBitmapRes));
     }
 
     public boolean isAlwaysShowLocationCircle() {
@@ -1048,7 +1048,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
         imageMatrix.postTranslate(transX, transY);
 
         clearAnimation();
-        ViewCompat.c(TouchImageView.this);
+        ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
     }
 
     public void setLocationManually(Location location) {
@@ -1059,7 +1059,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
             centerOnLocation(location);
         }
 
-        ViewCompat.c(TouchImageView.this);
+        ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
     }
 
     public void setArrowDirection(Float arrowDirection) {
@@ -1157,7 +1157,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
             @Override
             public void onAccuracyChanged(short accuracy) {
                 compassAccuracy = accuracy;
-                ViewCompat.c(TouchImageView.this);
+                ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
             }
         });
     }
@@ -1271,7 +1271,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
         rollOffset = 0f;
         pitchOffset = 0f;
         azimuthOffset = 0f;
-        ViewCompat.c(TouchImageView.this);
+        ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
     }
 
     /**
@@ -1643,7 +1643,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
                 final float deltaY = lerpedTransY - currentTransY;
                 imageMatrix.postTranslate(deltaX, deltaY);
             }
-            ViewCompat.c(TouchImageView.this);
+            ViewCompat.postInvalidateOnAnimation(TouchImageView.this);
         }
     }
 }

@@ -12,8 +12,8 @@ import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
 
 import lib.common.text.Strings;
 
-import org.apache.commons.a.b.a_2;
-import org.apache.commons.a.b.b_2;
+import org.apache.commons.codec.language.ColognePhonetic;
+import org.apache.commons.codec.language.RefinedSoundex;
 
 public final class WordListSearch extends AbstractRepository {
 
@@ -30,11 +30,11 @@ public final class WordListSearch extends AbstractRepository {
     }
 
     private String normalizeGerman(String value) {
-        return new a_2().a(value);
+        return new ColognePhonetic().encode(value);
     }
 
     private String normalizeDefault(String value) {
-        b_2 transcoder = new b_2();
+        RefinedSoundex transcoder = new RefinedSoundex();
 
         // The first character is kept raw and later upper-cased. An empty value would throw here,
         // so callers must pass at least one character.
@@ -43,7 +43,7 @@ public final class WordListSearch extends AbstractRepository {
         final String test = "A" + value.substring(1, value.length());
         // Everything outside ASCII letters and digits is stripped before encoding, so umlauts and
         // punctuation in the tail are dropped.
-        final String rest = transcoder.a(test.replaceAll("[^a-z0-9A-Z]", ""));
+        final String rest = transcoder.encode(test.replaceAll("[^a-z0-9A-Z]", ""));
 
         // The encoder's first output character stands for the placeholder "A" and is replaced by
         // the original first character.
