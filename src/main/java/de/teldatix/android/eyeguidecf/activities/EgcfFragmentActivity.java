@@ -563,7 +563,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
                 AuthTokenClient authTokenClient = AuthTokenClient.getInstance();
                 final String title = uri.getQueryParameter("title");
                 handleUri(GuideUriBuilder.urlTitleUri(
-                        authTokenClient.parseTokenFragment(AuthTokenClient.getSyncConfig()).getUrl(), title));
+                        authTokenClient.createService(AuthTokenClient.getSyncConfig()).getAuthorizationUrl(), title));
             } else {
                 FavouriteSyncDialogFragment.newInstance().show(fragmentManager, "show");
             }

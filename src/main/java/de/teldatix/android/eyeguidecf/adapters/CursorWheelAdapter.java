@@ -112,8 +112,8 @@ public class CursorWheelAdapter extends AbstractWheelTextAdapter {
 
 	public CursorWheelAdapter(Context context, String column) {
 		super(context);
-		// 20 is passed to d unchanged.
-		d(20);
+		// 20 is passed to setTextSize unchanged.
+		setTextSize(20);
 		mode = IndexMode.STANDARD;
 		items = new ArrayList<String>();
 		prefixes = new ArrayList<String>();
@@ -270,7 +270,7 @@ public class CursorWheelAdapter extends AbstractWheelTextAdapter {
 	}
 
 	@Override
-	public int a() {
+	public int getItemsCount() {
 		if (cursor != null) {
 			if (mode == IndexMode.STAND_PREFIX) {
 				return prefixes.size();

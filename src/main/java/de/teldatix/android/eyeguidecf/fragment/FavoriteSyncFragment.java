@@ -5,7 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.auth.oauth.client.token.SyncRequest;
+import com.github.scribejava.core.model.OAuth2AccessToken;
 import com.vdrk.rokatech.R;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
@@ -25,7 +25,7 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
         String urlString = uri.toString();
         if (remoteUrl != null && urlString.startsWith("")) {
             loadRssCounts();
-            SyncRequest result = AuthTokenClient.parseTokenFragment(uri.toString());
+            OAuth2AccessToken result = AuthTokenClient.parseTokenFragment(uri.toString());
             if (result != null) {
                 showLoading();
                 SyncManager.getInstance().syncFavorites(result, FavoriteSyncFragment.this);

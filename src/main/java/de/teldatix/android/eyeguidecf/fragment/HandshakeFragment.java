@@ -488,9 +488,9 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
 	        // It renders a 350-pixel QR bitmap that becomes the button's background.
 	        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(p(), intent, 350, true);
 	
-	        String contents = qrCodeEncoder.a();
+	        String contents = qrCodeEncoder.getContents();
 	        qrContentsView.setText(contents);
-	        Bitmap qrImage = qrCodeEncoder.b();
+	        Bitmap qrImage = qrCodeEncoder.encodeAsBitmap();
 	        qrCodeButton.setBackgroundDrawable(new BitmapDrawable(p().getResources(), qrImage));
 	        qrCodeButton.setText("");
         }

@@ -78,7 +78,7 @@ public class RssFeedFragment extends BaseFragment implements
         } else {
             feedList.setAdapter(null);
         }
-        feedList.a();
+        feedList.onRefreshComplete();
     }
 
     @Override

@@ -212,7 +212,7 @@ public final class AnalyticsTracker {
         HitBuilders.EventBuilder event = new HitBuilders.EventBuilder(category, action);
 
         if (label != null)
-            event.c(label);
+            event.setLabel(label);
 
         if (value != null)
             event.setValue(value.longValue());

@@ -64,8 +64,8 @@ public final class ReminderSettingsDialog extends Dialog {
 	}
 
 	void stopWheels() {
-		delayWheel.d();
-		reminderTypeWheel.d();
+		delayWheel.stopScrolling();
+		reminderTypeWheel.stopScrolling();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public final class ReminderSettingsDialog extends Dialog {
 			delayAdapter.setUseSingular(delay == 1 ? true : false);
 		}
 
-		reminderTypeWheel.a(new OnWheelChangedListener() {
+		reminderTypeWheel.addChangingListener(new OnWheelChangedListener() {
 
 			@Override
 			public void onChanged(final WheelView wheel, final int oldValue, final int newValue) {
@@ -120,7 +120,7 @@ public final class ReminderSettingsDialog extends Dialog {
 			}
 		});
 
-		delayWheel.a(new OnWheelChangedListener() {
+		delayWheel.addChangingListener(new OnWheelChangedListener() {
 
 			@Override
 			public void onChanged(final WheelView wheel, final int oldValue, final int newValue) {
@@ -181,7 +181,7 @@ public final class ReminderSettingsDialog extends Dialog {
 			// Only redraws the items when the label form actually changes.
 			if (singular != useSingular) {
 				useSingular = singular;
-				c();
+				notifyDataChangedEvent();
 			}
 		}
 

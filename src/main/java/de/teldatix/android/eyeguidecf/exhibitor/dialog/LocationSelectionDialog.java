@@ -21,14 +21,14 @@ import de.teldatix.android.eyeguidecf.data.model.Stand;
 import de.teldatix.android.eyeguidecf.guide2015.manager.NavigationManager;
 
 import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.d_2;
+import kankan.wheel.widget.OnWheelScrollListener;
 
 /**
  * Stand picker built from wheels for hall, category and stand; the category wheel is hidden, so
  * the hall and stand wheels decide the choice. Loading runs in stages through refreshLoaders:
  * hall, then category, then a final wait step while a saved selection is restored.
  */
-public class LocationSelectionDialog extends AlertDialog implements View.OnClickListener, d_2 {
+public class LocationSelectionDialog extends AlertDialog implements View.OnClickListener, OnWheelScrollListener {
     Button locationButton;
     Button qrCodeButton;
     ProgressBar progressBar;
@@ -213,8 +213,8 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
         hallWheel.setViewAdapter(hallAdapter);
         standWheel.setViewAdapter(standAdapter);
         categoryWheel.setViewAdapter(categoryAdapter);
-        hallWheel.a(this);
-        categoryWheel.a(this);
+        hallWheel.addScrollingListener(this);
+        categoryWheel.addScrollingListener(this);
         if (hallAdapter.getItemsCount() > 0) {
             hallWheel.setCurrentItem(0);
             String hall = hallAdapter.itemLabel(hallWheel.getCurrentItem());
@@ -222,7 +222,7 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
             //Category
             categoryCursor = DatabaseManager.INSTANCE.findStandsByHall(hall);
             categoryAdapter.setCursor(categoryCursor);
-            categoryWheel.a(true);
+            categoryWheel.invalidateWheel(true);
             categoryAdapter.getItemsCount();
             // The first stand list is loaded right away, so the stand wheel already has items
             // before any async task runs.
@@ -235,7 +235,7 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
                 standCursor = DatabaseManager.INSTANCE.findStandsByHall(hall);
                 standAdapter.changeCursor(standCursor, "");
             }
-            standWheel.a(true);
+            standWheel.invalidateWheel(true);
             if (standAdapter.getItemsCount() > 0) {
                 standWheel.setCurrentItem(0);
             }
@@ -322,7 +322,7 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
     }
 
     @Override
-    public void b(WheelView wheel) {
+    public void onScrollingFinished(WheelView wheel) {
         // A hall chosen by the user overrides the preselected value, which is why preselectedStand
         // is cleared here.
         if (wheel.equals(hallWheel)) {
@@ -385,14 +385,14 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
                 EyeGuideCFApp.getInstance().executeTask(waitTask);
             }
         } else if (!stopped) {
-            hallWheel.a(true);
-            categoryWheel.a(true);
-            standWheel.a(true);
+            hallWheel.invalidateWheel(true);
+            categoryWheel.invalidateWheel(true);
+            standWheel.invalidateWheel(true);
         }
     }
 
     @Override
-    public void a(WheelView wheel) {
+    public void onScrollingStarted(WheelView wheel) {
     }
 
     private class StandLoadTask extends AsyncTask<String, Cursor, Cursor> {
@@ -412,14 +412,14 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
         protected void onPreExecute() {
             // Before loading, the category wheel is moved to the prefix of the restored stand
             // name, but only when that category exists.
-            standWheel.d();
+            standWheel.stopScrolling();
             if (restoring && selectedLocation != null) {
                 //Use category for default selection
                 String category = categoryAdapter.extractPrefix(selectedLocation.getName());
                 int category_index = categoryAdapter.indexOfItem(category);
                 if (category_index != -1) {
                     categoryWheel.setCurrentItem(category_index);
-                    categoryWheel.a(false);
+                    categoryWheel.invalidateWheel(false);
                 }
             }
         }
@@ -451,7 +451,7 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
             standCursor = cursor;
             standAdapter.changeCursor(standCursor, standFilter);
             standWheel.setEnabled(true);
-            standWheel.a(false);
+            standWheel.invalidateWheel(false);
             if (standAdapter.getItemsCount() > 0) {
                 if (index < standAdapter.getItemsCount()) {
                     standWheel.setCurrentItem(index);
@@ -480,8 +480,8 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
 
         @Override
         protected void onPreExecute() {
-            standWheel.d();
-            categoryWheel.d();
+            standWheel.stopScrolling();
+            categoryWheel.stopScrolling();
             // If the restored hall is missing from the list, the task cancels itself. onCancelled
             // then runs refreshLoaders again, and with hallChanged already cleared, this ends the
             // hall stage.
@@ -489,7 +489,7 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
                 int index = hallAdapter.indexOfItem(selectedLocation != null ? selectedLocation.getHall() : preselectedStand);
                 if (index != -1) {
                     hallWheel.setCurrentItem(index);
-                    hallWheel.a(false);
+                    hallWheel.invalidateWheel(false);
                 } else {
                     cancel(false);
                 }
@@ -513,7 +513,7 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
             standCursor.close();
             standCursor = cursor;
             standAdapter.setCursor(standCursor);
-            standWheel.a(false);
+            standWheel.invalidateWheel(false);
             // Unlike applyStands, there is no check for an empty list here; with 0 items this
             // selects position -1.
             if (index < standAdapter.getItemsCount()) {
@@ -542,12 +542,12 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
 
         @Override
         protected void onPreExecute() {
-            standWheel.d();
+            standWheel.stopScrolling();
             if (restoring && selectedLocation != null) {
                 int category_index = standAdapter.indexOfItem(selectedLocation.getName());
                 if (category_index != -1) {
                     standWheel.setCurrentItem(category_index);
-                    standWheel.a(false);
+                    standWheel.invalidateWheel(false);
                 }
             }
         }
@@ -561,7 +561,7 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
 
         @Override
         protected void onPostExecute(Object result) {
-            standWheel.a(false);
+            standWheel.invalidateWheel(false);
             waitTask = null;
             restoring = false;
             refreshLoaders();

@@ -13,10 +13,10 @@ import android.provider.CalendarContract.Events;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
-import com.client.sync.core.http.HttpClient;
-import com.client.sync.core.request.HttpMethod;
-import com.client.sync.core.request.HttpRequest;
-import com.client.sync.core.request.SyncRequest;
+import com.github.scribejava.core.oauth.OAuth20Service;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.OAuth2AccessToken;
 
 import de.teldatix.android.eyeguidecf.AppConfig;
 import de.teldatix.android.eyeguidecf.AppLog;
@@ -629,7 +629,7 @@ public final class SyncManager {
         EyeGuideCFApp.getInstance().executeTask(new SyncTask(username, password, callback), new Object[0]);
     }
 
-    public void startSync(SyncRequest request, ErrorListener callback) {
+    public void startSync(OAuth2AccessToken request, ErrorListener callback) {
         this.callbacks.add(callback);
         EyeGuideCFApp.getInstance().executeTask(new SyncTask(request, callback), new Object[0]);
     }
@@ -1010,11 +1010,11 @@ public final class SyncManager {
         final String username;
         final String password;
 
-        final SyncRequest request;
+        final OAuth2AccessToken request;
 
         final ErrorListener callback;
 
-        public SyncTask(SyncRequest request, ErrorListener callback) {
+        public SyncTask(OAuth2AccessToken request, ErrorListener callback) {
             this(null, null, request, callback);
         }
 
@@ -1022,7 +1022,7 @@ public final class SyncManager {
             this(username, password, null, callback);
         }
 
-        private SyncTask(String username, String password, SyncRequest request, ErrorListener callback) {
+        private SyncTask(String username, String password, OAuth2AccessToken request, ErrorListener callback) {
             this.username = username;
             this.password = password;
             this.request = request;
@@ -1220,13 +1220,13 @@ public final class SyncManager {
                 if (request != null) {
                     JSONObject root = buildJsonApiPayload();
 
-                    HttpClient httpClient = AuthTokenClient.getInstance().parseTokenFragment(AuthTokenClient.getSyncConfig());
-                    HttpRequest req = new HttpRequest(HttpMethod.PATCH, AuthTokenClient.getSyncUrl());
-                    req.setBody(root.toString());
+                    OAuth20Service httpClient = AuthTokenClient.getInstance().createService(AuthTokenClient.getSyncConfig());
+                    OAuthRequest req = new OAuthRequest(Verb.PATCH, AuthTokenClient.getSyncUrl());
+                    req.setPayload(root.toString());
 
 
-                    httpClient.execute(request, req);
-                    String rawText = httpClient.send(req).getBody();
+                    httpClient.signRequest(request, req);
+                    String rawText = httpClient.execute(req).getBody();
 
                     // Anything before the first '{"jsonapi"' in the body is dropped. If the marker
                     // is missing, substring(-1) throws and the sync fails.
