@@ -73,8 +73,8 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks {
                     .setRequestId(zone.getSpec())
                     .setCircularRegion(zone.getLatitude(), zone.getLongitude(), zone.getRadius())
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                    .c(GeofenceManager.getInstance().getTimeout() * 1000)
-                    .b(60 * 1000)
+                    .setNotificationResponsiveness(GeofenceManager.getInstance().getTimeout() * 1000)
+                    .setLoiteringDelay(60 * 1000)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .build());
         }

@@ -220,7 +220,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                                     );
                                 }
                             })
-                            .a(true)
+                            .setCancelable(true)
                             .create();
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();

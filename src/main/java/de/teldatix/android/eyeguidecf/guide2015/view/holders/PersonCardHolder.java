@@ -50,8 +50,8 @@ final class PersonCardHolder extends BaseViewHolder
   logo.setDisableCircularTransformation(true);
   Glide.with(logo)
           .load(person.getAvatar())
-          .apply(new RequestOptions().a(R.drawable.person))
-          .a(new RequestListener<Drawable>()
+          .apply(new RequestOptions().placeholder(R.drawable.person))
+          .listener(new RequestListener<Drawable>()
                        {
                          @Override
                          public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
