@@ -16,7 +16,7 @@ import de.teldatix.android.eyeguidecf.database.DatabaseManager;
 import de.teldatix.android.eyeguidecf.geofence.GeofenceRegistrar;
 import de.teldatix.android.eyeguidecf.guide2015.manager.AppointmentDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.data.CTempCacheDatabase;
-import de.teldatix.android.eyeguidecf.guide2015.data.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
 import de.teldatix.android.eyeguidecf.util.Config;
 import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;

@@ -20,7 +20,7 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.activities.dialogs.AlertDialogs;
 import de.teldatix.android.eyeguidecf.database.DatabaseManager;
 import de.teldatix.android.eyeguidecf.data.model.Exhibitor;
-import de.teldatix.android.eyeguidecf.guide2015.model.entities.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.util.UriFragmentRouter;

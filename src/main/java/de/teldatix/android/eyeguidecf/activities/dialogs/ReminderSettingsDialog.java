@@ -8,7 +8,7 @@ import android.view.View;
 import com.vdrk.rokatech.R;
 
 import de.teldatix.android.eyeguidecf.guide2015.favourite.ReminderType;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import de.teldatix.android.eyeguidecf.adapters.GalleryImageAdapter;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.views.EyeGuideCFGallery;
 
 /**

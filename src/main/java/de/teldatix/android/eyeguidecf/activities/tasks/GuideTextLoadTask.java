@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 
 /**
  * The Favouritable counterpart of TextLoadTask, with the same display rules.

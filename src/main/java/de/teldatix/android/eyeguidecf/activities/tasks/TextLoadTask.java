@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.teldatix.android.eyeguidecf.data.model.Exhibitor;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 
 /**
  * Loads an exhibitor description in the background and shows it on the UI thread.

@@ -2,7 +2,7 @@ package de.teldatix.android.eyeguidecf.data.model;
 
 import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.guide2015.favourite.EntityType;
-import de.teldatix.android.eyeguidecf.guide2015.storage.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
 
 /**

@@ -38,7 +38,7 @@ import de.teldatix.android.eyeguidecf.data.model.Company2;
 import de.teldatix.android.eyeguidecf.data.model.ItemInfo;
 import de.teldatix.android.eyeguidecf.data.model.Person;
 import de.teldatix.android.eyeguidecf.guide2015.manager.ErrorListener;
-import de.teldatix.android.eyeguidecf.guide2015.service.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;

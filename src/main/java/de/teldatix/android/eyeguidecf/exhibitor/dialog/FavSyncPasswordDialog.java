@@ -18,7 +18,7 @@ import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.AppSettings;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.guide2015.manager.ErrorListener;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.guide2015.view.UserPassInputView;
 import lib.common.text.Strings;
 

@@ -10,12 +10,12 @@ import android.view.View;
 
 import com.vdrk.rokatech.R;
 
-import de.teldatix.android.eyeguidecf.guide2015.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.PrivateTalk;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncCallback;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.guide2015.view.CalendarView;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
 import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;

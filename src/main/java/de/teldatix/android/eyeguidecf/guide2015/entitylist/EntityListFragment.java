@@ -40,7 +40,7 @@ import de.teldatix.android.eyeguidecf.guide2015.listing.ControllerListener;
 import de.teldatix.android.eyeguidecf.guide2015.listing.GuideController;
 import de.teldatix.android.eyeguidecf.guide2015.manager.DownloadDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncCallback;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.guide2015.view.FilterPreview;
 import de.teldatix.android.eyeguidecf.guide2015.view.IndexableListView;
 import de.teldatix.android.eyeguidecf.guide2015.view.ViewUtils;

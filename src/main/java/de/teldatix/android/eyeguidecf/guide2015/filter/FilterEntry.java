@@ -2,7 +2,7 @@ package de.teldatix.android.eyeguidecf.guide2015.filter;
 
 import de.teldatix.android.eyeguidecf.guide2015.adapter.filter.FilterState;
 import de.teldatix.android.eyeguidecf.guide2015.db.SqlHelper;
-import de.teldatix.android.eyeguidecf.guide2015.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.BaseEntity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;

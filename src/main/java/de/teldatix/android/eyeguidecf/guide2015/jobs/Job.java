@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.guide2015.db.SqlHelper;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
-import de.teldatix.android.eyeguidecf.guide2015.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Labelled;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.guide2015.calendar.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.guide2015.db.SecureDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.db.SelectBuilder;
 import de.teldatix.android.eyeguidecf.guide2015.db.SqlHelper;

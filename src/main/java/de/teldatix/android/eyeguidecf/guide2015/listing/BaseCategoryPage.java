@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.vdrk.rokatech.R;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.guide2015.domain.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.Theme;
 import de.teldatix.android.eyeguidecf.guide2015.sorting.SortOrder;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;

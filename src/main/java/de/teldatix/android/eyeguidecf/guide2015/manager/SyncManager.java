@@ -31,7 +31,7 @@ import de.teldatix.android.eyeguidecf.guide2015.favourite.EntityType;
 import de.teldatix.android.eyeguidecf.guide2015.favourite.FavouriteDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.favourite.ReminderType;
 import de.teldatix.android.eyeguidecf.guide2015.favourite.VehicleEntry;
-import de.teldatix.android.eyeguidecf.guide2015.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
 import de.teldatix.android.eyeguidecf.guide2015.model2.FlagUtils;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;

@@ -1,7 +1,7 @@
 package de.teldatix.android.eyeguidecf.guide2015.model2;
 
 import de.teldatix.android.eyeguidecf.AppLog;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
 
 /**

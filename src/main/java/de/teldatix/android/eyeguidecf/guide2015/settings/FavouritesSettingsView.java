@@ -24,7 +24,7 @@ import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.Theme;
 import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.Vehicle;
 import de.teldatix.android.eyeguidecf.guide2015.sorting.SortOrder;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncCallback;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 
 /**
  * Favourites settings page: a sort order radio group per favourite type, plus reminder on/off and

@@ -42,7 +42,7 @@ import de.teldatix.android.eyeguidecf.guide2015.contact.ThemeValues;
 import de.teldatix.android.eyeguidecf.guide2015.contact.VCardContact;
 import de.teldatix.android.eyeguidecf.guide2015.filter.FilterEntry;
 import de.teldatix.android.eyeguidecf.guide2015.filter.ThemeFilterDialog;
-import de.teldatix.android.eyeguidecf.guide2015.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.Theme;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.ThemeQuery;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;

@@ -9,7 +9,7 @@ import com.vdrk.rokatech.R;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.ItemTouchListener;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 
 /**
  * Base for rows whose mode image can show a favourite toggle, a plain arrow, or a reorder handle.

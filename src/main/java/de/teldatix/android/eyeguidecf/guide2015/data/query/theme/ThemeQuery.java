@@ -10,7 +10,7 @@ import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.jobs.Job;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.product.Product;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
-import de.teldatix.android.eyeguidecf.guide2015.data.query.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.AbstractRepository;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
