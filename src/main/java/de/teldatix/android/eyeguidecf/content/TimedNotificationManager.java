@@ -106,7 +106,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 
 		private int reminderOffset()
 		{
-			switch (SyncManager.getInstance().getReminderUnit())
+			switch (SyncManager.getInstance().getReminderType())
 			{
 				case MINUTES_BEFORE:
 					return Calendar.MINUTE;
@@ -213,7 +213,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	{
 		if (createIfAbsent())
 		{
-			SyncManager.getInstance().addCallback(INSTANCE);
+			SyncManager.getInstance().addListener(INSTANCE);
 			INSTANCE.rescheduleAll();
 		}
 	}
@@ -222,7 +222,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	{
 		if (createIfAbsent() == false)
 		{
-			SyncManager.getInstance().removeCallback(INSTANCE);
+			SyncManager.getInstance().removeListener(INSTANCE);
 			INSTANCE.cancelAllAlarms();
 			INSTANCE = null;
 		}
@@ -297,7 +297,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	{
 		ArrayList<Intent> intents = buildIntents(EyeGuideCFApp.getInstance().getPushConfig());
 		cancelStoredReminders();
-		if (SyncManager.getInstance().isTalkReminderEnabled())
+		if (SyncManager.getInstance().isTalkRemindersEnabled())
 		{
 			intents = addTalkAlarms(intents);
 		}
@@ -411,7 +411,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	@Override
 	public void onObjectChanged(String clazz, Class objectClass, Integer changeSet)
 	{
-		if (objectClass == Lecture.class && SyncManager.getInstance().isTalkReminderEnabled())
+		if (objectClass == Lecture.class && SyncManager.getInstance().isTalkRemindersEnabled())
 		{
 			Lecture lecture = (Lecture) new LectureQuery().find(LoadMode.LIST, clazz);
 			if (lecture != null)
@@ -454,7 +454,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	public void onSyncFinished()
 	{
 		cancelStoredReminders();
-		if (SyncManager.getInstance().isTalkReminderEnabled())
+		if (SyncManager.getInstance().isTalkRemindersEnabled())
 		{
 			ArrayList<Intent> intents = new ArrayList<>();
 			intents = addTalkAlarms(intents);

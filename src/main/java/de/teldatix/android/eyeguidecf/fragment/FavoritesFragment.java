@@ -132,7 +132,7 @@ public class FavoritesFragment
 
     private void loadFavorites()
     {
-        favorites = SyncManager.getInstance().getFavorites();
+        favorites = SyncManager.getInstance().getSummaries();
     }
 
     private void updateFavoritesJs(WebView webView)
@@ -278,7 +278,7 @@ public class FavoritesFragment
     {
         // When sync reports a required update, the activity is replaced by StartActivity with the
         // auto-update extra instead of refreshing the counts.
-        if (SyncManager.getInstance().isUpdateRequired())
+        if (SyncManager.getInstance().isPressVersionSwitched())
         {
             final BaseActivity activity = (BaseActivity) p();
             if (activity != null)

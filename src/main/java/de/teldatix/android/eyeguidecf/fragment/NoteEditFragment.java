@@ -47,15 +47,15 @@ public class NoteEditFragment extends BaseFragment {
         if (EyeGuideCFApp.getInstance().uriHostCompanies.equals(noteType)) {
             cfNote = DatabaseManager.INSTANCE.findFirm(noteId);
         } else if (EyeGuideCFApp.getInstance().uriHostTalks.equals(noteType)) {
-            guideNote = EntityLoader.loadTalk(noteId);
+            guideNote = EntityLoader.getLecture(noteId);
         } else if (EyeGuideCFApp.getInstance().uriHostCompanyAppointment.equals(noteType)) {
-            guideNote = EntityLoader.loadAppointment(noteId);
+            guideNote = EntityLoader.getCompanyAppointment(noteId);
         } else if (EyeGuideCFApp.getInstance().uriHostProducts.equals(noteType)) {
             cfNote = DatabaseManager.INSTANCE.findProduct(noteId);
         } else if (EyeGuideCFApp.getInstance().uriHostVehicles.equals(noteType)) {
             cfNote = DatabaseManager.INSTANCE.findVehicle(noteId);
         } else if (EyeGuideCFApp.getInstance().uriHostJobs.equals(noteType)) {
-            guideNote = EntityLoader.loadJob(noteId);
+            guideNote = EntityLoader.getJob(noteId);
         } else if (EyeGuideCFApp.getInstance().uriHostInfo.equals(noteType)) {
             cfNote = DatabaseManager.INSTANCE.findPressInfo(noteId);
         } else if (EyeGuideCFApp.getInstance().uriHostBrand.equals(noteType)) {
@@ -63,8 +63,8 @@ public class NoteEditFragment extends BaseFragment {
         }
         String note = (savedInstanceState != null && savedInstanceState.containsKey("inputNoteText")) ? savedInstanceState
                 .getString("inputNoteText") : ((cfNote != null) ? SyncManager
-                .getInstance().loadNote(cfNote.getId(), cfNote.getFirm().getId()) :
-                SyncManager.getInstance().loadNote(guideNote.getId(),
+                .getInstance().getNoteText(cfNote.getId(), cfNote.getFirm().getId()) :
+                SyncManager.getInstance().getNoteText(guideNote.getId(),
                         guideNote.getEntityClass()));
         noteEdit.setText(note);
         if (cfNote != null) {
@@ -137,10 +137,10 @@ public class NoteEditFragment extends BaseFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 hideProgress();
                                 if (cfNote != null) {
-                                    SyncManager.getInstance().saveNote(cfNote.getKey(),
+                                    SyncManager.getInstance().updateNote(cfNote.getKey(),
                                             cfNote.getFirm().getId(), cfNote.getTitle(), "");
                                 } else {
-                                    SyncManager.getInstance().saveNote(guideNote.getKey(), guideNote
+                                    SyncManager.getInstance().updateNote(guideNote.getKey(), guideNote
                                                     .getEntityClass(), guideNote.getName(),
                                             "");
                                 }
@@ -173,19 +173,19 @@ public class NoteEditFragment extends BaseFragment {
         } else if (item.getItemId() == R.id.default_menu_save_note) {
             String note = noteEdit.getText().toString();
             if (cfNote != null) {
-                Integer result = SyncManager.getInstance().saveNote(cfNote.getKey(), cfNote
+                Integer result = SyncManager.getInstance().updateNote(cfNote.getKey(), cfNote
                         .getFirm().getId(), cfNote.getTitle(), note);
                 if (cfNote.isFavourite() && !TextUtils.isEmpty(note) &&
                         (((result & 4) == 0) && ((result & 8) == 0))) {
-                    SyncManager.getInstance().deleteNote(cfNote.getKey(), cfNote.getFirm()
+                    SyncManager.getInstance().saveState(cfNote.getKey(), cfNote.getFirm()
                             .getId(), cfNote.getTitle());
                 }
             } else {
-                Integer result = SyncManager.getInstance().saveNote(guideNote.getKey(), guideNote
+                Integer result = SyncManager.getInstance().updateNote(guideNote.getKey(), guideNote
                         .getEntityClass(), guideNote.getName(), note);
                 if (guideNote.isFavouritable() && !TextUtils.isEmpty(note) &&
                         (((result & 4) == 0) && ((result & 8) == 0))) {
-                    SyncManager.getInstance().deleteNote(guideNote.getKey(), guideNote
+                    SyncManager.getInstance().saveState(guideNote.getKey(), guideNote
                             .getEntityClass(), guideNote.getName());
                 }
             }

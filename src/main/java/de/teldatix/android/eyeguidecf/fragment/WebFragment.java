@@ -530,7 +530,7 @@ public class WebFragment extends BaseFragment {
 		try {
 			Entry k = buildBookmarkEntry();
 			if (k != null) {
-				SyncManager.getInstance().addFavorite(k);
+				SyncManager.getInstance().updateFavourite(k);
 				updateMenu();
 			}
 		} catch (Exception e) {

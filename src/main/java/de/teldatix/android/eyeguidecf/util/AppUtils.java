@@ -911,7 +911,7 @@ public final class AppUtils {
 			} else {
 				if ((favourite & 8) != 0) {
 					if (object instanceof Lecture) {
-						if (SyncManager.getInstance().isReminderEnabled()) {
+						if (SyncManager.getInstance().isTalkRemindersEnabled()) {
 							favicon = R.drawable.icon_star_round_reminder;
 						} else {
 							favicon = R.drawable.fav_checked;

@@ -80,7 +80,7 @@ public final class ReminderSettingsDialog extends Dialog {
 
 		ReminderType type = SyncManager.getInstance().getReminderType();
 		int unitCount = unitToCount(type);
-		int delay = SyncManager.getInstance().getReminderDelay();
+		int delay = SyncManager.getInstance().getReminderAmount();
 
 		reminderTypeWheel = (WheelView) findViewById(R.id.dialog_reminder_settings_reminders_type_wheel);
 		delayAdapter = new ReminderDelayAdapter(getContext());

@@ -17,7 +17,7 @@ public abstract class AbstractGuideItem extends BaseItem implements GuideItem {
 	protected int sortOrder;
 
 	public Integer loadSavedFavorite() {
-		final Integer id = SyncManager.getInstance().loadFavoriteId(getKey(),
+		final Integer id = SyncManager.getInstance().saveState(getKey(),
 				getCategory().getEntityClass(), getTitle());
 		// Tracking errors are logged and ignored so the favourite id is still returned.
 		try {
@@ -30,7 +30,7 @@ public abstract class AbstractGuideItem extends BaseItem implements GuideItem {
 
 	@Override
 	public int getVisitCount() {
-		return SyncManager.getInstance().countVisits(getKey(), getCategory().getEntityClass());
+		return SyncManager.getInstance().getState(getKey(), getCategory().getEntityClass());
 	}
 
 @Override

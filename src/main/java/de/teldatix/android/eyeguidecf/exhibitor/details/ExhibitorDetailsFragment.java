@@ -188,7 +188,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     protected void populateViews() {
         if (EyeGuideCFApp.getInstance().hasTalks()) {
             LinearLayout talksContaier = ((LinearLayout) rootView.findViewById(R.id.exhibitor_details_talks_container));
-            addSessionItems(talksContaier, EntityLoader.findTalks(exhibitor.getId()));
+            addSessionItems(talksContaier, EntityLoader.getCompanyLectures(exhibitor.getId()));
         }
 
         // themes is assumed non-null here and again in the single-theme check below.
@@ -522,7 +522,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
     private void loadJobs() {
         if (EyeGuideCFApp.getInstance().hasJobs()) {
-            jobs = EntityLoader.findJobs(exhibitor.getId());
+            jobs = EntityLoader.getCompanyJobs(exhibitor.getId());
         }
     }
 
@@ -985,14 +985,14 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         long startTime = System.currentTimeMillis();
         // The default event runs one hour from now: 60 * 60 * 1000 = 3 600 000 ms.
         long endTime = startTime + 60 * 60 * 1000;
-        long defaultCalendarId = SyncManager.getInstance().getDefaultCalendarId();
+        long defaultCalendarId = SyncManager.getInstance().probeCalendarInsert();
 
         // -1 means no default calendar is available.
         if (defaultCalendarId != -1) {
             Intent intent = IntentFactory.createCalendarInsertIntent(exhibitor.getTitle(), exhibitor.getProfileUrl(),
                     AppUtils.joinLabels(exhibitor.getTagsRaw(), exhibitor.getLogoVersion()), startTime, endTime, defaultCalendarId);
 
-            SyncManager.getInstance().updateField("" + defaultCalendarId, PrivateTalk.class, "title");
+            SyncManager.getInstance().saveState("" + defaultCalendarId, PrivateTalk.class, "title");
             // Failures to start the activity, such as a missing calendar app, show a toast instead
             // of crashing.
             try {

@@ -181,7 +181,7 @@ public class JobDetailsFragment extends BaseFragment implements OnClickListener 
         // search text.
         String id = UriFragmentRouter.getId(uri);
         searchText = uri.getQueryParameter("q");
-        job = EntityLoader.loadJob(id);
+        job = EntityLoader.getJob(id);
 
         applyUriParams(uri);
         // The job is also exposed through the base class's lecture field.

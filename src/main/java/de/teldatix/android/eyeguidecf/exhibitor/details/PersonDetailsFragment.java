@@ -78,7 +78,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 			throw new Exception("ID is missing");
 		}
 
-		person = EntityLoader.loadPerson(id);
+		person = EntityLoader.getPerson(id);
 
 		if (person == null) {
 			throw new Exception("Person not found");
@@ -127,7 +127,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 		// Sessions are loaded only when the app has talks, so otherwise the list stays null and
 		// the container is hidden.
 		if (EyeGuideCFApp.getInstance().hasTalks()) {
-			sessions = EntityLoader.loadLectures(person.getId());
+			sessions = EntityLoader.getPersonLectures(person.getId());
 		}
 
 		if ((sessions != null) && (!sessions.isEmpty())) {

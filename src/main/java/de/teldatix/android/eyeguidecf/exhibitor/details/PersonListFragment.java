@@ -95,7 +95,7 @@ public class PersonListFragment extends EntityListFragment {
             listPosition = null;
         }
 
-        SyncManager.getInstance().addSyncCallback(this);
+        SyncManager.getInstance().addListener(this);
 
         drawerLayout = (DrawerLayout) view.findViewById(R.id.drawer_layout);
         FrameLayout layout = (FrameLayout) view.findViewById(R.id.mm_filter);

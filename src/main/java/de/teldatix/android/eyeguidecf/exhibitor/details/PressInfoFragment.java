@@ -72,7 +72,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
         // The linked company and contact may be absent; setupViews checks both for null.
         company = pressInfo;
         company2 = DatabaseManager.INSTANCE.findFirm(pressInfo.getCompanyId());
-        pressContact = EntityLoader.loadPerson(pressInfo.getContactId());
+        pressContact = EntityLoader.getPerson(pressInfo.getContactId());
     }
 
     @Override

@@ -151,7 +151,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 
 		// sub talks
 		LinearLayout subTalksLayout = (LinearLayout) rootView.findViewById(R.id.talk_details_sub_talks_container);
-		addSessionItems(subTalksLayout, EntityLoader.loadSubTalks(talk.getId()));
+		addSessionItems(subTalksLayout, EntityLoader.getParentLectures(talk.getId()));
 
 
 		// parent talk
@@ -159,7 +159,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			parentTalkButton.setVisibility(View.GONE);
 		} else {
 			// show button!
-			final Lecture parentTalk = EntityLoader.loadLecture(talk.getParentId());
+			final Lecture parentTalk = EntityLoader.getLecture(talk.getParentId());
 			parentTalkButton.setText(a(R.string.session_text) + " : " + parentTalk.getName());
 			parentTalkButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -260,9 +260,9 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		// The URI host decides the entity type; a company appointment is loaded differently from a
 		// plain lecture.
 		if (uri.getHost().equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostCompanyAppointment)) {
-			talk = EntityLoader.loadCompanyAppointment(myID);
+			talk = EntityLoader.getCompanyAppointment(myID);
 		} else {
-			this.talk = EntityLoader.loadLecture(myID);
+			this.talk = EntityLoader.getLecture(myID);
 		}
 		// lecture mirrors talk so the base class works on the same entity.
 		this.lecture = this.talk;
@@ -678,7 +678,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			// The reminder hint appears once, for flag 8 talks while sync is enabled; its dismiss
 			// handler records that it was shown.
 			if (FlagUtils.hasFlag(talk.getFlags(), 8)
-					&& SyncManager.getInstance().isEnabled()
+					&& SyncManager.getInstance().isTalkRemindersEnabled()
 					&& !EyeGuideCFApp.getInstance().getBooleanPref("reminderHintShown", false)) {
 				showDialog(25);
 			}

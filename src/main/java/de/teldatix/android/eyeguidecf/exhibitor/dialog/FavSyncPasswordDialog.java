@@ -216,7 +216,7 @@ public class FavSyncPasswordDialog extends DialogFragment implements
 			inputView.setVisibility(View.INVISIBLE);
 			progressLayout.setVisibility(View.VISIBLE);
 
-			SyncManager.getInstance().syncFavorites(u, p, this);
+			SyncManager.getInstance().startSync(u, p, this);
 		}
 	}
 }

@@ -53,13 +53,13 @@ public final class FavouritesCalendarFragment extends CalendarFragment
     protected void initViews(final View rootView, Bundle savedState) {
         // Paired with the unregister in onDestroyView; both follow the view lifecycle, not the
         // fragment lifecycle.
-        SyncManager.getInstance().registerCallback(this);
+        SyncManager.getInstance().addListener(this);
         pendingState = savedState;
     }
 
     @Override
     public void onDestroyView() {
-        SyncManager.getInstance().unregisterCallback(this);
+        SyncManager.getInstance().removeListener(this);
         super.onDestroyView();
     }
 
@@ -122,7 +122,7 @@ public final class FavouritesCalendarFragment extends CalendarFragment
         private ArrayList<ArrayList<Lecture>> dayGroups;
 
         public DayAdapter() {
-            List talks = EntityLoader.loadAll();
+            List talks = EntityLoader.getFavouriteLectures();
             if (!talks.isEmpty()) {
                 final Calendar firstCal = Calendar.getInstance();
                 final Calendar secondCal = Calendar.getInstance();

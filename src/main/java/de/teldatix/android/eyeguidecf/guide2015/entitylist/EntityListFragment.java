@@ -183,7 +183,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
             listPosition = null;
         }
 
-        SyncManager.getInstance().register(this);
+        SyncManager.getInstance().addListener(this);
         return ret;
     }
 
@@ -277,7 +277,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     public void onDestroy() {
         // Leaves edit mode so the list view and filter field are not left in editing state.
         exitEditMode();
-        SyncManager.getInstance().unregister(this);
+        SyncManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 

@@ -52,8 +52,8 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
      */
     @Override
     protected void loadExportData() {
-        shareText = SyncManager.getInstance().getShareText();
-        List<File> files = SyncManager.getInstance().getExportFiles();
+        shareText = SyncManager.getInstance().getGuideText();
+        List<File> files = SyncManager.getInstance().getExistingPicFiles();
         totalBytes = 0;
         for (File file : files) {
             totalBytes += file.length();
@@ -98,7 +98,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Any zip left from an earlier export is deleted and forgotten, so the first zip share
         // always builds a fresh one with the current data.
-        zipFile = SyncManager.getInstance().getZipFile();
+        zipFile = SyncManager.getInstance().getExportZipFile();
         if (zipFile != null && zipFile.exists()) {
             zipFile.delete();
         }
@@ -273,7 +273,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
             try {
                 // Writes the outer zipFile from the worker thread; it is read back on the UI
                 // thread in shareZip after onPostExecute.
-                zipFile = SyncManager.getInstance().exportZip(getDownscaleFactor(), this);
+                zipFile = SyncManager.getInstance().exportGuideZip(getDownscaleFactor(), this);
             } catch (Exception e) {
                 // A thrown exception is returned as the result so onPostExecute can tell failure
                 // from success.

@@ -304,12 +304,12 @@ public class RoundTripFragment extends EntityListFragment implements RoundTripDi
         long begin = System.currentTimeMillis();
         // The new event defaults to one hour starting now: 60 * 60 * 1000 ms.
         long end = begin + 60 * 60 * 1000;
-        long calId = SyncManager.getInstance().getPrivateTalkId();
+        long calId = SyncManager.getInstance().probeCalendarInsert();
         // -1 means no private-talk calendar is known, and the feature is reported as unsupported.
         if (calId != -1) {
             Intent intent = IntentFactory.createCalendarInsertIntent("", "", "", begin, end, calId);
             // The change is announced before the calendar app is started, so the list can reload.
-            SyncManager.getInstance().notifyChanged("" + calId, PrivateTalk.class, "");
+            SyncManager.getInstance().saveState("" + calId, PrivateTalk.class, "");
 
 
             try {

@@ -364,7 +364,7 @@ public final class FilterEntry extends BaseEntity {
      */
     public static List<String> reduceSelection(final String tid, final List<String> selection) {
         if (selection != null && selection.size() > 1) {
-            final FilterEntry tree = FilterEntry.create(EntityLoader.load(tid),
+            final FilterEntry tree = FilterEntry.create(EntityLoader.getTheme(tid),
                                                         selection, null);
             // Contact as the entity type keeps every sub theme without querying hit counts.
             tree.buildChildren(null, null, Contact.class, true);

@@ -117,7 +117,7 @@ public final class FavouriteListProvider extends FavouriteRepository {
                 if (EntityType.PRIVATE_TALK.toString().equals(type) && Permissions.hasReadCalendarPermission(EyeGuideCFApp.getInstance().getApplicationContext())) {
                     // Private talks are only resolved with calendar read permission. Without it
                     // their rows fall to the last branch and are not added.
-                    entity = SyncManager.getInstance().find(id);
+                    entity = SyncManager.getInstance().getCalendarEvent(id);
                     if (null != entity) {
                         entities.add(index++, entity);
                     } else {

@@ -68,7 +68,7 @@ public abstract class BaseCategoryPage extends AbstractGuideController {
             // A root theme is loaded only when it differs from this theme; if the lookup returns
             // null, the generic all-categories hint is used.
             if (category.hasRootTheme() && !category.getRootId().equals(category.getId())) {
-                rootTerm = EntityLoader.findTheme(category.getRootId());
+                rootTerm = EntityLoader.getTheme(category.getRootId());
             } else {
                 rootTerm = category;
             }

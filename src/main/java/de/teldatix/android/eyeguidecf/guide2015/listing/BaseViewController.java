@@ -116,7 +116,7 @@ public abstract class BaseViewController extends BaseListController
         {
             favourites.add( (Favouritable) adapter.getItem(i) );
         }
-        SyncManager.getInstance().saveFavouriteOrder(favourites);
+        SyncManager.getInstance().reorderFavourites(favourites);
     }
     
     @Override

@@ -18,7 +18,7 @@ import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
 class BrowseListLoader extends BaseViewController {
 
 	public BrowseListLoader(Uri nextUri, ControllerListener listener) {
-		super(nextUri, listener, SyncManager.getInstance().getLastSyncTime(Brand.class));
+		super(nextUri, listener, SyncManager.getInstance().getSortOrder(Brand.class));
 	}
 
 	@Override
@@ -27,7 +27,7 @@ class BrowseListLoader extends BaseViewController {
 		// The requested sort order is ignored, and the sync time is passed in the position where
 		// other loaders pass an order.
 		return buildLoader(new BrandLoader(), 
-				SyncManager.getInstance().getLastSyncTime(Brand.class), 
+				SyncManager.getInstance().getSortOrder(Brand.class), 
 				SectionCache.lastSectionId, null, null);
 	}
 	

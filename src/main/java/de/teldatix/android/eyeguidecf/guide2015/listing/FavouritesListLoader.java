@@ -24,14 +24,14 @@ import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
 class FavouritesListLoader extends BaseViewController {
 
 	public FavouritesListLoader(Uri nextUri, ControllerListener listener) {
-		super(nextUri, listener, SyncManager.getInstance().getLastSyncTime(Exhibitor.class));
+		super(nextUri, listener, SyncManager.getInstance().getSortOrder(Exhibitor.class));
 	}
 
 	@Override
 	protected SectionCache createLoader(FilterState data, SortOrder order, String searchstring) throws Exception {		
 		// The filter, order and search string are all ignored.
 		return buildLoader(new ExhibitorCursorQuery(), 
-				SyncManager.getInstance().getLastSyncTime(Exhibitor.class),
+				SyncManager.getInstance().getSortOrder(Exhibitor.class),
 				SectionCache.lastSectionId, 
 				null, 
 				null);

@@ -18,7 +18,7 @@ import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
 public class SubListLoader extends BaseViewController {
 
 	public SubListLoader(Uri nextUri, ControllerListener listener) {
-		super(nextUri, listener, SyncManager.getInstance().getLastSyncTime(Entry.class));
+		super(nextUri, listener, SyncManager.getInstance().getSortOrder(Entry.class));
 	}
 
 	@Override

@@ -584,7 +584,7 @@ class GuideExporter
 
                         // An entity with several picture-note rows is copied once per row, and
                         // each pass overwrites the same numbered files.
-                        String[] picturePath = SyncManager.getInstance().getPicturePaths(entityId, entityClass);
+                        String[] picturePath = SyncManager.getInstance().getPicFiles(entityId, entityClass);
                         if (picturePath != null && picturePath.length > 0)
                         {
                             int pictureCount = copyImages(picturePath, entityFolder, sanitizeFileName(entity.getName()), exportType, callback);

@@ -17,7 +17,6 @@ import de.teldatix.android.eyeguidecf.guide2015.booth.BoothQuery;
 import de.teldatix.android.eyeguidecf.guide2015.booth.ElementQuery;
 import de.teldatix.android.eyeguidecf.guide2015.booth.MapElement;
 import de.teldatix.android.eyeguidecf.guide2015.booth.MapElementQuery;
-import de.teldatix.android.eyeguidecf.guide2015.booth.MapElementQuery2;
 import de.teldatix.android.eyeguidecf.guide2015.booth.Stand;
 import de.teldatix.android.eyeguidecf.guide2015.booth.StandElementsQuery;
 import de.teldatix.android.eyeguidecf.guide2015.booth.StandRelationQuery;
@@ -71,14 +70,14 @@ public final class NavigationManager implements SyncCallback {
             // itself up to the top.
             while (node != null) {
                 chain.add(node);
-                node = EntityLoader.load(node.getParentId());
+                node = EntityLoader.getBooth(node.getParentId());
             }
             return chain;
         }
 
         private Cursor2(MapElement element) {
             location = element.getLocation();
-            node = EntityLoader.load(element.getParentId());
+            node = EntityLoader.getBooth(element.getParentId());
             chain = createChain(node);
             index = -1;
             stop = null;
@@ -89,7 +88,7 @@ public final class NavigationManager implements SyncCallback {
 
         private Cursor2(Location location, String standId, String nodeId) {
             this.location = location;
-            this.node = EntityLoader.load(nodeId);
+            this.node = EntityLoader.getBooth(nodeId);
             this.chain = createChain(node);
             this.index = -1;
             if (!TextUtils.isEmpty(standId)) {
@@ -321,7 +320,7 @@ public final class NavigationManager implements SyncCallback {
     }
 
     private ElementQuery pointProvider = new ElementQuery();
-    private MapElementQuery2 linkProvider = new MapElementQuery2();
+    private de.teldatix.android.eyeguidecf.guide2015.booth.EntityLoader linkProvider = new de.teldatix.android.eyeguidecf.guide2015.booth.EntityLoader();
 
     private SortedIndex getFavourites() {
         if (favouritesGroup == null) {
@@ -394,7 +393,7 @@ public final class NavigationManager implements SyncCallback {
     /**
      * Loaded once when the manager is created: the first map element returned by the "-1" query.
      */
-    private Booth rootNode = (Booth) new MapElementQuery2("-1", null).findAll(LoadMode.LIST).get(0);
+    private Booth rootNode = (Booth) new de.teldatix.android.eyeguidecf.guide2015.booth.EntityLoader("-1", null).findAll(LoadMode.LIST).get(0);
 
     public Booth getRoot() {
         return rootNode;
@@ -425,7 +424,7 @@ public final class NavigationManager implements SyncCallback {
 
     public boolean isAvailable(Mode mode) {
         if (mode == Mode.FAVOURITES) {
-            return SyncManager.getInstance().query(Exhibitor.class, null).count() > 0;
+            return SyncManager.getInstance().getSummary(Exhibitor.class, null).getVehicleId() > 0;
         }
         return true;
     }
@@ -445,7 +444,7 @@ public final class NavigationManager implements SyncCallback {
         if (!Exhibitor.class.equals(clazz)) {
             return;
         }
-        int count = SyncManager.getInstance().query(Exhibitor.class, null).count();
+        int count = SyncManager.getInstance().getSummary(Exhibitor.class, null).getVehicleId();
         // A count of 0 or 1 makes listeners clear favourites mode. This runs before the group is
         // updated, and it runs even when the group was never loaded.
         if (count == 1 || count == 0) {
@@ -664,7 +663,7 @@ public final class NavigationManager implements SyncCallback {
         if (routes != null && currentRoute != null && index >= 0 && index < routes.size()) {
             RouteStop route = routes.get(index);
             double[] dest = new double[]{0, 0};
-            MapElementQuery2 query = new MapElementQuery2();
+            de.teldatix.android.eyeguidecf.guide2015.booth.EntityLoader query = new de.teldatix.android.eyeguidecf.guide2015.booth.EntityLoader();
             Booth element = (Booth) query.find(LoadMode.LIST, route.getNode().getParentId());
             // Stops whose parent is the root map take their map coordinates from east/west; stops
             // on any other map take them from south/north. getPoint follows the same rule, so the

@@ -539,7 +539,7 @@ public final class SyncManager {
      * all, the result is 0.
      */
     private Integer queryState(String key, Class klass) {
-        SqlQuery query = FavouriteDatabase.buildStateCountQuery(key, klass);
+        SqlQuery query = FavouriteDatabase.buildStateQuery(key, klass);
         Cursor cursor = SecureDatabase.getInstance().query(query.getSql(), query.getArgs());
         Integer result = 0;
         if (cursor != null) {
@@ -723,7 +723,7 @@ public final class SyncManager {
             Date nextDate = null;
 
             if (EntityType.TALK.getEntityClass().equals(klass)) {
-                List<Lecture> talks = favouriteRepository().findAll(LoadMode.LIST);
+                List<Lecture> talks = (List<Lecture>) (List) favouriteRepository().findAll(LoadMode.LIST);
                 Date now = new Date();
                 Calendar today = Calendar.getInstance();
                 today.setTime(now);
@@ -1055,7 +1055,7 @@ public final class SyncManager {
             List<Lecture> talks = null;
 
             if (type == EntityType.TALK) {
-                talks = EntityLoader.loadAllTalks();
+                talks = EntityLoader.getFavouriteLectures();
 
                 // check for multi-events
                 HashMap<String, List<String>> multiEvents = new HashMap<String, List<String>>();
@@ -1131,7 +1131,7 @@ public final class SyncManager {
 
                 // Person favourites are imported only for ids that exist locally.
                 if (type == EntityType.PERSON) {
-                    if (EntityLoader.findPerson(id) == null) {
+                    if (EntityLoader.getPerson(id) == null) {
                         AppLog.log("ignoring unknown person id : " + id);
                         continue;
                     }
@@ -1156,7 +1156,7 @@ public final class SyncManager {
                     }
                 }
 
-                List<Lecture> sortedTalks = EntityLoader.loadAllTalks();
+                List<Lecture> sortedTalks = EntityLoader.getFavouriteLectures();
                 boolean reordered = false;
                 if (talks != null && !talks.isEmpty()) {
                     // Walks backwards through the old order. Each non-plain talk is placed right
@@ -1351,7 +1351,7 @@ public final class SyncManager {
                             for (int i = 0; i < jsonAppointments.length(); i++) {
                                 JSONObject jsonAppointment = jsonAppointments.optJSONObject(i);
 
-                                Exhibitor e = EntityLoader.findCompany(jsonAppointment.getString("BelongsToId"));
+                                Exhibitor e = EntityLoader.getExhibitor(jsonAppointment.getString("BelongsToId"));
 
                                 String date = jsonAppointment.getString("Date");
                                 // Keeps only the first 16 characters, for example
@@ -1429,6 +1429,23 @@ public final class SyncManager {
     public void removeListener(SyncCallback listener) {
         if (listeners.contains(listener)) {
             listeners.remove(listener);
+        }
+    }
+
+    /**
+     * Tells the listeners that an object was changed outside this class, with its stored state.
+     */
+    public void onObjectChanged(String key, Class klass, String name) {
+        notifyObjectChanged(key, klass, resolveState(key, klass));
+    }
+
+    /**
+     * Drops the cached states after new content was installed; while active they are read again.
+     */
+    public void reset() {
+        stateCache.evictAll();
+        if (active) {
+            loadStateCache();
         }
     }
 

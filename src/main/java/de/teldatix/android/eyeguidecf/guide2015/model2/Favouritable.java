@@ -26,7 +26,7 @@ public abstract class Favouritable extends BaseEntity {
     }
 
     public int getFlags() {
-        return SyncManager.getInstance().readFlags(this);
+        return SyncManager.getInstance().getState(this);
     }
 
     public Class getEntityClass() {
@@ -38,7 +38,7 @@ public abstract class Favouritable extends BaseEntity {
      * being returned.
      */
     public Integer loadFavourite() {
-        Integer fav = SyncManager.getInstance().findFlags(getKey(),
+        Integer fav = SyncManager.getInstance().saveState(getKey(),
                 getEntityClass(), getName());
         try {
             AnalyticsTracker.getInstance().trackFavoriteGuide(this, fav);

@@ -115,7 +115,7 @@ final class FavouritesSettingsView extends ScrollView implements RadioGroup.OnCh
         for (Object[] containerCols : favouriteContainers) {
             Class containerClass = (Class) containerCols[0];
             Integer containerViewId = (Integer) containerCols[1];
-            if (SyncManager.getInstance().isFavouriteEnabled(containerClass)) {
+            if (SyncManager.getInstance().hasEntries(containerClass)) {
                 radioGroup = findRadioGroup(containerViewId);
                 if (radioGroup != null) {
                     // The group's tag holds the favourite class so the shared onCheckedChanged
@@ -133,18 +133,18 @@ final class FavouritesSettingsView extends ScrollView implements RadioGroup.OnCh
 
         // Reminders apply only to lectures, so the whole block is hidden when lecture favourites
         // are off.
-        if (!SyncManager.getInstance().isFavouriteEnabled(Lecture.class)) {
+        if (!SyncManager.getInstance().hasEntries(Lecture.class)) {
             findViewById(R.id.page_settings_favourites_reminders_container).setVisibility(GONE);
         } else {
             // Setup reminder toggle button
             remindersToggle = (CompoundButton) findViewById(R.id.page_settings_favourites_reminders_toggle);
-            remindersToggle.setChecked(SyncManager.getInstance().isRemindersEnabled());
+            remindersToggle.setChecked(SyncManager.getInstance().isTalkRemindersEnabled());
             findViewById(R.id.page_settings_favourites_reminders_pickercontainer).setVisibility(remindersToggle.isChecked() ? VISIBLE : GONE);
             remindersToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     findViewById(R.id.page_settings_favourites_reminders_pickercontainer).setVisibility(remindersToggle.isChecked() ? VISIBLE : GONE);
-                    SyncManager.getInstance().setRemindersEnabled(isChecked);
+                    SyncManager.getInstance().setTalkRemindersEnabled(isChecked);
                 }
             });
             // Setup delay button
@@ -167,7 +167,7 @@ final class FavouritesSettingsView extends ScrollView implements RadioGroup.OnCh
 
     private void updateReminderDelayText() {
         ReminderType type = SyncManager.getInstance().getReminderType();
-        int delay = SyncManager.getInstance().getReminderDelay();
+        int delay = SyncManager.getInstance().getReminderAmount();
         String delayName;
         String[] delays;
 

@@ -459,7 +459,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         // matchmaking filter dialog
         if (id == 25) {
             final Theme filterTheme;
-            filterTheme = EntityLoader.loadTheme(filterId);
+            filterTheme = EntityLoader.getTheme(filterId);
 
             VCardContact profile = MatchmakingApi.loadProfile(n());
             ThemeValues themeValues = profile.themes.get(filterId);
@@ -797,7 +797,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
             // Only days belonging to the root of the first known day are kept. Unknown days and
             // days from other roots are logged and skipped.
             for (int i = 0; i < visiting.size(); i++) {
-                Theme t = EntityLoader.loadTheme(visiting.get(i));
+                Theme t = EntityLoader.getTheme(visiting.get(i));
                 if (t == null) {
                     // not in our system
                     AppLog.logDebug("unknown visiting day: " + visiting.get(i));
@@ -828,7 +828,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
             for (int i = 0; i < sectorIds.size(); i++) {
                 // Sector ids are looked up with the "MM." prefix and stored under the "offer"
                 // category, grouped by root the same way as the visiting days.
-                Theme t = EntityLoader.loadTheme("MM." + sectorIds.get(i));
+                Theme t = EntityLoader.getTheme("MM." + sectorIds.get(i));
                 if (t == null) {
                     // not in our system
                     AppLog.logDebug("unknown sector: " + sectorIds.get(i));

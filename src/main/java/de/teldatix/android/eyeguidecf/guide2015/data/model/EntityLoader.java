@@ -2,7 +2,6 @@ package de.teldatix.android.eyeguidecf.guide2015.data.model;
 
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
 import de.teldatix.android.eyeguidecf.guide2015.booth.Booth;
-import de.teldatix.android.eyeguidecf.guide2015.booth.MapElementQuery2;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.ExhibitorBaseQuery;
 import de.teldatix.android.eyeguidecf.guide2015.jobs.Job;
@@ -35,7 +34,7 @@ public class EntityLoader {
      * cursor.
      */
     public static Booth getBooth(String uuid) {
-        MapElementQuery2 query = new MapElementQuery2();
+        de.teldatix.android.eyeguidecf.guide2015.booth.EntityLoader query = new de.teldatix.android.eyeguidecf.guide2015.booth.EntityLoader();
         return (Booth) query.find(LoadMode.DETAIL, uuid);
     }
 

@@ -176,7 +176,7 @@ public final class CompanyViewHolder extends FavoritableViewHolder {
         // With flag 2 and a parent, the info line becomes a "see" reference to the parent's name.
         // INVISIBLE rather than GONE keeps the row height stable.
         if (company.hasFlag(2) && company.hasParent()) {
-            Exhibitor parent = EntityLoader.loadExhibitor(company.getParentId());
+            Exhibitor parent = EntityLoader.getExhibitor(company.getParentId());
             if (null != parent) {
                 infoText.setText(getItemView().getContext().getString(
                         R.string.cross_ref_see)

@@ -132,7 +132,7 @@ public abstract class FavoritableViewHolder extends BaseViewHolder implements Vi
         // favourite icon.
         if (v.equals(getModeImage())) {
             if (entity.isFavouritable()) {
-                Integer customIcon = SyncManager.getInstance().getFavouriteIcon(entity);
+                Integer customIcon = SyncManager.getInstance().updateFavourite(entity);
                 setModeIcon(entity, customIcon);
             }
         }

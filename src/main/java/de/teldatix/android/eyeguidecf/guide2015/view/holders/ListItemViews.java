@@ -40,17 +40,17 @@ final class ListItemViews
     case 52 :
       return R.drawable.list_fav_checked_note_picture;
     case 8:
-      return entity instanceof Lecture ? SyncManager.getInstance().isComplete() ? R.drawable.list_talk_fav_complete : R.drawable.list_fav_checked : R.drawable.list_fav_complete;
+      return entity instanceof Lecture ? SyncManager.getInstance().isTalkRemindersEnabled() ? R.drawable.list_talk_fav_complete : R.drawable.list_fav_checked : R.drawable.list_fav_complete;
     case 34 :
       return R.drawable.list_picture;
     case 50 :
       return R.drawable.list_note_picture;
     case 24:
-      return entity instanceof Lecture ?SyncManager.getInstance().isComplete() ? R.drawable.list_talk_fav_complete_note : R.drawable.list_fav_checked_note : R.drawable.list_fav_complete_note;
+      return entity instanceof Lecture ?SyncManager.getInstance().isTalkRemindersEnabled() ? R.drawable.list_talk_fav_complete_note : R.drawable.list_fav_checked_note : R.drawable.list_fav_complete_note;
     case 40:
-      return entity instanceof Lecture ?SyncManager.getInstance().isComplete() ? R.drawable.list_talk_fav_complete_picture : R.drawable.list_fav_checked_picture : R.drawable.list_fav_complete_picture;
+      return entity instanceof Lecture ?SyncManager.getInstance().isTalkRemindersEnabled() ? R.drawable.list_talk_fav_complete_picture : R.drawable.list_fav_checked_picture : R.drawable.list_fav_complete_picture;
     case 56:
-      return entity instanceof Lecture ?SyncManager.getInstance().isComplete() ? R.drawable.list_talk_fav_complete_note_picture : R.drawable.list_fav_checked_note_picture : R.drawable.list_fav_complete_note_picture;
+      return entity instanceof Lecture ?SyncManager.getInstance().isTalkRemindersEnabled() ? R.drawable.list_talk_fav_complete_note_picture : R.drawable.list_fav_checked_note_picture : R.drawable.list_fav_complete_note_picture;
     default:
       // Returns -1 when there is no arrow, which bindIcon treats as "hide the icon".
       return hasRightArrow ? R.drawable.fff : -1;

@@ -50,7 +50,7 @@ public final class PressHolder extends FavoritableViewHolder
     } else if(!TextUtils.isEmpty(date)) {
       String firmId = press.getFirmId();
       if(!TextUtils.isEmpty(firmId)) {
-        Exhibitor exhibitor = EntityLoader.findExhibitor(firmId);
+        Exhibitor exhibitor = EntityLoader.getExhibitor(firmId);
         if(exhibitor != null) date = date + " - " + exhibitor.getName();
       }
       info = date;

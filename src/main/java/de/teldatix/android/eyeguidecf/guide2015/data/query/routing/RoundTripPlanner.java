@@ -128,7 +128,7 @@ public class RoundTripPlanner implements Repository {
         // walks the whole route, so the cost grows with exhibitors times booths times stops.
         ArrayList<Exhibitor> exhibitors = (ArrayList<Exhibitor>) (ArrayList) new ExhibitorCursorQuery().findAll( LoadMode.LIST);
         for (Exhibitor exhibitor : exhibitors) {
-            int flag = SyncManager.getInstance().getFlags(exhibitor);
+            int flag = SyncManager.getInstance().getState(exhibitor);
             // only exhibitors with flag bit 4 set
             if ((flag & 4) != 0) {
                 // get exhibitor's booths

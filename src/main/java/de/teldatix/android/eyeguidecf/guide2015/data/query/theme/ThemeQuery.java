@@ -59,7 +59,7 @@ public class ThemeQuery extends AbstractRepository {
         // A root equal to the theme's own id means the theme is itself the root, so it is returned
         // unchanged.
         if (theme.hasRootTheme() && !theme.getRootId().equals(theme.getId())) {
-            return EntityLoader.load(theme.getRootId());
+            return EntityLoader.getTheme(theme.getRootId());
         }
         return theme;
     }
