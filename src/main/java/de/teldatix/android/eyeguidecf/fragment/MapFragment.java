@@ -46,7 +46,7 @@ import de.teldatix.android.eyeguidecf.adapters.PoiAdapter;
 import de.teldatix.android.eyeguidecf.database.DatabaseManager;
 import de.teldatix.android.eyeguidecf.data.model.FloorPlan;
 import de.teldatix.android.eyeguidecf.data.model.ItemKey;
-import de.teldatix.android.eyeguidecf.data.model.MenuEntry;
+import de.teldatix.android.eyeguidecf.data.model.MenuItem2;
 import de.teldatix.android.eyeguidecf.exhibitor.dialog.LocationSelectionDialog;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.ExhibitorBaseQuery;
@@ -54,7 +54,7 @@ import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.LectureQuery;
 import de.teldatix.android.eyeguidecf.guide2015.booth.Booth;
 import de.teldatix.android.eyeguidecf.guide2015.booth.ElementQuery;
-import de.teldatix.android.eyeguidecf.guide2015.data.query.map.HallQuery;
+import de.teldatix.android.eyeguidecf.guide2015.booth.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.booth.MapElementQuery;
 import de.teldatix.android.eyeguidecf.guide2015.booth.Stand;
 import de.teldatix.android.eyeguidecf.guide2015.booth.Staende;
@@ -79,7 +79,7 @@ import de.teldatix.android.eyeguidemap.lib.map.GeoBounds;
 import de.teldatix.android.eyeguidemap.lib.map.GeoPolygon;
 import de.teldatix.android.eyeguidemap.lib.map.RotationMode;
 import de.teldatix.android.eyeguidemap.lib.graphic.MapDefinition;
-import de.teldatix.android.eyeguidemap.lib.graphic.MapListener;
+import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView.MapListener;
 import de.teldatix.android.eyeguidemap.lib.graphic.PinPivot;
 import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView;
 
@@ -293,7 +293,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 if (esi != null && esi.keyCount() == 2 && esi.hasKey(hall.getId())) {
                     uri = GuideUriBuilder.highFavsUri(hall.getId(), hall.getName());
                 } else {
-                    uri = GuideUriBuilder.highFavsUri(NavigationManager.getInstance().getRoot().getId(), callbacks.getMenuPath(MenuEntry.MenuType.MAP));
+                    uri = GuideUriBuilder.highFavsUri(NavigationManager.getInstance().getRoot().getId(), callbacks.getMenuPath(MenuItem2.MenuType.MAP));
                 }
             }
             callbacks.openUri(uri);
@@ -382,7 +382,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         String standId = getStandIdFromUri();
 
         if (!TextUtils.isEmpty(hallId)) {
-            hall = (Booth) new HallQuery().find(LoadMode.LIST, hallId);
+            hall = (Booth) new EntityLoader().find(LoadMode.LIST, hallId);
         } else if (!TextUtils.isEmpty(standId)) {
             // Takes the map of the first element returned for the stand; an empty result throws
             // here and the load fails.
@@ -401,7 +401,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         // The state label is computed and stored only once; a value restored earlier is kept.
         if (TextUtils.isEmpty(stateCache)) {
             if (hall.isRoot()) {
-                stateCache = callbacks.getMenuPath(MenuEntry.MenuType.MAP);
+                stateCache = callbacks.getMenuPath(MenuItem2.MenuType.MAP);
             } else {
                 stateCache = hall.getName();
             }
@@ -533,7 +533,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
     private void setupLayerList(View root, Booth currentHall) {
         int currentHallIndex = -1;
-        List<Booth> floors = (List<Booth>) (List) new HallQuery(null, currentHall.getParentElementId()).findAll(LoadMode.LIST);
+        List<Booth> floors = (List<Booth>) (List) new EntityLoader(null, currentHall.getParentElementId()).findAll(LoadMode.LIST);
 
         // The comparator sorts by name in descending order (it compares second to first).
         Collections.sort(floors, new HallNameComparator());
@@ -1046,7 +1046,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                             // whose map cannot be loaded.
                             if (!stand.getMapId().equals(NavigationManager.getInstance().getRoot().getId())) {
                                 double[] latLon = new double[2];
-                                Booth h = (Booth) new HallQuery().find(LoadMode.LIST, stand.getMapId());
+                                Booth h = (Booth) new EntityLoader().find(LoadMode.LIST, stand.getMapId());
 
                                 if (h == null) {
                                     continue;
@@ -1064,7 +1064,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                         }
 
                         if (next != null) {
-                            Booth h = (Booth) new HallQuery().find(LoadMode.LIST, next.getMapId());
+                            Booth h = (Booth) new EntityLoader().find(LoadMode.LIST, next.getMapId());
 
                             if (h != null) {
                                 double[] latLon = new double[2];
@@ -1642,7 +1642,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     private void showHallChooser(String mapId) {
-        final List<Booth> halls = (List<Booth>) (List) new HallQuery(null, mapId).findAll(LoadMode.LIST);
+        final List<Booth> halls = (List<Booth>) (List) new EntityLoader(null, mapId).findAll(LoadMode.LIST);
 
         Collections.sort(halls, new HallNameComparator());
 
@@ -1862,7 +1862,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             }
 
             if (stop != null) {
-                location1 = toLocation(stop, (Booth) new HallQuery().find(LoadMode.LIST, stop.getNode().getMapId()));
+                location1 = toLocation(stop, (Booth) new EntityLoader().find(LoadMode.LIST, stop.getNode().getMapId()));
 
                 double[] d = new double[]{0, 0};
                 GeoUtils.computeDistanceBearing(new double[]{location0.getLatitude(), location0.getLongitude()}, new double[]{location1.getLatitude(), location1.getLongitude()}, d);
@@ -1874,7 +1874,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 mapView.setArrowDirection(direction);
 
                 if (afterStop != null) {
-                    Location location2 = toLocation(afterStop, (Booth) new HallQuery().find(LoadMode.LIST, afterStop.getNode().getMapId()));
+                    Location location2 = toLocation(afterStop, (Booth) new EntityLoader().find(LoadMode.LIST, afterStop.getNode().getMapId()));
                     double[] r = new double[]{0, 0};
 
                     GeoUtils.computeDistanceBearing(new double[]{location1.getLatitude(), location1.getLongitude()}, new double[]{location2.getLatitude(), location2.getLongitude()}, r);

@@ -19,11 +19,11 @@ import de.teldatix.android.eyeguidecf.data.model.Person;
 import de.teldatix.android.eyeguidecf.data.model.PressInfo;
 import de.teldatix.android.eyeguidecf.data.model.Product;
 import de.teldatix.android.eyeguidecf.data.model.Vehicle;
-import de.teldatix.android.eyeguidecf.guide2015.manager.Cursor2;
+import de.teldatix.android.eyeguidecf.guide2015.manager.NavigationManager.Cursor2;
 import de.teldatix.android.eyeguidecf.guide2015.model2.BaseEntity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
-import de.teldatix.android.eyeguidecf.guide2015.data.model.exhibitor.Exhibitor;
+import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.brand.Brand;
 import de.teldatix.android.eyeguidecf.guide2015.entries.Entry;
@@ -141,21 +141,21 @@ public final class AnalyticsTracker {
     private String guideItemLabel(Entity item) {
         if (item instanceof Exhibitor)
             return "company";
-        else if (item instanceof de.teldatix.android.eyeguidecf.guide2015.data.model.vehicle.Vehicle)
+        else if (item instanceof de.teldatix.android.eyeguidecf.guide2015.vehicle.query.Vehicle)
             return "vehicle";
-        else if (item instanceof de.teldatix.android.eyeguidecf.guide2015.data.model.product.Product) {
-            de.teldatix.android.eyeguidecf.guide2015.data.model.product.Product product = (de.teldatix.android.eyeguidecf.guide2015.data.model.product.Product) item;
+        else if (item instanceof de.teldatix.android.eyeguidecf.guide2015.data.query.product.Product) {
+            de.teldatix.android.eyeguidecf.guide2015.data.query.product.Product product = (de.teldatix.android.eyeguidecf.guide2015.data.query.product.Product) item;
             if (product.hasFlag(1))
                 return "innovation";
             else
                 return "product";
         } else if (item instanceof Lecture)
             return "lecture";
-        else if (item instanceof de.teldatix.android.eyeguidecf.guide2015.data.model.person.Person)
+        else if (item instanceof de.teldatix.android.eyeguidecf.guide2015.data.person.Person)
             return "person";
         else if (item instanceof Brand)
             return "brand";
-        else if (item instanceof de.teldatix.android.eyeguidecf.guide2015.data.model.pressinfo.PressInfo)
+        else if (item instanceof de.teldatix.android.eyeguidecf.guide2015.data.pressinfo.PressInfo)
             return "pressinfo";
         else if (item instanceof Entry)
             return "website";
@@ -176,17 +176,17 @@ public final class AnalyticsTracker {
     private String classLabel(Class cls) {
         if (cls.equals(Exhibitor.class))
             return "company";
-        else if (cls.equals(de.teldatix.android.eyeguidecf.guide2015.data.model.vehicle.Vehicle.class))
+        else if (cls.equals(de.teldatix.android.eyeguidecf.guide2015.vehicle.query.Vehicle.class))
             return "vehicle";
-        else if (cls.equals(de.teldatix.android.eyeguidecf.guide2015.data.model.product.Product.class)) {
+        else if (cls.equals(de.teldatix.android.eyeguidecf.guide2015.data.query.product.Product.class)) {
             return "product";
         } else if (cls.equals(Lecture.class))
             return "lecture";
-        else if (cls.equals(de.teldatix.android.eyeguidecf.guide2015.data.model.person.Person.class))
+        else if (cls.equals(de.teldatix.android.eyeguidecf.guide2015.data.person.Person.class))
             return "person";
         else if (cls.equals(Brand.class))
             return "brand";
-        else if (cls.equals(de.teldatix.android.eyeguidecf.guide2015.data.model.pressinfo.PressInfo.class))
+        else if (cls.equals(de.teldatix.android.eyeguidecf.guide2015.data.pressinfo.PressInfo.class))
             return "pressinfo";
         else if (cls.equals(Entry.class))
             return "website";

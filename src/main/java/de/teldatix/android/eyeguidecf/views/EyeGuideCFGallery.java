@@ -18,7 +18,7 @@ import de.teldatix.android.eyeguidecf.adapters.GalleryImageAdapter;
 import de.teldatix.android.eyeguidecf.database.DatabaseManager;
 import de.teldatix.android.eyeguidecf.data.model.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
-import de.teldatix.android.eyeguidecf.guide2015.data.model.entity.GuideEntity;
+import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.util.FileIntentHelper;
 
@@ -133,7 +133,7 @@ public class EyeGuideCFGallery extends Gallery {
             String[] mParts = file.getName().split("_");
             String type = mParts[0];
             String name = joinNameParts(mParts);
-            GuideEntity en = null;
+            Favouritable en = null;
             Exhibitor exhibitor = null;
 
             // Matched with endsWith, so the first part may carry a prefix before the host name;
@@ -147,7 +147,7 @@ public class EyeGuideCFGallery extends Gallery {
             } else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostVehicles)) {
                 exhibitor = DatabaseManager.INSTANCE.findVehicle(name);
             }else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostJobs)) {
-				en = EntityLoader.loadGuideEntityByCode(name);
+				en = EntityLoader.getJob(name);
             }else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostBrand)) {
                 exhibitor = DatabaseManager.INSTANCE.findBrand(name);
             }else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostInfo)) {
@@ -160,12 +160,12 @@ public class EyeGuideCFGallery extends Gallery {
             String[] images;
 
             if (exhibitor != null) {
-                images = SyncManager.getInstance().syncEntity(exhibitor.getEntityType(), exhibitor.getCategory().getKey(), exhibitor.getId(), data);
+                images = SyncManager.getInstance().removePicNote(exhibitor.getKey(), exhibitor.getCategory().getEntityClass(), exhibitor.getTitle(), data);
 
             } else {
                 // Reached when no exhibitor was found, including when no type matched or the
                 // lookup returned null; en is then used without a null check.
-                images = SyncManager.getInstance().syncEntity(en.getEntityType(), en.getCategoryKey(), en.getId(), data);
+                images = SyncManager.getInstance().removePicNote(en.getKey(), en.getEntityClass(), en.getName(), data);
             }
 
             // A null result hides the gallery instead of leaving a stale adapter in place.

@@ -22,7 +22,7 @@ import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
-import de.teldatix.android.eyeguidecf.guide2015.data.model.exhibitor.Exhibitor;
+import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.jobs.Job;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
 import de.teldatix.android.eyeguidecf.util.AppUtils;

@@ -7,7 +7,7 @@ import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
 /**
  * Loads the maps that contain elements linked to the given stand.
  */
-public class MapElementQuery extends MapQuery {
+public class MapElementQuery extends EntityLoader {
 
 	final String standId;
 

@@ -8,7 +8,7 @@ import de.teldatix.android.eyeguidecf.guide2015.lecture.CompanyAppointment.Appoi
 import de.teldatix.android.eyeguidecf.guide2015.db.SecureDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.db.SqlQuery;
 import de.teldatix.android.eyeguidecf.guide2015.db.StatementBuilder;
-import de.teldatix.android.eyeguidecf.guide2015.data.store.FavouritesDatabase;
+import de.teldatix.android.eyeguidecf.guide2015.favourite.FavouriteDatabase;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
 
 import java.util.Date;
@@ -102,7 +102,7 @@ public final class AppointmentDatabase {
         SecureDatabase.getInstance().executeWithArgs(del.getSql(), del.getArgs());
 
         // delete appointment favourites
-        SqlQuery delfav = FavouritesDatabase.FavouritesTable.selectByType(CompanyAppointment.class);
+        SqlQuery delfav = FavouriteDatabase.FavouritesTable.selectByType(CompanyAppointment.class);
         SecureDatabase.getInstance().executeWithArgs(delfav.getSql(), delfav.getArgs());
     }
 

@@ -10,7 +10,7 @@ import com.vdrk.rokatech.R;
 import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
-import de.teldatix.android.eyeguidecf.guide2015.data.db.CursorUtils;
+import de.teldatix.android.eyeguidecf.guide2015.db.SqlHelper;
 import de.teldatix.android.eyeguidecf.guide2015.db.SecureDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.db.SqlQuery;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
@@ -43,8 +43,8 @@ import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.Vehicle;
 import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.VehicleQuery;
 import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.VehicleTableQuery;
 import de.teldatix.android.eyeguidecf.guide2015.favourite.EntityType;
-import de.teldatix.android.eyeguidecf.guide2015.data.schema.Tables.NotesTable;
-import de.teldatix.android.eyeguidecf.guide2015.data.schema.Tables.PicNotesTable;
+import de.teldatix.android.eyeguidecf.guide2015.favourite.FavouriteDatabase.NotesTable;
+import de.teldatix.android.eyeguidecf.guide2015.favourite.FavouriteDatabase.PicNotesTable;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
 
 import java.io.File;
@@ -536,8 +536,8 @@ class GuideExporter
             {
                 while (cursor.moveToNext())
                 {
-                    String text = CursorUtils.getString(cursor, "TEXT", "");
-                    String entityId = CursorUtils.getString(cursor, "ENTITY_ID", "");
+                    String text = SqlHelper.getString(cursor, "TEXT", "");
+                    String entityId = SqlHelper.getString(cursor, "ENTITY_ID", "");
 
                     // Notes whose entity no longer exists are skipped.
                     Entity entity = repository.find(LoadMode.DETAIL, entityId);
@@ -575,7 +575,7 @@ class GuideExporter
             {
                 while (cursor.moveToNext())
                 {
-                    String entityId = CursorUtils.getString(cursor, "ENTITY_ID", "");
+                    String entityId = SqlHelper.getString(cursor, "ENTITY_ID", "");
 
                     Entity entity = repository.find(LoadMode.DETAIL, entityId);
                     if (entity != null)

@@ -11,7 +11,7 @@ import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Repository;
 import de.teldatix.android.eyeguidecf.guide2015.model2.RepositoryFinder;
-import de.teldatix.android.eyeguidecf.guide2015.data.model.exhibitor.Exhibitor;
+import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.booth.Booth;
 import de.teldatix.android.eyeguidecf.guide2015.booth.BoothQuery;
 import de.teldatix.android.eyeguidecf.guide2015.booth.ElementQuery;

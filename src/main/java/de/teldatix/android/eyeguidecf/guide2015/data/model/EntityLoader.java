@@ -69,6 +69,14 @@ public class EntityLoader {
     }
 
     /**
+     * A talk id may also name a company appointment, which is looked up when no talk matches.
+     */
+    public static Lecture loadGuideEntity(String uuid) {
+        Lecture talk = getLecture(uuid);
+        return talk != null ? talk : getCompanyAppointment(uuid);
+    }
+
+    /**
      * Favourites load in LIST mode, unlike the other list methods below, which use DETAIL. The
      * double cast through the raw List converts ArrayList<Entity> without copying, and element
      * types are not checked until use.

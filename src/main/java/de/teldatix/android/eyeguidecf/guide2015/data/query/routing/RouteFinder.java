@@ -1,7 +1,7 @@
 package de.teldatix.android.eyeguidecf.guide2015.data.query.routing;
 
 import de.teldatix.android.eyeguidecf.guide2015.booth.Booth;
-import de.teldatix.android.eyeguidecf.guide2015.data.query.booth.Edge;
+import de.teldatix.android.eyeguidecf.guide2015.booth.Edge;
 import de.teldatix.android.eyeguidecf.guide2015.booth.EdgeLoader;
 import de.teldatix.android.eyeguidecf.guide2015.booth.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.booth.MapElement;
