@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.AppSettings;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.guide2015.data.db.base.GuideObject;
+import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.LectureQuery;
@@ -369,7 +369,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	{
 		// start talk alarms with index 1000
 		preferences.edit().putInt("talkNextIndex", 1000).commit();
-		Iterator<GuideObject> lectures = new TalkProvider().findAll(LoadMode.LIST).iterator();
+		Iterator<Entity> lectures = new TalkProvider().findAll(LoadMode.LIST).iterator();
 		while (lectures.hasNext())
 		{
 			TimedNotification notification = scheduleTalk((Lecture) lectures.next());

@@ -80,15 +80,14 @@ import de.teldatix.android.eyeguidecf.data.model.Vehicle;
 import de.teldatix.android.eyeguidecf.fragment.BaseFragment;
 import de.teldatix.android.eyeguidecf.guide2015.sorting.NaturalOrderComparator;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
-import de.teldatix.android.eyeguidecf.guide2015.data.entity.base.GuideListItem;
+import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.MultiValueEntity;
 import de.teldatix.android.eyeguidecf.guide2015.booth.Staende;
-import de.teldatix.android.eyeguidecf.guide2015.data.entity.company.Company;
 import de.teldatix.android.eyeguidecf.guide2015.jobs.Job;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.manager.DownloadDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.manager.NavigationManager;
-import de.teldatix.android.eyeguidecf.guide2015.manager.NotesManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
 import de.teldatix.android.eyeguidecf.util.DetailViewItem;
@@ -309,7 +308,7 @@ public abstract class DetailFragment extends BaseFragment {
      * so the next item keeps the same search context, and the hit is tracked.
      */
     private void openListItem(ListAdapter listAdapter, int pos) {
-        GuideListItem nextItem = (GuideListItem) listAdapter.getItem(pos);
+        Entity nextItem = (Entity) listAdapter.getItem(pos);
         Uri link = itemUri(nextItem);
         if (link != null) {
             // pass the current query parameter on to the next link
@@ -342,13 +341,11 @@ public abstract class DetailFragment extends BaseFragment {
                 boolean noEnabledEntriesDown = true;
 
                 for (int i = 0; i < currentPosition; i++) {
-                    GuideListItem item = (GuideListItem) listAdapter.getItem(i);
-                    if (item.isEnabled()) noEnabledEntriesUp = false;
+                    if (listAdapter.isEnabled(i)) noEnabledEntriesUp = false;
                 }
 
                 for (int i = (currentPosition + 1); i < cnt; i++) {
-                    GuideListItem item = (GuideListItem) listAdapter.getItem(i);
-                    if (item.isEnabled()) noEnabledEntriesDown = false;
+                    if (listAdapter.isEnabled(i)) noEnabledEntriesDown = false;
                 }
 
                 if (!noEnabledEntriesUp || !noEnabledEntriesDown) {
@@ -391,12 +388,12 @@ public abstract class DetailFragment extends BaseFragment {
         // may stop at getCount().
         if (item.getItemId() == R.id.default_menu_paging_up) {
             int pos = callbacks.getCurrentPosition();
-            while (--pos > 0 && !((GuideListItem) callbacks.getListAdapter().getItem(pos)).isEnabled());
+            while (--pos > 0 && !callbacks.getListAdapter().isEnabled(pos));
             openListItem(callbacks.getListAdapter(), pos);
             return true;
         } else if (item.getItemId() == R.id.default_menu_paging_down) {
             int pos = callbacks.getCurrentPosition();
-            while (++pos < callbacks.getListAdapter().getCount() && !((GuideListItem) callbacks.getListAdapter().getItem(pos)).isEnabled());
+            while (++pos < callbacks.getListAdapter().getCount() && !callbacks.getListAdapter().isEnabled(pos));
             openListItem(callbacks.getListAdapter(), pos);
             return true;
         } else if (item.getItemId() == R.id.default_menu_picture_note) {
@@ -1164,7 +1161,7 @@ public abstract class DetailFragment extends BaseFragment {
             String mainTemplate = EyeGuideCFApp.getInstance().getConfig().getString("defaultCompanyTemplate", "");
             String text = "";
 
-            String note = NotesManager.getInstance().getNote(lecture.getId(), lecture.getClass());
+            String note = SyncManager.getInstance().getNoteText(lecture.getId(), lecture.getClass());
 
             if (lecture instanceof Lecture) {
                 Lecture vortrag = (Lecture)lecture;
@@ -1194,7 +1191,7 @@ public abstract class DetailFragment extends BaseFragment {
             } else if (lecture instanceof Job) {
                 Job job = (Job)lecture;
                 text = job.getHeadline();
-                Company org = job.getCompany();
+                de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor org = job.getCompany();
                 if (org != null) {
                     text += "\n\n" + org.getName();
                 }
@@ -1252,7 +1249,7 @@ public abstract class DetailFragment extends BaseFragment {
             String mainTemplate = EyeGuideCFApp.getInstance().getConfig().getString("defaultCompanyTemplate", "");
             String text = "";
 
-            String note = NotesManager.getInstance().getNote(company.getId(), company.getType().getName());
+            String note = SyncManager.getInstance().getNoteText(company.getId(), company.getType().getName());
 
             if (company instanceof Company2) {
                 Company2 exhibitor = (Company2)company;
@@ -1354,24 +1351,24 @@ public abstract class DetailFragment extends BaseFragment {
             Activity activity = getActivity();
             if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(lastFile) && new File(lastFile).exists()) {
                 if (lecture != null) {
-                    NotesManager.getInstance().addPicture(lecture.getId(), lecture.getType(), lecture.getTitle(), lastFile);
+                    SyncManager.getInstance().updatePicNote(lecture.getId(), lecture.getType(), lecture.getTitle(), lastFile);
                     lastFile = null;
                     if (lecture.isFavouritable()) {
                             int collectionId = lecture.getFavouriteState();
                             // An item with state bit 4 or 8 set keeps that state. Otherwise it is
                             // marked as noted.
                             boolean retain = (collectionId & 4) != 0 || (collectionId & 8) != 0;
-                            if (!retain) NotesManager.getInstance().markAsNoted(lecture.getId(), lecture.getType(), lecture.getTitle());
+                            if (!retain) SyncManager.getInstance().saveState(lecture.getId(), lecture.getType(), lecture.getTitle());
                     }
                     loadGuideGallery(lecture);
                 } else {
-                    NotesManager.getInstance().addPicture(company.getId(), company.getType().getName(), company.getTitle(), lastFile);
+                    SyncManager.getInstance().updatePicNote(company.getId(), company.getType().getName(), company.getTitle(), lastFile);
                     lastFile = null;
 
                     if (company.isFavouritable()) {
                         int collectionId = company.getFavouriteState();
                         boolean retain = (collectionId & 4) != 0 || (collectionId & 8) != 0;
-                        if (!retain) NotesManager.getInstance().markAsNoted(company.getId(), company.getType().getName(), company.getTitle());
+                        if (!retain) SyncManager.getInstance().saveState(company.getId(), company.getType().getName(), company.getTitle());
                     }
                     loadCompanyGallery(company);
                 }
