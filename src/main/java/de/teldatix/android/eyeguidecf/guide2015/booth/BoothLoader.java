@@ -34,7 +34,7 @@ public class BoothLoader extends AbstractRepository {
 		// The stand id is tested against a nested subquery; applyStandFilter fills the group that
 		// is opened here.
 		SelectBuilder iselect = new SelectBuilder().selectColumn("*").fromTable("STAENDE").where().
-				appendTerm(SqlHelper.qualify("STAENDE", "ID")).openGroup().appendTerm("(");
+				appendTerm(SqlHelper.qualify("STAENDE", "ID")).in().appendTerm("(");
 		// The trailing ")" closes the group opened before the filter; the counts must match or the
 		// SQL is invalid.
 		SqlQuery query = BoothQuery.applyStandFilter(iselect).appendTerm(")").build();

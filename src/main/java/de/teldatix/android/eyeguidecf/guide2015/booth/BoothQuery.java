@@ -33,7 +33,7 @@ public final class BoothQuery extends ElementQuery {
 		iselect.select().appendTerm(SqlHelper.qualify("FIRMEN_STAENDE_REL", "STAND_ID")).
 				fromTable("FIRMEN_STAENDE_REL").
 				where().appendTerm(SqlHelper.qualify("FIRMEN_STAENDE_REL", "FIRMA_ID")).
-				openGroup().appendTerm("(");
+				in().appendTerm("(");
 		return applyFavouriteFilter(iselect).appendTerm(")");
 	}
 
@@ -41,7 +41,7 @@ public final class BoothQuery extends ElementQuery {
 		iselect.select().appendTerm(SqlHelper.qualify("STAENDE_KARTENELEMENTE_REL", "KARTENELEMENT_ID")).
 				fromTable("STAENDE_KARTENELEMENTE_REL").
 				where().appendTerm(SqlHelper.qualify("STAENDE_KARTENELEMENTE_REL", "STAND_ID")).
-				openGroup().appendTerm("(");
+				in().appendTerm("(");
 		// Nests three levels: map element, then stand, then favourite company; every opened group
 		// is closed by a matching ")".
 		return applyStandFilter(iselect).appendTerm(")");
@@ -65,7 +65,7 @@ public final class BoothQuery extends ElementQuery {
 		}
 
 		// map elements of stands of favourite companies
-		iselect.appendTerm(SqlHelper.qualify("KARTENELEMENTE", "ID")).openGroup().appendTerm("(");
+		iselect.appendTerm(SqlHelper.qualify("KARTENELEMENTE", "ID")).in().appendTerm("(");
 		return applyMapElementFilter(iselect).appendTerm(")").orderByColumn("KARTENELEMENTE", "KARTEN_ID").build();
 	}
 

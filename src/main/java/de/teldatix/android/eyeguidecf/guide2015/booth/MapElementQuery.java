@@ -20,11 +20,11 @@ public class MapElementQuery extends EntityLoader {
 	@Override
 	protected SqlQuery buildQuery(LoadMode mode) {
 		// The final "))" closes both nested subquery groups opened above.
-		return buildBaseQuery().where().appendTerm(SqlHelper.qualify("KARTEN", "ID")).openGroup().appendTerm("(").
+		return buildBaseQuery().where().appendTerm(SqlHelper.qualify("KARTEN", "ID")).in().appendTerm("(").
 				selectColumn("KARTEN_ID").
 				fromTable("KARTENELEMENTE").
 				where().
-				appendTerm(SqlHelper.qualify("KARTENELEMENTE", "ID")).openGroup().appendTerm("(").
+				appendTerm(SqlHelper.qualify("KARTENELEMENTE", "ID")).in().appendTerm("(").
 				selectColumn("KARTENELEMENT_ID").
 				fromTable("STAENDE_KARTENELEMENTE_REL").
 				where().whereEquals("STAENDE_KARTENELEMENTE_REL", "STAND_ID", standId).

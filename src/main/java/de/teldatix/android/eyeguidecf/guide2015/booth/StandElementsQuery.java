@@ -23,7 +23,7 @@ public class StandElementsQuery extends ElementQuery {
     protected SqlQuery buildQuery(LoadMode mode) {
         return buildBaseSelect()
                 .appendTerm(qualify("KARTENELEMENTE", "ID"))
-                .subquery()
+                .in()
                 .appendTerm("(")
                 .selectColumn("KARTENELEMENT_ID")
                 .fromTable("STAENDE_KARTENELEMENTE_REL")

@@ -169,7 +169,7 @@ public class ExhibitorBaseQuery extends AbstractRepository {
     } else if (hasStandIds()) {
       // The extra TYP column is read back in createEntity to mark main exhibitors on a stand.
       SelectBuilder builder = new SelectBuilder("select")
-        .appendTerm(columnsFor(mode)).append2(",")
+        .appendTerm(columnsFor(mode)).append(",")
         .column("FIRMEN_STAENDE_REL", "TYP")
         .fromTables(new String[]{"FIRMEN", "FIRMEN_STAENDE_REL"})
         .where()
@@ -184,7 +184,7 @@ public class ExhibitorBaseQuery extends AbstractRepository {
         .appendParams(Arrays.asList(standIds)).appendTerm(")");
       // Sorting by TYP first groups rows by stand relation type before the normal order.
       return builder.appendTerm("order by")
-        .column("FIRMEN_STAENDE_REL", "TYP").append2(",")
+        .column("FIRMEN_STAENDE_REL", "TYP").append(",")
         .column("FIRMEN", "S_ORDER")
         .build();
     } else {

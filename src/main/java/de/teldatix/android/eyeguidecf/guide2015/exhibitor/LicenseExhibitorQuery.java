@@ -21,7 +21,7 @@ public final class LicenseExhibitorQuery extends ExhibitorBaseQuery implements
 	protected SelectBuilder appendLicenseJoin(SelectBuilder selectBuilder) {
 		// Emits the inner subquery; the caller must open and close the surrounding parentheses.
 		return selectBuilder
-				.append2("select")
+				.append("select")
 				.appendTerm(
 						SqlHelper.qualify("LIZENZEN_FIRMEN_THEMEN_REL",
 								"FIRMA_ID"))
@@ -42,10 +42,10 @@ public final class LicenseExhibitorQuery extends ExhibitorBaseQuery implements
 		SelectBuilder sb = new SelectBuilder("from").appendTerm("FIRMEN")
 				.appendTerm("where")
 				.appendTerm(SqlHelper.qualify("FIRMEN", "ID"))
-				.appendTerm("in").append2("(");
+				.appendTerm("in").append("(");
 		// The order column goes through appendParam, so it is bound as a value rather than emitted
 		// as a column name.
-		appendLicenseJoin(sb).append2(")").appendTerm("order by")
+		appendLicenseJoin(sb).append(")").appendTerm("order by")
 				.appendParam(SqlHelper.qualify("FIRMEN","S_ORDER"));
 		return sb.build();
 	}

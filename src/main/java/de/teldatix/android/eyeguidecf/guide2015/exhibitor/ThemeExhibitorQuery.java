@@ -20,7 +20,7 @@ public final class ThemeExhibitorQuery extends ExhibitorBaseQuery implements Que
 	}
 
 	protected SelectBuilder appendThemeJoin(SelectBuilder selectBuilder) {
-		return selectBuilder.append2("select").appendTerm(SqlHelper.qualify("FIRMEN_THEMEN_REL", "FIRMA_ID")).appendTerm("from").appendTerm("FIRMEN_THEMEN_REL").appendTerm("where").appendTerm(SqlHelper.qualify("FIRMEN_THEMEN_REL", "THEMA_ID")).appendTerm("=").appendParam(themeId);
+		return selectBuilder.append("select").appendTerm(SqlHelper.qualify("FIRMEN_THEMEN_REL", "FIRMA_ID")).appendTerm("from").appendTerm("FIRMEN_THEMEN_REL").appendTerm("where").appendTerm(SqlHelper.qualify("FIRMEN_THEMEN_REL", "THEMA_ID")).appendTerm("=").appendParam(themeId);
 	}
 	
 	@Override
@@ -37,8 +37,8 @@ public final class ThemeExhibitorQuery extends ExhibitorBaseQuery implements Que
 			sb.appendTerm(", "+joinTable);
 		}
 		sb.appendTerm("where").appendTerm(SqlHelper.qualify("FIRMEN", "ID")).
-		appendTerm("in").append2("(");
-		appendThemeJoin(sb).append2(")");
+		appendTerm("in").append("(");
+		appendThemeJoin(sb).append(")");
 		if (!TextUtils.isEmpty(joinTable)) {
 			// Restricts the join to this theme's relation rows; without it each company would
 			// repeat once per theme it belongs to.

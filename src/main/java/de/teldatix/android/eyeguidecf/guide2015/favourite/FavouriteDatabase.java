@@ -611,7 +611,7 @@ public final class FavouriteDatabase {
                         .fromTable("FIRMEN_FAV_MAPPING")
                         .where()
                         .raw("ID_ALT")
-                        .inKeyword()
+                        .in()
                         .appendTerm("(")
                         .selectColumn(FavouritesTable.COLUMN_ENTITY_ID)
                         .fromTable(oldFavourites)
@@ -634,7 +634,7 @@ public final class FavouriteDatabase {
             // migration adds no duplicates.
             qb
                     .not()
-                    .inKeyword()
+                    .in()
                     .appendTerm("(")
                     .selectColumn(FavouritesTable.COLUMN_ENTITY_ID)
                     .fromTable(FavouritesTable.tableName())
@@ -763,7 +763,7 @@ public final class FavouriteDatabase {
                 selectBuilder
                         .and()
                         .appendTerm(FavouritesTable.qualifiedFavouriteColumn(FavouritesTable.COLUMN_ENTITY_ID))
-                        .inKeyword()
+                        .in()
                         .appendTerm("(")
                         .selectColumn("ID")
                         .fromTable("THEMEN")

@@ -23,7 +23,7 @@ public class JobsByThemeQuery extends JobQueries implements Queryable {
 	 * parentheses.
 	 */
 	protected SelectBuilder appendThemeFilter(SelectBuilder builder) {
-		return builder.appendRaw("select").appendTerm(qualify("JOBS_THEMEN_REL", "JOB_ID"))
+		return builder.raw("select").appendTerm(qualify("JOBS_THEMEN_REL", "JOB_ID"))
 				.appendTerm("from").appendTerm("JOBS_THEMEN_REL").appendTerm("where").appendTerm(qualify("JOBS_THEMEN_REL", "THEMA_ID")).
 				appendTerm("=").appendParam(themeId);
 	}
@@ -40,9 +40,9 @@ public class JobsByThemeQuery extends JobQueries implements Queryable {
 	 */
 	private SqlQuery buildSubquery() {
 		final SelectBuilder builder = new SelectBuilder("from");
-		builder.appendTerm("JOBS").appendTerm("where").appendTerm(qualify("JOBS", "ID")).appendTerm("in").appendRaw("(");
+		builder.appendTerm("JOBS").appendTerm("where").appendTerm(qualify("JOBS", "ID")).appendTerm("in").raw("(");
 		// The sort column is passed through appendParam rather than appended as a term.
-		appendThemeFilter(builder).appendRaw(")").appendTerm("order by").appendParam(qualify("JOBS", "S_ORDER"));
+		appendThemeFilter(builder).raw(")").appendTerm("order by").appendParam(qualify("JOBS", "S_ORDER"));
 		return builder.build();
 	}
 

@@ -19,7 +19,7 @@ public class CompanyLectureQuery extends LectureQuery {
 
 	protected SelectBuilder filterByCompany(SelectBuilder builder) {
 		return builder
-				.appendRaw("select")
+				.raw("select")
 				.appendTerm(SqlHelper.qualify("FIRMEN_VORTRAEGE_REL", "VORTRAG_ID"))
 				.appendTerm("from")
 				.appendTerm("FIRMEN_VORTRAEGE_REL")
@@ -37,9 +37,9 @@ public class CompanyLectureQuery extends LectureQuery {
 						.appendTerm("where")
 						.appendTerm(SqlHelper.qualify("VORTRAEGE", "ID"))
 						.appendTerm("in")
-						.appendRaw("(");
+						.raw("(");
 		// Closes the IN subselect before orderBy, so the sort applies to the outer query.
-		orderBy(filterByCompany(builder).appendRaw(")"));
+		orderBy(filterByCompany(builder).raw(")"));
 		return builder.build();
 	}
 }

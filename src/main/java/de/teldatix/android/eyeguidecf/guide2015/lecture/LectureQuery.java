@@ -115,7 +115,7 @@ public class LectureQuery extends AbstractRepository {
 	 */
 	protected SelectBuilder filterByStand(SelectBuilder builder) {
 		return builder
-				.appendRaw("select")
+				.raw("select")
 				.appendTerm(SqlHelper.qualify("VORTRAEGE_STAENDE_REL", "VORTRAG_ID"))
 				.appendTerm("from")
 				.appendTerm("VORTRAEGE_STAENDE_REL")

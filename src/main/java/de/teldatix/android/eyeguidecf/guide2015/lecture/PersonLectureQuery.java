@@ -19,7 +19,7 @@ public class PersonLectureQuery extends LectureQuery {
 
 	protected SelectBuilder filterByPerson(SelectBuilder builder) {
 		return builder
-				.appendRaw("select")
+				.raw("select")
 				.appendTerm(SqlHelper.qualify("VORTRAEGE_PERSONEN_REL", "VORTRAG_ID"))
 				.appendTerm("from")
 				.appendTerm("VORTRAEGE_PERSONEN_REL")
@@ -37,9 +37,9 @@ public class PersonLectureQuery extends LectureQuery {
 						.appendTerm("where")
 						.appendTerm(SqlHelper.qualify("VORTRAEGE", "ID"))
 						.appendTerm("in")
-						.appendRaw("(");
+						.raw("(");
 		// The closing parenthesis must come before order by, which belongs to the outer select.
-		orderBy(filterByPerson(builder).appendRaw(")"));
+		orderBy(filterByPerson(builder).raw(")"));
 		return builder.build();
 	}
 }

@@ -27,7 +27,7 @@ public class TopicLectureQuery extends LectureQuery {
 	}
 
 	protected SelectBuilder filterByTopic(final SelectBuilder builder) {
-		builder.appendRaw("select")
+		builder.raw("select")
 				.appendTerm(SqlHelper.qualify("VORTRAEGE_THEMEN_REL", "VORTRAG_ID"))
 				.appendTerm("from")
 				.appendTerm("VORTRAEGE_THEMEN_REL")
@@ -57,9 +57,9 @@ public class TopicLectureQuery extends LectureQuery {
 						.appendTerm("where")
 						.appendTerm(SqlHelper.qualify("VORTRAEGE", "ID"))
 						.appendTerm("in")
-						.appendRaw("(");
+						.raw("(");
 		// Closes the subselect before orderBy is appended to the outer query.
-		filterByTopic(builder).appendRaw(")");
+		filterByTopic(builder).raw(")");
 		return orderBy(builder).build();
 	}
 }

@@ -38,7 +38,7 @@ public class VehicleThemeQuery extends ThemeQuery
     {
         // build subquery
         return sb
-            .append2("select")
+            .append("select")
             .appendTerm(SqlHelper.qualify("FAHRZEUGE_THEMEN_REL", "FAHRZEUG_ID"))
             .appendTerm("from")
             .appendTerm("FAHRZEUGE_THEMEN_REL")

@@ -32,9 +32,9 @@ public class CompanyThemeQuery extends ThemeQuery {
                 .appendTerm("and")
                 .appendTerm(SqlHelper.qualify(tableName(), "ID"))
                 .appendTerm("in")
-                .appendRaw("(");
+                .raw("(");
         // Closes the parenthesis opened for the "in" list.
-        appendThemeSubquery(b).appendRaw(")");
+        appendThemeSubquery(b).raw(")");
 
         return b.appendTerm("order by")
                 .appendParam(SqlHelper.qualify(tableName(), Product.cSort))

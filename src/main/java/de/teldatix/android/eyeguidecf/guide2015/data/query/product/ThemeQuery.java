@@ -24,7 +24,7 @@ public class ThemeQuery extends ProductQueryBase implements Queryable{
      * @return the query builder
      */
     protected SelectBuilder appendThemeSubquery(SelectBuilder b) {
-        return b.appendRaw("select")
+        return b.raw("select")
                 .appendTerm(SqlHelper.qualify("PRODUKTE_THEMEN_REL", "PRODUKT_ID"))
                 .appendTerm("from")
                 .appendTerm("PRODUKTE_THEMEN_REL")
@@ -54,8 +54,8 @@ public class ThemeQuery extends ProductQueryBase implements Queryable{
                 .appendTerm("where")
                 .appendTerm(SqlHelper.qualify(tableName(), "ID"))
                 .appendTerm("in")
-                .appendRaw("(");
-        appendThemeSubquery(b).appendRaw(")");
+                .raw("(");
+        appendThemeSubquery(b).raw(")");
 
         return b.appendTerm("order by")
                 .appendParam(SqlHelper.qualify(tableName(), "S_ORDER"))
