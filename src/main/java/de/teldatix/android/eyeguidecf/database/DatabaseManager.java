@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -478,6 +479,11 @@ public enum DatabaseManager {
 
 			return null;
 		}
+	}
+
+	public Category getCategory(String id) {
+		List<Category> list = findThemesByIds(Collections.singletonList(id));
+		return list.isEmpty() ? null : list.get(0);
 	}
 
 	public List<Category> findThemesByIds(List<String> ids) {

@@ -1431,7 +1431,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
                         FloorPlan floorPlan = DatabaseManager.INSTANCE.findMap(title);
 
-                        String targetHallId = floorPlan.getHallId();
+                        String targetHallId = floorPlan.getId();
                         String targetHallName = floorPlan.getName();
                         NavigationManager.getInstance().loadRoute(title);
                         updateLocationOnMap();

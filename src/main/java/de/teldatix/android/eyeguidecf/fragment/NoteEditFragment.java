@@ -63,7 +63,7 @@ public class NoteEditFragment extends BaseFragment {
         }
         String note = (savedInstanceState != null && savedInstanceState.containsKey("inputNoteText")) ? savedInstanceState
                 .getString("inputNoteText") : ((cfNote != null) ? SyncManager
-                .getInstance().getNoteText(cfNote.getId(), cfNote.getFirm().getId()) :
+                .getInstance().getNoteText(cfNote.getId(), cfNote.getCategory().getEntityClass()) :
                 SyncManager.getInstance().getNoteText(guideNote.getId(),
                         guideNote.getEntityClass()));
         noteEdit.setText(note);
@@ -138,7 +138,7 @@ public class NoteEditFragment extends BaseFragment {
                                 hideProgress();
                                 if (cfNote != null) {
                                     SyncManager.getInstance().updateNote(cfNote.getKey(),
-                                            cfNote.getFirm().getId(), cfNote.getTitle(), "");
+                                            cfNote.getCategory().getEntityClass(), cfNote.getTitle(), "");
                                 } else {
                                     SyncManager.getInstance().updateNote(guideNote.getKey(), guideNote
                                                     .getEntityClass(), guideNote.getName(),
@@ -174,11 +174,11 @@ public class NoteEditFragment extends BaseFragment {
             String note = noteEdit.getText().toString();
             if (cfNote != null) {
                 Integer result = SyncManager.getInstance().updateNote(cfNote.getKey(), cfNote
-                        .getFirm().getId(), cfNote.getTitle(), note);
-                if (cfNote.isFavourite() && !TextUtils.isEmpty(note) &&
+                        .getCategory().getEntityClass(), cfNote.getTitle(), note);
+                if (cfNote.isVisibleInGuide() && !TextUtils.isEmpty(note) &&
                         (((result & 4) == 0) && ((result & 8) == 0))) {
-                    SyncManager.getInstance().saveState(cfNote.getKey(), cfNote.getFirm()
-                            .getId(), cfNote.getTitle());
+                    SyncManager.getInstance().saveState(cfNote.getKey(), cfNote.getCategory()
+                            .getEntityClass(), cfNote.getTitle());
                 }
             } else {
                 Integer result = SyncManager.getInstance().updateNote(guideNote.getKey(), guideNote

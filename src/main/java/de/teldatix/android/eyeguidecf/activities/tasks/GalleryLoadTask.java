@@ -33,8 +33,8 @@ public abstract class GalleryLoadTask extends AsyncTask<Exhibitor, Void, String[
 		// execute must get at least one non-null Exhibitor, or this throws on the background
 		// thread.
 		Exhibitor exhibitor = params[0];
-		return SyncManager.getInstance().getGalleryPaths(exhibitor.getId(),
-				exhibitor.getType().getCode());
+		return SyncManager.getInstance().getPicFiles(exhibitor.getId(),
+				exhibitor.getCategory().getEntityClass());
 	}
 
 	protected void showGallery(String[] result) {

@@ -34,8 +34,8 @@ public abstract class GuideGalleryLoadTask extends
 	protected String[] loadGalleryItems(Favouritable... params) {
 		// execute needs at least one non-null item. Any extra items are ignored.
 		Favouritable guideObject = params[0];
-		return SyncManager.getInstance().getGalleryPaths(guideObject.getId(),
-				guideObject.getTypeCode());
+		return SyncManager.getInstance().getPicFiles(guideObject.getId(),
+				guideObject.getEntityClass());
 	}
 
 	/**

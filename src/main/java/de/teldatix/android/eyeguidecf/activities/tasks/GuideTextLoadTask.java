@@ -34,8 +34,8 @@ public class GuideTextLoadTask extends AsyncTask<Favouritable, Void, String> {
 
 	protected String loadText(Favouritable... params) {
 		// Reads the id and type code from the first parameter only, which must be non-null.
-		return SyncManager.getInstance().getDescription(params[0].getId(),
-				params[0].getTypeCode());
+		return SyncManager.getInstance().getNoteText(params[0].getId(),
+				params[0].getEntityClass());
 	}
 
 	protected void showText(String result) {

@@ -36,8 +36,8 @@ public class TextLoadTask extends AsyncTask<Exhibitor, Void, String> {
 	 * Uses only the first parameter, which must be non-null.
 	 */
 	protected String loadText(Exhibitor... params) {
-		return SyncManager.getInstance().getDescription(params[0].getId(),
-				params[0].getType().getCode());
+		return SyncManager.getInstance().getNoteText(params[0].getId(),
+				params[0].getCategory().getEntityClass());
 	}
 
 	protected void showText(String result) {

@@ -38,6 +38,10 @@ public class FloorPlan extends BaseItem {
 		return name2;
 	}
 
+	public String getLocationCode() {
+		return floorPlanRef;
+	}
+
 	public static FloorPlan fromCursor(final Cursor cursor) {
 		// Both references come from the same LAGEPLANVERWEIS column, so the fallback always equals
 		// the primary reference.

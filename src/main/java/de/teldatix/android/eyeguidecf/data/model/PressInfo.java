@@ -56,6 +56,10 @@ public class PressInfo extends AbstractGuideItem implements Exhibitor {
         return id2;
     }
 
+    public String getInfo() {
+        return info;
+    }
+
     public String getSubtitle() {
         return subtitle;
     }

@@ -94,35 +94,35 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
 
         // The returned buttons are kept so onClick can tell which link was tapped by comparing
         // views.
-        webButton = setLinkButton(brand.getWebsite(), R.id.brand_details_webbt, this);
+        webButton = setLinkButton(brand.getWebUrl(), R.id.brand_details_webbt, this);
         emailButton = setLinkButton(brand.getEmail(), R.id.brand_details_emailbt, this);
-        addressButton = setLinkButton(brand.getAddress(), R.id.brand_details_addressbt, this);
+        addressButton = setLinkButton(brand.getAddressLine(), R.id.brand_details_addressbt, this);
         phoneButton = setLinkButton(brand.getPhone(), R.id.brand_details_phonebt, this);
         mobileButton = setLinkButton(brand.getMobile(), R.id.brand_details_mobilebt, this);
         faxButton = setLinkButton(brand.getFax(), R.id.brand_details_faxbt, this);
 
         // Adding a contact is offered only when there is an address to put in it.
-        if (!TextUtils.isEmpty(brand.getAddress())) {
+        if (!TextUtils.isEmpty(brand.getAddressLine())) {
             addContactView.setVisibility(View.VISIBLE);
         }
 
-        if (!TextUtils.isEmpty(brand.getAddress())) {
+        if (!TextUtils.isEmpty(brand.getAddressLine())) {
             rootView.findViewById(R.id.brand_details_address_container).setVisibility(View.VISIBLE);
         }
 
         // Only a brand with a company id gets the company row; findFirm's result is used without a
         // null check, so the id is expected to match a stored firm.
-        if (!TextUtils.isEmpty(brand.getCompanyId())) {
+        if (!TextUtils.isEmpty(brand.getBoothId())) {
             LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.brand_details_companies_container);
             layout.setVisibility(View.VISIBLE);
 
             String text = null;
-            Company2 gc = DatabaseManager.INSTANCE.findFirm(brand.getCompanyId());
+            Company2 gc = DatabaseManager.INSTANCE.findFirm(brand.getBoothId());
             TextView textView = (TextView) rootView.findViewById(R.id.brand_details_company_title);
             text = gc.getTitle();
             textView.setText(text);
 
-            String image = gc.getLogoImage();
+            String image = gc.getPictureUrl();
             File file = StorageManager.INSTANCE.getLogoFile(image);
             // The company logo view stays in its layout default state unless both the file and the
             // decoded bitmap exist.
@@ -140,7 +140,7 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.navigateTo(GuideUriBuilder.guideUri(brand.getCompanyId()));
+                    callbacks.navigateTo(GuideUriBuilder.guideUri(brand.getBoothId()));
                 }
             });
         }
@@ -210,14 +210,14 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
             updateFavorite(brand, brand.loadSavedFavorite());
             callbacks.onFavoritesChanged();
         } else if (v.equals(webButton)) {
-            openUri(brand.getWebsite());
+            openUri(brand.getWebUrl());
             // Web and address handle their own navigation and return early so startIntent is
             // skipped.
             return;
         } else if (v.equals(emailButton)) {
             intent = mailIntent(brand.getEmail());
         } else if (v.equals(addressButton)) {
-            showMapsDialog(brand.getAddress());
+            showMapsDialog(brand.getAddressLine());
             return;
         } else if (v.equals(phoneButton)) {
             intent = phoneIntent(brand.getPhone());
@@ -233,7 +233,7 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void requestDownloadPermission() {
-            String image = brand.getLogoImage();
+            String image = brand.getLogo();
             File file = StorageManager.INSTANCE.getBrandFile(image);
             if (file != null) {
                 super.showImage(logoView, file);

@@ -185,7 +185,7 @@ public abstract class DetailFragment extends BaseFragment {
      * both run after a resource has been set. Example label: "Flyer (1.2 MB - Downloaded)".
      */
     protected void updateDownloadButton() {
-        boolean retrieved = resource.isDownloaded();
+        boolean retrieved = resource.isCached();
         String buttonText = resource.getName() +  " (" + AppUtils.formatFileSize(resource.getSize());
         if (retrieved) {
             buttonText += " - " + getString(R.string.downloaded);
@@ -208,7 +208,7 @@ public abstract class DetailFragment extends BaseFragment {
                     // The resource is checked again at click time because the field can be
                     // replaced after binding.
                     if (resource != null) {
-                        if (resource.isDownloaded()) {
+                        if (resource.isCached()) {
                             requestDownloadPermission();
                         } else {
                             // Downloading resources asks for confirmation first (dialog 26) until
@@ -224,7 +224,7 @@ public abstract class DetailFragment extends BaseFragment {
                 }
             });
             updateDownloadButton();
-            File thumbFile = StorageManager.INSTANCE.getThumbnailFile(resource.getThumbnailName());
+            File thumbFile = StorageManager.INSTANCE.getThumbnailFile(resource.getThumbnail());
             Drawable dd = getResources().getDrawable(R.drawable.icon_resource);
             BitmapDrawable bd = null;
             if (thumbFile != null) {
@@ -595,7 +595,7 @@ public abstract class DetailFragment extends BaseFragment {
         for (final Stand stand : standList) {
             // The plan is looked up once per stand. The click handlers use it later, and an empty
             // plan id shows a toast instead of opening the map.
-            final FloorPlan plan = DatabaseManager.INSTANCE.getFloorPlan(stand.getId());
+            final FloorPlan plan = DatabaseManager.INSTANCE.findMap(stand.getId());
             final boolean useNavigation = AppSettings.isNavigationEnabled();
             final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.row_detail_view_stand_link, null);
             final Button standButton = (Button) view.findViewById(R.id.details_stand_location_bt);
@@ -658,7 +658,7 @@ public abstract class DetailFragment extends BaseFragment {
                         } else {
                             NavigationManager.getInstance().loadRoute(stand.getId());
                         }
-                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getLocation().getId(), plan.getPlanId()));
+                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getLocation().getId(), plan.getId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
@@ -699,7 +699,7 @@ public abstract class DetailFragment extends BaseFragment {
 
         final AppConfig.MapLanguage currentLang = EyeGuideCFApp.getInstance().getMapLocalization();
         for (final Staende stand : standList) {
-            final FloorPlan plan = DatabaseManager.INSTANCE.getFloorPlan(stand.getId());
+            final FloorPlan plan = DatabaseManager.INSTANCE.findMap(stand.getId());
             final boolean useNavigation = AppSettings.isNavigationEnabled();
             final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.row_detail_view_stand_link, null);
             final Button standButton = (Button) view.findViewById(R.id.details_stand_location_bt);
@@ -761,7 +761,7 @@ public abstract class DetailFragment extends BaseFragment {
                         } else {
                             NavigationManager.getInstance().loadRoute(stand.getId());
                         }
-                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getLocation().getId(), plan.getPlanId()));
+                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getLocation().getId(), plan.getId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
@@ -813,10 +813,10 @@ public abstract class DetailFragment extends BaseFragment {
                     final SocialLink link = (SocialLink) view.getTag();
                     // Links open in the in-app browser only when it is enabled and the link does
                     // not ask to open externally.
-                    if (EyeGuideCFApp.getInstance().isInternalBrowserEnabled() && !link.opensExternally()) {
-                        callbacks.openLink(Uri.parse(link.getUrl()));
+                    if (EyeGuideCFApp.getInstance().isInternalBrowserEnabled() && !link.isValid()) {
+                        callbacks.openLink(Uri.parse(link.getValue()));
                     } else {
-                        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl())));
+                        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getValue())));
                     }
                 }
             });
@@ -842,12 +842,12 @@ public abstract class DetailFragment extends BaseFragment {
 
                     ImageView fav = (ImageView) item.findViewById(R.id.session_item_fav);
                     fav.setTag(session);
-                    fav.setImageResource(AppUtils.getFavouriteIcon(session, session.getFavouriteState()));
+                    fav.setImageResource(AppUtils.getFavouriteIcon(session, session.getFlags()));
                     fav.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // toggleFavourite returns the new state, which picks the icon.
-                            int drawableId = AppUtils.getFavouriteIcon(session, session.toggleFavourite());
+                            int drawableId = AppUtils.getFavouriteIcon(session, session.loadFavourite());
                             (((ImageView) v)).setImageResource(drawableId);
                         }
                     });
@@ -859,12 +859,12 @@ public abstract class DetailFragment extends BaseFragment {
 
                     Button time = (Button) item.findViewById(R.id.session_item_time);
                     title.setText(session.getTitle());
-                    time.setText(AppUtils.formatTimeRange(session.getStartDate(), session.getEndDate()));
+                    time.setText(AppUtils.formatTimeRange(session.getStart(), session.getEnd()));
 
                     title.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Uri uri = GuideUriBuilder.lectureUri(session.getLinkId());
+                            Uri uri = GuideUriBuilder.lectureUri(session.getId());
                             callbacks.openLink(uri);
                         }
                     });
@@ -966,7 +966,7 @@ public abstract class DetailFragment extends BaseFragment {
 
         while (category.hasParent()) {
             category = DatabaseManager.INSTANCE.getCategory(category.getParentId());
-            if (category.isRoot()) break;
+            if (!category.hasParent()) break;
             if (category.getId().equals(stopId)) break;
             if (sb.length() > 0) {
                 sb.insert(0, " \u226b ");
@@ -1060,8 +1060,8 @@ public abstract class DetailFragment extends BaseFragment {
                                     // company-specific category. Other ids link to the theme
                                     // itself.
                                     if (theme.getId().startsWith("COMPANYPRESENTATION")) {
-                                        String id = ((Company2) baseItem).getCompanyId();
-                                        link = GuideUriBuilder.guideUri(DatabaseManager.INSTANCE.getCompanyCategoryId(id, theme.getId()));
+                                        String id = ((Company2) baseItem).getId();
+                                        link = GuideUriBuilder.guideUri(DatabaseManager.INSTANCE.findPersistentId(id, theme.getId()));
                                     } else {
                                         link = GuideUriBuilder.titledIdUri(theme.getId(), theme.getTitle());
                                     }
@@ -1072,7 +1072,7 @@ public abstract class DetailFragment extends BaseFragment {
                                 }
                             } else if (defaultSelect && baseItem instanceof Company2) {
                                 String id = baseItem.getId();
-                                link = GuideUriBuilder.guideUri(DatabaseManager.INSTANCE.getCompanyCategoryId(id, theme.getId()));
+                                link = GuideUriBuilder.guideUri(DatabaseManager.INSTANCE.findPersistentId(id, theme.getId()));
                             }
                             // link stays null for base item types not handled above.
                             callbacks.openLink(link);
@@ -1097,7 +1097,7 @@ public abstract class DetailFragment extends BaseFragment {
         if (!themeList.isEmpty()) {
             final Map<String, List<Category>> themeMap = new HashMap<>();
             for (Category theme : themeList) {
-                String groupId = theme.getGroupId();
+                String groupId = theme.getUrl();
                 if (groupId == null) {
                     continue;
                 }
@@ -1112,7 +1112,7 @@ public abstract class DetailFragment extends BaseFragment {
             LinearLayout parent = (LinearLayout) linearLayout.getParent();
             int index = parent.indexOfChild(linearLayout);
             ArrayList<String> keys = new ArrayList<>(themeMap.keySet());
-            List<Category> groups = DatabaseManager.INSTANCE.getCategories(keys);
+            List<Category> groups = DatabaseManager.INSTANCE.findThemesByIds(keys);
             for (Category group : groups) {
                 List<Category> list = themeMap.get(group.getId());
                 addThemeSection(list, R.layout.detail_view_theme_item, parent, index++, group, baseItem, groupMap != null && groupMap.get(group.getId()) != null);
@@ -1170,14 +1170,14 @@ public abstract class DetailFragment extends BaseFragment {
                 String location = vortrag.getLocation();
 
                 if (TextUtils.isEmpty(location)) {
-                    vortrag.loadLocation();
+                    location = vortrag.getDisplayName();
                 }
                 text = text.replace("$(LOCATION)", location);
 
                 // A date that cannot be formatted leaves the $(DATE) and $(TIME) placeholders in
                 // place.
                 try {
-                    Date date = vortrag.getStartDate();
+                    Date date = vortrag.getStart();
                     text = text.replace("$(DATE)", AppUtils.formatDate(date));
                     text = text.replace("$(TIME)", AppUtils.formatTime(date));
                 } catch (Exception ignored) {
@@ -1249,7 +1249,7 @@ public abstract class DetailFragment extends BaseFragment {
             String mainTemplate = EyeGuideCFApp.getInstance().getConfig().getString("defaultCompanyTemplate", "");
             String text = "";
 
-            String note = SyncManager.getInstance().getNoteText(company.getId(), company.getType().getName());
+            String note = SyncManager.getInstance().getNoteText(company.getId(), company.getCategory().getEntityClass());
 
             if (company instanceof Company2) {
                 Company2 exhibitor = (Company2)company;
@@ -1259,7 +1259,7 @@ public abstract class DetailFragment extends BaseFragment {
                     text = mainTemplate.replace("$(NOTE)", "");
                 }
     
-                String web = exhibitor.getWebsite() != null ? exhibitor.getWebsite() : "";
+                String web = exhibitor.getWeb() != null ? exhibitor.getWeb() : "";
     
                 text = text.replace("$(TITLE)", exhibitor.getTitle());
                 // $(LOCATION) is filled from the tags and the logo version, separated by a space.
@@ -1271,7 +1271,7 @@ public abstract class DetailFragment extends BaseFragment {
             	text = ((BrandItem) company).getTitle();
             } else if (company instanceof PressInfo) {
             	PressInfo pressInfo = (PressInfo) company;
-            	text = pressInfo.getTitle() + "\n" + pressInfo.getText();
+            	text = pressInfo.getTitle() + "\n" + pressInfo.getInfo();
             }
             if (!TextUtils.isEmpty(text)) {
                 Intent sharingIntent = new Intent();
@@ -1351,24 +1351,24 @@ public abstract class DetailFragment extends BaseFragment {
             Activity activity = getActivity();
             if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(lastFile) && new File(lastFile).exists()) {
                 if (lecture != null) {
-                    SyncManager.getInstance().updatePicNote(lecture.getId(), lecture.getType(), lecture.getTitle(), lastFile);
+                    SyncManager.getInstance().updatePicNote(lecture.getId(), lecture.getEntityClass(), lecture.getName(), lastFile);
                     lastFile = null;
                     if (lecture.isFavouritable()) {
-                            int collectionId = lecture.getFavouriteState();
+                            int collectionId = lecture.getFlags();
                             // An item with state bit 4 or 8 set keeps that state. Otherwise it is
                             // marked as noted.
                             boolean retain = (collectionId & 4) != 0 || (collectionId & 8) != 0;
-                            if (!retain) SyncManager.getInstance().saveState(lecture.getId(), lecture.getType(), lecture.getTitle());
+                            if (!retain) SyncManager.getInstance().saveState(lecture.getId(), lecture.getEntityClass(), lecture.getName());
                     }
                     loadGuideGallery(lecture);
                 } else {
-                    SyncManager.getInstance().updatePicNote(company.getId(), company.getType().getName(), company.getTitle(), lastFile);
+                    SyncManager.getInstance().updatePicNote(company.getId(), company.getCategory().getEntityClass(), company.getTitle(), lastFile);
                     lastFile = null;
 
-                    if (company.isFavouritable()) {
-                        int collectionId = company.getFavouriteState();
+                    if (company.isVisibleInGuide()) {
+                        int collectionId = SyncManager.getInstance().getState(company.getKey(), company.getCategory().getEntityClass());
                         boolean retain = (collectionId & 4) != 0 || (collectionId & 8) != 0;
-                        if (!retain) SyncManager.getInstance().saveState(company.getId(), company.getType().getName(), company.getTitle());
+                        if (!retain) SyncManager.getInstance().saveState(company.getId(), company.getCategory().getEntityClass(), company.getTitle());
                     }
                     loadCompanyGallery(company);
                 }
@@ -1486,7 +1486,7 @@ public abstract class DetailFragment extends BaseFragment {
     protected void setFavoriteButton(String title, Favouritable lecture, View.OnClickListener clickListener) {
         favoriteButton.setText(title);
         if (lecture.isFavouritable()) {
-            AppUtils.setCompoundDrawables(favoriteButton, AppUtils.getFavouriteIcon(lecture, lecture.getFavouriteState()), 0, 0, 0);
+            AppUtils.setCompoundDrawables(favoriteButton, AppUtils.getFavouriteIcon(lecture, lecture.getFlags()), 0, 0, 0);
             favoriteButton.setOnClickListener(clickListener);
         } else {
             favoriteButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -1696,8 +1696,8 @@ public abstract class DetailFragment extends BaseFragment {
         List<String> titleEntries = new ArrayList<>();
         for (int i=0; i<list.size(); ++i) {
             final Person person = list.get(i);
-            if (titleEntries.isEmpty() || !titleEntries.contains(person.getRole())) {
-                titleEntries.add(person.getRole());
+            if (titleEntries.isEmpty() || !titleEntries.contains(person.getNote())) {
+                titleEntries.add(person.getNote());
 
                 int dividerThickness = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, EyeGuideCFApp.getInstance().getDisplayMetrics2()));
                 View divider1 = new View(view.getContext());
@@ -1717,17 +1717,17 @@ public abstract class DetailFragment extends BaseFragment {
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 title.setTypeface(null, Typeface.BOLD);
 
-                if (list.size() > i + 1 && list.get(i + 1).getRole().equals(person.getRole())) {
-                    title.setText(person.getRolePlural());
+                if (list.size() > i + 1 && list.get(i + 1).getNote().equals(person.getNote())) {
+                    title.setText(person.getTag());
                 } else {
-                    title.setText(person.getRole());
+                    title.setText(person.getNote());
                 }
                 container.addView(title);
 
             }
             DetailViewItem item = new DetailViewItem(inflater, container, getResources());
-            item.setTexts(person.getDisplayName(), person.getSubtitle(), person.getDescription());
-            String imageFileName = person.getImageName();
+            item.setTexts(person.getDisplayName2(), person.getPosition(), person.getCompany());
+            String imageFileName = person.getImage();
             final File imageFile = StorageManager.INSTANCE.getImageFile(imageFileName);
             if (imageFile != null) {
                 item.setImageFile(imageFile);

@@ -411,13 +411,13 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
         bindCoExhibitors();
 
-        if (!TextUtils.isEmpty(exhibitor.getProfileLink())) {
+        if (!TextUtils.isEmpty(exhibitor.getProfileUrl())) {
             Button profileButton = (Button) rootView.findViewById(R.id.exhibitor_details_profile);
             profileButton.setVisibility(View.VISIBLE);
             profileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri uri = GuideUriBuilder.htmlSearchUri(exhibitor.getProfileLink(), exhibitor.getTitle(), searchText);
+                    Uri uri = GuideUriBuilder.htmlSearchUri(exhibitor.getProfileUrl(), exhibitor.getTitle(), searchText);
                     callbacks.navigateTo(uri);
                 }
             });
@@ -461,11 +461,11 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         // setLinkButton returns the bound button. onClick compares views against these fields, so
         // they must be assigned before any click happens.
         webButton = setLinkButton(exhibitor.getProfile(), R.id.exhibitor_details_webbt, this);
-        emailButton = setLinkButton(exhibitor.getEmailAddress(), R.id.exhibitor_details_emailbt, this);
+        emailButton = setLinkButton(exhibitor.getEmail(), R.id.exhibitor_details_emailbt, this);
         addressButton = setLinkButton(exhibitor.getDisplayText(), R.id.exhibitor_details_addressbt, this);
-        phoneButton = setLinkButton(exhibitor.getPhoneNumber(), R.id.exhibitor_details_phonebt, this);
-        mobileButton = setLinkButton(exhibitor.getMobileNumber(), R.id.exhibitor_details_mobilebt, this);
-        faxButton = setLinkButton(exhibitor.getFaxNumber(), R.id.exhibitor_details_faxbt, this);
+        phoneButton = setLinkButton(exhibitor.getPhone(), R.id.exhibitor_details_phonebt, this);
+        mobileButton = setLinkButton(exhibitor.getMobile(), R.id.exhibitor_details_mobilebt, this);
+        faxButton = setLinkButton(exhibitor.getFax(), R.id.exhibitor_details_faxbt, this);
         // getView is used here instead of rootView. This works only after onCreateView has
         // returned.
         cameraButton = (Button) getView().findViewById(R.id.exhibitor_details_camera);
@@ -632,7 +632,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             linkedExhibitorsButton.setVisibility(View.GONE);
             mainExhibitorButton.setVisibility(View.GONE);
 
-        } else if (exhibitor.isCoExhibitor()) {
+        } else if (exhibitor.isInSegment()) {
 
             // Flag 8 decides the layout. Without it there is a single button linking to the main
             // exhibitor. With it, every related exhibitor is listed inline.
@@ -674,7 +674,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
             mainExhibitorButton.setVisibility(View.GONE);
         } else {
-            if(exhibitor.hasMainExhibitor()) {
+            if(exhibitor.hasSegment()) {
                 mainExhibitorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -905,20 +905,20 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         // Every branch that sets no intent still reaches launchIntent with null. Only the address
         // and camera branches return early.
         if (v.equals(favoriteButton)) {
-            openCompanyDetail(exhibitor, exhibitor.getDetailTarget());
+            openCompanyDetail(exhibitor, exhibitor.loadSavedFavorite());
             callbacks.notifyDataChanged();
         } else if (v.equals(webButton)) {
             openUri(exhibitor.getProfile());
         } else if (v.equals(emailButton)) {
-            intent = mailIntent(exhibitor.getEmailAddress());
+            intent = mailIntent(exhibitor.getEmail());
         } else if (v.equals(addressButton)) {
             String address = exhibitor.getDisplayText();
             showMapsDialog(address);
             return;
         } else if (v.equals(phoneButton)) {
-            intent = phoneIntent(exhibitor.getPhoneNumber());
+            intent = phoneIntent(exhibitor.getPhone());
         } else if (v.equals(mobileButton)) {
-            intent = phoneIntent(exhibitor.getMobileNumber());
+            intent = phoneIntent(exhibitor.getMobile());
         } else if (v.equals(parentButton)) {
             Uri uri = GuideUriBuilder.guideUri(exhibitor.getSplashId());
             callbacks.navigateTo(uri);
@@ -941,7 +941,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 callbacks.navigateTo(uri);
             }
         } else if (v.equals(faxButton)) {
-            intent = faxIntent(exhibitor.getFaxNumber());
+            intent = faxIntent(exhibitor.getFax());
         } else if (v.equals(appointmentButton)) {
             if (AppSettings.isTokenAppointmentRequestEnabled()) {
                 if (EyeGuideCFApp.getInstance().getContactFormBase() != null) {

@@ -72,7 +72,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
         // The linked company and contact may be absent; setupViews checks both for null.
         company = pressInfo;
         company2 = DatabaseManager.INSTANCE.findFirm(pressInfo.getCompanyId());
-        pressContact = EntityLoader.getPerson(pressInfo.getContactId());
+        pressContact = EntityLoader.getPerson(pressInfo.getPersonId());
     }
 
     @Override
@@ -94,7 +94,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
         if (company2 != null) {
             companyContainer.setVisibility(View.VISIBLE);
             companyTitleView.setText(company2.getTitle());
-            String image = company2.getLogoImage();
+            String image = company2.getPictureUrl();
             File file = StorageManager.INSTANCE.getLogoFile(image);
             if (file != null) {
                 EyeGuideCFApp app = EyeGuideCFApp.getInstance();
@@ -238,7 +238,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     }
 
     private void requestDownloadPermission() {
-            String image = pressInfo.getLogoImage();
+            String image = pressInfo.getLogo();
             // Only a release with a logo name looks up the file; the logo is shown only if that
             // file exists.
             if (image != null) {

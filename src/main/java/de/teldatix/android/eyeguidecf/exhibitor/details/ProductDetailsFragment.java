@@ -134,9 +134,9 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         // The uri host picks the table: the vehicle host reads a Vehicle, any other host reads a
         // Product.
         if (EyeGuideCFApp.getInstance().vehicleHost.equals(host)) {
-            exhibitor = DatabaseManager.INSTANCE.findVehicleById(exhibitorId);
+            exhibitor = DatabaseManager.INSTANCE.findVehicle(exhibitorId);
         } else {
-            exhibitor = DatabaseManager.INSTANCE.findProductById(exhibitorId);
+            exhibitor = DatabaseManager.INSTANCE.findProduct(exhibitorId);
         }
         // The base class works on company, so it is pointed at the same object before loadCompany
         // and loadCompanyGallery run.
@@ -220,7 +220,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         }
 
         // No company record for the exhibitor's company id hides the company button.
-        final Company2 company = DatabaseManager.INSTANCE.findCompanyById(exhibitor.getCompanyId());
+        final Company2 company = DatabaseManager.INSTANCE.findFirm(exhibitor.getCompanyId());
 
         if (company == null) {
             companyButton.setVisibility(View.GONE);

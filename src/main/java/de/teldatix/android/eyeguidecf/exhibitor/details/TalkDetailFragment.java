@@ -175,8 +175,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		setFavoriteButton(label, talk, this);
 
 		// subtitle
-		if (!TextUtils.isEmpty(talk.getSubtitle3())) {
-			subtitleView.setText(talk.getSubtitle3());
+		if (!TextUtils.isEmpty(talk.getSubtitle())) {
+			subtitleView.setText(talk.getSubtitle());
 			subtitleView.setVisibility(View.VISIBLE);
 		}
 
@@ -214,9 +214,9 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		}
 
 		// category
-		if (!TextUtils.isEmpty(talk.getCategory2())) {
+		if (!TextUtils.isEmpty(talk.getCategory())) {
 			categoryView.setVisibility(View.VISIBLE);
-			categoryView.setText(talk.getCategory2());
+			categoryView.setText(talk.getCategory());
 		} else
 			categoryView.setVisibility(View.GONE);
 
@@ -294,7 +294,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			String location;
 
 			if (TextUtils.isEmpty(talk.getLocation())) {
-				location = talk.getPlace();
+				location = talk.getDisplayName();
 			} else {
 				location = talk.getLocation();
 			}

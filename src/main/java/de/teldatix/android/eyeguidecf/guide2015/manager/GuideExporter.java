@@ -262,7 +262,7 @@ class GuideExporter
                             }
                             else
                             {
-                                location = lecture.getAlternateLocation();
+                                location = lecture.getDisplayName();
                             }
 
                             if (!TextUtils.isEmpty(location))
@@ -458,7 +458,7 @@ class GuideExporter
             Lecture lecture = (Lecture) entity;
             // All-day talks get a date-only prefix and timed talks a date-and-time prefix, so
             // talks with the same title sort and stay apart by start time.
-            dirName = (lecture.isAllDay() ? dateFormat : dateTimeFormat).format(lecture.getStart()) + sanitizeFileName(lecture.getTitle8());
+            dirName = (lecture.isAllDay() ? dateFormat : dateTimeFormat).format(lecture.getStart()) + sanitizeFileName(lecture.getTitle());
         }
         else if (entity instanceof Exhibitor)
         {

@@ -69,7 +69,7 @@ public final class TalkViewHolder extends FavoritableViewHolder {
 		if (!TextUtils.isEmpty(t.getLocation())) {
 			location = t.getLocation();
 		} else {
-			location = t.getFallbackLocation();
+			location = t.getDisplayName();
 		}
 		
 		String date = AppUtils.formatDateRangeOptional(t.getStart(), t.getEnd(), true);
@@ -131,7 +131,7 @@ public final class TalkViewHolder extends FavoritableViewHolder {
 	        }
         }
         
-        ListItemViews.bindText(t.getCategory2(), this.categoryView);
+        ListItemViews.bindText(t.getCategory(), this.categoryView);
         
         // Rows with flag 16 get the icon colour as background; others are reset to transparent,
         // because holders are reused and would keep an earlier row's highlight.
@@ -152,7 +152,7 @@ public final class TalkViewHolder extends FavoritableViewHolder {
         }
         
         
-        this.titleView.setText(t.getTitle8());
+        this.titleView.setText(t.getTitle());
 
         // The row is only ever made clickable here, never reset, so a reused holder keeps
         // clickability from an earlier row.
