@@ -440,7 +440,7 @@ public final class AnalyticsTracker {
     public void trackItemFound(Entity entity, String method) {
         if (entity instanceof Entry) {
             Entry entry = (Entry) entity;
-            trackWebsiteFound(entry.getEntityIdValue(), entry.getName(), method);
+            trackWebsiteFound(entry.getEntityId(), entry.getName(), method);
         } else {
             // Method is appended in parentheses, for example code "X1" and method "qr" give
             // "X1(qr)".

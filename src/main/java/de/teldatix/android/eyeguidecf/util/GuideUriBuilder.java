@@ -598,11 +598,11 @@ public final class GuideUriBuilder {
         // A value with a scheme is used as a uri as it is. A value without one is treated as a
         // local page suffix under the web view host. A null entity id value is passed straight to
         // Uri.parse.
-        Uri uri = Uri.parse(item.getEntityIdValue());
+        Uri uri = Uri.parse(item.getEntityId());
         if (uri.getScheme() != null) {
             return uri;
         } else {
-            return localUri(item.getEntityIdValue());
+            return localUri(item.getEntityId());
         }
     }
 

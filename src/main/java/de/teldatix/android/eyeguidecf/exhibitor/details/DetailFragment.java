@@ -1190,7 +1190,7 @@ public abstract class DetailFragment extends BaseFragment {
                 }
             } else if (lecture instanceof Job) {
                 Job job = (Job)lecture;
-                text = job.getHeadline();
+                text = job.getJobTitle();
                 de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor org = job.getCompany();
                 if (org != null) {
                     text += "\n\n" + org.getName();
@@ -1223,8 +1223,8 @@ public abstract class DetailFragment extends BaseFragment {
                     return;
                 }
                 if (!TextUtils.isEmpty(pageText)) text += "\n\n" + pageText;
-                if (job.getLink() != null) {
-                    text += "\n\n" + job.getLink();
+                if (job.getUrl() != null) {
+                    text += "\n\n" + job.getUrl();
                 }
                 if (!TextUtils.isEmpty(note)) {
                     text += "\n\n" + note;

@@ -114,7 +114,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
 
                 DetailViewItem item = new DetailViewItem(inflater, personContainer, getResources());
 
-                item.setTexts(pressContact.getDisplayName(), pressContact.getJobTitle(), pressContact.getCompanyName());
+                item.setTexts(pressContact.getDisplayName(), pressContact.getPosition(), pressContact.getCompany());
 
                 String image = pressContact.getImage();
                 File file = StorageManager.INSTANCE.getPersonFile(image);

@@ -434,8 +434,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			reviewItem.setTag(rating);
 
 			TextView title = (TextView) reviewItem.findViewById(R.id.detail_view_review_title);
-			if (!TextUtils.isEmpty(rating.getTitle7()))
-				title.setText(rating.getTitle7());
+			if (!TextUtils.isEmpty(rating.getTitle()))
+				title.setText(rating.getTitle());
 			else
 				title.setVisibility(View.GONE);
 

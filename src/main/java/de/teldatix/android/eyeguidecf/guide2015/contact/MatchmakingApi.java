@@ -345,15 +345,15 @@ public class MatchmakingApi {
             json.put("title", contact.getTitle());
             json.put("firstName", contact.getFirstName());
             json.put("lastName", contact.getLastName());
-            json.put("fullName", contact.getFullName());
+            json.put("fullName", contact.getDisplayName());
             json.put("email", contact.getEmail());
-            json.put("organization", contact.getOrganization());
+            json.put("organization", contact.getCompany());
             json.put("tel", contact.getPhone());
             json.put("web", contact.getWeb());
             json.put("position", contact.getPosition());
             json.put("confirmed", contact.marked);
             json.put("lastChanged", contact.lastChanged);
-            json.put("photo", contact.getPhoto());
+            json.put("photo", contact.getImage());
             json.put("themes", themesToJson(contact.themes));
 
             mPrefs.edit().putString("MMD", json.toString()).apply();
@@ -375,16 +375,16 @@ public class MatchmakingApi {
                 JSONObject jsonProfile = new JSONObject(json);
                 cachedProfile = new VCardContact();
                 cachedProfile.setId(jsonProfile.getString("id"));
-                cachedProfile.setFullName(jsonProfile.getString("fullName"));
+                cachedProfile.setDisplayName(jsonProfile.getString("fullName"));
                 cachedProfile.setTitle(jsonProfile.getString("title"));
                 cachedProfile.setFirstName(jsonProfile.getString("firstName"));
                 cachedProfile.setLastName(jsonProfile.getString("lastName"));
                 cachedProfile.setEmail(jsonProfile.getString("email"));
-                cachedProfile.setOrganization(jsonProfile.getString("organization"));
+                cachedProfile.setCompany(jsonProfile.getString("organization"));
                 cachedProfile.setPhone(jsonProfile.getString("tel"));
                 cachedProfile.setWeb(jsonProfile.getString("web"));
                 cachedProfile.setPosition(jsonProfile.getString("position"));
-                cachedProfile.setPhoto(jsonProfile.getString("photo"));
+                cachedProfile.setImage(jsonProfile.getString("photo"));
                 cachedProfile.lastChanged = jsonProfile.getLong("lastChanged");
                 cachedProfile.marked = jsonProfile.getBoolean("confirmed");
 

@@ -141,6 +141,10 @@ public final class Exhibitor extends MultiValueEntity implements Labelled, Title
 		return logo;
 	}
 
+	public String getInfo() {
+		return info;
+	}
+
 	public String getName4() {
 		return name;
 	}

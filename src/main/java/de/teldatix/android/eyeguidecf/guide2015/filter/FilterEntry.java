@@ -109,7 +109,7 @@ public final class FilterEntry extends BaseEntity {
                     fe.name = theme.getCode();
 
                     Queryable query = null;
-                    if ((entityType == Exhibitor.class) && theme.isExhibitorTheme()) {
+                    if ((entityType == Exhibitor.class) && theme.hasFirmenFlag()) {
                         // flag 64 on the filter theme: intersect with the exhibitors of that theme
                         if (filterTheme != null && filterTheme.hasFlag(64) && parentIds != null && !parentIds.isEmpty()) {
                             // Only the child theme code goes into the filter here; the parent
@@ -132,19 +132,19 @@ public final class FilterEntry extends BaseEntity {
                         } else {
                             query = new ThemeExhibitorQuery(theme.getCode());
                         }
-                    } else if ((entityType == Product.class) && theme.isProductTheme()) {
+                    } else if ((entityType == Product.class) && theme.hasProduktFlag()) {
                         final List<List<String>> filters = new ArrayList<>();
                         filters.add(Collections.singletonList(fe.name));
                         if (filterTheme != null) filters.add(Collections.singletonList(filterTheme.getId()));
                         final List<String> sortList = new ArrayList<>();
                         query = new ThemeIntersectQuery(filters, sortList);
-                    } else if ((entityType == Job.class) && theme.isJobTheme()) {
+                    } else if ((entityType == Job.class) && theme.hasJobsFlag()) {
                         final List<List<String>> filters = new ArrayList<>();
                         filters.add(Collections.singletonList(fe.name));
                         if (filterTheme != null) filters.add(Collections.singletonList(filterTheme.getId()));
                         final List<String> sortList = new ArrayList<>();
                         query = new JobsByFilterQuery(filters, sortList);
-                    } else if ((entityType == Lecture.class) && theme.isLectureTheme()) {
+                    } else if ((entityType == Lecture.class) && theme.hasVortraegeFlag()) {
                         final List<List<String>> filters = new ArrayList<>();
                         filters.add(Collections.singletonList(fe.name));
                         if (filterTheme != null) filters.add(Collections.singletonList(filterTheme.getId()));

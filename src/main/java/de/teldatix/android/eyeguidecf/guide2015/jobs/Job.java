@@ -108,8 +108,8 @@ public final class Job extends Favouritable implements Labelled, Titled {
 			if (getCompany() != null) {
 				// Appends the company headline and subline on new lines; without a company the
 				// label is the job title alone.
-				cachedDisplayName = joinWithNewline(cachedDisplayName, getCompany().getHeadline());
-				cachedDisplayName = joinWithNewline(cachedDisplayName, getCompany().getSubline());
+				cachedDisplayName = joinWithNewline(cachedDisplayName, getCompany().getName4());
+				cachedDisplayName = joinWithNewline(cachedDisplayName, getCompany().getDisplayName());
 			}
 		}
 		return cachedDisplayName;

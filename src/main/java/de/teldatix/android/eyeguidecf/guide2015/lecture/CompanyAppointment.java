@@ -47,8 +47,8 @@ public class CompanyAppointment extends Lecture {
         }
 
         if (info != null) {
-            this.names = info.getSegments();
-            this.keys = info.getFlags3();
+            this.names = info.getNames();
+            this.keys = info.getKeys();
         }
         this.category = EyeGuideCFApp.getInstance().getString(R.string.appointment_text);
 

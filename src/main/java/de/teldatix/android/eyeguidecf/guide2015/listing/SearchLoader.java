@@ -72,8 +72,8 @@ final class SearchLoader extends BaseCategoryPage implements SectionListener {
         final FilterState filter = new FilterState();
         filter.setCurrentTheme(category.getCode());
         // "-1" marks a category with no excluded theme, so the lookup is skipped.
-        if (!"-1".equals(category.getExcludedThemeId())) {
-            final Theme excludeRoot = (Theme) new ThemeQuery().find(LoadMode.LIST, category.getExcludedThemeId());
+        if (!"-1".equals(category.getFilterId())) {
+            final Theme excludeRoot = (Theme) new ThemeQuery().find(LoadMode.LIST, category.getFilterId());
             if (excludeRoot != null) {
                 // The excluded key is the theme's filter id when it has one, otherwise its code.
                 if (TextUtils.isEmpty(excludeRoot.getFilterId()))

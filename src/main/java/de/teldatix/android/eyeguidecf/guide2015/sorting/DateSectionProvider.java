@@ -48,7 +48,7 @@ public final class DateSectionProvider implements SectionKeyProvider {
         } else if (pressInfo1.getDate().after(pressInfo2.getDate())) {
             return 1;
         } else {
-            return pressInfo1.getHeadline().compareToIgnoreCase(pressInfo2.getHeadline());
+            return pressInfo1.getTitle().compareToIgnoreCase(pressInfo2.getTitle());
         }
 
     }

@@ -79,7 +79,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
             updatePagingMenu(menu);
 
             MenuItem menuitem = menu.findItem(R.id.fragment_person_details_add_contact_menu);
-            menuitem.setVisible(person.canAddToContacts());
+            menuitem.setVisible(person.hasNameAndContact());
         }
     }
 
@@ -140,9 +140,9 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         phoneButton = setLinkButton(person.getPhone(), R.id.person_details_phone, this);
         mobileButton = setLinkButton(person.getMobile(), R.id.person_details_mobile, this);
         faxButton = setLinkButton(person.getFax(), R.id.person_details_fax, this);
-        webButton = setLinkButton(person.getWebsite(), R.id.person_details_web, this);
+        webButton = setLinkButton(person.getWeb(), R.id.person_details_web, this);
         mailButton = setLinkButton(person.getEmail(), R.id.person_details_mail, this);
-        com.bumptech.glide.c_2.b(n()).a(person.getImageUrl())
+        com.bumptech.glide.c_2.b(n()).a(person.getImage())
                 .a(new com.bumptech.glide.f.e().a(R.drawable.person_big))
                 .a(personImage);
         nameView.setText(person.getName());
@@ -215,7 +215,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                                                 public void onFailure(Exception e) {
                                                     MatchmakingUtils.showNetworkErrorDialog(n());
                                                 }
-                                            }, profile.getUserId(), person.getId(),
+                                            }, profile.getId(), person.getId(),
                                             contactRequestInput.getText().toString()
                                     );
                                 }
@@ -361,7 +361,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         // The web button opens in the app's uri handling. The other buttons build an external
         // intent from the matching person field.
         if (v.equals(webButton)) {
-            openUri(person.getWebsite());
+            openUri(person.getWeb());
         } else {
             Intent intent = null;
             if (v.equals(phoneButton)) {

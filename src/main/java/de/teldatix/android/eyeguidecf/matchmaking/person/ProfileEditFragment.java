@@ -231,8 +231,8 @@ public class ProfileEditFragment extends HandshakeFragment {
             } else if (TextUtils.isEmpty(contact.getId())) {
                 isNewProfile = true;
             } else {
-                if (!TextUtils.isEmpty(contact.getTitle4())) {
-                    vcard.e().getPrefixes().add(contact.getTitle4());
+                if (!TextUtils.isEmpty(contact.getPersonTitle())) {
+                    vcard.e().getPrefixes().add(contact.getPersonTitle());
                 }
             }
             if (vcard.g() != null && vcard.g().size() > 0) {

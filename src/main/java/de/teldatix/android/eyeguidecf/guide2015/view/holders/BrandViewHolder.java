@@ -62,7 +62,7 @@ public final class BrandViewHolder extends FavoritableViewHolder {
             bindModeImage();
         }
 
-        textView.setText(brand.getBrandName());
+        textView.setText(brand.getName3());
         ListItemViews.bindText(brand.getDisplayName(), infoView);
     }
 }

@@ -172,7 +172,7 @@ public final class CompanyViewHolder extends FavoritableViewHolder {
             }
         }
 
-        nameText.setText(company.getCompanyName());
+        nameText.setText(company.getName4());
         // With flag 2 and a parent, the info line becomes a "see" reference to the parent's name.
         // INVISIBLE rather than GONE keeps the row height stable.
         if (company.hasFlag(2) && company.hasParent()) {
@@ -180,7 +180,7 @@ public final class CompanyViewHolder extends FavoritableViewHolder {
             if (null != parent) {
                 infoText.setText(getItemView().getContext().getString(
                         R.string.cross_ref_see)
-                        + " " + parent.getCompanyName());
+                        + " " + parent.getName4());
                 infoText.setVisibility(View.VISIBLE);
             } else {
                 infoText.setVisibility(View.INVISIBLE);

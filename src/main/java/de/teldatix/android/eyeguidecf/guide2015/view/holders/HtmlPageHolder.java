@@ -38,6 +38,6 @@ public final class HtmlPageHolder extends FavoritableViewHolder
     if(!isReorderActive()) {
       modeImage.setImageResource(R.drawable.arrow_right);
     }
-    this.text.setText(e.getTitle2());
+    this.text.setText(e.getTitle());
   }
 }

@@ -24,7 +24,7 @@ public class ImageViewHolder extends ProductHolder {
         String logo = vehicle.getLogo();
         if(TextUtils.isEmpty(logo)) {
             // fall back to the first entry of the '|'-separated image list
-            String images = vehicle.getImageList();
+            String images = vehicle.getImages();
             if(!TextUtils.isEmpty(images))
                 logo = images.split("\\|")[0];
         }

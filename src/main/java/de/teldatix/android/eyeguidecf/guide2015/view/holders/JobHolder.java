@@ -86,7 +86,7 @@ public final class JobHolder extends FavoritableViewHolder
 
     if(!isReorderActive()) this.bindModeImage();
 
-    this.title.setText(job.getTitle3());
+    this.title.setText(job.getTitle());
 
     info = "";
 

@@ -80,7 +80,7 @@ public final class LicenseHolder extends FavoritableViewHolder
       root.setBackgroundColor(0);
 
     if(!isReorderActive()) this.bindModeImage();
-    this.title.setText(license.getName5());
+    this.title.setText(license.getName());
     ListItemViews.bindText(license.getInfo(),this.info);
   }
 }

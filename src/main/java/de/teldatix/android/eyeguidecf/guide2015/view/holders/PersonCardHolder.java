@@ -49,7 +49,7 @@ final class PersonCardHolder extends BaseViewHolder
   /* the circular transformation is only enabled once the image is ready */
   logo.setDisableCircularTransformation(true);
   Glide.with(logo)
-          .load(person.getAvatar())
+          .load(person.getImage())
           .apply(new RequestOptions().a(R.drawable.person))
           .a(new RequestListener<Drawable>()
                        {

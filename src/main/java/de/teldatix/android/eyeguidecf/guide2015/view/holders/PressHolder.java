@@ -93,7 +93,7 @@ public final class PressHolder extends FavoritableViewHolder
     if(logoFile == null) {
       logo.setVisibility(View.GONE);
     } else if(!ListItemViews.loadImage(logoFile, this.logo)) loadImage(logoFile, entity);
-    this.text.setText(pressInfo.getTitle5());
+    this.text.setText(pressInfo.getTitle());
     this.bindPressDetails(pressInfo);
     if(!isReorderActive()) this.bindModeImage();
   }

@@ -95,17 +95,17 @@ public class ProductHolder extends FavoritableViewHolder
 
     if(!isReorderActive()) this.bindModeImage();
 
-    this.title.setText(product.getTitle6());
+    this.title.setText(product.getVisibleTitle());
 
     // The info line is "subtitle2 - title", or whichever of the two is non-empty; when both are
     // empty the view collapses.
     title = product.getTitle();
     info = title;
-    if(!TextUtils.isEmpty(product.getSubtitle2())) {
+    if(!TextUtils.isEmpty(product.getVisibleSubtitle())) {
       if(!TextUtils.isEmpty(title)) {
-        info = product.getSubtitle2() + " - " + title;
+        info = product.getVisibleSubtitle() + " - " + title;
       } else {
-        info = product.getSubtitle2();
+        info = product.getVisibleSubtitle();
       }
     }
     ListItemViews.bindText(info, this.info);

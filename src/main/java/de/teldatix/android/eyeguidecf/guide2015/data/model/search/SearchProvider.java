@@ -171,7 +171,7 @@ public class SearchProvider extends AbstractRepository {
 
     SqlQuery buildVehiclesQuery() {
         SelectBuilder stm = new SelectBuilder();
-        stm.selectColumn(VehicleTableQuery.tableColumns("FAHRZEUGE")).fromTable("FAHRZEUGE").where().appendTerm("(");
+        stm.selectColumn(VehicleTableQuery.detailColumns("FAHRZEUGE")).fromTable("FAHRZEUGE").where().appendTerm("(");
         appendWordFilter(stm, "FAHRZEUGE", new String[] {"INFO", "UNTERTITEL", "INFO", "TITEL" }).appendTerm(")").or()
                 .appendTerm(SqlHelper.qualify("FAHRZEUGE", "ID")).in()
                 .appendTerm("(");
@@ -265,7 +265,7 @@ public class SearchProvider extends AbstractRepository {
         } else if (Product.class.equals(entityClass)) {
             return new Product().loadListCursor(cursor);
         } else if (Vehicle.class.equals(entityClass)) {
-            return new Vehicle().load(cursor);
+            return new Vehicle().loadListCursor(cursor);
         } else if (Brand.class.equals(entityClass)) {
             return new Brand().readListFields(cursor);
         } else if (Entry.class.equals(entityClass)) {
