@@ -7,7 +7,7 @@ import com.vdrk.rokatech.R;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
-import de.teldatix.android.eyeguidecf.data.model.SocialType;
+import de.teldatix.android.eyeguidecf.data.model.SocialLink.SocialType;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.brand.Brand;
 import de.teldatix.android.eyeguidecf.guide2015.contact.Contact;

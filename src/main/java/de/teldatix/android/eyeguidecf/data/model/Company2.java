@@ -368,7 +368,7 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 		return fromCursor((Cursor) object);
 	}
 
-	private static Company2 fromCursor(final Cursor cursor) {
+	public static Company2 fromCursor(final Cursor cursor) {
 		final CompanyBuilder builder = new CompanyBuilder(
 				AppUtils.getColumnString(cursor, "ID"),
 				AppUtils.getColumnString(cursor, "NAME"));

@@ -75,7 +75,7 @@ public final class BitmapCache extends LruCache<String, Bitmap> {
         return bitmap;
     }
 
-    protected int bitmapByteSize(String key, Bitmap value) {
+    public int bitmapByteSize(String key, Bitmap value) {
         // getAllocationByteCount() is only available from API 19 on
         if (Build.VERSION.SDK_INT >= 19) {
             return value.getAllocationByteCount();

@@ -339,7 +339,7 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
         this.maxAnswers = maxAnswers;
     }
 
-    private void init(Class entityClass, ThemeSelectionListener listener, FilterState filter) {
+    public void init(Class entityClass, ThemeSelectionListener listener, FilterState filter) {
         textFilters = new ArrayList<FilterTextHolder>();
         checkFilters = new ArrayList<ThemeCheckHolder>();
         // The entity class stored in an existing filter takes precedence over the constructor

@@ -19,7 +19,7 @@ import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.ExhibitorFilterQuery;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.ThemeExhibitorQuery;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.Theme;
-import de.teldatix.android.eyeguidecf.guide2015.data.model.themes.ThemeQuery;
+import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.ThemeQuery;
 import de.teldatix.android.eyeguidecf.guide2015.manager.NavigationManager;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.filter.FilterState;
 import de.teldatix.android.eyeguidecf.guide2015.sorting.SortOrder;

@@ -7,7 +7,7 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.jobs.Job;
-import de.teldatix.android.eyeguidecf.guide2015.data.model.talk.Talk;
+import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.Theme;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.ThemeQuery;
 import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.Vehicle;
@@ -63,7 +63,7 @@ public final class ControllerFactory {
             return new CompanyProductList(companyId, themeId, uri, listener);
         }
 
-        Theme theme = (Theme) new ThemeQuery<>(Talk.class)
+        Theme theme = (Theme) new ThemeQuery<>(Lecture.class)
                 .find(LoadMode.LIST, themeId);
 
         return (theme == null) ? new NullGuideController(listener) : new ProductList(theme, uri, listener);
@@ -157,7 +157,7 @@ public final class ControllerFactory {
             throw new Exception("Uri does not contain persistent id " + uri.toString());
         }
 
-        Theme theme = (Theme) new ThemeQuery<>(Talk.class)
+        Theme theme = (Theme) new ThemeQuery<>(Lecture.class)
                 .find(LoadMode.LIST, themeId);
 
         return (theme == null) ? new NullGuideController(listener) : new CategoryPage(theme, uri, listener);

@@ -25,7 +25,6 @@ import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.Vehicle;
 import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.VehicleThemeQuery;
 import de.teldatix.android.eyeguidecf.guide2015.jobs.JobsByThemeQuery;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.product.Product;
-import de.teldatix.android.eyeguidecf.guide2015.data.query.product.ProductThemeQuery;
 import de.teldatix.android.eyeguidecf.guide2015.favourite.EntityType;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Criterion;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
@@ -99,7 +98,7 @@ class FilteredListLoader extends BaseCategoryPage implements SectionListener {
 				loader.addSection(new ThemeExhibitorQuery(params.getThemeId()));
 			}
 			if (params.hasProducts()) {
-				loader.addSection(new ProductThemeQuery(params.getThemeId()));
+				loader.addSection(new de.teldatix.android.eyeguidecf.guide2015.data.query.product.ThemeQuery(params.getThemeId()));
 			}
 			if (params.hasVehicles()) {
 				loader.addSection(new VehicleThemeQuery(params.getThemeId()));

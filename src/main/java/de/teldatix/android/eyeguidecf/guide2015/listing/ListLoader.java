@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import de.teldatix.android.eyeguidecf.AppSettings;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.Theme;
-import de.teldatix.android.eyeguidecf.guide2015.data.model.themes.ThemeQuery;
+import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.ThemeQuery;
 import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.Vehicle;
 import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.VehicleThemeQuery;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.filter.FilterState;

@@ -15,9 +15,8 @@ import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Repository;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.product.Product;
-import de.teldatix.android.eyeguidecf.guide2015.data.entity.product.ThemeProductQuery;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.Theme;
-import de.teldatix.android.eyeguidecf.guide2015.data.entity.theme.ThemeQuery;
+import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.ThemeQuery;
 import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
 
 import java.util.List;
@@ -58,7 +57,7 @@ class ThemeListLoader extends BaseCategoryPage implements SectionListener {
 		if (!FilterState.flattenTree(filterState)) {
 			result.addSort(filterState.createFilter(Product.class), sortMode, true, this);
 		} else {
-			result.addSort(new ThemeProductQuery(theme.getCode()), sortMode, true, this);
+			result.addSort(new de.teldatix.android.eyeguidecf.guide2015.data.query.product.ThemeQuery(theme.getCode()), sortMode, true, this);
 		}
 		return result;
 	}
@@ -109,14 +108,14 @@ class ThemeListLoader extends BaseCategoryPage implements SectionListener {
 	@Override
 	public void onSectionLoaded(Repository query, List<Entity> filteredElements) {
 		// An empty theme result allows searching across all themes
-		boolean queryInAll = (query instanceof ThemeProductQuery) && filteredElements.isEmpty();
+		boolean queryInAll = (query instanceof de.teldatix.android.eyeguidecf.guide2015.data.query.product.ThemeQuery) && filteredElements.isEmpty();
 		// customAlphaFilter feeds the next buildLoader, so an empty theme result switches the
 		// following load to text search when the config allows it.
 		customAlphaFilter = queryInAll && EyeGuideCFApp.getInstance().getConfig().getBoolean("searchInAllThemes", true);
 		boolean applyConfig = EyeGuideCFApp.getInstance().getConfig().getBoolean("filterEnabled", false);
 		// Filtering needs the config flag, and is turned off for a theme product result with fewer
 		// than ten items, e.g. nine.
-		filterEnabled = applyConfig && !(query instanceof ThemeProductQuery && filteredElements.size() < 10);
+		filterEnabled = applyConfig && !(query instanceof de.teldatix.android.eyeguidecf.guide2015.data.query.product.ThemeQuery && filteredElements.size() < 10);
 	}
 
 	@Override

@@ -164,7 +164,7 @@ public final class FilterPreview extends LinearLayout {
                 } else {
                     // With a count of 1, the first element of the id set is the only one.
                     String themeId = (String) this.currentFilter.getThemeIds(themeName).toArray()[0];
-                    Theme theme = (Theme) new ThemeQuery().buildQueryFor(LoadMode.LIST, themeId);
+                    Theme theme = (Theme) new ThemeQuery().find(LoadMode.LIST, themeId);
                     if (theme != null) {
                         itemsContainer.addView(createItemView(theme.getName9()), 0);
                     }

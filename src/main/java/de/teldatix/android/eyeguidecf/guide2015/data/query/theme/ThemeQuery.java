@@ -239,14 +239,14 @@ public class ThemeQuery extends AbstractRepository {
      */
     public String getJobLevel(String jobId) {
         Theme lvl
-                = (Theme) findFirst(
+                = (Theme) findByQuery(
                         LoadMode.LIST, buildLinkedThemeQuery(jobId, "JOB.LVL."));
         return lvl != null ? lvl.getName9() : null;
     }
 
     public String getJobType(String jobId) {
         Theme lvl
-                = (Theme) findFirst(
+                = (Theme) findByQuery(
                         LoadMode.LIST, buildLinkedThemeQuery(jobId, "JOB.TYPE."));
         return lvl != null ? lvl.getName9() : null;
     }
