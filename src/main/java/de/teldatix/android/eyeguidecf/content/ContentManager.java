@@ -362,7 +362,7 @@ public final class ContentManager {
         resetGuideState();
 
         CTempCacheDatabase.getInstance().reset();
-        AppointmentDatabase.getInstance().reset();
+        AppointmentDatabase.getInstance().reload();
 
         EyeGuideCFApp.getInstance().onAppForeground();
 

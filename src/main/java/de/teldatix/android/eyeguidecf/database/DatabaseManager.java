@@ -77,8 +77,8 @@ public enum DatabaseManager {
 		try {
 			// Sync and journaling are turned off for the bulk import, so an interrupted import can
 			// leave the file inconsistent.
-			db.rawQuery("PRAGMA synchronous = OFF");
-			db.rawQuery("PRAGMA journal_mode = OFF");
+			db.logFirstColumn("PRAGMA synchronous = OFF");
+			db.logFirstColumn("PRAGMA journal_mode = OFF");
 
 			String line;
 			InputStreamReader inputStreamReader = new FileReader(new File(filename));
@@ -111,7 +111,7 @@ public enum DatabaseManager {
 					db.execute(line);
 				}
 			}
-			db.endTransaction();
+			db.commitTransaction();
 			br.close();
 			inputStreamReader.close();
 		} catch(Exception e) {

@@ -1806,9 +1806,9 @@ public abstract class DetailFragment extends BaseFragment {
                 Toast.makeText(getContext(), getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
             } else {
                 if (lecture != null) {
-                    DownloadDatabase.getInstance().registerDownload(downloadResource.getId(), lecture);
+                    DownloadDatabase.getInstance().insert(downloadResource.getId(), lecture);
                 } else {
-                    DownloadDatabase.getInstance().registerLegacyDownload(downloadResource.getId(), company);
+                    DownloadDatabase.getInstance().insert(downloadResource.getId(), company);
                 }
                 IntentFactory.openPdf(DetailFragment.this, downloadedFile);
             }

@@ -15,7 +15,7 @@ import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.SectionListener;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.SortBuilder;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.filter.FilterState;
 import de.teldatix.android.eyeguidecf.guide2015.common.ValueHolder;
-import de.teldatix.android.eyeguidecf.guide2015.domain.model.lecture.FilteredLectureQuery;
+import de.teldatix.android.eyeguidecf.guide2015.lecture.FilterLectureQuery;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.TopicLectureQuery;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.Theme;
@@ -91,7 +91,7 @@ class CategoryPage extends BaseCategoryPage implements SectionListener {
     public void onSectionLoaded(Repository sender, List<Entity> entries) {
         // The filter applies to filtered queries and to a non-empty topic list; a topic list also
         // needs at least ten entries and the config switch.
-        boolean filterState = sender instanceof FilteredLectureQuery || ((sender instanceof TopicLectureQuery) && !entries.isEmpty());
+        boolean filterState = sender instanceof FilterLectureQuery || ((sender instanceof TopicLectureQuery) && !entries.isEmpty());
         if (filterState) {
             filterEnabled = EyeGuideCFApp.getInstance().getConfig().getBoolean("filterEnabled", false) && (!(sender instanceof TopicLectureQuery) || entries.size() >= 10);
             customAlphaFilter = false;

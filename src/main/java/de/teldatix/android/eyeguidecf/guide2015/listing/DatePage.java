@@ -13,8 +13,7 @@ import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.SectionListener;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.SortBuilder;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.filter.FilterState;
 import de.teldatix.android.eyeguidecf.guide2015.common.ValueHolder;
-import de.teldatix.android.eyeguidecf.guide2015.lecture.FilterLectureQuery;
-import de.teldatix.android.eyeguidecf.guide2015.domain.model.lecture.FilteredLectureQuery;
+import de.teldatix.android.eyeguidecf.guide2015.lecture.TalkDateFilter;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.LectureQuery;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
@@ -39,7 +38,7 @@ import lib.common.text.Strings;
  * Lists lectures for a set of stands, optionally narrowed to one day or to what is still upcoming,
  * and reports the title shown when that narrowed list is empty.
  */
-class DatePage extends AbstractGuideController implements SectionListener, FilterLectureQuery.DateFilterListener {
+class DatePage extends AbstractGuideController implements SectionListener, TalkDateFilter.DateFilterListener {
     /**
      * SimpleDateFormat is not thread-safe, and this instance is shared by every page; parsing must
      * stay on one thread.
@@ -221,7 +220,7 @@ class DatePage extends AbstractGuideController implements SectionListener, Filte
     public void onSectionLoaded(Repository sender, List<Entity> entries) {
         // The filter becomes usable for a filtered query or for at least ten entries; nine
         // unfiltered entries keep it off.
-        filterApplicable = (sender instanceof FilteredLectureQuery || entries.size() >= 10);
+        filterApplicable = (sender instanceof TalkDateFilter || entries.size() >= 10);
     }
 
     @Override
@@ -249,9 +248,9 @@ class DatePage extends AbstractGuideController implements SectionListener, Filte
         }
         // wrap the query in a date filter when "upcoming" or a fixed date was requested
         if (upcoming) {
-            query = new FilterLectureQuery(null, query, this);
+            query = new TalkDateFilter(null, query, this);
         } else if (date != null) {
-            query = new FilterLectureQuery(date, query, this);
+            query = new TalkDateFilter(date, query, this);
         }
         return new SortBuilder(false)
                 .addSort(query, upcoming ? SortOrder.CUSTOM : order, 0, this, dateFilter);

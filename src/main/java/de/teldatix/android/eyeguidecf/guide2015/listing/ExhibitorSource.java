@@ -258,7 +258,7 @@ public final class ExhibitorSource extends AbstractGuideController implements Se
                 // sync task starts.
                 try {
                     profile.members = MatchmakingUtils.parseMatchPartners(result);
-                    SyncTask task = new SyncTask(loader, alphaFilter);
+                    LoaderTask task = new LoaderTask(loader, alphaFilter);
                     startTask(task);
                 } catch (JSONException e1) {
                     AppLog.log(e1);
