@@ -186,7 +186,7 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
         // stop the screen from building.
         if (!tracked) {
             try {
-                AnalyticsTracker.getInstance().trackItemView(brand);
+                AnalyticsTracker.getInstance().trackItemViewLegacy(brand);
             } catch (Exception ex) {
                 AppLog.log(ex);
             }

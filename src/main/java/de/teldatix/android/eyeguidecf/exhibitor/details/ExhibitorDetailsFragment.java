@@ -598,8 +598,8 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 // a trailing separator.
                 DetailViewItem viewItem = new DetailViewItem(inflater, collapsedLayout, getResources(), ++index < products.size());
                 viewItem.setTexts(new String[]{product.getName()});
-                final int resourceId = product instanceof Vehicle ? ImageViewHolder.enableReorder((Vehicle)product) : ProductHolder.enableReorder(product);
-                viewItem.setLeftImageResource(resourceId);
+                final File resourceId = product instanceof Vehicle ? ImageViewHolder.enableReorder((Vehicle)product) : ProductHolder.logoFile(product);
+                viewItem.setImageFile(resourceId);
 
                 View view = viewItem.getView();
                 view.setOnClickListener(new View.OnClickListener() {

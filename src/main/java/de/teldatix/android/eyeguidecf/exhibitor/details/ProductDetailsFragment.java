@@ -144,7 +144,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
 
         //add the statistics logging of the item
         try {
-            AnalyticsTracker.getInstance().trackItemExport(exhibitor);
+            AnalyticsTracker.getInstance().trackExportLegacy(exhibitor);
         } catch (Exception e) {
             AppLog.logException(e);
         }

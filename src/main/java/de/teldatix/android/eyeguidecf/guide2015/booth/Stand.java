@@ -80,6 +80,11 @@ public class Stand extends BaseEntity {
         return pinned;
     }
 
+    @Override
+    public String getName() {
+        return "";
+    }
+
     public String getMapId() {
         return mapId;
     }

@@ -80,7 +80,7 @@ class SearchSource extends AbstractGuideController implements SectionListener {
     public Uri getUriFor(Entity entity) {
         if (entity instanceof License) {
             AnalyticsTracker.getInstance().trackItemView((BaseEntity) entity);
-            return GuideUriBuilder.itemUri((License) entity);
+            return GuideUriBuilder.licenseUri((License) entity);
         }
         return null;
     }
