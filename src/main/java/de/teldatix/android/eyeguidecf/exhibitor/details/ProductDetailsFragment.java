@@ -59,8 +59,8 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
 
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         loadCompany(exhibitor);
         loadCompanyGallery(exhibitor);
     }

@@ -329,7 +329,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
         return false;
     }
 
-    private void hideKeyboard() {
+    protected void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && getView() != null) {
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);

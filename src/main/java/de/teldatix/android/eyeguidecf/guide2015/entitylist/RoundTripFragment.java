@@ -208,7 +208,7 @@ public class RoundTripFragment extends EntityListFragment implements RoundTripDi
         final ArrayList<MapElement> nodes = new NodeByTypeQuery(96).findAll(LoadMode.LIST);
         ArrayList<String> names = new ArrayList<>();
         for (MapElement mapElement : nodes) {
-            names.add(mapElement.getName7());
+            names.add(mapElement.getName());
         }
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
         // The item labels come from getName7 in the same order as nodes, so "which" indexes nodes

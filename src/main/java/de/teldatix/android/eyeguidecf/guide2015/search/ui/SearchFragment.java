@@ -65,8 +65,8 @@ public final class SearchFragment extends EntityListFragment {
 
 
     @Override
-    public void hideKeyboard2() {
-        super.hideKeyboard2();
+    public void hideKeyboard() {
+        super.hideKeyboard();
         InputMethodManager imm = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && getSearchView() != null) {
