@@ -11,6 +11,10 @@ public abstract class BaseItem implements ItemInfo {
 
 	protected String title;
 
+	protected String persistentId;
+
+	protected String sortValue;
+
 	@Override
 	public String getId() {
 		return id;

@@ -30,7 +30,7 @@ public class StaendeByFilterQuery extends  StaendeQuery {
                 .selectColumn(SqlHelper.qualify(source.getCategory(), source.getDescription()))
                 .fromTable(source.getCategory())
                 .where()
-                .whereIn(source.getCategory(), source.getSubtitle(), source.getCaption())
+                .whereEquals(source.getCategory(), source.getSubtitle(), source.getCaption())
                 .appendTerm(")");
         
         return selectBuilder.build();

@@ -129,7 +129,7 @@ public class Stand extends BaseEntity {
         for (int i=2; i<coords.length; i+=2) {
             points.add(new PointF(coords[i], coords[i+1]));
         }
-        polygon = new GeoPolygon(getEntityId(), points.toArray(new PointF[0]));
+        polygon = new GeoPolygon(getId(), points.toArray(new PointF[0]));
         polygon.setLabel(Integer.toString(type));
         return polygon;
     }
@@ -151,7 +151,7 @@ public class Stand extends BaseEntity {
         for (int i=2; i<coords.length; i+=2) {
             geoPoints.add(GeoUtils.toPoint(coords[i], coords[i+1], booth, mapTarget));
         }
-        polygon = new GeoPolygon(getEntityId(), geoPoints.toArray(new PointF[0]));
+        polygon = new GeoPolygon(getId(), geoPoints.toArray(new PointF[0]));
         polygon.setVisible(false);
         polygon.setLabel(Integer.toString(type));
         return polygon;

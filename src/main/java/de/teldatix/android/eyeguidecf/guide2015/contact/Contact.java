@@ -15,7 +15,6 @@ public class Contact extends Person implements Entity {
 	public boolean favorite;
 	public boolean hidden;
 
-    @Override
     public void setId(String id) {
         this.id = id;
     }

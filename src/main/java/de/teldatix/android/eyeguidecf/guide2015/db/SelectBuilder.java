@@ -59,7 +59,7 @@ public final class SelectBuilder {
         return appendTerm("distinct");
     }
 
-    public SelectBuilder selectColumns(final String[] columns) {
+    public SelectBuilder selectColumns(final String... columns) {
         return  select().appendColumns(columns);
     }
 

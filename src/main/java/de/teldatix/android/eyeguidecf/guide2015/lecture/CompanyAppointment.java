@@ -53,9 +53,9 @@ public class CompanyAppointment extends Lecture {
         this.category = EyeGuideCFApp.getInstance().getString(R.string.appointment_text);
 
         this.info = location;
-        // The location is stored in info, not location. The flags7 value 256 is passed through as
+        // The location is stored in info, not location. The flags value 256 is passed through as
         // given.
-        this.flags7 = 256;
+        this.flags = 256;
     }
 
     public String getTalkId() {

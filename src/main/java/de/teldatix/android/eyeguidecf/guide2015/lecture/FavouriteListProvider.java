@@ -67,7 +67,7 @@ public final class FavouriteListProvider extends FavouriteRepository {
 
     @Override
     protected SqlQuery buildQuery(LoadMode mode) {
-        String[] columns = (mode == LoadMode.LIST) ? LectureQuery.lectureColumns : LectureQuery.detailColumns;
+        String columns = (mode == LoadMode.LIST) ? LectureQuery.lectureColumns : LectureQuery.detailColumns;
         SelectBuilder builder = buildDefaultFavouriteQuery(columns, "VORTRAEGE", "ID");
         return builder.build();
     }

@@ -29,7 +29,7 @@ public final class TalkProvider extends FavouriteRepository {
     protected SqlQuery buildQuery(LoadMode mode) {
         // Lecture columns are used even in non-LIST mode, while createEntity then reads the cursor
         // with fromInfoCursor.
-        String[] columns = LectureQuery.lectureColumns;
+        String columns = LectureQuery.lectureColumns;
         SelectBuilder builder = buildFavouriteQuery(columns, "VORTRAEGE", "ID",
                 new int[]{8});
 

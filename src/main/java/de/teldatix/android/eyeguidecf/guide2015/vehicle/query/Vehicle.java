@@ -8,7 +8,7 @@ import de.teldatix.android.eyeguidecf.guide2015.data.query.product.Product;
 public class Vehicle extends Product
 {
     @Override
-    public Class getItemClass()
+    public Class getEntityClass()
     {
         return Vehicle.class;
     }

@@ -45,7 +45,7 @@ public class VehicleThemeQuery extends ThemeQuery
             .appendTerm("where")
             .appendTerm(SqlHelper.qualify("FAHRZEUGE_THEMEN_REL", "THEMA_ID"))
             .appendTerm("=")
-            .appendValue(themeId);
+            .appendParam(themeId);
     }
     
     @Override

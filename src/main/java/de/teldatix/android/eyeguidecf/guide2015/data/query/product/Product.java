@@ -79,7 +79,7 @@ public class Product extends MultiValueEntity implements Labelled, Titled {
     }
 
     public Product() {
-        instance = null;
+        accessCache = null;
     }
 
     public boolean hasFlag(int f) {

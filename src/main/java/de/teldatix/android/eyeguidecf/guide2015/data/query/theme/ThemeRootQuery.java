@@ -35,13 +35,13 @@ public class ThemeRootQuery extends FavouriteRepository {
     }
 
     @Override
-    protected SelectBuilder addRootFilter(SelectBuilder builder, String table, String columns, int[] fids) {
+    protected SelectBuilder appendFavouriteStates(SelectBuilder builder, String table, String columns, int[] fids) {
         // A null rootId adds no root condition, so favourites from every root are returned.
         if(rootId != null) {
             // The trailing and() expects the superclass filter to append the next condition.
             builder.whereEquals("THEMEN", "ROOT_ID", rootId).and();
         }
-        return super.addRootFilter(builder, table, columns, fids);
+        return super.appendFavouriteStates(builder, table, columns, fids);
     }
 
     /**
