@@ -240,7 +240,7 @@ class GuideExporter
                             Exhibitor exhibitor = (Exhibitor) item;
                             // Each label from buildLabels goes on its own line at three tabs under
                             // the company name.
-                            String[] labels = exhibitor.buildLabels(" ");
+                            List<String> labels = exhibitor.buildLabels(" ");
 
                             for (String label : labels)
                             {
@@ -603,7 +603,7 @@ class GuideExporter
         {
             // Reference comparison of the classes; a resource stored with a subclass of
             // entityClass does not match.
-            if (resource.getEntityClass() == entityClass)
+            if (resource.getLinkedEntityClass() == entityClass)
             {
                 Entity entity = repository.find(LoadMode.DETAIL, resource.getEntityId());
                 if (entity != null)
