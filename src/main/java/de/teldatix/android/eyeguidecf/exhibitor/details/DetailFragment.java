@@ -654,11 +654,11 @@ public abstract class DetailFragment extends BaseFragment {
                             // target is set. Without it, only a route to the stand is loaded. Both
                             // then open the plan at the current location.
                             NavigationManager.getInstance().markStopped();
-                            NavigationManager.getInstance().setLegacyTarget(stand.getId(), hasPlaces);
+                            NavigationManager.getInstance().setTarget(stand.getId(), hasPlaces);
                         } else {
                             NavigationManager.getInstance().loadRoute(stand.getId());
                         }
-                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getLocation().getId(), plan.getId()));
+                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getRoot().getId(), plan.getId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
@@ -761,7 +761,7 @@ public abstract class DetailFragment extends BaseFragment {
                         } else {
                             NavigationManager.getInstance().loadRoute(stand.getId());
                         }
-                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getLocation().getId(), plan.getId()));
+                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getRoot().getId(), plan.getId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }

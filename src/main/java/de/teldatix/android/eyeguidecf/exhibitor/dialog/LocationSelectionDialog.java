@@ -286,8 +286,8 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
         stopped = false;
         String stand = null;
 
-        if (NavigationManager.getInstance().getCurrentRoute() != null && NavigationManager.getInstance().getCurrentRoute().getStart() != null) {
-            stand = NavigationManager.getInstance().getCurrentRoute().getStart().getId();
+        if (NavigationManager.getInstance().getCurrentRoute() != null && NavigationManager.getInstance().getCurrentRoute().getStop() != null) {
+            stand = NavigationManager.getInstance().getCurrentRoute().getStop().getId();
         }
 
         reattachAdapters();
