@@ -79,7 +79,7 @@ import de.teldatix.android.eyeguidemap.lib.map.GeoBounds;
 import de.teldatix.android.eyeguidemap.lib.map.GeoPolygon;
 import de.teldatix.android.eyeguidemap.lib.map.RotationMode;
 import de.teldatix.android.eyeguidemap.lib.graphic.MapDefinition;
-import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView.MapListener;
+import de.teldatix.android.eyeguidemap.lib.graphic.MapListener;
 import de.teldatix.android.eyeguidemap.lib.graphic.PinPivot;
 import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView;
 
