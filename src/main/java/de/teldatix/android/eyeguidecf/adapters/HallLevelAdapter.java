@@ -57,7 +57,7 @@ public class HallLevelAdapter extends ArrayAdapter<Booth> {
 				listener.request(GuideUriBuilder.themeUri(booth.getId(), booth.getName()));
 			}
 		});
-		holder.title.setText(booth.getDisplayName());
+		holder.title.setText(booth.getName());
 		holder.icon.setImageResource(position < upperCount ? R.drawable.navbarup : R.drawable.navbardown);
 
 

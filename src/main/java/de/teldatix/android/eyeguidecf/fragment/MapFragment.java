@@ -393,7 +393,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             throw new Exception("HallID/StandID not found. Unable to load map.");
         }
 
-        AnalyticsTracker.getInstance().trackMapView(hall.getShortName());
+        AnalyticsTracker.getInstance().trackMapView(hall.getBoothName());
         // Rotation needs both the stored preference and geo bounds on the hall; without bounds it
         // stays off whatever the preference says.
         rotationEnabled = EyeGuideCFApp.getInstance().getPreferences().getBoolean("mapRotateEnabled", false) && hall.hasBounds();
@@ -1294,7 +1294,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             String title = null;
 
             if (standIds.length == 1) {
-                title = stands.get(0).getTitle();
+                title = stands.get(0).getName();
             }
 
             if (first instanceof Lecture) {
@@ -1339,7 +1339,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 if (AppSettings.isMapRoutingEnabled()) {
                     if (callbacks.isDualPane()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.a(stand.getTitle()).a(R.string.start_navigation_text, new DialogInterface.OnClickListener() {
+                        builder.a(stand.getName()).a(R.string.start_navigation_text, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 NavigationManager.getInstance().markStopped();
@@ -1390,7 +1390,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
         @Override
         public void bind(Entity entity) {
-            label.setText(((Staende) entity).getTitle());
+            label.setText(((Staende) entity).getName());
             icon.setImageResource(TextUtils.isEmpty(((Staende) entity).getInfo()) ? (AppSettings.isMapRoutingEnabled() ? R.drawable.routing_destination : 0) : R.drawable.arrow_right);
         }
     }
@@ -1628,7 +1628,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         }
 
         destinationDialog = new LocationSelectionDialog(getContext(),
-                hall.getShortName(),
+                hall.getBoothName(),
                 bridge,
                 new DialogInterface.OnDismissListener() {
                     @Override
