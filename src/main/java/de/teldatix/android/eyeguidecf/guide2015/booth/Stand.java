@@ -80,11 +80,6 @@ public class Stand extends BaseEntity {
         return pinned;
     }
 
-    @Override
-    public String getName() {
-        return "";
-    }
-
     public String getMapId() {
         return mapId;
     }
@@ -223,7 +218,7 @@ public class Stand extends BaseEntity {
     }
 
     @Override
-    public String getArtist() {
+    public String getName() {
         return "";
     }
 
