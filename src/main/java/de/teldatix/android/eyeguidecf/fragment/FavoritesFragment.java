@@ -237,9 +237,9 @@ public class FavoritesFragment
     public void j_()
     {
         super.j_();
-        // Paired with removeListener in e, so sync callbacks stop reaching this fragment after
+        // Paired with removeCallback in e, so sync callbacks stop reaching this fragment after
         // that.
-        SyncManager.getInstance().addListener(this);
+        SyncManager.getInstance().addCallback(this);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class FavoritesFragment
     public void e()
     {
         super.e();
-        SyncManager.getInstance().removeListener(this);
+        SyncManager.getInstance().removeCallback(this);
         // Also drops the timed reload, so no reload fires after e.
         cancelRefresh();
     }

@@ -642,6 +642,10 @@ public final class SyncManager {
         this.callbacks.add(callback);
     }
 
+    public void removeCallback(ErrorListener callback) {
+        this.callbacks.remove(callback);
+    }
+
     public Integer getState(String key, Class klass) {
         return resolveState(key, klass);
     }
