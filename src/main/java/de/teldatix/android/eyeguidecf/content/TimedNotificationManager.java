@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.AppSettings;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.guide2015.data.db.base.GuideObject;
+import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.LectureQuery;
@@ -317,7 +317,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	{
 		ArrayList<Intent> intents = buildIntents(EyeGuideCFApp.getInstance().getPushConfig());
 		cancelStoredReminders();
-		if (SyncManager.getInstance().isTalkReminderEnabled())
+		if (SyncManager.getInstance().isTalkRemindersEnabled())
 		{
 			intents = addTalkAlarms(intents);
 		}
@@ -389,7 +389,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	{
 		// start talk alarms with index 1000
 		preferences.edit().putInt("talkNextIndex", 1000).commit();
-		Iterator<GuideObject> lectures = new TalkProvider().findAll(LoadMode.LIST).iterator();
+		Iterator<Entity> lectures = new TalkProvider().findAll(LoadMode.LIST).iterator();
 		while (lectures.hasNext())
 		{
 			TimedNotification notification = scheduleTalk((Lecture) lectures.next());
@@ -431,7 +431,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	@Override
 	public void onObjectChanged(String clazz, Class objectClass, Integer changeSet)
 	{
-		if (objectClass == Lecture.class && SyncManager.getInstance().isTalkReminderEnabled())
+		if (objectClass == Lecture.class && SyncManager.getInstance().isTalkRemindersEnabled())
 		{
 			Lecture lecture = (Lecture) new LectureQuery().find(LoadMode.LIST, clazz);
 			if (lecture != null)
@@ -474,7 +474,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	public void onSyncFinished()
 	{
 		cancelStoredReminders();
-		if (SyncManager.getInstance().isTalkReminderEnabled())
+		if (SyncManager.getInstance().isTalkRemindersEnabled())
 		{
 			ArrayList<Intent> intents = new ArrayList<>();
 			intents = addTalkAlarms(intents);

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -76,8 +77,8 @@ public enum DatabaseManager {
 		try {
 			// Sync and journaling are turned off for the bulk import, so an interrupted import can
 			// leave the file inconsistent.
-			db.rawQuery("PRAGMA synchronous = OFF");
-			db.rawQuery("PRAGMA journal_mode = OFF");
+			db.logFirstColumn("PRAGMA synchronous = OFF");
+			db.logFirstColumn("PRAGMA journal_mode = OFF");
 
 			String line;
 			InputStreamReader inputStreamReader = new FileReader(new File(filename));
@@ -110,7 +111,7 @@ public enum DatabaseManager {
 					db.execute(line);
 				}
 			}
-			db.endTransaction();
+			db.commitTransaction();
 			br.close();
 			inputStreamReader.close();
 		} catch(Exception e) {
@@ -478,6 +479,11 @@ public enum DatabaseManager {
 
 			return null;
 		}
+	}
+
+	public Category getCategory(String id) {
+		List<Category> list = findThemesByIds(Collections.singletonList(id));
+		return list.isEmpty() ? null : list.get(0);
 	}
 
 	public List<Category> findThemesByIds(List<String> ids) {

@@ -132,7 +132,7 @@ public class FavoritesFragment
 
     private void loadFavorites()
     {
-        favorites = SyncManager.getInstance().getFavorites();
+        favorites = SyncManager.getInstance().getSummaries();
     }
 
     private void updateFavoritesJs(WebView webView)
@@ -237,9 +237,9 @@ public class FavoritesFragment
     public void j_()
     {
         super.j_();
-        // Paired with removeListener in e, so sync callbacks stop reaching this fragment after
+        // Paired with removeCallback in e, so sync callbacks stop reaching this fragment after
         // that.
-        SyncManager.getInstance().addListener(this);
+        SyncManager.getInstance().addCallback(this);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class FavoritesFragment
     public void e()
     {
         super.e();
-        SyncManager.getInstance().removeListener(this);
+        SyncManager.getInstance().removeCallback(this);
         // Also drops the timed reload, so no reload fires after e.
         cancelRefresh();
     }
@@ -278,7 +278,7 @@ public class FavoritesFragment
     {
         // When sync reports a required update, the activity is replaced by StartActivity with the
         // auto-update extra instead of refreshing the counts.
-        if (SyncManager.getInstance().isUpdateRequired())
+        if (SyncManager.getInstance().isPressVersionSwitched())
         {
             final BaseActivity activity = (BaseActivity) p();
             if (activity != null)

@@ -8,7 +8,7 @@ import android.view.View;
 import com.vdrk.rokatech.R;
 
 import de.teldatix.android.eyeguidecf.guide2015.favourite.ReminderType;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
@@ -80,7 +80,7 @@ public final class ReminderSettingsDialog extends Dialog {
 
 		ReminderType type = SyncManager.getInstance().getReminderType();
 		int unitCount = unitToCount(type);
-		int delay = SyncManager.getInstance().getReminderDelay();
+		int delay = SyncManager.getInstance().getReminderAmount();
 
 		reminderTypeWheel = (WheelView) findViewById(R.id.dialog_reminder_settings_reminders_type_wheel);
 		delayAdapter = new ReminderDelayAdapter(getContext());

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import de.teldatix.android.eyeguidecf.adapters.GalleryImageAdapter;
 import de.teldatix.android.eyeguidecf.data.model.Exhibitor;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.views.EyeGuideCFGallery;
 
 /**
@@ -33,8 +33,8 @@ public abstract class GalleryLoadTask extends AsyncTask<Exhibitor, Void, String[
 		// execute must get at least one non-null Exhibitor, or this throws on the background
 		// thread.
 		Exhibitor exhibitor = params[0];
-		return SyncManager.getInstance().getGalleryPaths(exhibitor.getId(),
-				exhibitor.getType().getCode());
+		return SyncManager.getInstance().getPicFiles(exhibitor.getId(),
+				exhibitor.getCategory().getEntityClass());
 	}
 
 	protected void showGallery(String[] result) {

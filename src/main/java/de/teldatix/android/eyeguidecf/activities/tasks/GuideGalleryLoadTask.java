@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import de.teldatix.android.eyeguidecf.adapters.GalleryImageAdapter;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.views.EyeGuideCFGallery;
 
 /**
@@ -34,8 +34,8 @@ public abstract class GuideGalleryLoadTask extends
 	protected String[] loadGalleryItems(Favouritable... params) {
 		// execute needs at least one non-null item. Any extra items are ignored.
 		Favouritable guideObject = params[0];
-		return SyncManager.getInstance().getGalleryPaths(guideObject.getId(),
-				guideObject.getTypeCode());
+		return SyncManager.getInstance().getPicFiles(guideObject.getId(),
+				guideObject.getEntityClass());
 	}
 
 	/**

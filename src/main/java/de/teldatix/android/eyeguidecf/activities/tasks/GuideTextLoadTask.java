@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 
 /**
  * The Favouritable counterpart of TextLoadTask, with the same display rules.
@@ -34,8 +34,8 @@ public class GuideTextLoadTask extends AsyncTask<Favouritable, Void, String> {
 
 	protected String loadText(Favouritable... params) {
 		// Reads the id and type code from the first parameter only, which must be non-null.
-		return SyncManager.getInstance().getDescription(params[0].getId(),
-				params[0].getTypeCode());
+		return SyncManager.getInstance().getNoteText(params[0].getId(),
+				params[0].getEntityClass());
 	}
 
 	protected void showText(String result) {

@@ -2,7 +2,7 @@ package de.teldatix.android.eyeguidecf.data.model;
 
 import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.guide2015.favourite.EntityType;
-import de.teldatix.android.eyeguidecf.guide2015.storage.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
 
 /**
@@ -17,7 +17,7 @@ public abstract class AbstractGuideItem extends BaseItem implements GuideItem {
 	protected int sortOrder;
 
 	public Integer loadSavedFavorite() {
-		final Integer id = SyncManager.getInstance().loadFavoriteId(getKey(),
+		final Integer id = SyncManager.getInstance().saveState(getKey(),
 				getCategory().getEntityClass(), getTitle());
 		// Tracking errors are logged and ignored so the favourite id is still returned.
 		try {
@@ -30,7 +30,7 @@ public abstract class AbstractGuideItem extends BaseItem implements GuideItem {
 
 	@Override
 	public int getVisitCount() {
-		return SyncManager.getInstance().countVisits(getKey(), getCategory().getEntityClass());
+		return SyncManager.getInstance().getState(getKey(), getCategory().getEntityClass());
 	}
 
 @Override

@@ -59,8 +59,8 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
 
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         loadCompany(exhibitor);
         loadCompanyGallery(exhibitor);
     }
@@ -115,7 +115,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     }
 
     @Override
-    protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws Exception {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws Exception {
         rootView = inflater.inflate(R.layout.fragment_products_details, container, false);
 
         captionEnabled = true;
@@ -134,9 +134,9 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         // The uri host picks the table: the vehicle host reads a Vehicle, any other host reads a
         // Product.
         if (EyeGuideCFApp.getInstance().uriHostVehicles.equals(host)) {
-            exhibitor = DatabaseManager.INSTANCE.findVehicleById(exhibitorId);
+            exhibitor = DatabaseManager.INSTANCE.findVehicle(exhibitorId);
         } else {
-            exhibitor = DatabaseManager.INSTANCE.findProductById(exhibitorId);
+            exhibitor = DatabaseManager.INSTANCE.findProduct(exhibitorId);
         }
         // The base class works on company, so it is pointed at the same object before loadCompany
         // and loadCompanyGallery run.
@@ -144,7 +144,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
 
         //add the statistics logging of the item
         try {
-            AnalyticsTracker.getInstance().trackItemExport(exhibitor);
+            AnalyticsTracker.getInstance().trackExportLegacy(exhibitor);
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -220,7 +220,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         }
 
         // No company record for the exhibitor's company id hides the company button.
-        final Company2 company = DatabaseManager.INSTANCE.findCompanyById(exhibitor.getCompanyId());
+        final Company2 company = DatabaseManager.INSTANCE.findFirm(exhibitor.getCompanyId());
 
         if (company == null) {
             companyButton.setVisibility(View.GONE);

@@ -151,7 +151,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 
 		// sub talks
 		LinearLayout subTalksLayout = (LinearLayout) rootView.findViewById(R.id.talk_details_sub_talks_container);
-		addSessionItems(subTalksLayout, EntityLoader.loadSubTalks(talk.getId()));
+		addSessionItems(subTalksLayout, EntityLoader.getParentLectures(talk.getId()));
 
 
 		// parent talk
@@ -159,7 +159,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			parentTalkButton.setVisibility(View.GONE);
 		} else {
 			// show button!
-			final Lecture parentTalk = EntityLoader.loadLecture(talk.getParentId());
+			final Lecture parentTalk = EntityLoader.getLecture(talk.getParentId());
 			parentTalkButton.setText(a(R.string.session_text) + " : " + parentTalk.getName());
 			parentTalkButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -175,8 +175,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		setFavoriteButton(label, talk, this);
 
 		// subtitle
-		if (!TextUtils.isEmpty(talk.getSubtitle3())) {
-			subtitleView.setText(talk.getSubtitle3());
+		if (!TextUtils.isEmpty(talk.getSubtitle())) {
+			subtitleView.setText(talk.getSubtitle());
 			subtitleView.setVisibility(View.VISIBLE);
 		}
 
@@ -214,9 +214,9 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		}
 
 		// category
-		if (!TextUtils.isEmpty(talk.getCategory2())) {
+		if (!TextUtils.isEmpty(talk.getCategory())) {
 			categoryView.setVisibility(View.VISIBLE);
-			categoryView.setText(talk.getCategory2());
+			categoryView.setText(talk.getCategory());
 		} else
 			categoryView.setVisibility(View.GONE);
 
@@ -260,9 +260,9 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		// The URI host decides the entity type; a company appointment is loaded differently from a
 		// plain lecture.
 		if (uri.getHost().equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostCompanyAppointment)) {
-			talk = EntityLoader.loadCompanyAppointment(myID);
+			talk = EntityLoader.getCompanyAppointment(myID);
 		} else {
-			this.talk = EntityLoader.loadLecture(myID);
+			this.talk = EntityLoader.getLecture(myID);
 		}
 		// lecture mirrors talk so the base class works on the same entity.
 		this.lecture = this.talk;
@@ -294,7 +294,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			String location;
 
 			if (TextUtils.isEmpty(talk.getLocation())) {
-				location = talk.getPlace();
+				location = talk.getDisplayName();
 			} else {
 				location = talk.getLocation();
 			}
@@ -434,8 +434,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			reviewItem.setTag(rating);
 
 			TextView title = (TextView) reviewItem.findViewById(R.id.detail_view_review_title);
-			if (!TextUtils.isEmpty(rating.getTitle7()))
-				title.setText(rating.getTitle7());
+			if (!TextUtils.isEmpty(rating.getTitle()))
+				title.setText(rating.getTitle());
 			else
 				title.setVisibility(View.GONE);
 
@@ -678,7 +678,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			// The reminder hint appears once, for flag 8 talks while sync is enabled; its dismiss
 			// handler records that it was shown.
 			if (FlagUtils.hasFlag(talk.getFlags(), 8)
-					&& SyncManager.getInstance().isEnabled()
+					&& SyncManager.getInstance().isTalkRemindersEnabled()
 					&& !EyeGuideCFApp.getInstance().getBooleanPref("reminderHintShown", false)) {
 				showDialog(25);
 			}

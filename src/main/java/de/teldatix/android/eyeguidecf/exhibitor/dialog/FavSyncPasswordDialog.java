@@ -18,7 +18,7 @@ import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.AppSettings;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.guide2015.manager.ErrorListener;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.guide2015.view.UserPassInputView;
 import lib.common.text.Strings;
 
@@ -216,7 +216,7 @@ public class FavSyncPasswordDialog extends DialogFragment implements
 			inputView.setVisibility(View.INVISIBLE);
 			progressLayout.setVisibility(View.VISIBLE);
 
-			SyncManager.getInstance().syncFavorites(u, p, this);
+			SyncManager.getInstance().startSync(u, p, this);
 		}
 	}
 }

@@ -10,12 +10,12 @@ import android.view.View;
 
 import com.vdrk.rokatech.R;
 
-import de.teldatix.android.eyeguidecf.guide2015.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.PrivateTalk;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncCallback;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.guide2015.view.CalendarView;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
 import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
@@ -53,13 +53,13 @@ public final class FavouritesCalendarFragment extends CalendarFragment
     protected void initViews(final View rootView, Bundle savedState) {
         // Paired with the unregister in onDestroyView; both follow the view lifecycle, not the
         // fragment lifecycle.
-        SyncManager.getInstance().registerCallback(this);
+        SyncManager.getInstance().addListener(this);
         pendingState = savedState;
     }
 
     @Override
     public void onDestroyView() {
-        SyncManager.getInstance().unregisterCallback(this);
+        SyncManager.getInstance().removeListener(this);
         super.onDestroyView();
     }
 
@@ -122,7 +122,7 @@ public final class FavouritesCalendarFragment extends CalendarFragment
         private ArrayList<ArrayList<Lecture>> dayGroups;
 
         public DayAdapter() {
-            List talks = EntityLoader.loadAll();
+            List talks = EntityLoader.getFavouriteLectures();
             if (!talks.isEmpty()) {
                 final Calendar firstCal = Calendar.getInstance();
                 final Calendar secondCal = Calendar.getInstance();

@@ -40,7 +40,7 @@ import de.teldatix.android.eyeguidecf.guide2015.listing.ControllerListener;
 import de.teldatix.android.eyeguidecf.guide2015.listing.GuideController;
 import de.teldatix.android.eyeguidecf.guide2015.manager.DownloadDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncCallback;
-import de.teldatix.android.eyeguidecf.guide2015.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.guide2015.view.FilterPreview;
 import de.teldatix.android.eyeguidecf.guide2015.view.IndexableListView;
 import de.teldatix.android.eyeguidecf.guide2015.view.ViewUtils;
@@ -183,7 +183,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
             listPosition = null;
         }
 
-        SyncManager.getInstance().register(this);
+        SyncManager.getInstance().addListener(this);
         return ret;
     }
 
@@ -277,7 +277,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     public void onDestroy() {
         // Leaves edit mode so the list view and filter field are not left in editing state.
         exitEditMode();
-        SyncManager.getInstance().unregister(this);
+        SyncManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 
@@ -329,7 +329,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
         return false;
     }
 
-    private void hideKeyboard() {
+    protected void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && getView() != null) {
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);

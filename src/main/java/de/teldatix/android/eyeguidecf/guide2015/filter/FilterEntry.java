@@ -2,7 +2,7 @@ package de.teldatix.android.eyeguidecf.guide2015.filter;
 
 import de.teldatix.android.eyeguidecf.guide2015.adapter.filter.FilterState;
 import de.teldatix.android.eyeguidecf.guide2015.db.SqlHelper;
-import de.teldatix.android.eyeguidecf.guide2015.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Criterion;
 import de.teldatix.android.eyeguidecf.guide2015.model2.BaseEntity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
@@ -110,7 +110,7 @@ public final class FilterEntry extends BaseEntity {
                     fe.name = theme.getCode();
 
                     Queryable query = null;
-                    if ((entityType == Exhibitor.class) && theme.isExhibitorTheme()) {
+                    if ((entityType == Exhibitor.class) && theme.hasFirmenFlag()) {
                         // flag 64 on the filter theme: intersect with the exhibitors of that theme
                         if (filterTheme != null && filterTheme.hasFlag(64) && parentIds != null && !parentIds.isEmpty()) {
                             // Only the child theme code goes into the filter here; the parent
@@ -133,19 +133,19 @@ public final class FilterEntry extends BaseEntity {
                         } else {
                             query = new ThemeExhibitorQuery(theme.getCode());
                         }
-                    } else if ((entityType == Product.class) && theme.isProductTheme()) {
+                    } else if ((entityType == Product.class) && theme.hasProduktFlag()) {
                         final List<List<String>> filters = new ArrayList<>();
                         filters.add(Collections.singletonList(fe.name));
                         if (filterTheme != null) filters.add(Collections.singletonList(filterTheme.getId()));
                         final List<Criterion> sortList = new ArrayList<>();
                         query = new ThemeIntersectQuery(filters, sortList);
-                    } else if ((entityType == Job.class) && theme.isJobTheme()) {
+                    } else if ((entityType == Job.class) && theme.hasJobsFlag()) {
                         final List<List<String>> filters = new ArrayList<>();
                         filters.add(Collections.singletonList(fe.name));
                         if (filterTheme != null) filters.add(Collections.singletonList(filterTheme.getId()));
                         final List<Criterion> sortList = new ArrayList<>();
                         query = new JobsByFilterQuery(filters, sortList);
-                    } else if ((entityType == Lecture.class) && theme.isLectureTheme()) {
+                    } else if ((entityType == Lecture.class) && theme.hasVortraegeFlag()) {
                         final List<List<String>> filters = new ArrayList<>();
                         filters.add(Collections.singletonList(fe.name));
                         if (filterTheme != null) filters.add(Collections.singletonList(filterTheme.getId()));
@@ -365,7 +365,7 @@ public final class FilterEntry extends BaseEntity {
      */
     public static List<String> reduceSelection(final String tid, final List<String> selection) {
         if (selection != null && selection.size() > 1) {
-            final FilterEntry tree = FilterEntry.create(EntityLoader.load(tid),
+            final FilterEntry tree = FilterEntry.create(EntityLoader.getTheme(tid),
                                                         selection, null);
             // Contact as the entity type keeps every sub theme without querying hit counts.
             tree.buildChildren(null, null, Contact.class, true);

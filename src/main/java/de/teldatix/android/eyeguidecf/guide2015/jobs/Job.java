@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.guide2015.db.SqlHelper;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
-import de.teldatix.android.eyeguidecf.guide2015.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Favouritable;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Labelled;
@@ -108,8 +108,8 @@ public final class Job extends Favouritable implements Labelled, Titled {
 			if (getCompany() != null) {
 				// Appends the company headline and subline on new lines; without a company the
 				// label is the job title alone.
-				cachedDisplayName = joinWithNewline(cachedDisplayName, getCompany().getHeadline());
-				cachedDisplayName = joinWithNewline(cachedDisplayName, getCompany().getSubline());
+				cachedDisplayName = joinWithNewline(cachedDisplayName, getCompany().getName4());
+				cachedDisplayName = joinWithNewline(cachedDisplayName, getCompany().getDisplayName());
 			}
 		}
 		return cachedDisplayName;

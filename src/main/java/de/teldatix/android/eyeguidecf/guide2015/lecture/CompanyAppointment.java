@@ -47,15 +47,15 @@ public class CompanyAppointment extends Lecture {
         }
 
         if (info != null) {
-            this.names = info.getSegments();
-            this.keys = info.getFlags3();
+            this.names = info.getNames();
+            this.keys = info.getKeys();
         }
         this.category = EyeGuideCFApp.getInstance().getString(R.string.appointment_text);
 
         this.info = location;
-        // The location is stored in info, not location. The flags7 value 256 is passed through as
+        // The location is stored in info, not location. The flags value 256 is passed through as
         // given.
-        this.flags7 = 256;
+        this.flags = 256;
     }
 
     public String getTalkId() {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.guide2015.calendar.SyncManager;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.guide2015.db.SecureDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.db.SelectBuilder;
 import de.teldatix.android.eyeguidecf.guide2015.db.SqlHelper;
@@ -67,7 +67,7 @@ public final class FavouriteListProvider extends FavouriteRepository {
 
     @Override
     protected SqlQuery buildQuery(LoadMode mode) {
-        String[] columns = (mode == LoadMode.LIST) ? LectureQuery.lectureColumns : LectureQuery.detailColumns;
+        String columns = (mode == LoadMode.LIST) ? LectureQuery.lectureColumns : LectureQuery.detailColumns;
         SelectBuilder builder = buildDefaultFavouriteQuery(columns, "VORTRAEGE", "ID");
         return builder.build();
     }
@@ -117,7 +117,7 @@ public final class FavouriteListProvider extends FavouriteRepository {
                 if (EntityType.PRIVATE_TALK.toString().equals(type) && Permissions.hasReadCalendarPermission(EyeGuideCFApp.getInstance().getApplicationContext())) {
                     // Private talks are only resolved with calendar read permission. Without it
                     // their rows fall to the last branch and are not added.
-                    entity = SyncManager.getInstance().find(id);
+                    entity = SyncManager.getInstance().getCalendarEvent(id);
                     if (null != entity) {
                         entities.add(index++, entity);
                     } else {

@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.vdrk.rokatech.R;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.guide2015.domain.model.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.theme.Theme;
 import de.teldatix.android.eyeguidecf.guide2015.sorting.SortOrder;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
@@ -68,7 +68,7 @@ public abstract class BaseCategoryPage extends AbstractGuideController {
             // A root theme is loaded only when it differs from this theme; if the lookup returns
             // null, the generic all-categories hint is used.
             if (category.hasRootTheme() && !category.getRootId().equals(category.getId())) {
-                rootTerm = EntityLoader.findTheme(category.getRootId());
+                rootTerm = EntityLoader.getTheme(category.getRootId());
             } else {
                 rootTerm = category;
             }

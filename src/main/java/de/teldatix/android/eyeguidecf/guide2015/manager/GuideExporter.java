@@ -10,7 +10,7 @@ import com.vdrk.rokatech.R;
 import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
-import de.teldatix.android.eyeguidecf.guide2015.data.db.CursorUtils;
+import de.teldatix.android.eyeguidecf.guide2015.db.SqlHelper;
 import de.teldatix.android.eyeguidecf.guide2015.db.SecureDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.db.SqlQuery;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
@@ -43,14 +43,15 @@ import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.Vehicle;
 import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.VehicleQuery;
 import de.teldatix.android.eyeguidecf.guide2015.vehicle.query.VehicleTableQuery;
 import de.teldatix.android.eyeguidecf.guide2015.favourite.EntityType;
-import de.teldatix.android.eyeguidecf.guide2015.data.schema.Tables.NotesTable;
-import de.teldatix.android.eyeguidecf.guide2015.data.schema.Tables.PicNotesTable;
+import de.teldatix.android.eyeguidecf.guide2015.favourite.FavouriteDatabase.NotesTable;
+import de.teldatix.android.eyeguidecf.guide2015.favourite.FavouriteDatabase.PicNotesTable;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 class GuideExporter
 {
@@ -240,7 +241,7 @@ class GuideExporter
                             Exhibitor exhibitor = (Exhibitor) item;
                             // Each label from buildLabels goes on its own line at three tabs under
                             // the company name.
-                            String[] labels = exhibitor.buildLabels(" ");
+                            List<String> labels = exhibitor.buildLabels(" ");
 
                             for (String label : labels)
                             {
@@ -262,7 +263,7 @@ class GuideExporter
                             }
                             else
                             {
-                                location = lecture.getAlternateLocation();
+                                location = lecture.getDisplayName();
                             }
 
                             if (!TextUtils.isEmpty(location))
@@ -458,7 +459,7 @@ class GuideExporter
             Lecture lecture = (Lecture) entity;
             // All-day talks get a date-only prefix and timed talks a date-and-time prefix, so
             // talks with the same title sort and stay apart by start time.
-            dirName = (lecture.isAllDay() ? dateFormat : dateTimeFormat).format(lecture.getStart()) + sanitizeFileName(lecture.getTitle8());
+            dirName = (lecture.isAllDay() ? dateFormat : dateTimeFormat).format(lecture.getStart()) + sanitizeFileName(lecture.getTitle());
         }
         else if (entity instanceof Exhibitor)
         {
@@ -536,8 +537,8 @@ class GuideExporter
             {
                 while (cursor.moveToNext())
                 {
-                    String text = CursorUtils.getString(cursor, "TEXT", "");
-                    String entityId = CursorUtils.getString(cursor, "ENTITY_ID", "");
+                    String text = SqlHelper.getString(cursor, "TEXT", "");
+                    String entityId = SqlHelper.getString(cursor, "ENTITY_ID", "");
 
                     // Notes whose entity no longer exists are skipped.
                     Entity entity = repository.find(LoadMode.DETAIL, entityId);
@@ -575,7 +576,7 @@ class GuideExporter
             {
                 while (cursor.moveToNext())
                 {
-                    String entityId = CursorUtils.getString(cursor, "ENTITY_ID", "");
+                    String entityId = SqlHelper.getString(cursor, "ENTITY_ID", "");
 
                     Entity entity = repository.find(LoadMode.DETAIL, entityId);
                     if (entity != null)
@@ -584,7 +585,7 @@ class GuideExporter
 
                         // An entity with several picture-note rows is copied once per row, and
                         // each pass overwrites the same numbered files.
-                        String[] picturePath = SyncManager.getInstance().getPicturePaths(entityId, entityClass);
+                        String[] picturePath = SyncManager.getInstance().getPicFiles(entityId, entityClass);
                         if (picturePath != null && picturePath.length > 0)
                         {
                             int pictureCount = copyImages(picturePath, entityFolder, sanitizeFileName(entity.getName()), exportType, callback);
@@ -603,7 +604,7 @@ class GuideExporter
         {
             // Reference comparison of the classes; a resource stored with a subclass of
             // entityClass does not match.
-            if (resource.getEntityClass() == entityClass)
+            if (resource.getLinkedEntityClass() == entityClass)
             {
                 Entity entity = repository.find(LoadMode.DETAIL, resource.getEntityId());
                 if (entity != null)

@@ -38,14 +38,14 @@ public class VehicleThemeQuery extends ThemeQuery
     {
         // build subquery
         return sb
-            .append2("select")
+            .append("select")
             .appendTerm(SqlHelper.qualify("FAHRZEUGE_THEMEN_REL", "FAHRZEUG_ID"))
             .appendTerm("from")
             .appendTerm("FAHRZEUGE_THEMEN_REL")
             .appendTerm("where")
             .appendTerm(SqlHelper.qualify("FAHRZEUGE_THEMEN_REL", "THEMA_ID"))
             .appendTerm("=")
-            .appendValue(themeId);
+            .appendParam(themeId);
     }
     
     @Override

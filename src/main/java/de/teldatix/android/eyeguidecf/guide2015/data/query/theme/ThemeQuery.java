@@ -10,7 +10,7 @@ import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.jobs.Job;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.product.Product;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
-import de.teldatix.android.eyeguidecf.guide2015.data.query.EntityLoader;
+import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.AbstractRepository;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.LoadMode;
@@ -59,7 +59,7 @@ public class ThemeQuery extends AbstractRepository {
         // A root equal to the theme's own id means the theme is itself the root, so it is returned
         // unchanged.
         if (theme.hasRootTheme() && !theme.getRootId().equals(theme.getId())) {
-            return EntityLoader.load(theme.getRootId());
+            return EntityLoader.getTheme(theme.getRootId());
         }
         return theme;
     }
@@ -239,14 +239,14 @@ public class ThemeQuery extends AbstractRepository {
      */
     public String getJobLevel(String jobId) {
         Theme lvl
-                = (Theme) findFirst(
+                = (Theme) findByQuery(
                         LoadMode.LIST, buildLinkedThemeQuery(jobId, "JOB.LVL."));
         return lvl != null ? lvl.getName9() : null;
     }
 
     public String getJobType(String jobId) {
         Theme lvl
-                = (Theme) findFirst(
+                = (Theme) findByQuery(
                         LoadMode.LIST, buildLinkedThemeQuery(jobId, "JOB.TYPE."));
         return lvl != null ? lvl.getName9() : null;
     }
