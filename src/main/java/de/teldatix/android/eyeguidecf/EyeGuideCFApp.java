@@ -308,7 +308,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
     public void cacheBitmap(String itemId, Bitmap b) {
         Object o = getCachedBitmap(itemId);
         if (o == null) {
-            imageCache.bitmapByteSize(itemId, b);
+            imageCache.put(itemId, b);
         }
     }
 

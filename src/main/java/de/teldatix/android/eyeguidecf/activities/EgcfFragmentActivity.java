@@ -1156,7 +1156,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         }
 
         bannerView = (BannerView) findViewById(R.id.image_banner_right);
-        AdManager.getInstance().attachBanner(bannerView, this);
+        AdManager.getInstance().attachBannerView(bannerView, this);
 
         //init tabs
         LinearLayout tabbar = (LinearLayout) findViewById(R.id.tab_container);
@@ -1583,7 +1583,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
     public String getControllerTitle(MenuType controllerType) {
         MenuItem2 ih = controllerMap.get(controllerType);
         if (ih != null) {
-            return ih.getNavBarTitle();
+            return ih.getTitle();
         }
         return "";
     }

@@ -54,7 +54,7 @@ public class HallLevelAdapter extends ArrayAdapter<Booth> {
 			@Override
 			public void onClick(View v) {
 				// listener must be non-null by the time a row is tapped.
-				listener.request(GuideUriBuilder.themeUri(booth.getId(), booth.getName()));
+				listener.handleUri(GuideUriBuilder.themeUri(booth.getId(), booth.getName()));
 			}
 		});
 		holder.title.setText(booth.getDisplayName());

@@ -71,7 +71,7 @@ public class PoiAdapter extends ArrayAdapter<PoiType> {
 		holder.name.setText(poi.getName());
 		holder.checkBox.setChecked(checked[position]);
 		holder.count.setText("(" + poi.getSortIndex() + ")");
-		Bitmap bitmap = EyeGuideCFApp.getInstance().getImageCache().getCachedBitmap(poi.getIcon());
+		Bitmap bitmap = EyeGuideCFApp.getInstance().getImageCache().getBitmapFromPath(poi.getIcon());
 		holder.image.setImageBitmap(bitmap);
 
 		return convertView;

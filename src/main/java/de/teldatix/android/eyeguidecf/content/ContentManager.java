@@ -660,7 +660,7 @@ public final class ContentManager {
             }
 
             // Cached images would otherwise still show pictures from the old version.
-            if (reloadPics) EyeGuideCFApp.getInstance().getImageCache().clear();
+            if (reloadPics) EyeGuideCFApp.getInstance().getImageCache().evictAll();
         }
 
         /**

@@ -774,6 +774,45 @@ public abstract class BaseFragment extends n
         }
     }
 
+    /**
+     * The host activity's side for its fragments and their lists: dialogs and titles requested by
+     * a fragment, links to open, the list an item was opened from, the page's banner item, ads and
+     * the tab controllers.
+     */
+    public interface DialogRequester
+    {
+        void requestDialog(BaseFragment requester, int id, Bundle args);
+
+        void releaseDialog(BaseFragment requester);
+
+        void setDialogTitle(BaseFragment requester, String title);
+
+        boolean isDualPane();
+
+        void handleUri(Uri uri);
+
+        boolean handleBack();
+
+        void openWithAdapter(Uri uri, ListAdapter adapter, int pos);
+
+        ListAdapter getPendingAdapter();
+
+        /** the list position that goes with getPendingAdapter */
+        int unregisterMediaReceiver();
+
+        void setPendingItem(ItemKey item);
+
+        void clearPendingItem(ItemKey item);
+
+        void openAd(String ad);
+
+        Uri getDefaultUri();
+
+        String getControllerTitle(de.teldatix.android.eyeguidecf.data.model.MenuItem2.MenuType controllerType);
+
+        void onEmptyCallback();
+    }
+
     public interface EgcfFragmentListener
     {
         void showMessage(String splashId);

@@ -18,7 +18,7 @@ import java.io.File;
 
 import a.a.c.a_2;
 import de.teldatix.android.eyeguidecf.AppLog;
-import de.teldatix.android.eyeguidecf.FileStore;
+import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
 
 /**
@@ -102,7 +102,7 @@ public class ImageFragment extends BaseFragment {
         if(a_2.a(imagePath)) {
 			imageFile = AppUtils.findLocalizedFile("placeholder", true);
         } else {
-			imageFile = FileStore.INSTANCE.getBackgroundFile(imagePath);
+			imageFile = StorageManager.INSTANCE.getBackgroundFile(imagePath);
         }
 		if(imageFile != null && imageFile.exists()) {
 

@@ -709,7 +709,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             elementQuery = new ElementQuery(hall.getId(), type.getType());
         }
 
-        Bitmap image = EyeGuideCFApp.getInstance().getImageCache().getBitmap(type.getIcon());
+        Bitmap image = EyeGuideCFApp.getInstance().getImageCache().getBitmapFromPath(type.getIcon());
 
         return buildMarkers((Iterable<Stand>) (Iterable) elementQuery.findAll(LoadMode.LIST), image, true, true);
     }

@@ -160,7 +160,7 @@ public class EyeGuideCFGallery extends Gallery {
             String[] images;
 
             if (exhibitor != null) {
-                images = SyncManager.getInstance().syncEntity(exhibitor.getEntityType(), exhibitor.getCategory().getKey(), exhibitor.getId(), data);
+                images = SyncManager.getInstance().syncEntity(exhibitor.getEntityType(), exhibitor.getCategory().toString(), exhibitor.getId(), data);
 
             } else {
                 // Reached when no exhibitor was found, including when no type matched or the

@@ -918,7 +918,7 @@ public abstract class DetailFragment extends BaseFragment {
                 categoryTitle.setText(category.getTitle());
                 categoryTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 itemList.add(item);
-                collapseLayout.addItemView(itemList.get(i));
+                collapseLayout.addToContent(itemList.get(i));
             }
             linearLayout.setVisibility(View.VISIBLE);
         }
@@ -949,7 +949,7 @@ public abstract class DetailFragment extends BaseFragment {
                 title.setText(category.getTitle());
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 itemList.add(item);
-                collapseLayout.addItemView(itemList.get(i));
+                collapseLayout.addToContent(itemList.get(i));
             }
             linearLayout.setVisibility(View.VISIBLE);
         }
@@ -1034,7 +1034,7 @@ public abstract class DetailFragment extends BaseFragment {
                 String hint = buildBreadcrumb(theme.getId(), group.getId());
                 if (hint != null) {
                     if (!hint.equals(lastHint)) {
-                        collapseLinearLayout.addHintView(createHintView(collapseLinearLayout.getContext(), hint));
+                        collapseLinearLayout.addPinnedView(createHintView(collapseLinearLayout.getContext(), hint));
                     } else {
                         if (view != null) view.findViewById(R.id.detail_view_item_separator).setVisibility(View.GONE);
                     }
@@ -1049,7 +1049,7 @@ public abstract class DetailFragment extends BaseFragment {
                 // Company2. Rows without a base item get no indicator.
                 boolean showCallToAction = theme.hasFlag(128)
                         || (defaultSelect && (baseItem instanceof Company2));
-                if (baseItem == null || !showCallToAction) item.setIndicator((Drawable) null);
+                if (baseItem == null || !showCallToAction) item.setRightDrawable((Drawable) null);
                 view = item.getView();
 
                 if (showCallToAction) {
@@ -1082,7 +1082,7 @@ public abstract class DetailFragment extends BaseFragment {
                         }
                     });
                 }
-                collapseLinearLayout.addItemView(view);
+                collapseLinearLayout.addToContent(view);
             }
             Boolean expanded = expandedGroups.get(group.getId());
             // Sections collapse by default unless they were expanded before recreation.
@@ -1502,7 +1502,7 @@ public abstract class DetailFragment extends BaseFragment {
     protected void setFavoriteButtonLegacy(String title, FavouritableItem lecture, View.OnClickListener clickListener) {
         favoriteButton.setText(title);
         if (lecture.isFavouritable()) {
-            AppUtils.setCompoundDrawables(favoriteButton, AppUtils.getLegacyFavouriteIcon(lecture, lecture.getFavouriteState()), 0, 0, 0);
+            AppUtils.setCompoundDrawables(favoriteButton, AppUtils.getFavIconResLegacy(lecture, lecture.getFavouriteState()), 0, 0, 0);
             favoriteButton.setOnClickListener(clickListener);
         } else {
             favoriteButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -1523,7 +1523,7 @@ public abstract class DetailFragment extends BaseFragment {
     @Deprecated
     protected void updateFavoriteStatusLegacy(FavouritableItem lecture, Integer newValue) {
         if (favoriteButton.isClickable()) {
-            AppUtils.setCompoundDrawables(favoriteButton, AppUtils.getLegacyFavouriteIcon(lecture, newValue.intValue()), 0, 0, 0);
+            AppUtils.setCompoundDrawables(favoriteButton, AppUtils.getFavIconResLegacy(lecture, newValue.intValue()), 0, 0, 0);
         } else {
             AppLog.warn("setting fav status on non-favorable entity");
         }

@@ -57,7 +57,7 @@ public class FavSyncPasswordDialog extends DialogFragment implements
 		inputView.setCredentials(savedUser, savedPass, true);
 
 		if(AppSettings.isMatchmaking()) {
-			inputView.clearPlaceholder();
+			inputView.setEmailMode();
 		}
 
 		dialog = new AlertDialog.Builder(p())
@@ -183,7 +183,7 @@ public class FavSyncPasswordDialog extends DialogFragment implements
 
 			boolean matchmaking = AppSettings.isMatchmaking();
 			boolean store = inputView
-					.isRememberCredentials() || matchmaking;
+					.isSaveChecked() || matchmaking;
 
 			// input validation
 

@@ -109,6 +109,21 @@ public final class BitmapCache extends LruCache<String, Bitmap> {
     }
 
     /**
+     * Only looks in the cache, under the thumbnail size that loadAsync(file, callback) stores;
+     * null when the bitmap has not been loaded yet.
+     */
+    public Bitmap getBitmap(File file) {
+        return get(cacheKey(file, thumbWidth, thumbHeight));
+    }
+
+    /**
+     * The bitmap at the file's own size, decoded on the calling thread unless it is cached.
+     */
+    public Bitmap loadBitmap(File file) {
+        return getBitmap(file, 0, 0);
+    }
+
+    /**
      * Checks the cache first, then decodes on the calling thread; a failed decode is not cached,
      * so it is retried on the next call.
      */

@@ -344,7 +344,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
             suppressFilter = true;
             getFilterEditText().setText("");
             getFilterEditText().setEnabled(false);
-            getListView().startEditing();
+            getListView().beginSelection();
             editMode = true;
             refreshViews();
         }
@@ -352,7 +352,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
 
     private void exitEditMode() {
         getFilterEditText().setEnabled(true);
-        getListView().stopEditing();
+        getListView().endSelection();
         editMode = false;
     }
 

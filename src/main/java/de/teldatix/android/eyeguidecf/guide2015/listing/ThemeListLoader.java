@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.SortDefaults;
+import de.teldatix.android.eyeguidecf.AppSettings;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.filter.FilterState;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.Section;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.SectionCache;
@@ -53,7 +53,7 @@ class ThemeListLoader extends BaseCategoryPage implements SectionListener {
 				: new ThemeQuery(theme.getCode(), Product.class);
 		// The theme section always uses the configured default order and gets no listener, so only
 		// the product section drives onSectionLoaded.
-		SortBuilder result = new SortBuilder(true).addSort(query, SortDefaults.themeSortOrder, false);
+		SortBuilder result = new SortBuilder(true).addSort(query, AppSettings.sortOrder, false);
 		// Flat filter trees fall back to all products of this theme.
 		if (!FilterState.flattenTree(filterState)) {
 			result.addSort(filterState.createFilter(Product.class), sortMode, true, this);

@@ -317,7 +317,8 @@ public class IndexableListView extends ListView implements ItemTouchListener {
             int visibleChildIndex = getPositionForView(target);
 
             // A target is rejected when it lies in a different section from where the drag began
-            // (only if sections are known), or when the adapter's canMove() refuses the move.
+            // (only if sections are known), or when the adapter's swapItems() refuses the move;
+            // otherwise swapItems() has swapped the two rows.
             outOfBounds = (draggedSection >= 0
                     && draggedSection != ((SectionIndexer) getAdapter()).getSectionForPosition(visibleChildIndex))
                     || !canDropBetween(newInvisibleChildIndex, visibleChildIndex);
@@ -344,7 +345,7 @@ public class IndexableListView extends ListView implements ItemTouchListener {
     }
 
     private boolean canDropBetween(int start, int end) {
-        return ((EditModeAdapter) getAdapter()).canMove(start, end);
+        return ((EditModeAdapter) getAdapter()).swapItems(start, end);
     }
 
     /**

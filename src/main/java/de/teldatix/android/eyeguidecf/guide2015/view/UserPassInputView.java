@@ -81,4 +81,11 @@ public final class UserPassInputView extends LinearLayout {
 	public boolean isSaveChecked() {
 		return this.saveCheckBox.isChecked();
 	}
+
+	/**
+	 * True when both a user name and a password were typed.
+	 */
+	public boolean hasCredentials() {
+		return getUser().length() > 0 && getPass().length() > 0;
+	}
 }
