@@ -201,7 +201,7 @@ class StandSearch extends AbstractGuideController implements SectionListener, Li
                     // Routes from the single stand of this search to the tapped exhibitor, then
                     // opens the root map theme titled with its name.
                     NavigationManager.getInstance().loadRoute( standIds[0] );
-                    listener.getSettings().openUri( GuideUriBuilder.themeUri( NavigationManager.getInstance().getRoot().getId(), e.getName() ) );
+                    listener.getSettings().handleUri( GuideUriBuilder.themeUri( NavigationManager.getInstance().getRoot().getId(), e.getName() ) );
                 }
             } );
             viewHolder.getBadgeIcon().setOnClickListener( new View.OnClickListener() {
@@ -212,7 +212,7 @@ class StandSearch extends AbstractGuideController implements SectionListener, Li
                     // the old target does not linger.
                     NavigationManager.getInstance().finishOrReroute();
                     NavigationManager.getInstance().setTarget( standIds[0], e );
-                    listener.getSettings().openUri( GuideUriBuilder.themeUri( NavigationManager.getInstance().getRoot().getId(), e.getName() ) );
+                    listener.getSettings().handleUri( GuideUriBuilder.themeUri( NavigationManager.getInstance().getRoot().getId(), e.getName() ) );
                 }
             } );
         }
