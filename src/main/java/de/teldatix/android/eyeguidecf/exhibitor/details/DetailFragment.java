@@ -915,7 +915,7 @@ public abstract class DetailFragment extends BaseFragment {
                 categoryTitle.setText(category.getTitle());
                 categoryTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 itemList.add(item);
-                collapseLayout.addItemView(itemList.get(i));
+                collapseLayout.addToContent(itemList.get(i));
             }
             linearLayout.setVisibility(View.VISIBLE);
         }
@@ -946,7 +946,7 @@ public abstract class DetailFragment extends BaseFragment {
                 title.setText(category.getTitle());
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 itemList.add(item);
-                collapseLayout.addItemView(itemList.get(i));
+                collapseLayout.addToContent(itemList.get(i));
             }
             linearLayout.setVisibility(View.VISIBLE);
         }
@@ -1031,7 +1031,7 @@ public abstract class DetailFragment extends BaseFragment {
                 String hint = buildBreadcrumb(theme.getId(), group.getId());
                 if (hint != null) {
                     if (!hint.equals(lastHint)) {
-                        collapseLinearLayout.addHintView(createHintView(collapseLinearLayout.getContext(), hint));
+                        collapseLinearLayout.addPinnedView(createHintView(collapseLinearLayout.getContext(), hint));
                     } else {
                         if (view != null) view.findViewById(R.id.detail_view_item_separator).setVisibility(View.GONE);
                     }
@@ -1046,7 +1046,7 @@ public abstract class DetailFragment extends BaseFragment {
                 // Company2. Rows without a base item get no indicator.
                 boolean showCallToAction = theme.hasFlag(128)
                         || (defaultSelect && (baseItem instanceof Company2));
-                if (baseItem == null || !showCallToAction) item.setIndicator((Drawable) null);
+                if (baseItem == null || !showCallToAction) item.setRightDrawable((Drawable) null);
                 view = item.getView();
 
                 if (showCallToAction) {
@@ -1079,7 +1079,7 @@ public abstract class DetailFragment extends BaseFragment {
                         }
                     });
                 }
-                collapseLinearLayout.addItemView(view);
+                collapseLinearLayout.addToContent(view);
             }
             Boolean expanded = expandedGroups.get(group.getId());
             // Sections collapse by default unless they were expanded before recreation.
@@ -1499,7 +1499,7 @@ public abstract class DetailFragment extends BaseFragment {
     protected void setFavoriteButtonLegacy(String title, FavouritableItem lecture, View.OnClickListener clickListener) {
         favoriteButton.setText(title);
         if (lecture.isFavouritable()) {
-            AppUtils.setButtonDrawables(favoriteButton, AppUtils.getLegacyFavouriteIcon(lecture, lecture.getFavouriteState()), 0, 0, 0);
+            AppUtils.setButtonDrawables(favoriteButton, AppUtils.getFavIconResLegacy(lecture, lecture.getFavouriteState()), 0, 0, 0);
             favoriteButton.setOnClickListener(clickListener);
         } else {
             favoriteButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -1520,7 +1520,7 @@ public abstract class DetailFragment extends BaseFragment {
     @Deprecated
     protected void updateFavoriteStatusLegacy(FavouritableItem lecture, Integer newValue) {
         if (favoriteButton.isClickable()) {
-            AppUtils.setButtonDrawables(favoriteButton, AppUtils.getLegacyFavouriteIcon(lecture, newValue.intValue()), 0, 0, 0);
+            AppUtils.setButtonDrawables(favoriteButton, AppUtils.getFavIconResLegacy(lecture, newValue.intValue()), 0, 0, 0);
         } else {
             AppLog.warn("setting fav status on non-favorable entity");
         }
