@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -50,11 +51,11 @@ import org.json.JSONException;
  * to create the display on success.
  *
  */
-public abstract class BaseFragment extends n
+public abstract class BaseFragment extends Fragment
 {
     /**
      * Stays null while createBanner finds no banner, so every resume tries again; once set, it is
-     * kept until H hides it.
+     * kept until onDestroy hides it.
      */
     protected ItemKey banner;
 
@@ -73,7 +74,7 @@ public abstract class BaseFragment extends n
     protected UUID instanceId;
 
     /**
-     * True from the last call of b until the next call of e.
+     * True from the last call of onCreate until the next call of onStop.
      */
     protected boolean created;
 
@@ -85,9 +86,9 @@ public abstract class BaseFragment extends n
      * @param activity The activity this fragment is attached to
      */
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         AppLog.info(getClass().getSimpleName() + " onAttach " + instanceId);
 
         // The host activity must implement EgcfFragmentListener, because every dialog, banner,
@@ -104,9 +105,9 @@ public abstract class BaseFragment extends n
      * Lifecycle method: detaches the current activity
      */
     @Override
-    public void l_()
+    public void onDetach()
     {
-        super.l_();
+        super.onDetach();
         AppLog.info(getClass().getSimpleName() + " onDetach " + instanceId);
     }
 
@@ -118,7 +119,7 @@ public abstract class BaseFragment extends n
      */
     private void loadDataSafely()
     {
-        // Cleared first so that G and H no longer cancel a task that has already delivered its
+        // Cleared first so that onPause and onDestroy no longer cancel a task that has already delivered its
         // result.
         preloadTask = null;
 
@@ -166,9 +167,9 @@ public abstract class BaseFragment extends n
                 // Dismisses only while dialog 14 is still the active one, so a dialog opened in
                 // the meantime is left alone. The nag only advances if it stayed up the full 5000
                 // ms. The host must be a BaseActivity.
-                if (p() != null
-                        && ((BaseActivity) p()).getDialog() != null
-                        && ((BaseActivity) p()).getDialogId() == 14)
+                if (getActivity() != null
+                        && ((BaseActivity) getActivity()).getDialog() != null
+                        && ((BaseActivity) getActivity()).getDialogId() == 14)
                 {
                     requestDismiss();
                     AdManager.getInstance().advanceNag();
@@ -212,9 +213,9 @@ public abstract class BaseFragment extends n
             {
                 // Same check as the nag dismissal, with dialog 23 after 10000 ms and no nag
                 // advance.
-                if (p() != null
-                        && ((BaseActivity) p()).getDialog() != null
-                        && ((BaseActivity) p()).getDialogId() == 23)
+                if (getActivity() != null
+                        && ((BaseActivity) getActivity()).getDialog() != null
+                        && ((BaseActivity) getActivity()).getDialogId() == 23)
                 {
                     requestDismiss();
                 }
@@ -228,7 +229,7 @@ public abstract class BaseFragment extends n
     protected void refreshAll()
     {
         refreshMenu();
-        TypefaceHelper.applyTypeface(E());
+        TypefaceHelper.applyTypeface(getView());
     }
 
     /**
@@ -283,7 +284,7 @@ public abstract class BaseFragment extends n
     }
 
     /**
-     * Requires listener, which a(Activity) sets. Called before that, this throws a
+     * Requires listener, which onAttach(Activity) sets. Called before that, this throws a
      * NullPointerException.
      */
     public final synchronized void requestDismiss()
@@ -303,9 +304,9 @@ public abstract class BaseFragment extends n
      * @param savedInstanceState
      */
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Logged before the new ID is assigned, so this line shows the previous ID or null.
         AppLog.info(getClass().getSimpleName() + " onCreate " + instanceId);
 
@@ -336,18 +337,18 @@ public abstract class BaseFragment extends n
      * @return the created view or null on error
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
         AppLog.info(getClass().getSimpleName() + " onCreateView " + instanceId);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // process URI property
-        if (j() != null)
+        if (getArguments() != null)
         {
             // When arguments exist they must contain "uri", because Uri.parse throws on null.
-            uri = Uri.parse(j().getString("uri"));
+            uri = Uri.parse(getArguments().getString("uri"));
 
             title = uri.getQueryParameter("title");
             // Only "true", in any case, parses as true; a missing parameter or "noSplash=1" gives
@@ -355,7 +356,7 @@ public abstract class BaseFragment extends n
             noSplash = Boolean.parseBoolean(uri.getQueryParameter("noSplash"));
 
             // a noSplash argument always disables the splash
-            if (j().containsKey("noSplash"))
+            if (getArguments().containsKey("noSplash"))
             {
                 noSplash = true;
             }
@@ -365,7 +366,7 @@ public abstract class BaseFragment extends n
                     .parseBoolean(uri.getQueryParameter("noTracking"));
             // Only the key's presence counts, so an argument noTracking=false still turns tracking
             // off.
-            if (j().containsKey("noTracking"))
+            if (getArguments().containsKey("noTracking"))
             {
                 noTracking = true;
             }
@@ -394,7 +395,7 @@ public abstract class BaseFragment extends n
      * requests the splash message once.
      */
     @Override
-    public void F()
+    public void onResume()
     {
         AppLog.info(getClass().getSimpleName() + " onResume " + instanceId);
 
@@ -453,14 +454,14 @@ public abstract class BaseFragment extends n
             listener.showMessage(splashId);
         }
 
-        super.F();
+        super.onResume();
     }
 
     protected final void refreshMenu()
     {
         // The host must be an EgcfFragmentActivity or the cast fails. A missing host is only
         // logged with a stack trace.
-        EgcfFragmentActivity act = (EgcfFragmentActivity) p();
+        EgcfFragmentActivity act = (EgcfFragmentActivity) getActivity();
         if (act != null)
         {
             Menu m = act.getMenuFor(this);
@@ -485,17 +486,17 @@ public abstract class BaseFragment extends n
     }
 
     @Override
-    public void e()
+    public void onStop()
     {
-        super.e();
+        super.onStop();
         AppLog.info(getClass().getSimpleName() + " onStop " + instanceId);
         created = false;
     }
 
     @Override
-    public void H()
+    public void onDestroy()
     {
-        super.H();
+        super.onDestroy();
         AppLog.info(getClass().getSimpleName() + " onDestroy " + instanceId);
         try
         {
@@ -521,10 +522,10 @@ public abstract class BaseFragment extends n
      * Dismisses the requested dialog and cancels a running preload task.
      */
     @Override
-    public void G()
+    public void onPause()
     {
         AppLog.info(getClass().getSimpleName() + " onPause " + instanceId);
-        super.G();
+        super.onPause();
         // Any dialog this fragment requested is dismissed on pause, including progress, nag and
         // popup.
         requestDismiss();
@@ -689,7 +690,7 @@ public abstract class BaseFragment extends n
         // passed along with it
         if (!TextUtils.isEmpty(id))
         {
-            // The key carries instanceId, which changes with every call of b.
+            // The key carries instanceId, which changes with every call of onCreate.
             return new ItemKey(id, serverId, instanceId, null);
         }
 
@@ -810,7 +811,7 @@ public abstract class BaseFragment extends n
     protected void showNotUnlockedDialog(Entity entity)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                n())
+                getContext())
                 .b(R.string.ig_not_unlocked)
                 .a(R.string.ig_title)
                 .c(R.string.ig_more_info,
@@ -862,7 +863,7 @@ public abstract class BaseFragment extends n
             // message is shown.
             if (intent != null && !IntentFactory.isKioskModeBlocked())
             {
-                a(intent);
+                startActivity(intent);
             }
         }
         catch (Exception e)
@@ -874,8 +875,8 @@ public abstract class BaseFragment extends n
                 AppLog.logFatal(getClass(), e);
             }
             Toast.makeText(
-                    p(),
-                    a(R.string.not_supported_feature_text),
+                    getActivity(),
+                    getString(R.string.not_supported_feature_text),
                     Toast.LENGTH_LONG).show();
         }
     }

@@ -234,10 +234,10 @@ public class FavoritesFragment
     }
 
     @Override
-    public void j_()
+    public void onStart()
     {
-        super.j_();
-        // Paired with removeListener in e, so sync callbacks stop reaching this fragment after
+        super.onStart();
+        // Paired with removeListener in onStop, so sync callbacks stop reaching this fragment after
         // that.
         SyncManager.getInstance().addListener(this);
     }
@@ -251,17 +251,17 @@ public class FavoritesFragment
     @Override
     public void showPermissionDenied(int requestCode)
     {
-        Toast.makeText(n(),
+        Toast.makeText(getContext(),
             R.string.no_permission_private_talk, Toast.LENGTH_SHORT)
             .show();
     }
 
     @Override
-    public void e()
+    public void onStop()
     {
-        super.e();
+        super.onStop();
         SyncManager.getInstance().removeListener(this);
-        // Also drops the timed reload, so no reload fires after e.
+        // Also drops the timed reload, so no reload fires after onStop.
         cancelRefresh();
     }
 
@@ -280,7 +280,7 @@ public class FavoritesFragment
         // auto-update extra instead of refreshing the counts.
         if (SyncManager.getInstance().isUpdateRequired())
         {
-            final BaseActivity activity = (BaseActivity) p();
+            final BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null)
             {
                 activity.closeDialog();

@@ -164,8 +164,8 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     private void addScanButton(LayoutInflater inflater)
     {
         LinearLayout container = (LinearLayout) rootView.findViewById(R.id.qr_scan_button_holder);
-        DetailViewItem item = new DetailViewItem(inflater, container, q(), false);
-        item.setTexts(new String[]{a(com.vdrk.rokatech.R.string.qr_code_scan)});
+        DetailViewItem item = new DetailViewItem(inflater, container, getResources(), false);
+        item.setTexts(new String[]{getString(com.vdrk.rokatech.R.string.qr_code_scan)});
         // It reuses the holder id so onClick can recognise this item as the scan button.
         item.getView().setId(R.id.qr_scan_button_holder);
         item.getView().setOnClickListener(this);
@@ -241,8 +241,8 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-	public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Code 100 is the Google sign-in result, 600 is Xing, and any other code goes to the
         // Facebook wrapper.
         if (requestCode == 100) {
@@ -409,13 +409,13 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     @Override
     protected void applyFetchedProfile() throws JSONException {
         if(linkedInProfile != null) {
-            applyLinkedInProfile(n(), linkedInProfile);
+            applyLinkedInProfile(getContext(), linkedInProfile);
         }
     }
 
     @Override
 	protected void showSignInFailure(Exception caught) {
-		Toast.makeText(n(), R.string.qr_code_sign_in_failed, Toast.LENGTH_LONG).show();
+		Toast.makeText(getContext(), R.string.qr_code_sign_in_failed, Toast.LENGTH_LONG).show();
 	}
 	
     private void fillFields() {
@@ -483,14 +483,14 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
 
         // The encoding is skipped while the fragment is detached, but the fields are still saved
         // below.
-        if(p() != null) {
+        if(getActivity() != null) {
 	        // It renders a 350-pixel QR bitmap that becomes the button's background.
-	        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(p(), intent, 350, true);
+	        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(getActivity(), intent, 350, true);
 	
 	        String contents = qrCodeEncoder.a();
 	        qrContentsView.setText(contents);
 	        Bitmap qrImage = qrCodeEncoder.b();
-	        qrCodeButton.setBackgroundDrawable(new BitmapDrawable(p().getResources(), qrImage));
+	        qrCodeButton.setBackgroundDrawable(new BitmapDrawable(getActivity().getResources(), qrImage));
 	        qrCodeButton.setText("");
         }
 

@@ -69,18 +69,18 @@ public class ImageFragment extends BaseFragment {
     }
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The root size is unknown until layout, so the image is applied from the global layout
 		// listener.
-		E().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// re-apply the image whenever the view size changes
-				if(E() != null) {
-					int rootWidth = E().getWidth();
-					int rootHeight = E().getHeight();
+				if(getView() != null) {
+					int rootWidth = getView().getWidth();
+					int rootHeight = getView().getHeight();
 					// A zero width means no layout has happened yet; the image is re-scaled only
 					// when the size actually changes.
 					if(rootWidth > 0 && (viewWidth != rootWidth || viewHeight != rootHeight)) {
@@ -94,7 +94,7 @@ public class ImageFragment extends BaseFragment {
 	}
 
     private void applyImage() {
-		final ImageView imageView = (ImageView)E().findViewById(R.id.fragment_image_imageview);
+		final ImageView imageView = (ImageView)getView().findViewById(R.id.fragment_image_imageview);
         imageView.setBackgroundColor(Color.WHITE);
 
         File imageFile = null;
@@ -108,7 +108,7 @@ public class ImageFragment extends BaseFragment {
 
     	   	DisplayMetrics displayMetrics = new DisplayMetrics();
 
-    	   	p().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+    	   	getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 			originalBitmap = AppUtils.loadCachedBitmap(imageFile, null);
 
@@ -149,8 +149,8 @@ public class ImageFragment extends BaseFragment {
     }
 
 	@Override
-	public void H() {
-		super.H();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// The bitmap references are dropped when the view goes away, so they can be collected.
 		scaledBitmap = null;

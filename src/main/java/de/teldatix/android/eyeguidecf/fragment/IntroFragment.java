@@ -68,7 +68,7 @@ public class IntroFragment extends WebFragment {
                     }
                     String hint = uri.getQueryParameter("hint");
                     if (!TextUtils.isEmpty(hint)) {
-                        Toast.makeText(n(), hint, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), hint, Toast.LENGTH_LONG).show();
                     }
 
                     // It must be marked shown before syncInterests, which does nothing until the
@@ -154,8 +154,8 @@ public class IntroFragment extends WebFragment {
     }
     
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // This retries a sync left pending from an earlier instance state.
         syncInterests();

@@ -64,11 +64,11 @@ public class PageRequest implements Parcelable {
     }
 
     /**
-     * State is captured only when p() is non-null; otherwise any earlier saved state is kept.
+     * State is captured only when getActivity() is non-null; otherwise any earlier saved state is kept.
      */
     public void saveState(Fragment fragment) {
-        if (fragment.p() != null) {
-            savedState = fragment.r().a(fragment);
+        if (fragment.getActivity() != null) {
+            savedState = fragment.getFragmentManager().a(fragment);
         }
     }
 

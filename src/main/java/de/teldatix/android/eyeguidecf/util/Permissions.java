@@ -32,7 +32,7 @@ public class Permissions
 	 */
 	public static void requestWriteCalendarPermission(final PermissionFragment permissionFragment, final int requestCode, final int permissionDescResId)
 	{
-		if (!hasWriteCalendarPermission(permissionFragment.n()))
+		if (!hasWriteCalendarPermission(permissionFragment.getContext()))
 		{
 			// A permissionDescResId of -1 means "no explanation text" and always skips the dialog,
 			// even when the check passes.
@@ -50,7 +50,7 @@ public class Permissions
 						permissionFragment.a(new String[] {Manifest.permission.WRITE_CALENDAR}, requestCode);
 					}
 				});
-				dialog.a(permissionFragment.r(), "");
+				dialog.a(permissionFragment.getFragmentManager(), "");
 			}
 			else
 			{
@@ -73,7 +73,7 @@ public class Permissions
 	 */
 	public static void requestCameraPermission(final PermissionFragment permissionFragment, final int permissionDescResId)
 	{
-		if (ActivityCompat.checkSelfPermission(permissionFragment.n(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+		if (ActivityCompat.checkSelfPermission(permissionFragment.getContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (permissionFragment.a(android.Manifest.permission.CAMERA) && permissionDescResId != -1)
 			{
@@ -87,7 +87,7 @@ public class Permissions
 						permissionFragment.a(new String[] {android.Manifest.permission.CAMERA}, 3);
 					}
 				});
-				dialog.a(permissionFragment.r(), "");
+				dialog.a(permissionFragment.getFragmentManager(), "");
 			}
 			else
 			{
@@ -106,7 +106,7 @@ public class Permissions
 	 */
 	public static void requestReadStoragePermission(final PermissionFragment permissionFragment, final int permissionDescResId)
 	{
-		if (ContextCompat.checkSelfPermission(permissionFragment.n(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(permissionFragment.getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (permissionFragment.a(android.Manifest.permission.READ_EXTERNAL_STORAGE) && permissionDescResId != -1)
 			{
@@ -120,7 +120,7 @@ public class Permissions
 						permissionFragment.a(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 6);
 					}
 				});
-				dialog.a(permissionFragment.r(), "");
+				dialog.a(permissionFragment.getFragmentManager(), "");
 			}
 			else
 			{
@@ -139,7 +139,7 @@ public class Permissions
 	 */
 	public static void requestWriteStoragePermission(final PermissionFragment permissionFragment, final int permissionDescResId)
 	{
-		if (ContextCompat.checkSelfPermission(permissionFragment.n(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(permissionFragment.getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (permissionFragment.a(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) && permissionDescResId != -1)
 			{
@@ -153,7 +153,7 @@ public class Permissions
 						permissionFragment.a(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
 					}
 				});
-				dialog.a(permissionFragment.r(), "");
+				dialog.a(permissionFragment.getFragmentManager(), "");
 			}
 			else
 			{

@@ -21,8 +21,8 @@ public class PermissionWebViewFragment extends WebFragment {
      * that, setPermission may not exist in the page.
      */
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
         if (permissionsInjected) {
             injectPermissions(webView);
@@ -43,7 +43,7 @@ public class PermissionWebViewFragment extends WebFragment {
             // Each state is sent as 1 or 0 to setPermission. Locale.ROOT keeps the digits ASCII
             // whatever the device locale is.
             webView.loadUrl(String.format(Locale.ROOT, "javascript:setPermission('location', %d);",
-                    ActivityCompat.checkSelfPermission(p(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ? 1 : 0));
+                    ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ? 1 : 0));
 
             webView.loadUrl(String.format(Locale.ROOT, "javascript:setPermission('ibeacon', %d);",
                     EyeGuideCFApp.getInstance().getBooleanPref("bleServiceEnabled", false) ? 1 : 0));

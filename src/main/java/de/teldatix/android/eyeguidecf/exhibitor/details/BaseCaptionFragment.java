@@ -27,7 +27,7 @@ import java.io.File;
  * Base for detail screens that show a row of captioned logo images built from parallel title,
  * subtitle and caption arrays.
  */
-public abstract class BaseCaptionFragment extends BaseFragment {
+public abstract class BaseCaptionFragment extends DetailFragment {
     protected LinearLayout firstLogoContainer;
     protected LinearLayout logoContainer;
     /**

@@ -38,7 +38,7 @@ import java.io.File;
  * Detail screen for one brand: logo, favorite title button, HTML info, contact link buttons, the
  * linked company and the user's notes and picture notes.
  */
-public class BrandDetailsFragment extends BaseFragment implements View.OnClickListener {
+public class BrandDetailsFragment extends DetailFragment implements View.OnClickListener {
 
     private BrandItem brand;
     private ImageView logoView;

@@ -37,7 +37,7 @@ import java.io.File;
  * Detail screen for one job, with its logo, salary and start info, gallery and a link to the
  * offering company.
  */
-public class JobDetailsFragment extends BaseFragment implements OnClickListener {
+public class JobDetailsFragment extends DetailFragment implements OnClickListener {
 
     private Job job;
     private ImageView logoView;

@@ -46,7 +46,7 @@ import java.util.List;
  * Person detail screen, with contact buttons, a photo, sessions and the companies the person
  * belongs to.
  */
-public class PersonDetailsFragment extends BaseFragment implements OnClickListener {
+public class PersonDetailsFragment extends DetailFragment implements OnClickListener {
 
 	private Person person;
 

@@ -160,7 +160,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		} else {
 			// show button!
 			final Lecture parentTalk = EntityLoader.loadLecture(talk.getParentId());
-			parentTalkButton.setText(a(R.string.session_text) + " : " + parentTalk.getName());
+			parentTalkButton.setText(getString(R.string.session_text) + " : " + parentTalk.getName());
 			parentTalkButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -202,7 +202,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			// shown summary.
 			if (!TextUtils.isEmpty(talk.getInfoLang()) && !TextUtils.isEmpty(searchText)
 					&& !html.contains(searchText) && talk.getInfoLang().contains(searchText)) {
-				Toast.makeText(p(), a(R.string.talk_search_result_in_long_text), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getString(R.string.talk_search_result_in_long_text), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -319,7 +319,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 				standButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Toast.makeText(p(), a(R.string.no_map_view_for_booth), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.no_map_view_for_booth), Toast.LENGTH_SHORT).show();
 
 						// The maps dialog appears only when the location has more than two lines.
 						if (TextUtils.split(finalLocation, "\n").length > 2) {
@@ -373,12 +373,12 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		hostLayout.setVisibility(View.VISIBLE);
 
 		((TextView)v.findViewById(R.id.talk_details_host_text)).setText(
-				a(hosts.size() == 1 ? R.string.talk_host_text : R.string.talk_hosts_text));
+				getString(hosts.size() == 1 ? R.string.talk_host_text : R.string.talk_hosts_text));
 
 		for (int i = 0; i < hosts.size(); i++){
 			final Company2 host = hosts.get(i);
 
-			DetailViewItem item = new DetailViewItem(inf, hostLayout, q());
+			DetailViewItem item = new DetailViewItem(inf, hostLayout, getResources());
 			item.setTexts(new String[]{host.getTitle()});
 			item.setImageFile(StorageManager.INSTANCE.getLogoFile(host.getPictureUrl()));
 			View itemView = item.getView();
@@ -549,9 +549,9 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 						timeLeft = DateUtils.MINUTE_IN_MILLIS * 30;
 					Date earliestVoteTime = new Date(startTime.getTime() + timeLeft);
 					if (!(new Date()).after(earliestVoteTime)) {
-						new AlertDialog.Builder(n())
-								.setTitle(a(R.string.talk_reviews_error_dialog_title))
-								.setMessage(a(R.string.talk_reviews_error_dialog_text))
+						new AlertDialog.Builder(getContext())
+								.setTitle(getString(R.string.talk_reviews_error_dialog_title))
+								.setMessage(getString(R.string.talk_reviews_error_dialog_text))
 								.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
@@ -579,9 +579,9 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 
 
 				if (!nothingSelected || !allReviews) {
-					new AlertDialog.Builder(n())
-							.setTitle(a(R.string.talk_reviews_error_dialog_title))
-							.setMessage(a(R.string.talk_reviews_error_dialog2_text))
+					new AlertDialog.Builder(getContext())
+							.setTitle(getString(R.string.talk_reviews_error_dialog_title))
+							.setMessage(getString(R.string.talk_reviews_error_dialog2_text))
 							.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
@@ -592,8 +592,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 					return;
 				}
 
-				submitButton.setText(a(R.string.talk_reviews_submitted_text));
-				submitButton.setTextColor(ContextCompat.c(n(), R.color.primary_color));
+				submitButton.setText(getString(R.string.talk_reviews_submitted_text));
+				submitButton.setTextColor(ContextCompat.c(getContext(), R.color.primary_color));
 				submitButton.setBackgroundColor(Color.rgb(0xFF, 0xFF, 0xFF));
 				submitButton.setEnabled(false);
 
@@ -684,7 +684,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			}
 
 		} else if (v.equals(beginButton)) {
-			IntentFactory.addEventToCalendar(p(), talk);
+			IntentFactory.addEventToCalendar(getActivity(), talk);
 
 		} else if (v.equals(votingButton)) {
 			// voting is only possible on the day of the session
@@ -697,7 +697,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			// Comparing year and day of year means same calendar day in the device's time zone.
 			if (myCal.get(Calendar.YEAR) != startCal.get(Calendar.YEAR)
 					|| myCal.get(Calendar.DAY_OF_YEAR) != startCal.get(Calendar.DAY_OF_YEAR)) {
-				new AlertDialog.Builder(n())
+				new AlertDialog.Builder(getContext())
 				.setMessage(R.string.voting_msg_text)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -719,7 +719,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	public Dialog onCreateDialog(int dialogCode) {
 		if (dialogCode == 25) {
 			// reminder dialog
-			return AlertDialogs.buildResDialog(n(),
+			return AlertDialogs.buildResDialog(getContext(),
 					R.string.reminder_hint_text,
 					R.string.reminder_text,
 					R.string.yes_text,
@@ -770,7 +770,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			for (int i = 0; i < sponsors.length; i++) {
 				DetailViewItem item = new DetailViewItem(
 						R.layout.detail_sponsor_list_item, inflater,
-						itemContainer, q(), ((i+1) < sponsors.length));
+						itemContainer, getResources(), ((i+1) < sponsors.length));
 				item.setTexts(new String[]{sponsors[i]});
 				android.graphics.drawable.BitmapDrawable logo = null;
 				File file = null;
@@ -782,7 +782,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 					if (file != null){
 						bitmap = decodeScaledBitmap(file);
 						if (bitmap != null){
-							logo = new BitmapDrawable(this.q(), bitmap);
+							logo = new BitmapDrawable(this.getResources(), bitmap);
 							item.setLeftDrawable(logo);
 						}
 					}

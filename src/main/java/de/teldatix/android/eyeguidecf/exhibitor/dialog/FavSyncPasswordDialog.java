@@ -44,7 +44,7 @@ public class FavSyncPasswordDialog extends DialogFragment implements
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		LayoutInflater inflater = (LayoutInflater) p()
+		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		loadCredentials();
 
@@ -60,7 +60,7 @@ public class FavSyncPasswordDialog extends DialogFragment implements
 			inputView.clearPlaceholder();
 		}
 
-		dialog = new AlertDialog.Builder(p())
+		dialog = new AlertDialog.Builder(getActivity())
 				.setCancelable(false)
 				.setTitle(R.string.login_credentials_text)
 				.setView(view)
@@ -189,14 +189,14 @@ public class FavSyncPasswordDialog extends DialogFragment implements
 
 			if(matchmaking) {
 				if(Strings.isBlank(u)) {
-					Toast.makeText(p(),
+					Toast.makeText(getActivity(),
 							R.string.auth_dialog_message_error_email,
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
 			} else {
 				if(Strings.isBlank(u) || Strings.isBlank(p)) {
-					Toast.makeText(p(),
+					Toast.makeText(getActivity(),
 							R.string.auth_dialog_message,
 							Toast.LENGTH_SHORT).show();
 					return;

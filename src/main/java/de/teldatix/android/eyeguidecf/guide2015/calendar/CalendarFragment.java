@@ -105,7 +105,7 @@ public abstract class CalendarFragment extends BaseFragment implements
         if (toast != null) {
             toast.cancel();
         }
-        toast = Toast.makeText(p(), message, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
         toast.show();
     }
 }

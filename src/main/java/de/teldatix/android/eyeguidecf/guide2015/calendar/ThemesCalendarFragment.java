@@ -236,7 +236,7 @@ public final class ThemesCalendarFragment extends CalendarFragment
         // list.
         radioGroup.removeAllViews();
 
-        LayoutInflater inflater = (LayoutInflater) p().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
         // Day and month joined by the app date separator, with a trailing dot only when the

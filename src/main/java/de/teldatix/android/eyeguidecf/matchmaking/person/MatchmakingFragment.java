@@ -85,8 +85,8 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         currentUrl();
     }
@@ -100,7 +100,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         return super.createContentView(inflater, container, savedInstanceState);
     }
     private void currentUrl(){
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
         // The expanded flag marks local edits not yet sent. It is cleared and saved before the
         // request starts, so a second call made while this one is still running does not register
         // the same changes again.
@@ -109,7 +109,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
             profile.expanded = false;
             MatchmakingApi.saveProfile(profile);
 
-            MatchmakingApi.registerUser(n(), profile, new MatchmakingApi.ResponseCallback() {
+            MatchmakingApi.registerUser(getContext(), profile, new MatchmakingApi.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
 
@@ -142,7 +142,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
                 @Override
                 public void onFailure(Exception e) {
-                    MatchmakingUtils.showNetworkErrorDialog(n());
+                    MatchmakingUtils.showNetworkErrorDialog(getContext());
                 }
             }, profile.toVCard());
         }
@@ -162,11 +162,11 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
     private void addToFavorites() {
 
-        if (Strings.isEmpty("") || LIAppVersion.isLIAppCurrent(n())) {
+        if (Strings.isEmpty("") || LIAppVersion.isLIAppCurrent(getContext())) {
             final Context context = EyeGuideCFApp.getInstance().getApplicationContext();
 
             LISessionManager.getInstance(context)
-                    .init(p(), Scope.build(Scope.R_BASICPROFILE, Scope.R_EMAILADDRESS), new AuthListener() {
+                    .init(getActivity(), Scope.build(Scope.R_BASICPROFILE, Scope.R_EMAILADDRESS), new AuthListener() {
 
                         @Override
                         public void onAuthSuccess() {
@@ -234,7 +234,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
             // show edit page
             callbacks.openUri(GuideUriBuilder.editUri());
 
-            AlertDialog.Builder dlgEnterEmail = new AlertDialog.Builder(n());
+            AlertDialog.Builder dlgEnterEmail = new AlertDialog.Builder(getContext());
             dlgEnterEmail.a(R.string.mm_matchmaking);
             dlgEnterEmail.b(R.string.mm_enter_email);
             dlgEnterEmail.a(android.R.string.ok, null);
@@ -242,7 +242,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
         } else {
             // sign up or log in by entering the profile
-            MatchmakingUtils.fetchMatchmakingProfile(n(), profile.a(), new MatchmakingApi.ResponseCallback() {
+            MatchmakingUtils.fetchMatchmakingProfile(getContext(), profile.a(), new MatchmakingApi.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     // remove the web page with the sign- up page from the stack
@@ -250,10 +250,10 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
                     // The callback can arrive after the fragment has been detached. Without this
                     // check the state update and the dialog would have no context to run in.
-                    if (n() != null) {
+                    if (getContext() != null) {
                         updateMatchmakingState(webView, false);
 
-                        MatchmakingUtils.showEmailConfirmedDialog(n(), new DialogInterface.OnClickListener() {
+                        MatchmakingUtils.showEmailConfirmedDialog(getContext(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // refresh the login state
@@ -275,7 +275,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                     // back to log in screen
                     updateMatchmakingState(webView, false);
 
-                    MatchmakingUtils.showNetworkErrorDialog(n());
+                    MatchmakingUtils.showNetworkErrorDialog(getContext());
                 }
             });
         }
@@ -290,9 +290,9 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     private void fetchUserState(boolean showErrorDialog, final UserLookupListener listener) {
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
-        MatchmakingApi.updateUser(n(), new MatchmakingApi.ResponseCallback() {
+        MatchmakingApi.updateUser(getContext(), new MatchmakingApi.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 VCardContact profile = MatchmakingApi.loadProfile(EyeGuideCFApp.getInstance().getApplicationContext());
@@ -342,7 +342,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                 // Background refreshes started from updateMatchmakingState pass false here, so
                 // they never show network error dialogs.
                 if (showErrorDialog) {
-                    MatchmakingUtils.showNetworkErrorDialog(n());
+                    MatchmakingUtils.showNetworkErrorDialog(getContext());
                 }
             }
         }, profile.getId(), profile.lastChanged);
@@ -362,7 +362,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     private void injectGreeting(WebView webView) {
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
         // The display name is escaped because it is placed inside a double-quoted JavaScript
         // string literal; a quote or line break in the name would otherwise end the literal or
         // split the script.
@@ -378,7 +378,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     private void injectFilterSelections(WebView webView) {
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
         String[] themeIds = AppSettings.getMatchMakingThemes();
         // Every category is combined with every configured theme, so the page receives categories
@@ -412,7 +412,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         // A null list and an empty list both produce the red "none selected" paragraph, so the
         // page always receives some markup for each theme.
         if (themeIds == null || themeIds.size() <= 0) {
-            selectionHtml = "<p style=\"color:red;\">" + n().getString(R.string.mm_none_selected) + "</p>";
+            selectionHtml = "<p style=\"color:red;\">" + getContext().getString(R.string.mm_none_selected) + "</p>";
         } else {
             ThemeQuery q = new ThemeQuery(themeIds);
             // The labels are loaded in detail mode, and one list item is written per theme that
@@ -434,9 +434,9 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     private void resendConfirmation() {
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
-        MatchmakingApi.resendConfirmation(n(), new MatchmakingApi.ResponseCallback() {
+        MatchmakingApi.resendConfirmation(getContext(), new MatchmakingApi.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 updateMatchmakingState(webView, false);
@@ -448,7 +448,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
             @Override
             public void onFailure(Exception e) {
-                MatchmakingUtils.showNetworkErrorDialog(n());
+                MatchmakingUtils.showNetworkErrorDialog(getContext());
             }
         }, profile.getId());
     }
@@ -461,7 +461,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
             final Theme filterTheme;
             filterTheme = EntityLoader.loadTheme(filterId);
 
-            VCardContact profile = MatchmakingApi.loadProfile(n());
+            VCardContact profile = MatchmakingApi.loadProfile(getContext());
             ThemeValues themeValues = profile.themes.get(filterId);
 
             FilterState state = null;
@@ -472,7 +472,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                 state.putTheme(filterTheme.getName(), selection, null);
             }
 
-            ThemeFilterDialog dlg = new ThemeFilterDialog(p(), Contact.class, this, state);
+            ThemeFilterDialog dlg = new ThemeFilterDialog(getActivity(), Contact.class, this, state);
             dlg.setTargetFilter(filterTheme, AppSettings.getMatchMakingAnswerLimit(filterId));
             return dlg;
 
@@ -482,7 +482,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
     @Override
     public void onFilterSelected(FilterState state) {
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
         // prepare selection for storage
         ThemeValues themeValues = profile.themes.get(filterId);
@@ -552,7 +552,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             return true;
 
                         case "edit":
-                            VCardContact profile = MatchmakingApi.loadProfile(n());
+                            VCardContact profile = MatchmakingApi.loadProfile(getContext());
                             // Without a server id there is nothing to refresh, so the edit page
                             // opens straight away.
                             if (profile == null || Strings.isEmpty(profile.getId())) {
@@ -606,11 +606,11 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     private void updateMatchmakingState(WebView webView, boolean isSyncing) {
         // Callbacks can arrive after the fragment has been detached. Everything below needs a
         // context to load the profile.
-        if (n() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
         // check if a profile with id and e-mail exists. if yes, show alternative screen
         if (profile != null && !Strings.isEmpty(profile.getId()) && !Strings.isEmpty(profile.getEmail())) {
@@ -647,7 +647,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     @Override
     protected void processPendingCallback() throws IOException, JSONException {
         if (callbackUrl != null) {
-            VCardContact profile = MatchmakingApi.loadProfile(n());
+            VCardContact profile = MatchmakingApi.loadProfile(getContext());
             if (profile == null || Strings.isEmpty(profile.getId())) {
 
                 // check if we need to process an authorization code response
@@ -675,7 +675,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             final JSONObject responseJson = new JSONObject(content);
                             // The network exchange above blocks, but the profile has to be handled
                             // on the UI thread because it touches views and dialogs.
-                            p().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     handleFavSyncUser(responseJson);
@@ -705,7 +705,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             String profileData = httpClient.b(profileRequest).a();
 
                             final JSONObject profileJson = new JSONObject(profileData);
-                            p().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     handleVisitingDaysAndSectors(profileJson);
@@ -745,7 +745,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
                             final JSONObject responseJson = new JSONObject(content);
 
-                            p().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     handlePictureProfile(responseJson);
@@ -892,7 +892,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         // The profile is handed on whether or not the picture loads. A failed load still calls
         // onProfileReceived without a photo.
         if (pictureUrl != null) {
-            com.bumptech.glide.c_2.b(n())
+            com.bumptech.glide.c_2.b(getContext())
                     .f()
                     .a(pictureUrl)
                     .a(new f<Bitmap>() {
@@ -900,8 +900,8 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                         public void a(@NonNull final Bitmap bitmap, @Nullable com.bumptech.glide.f.b.b_2<? super Bitmap> glideAnimation) {
                             // Both branches check first that the fragment is still attached. When
                             // it is not, the profile is neither saved nor registered.
-                            if (MatchmakingFragment.this.p() != null) {
-                                MatchmakingFragment.this.p().runOnUiThread(new Runnable() {
+                            if (MatchmakingFragment.this.getActivity() != null) {
+                                MatchmakingFragment.this.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
 
@@ -923,8 +923,8 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                         public void c(@Nullable Drawable errorDrawable) {
                             super.c(errorDrawable);
 
-                            if (MatchmakingFragment.this.p() != null) {
-                                MatchmakingFragment.this.p().runOnUiThread(new Runnable() {
+                            if (MatchmakingFragment.this.getActivity() != null) {
+                                MatchmakingFragment.this.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         onProfileReceived(card);

@@ -72,7 +72,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     ThemeQuery attributeFormatter = new ThemeQuery();
 
     @Override
-    public void e(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Before loading, person is null and the add-contact item keeps whatever visibility the
         // menu resource gives it.
         if (menu != null && person != null) {
@@ -84,12 +84,12 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
 
     @Override
-    public boolean e(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && item.getItemId() == R.id.fragment_person_details_add_contact_menu) {
             startActivity(IntentFactory.createGuideContactIntent(person));
             return true;
         }
-        return super.e(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
 
         // The person is looked up in the stored own profile, so only persons already held in that
         // profile can be shown.
-        person = MatchmakingApi.loadProfile(n()).findPerson(id);
+        person = MatchmakingApi.loadProfile(getContext()).findPerson(id);
         if (person == null) {
             AppLog.logMessage("Person not found: " + id);
             return;
@@ -142,7 +142,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         faxButton = setLinkButton(person.getFax(), R.id.person_details_fax, this);
         webButton = setLinkButton(person.getWebsite(), R.id.person_details_web, this);
         mailButton = setLinkButton(person.getEmail(), R.id.person_details_mail, this);
-        com.bumptech.glide.c_2.b(n()).a(person.getImageUrl())
+        com.bumptech.glide.c_2.b(getContext()).a(person.getImageUrl())
                 .a(new com.bumptech.glide.f.e().a(R.drawable.person_big))
                 .a(personImage);
         nameView.setText(person.getName());
@@ -161,7 +161,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
             contactRequestButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog dialog = new AlertDialog.Builder(n())
+                    AlertDialog dialog = new AlertDialog.Builder(getContext())
                             .b(getString(R.string.mm_send_contact_request_confirmation, person.getName()))
                             .a(R.string.mm_matchmaking)
                             .b(R.string.cancel_text, new DialogInterface.OnClickListener() {
@@ -175,9 +175,9 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                                     // The own profile is read at the moment of confirmation, so
                                     // its user id is the sender. The text is read from the input
                                     // field at the same moment.
-                                    final VCardContact profile = MatchmakingApi.loadProfile(n());
+                                    final VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
-                                    MatchmakingApi.sendContactMessage(n(), new MatchmakingApi.ResponseCallback() {
+                                    MatchmakingApi.sendContactMessage(getContext(), new MatchmakingApi.ResponseCallback() {
                                                 @Override
                                                 public void onSuccess(String response) {
                                                     try {
@@ -188,7 +188,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                                                         // twice.
                                                         if (jsonObject.has("error")) {
                                                             JSONObject error = jsonObject.getJSONObject("error");
-                                                            MatchmakingUtils.showErrorDialog(n(), error.optString("message"));
+                                                            MatchmakingUtils.showErrorDialog(getContext(), error.optString("message"));
                                                         } else {
                                                             contactRequestButton.setEnabled(false);
                                                             contactRequestInput.setEnabled(false);
@@ -213,7 +213,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
 
                                                 @Override
                                                 public void onFailure(Exception e) {
-                                                    MatchmakingUtils.showNetworkErrorDialog(n());
+                                                    MatchmakingUtils.showNetworkErrorDialog(getContext());
                                                 }
                                             }, profile.getUserId(), person.getId(),
                                             contactRequestInput.getText().toString()
@@ -245,21 +245,21 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
             if (defaultValues.size() > 0) {
                 genericContainer.setVisibility(View.VISIBLE);
 
-                TextView textView = new TextView(n());
+                TextView textView = new TextView(getContext());
                 genericContainer.addView(textView);
 
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 // The heading uses the name of the theme found for key in list mode. It is not the
                 // raw key.
                 textView.setText(attributeFormatter.find(LoadMode.LIST, key).getName());
-                textView.setTextColor(ContextCompat.getColor(n(), R.color.primary_color));
+                textView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_color));
                 textView.setTypeface(Typeface.DEFAULT_BOLD);
                 ((LinearLayout.LayoutParams) textView.getLayoutParams()).bottomMargin = 8;
 
                 List<Theme> categories = new ThemeQuery(defaultValues).findAll(LoadMode.DETAIL);
 
                 for (Theme theme : categories) {
-                    TextView themeView = new TextView(n());
+                    TextView themeView = new TextView(getContext());
                     themeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     themeView.setText("\u2022 " + theme.getName());
                     genericContainer.addView(themeView);
@@ -296,7 +296,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         if (values != null && values.size() > 0) {
             List<Theme> categories = new ThemeQuery(values).findAll(LoadMode.DETAIL);
             container.setVisibility(View.VISIBLE);
-            TextView textView = new TextView(n());
+            TextView textView = new TextView(getContext());
             container.addView(textView);
             ((LinearLayout.LayoutParams) textView.getLayoutParams()).topMargin = 16;
             ((LinearLayout.LayoutParams) textView.getLayoutParams()).bottomMargin = 8;
@@ -306,7 +306,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
 
             // long lists are shown as a single comma-separated line
             if (categories.size() >= 10) {
-                TextView themeView = new TextView(n());
+                TextView themeView = new TextView(getContext());
                 themeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < categories.size(); i++) {
@@ -319,7 +319,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                 container.addView(themeView);
             } else {
                 for (Theme theme : categories) {
-                    TextView themeView = new TextView(n());
+                    TextView themeView = new TextView(getContext());
                     themeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     themeView.setText("\u2022 " + theme.getName());
                     container.addView(themeView);

@@ -69,7 +69,7 @@ public class ProfileEditFragment extends HandshakeFragment {
                 fillFields();
             }
         });
-        final VCardContact contact = MatchmakingApi.loadProfile(n());
+        final VCardContact contact = MatchmakingApi.loadProfile(getContext());
         if (contact != null) {
             firstNameField.setText(contact.getFirstName());
             lastNameField.setText(contact.getLastName());
@@ -79,10 +79,10 @@ public class ProfileEditFragment extends HandshakeFragment {
             emailField.setText(contact.getEmail());
             urlField.setText(contact.getWeb());
             if (contact.getImage() != null && !contact.getImage().isEmpty()) {
-                Glide.b(n()).a(Base64.decode(contact.getImage(), Base64.DEFAULT))
+                Glide.b(getContext()).a(Base64.decode(contact.getImage(), Base64.DEFAULT))
                         .a(new com.bumptech.glide.f.e().a(R.drawable.person_big)).a(profileImage);
             } else {
-                Glide.b(n()).a(ContextCompat.a(n(), R.drawable.person_big)).a(profileImage);
+                Glide.b(getContext()).a(ContextCompat.a(getContext(), R.drawable.person_big)).a(profileImage);
             }
             if (contact.marked) {
                 View delete = rootView.findViewById(R.id.delete_user);
@@ -100,12 +100,12 @@ public class ProfileEditFragment extends HandshakeFragment {
     }
 
     private void confirmDelete(final VCardContact contact) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.b(R.string.delete_matchmaking_profile_message);
         builder.a(R.string.ok_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                MatchmakingApi.deleteUser(n(), contact.getId(), new MatchmakingApi.DeleteCallback() {
+                MatchmakingApi.deleteUser(getContext(), contact.getId(), new MatchmakingApi.DeleteCallback() {
                     @Override
                     public void onDeleted(int boundDeletedMac) {
                         showDeleteResult(boundDeletedMac);
@@ -123,7 +123,7 @@ public class ProfileEditFragment extends HandshakeFragment {
     }
 
     private void showDeleteResult(int deleteCountBoundDevices) {
-        AlertDialog.Builder result = new AlertDialog.Builder(n());
+        AlertDialog.Builder result = new AlertDialog.Builder(getContext());
         if (deleteCountBoundDevices > 0) {
             result.b(getResources().getQuantityString(R.plurals.profile_bound_devices,
                     deleteCountBoundDevices, deleteCountBoundDevices));
@@ -158,13 +158,13 @@ public class ProfileEditFragment extends HandshakeFragment {
             if (requestCode == 2) {
                 pickedImageUri = data.getData();
                 try {
-                    final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(n(), pickedImageUri);
+                    final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(getContext(), pickedImageUri);
                     if (bitmap != null) {
                         profileImage.setImageBitmap(bitmap);
                     } else {
                         AppLog.error("Error loading image with URI: " + pickedImageUri);
                         pickedImageUri = null;
-                        Toast.makeText(n(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
                     }
                 } catch (FileNotFoundException e) {
                     if(e.getMessage() != null && e.getMessage().contains("Permission denied")) {
@@ -186,13 +186,13 @@ public class ProfileEditFragment extends HandshakeFragment {
         if(requestCode == 6 && pickedImageUri != null) {
             // Expected to get read-storage permission, so reload the previously picked image
             try {
-                final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(n(), pickedImageUri);
+                final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(getContext(), pickedImageUri);
                 if (bitmap != null) {
                     profileImage.setImageBitmap(bitmap);
                 } else {
                     AppLog.error("Error loading image with URI: " + pickedImageUri);
                     pickedImageUri = null;
-                    Toast.makeText(n(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
                 }
                 AppLog.debug("image read - delete this log after confirmation that work-around is working");
             } catch (IOException e) {
@@ -213,7 +213,7 @@ public class ProfileEditFragment extends HandshakeFragment {
             if (TextUtils.isEmpty(emailField.getText())
                     || !emailField.getText().toString().contains("@")
                     || (Patterns.EMAIL_ADDRESS != null && !Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches())) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.b(R.string.mm_email_invalid);
                 builder.a(R.string.ok_text, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -224,7 +224,7 @@ public class ProfileEditFragment extends HandshakeFragment {
             }
 
             VCard vcard = hasProfileData();
-            VCardContact contact = MatchmakingApi.loadProfile(n());
+            VCardContact contact = MatchmakingApi.loadProfile(getContext());
             if (contact == null) {
                 isNewProfile = true;
                 contact = new VCardContact();
@@ -246,25 +246,25 @@ public class ProfileEditFragment extends HandshakeFragment {
     }
 
     private void saveAndShow(String source) {
-        MatchmakingUtils.fetchMatchmakingProfile(n(), source, new MatchmakingApi.ResponseCallback() {
+        MatchmakingUtils.fetchMatchmakingProfile(getContext(), source, new MatchmakingApi.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 // saving and displaying result
-                final VCardContact contact = MatchmakingApi.loadProfile(n());
+                final VCardContact contact = MatchmakingApi.loadProfile(getContext());
                 try {
                     JSONObject json = new JSONObject(result);
                     contact.readJson(json);
                     MatchmakingApi.saveProfile(contact);
                     // server asks for a reconfirmation, show dialog with explanation
                     if (json.optBoolean("reconfirm")) {
-                        MatchmakingUtils.showEmailReconfirmDialog(n(), new DialogInterface.OnClickListener() {
+                        MatchmakingUtils.showEmailReconfirmDialog(getContext(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 callbacks.onFinished();
                             }
                         });
                     } else if (isNewProfile) {
-                        MatchmakingUtils.showEmailConfirmedDialog(n(), new DialogInterface.OnClickListener() {
+                        MatchmakingUtils.showEmailConfirmedDialog(getContext(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 callbacks.onFinished();
@@ -293,7 +293,7 @@ public class ProfileEditFragment extends HandshakeFragment {
 
             @Override
             public void onFailure(Exception exception) {
-                MatchmakingUtils.showNetworkErrorDialog(n());
+                MatchmakingUtils.showNetworkErrorDialog(getContext());
                 callbacks.onFinished();
             }
         });
@@ -317,7 +317,7 @@ public class ProfileEditFragment extends HandshakeFragment {
         vcard.a(phoneField.getText().toString(), new TelephoneType[0]);
         if (pickedImageUri != null) {
             try {
-                final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(n(), pickedImageUri);
+                final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(getContext(), pickedImageUri);
                 if (bitmap != null) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
