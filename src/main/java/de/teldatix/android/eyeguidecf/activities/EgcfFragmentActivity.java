@@ -252,11 +252,11 @@ public class EgcfFragmentActivity extends BaseActivity implements
         }
 
         if (leftFragment != null && leftToolbar != null && leftFragment instanceof BaseFragment) {
-            ((BaseFragment) leftFragment).onCreateOptionsMenu(leftToolbar.getMenu());
+            ((BaseFragment) leftFragment).onCreateMenu(leftToolbar.getMenu());
         }
 
         if (rightFragment != null && rightToolbar != null && rightFragment instanceof BaseFragment) {
-            ((BaseFragment) rightFragment).onCreateOptionsMenu(rightToolbar.getMenu());
+            ((BaseFragment) rightFragment).onCreateMenu(rightToolbar.getMenu());
         }
 
         BeaconScanner.setBackground(false);
@@ -877,7 +877,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         if (toolbar != null) {
             toolbar.getMenu().clear();
             if (fragment != null && fragment instanceof BaseFragment) {
-                int resId = ((BaseFragment) fragment).getTitleResId();
+                int resId = ((BaseFragment) fragment).getLayoutId();
                 if (resId > 0) {
                     toolbar.inflateMenu(resId);
                 }

@@ -105,7 +105,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-	protected View onCreateView(LayoutInflater inflater,
+	protected View createContentView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) throws WriterException {
 
         // The views must be bound before any field is read or written, because fillFields and
@@ -195,12 +195,12 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
     
 	@Override
-	public int getTitleResId() {
+	public int getLayoutId() {
 		return -1;
 	}
 
     @Override
-	public void onCreateOptionsMenu(Menu menu) {
+	public void onCreateMenu(Menu menu) {
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ImageFragment extends BaseFragment {
 	private Bitmap scaledBitmap;
 
     @Override
-	protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	final View view = inflater.inflate(R.layout.fragment_image, container, false);
 
 		return view;
@@ -50,12 +50,12 @@ public class ImageFragment extends BaseFragment {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getLayoutId() {
         return -1;
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
     }
 
 	@Override

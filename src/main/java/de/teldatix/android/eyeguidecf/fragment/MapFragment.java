@@ -1978,7 +1978,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.menu_map_fragment;
     }
 

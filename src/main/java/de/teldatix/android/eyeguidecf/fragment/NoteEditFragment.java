@@ -36,7 +36,7 @@ public class NoteEditFragment extends BaseFragment {
 
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notes, container, false);
         noteId = UriFragmentRouter.getId(uri);
@@ -115,12 +115,12 @@ public class NoteEditFragment extends BaseFragment {
     }
 
     @Override
-    public int getMenuResId() {
+    public int getLayoutId() {
         return R.layout.menu_note_fragment;
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
 
     }
 

@@ -19,10 +19,10 @@ public class ReturnWebFragment extends WebFragment {
     String returnUrl;
 
     @Override
-    protected View onCreateContentView(final LayoutInflater inflater, final ViewGroup container,
+    protected View createContentView(final LayoutInflater inflater, final ViewGroup container,
                                        final Bundle savedInstanceState) {
         returnUrl = uri.getQueryParameter("return");
-        return super.onCreateContentView(inflater, container, savedInstanceState);
+        return super.createContentView(inflater, container, savedInstanceState);
     }
 
     protected Uri buildCallbackUri(final Uri uri) {

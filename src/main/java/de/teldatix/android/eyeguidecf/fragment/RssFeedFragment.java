@@ -82,7 +82,7 @@ public class RssFeedFragment extends BaseFragment implements
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater,
+    protected View createContentView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rss_viewer, container,
                 false);
@@ -196,12 +196,12 @@ public class RssFeedFragment extends BaseFragment implements
     }
 
     @Override
-    public int getMenuResId() {
+    public int getLayoutId() {
         return 0;
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
 
     }
 

@@ -109,7 +109,7 @@ public class WebFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu) {
+	public void onCreateMenu(Menu menu) {
 		MenuItem addShortcut = menu
 				.findItem(R.id.default_menu_add_to_favorites);
 		MenuItem openInBrowser = menu
@@ -246,7 +246,7 @@ public class WebFragment extends BaseFragment {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
-	protected View onCreateView(LayoutInflater inflater, ViewGroup container,
+	protected View createContentView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.fragment_webview, container, false);
@@ -1084,7 +1084,7 @@ public class WebFragment extends BaseFragment {
 	}
 
 	@Override
-	public int getMenuLayoutId() {
+	public int getLayoutId() {
 		return R.layout.menu_web_fragment;
 	}
 

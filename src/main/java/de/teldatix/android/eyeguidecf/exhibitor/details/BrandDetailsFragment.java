@@ -158,7 +158,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         // The base class reads the shared fields set here (webView, favoriteButton, summaryView,
         // notes and gallery views), so they must be assigned before returning.

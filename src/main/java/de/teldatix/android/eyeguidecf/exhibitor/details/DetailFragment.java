@@ -166,7 +166,7 @@ public abstract class DetailFragment extends BaseFragment {
     protected Button favoriteButton;
     
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.menu_detail_fragment;
     }
     protected MediaFile resource;

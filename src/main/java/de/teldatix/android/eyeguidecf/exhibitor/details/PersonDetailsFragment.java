@@ -401,7 +401,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 	}
 
 	@Override
-	public int getMenuLayoutId() {
+	public int getLayoutId() {
 		return R.layout.menu_person_fragment;
 	}
 }

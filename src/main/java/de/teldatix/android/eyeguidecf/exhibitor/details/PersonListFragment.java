@@ -154,7 +154,7 @@ public class PersonListFragment extends EntityListFragment {
     }
 
     @Override
-    public int getMenuLayoutId() {
+    public int getLayoutId() {
         String[] themes = AppSettings.getMatchMakingFilterThemes();
 
         // With matchmaking themes configured, the filter menu replaces the default one.
@@ -162,7 +162,7 @@ public class PersonListFragment extends EntityListFragment {
             return R.menu.menu_mm_filter;
         }
 
-        return super.getMenuLayoutId();
+        return super.getLayoutId();
     }
 
     @Override

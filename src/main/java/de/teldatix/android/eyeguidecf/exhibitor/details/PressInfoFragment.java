@@ -204,7 +204,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         // Set before any views are built so fillLogos later fetches captioned images.
         captionEnabled = true;

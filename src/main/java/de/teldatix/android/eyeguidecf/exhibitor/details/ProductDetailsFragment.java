@@ -115,7 +115,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     }
 
     @Override
-    protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws Exception {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws Exception {
         rootView = inflater.inflate(R.layout.fragment_products_details, container, false);
 
         captionEnabled = true;

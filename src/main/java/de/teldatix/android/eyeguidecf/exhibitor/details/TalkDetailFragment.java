@@ -247,7 +247,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	@Override
-	protected View createView(LayoutInflater inflater, ViewGroup parent,
+	protected View createContentView(LayoutInflater inflater, ViewGroup parent,
 							  Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.fragment_talk_details, parent, false);

@@ -32,9 +32,9 @@ public abstract class CalendarFragment extends BaseFragment implements
     private CalendarView.CalendarAdapter adapter;
 
     @Override
-    protected View createView(final LayoutInflater layoutInflater,
+    protected View createContentView(final LayoutInflater layoutInflater,
                               final ViewGroup viewGroup, Bundle savedInstanceState) {
-        final View result = layoutInflater.inflate(getLayoutId(), viewGroup,
+        final View result = layoutInflater.inflate(getContentLayoutId(), viewGroup,
                 false);
         calendarView = (CalendarView) result
                 .findViewById(R.id.static_ui_element_calendar_view);
@@ -77,10 +77,10 @@ public abstract class CalendarFragment extends BaseFragment implements
     protected abstract Bundle takeSavedState();
 
     @Override
-    public void onPrepareMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
     }
 
-    protected abstract int getLayoutId();
+    protected abstract int getContentLayoutId();
 
     @Override
     protected boolean allowsSearch() {

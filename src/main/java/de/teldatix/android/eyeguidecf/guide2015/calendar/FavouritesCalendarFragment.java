@@ -198,7 +198,7 @@ public final class FavouritesCalendarFragment extends CalendarFragment
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentLayoutId() {
         return R.layout.fragment_favourites_calendar;
     }
 

@@ -308,7 +308,7 @@ public final class ThemesCalendarFragment extends CalendarFragment
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentLayoutId() {
         return R.layout.fragment_talks_themes_calendar;
     }
 

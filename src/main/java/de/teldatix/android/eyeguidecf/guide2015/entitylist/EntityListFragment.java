@@ -74,7 +74,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     private ExternalResource pendingDownloadItem;
 
     @Override
-    public void updateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         MenuItem sortMenuItem = menu.findItem(R.id.fragment_entity_list_sort_menu);
         MenuItem editMenuItem = menu.findItem(R.id.fragment_entity_list_edit_menu);
         if (getListController() != null) {
@@ -130,7 +130,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) throws Exception {
         View ret = inflater.inflate(R.layout.fragment_entity_list, container, false);
 
@@ -675,7 +675,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     @Override
-    public int getMenuLayoutId() {
+    public int getLayoutId() {
         return R.layout.menu_entity_list_fragment;
     }
 }

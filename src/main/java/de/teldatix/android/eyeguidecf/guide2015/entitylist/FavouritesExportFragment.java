@@ -95,7 +95,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Any zip left from an earlier export is deleted and forgotten, so the first zip share
         // always builds a fresh one with the current data.
         zipFile = SyncManager.getInstance().getZipFile();
@@ -147,7 +147,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public int getMenuResId() {
+    public int getLayoutId() {
         return 0;
     }
 

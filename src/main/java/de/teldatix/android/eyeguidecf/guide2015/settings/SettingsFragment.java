@@ -37,7 +37,7 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
     private PagerTabStrip tabStrip;
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, viewGroup, false);
         pager = (ViewPager) view.findViewById(R.id.fragment_settings_pager);
         tabStrip = (PagerTabStrip) view.findViewById(R.id.fragment_settings_pager_title_strip);
@@ -104,12 +104,12 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
     }
 
     @Override
-    public int getOptionsMenuResId() {
+    public int getLayoutId() {
         return 0;
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         // Do nothing
     }
 

@@ -329,7 +329,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws Exception {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws Exception {
         // The uri is needed later by loadPerson to find the id.
         if (uri == null) {
             throw new Exception("Invalid uri");
@@ -393,7 +393,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.menu_person_fragment;
     }
 }

@@ -250,7 +250,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_entity_search, container, false);
 
         pager = (ViewPager) view.findViewById(R.id.fragment_entity_search_pager);
@@ -295,12 +295,12 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
 
     }
 
     @Override
-    public int getMenuResId() {
+    public int getLayoutId() {
         return 0;
     }
 
