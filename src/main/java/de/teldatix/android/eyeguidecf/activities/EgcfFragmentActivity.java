@@ -303,20 +303,20 @@ public class EgcfFragmentActivity extends BaseActivity implements
     @Override
     protected void onDialogShown() {
         if (leftFragment != null && leftFragment instanceof BaseFragment) {
-            ((BaseFragment) leftFragment).onDialogShown();
+            ((BaseFragment) leftFragment).onAdDialogShow();
         }
         if (rightFragment != null && rightFragment instanceof BaseFragment) {
-            ((BaseFragment) rightFragment).onDialogShown();
+            ((BaseFragment) rightFragment).onAdDialogShow();
         }
     }
 
     @Override
     protected void onDialogDismissed() {
         if (leftFragment != null && leftFragment instanceof BaseFragment) {
-            ((BaseFragment) leftFragment).onDialogDismissed();
+            ((BaseFragment) leftFragment).onAdDialogClose();
         }
         if (rightFragment != null && rightFragment instanceof BaseFragment) {
-            ((BaseFragment) rightFragment).onDialogDismissed();
+            ((BaseFragment) rightFragment).onAdDialogClose();
         }
     }
 

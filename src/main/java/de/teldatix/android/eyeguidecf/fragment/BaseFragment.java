@@ -70,6 +70,12 @@ public abstract class BaseFragment extends Fragment
     /** host activity callbacks for dialogs, banners and titles */
     protected EgcfFragmentListener listener;
 
+    /** the host activity as the requester of dialogs, pages and list positions */
+    protected DialogRequester callbacks;
+
+    /** page title kept across view re-creation; null until a subclass sets it */
+    protected String stateCache;
+
     /** unique instance ID to distinguish instances of this fragment */
     protected UUID instanceId;
 
@@ -99,6 +105,7 @@ public abstract class BaseFragment extends Fragment
                     + " must implement EgcfFragmentListener");
         }
         listener = (EgcfFragmentListener) activity;
+        callbacks = (DialogRequester) activity;
     }
 
     /**
@@ -551,7 +558,7 @@ public abstract class BaseFragment extends Fragment
      *            already created dialog that should be stored and controlled
      *            by the activity
      */
-    public void onDialogShown(int displayId, Dialog dialog)
+    public void onPrepareDialog(int displayId, Dialog dialog)
     {
         // empty
     }
@@ -702,7 +709,7 @@ public abstract class BaseFragment extends Fragment
         return true;
     }
 
-    public Dialog createDialog(int id)
+    public Dialog onCreateDialog(int id)
     {
         return null;
     }

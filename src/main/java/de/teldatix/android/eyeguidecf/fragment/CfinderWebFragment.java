@@ -7,7 +7,7 @@ public class CfinderWebFragment extends MapFragment {
     @Override
     protected void applyExtraParams() {
         if (!TextUtils.isEmpty(uri.getQueryParameter("showcfinder"))) {
-            showDialog(16);
+            showScreen(16);
         }
     }
 }

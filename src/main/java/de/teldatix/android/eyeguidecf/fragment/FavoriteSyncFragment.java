@@ -41,7 +41,7 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
 
     @Override
     public void onDone() {
-        hideProgress();
+        requestDismiss();
         Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(),
                 R.string.fav_sync_ok, Toast.LENGTH_SHORT).show();
         if (getActivity() != null) {
@@ -51,7 +51,7 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
 
     @Override
     public void onFailure(Exception e, int i) {
-        hideProgress();
+        requestDismiss();
         Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(),
                 R.string.http_connection_exception, Toast.LENGTH_SHORT).show();
         if (getActivity() != null) {

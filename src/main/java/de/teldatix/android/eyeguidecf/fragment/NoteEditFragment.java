@@ -135,7 +135,7 @@ public class NoteEditFragment extends BaseFragment {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                hideProgress();
+                                requestDismiss();
                                 if (cfNote != null) {
                                     SyncManager.getInstance().saveNote(cfNote.getKey(),
                                             cfNote.getFirm().getId(), cfNote.getTitle(), "");
@@ -151,7 +151,7 @@ public class NoteEditFragment extends BaseFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                hideProgress();
+                                requestDismiss();
                             }
                         });
 
@@ -169,7 +169,7 @@ public class NoteEditFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_delete_note) {
-            showDialog(25);
+            showScreen(25);
         } else if (item.getItemId() == R.id.default_menu_save_note) {
             String note = noteEdit.getText().toString();
             if (cfNote != null) {

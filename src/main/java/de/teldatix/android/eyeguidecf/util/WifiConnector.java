@@ -36,7 +36,7 @@ public class WifiConnector {
 
         // The progress indicator is shown before the task starts and hidden only in onPostExecute,
         // so every path through the task must end there.
-        fragment.showProgress(10);
+        fragment.showScreen(10);
 
         WifiConnectTask connectTask = new WifiConnectTask(fragment);
         connectTask.execute(wifiConnectMode, ssid, key);
@@ -279,7 +279,7 @@ public class WifiConnector {
         protected void onPostExecute(Object result) {
             BaseFragment fragment = hostRef.get();
             if (fragment != null) {
-                fragment.hideProgress();
+                fragment.requestDismiss();
             }
             // A null or String result counts as success. Only Exception results are failures, so
             // an Error escaping doInBackground would not reach this point.

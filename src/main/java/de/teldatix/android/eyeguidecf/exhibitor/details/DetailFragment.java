@@ -216,7 +216,7 @@ public abstract class DetailFragment extends BaseFragment {
                             // the user ticks "remember" in that dialog, which stores a non-empty
                             // setting.
                             if (TextUtils.isEmpty(EyeGuideCFApp.getInstance().getSetting("downloadResource"))) {
-                                showDialog(26);
+                                showScreen(26);
                             } else {
                                 requestDownloadPermission();
                             }
@@ -278,7 +278,7 @@ public abstract class DetailFragment extends BaseFragment {
                                 EyeGuideCFApp.getInstance().putSetting("downloadResource", "true");
                             }
                             dialog.dismiss();
-                            hideProgress();
+                            requestDismiss();
                             requestDownloadPermission();
                         }
                     })
@@ -293,7 +293,7 @@ public abstract class DetailFragment extends BaseFragment {
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            hideProgress();
+                            requestDismiss();
 
                         }
                     });
@@ -1802,7 +1802,7 @@ public abstract class DetailFragment extends BaseFragment {
         
         protected void onDownloadFinished(Integer returnCode) {
             updateDownloadButton();
-            hideProgress();
+            requestDismiss();
             // An existing file counts as success even with status -1, so a file already present
             // opens directly. The download is registered under lecture if set, else under company.
             if (downloadedFile == null || (!downloadedFile.exists() && returnCode != 200)) {

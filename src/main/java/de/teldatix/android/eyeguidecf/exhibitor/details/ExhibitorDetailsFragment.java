@@ -923,7 +923,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             Uri uri = GuideUriBuilder.guideUri(exhibitor.getSplashId());
             callbacks.navigateTo(uri);
         } else if (v.equals(matGroupButton)) {
-            showDialog(9);
+            showScreen(9);
         } else if (v.equals(pressButton)) {
             // Sonderbehandlung PresseInfo: Wenn nur eine Info vorhanden ist, diese direkt öffnen
             if (pressCursor.getCount() == 1) {

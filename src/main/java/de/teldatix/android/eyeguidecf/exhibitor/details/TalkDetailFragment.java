@@ -680,7 +680,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			if (FlagUtils.hasFlag(talk.getFlags(), 8)
 					&& SyncManager.getInstance().isEnabled()
 					&& !EyeGuideCFApp.getInstance().getBooleanPref("reminderHintShown", false)) {
-				showDialog(25);
+				showScreen(25);
 			}
 
 		} else if (v.equals(beginButton)) {

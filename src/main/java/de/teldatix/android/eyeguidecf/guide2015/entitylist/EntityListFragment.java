@@ -189,7 +189,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
 
     @Override
     public void onSortRequested(FilterState currentFilter) {
-        showDialog(25);
+        showScreen(25);
     }
 
     /**
@@ -206,7 +206,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     @Override
     public void onFilterSelected(FilterState filter) {
         this.pendingFilter = null;
-        hideProgress();
+        requestDismiss();
         filterPreview.setFilter(filter);
         getListController().setData(filter);
         suppressFilter = true;
@@ -386,7 +386,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     @Override
     public void onDataChanged() {
         AppLog.debug("onDataLoadSuccess");
-        hideProgress();
+        requestDismiss();
         // The preview stays visible while a load is running or a filter is shown, so it does not
         // flicker away between onFilterSelected2 and the reload that follows.
         Boolean forceFilterPreviewVisible = getListController().isLoading() || filterPreview.getCurrentFilter() != null;
@@ -473,7 +473,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     @Override
     public void onError(Exception e) {
         AppLog.error(EntityListFragment.class, e);
-        hideProgress();
+        requestDismiss();
 
         if (recoveryData != null) {
             recoveryData = null;

@@ -74,18 +74,18 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
         switch (actionId) {
             case 1:
                 // Dialog id 25 must match the id checked in createDialog.
-                showDialog(25);
+                showScreen(25);
                 break;
         }
     }
 
     @Override
-    public Dialog createDialog(int id) {
+    public Dialog onCreateDialog(int id) {
         if (25 == id) {
             return new ReminderSettingsDialog(getHostActivity());
         }
 
-        return super.createDialog(id);
+        return super.onCreateDialog(id);
     }
 
     @Override

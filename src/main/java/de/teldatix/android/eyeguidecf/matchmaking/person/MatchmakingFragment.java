@@ -546,7 +546,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                                     // show appropriate theme dialog
                                     filterId = uri.getQueryParameter("id");
                                     filterType = uri.getQueryParameter("type");
-                                    showDialog(25);
+                                    showScreen(25);
                                 }
                             });
                             return true;
