@@ -12,9 +12,9 @@ import de.teldatix.android.eyeguidecf.AppConfig;
 import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
-import de.teldatix.android.eyeguidecf.fragment.FairAccountAuthFragment;
+import de.teldatix.android.eyeguidecf.fragment.LinkInterceptFragment;
 import de.teldatix.android.eyeguidecf.fragment.FavoriteSyncFragment;
-import de.teldatix.android.eyeguidecf.fragment.FavoritesWebFragment;
+import de.teldatix.android.eyeguidecf.fragment.FavoritesFragment;
 import de.teldatix.android.eyeguidecf.fragment.FullscreenFragment;
 import de.teldatix.android.eyeguidecf.fragment.HandshakeFragment;
 import de.teldatix.android.eyeguidecf.fragment.HiddenWebFragment;
@@ -29,15 +29,13 @@ import de.teldatix.android.eyeguidecf.fragment.WebFragment;
 import de.teldatix.android.eyeguidecf.exhibitor.details.BrandDetailsFragment;
 import de.teldatix.android.eyeguidecf.exhibitor.details.ExhibitorDetailsFragment;
 import de.teldatix.android.eyeguidecf.exhibitor.details.JobDetailsFragment;
-import de.teldatix.android.eyeguidecf.fragment.entity.PersonDetailsFragment;
+import de.teldatix.android.eyeguidecf.exhibitor.details.PersonDetailsFragment;
 import de.teldatix.android.eyeguidecf.exhibitor.details.PersonListFragment;
 import de.teldatix.android.eyeguidecf.exhibitor.details.PressInfoFragment;
 import de.teldatix.android.eyeguidecf.exhibitor.details.ProductDetailsFragment;
 import de.teldatix.android.eyeguidecf.exhibitor.details.TalkDetailFragment;
 import de.teldatix.android.eyeguidecf.matchmaking.person.MatchmakingFragment;
-import de.teldatix.android.eyeguidecf.fragment.profile.ProfileDetailsFragment;
 import de.teldatix.android.eyeguidecf.matchmaking.person.ProfileEditFragment;
-import de.teldatix.android.eyeguidecf.fragment.voting.VotingFragment;
 import de.teldatix.android.eyeguidecf.webview.VotingWebViewFragment;
 import de.teldatix.android.eyeguidecf.guide2015.entitylist.EntityListFragment;
 import de.teldatix.android.eyeguidecf.guide2015.entitylist.FavouritesExportFragment;
@@ -162,7 +160,7 @@ public class UriFragmentRouter {
                                 || path.equalsIgnoreCase("filter")) {
                     fragment = new PersonListFragment();
                 } else if (uri.getQueryParameter("id") != null) {
-                    fragment = new ProfileDetailsFragment();
+                    fragment = new de.teldatix.android.eyeguidecf.matchmaking.person.PersonDetailsFragment();
                 }
             }
         } else if (scheme.equalsIgnoreCase("file") || scheme.equalsIgnoreCase("http") || scheme
@@ -184,7 +182,7 @@ public class UriFragmentRouter {
         if (scheme.equalsIgnoreCase("file")) {
             if (StorageManager.INSTANCE.getWebFile("favorites.html").getAbsolutePath()
                             .equals(uri.getPath())) {
-                fragment = new FavoritesWebFragment();
+                fragment = new FavoritesFragment();
 
             } else if (StorageManager.INSTANCE.getWebFile("quicklinks.html").getAbsolutePath()
                             .equals(uri.getPath())) {
@@ -209,7 +207,7 @@ public class UriFragmentRouter {
             }
 
             if ("favorites.html".equals(fileName)) {
-                fragment = new FavoritesWebFragment();
+                fragment = new FavoritesFragment();
             } else if ("quicklinks.html".equals(fileName)) {
                 fragment = new ScrollWebFragment();
             } else if ("matchmaking.html".equals(fileName)) {
@@ -227,7 +225,7 @@ public class UriFragmentRouter {
             if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostLinkedinAuth)) {
                 fragment = new UrlCallbackFragment();
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostFairAccountAuth)) {
-                fragment = new FairAccountAuthFragment();
+                fragment = new LinkInterceptFragment();
 
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostVmpAttendeeProfileAuth)) {
                 fragment = new HiddenWebFragment();
@@ -331,7 +329,7 @@ public class UriFragmentRouter {
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostFavExport)) {
                 fragment = new FavouritesExportFragment();
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().uriHostVoting)) {
-                fragment = new VotingFragment();
+                fragment = new VotingWebViewFragment();
             }
         } else if ((scheme.equalsIgnoreCase("file")
                         || scheme.equalsIgnoreCase("http")
