@@ -100,7 +100,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
      * profile.
      */
     @Override
-    protected boolean needsBackgroundLoad() {
+    protected boolean shouldPreload() {
         return redirectUrl != null;
     }
 
@@ -204,7 +204,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-	protected boolean isInlineLayout() {
+	protected boolean shouldShowProgress() {
     	return true;
     }
     
@@ -374,7 +374,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
      * This runs as the background load, and it does nothing unless a redirect URL is present.
      */
     @Override
-    protected void fetchLinkedInProfile()
+    protected void doPreload()
             throws IOException, JSONException {
         if(redirectUrl != null && redirectUrl.startsWith("")) {
             String code = Uri.parse(redirectUrl).getQueryParameter("code");
@@ -407,14 +407,14 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
      * The fetched profile is applied on the UI side after the background load completes.
      */
     @Override
-    protected void applyFetchedProfile() throws JSONException {
+    protected void loadData() throws JSONException {
         if(linkedInProfile != null) {
             applyLinkedInProfile(getContext(), linkedInProfile);
         }
     }
 
     @Override
-	protected void showSignInFailure(Exception caught) {
+	protected void onError(Exception caught) {
 		Toast.makeText(getContext(), R.string.qr_code_sign_in_failed, Toast.LENGTH_LONG).show();
 	}
 	

@@ -45,7 +45,7 @@ public class ImageFragment extends BaseFragment {
     }
 
     @Override
-    public boolean hasOptionsMenu() {
+    public boolean isSplashEnabled() {
         return false;
     }
 
@@ -59,12 +59,12 @@ public class ImageFragment extends BaseFragment {
     }
 
 	@Override
-	protected boolean needsBackgroundLoad() {
+	protected boolean shouldPreload() {
 		return false;
 	}
 
     @Override
-    protected boolean isInlineLayout() {
+    protected boolean shouldShowProgress() {
     	return false;
     }
 

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 public class LinkInterceptFragment extends ReturnWebFragment
 {
     @Override
-    protected boolean shouldOverrideUrlLoading(WebView view, Uri url)
+    protected boolean shouldOverrideUri(WebView view, Uri url)
     {
         String uri = url.toString();
 

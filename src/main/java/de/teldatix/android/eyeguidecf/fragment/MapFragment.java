@@ -111,7 +111,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     private final int animationDuration = 700;
 
     @Override
-    public boolean isNotNavigating() {
+    public boolean isSplashEnabled() {
         return !NavigationManager.getInstance().isRerouting();
     }
 
@@ -163,8 +163,8 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     @Override
-    protected String getTitle() {
-        String title = super.getTitle();
+    protected String getSplashId() {
+        String title = super.getSplashId();
 
         if (hall != null && TextUtils.isEmpty(title)) {
             title = hall.getSplashId();
@@ -241,7 +241,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
                 // The banner hides itself after 5 seconds only in these cases; otherwise it stays
                 // until cancelled.
-                if (keepOpen || TextUtils.isEmpty(getTitle())) {
+                if (keepOpen || TextUtils.isEmpty(getSplashId())) {
                     autoHideHandler = new AutoHideHandler(itemKey, this);
                 }
             }
@@ -831,7 +831,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     @Override
-    protected void preLoadData() {
+    protected void doPreload() {
         Bundle args = getArguments();
 
         if (currentUri == null) {
@@ -1169,7 +1169,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     @Override
-    protected void setupMap() {
+    protected void loadData() {
         // Every element on this hall becomes clickable; the tap handler decides what each one
         // opens.
         ArrayList pois = new ElementQuery(hall.getId()).findAll(LoadMode.LIST);
@@ -1198,8 +1198,8 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     //endregion
 
     @Override
-    protected void onContentShown() {
-        super.onContentShown();
+    protected void refreshAll() {
+        super.refreshAll();
 
         if (NavigationManager.getInstance().isRerouting()) {
             prepareRouting();
@@ -1968,12 +1968,12 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     @Override
-    protected boolean isMenuEnabled() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isTitleEnabled() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 

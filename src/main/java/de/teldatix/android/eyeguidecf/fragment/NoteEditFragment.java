@@ -77,11 +77,11 @@ public class NoteEditFragment extends BaseFragment {
     }
 
     @Override
-    protected void loadData() {
+    protected void doPreload() {
     }
 
     @Override
-    protected void onDataLoaded() {
+    protected void loadData() {
     }
 
     @Override
@@ -105,12 +105,12 @@ public class NoteEditFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean isPullToRefresh() {
+    protected boolean shouldPreload() {
         return false;
     }
 
     @Override
-    protected boolean isRetainable() {
+    protected boolean shouldShowProgress() {
         return false;
     }
 

@@ -42,7 +42,7 @@ public class RssFeedFragment extends BaseFragment implements
     private PullToRefreshListView feedList;
 
     @Override
-    protected void loadData() {
+    protected void doPreload() {
         try {
             AppLog.debug("requesting " + feedUrl.toString());
             entries = FeedRepository.getInstance().getCached(feedUrl);
@@ -65,7 +65,7 @@ public class RssFeedFragment extends BaseFragment implements
     }
 
     @Override
-    protected void onDataLoaded() {
+    protected void loadData() {
         if (getActivity() == null) {
             return;
         }
@@ -186,12 +186,12 @@ public class RssFeedFragment extends BaseFragment implements
     }
 
     @Override
-    protected boolean isPullToRefresh() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isRetainable() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 

@@ -12,8 +12,8 @@ import de.teldatix.android.eyeguidecf.util.UriFragmentRouter;
 public class ScrollWebFragment extends WebFragment {
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ScrollWebFragment extends WebFragment {
     }
 
     @Override
-    public boolean isTitleVisible() {
+    public boolean isSplashEnabled() {
         return false;
     }
 }

@@ -1026,12 +1026,12 @@ public class WebFragment extends BaseFragment {
 	}
 
 	@Override
-	protected boolean showsDefaultTitle() {
+	protected boolean shouldPreload() {
 		return false;
 	}
 
 	@Override
-	protected boolean showsDefaultMenu() {
+	protected boolean shouldShowProgress() {
 		return false;
 	}
 

@@ -31,8 +31,8 @@ public class VotingWebViewFragment extends WebFragment {
     }
 
     @Override
-    protected void onTitleChanged(String title) {
-        super.onTitleChanged("");
+    protected void setTitle(String title) {
+        super.setTitle("");
     }
 
     @Override

@@ -68,7 +68,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
         return "dbm_" + brand.getKey() + "_" + AppUtils.currentTimestamp() + ".jpg";
     }
     @Override
-    protected void setupViews() {
+    protected void loadData() {
         // Despite the name, this only shows the brand logo when a local file for it exists.
         requestDownloadPermission();
         setFavoriteButton(brand.getTitle(), brand, this);
@@ -241,12 +241,12 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
     }
 
     @Override
-    protected boolean isTitleShown() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isNotesShown() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 
@@ -254,6 +254,6 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
      * Left empty because createView already loads the brand.
      */
     @Override
-    protected void loadData() {
+    protected void doPreload() {
     }
 }

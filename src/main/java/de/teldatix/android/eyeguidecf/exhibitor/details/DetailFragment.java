@@ -177,7 +177,7 @@ public abstract class DetailFragment extends BaseFragment {
     protected abstract String getShareFileName();
     
     @Override
-    public boolean shouldRetainLayout() {
+    public boolean isSplashEnabled() {
         return false;
     }
     
@@ -455,9 +455,8 @@ public abstract class DetailFragment extends BaseFragment {
             lastFile = savedInstanceState.getString(lastFileKey);
         }
 
-        // The first child is hidden while the title is shown elsewhere. onContentShown makes it
-        // visible again.
-        if (isTitleShown()) ((ViewGroup) this.rootView).getChildAt(0).setVisibility(View.GONE);
+        // The first child is hidden while the data preloads. refreshAll makes it visible again.
+        if (shouldPreload()) ((ViewGroup) this.rootView).getChildAt(0).setVisibility(View.GONE);
 
         // The scroll-to-title behaviour is installed only for a fresh layout (no stateCache) with
         // a header and a scrolling root.
@@ -519,8 +518,8 @@ public abstract class DetailFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && webView != null) {
             webView.onResume();
         }
-        // The saved position is not restored while notes are showing.
-        if (!isNotesShown()) {
+        // With a preload, refreshAll restores the saved position once the content is in.
+        if (!shouldPreload()) {
             scrollToSavedPosition();
         }
     }
@@ -536,8 +535,8 @@ public abstract class DetailFragment extends BaseFragment {
 
 
     @Override
-    protected void onContentShown() {
-        super.onContentShown();
+    protected void refreshAll() {
+        super.refreshAll();
         
         ((ViewGroup) this.rootView).getChildAt(0).setVisibility(View.VISIBLE);
         scrollToSavedPosition();

@@ -78,7 +78,7 @@ import java.util.Map;
 
 /**
  * Detail screen for one exhibitor (Company2). The exhibitor is resolved from multiEventChildren in
- * createContentView, then loadData fills lists and populateViews builds the UI from them. Most
+ * createContentView, then doPreload fills lists and loadData builds the UI from them. Most
  * view fields are bound only when the exhibitor was found.
  */
 public class ExhibitorDetailsFragment extends BaseCaptionFragment implements View.OnClickListener, ErrorListener {
@@ -165,7 +165,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     @Override
-    protected void loadData() throws Exception {
+    protected void doPreload() throws Exception {
         super.loadData();
         // exhibitor is set in bindExhibitor and is dereferenced here without a null check, so data
         // loading assumes an exhibitor was found.
@@ -185,7 +185,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     @Override
-    protected void populateViews() {
+    protected void loadData() {
         if (EyeGuideCFApp.getInstance().hasTalks()) {
             LinearLayout talksContaier = ((LinearLayout) rootView.findViewById(R.id.exhibitor_details_talks_container));
             addSessionItems(talksContaier, EntityLoader.findTalks(exhibitor.getId()));
@@ -1104,12 +1104,12 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     @Override
-    protected boolean isTitleVisible() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isHomeEnabled() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 }

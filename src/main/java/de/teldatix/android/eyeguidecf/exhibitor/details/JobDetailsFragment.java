@@ -66,7 +66,7 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
     }
 
     @Override
-    protected void fillViews() {
+    protected void loadData() {
 
         // Runs after createContentView, so job and all view fields are already set.
         loadLogo();
@@ -217,7 +217,7 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
     }
 
     @Override
-    protected void loadData() {
+    protected void doPreload() {
         // Do nothing
     }
 
@@ -237,12 +237,12 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
     }
 
     @Override
-    protected boolean isShareEnabled() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isFavoriteEnabled() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 }

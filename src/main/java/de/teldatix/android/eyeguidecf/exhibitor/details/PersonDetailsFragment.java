@@ -69,7 +69,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 	 * createContentView.
 	 */
 	@Override
-	protected void loadData() throws Exception {
+	protected void doPreload() throws Exception {
 
 		String id = UriFragmentRouter.getId(uri);
 
@@ -303,7 +303,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 	}
 
 	@Override
-	protected void fillViews() {
+	protected void loadData() {
 
 		// The favourite button needs both the app setting and a favouritable person, and is hidden
 		// otherwise.
@@ -391,12 +391,12 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 	}
 
 	@Override
-	protected boolean isShareEnabled() {
+	protected boolean shouldPreload() {
 		return true;
 	}
 
 	@Override
-	protected boolean isFavoriteEnabled() {
+	protected boolean shouldShowProgress() {
 		return false;
 	}
 

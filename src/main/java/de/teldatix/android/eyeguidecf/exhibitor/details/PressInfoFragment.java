@@ -65,7 +65,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
      * pressInfo is used without a null check, so the id must match a stored release.
      */
     @Override
-    protected void loadData() {
+    protected void doPreload() {
         String id = UriFragmentRouter.getId(uri);
         searchText = uri.getQueryParameter("q");
         pressInfo = DatabaseManager.INSTANCE.findPressInfo(id);
@@ -76,7 +76,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     }
 
     @Override
-    protected void setupViews() {
+    protected void loadData() {
         requestDownloadPermission();
         setFavoriteButton(pressInfo.getTitle(), pressInfo, this);
 
@@ -250,12 +250,12 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     }
 
     @Override
-    protected boolean isTitleShown() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isNotesShown() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 

@@ -59,8 +59,8 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
 
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         loadCompany(exhibitor);
         loadCompanyGallery(exhibitor);
     }
@@ -94,8 +94,8 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     }
 
     @Override
-    protected void loadLists() throws Exception {
-        super.loadLists();
+    protected void doPreload() throws Exception {
+        super.doPreload();
 
         // Each list is loaded only while still null, so reloading keeps the first result; a
         // disabled config flag leaves the list null and fillViews then skips its section.
@@ -198,7 +198,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     }
 
     @Override
-    protected void fillViews() {
+    protected void loadData() {
         requestDownloadPermission();
 
         setFavoriteButton(exhibitor.getTitle(), exhibitor, new OnClickListener() {
@@ -268,12 +268,12 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     }
 
     @Override
-    protected boolean isShareEnabled() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isFavoriteEnabled() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 

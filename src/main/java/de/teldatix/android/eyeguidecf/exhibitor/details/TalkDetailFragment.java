@@ -120,7 +120,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	@Override
-	protected void loadData() {
+	protected void doPreload() {
 
 		this.resource = DatabaseManager.INSTANCE.findResource(talk);
 
@@ -147,7 +147,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	@Override
-	protected void populateViews() {
+	protected void loadData() {
 
 		// sub talks
 		LinearLayout subTalksLayout = (LinearLayout) rootView.findViewById(R.id.talk_details_sub_talks_container);
@@ -238,8 +238,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	@Override
-	protected String getTitle() {
-		String title = super.getTitle();
+	protected String getSplashId() {
+		String title = super.getSplashId();
 		// An empty title falls back to the talk's splash id.
 		if (talk != null && TextUtils.isEmpty(title))
 			title = talk.getSplashId();
@@ -797,12 +797,12 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	@Override
-	protected boolean allowsSharing() {
+	protected boolean shouldPreload() {
 		return true;
 	}
 
 	@Override
-	protected boolean hasInfoWebView(){
+	protected boolean shouldShowProgress(){
 		return true;
 	}
 

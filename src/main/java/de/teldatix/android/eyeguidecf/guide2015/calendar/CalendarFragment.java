@@ -53,19 +53,19 @@ public abstract class CalendarFragment extends BaseFragment implements
     protected abstract void initViews(final View rootView, Bundle savedState);
 
     @Override
-    protected boolean allowsBack() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected void setUpAdapter() {
+    protected void doPreload() {
         adapter = createAdapter();
     }
 
     protected abstract CalendarView.CalendarAdapter createAdapter();
 
     @Override
-    protected void refreshCalendar() {
+    protected void loadData() {
         // Skipped while no adapter exists, so a subclass whose createAdapter returns null must
         // fill the view itself.
         if (adapter != null) {
@@ -83,12 +83,12 @@ public abstract class CalendarFragment extends BaseFragment implements
     protected abstract int getContentLayoutId();
 
     @Override
-    protected boolean allowsSearch() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 
     @Override
-    public boolean hasFooter() {
+    public boolean isSplashEnabled() {
         return false;
     }
 

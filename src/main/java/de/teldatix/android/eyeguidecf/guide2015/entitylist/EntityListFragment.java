@@ -628,13 +628,13 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean isSplashEnabled() {
         return false;
     }
 
     @Override
-    protected ItemKey getItemKey(Uri detailUri) {
-        ItemKey ret = super.getItemKey(detailUri);
+    protected ItemKey createBanner(Uri detailUri) {
+        ItemKey ret = super.createBanner(detailUri);
         if (ret == null && getListController() != null) {
             String category = getListController().getAnalyticsName();
             String label = getListController().getSubtitle();
@@ -658,19 +658,19 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     @Override
-    protected String getScreenTitle() {
-        String screenTitle = super.getScreenTitle();
+    protected String getSplashId() {
+        String screenTitle = super.getSplashId();
         // Falls back to the controller's analytics name when the base class has no title.
         return TextUtils.isEmpty(screenTitle) ? getListController().getAnalyticsName() : screenTitle;
     }
 
     @Override
-    protected boolean isHomeEnabled() {
+    protected boolean shouldPreload() {
         return false;
     }
 
     @Override
-    protected boolean isBackEnabled() {
+    protected boolean shouldShowProgress() {
         return false;
     }
 

@@ -51,7 +51,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
      * initial maximum of the progress dialog.
      */
     @Override
-    protected void loadExportData() {
+    protected void doPreload() {
         shareText = SyncManager.getInstance().getShareText();
         List<File> files = SyncManager.getInstance().getExportFiles();
         totalBytes = 0;
@@ -66,7 +66,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    protected void updateDownscaleLabels() {
+    protected void loadData() {
         // The size choices are only offered above roughly one megabyte; below that the container
         // stays hidden, so getDownscaleFactor returns 0.
         if (totalBytes > 1000000) { // > 1mb
@@ -132,17 +132,17 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    protected boolean keepsState() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean retainsInstance() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 
     @Override
-    public boolean hasMenu() {
+    public boolean isSplashEnabled() {
         return false;
     }
 
@@ -179,13 +179,13 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onPauseFragment() {
-        super.onPauseFragment();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void onResumeFragment() {
-        super.onResumeFragment();
+    public void onResume() {
+        super.onResume();
     }
 
     void shareZip() {

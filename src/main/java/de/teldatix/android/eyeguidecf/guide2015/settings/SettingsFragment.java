@@ -89,17 +89,17 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
     }
 
     @Override
-    protected boolean isBackNavigationEnabled() {
+    protected boolean shouldPreload() {
         return false;
     }
 
     @Override
-    protected boolean isSearchEnabled() {
+    protected boolean shouldShowProgress() {
         return false;
     }
 
     @Override
-    public boolean isOptionsMenuEnabled() {
+    public boolean isSplashEnabled() {
         return false;
     }
 

@@ -633,19 +633,19 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     @Override
-    protected boolean hasPendingCallback() {
+    protected boolean shouldPreload() {
         // A callback URL taken from the query marks a return from an external login that still has
         // to be processed.
         return callbackUrl != null;
     }
 
     @Override
-    protected boolean shouldReloadOnResume() {
+    protected boolean shouldShowProgress() {
         return callbackUrl != null;
     }
 
     @Override
-    protected void processPendingCallback() throws IOException, JSONException {
+    protected void doPreload() throws IOException, JSONException {
         if (callbackUrl != null) {
             VCardContact profile = MatchmakingApi.loadProfile(getContext());
             if (profile == null || Strings.isEmpty(profile.getId())) {

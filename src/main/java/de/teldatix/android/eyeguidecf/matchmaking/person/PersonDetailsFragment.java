@@ -93,7 +93,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
 
     @Override
-    protected void loadPerson() throws Exception {
+    protected void doPreload() throws Exception {
         // A missing id is thrown as an error, but an unknown id only logs and leaves person null,
         // so populateViews goes back instead of failing.
         String id = UriFragmentRouter.getId(uri);
@@ -126,8 +126,8 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
 
     @Override
-    protected void populateViews() throws JSONException {
-        super.populateViews();
+    protected void loadData() throws JSONException {
+        super.loadData();
 
         // Reached when loadPerson found no person. Every step below dereferences person, so it
         // must return here.
@@ -378,12 +378,12 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean hasToolbar() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 

@@ -202,7 +202,7 @@ public class ProfileEditFragment extends HandshakeFragment {
     }
 
     @Override
-    protected boolean hasRedirectUrl() {
+    protected boolean shouldPreload() {
         return deepLinkUrl != null;
     }
 

@@ -102,7 +102,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    protected void runSearch() throws Exception {
+    protected void doPreload() throws Exception {
         results = new ArrayList<AbstractMap.SimpleEntry<Class, SectionAdapter>>();
         String searchString = uri.getQueryParameter("searchStr");
         for (Class clazz : entityTypes) {
@@ -226,7 +226,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    protected void showResults() {
+    protected void loadData() {
         AppLog.log("notifyPreLoadFinish");
         if (results != null && !results.isEmpty()) {
             emptyView.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    protected boolean hasNoResults() {
+    protected boolean shouldPreload() {
         // Only a search that never ran counts as no results; an empty list still shows the empty
         // view.
         return results == null;
@@ -305,7 +305,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    protected boolean isSearchable() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 
@@ -325,7 +325,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    public boolean isRetainInstance() {
+    public boolean isSplashEnabled() {
         return false;
     }
 }
