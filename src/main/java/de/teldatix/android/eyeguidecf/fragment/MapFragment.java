@@ -117,7 +117,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
     //region lifecycle
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         if (hall == null) {
             return;
         }

@@ -147,10 +147,10 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
     }
 
     @Override
-    protected String getCaption() {
+    protected String getSplashId() {
         // Falls back to the brand subtitle only when the base caption is empty and the brand is
         // already loaded.
-        String caption = super.getCaption();
+        String caption = super.getSplashId();
         if (brand != null && TextUtils.isEmpty(caption)) {
             return brand.getSubtitle();
         }

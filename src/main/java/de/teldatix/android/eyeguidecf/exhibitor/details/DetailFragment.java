@@ -370,7 +370,7 @@ public abstract class DetailFragment extends BaseFragment {
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         updatePagingMenu(menu);
         MenuItem shareMenuItem = menu.findItem(R.id.default_menu_share);
         shareMenuItem.setVisible(!AppSettings.isRestrictedMode());

@@ -783,8 +783,8 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     @Override
-    protected String getHeaderText() {
-        String text = super.getHeaderText();
+    protected String getSplashId() {
+        String text = super.getSplashId();
         if (exhibitor != null && TextUtils.isEmpty(text)) {
             text = exhibitor.getParentId();
         }

@@ -232,7 +232,7 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
     }
 
     @Override
-    protected String getSubtitles() {
+    protected String getSplashId() {
         return "";
     }
 

@@ -323,7 +323,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 	}
 
 	@Override
-	public void onPrepareOptionsMenu(Menu menu) {
+	public void onCreateMenu(Menu menu) {
 		// person is null until loadData succeeds, and the menu is left unchanged in that case.
 		if ((menu != null) && (person != null)) {
 

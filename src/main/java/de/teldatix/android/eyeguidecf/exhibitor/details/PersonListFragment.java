@@ -166,12 +166,12 @@ public class PersonListFragment extends EntityListFragment {
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         String[] themes = AppSettings.getMatchMakingFilterThemes();
 
         // The base menu preparation is skipped while the filter menu is in use.
         if (themes == null || themes.length == 0) {
-            super.onPrepareOptionsMenu(menu);
+            super.onCreateMenu(menu);
         }
     }
 

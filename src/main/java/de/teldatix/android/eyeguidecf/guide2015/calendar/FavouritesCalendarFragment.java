@@ -105,8 +105,8 @@ public final class FavouritesCalendarFragment extends CalendarFragment
     }
 
     @Override
-    protected void refreshCalendar() {
-        super.refreshCalendar();
+    protected void loadData() {
+        super.loadData();
     }
 
     @Override

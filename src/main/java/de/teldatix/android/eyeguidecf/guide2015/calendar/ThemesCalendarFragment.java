@@ -231,7 +231,7 @@ public final class ThemesCalendarFragment extends CalendarFragment
     }
 
     @Override
-    protected void refreshCalendar() {
+    protected void loadData() {
         // Buttons are rebuilt from dates on each refresh, so tags stay aligned with the current
         // list.
         radioGroup.removeAllViews();

@@ -72,7 +72,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     ThemeQuery attributeFormatter = new ThemeQuery();
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         // Before loading, person is null and the add-contact item keeps whatever visibility the
         // menu resource gives it.
         if (menu != null && person != null) {

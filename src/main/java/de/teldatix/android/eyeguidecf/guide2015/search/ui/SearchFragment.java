@@ -44,8 +44,8 @@ public final class SearchFragment extends EntityListFragment {
     }
 
     @Override
-    public void focusSearchField() {
-        super.focusSearchField();
+    public void onResume() {
+        super.onResume();
         // Focus and keyboard are requested after 500 ms, and the activity is checked again because
         // the fragment may be detached by then.
         new Handler().postDelayed(new Runnable() {
