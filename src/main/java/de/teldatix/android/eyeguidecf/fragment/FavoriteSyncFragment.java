@@ -29,7 +29,7 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
             if (result != null) {
                 showLoading();
                 SyncManager.getInstance().syncFavorites(result, FavoriteSyncFragment.this);
-                loaded = true;
+                noTracking = true;
                 view.setVisibility(View.GONE);
             } else {
                 callbacks.finish();

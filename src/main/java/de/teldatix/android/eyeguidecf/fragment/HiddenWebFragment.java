@@ -14,7 +14,7 @@ public class HiddenWebFragment extends OAuthTitleWebFragment {
                                         Uri uri) {
         String urlString = uri.toString();
         if (remoteUrl != null && urlString.startsWith("")) {
-            loaded = true;
+            noTracking = true;
             view.setVisibility(View.GONE);
             loadRssCounts();
             Uri callbackUri = buildCallbackUri(uri);

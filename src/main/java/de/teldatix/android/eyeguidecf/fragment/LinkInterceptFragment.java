@@ -23,7 +23,7 @@ public class LinkInterceptFragment extends ReturnWebFragment
             // callback URI goes to the listener.
             noTracking = true;
             view.setVisibility(View.GONE);
-            handleReturn();
+            loadRssCounts();
 
             listener.openUri(buildCallbackUri(url));
             return true;

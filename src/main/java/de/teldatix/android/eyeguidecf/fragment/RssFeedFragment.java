@@ -120,7 +120,7 @@ public class RssFeedFragment extends BaseFragment implements
         });
 
         feedList.setEmptyView(view.findViewById(R.id.fragment_rss_viewer_network_warning));
-        if (!loaded) {
+        if (!noTracking) {
             AnalyticsTracker.getInstance()
                     .trackRssView(FeedRepository.getInstance().cacheKey(feedUrl));
         }

@@ -78,6 +78,7 @@ public class WebFragment extends BaseFragment {
 	private boolean bookmarksDisabled = false;
 	private boolean isHomePage = false;
 	private boolean pageLoaded = false;
+	private boolean pageTracked = false;
 	private boolean errorShown = false;
 	private int scrollX = -1;
 	private int scrollY = -1;
@@ -210,7 +211,7 @@ public class WebFragment extends BaseFragment {
 		} else if (item.getItemId() == R.id.default_menu_open_in_browser) {
 			Bundle args = new Bundle();
 			args.putString("uri", currentUrl());
-			sendAction(13, args);
+			requestShow(13, args);
 			return true;
 		} else if (item.getItemId() == R.id.default_menu_settings) {
 			callbacks.openUri(GuideUriBuilder.settingsHomeUri());
@@ -385,7 +386,7 @@ public class WebFragment extends BaseFragment {
 				if (!TextUtils.isEmpty(newTitle)) {
 					setPageTitle(newTitle);
 
-					if (analyticsEnabled && !pageTracked && uri != null
+					if (!noTracking && !pageTracked && uri != null
 							&& title != null) {
 						try {
 							// if loading remote URL, track the page
@@ -531,7 +532,7 @@ public class WebFragment extends BaseFragment {
 			Entry k = buildBookmarkEntry();
 			if (k != null) {
 				SyncManager.getInstance().addFavorite(k);
-				updateMenu();
+				refreshMenu();
 			}
 		} catch (Exception e) {
 			AppLog.logError(e);
@@ -582,7 +583,7 @@ public class WebFragment extends BaseFragment {
 
 						if (value == null || "null".equals(value)) {
 							if (TextUtils.isEmpty(stateCache)) {
-								setHeaderTitle(title);
+								setTitle(title);
 							}
 							return;
 						}
@@ -601,12 +602,12 @@ public class WebFragment extends BaseFragment {
 									if (t >= headerBottom) {
 										if (!headerReached) {
 											headerReached = true;
-											setHeaderTitle(title);
+											setTitle(title);
 										}
 									} else {
 										if (headerReached) {
 											headerReached = false;
-											setHeaderTitle("");
+											setTitle("");
 										}
 									}
 								}
@@ -616,14 +617,14 @@ public class WebFragment extends BaseFragment {
 							webView.setCustomOnScrollChangedCallback(callback);
 						} catch (NumberFormatException e) {
 							if (TextUtils.isEmpty(stateCache)) {
-								setHeaderTitle(title);
+								setTitle(title);
 							}
 						}
 					}
 				});
 			} else {
 				if (TextUtils.isEmpty(stateCache)) {
-					setHeaderTitle(title);
+					setTitle(title);
 				}
 			}
 
@@ -657,7 +658,7 @@ public class WebFragment extends BaseFragment {
 				}, 10);
 			}
 
-			updateMenu();
+			refreshMenu();
 			pageLoaded = true;
 			applyRssCounts();
 			if (!TextUtils.isEmpty(accordionState)) {
@@ -685,7 +686,7 @@ public class WebFragment extends BaseFragment {
 		}
 
 		private void startFeedbackUpload(String text) {
-			showFeedbackProgress();
+			showProgress();
 			feedbackTask = new FeedbackUploadTask(text);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				feedbackTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -749,7 +750,7 @@ public class WebFragment extends BaseFragment {
 				i.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
 				i.putExtra(Intent.EXTRA_CC, mailTo.getCc());
 				i.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
-				startIntent(Intent.createChooser(i,
+				launchIntent(Intent.createChooser(i,
 						getString(R.string.send_email)));
 				view.reload();
 			}
@@ -757,7 +758,7 @@ public class WebFragment extends BaseFragment {
 			else if ("tel".equalsIgnoreCase(scheme)
 					|| "market".equalsIgnoreCase(scheme)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				openIntent(intent);
+				launchIntent(intent);
 			}
 
 			else if ("file".equalsIgnoreCase(scheme)
@@ -768,7 +769,7 @@ public class WebFragment extends BaseFragment {
 					File vCardFile = new File(uri.getPath());
 					String data = StorageManager.INSTANCE.readText(vCardFile);
 					Intent intent = IntentFactory.createVCardIntent(data);
-					openIntent(intent);
+					launchIntent(intent);
 				} catch (Exception e) {
 					AppLog.logWarning(WebFragment.class, e);
 				}
@@ -818,10 +819,10 @@ public class WebFragment extends BaseFragment {
 					if (intent.getPackage() != null
 							&& GuideUriBuilder
 									.isPackageInstalled(intent.getPackage())) {
-						startIntent(intent);
+						launchIntent(intent);
 					} else {
 						// start Google Play app
-						startIntent(new Intent(Intent.ACTION_VIEW, Uri
+						launchIntent(new Intent(Intent.ACTION_VIEW, Uri
 								.parse("market://details?id="
 										+ intent.getPackage())));
 					}
@@ -849,7 +850,7 @@ public class WebFragment extends BaseFragment {
 					AnalyticsTracker.getInstance().trackCalendarExport(date, title);
 					Intent intent = IntentFactory.createCalendarEditIntent(
 							title, null, null, d, null, true);
-					openIntent(intent);
+					launchIntent(intent);
 					return;
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -920,7 +921,7 @@ public class WebFragment extends BaseFragment {
 										Intent intent = new Intent(
 												Intent.ACTION_VIEW,
 												userUri);
-										startIntent(intent);
+										launchIntent(intent);
 									}
 
 								})
@@ -956,7 +957,7 @@ public class WebFragment extends BaseFragment {
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				try {
-					startIntent(intent);
+					launchIntent(intent);
 				} catch (Exception e) {
 					Toast.makeText(getActivity(),
 							R.string.opening_browser_failed,
@@ -1067,7 +1068,7 @@ public class WebFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Object result) {
 			feedbackTask = null;
-			hideFeedbackProgress();
+			requestDismiss();
 			if (result != null) {
 				Toast.makeText(
 						EyeGuideCFApp.getInstance().getApplicationContext(),

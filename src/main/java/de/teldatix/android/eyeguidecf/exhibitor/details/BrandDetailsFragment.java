@@ -55,7 +55,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
             callbacks.navigateTo(GuideUriBuilder.typedUri(brand.getId(), EyeGuideCFApp.getInstance().uriHostBrand));
             return true;
         }else if (item.getItemId() == R.id.default_menu_share) {
-                shareItem(brand);
+                shareCompany(brand);
                 return true;
             }
 
@@ -88,8 +88,8 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
             }
         });
 
-        loadNotes(brand);
-        loadPictureNotes(brand);
+        loadCompany(brand);
+        loadCompanyGallery(brand);
         loadHtmlContent(brand.getInfo(), R.id.brand_details_info_container);
 
         // The returned buttons are kept so onClick can tell which link was tapped by comparing
@@ -180,11 +180,11 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
         // the handlers depend on this step.
         brand = DatabaseManager.INSTANCE.findBrand(id);
         // URI parameters are applied after the brand is found and before company is set from it.
-        applyUriParams(uri);
+        applyTitleFromUri(uri);
         company = brand;
         // The view is counted once per tracking state; a tracker failure is logged so it cannot
         // stop the screen from building.
-        if (!tracked) {
+        if (!noTracking) {
             try {
                 AnalyticsTracker.getInstance().trackItemView(brand);
             } catch (Exception ex) {
@@ -207,7 +207,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
         // button and unknown views.
         Intent intent = null;
         if (v.equals(favoriteButton)) {
-            updateFavorite(brand, brand.loadSavedFavorite());
+            updateFavoriteStatusLegacy(brand, brand.loadSavedFavorite());
             callbacks.onFavoritesChanged();
         } else if (v.equals(webButton)) {
             openUri(brand.getWebsite());
@@ -228,7 +228,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
         } else if (v.equals(addContactView)) {
             intent = IntentFactory.createContactIntent(brand);
         }
-        startIntent(intent);
+        launchIntent(intent);
 
     }
 

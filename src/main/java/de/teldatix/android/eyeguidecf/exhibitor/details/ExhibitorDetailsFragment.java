@@ -77,7 +77,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Detail screen for one exhibitor (Company2). The exhibitor is resolved from multiEventChildren in
+ * Detail screen for one exhibitor (Company2). The exhibitor is resolved from uri in
  * createContentView, then doPreload fills lists and loadData builds the UI from them. Most
  * view fields are bound only when the exhibitor was found.
  */
@@ -341,7 +341,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
         showLogo();
 
-        setCompanyFavoriteButton(exhibitor.getTitle(), exhibitor, this);
+        setFavoriteButtonLegacy(exhibitor.getTitle(), exhibitor, this);
 
         parentButton.setOnClickListener(this);
 
@@ -484,9 +484,9 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             placeLayout.setVisibility(View.VISIBLE);
         }
 
-        showNotes(exhibitor);
+        loadCompany(exhibitor);
 
-        showPictureNotes(exhibitor);
+        loadCompanyGallery(exhibitor);
     }
 
 
@@ -745,7 +745,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             callbacks.navigateTo(uri);
             return true;
         } else if (item.getItemId() == R.id.default_menu_share) {
-            shareCompanyInfo(exhibitor);
+            shareCompany(exhibitor);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -795,9 +795,9 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         String exhibitorId = null;
         // The id and the search text "q" come from the navigation URI. Without one the exhibitor
         // stays null and no views are bound.
-        if (multiEventChildren != null) {
-            exhibitorId = UriFragmentRouter.getId(multiEventChildren);
-            searchText = multiEventChildren.getQueryParameter("q");
+        if (uri != null) {
+            exhibitorId = UriFragmentRouter.getId(uri);
+            searchText = uri.getQueryParameter("q");
         }
         if (!TextUtils.isEmpty(exhibitorId)) {
             exhibitor = DatabaseManager.INSTANCE.findFirm(exhibitorId);
@@ -807,12 +807,12 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 exhibitor = DatabaseManager.INSTANCE.findFirm(exhibitor.getSplashId());
             }
         }
-        applyUriParams(multiEventChildren);
+        applyUriParams(uri);
 
         if (exhibitor != null) {
             company = exhibitor;
             // Tracking failures are logged and do not stop the screen from binding.
-            if (!personTypes) {
+            if (!noTracking) {
                 try {
                     AnalyticsTracker.getInstance().trackCompanyView(exhibitor);
                 } catch (Exception ex) {
@@ -1024,7 +1024,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 builder.setItems(titles, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         dialog.cancel();
-                        resetDialogState();
+                        requestDismiss();
                         String theExhibitorId = exhibitor.getSplashId();
                         // A null or "-1" splash id falls back to getName2 for the persistent-id
                         // lookup.
@@ -1044,7 +1044,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        resetDialogState();
+                        requestDismiss();
                     }
                 });
                 AlertDialog alert = builder.create();

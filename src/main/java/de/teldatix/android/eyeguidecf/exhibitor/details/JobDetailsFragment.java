@@ -183,13 +183,13 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
         searchText = uri.getQueryParameter("q");
         job = EntityLoader.loadJob(id);
 
-        applyUriParams(uri);
+        applyTitleFromUri(uri);
         // The job is also exposed through the base class's lecture field.
         lecture = job;
 
         // A view is tracked only on the first load, and a tracking failure is logged without
         // stopping the screen from building.
-        if (!this.loaded) {
+        if (!this.noTracking) {
             try {
                 AnalyticsTracker.getInstance().trackItemView(job);
             } catch (Exception e) {

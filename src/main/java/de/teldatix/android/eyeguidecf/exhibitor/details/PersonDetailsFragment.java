@@ -283,7 +283,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 				intent = mailIntent(person.getEmail());
 			}
 
-			startIntent(intent);
+			launchIntent(intent);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 				}
 			}
 
-			startIntent(intent);
+			launchIntent(intent);
 			return true;
 		}
 

@@ -53,7 +53,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v.equals(favoriteButton)) {
-            updateFavorite(pressInfo, pressInfo.loadSavedFavorite());
+            updateFavoriteStatusLegacy(pressInfo, pressInfo.loadSavedFavorite());
             callbacks.onFavoritesChanged();
         } else if (v.equals(companyLayout)) {
             // Reached only when company2 exists, since the company container is shown only then.
@@ -146,8 +146,8 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
             }
         });
 
-        loadNotes(pressInfo);
-        loadPictureNotes(pressInfo);
+        loadCompany(pressInfo);
+        loadCompanyGallery(pressInfo);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
             callbacks.navigateTo(GuideUriBuilder.typedUri(pressInfo.getId(), EyeGuideCFApp.getInstance().uriHostInfo));
             return true;
         } else if (item.getItemId() == R.id.default_menu_share) {
-            shareItem(pressInfo);
+            shareCompany(pressInfo);
             return true;
         }
         return super.onOptionsItemSelected(item);

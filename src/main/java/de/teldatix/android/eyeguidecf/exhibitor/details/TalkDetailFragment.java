@@ -107,7 +107,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			callbacks.openUri(GuideUriBuilder.noteUri(talk.getId(), uri.getHost()));
 			return true;
 		} else if (item.getItemId() == R.id.default_menu_share) {
-			shareItem((BaseEntity) talk);
+			shareLecture(talk);
 			return true;
 		} else
 			return super.onOptionsItemSelected(item);
@@ -267,8 +267,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		// lecture mirrors talk so the base class works on the same entity.
 		this.lecture = this.talk;
 
-		applyUriParams(uri);
-		if (!skipTracking) {
+		applyTitleFromUri(uri);
+		if (!noTracking) {
 			try {
 				boolean isReminder = uri.getBooleanQueryParameter("reminder", false);
 				if (isReminder)
@@ -660,9 +660,9 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			}
 		}
 
-		bindEntityViews((BaseEntity) talk);
+		loadGuideText(talk);
 
-		bindLectureViews(talk);
+		loadGuideGallery(talk);
 	}
 
 	/**
@@ -673,7 +673,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (v.equals(favoriteButton)) {
-			toggleFavourite(talk, talk.loadFavourite());
+			updateFavoriteStatus(talk, talk.loadFavourite());
 			callbacks.onFavouritesChanged();
 			// The reminder hint appears once, for flag 8 talks while sync is enabled; its dismiss
 			// handler records that it was shown.
@@ -728,13 +728,13 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							callbacks.openUri(GuideUriBuilder.settingsUri("fav"));
-							closeDialog();
+							requestDismiss();
 						}
 					},
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							closeDialog();
+							requestDismiss();
 						}
 					}, new DialogInterface.OnDismissListener() {
 						@Override

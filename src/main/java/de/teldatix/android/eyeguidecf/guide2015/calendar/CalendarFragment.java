@@ -93,7 +93,7 @@ public abstract class CalendarFragment extends BaseFragment implements
     }
 
     @Override
-    public int getFooterHeight() {
+    public int getLayoutId() {
         return 0;
     }
 

@@ -313,7 +313,7 @@ public class RoundTripFragment extends EntityListFragment implements RoundTripDi
 
 
             try {
-                startIntent(intent);
+                launchIntent(intent);
             } catch (Exception e) {
                 Toast.makeText(getContext(), R.string.calendar_access_failed, Toast.LENGTH_SHORT).show();
                 AppLog.logError(e);
