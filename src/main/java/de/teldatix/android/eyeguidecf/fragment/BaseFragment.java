@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -51,7 +50,7 @@ import org.json.JSONException;
  * to create the display on success.
  *
  */
-public abstract class BaseFragment extends Fragment
+public abstract class BaseFragment extends PermissionFragment
 {
     /**
      * Stays null while createBanner finds no banner, so every resume tries again; once set, it is

@@ -27,7 +27,7 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
             loadRssCounts();
             SyncRequest result = AuthTokenClient.parseTokenFragment(uri.toString());
             if (result != null) {
-                showLoading();
+                showProgress();
                 SyncManager.getInstance().syncFavorites(result, FavoriteSyncFragment.this);
                 noTracking = true;
                 view.setVisibility(View.GONE);

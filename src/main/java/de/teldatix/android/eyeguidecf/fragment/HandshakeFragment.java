@@ -578,13 +578,13 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
 	        profileUrl = EyeGuideCFApp.getInstance().getStringPref("prefQrUrl","");
 			hideEditor();
         } else if(view.getId() == R.id.qr_scan_button_holder) {
-            // After the permission result, onPermissionResult opens the guide home URI.
+            // After the permission result, onPermissionGranted opens the guide home URI.
             Permissions.requestCameraPermission(this, -1);
         }
 	}
 
     @Override
-    public void onPermissionResult(int permissionRequestCode) {
+    public void onPermissionGranted(int permissionRequestCode) {
         callbacks.openUri(GuideUriBuilder.guideHomeUri());
     }
 

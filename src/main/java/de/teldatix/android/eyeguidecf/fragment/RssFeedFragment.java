@@ -112,7 +112,7 @@ public class RssFeedFragment extends BaseFragment implements
             public void onRefresh() {
                 if (feedUrl != null) {
                     AppLog.debug("reloading " + feedUrl.toString());
-                    showLoading();
+                    showProgress();
                     FeedRepository.getInstance().evictCached(feedUrl);
                     new LoadTask().execute();
                 }

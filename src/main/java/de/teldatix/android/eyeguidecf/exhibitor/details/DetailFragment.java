@@ -313,7 +313,7 @@ public abstract class DetailFragment extends BaseFragment {
         Uri link = itemUri(nextItem);
         if (link != null) {
             // pass the current query parameter on to the next link
-            String categoryId = baseUri.getQueryParameter("q");
+            String categoryId = uri.getQueryParameter("q");
             if (categoryId != null) {
                 AnalyticsTracker.getInstance().trackItemFound(nextItem, categoryId);
                 Uri.Builder builder = link.buildUpon();
@@ -400,7 +400,7 @@ public abstract class DetailFragment extends BaseFragment {
             openListItem(callbacks.getListAdapter(), pos);
             return true;
         } else if (item.getItemId() == R.id.default_menu_picture_note) {
-        	// The capture itself starts in shareAsFile, through onActionSelected once the
+        	// The capture itself starts in shareAsFile, through onPermissionGranted once the
         	// permission flow calls back.
         	Permissions.requestCameraPermission(DetailFragment.this, -1);
             return true;
@@ -476,12 +476,12 @@ public abstract class DetailFragment extends BaseFragment {
                     if (summaryCollapsed) {
                         if (scrollY > getBottomOffset(headerView)) {
                             summaryCollapsed = false;
-                            setSummaryText(headerView.getText().toString());
+                            setTitle(headerView.getText().toString());
                         }
                     } else {
                         if (scrollY <= getBottomOffset(headerView)) {
                             summaryCollapsed = true;
-                            setSummaryText("");
+                            setTitle("");
                         }
                     }
                 }
@@ -1123,14 +1123,14 @@ public abstract class DetailFragment extends BaseFragment {
     }
     
     @Override
-    public void onActionSelected(int action) {
+    public void onPermissionGranted(int action) {
         // Action 3 starts a picture-note capture. Action 5 downloads the bound resource.
         if (action == 3) {
             shareAsFile();
         } else if (action == 5) {
             new  ResourceDownloadTask().execute(resource);
         } else {
-            super.onActionSelected(action);
+            super.onPermissionGranted(action);
         }
     }
     
@@ -1680,7 +1680,7 @@ public abstract class DetailFragment extends BaseFragment {
         } else {
             Bundle args = new Bundle();
             args.putString("uri", uri);
-            showDialogWithArgs(13, args);
+            requestShow(13, args);
         }
     }
 

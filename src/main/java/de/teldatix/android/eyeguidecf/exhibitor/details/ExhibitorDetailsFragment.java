@@ -807,7 +807,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 exhibitor = DatabaseManager.INSTANCE.findFirm(exhibitor.getSplashId());
             }
         }
-        applyUriParams(uri);
+        applyTitleFromUri(uri);
 
         if (exhibitor != null) {
             company = exhibitor;
@@ -823,7 +823,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             logoImage = (ImageView) rootView.findViewById(R.id.details_logo_image);
 
             TableLayout standContainer = (TableLayout) rootView.findViewById(R.id.exhibitor_details_stand_container);
-            addStandRowsForCompany(standContainer, exhibitor, inflater);
+            addStandRowsLegacy(standContainer, exhibitor, inflater);
             ArrayList<String> missingTags = exhibitor.getMissingTags();
             if (missingTags != null && !missingTags.isEmpty()) {
                 for (String tag : missingTags) {
@@ -954,7 +954,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                     dialog.show(getActivity().getSupportFragmentManager(), "appreqpassworddialog");
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                // Request code 2 comes back through onActionSelected, which then opens the
+                // Request code 2 comes back through onPermissionGranted, which then opens the
                 // calendar insert.
                 Permissions.requestWriteCalendarPermission(this, 2, -1);
             } else {
@@ -972,12 +972,12 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     @Override
-    public void onActionSelected(int requestCode) {
+    public void onPermissionGranted(int requestCode) {
         if (requestCode == 2) {
             addToCalendar();
         }
         else {
-            super.onActionSelected(requestCode);
+            super.onPermissionGranted(requestCode);
         }
     }
 

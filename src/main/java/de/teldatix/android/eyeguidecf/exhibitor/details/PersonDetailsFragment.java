@@ -90,9 +90,9 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 			AppLog.logError(e);
 		}
 
-		setTextAsync(handler, nameView, person.getDisplayName());
-		setTextAsync(handler, positionView, person.getPosition());
-		setTextAsync(handler, companyView, person.getCompany());
+		setTextOrHide(handler, nameView, person.getDisplayName());
+		setTextOrHide(handler, positionView, person.getPosition());
+		setTextOrHide(handler, companyView, person.getCompany());
 
 		final String info = person.getInfo();
 

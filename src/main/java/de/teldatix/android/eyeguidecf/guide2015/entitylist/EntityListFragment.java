@@ -538,7 +538,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
         Entity result = (Entity) getListView().getAdapter().getItem(
                 position);
         // External resources ask for write storage permission first; the download continues in
-        // handleRequestResult. Items that GuideUriBuilder does not report as available are opened
+        // onPermissionGranted. Items that GuideUriBuilder does not report as available are opened
         // directly.
         if (result instanceof ExternalResource) {
             pendingDownloadItem = (ExternalResource) result;
@@ -570,7 +570,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     @Override
-    public void handleRequestResult(int requestId) {
+    public void onPermissionGranted(int requestId) {
         // Request id 5 is the result for pendingDownloadItem, which is cleared after its local
         // file has been looked up.
         if (requestId == 5) {

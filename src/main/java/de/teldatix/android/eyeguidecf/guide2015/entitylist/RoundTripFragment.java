@@ -286,17 +286,17 @@ public class RoundTripFragment extends EntityListFragment implements RoundTripDi
     }
 
     @Override
-    public void handleRequestResult(int result) {
+    public void onPermissionGranted(int result) {
         if (result == PERMISSION_REQUEST_ADD_EVENT) {
             addPrivateTalkEvent();
         } else if (result == PERMISSION_REQUEST_LOAD_CONTACTS) {
             getListController().load();
         } else
-            super.handleRequestResult(result);
+            super.onPermissionGranted(result);
     }
 
     @Override
-    public void onPermissionDenied(int permissionRequestId) {
+    public void showPermissionDenied(int permissionRequestId) {
         Toast.makeText(getContext(), R.string.no_permission_private_talk, Toast.LENGTH_LONG).show();
     }
 

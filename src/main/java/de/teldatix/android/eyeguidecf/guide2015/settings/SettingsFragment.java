@@ -42,7 +42,7 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
         pager = (ViewPager) view.findViewById(R.id.fragment_settings_pager);
         tabStrip = (PagerTabStrip) view.findViewById(R.id.fragment_settings_pager_title_strip);
         tabStrip.setTextSpacing(60);
-        int color = getHostActivity().getResources().getColor(R.color.primary_color);
+        int color = getActivity().getResources().getColor(R.color.primary_color);
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         // Darkens the primary color by 20% in HSV value for the tab strip. Example: value 0.9
@@ -82,7 +82,7 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
     @Override
     public Dialog onCreateDialog(int id) {
         if (25 == id) {
-            return new ReminderSettingsDialog(getHostActivity());
+            return new ReminderSettingsDialog(getActivity());
         }
 
         return super.onCreateDialog(id);

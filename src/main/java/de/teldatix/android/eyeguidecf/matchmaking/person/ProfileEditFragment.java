@@ -182,7 +182,7 @@ public class ProfileEditFragment extends HandshakeFragment {
     }
 
     @Override
-    public void onPermissionResult(int requestCode) {
+    public void onPermissionGranted(int requestCode) {
         if(requestCode == 6 && pickedImageUri != null) {
             // Expected to get read-storage permission, so reload the previously picked image
             try {

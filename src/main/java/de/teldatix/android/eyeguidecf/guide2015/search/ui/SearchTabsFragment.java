@@ -279,7 +279,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Entity item = (Entity) parent.getAdapter().getItem(position);
-        final Uri uri = getUriFor(item);
+        final Uri uri = entityUri(item);
         if (uri != null) {
             final String query = this.uri.getQueryParameter("searchStr");
             AnalyticsTracker.getInstance().trackItemFound(item, query);
