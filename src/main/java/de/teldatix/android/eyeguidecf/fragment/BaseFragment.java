@@ -83,7 +83,7 @@ public abstract class BaseFragment extends PermissionFragment
      */
     protected boolean created;
 
-    private final boolean enabled = true;
+    protected final boolean enabled = true;
 
     /**
      * Lifecycle method, used to store activity-based data

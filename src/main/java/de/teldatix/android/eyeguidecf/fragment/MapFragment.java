@@ -92,6 +92,7 @@ import java.util.List;
 
 public class MapFragment extends BaseFragment implements NavigationManager.Listener {
     private TouchImageView mapView;
+    private Uri currentUri;
     private ListView poiList;
     private AutoHideHandler autoHideHandler;
     private Booth hall;
@@ -174,7 +175,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     /**
-     * Cancelling also unregisters the banner item and clears itemKey through
+     * Cancelling also unregisters the banner item and clears banner through
      * AutoHideHandler.cancel.
      */
     private void cancelPendingHide() {
@@ -226,23 +227,23 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             // hide is cancelled and the item is unregistered.
             if (TextUtils.isEmpty(bannerId) || bannerId.equals("-1") || NavigationManager.getInstance().hasRoutes()) {
                 cancelPendingHide();
-                itemKey = null;
+                banner = null;
                 callbacks.unregisterItem(null);
             } else {
                 // A new key is built only when none exists, so resuming keeps the banner already
                 // registered.
-                if (itemKey == null) {
+                if (banner == null) {
                     String bannerUrl = hall.getBannerUrl();
                     cancelPendingHide();
-                    itemKey = new ItemKey(bannerId, bannerUrl, listeners, null);
+                    banner = new ItemKey(bannerId, bannerUrl, instanceId, null);
                 }
 
-                callbacks.registerItem(itemKey);
+                callbacks.registerItem(banner);
 
                 // The banner hides itself after 5 seconds only in these cases; otherwise it stays
                 // until cancelled.
-                if (keepOpen || TextUtils.isEmpty(getSplashId())) {
-                    autoHideHandler = new AutoHideHandler(itemKey, this);
+                if (noSplash || TextUtils.isEmpty(getSplashId())) {
+                    autoHideHandler = new AutoHideHandler(banner, this);
                 }
             }
         }
@@ -406,7 +407,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 stateCache = hall.getName();
             }
 
-            storeState(stateCache);
+            setTitle(stateCache);
         }
 
         poiList = (ListView) v.findViewById(R.id.poi_list);
@@ -802,7 +803,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             startNavigationIfNeeded();
             updateRouteDisplay();
             mapView.invalidate();
-            refreshContent();
+            refreshMenu();
 
             currentUri = uri;
         } catch (Exception e) {
@@ -1009,8 +1010,8 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         }
 
         void hideHall() {
-            owner.callbacks.unregisterItem(owner.itemKey);
-            owner.itemKey = null;
+            owner.callbacks.unregisterItem(owner.banner);
+            owner.banner = null;
         }
 
         public void cancel() {
@@ -1736,7 +1737,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     @Override
     public void onModeCleared(NavigationManager.Mode mode) {
         if (mode == NavigationManager.Mode.FAVOURITES) {
-            refreshContent();
+            refreshMenu();
         }
     }
 

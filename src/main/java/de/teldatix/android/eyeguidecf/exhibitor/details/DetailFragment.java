@@ -465,7 +465,7 @@ public abstract class DetailFragment extends BaseFragment {
             final NestedScrollView scrollView = (NestedScrollView) rootView;
 
             // Starts collapsed, meaning the header is visible and no summary is set. The listener
-            // flips the state only when crossing the header's bottom edge, so setSummaryText is
+            // flips the state only when crossing the header's bottom edge, so setTitle is
             // not called on every scroll event.
             summaryCollapsed = true;
 

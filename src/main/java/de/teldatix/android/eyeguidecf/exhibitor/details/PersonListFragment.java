@@ -113,7 +113,7 @@ public class PersonListFragment extends EntityListFragment {
     @Override
     public void onDataChanged() {
 
-        resetState();
+        requestDismiss();
         SectionAdapter adapter = getListController().getCurrentResult();
 
         // A missing or empty result shows the controller's empty message and removes the adapter.

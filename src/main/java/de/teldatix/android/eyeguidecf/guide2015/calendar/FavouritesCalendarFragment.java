@@ -89,9 +89,9 @@ public final class FavouritesCalendarFragment extends CalendarFragment
         // object type; a Lecture message with only bit 2 set still refreshes through the else
         // branch.
         if (objType.equals(Lecture.class) && (message & 4) != 0) {
-            refresh();
+            listener.refresh();
         } else if ((message & 2) != 0) {
-            refresh();
+            listener.refresh();
         }
     }
 

@@ -112,7 +112,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
      */
     protected GuideController openListController(Uri detailUri) throws Exception {
         GuideController ret = ControllerFactory.getInstance().create(detailUri, this);
-        if (!active) {
+        if (!isResumed()) {
             ret.onPause();
         }
         return ret;
@@ -329,7 +329,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
         return false;
     }
 
-    private void hideKeyboard() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && getView() != null) {
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -442,7 +442,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
             pendingAction.run();
             pendingAction = null;
         }
-        onDataLoaded();
+        refreshAll();
     }
 
     /**
@@ -467,7 +467,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     protected void refreshViews() {
-        updateViews();
+        refreshMenu();
     }
 
     @Override
@@ -544,7 +544,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
             pendingDownloadItem = (ExternalResource) result;
             Permissions.requestWriteStoragePermission(this, R.string.permission_desc_download);
         } else if (!GuideUriBuilder.isAvailable(result)) {
-            openItem(result);
+            showNotUnlockedDialog(result);
         } else {
             Uri detailUri = getListController().getUriFor(result);
             if (detailUri != null) {
@@ -648,8 +648,8 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
                     target = ((BaseCategoryPage) getListController()).getCategory().getName();
                 }
 
-                ret = new ItemKey(label, action, listeners, target, true,
-                        !readOnly && !TextUtils.isEmpty(category) && !"-1".equals(category));
+                ret = new ItemKey(label, action, instanceId, target, true,
+                        enabled && !TextUtils.isEmpty(category) && !"-1".equals(category));
             }
         }
 

@@ -65,12 +65,12 @@ public final class SearchFragment extends EntityListFragment {
 
 
     @Override
-    public void hideKeyboard2() {
-        super.hideKeyboard2();
+    public void hideKeyboard() {
+        super.hideKeyboard();
         InputMethodManager imm = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null && getSearchView() != null) {
-            imm.hideSoftInputFromWindow(getSearchView().getWindowToken(), 0);
+        if (imm != null && getFilterEditText() != null) {
+            imm.hideSoftInputFromWindow(getFilterEditText().getWindowToken(), 0);
         }
     }
 
