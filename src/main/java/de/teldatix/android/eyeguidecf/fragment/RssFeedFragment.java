@@ -114,7 +114,7 @@ public class RssFeedFragment extends BaseFragment implements
                     AppLog.debug("reloading " + feedUrl.toString());
                     showProgress();
                     FeedRepository.getInstance().evictCached(feedUrl);
-                    new LoadTask().execute();
+                    new PreloadTask().execute();
                 }
             }
         });
