@@ -1156,7 +1156,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         }
 
         bannerView = (BannerView) findViewById(R.id.image_banner_right);
-        AdManager.getInstance().attachBanner(bannerView, this);
+        AdManager.getInstance().attachBannerView(bannerView, this);
 
         //init tabs
         LinearLayout tabbar = (LinearLayout) findViewById(R.id.tab_container);

@@ -638,6 +638,25 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         }
     }
 
+    /**
+     * The route display takes the place of the POI button and the level list, which
+     * clearDestinationSelection brings back.
+     */
+    private void prepareRouting() {
+        fab.setVisibility(View.GONE);
+
+        if (layerList != null) {
+            layerList.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Drops the stand markings of the last selection once a route is shown instead.
+     */
+    private void resetSelection() {
+        mapView.clearMarkedAreas();
+    }
+
     private void refreshClickableAreas() {
         // POI markers are drawn only while no route is active.
         if (!NavigationManager.getInstance().hasRoutes()) {

@@ -124,7 +124,7 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
             pageTypes = new ArrayList<>();
             // The favourites page is added only when the activity has an HTML favourites
             // controller.
-            if (!((EgcfFragmentActivity) fragment.getHostActivity()).hasController(MenuItem2.MenuType.HTML_FAVORITES)) {
+            if (!((EgcfFragmentActivity) fragment.getActivity()).hasController(MenuItem2.MenuType.HTML_FAVORITES)) {
                 // Without an HTML favorites controller only the common page is shown
                 pageTypes.add(0);
             } else {
@@ -136,10 +136,10 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
             ViewGroup page = null;
             switch (type) {
                 case 0:
-                    page = new CommonSettingsView(fragment.getHostActivity());
+                    page = new CommonSettingsView(fragment.getActivity());
                     break;
                 case 1:
-                    page = new FavouritesSettingsView(fragment.getHostActivity());
+                    page = new FavouritesSettingsView(fragment.getActivity());
                     break;
             }
             if (page == null) {
