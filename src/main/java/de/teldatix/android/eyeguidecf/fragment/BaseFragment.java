@@ -96,14 +96,13 @@ public abstract class BaseFragment extends PermissionFragment
         super.onAttach(activity);
         AppLog.info(getClass().getSimpleName() + " onAttach " + instanceId);
 
-        // The host activity must implement EgcfFragmentListener, because every dialog, banner,
-        // title and message request goes through listener.
-        if (!(activity instanceof EgcfFragmentListener))
+        // The host activity must implement DialogRequester, because every dialog, banner,
+        // title and message request goes through callbacks.
+        if (!(activity instanceof DialogRequester))
         {
             throw new ClassCastException(activity.toString()
-                    + " must implement EgcfFragmentListener");
+                    + " must implement DialogRequester");
         }
-        listener = (EgcfFragmentListener) activity;
         callbacks = (DialogRequester) activity;
     }
 
@@ -286,18 +285,18 @@ public abstract class BaseFragment extends PermissionFragment
     {
         AppLog.info(getClass().getSimpleName()
                 + " show request: " + instanceId + " " + dialogId);
-        listener.showFragmentFor(this, dialogId, args);
+        callbacks.requestDialog(this, dialogId, args);
     }
 
     /**
-     * Requires listener, which onAttach(Activity) sets. Called before that, this throws a
+     * Requires callbacks, which onAttach(Activity) sets. Called before that, this throws a
      * NullPointerException.
      */
     public final synchronized void requestDismiss()
     {
         AppLog.info(getClass().getSimpleName()
                 + " dismiss request: " + instanceId);
-        listener.dismissDialog(this);
+        callbacks.releaseDialog(this);
     }
 
     protected abstract boolean shouldPreload();
@@ -439,7 +438,7 @@ public abstract class BaseFragment extends PermissionFragment
             banner = createBanner(uri);
             if (banner != null)
             {
-                listener.showBanner(banner);
+                callbacks.setPendingItem(banner);
             }
         }
 
@@ -457,7 +456,7 @@ public abstract class BaseFragment extends PermissionFragment
             // Set before the request, so later resumes of this instance do not ask again.
             noSplash = true;
             String splashId = getSplashId();
-            listener.showMessage(splashId);
+            callbacks.openAd(splashId);
         }
 
         super.onResume();
@@ -514,7 +513,7 @@ public abstract class BaseFragment extends PermissionFragment
             }
             if (banner != null)
             {
-                listener.hideBanner(banner);
+                callbacks.clearPendingItem(banner);
             }
             banner = null;
         }
@@ -623,10 +622,10 @@ public abstract class BaseFragment extends PermissionFragment
      */
     protected void setTitle(String title)
     {
-        if (listener != null)
+        if (callbacks != null)
         {
-            // A null title is passed on as an empty string. Without a listener nothing happens.
-            listener.setFragmentTitle(this, title != null ? title : "");
+            // A null title is passed on as an empty string. Without callbacks nothing happens.
+            callbacks.setDialogTitle(this, title != null ? title : "");
         }
     }
 
@@ -826,7 +825,7 @@ public abstract class BaseFragment extends PermissionFragment
                             public void onClick(DialogInterface dialog,
                                     int which)
                             {
-                                listener.openUri(GuideUriBuilder
+                                callbacks.handleUri(GuideUriBuilder
                                         .innovationGuideUri());
                             }
                         }

@@ -32,7 +32,7 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
                 noTracking = true;
                 view.setVisibility(View.GONE);
             } else {
-                callbacks.finish();
+                callbacks.handleBack();
             }
             return true;
         }
@@ -45,7 +45,7 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
         Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(),
                 R.string.fav_sync_ok, Toast.LENGTH_SHORT).show();
         if (getActivity() != null) {
-            callbacks.finish();
+            callbacks.handleBack();
         }
     }
 
@@ -55,7 +55,7 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
         Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(),
                 R.string.http_connection_exception, Toast.LENGTH_SHORT).show();
         if (getActivity() != null) {
-            callbacks.finish();
+            callbacks.handleBack();
         }
     }
 }

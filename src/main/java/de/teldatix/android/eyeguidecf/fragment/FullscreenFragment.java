@@ -139,10 +139,10 @@ public class FullscreenFragment extends BaseFragment implements SurfaceHolder.Ca
         if (!TextUtils.isEmpty(prefix) && text.startsWith(prefix)) {
             String code = text.substring(prefix.length());
             AnalyticsTracker.getInstance().trackQrScan(code, prefix);
-            listener.openUri(GuideUriBuilder.standIdUri(code));
+            callbacks.handleUri(GuideUriBuilder.standIdUri(code));
         } else if (Uri.parse(text).getScheme() != null) {
             AnalyticsTracker.getInstance().trackQrScan(text, null);
-            listener.openUri(Uri.parse(text));
+            callbacks.handleUri(Uri.parse(text));
         } else {
             Toast.makeText(getContext(), R.string.not_supported_feature_text,
                     Toast.LENGTH_LONG).show();

@@ -585,7 +585,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onPermissionGranted(int permissionRequestCode) {
-        callbacks.openUri(GuideUriBuilder.guideHomeUri());
+        callbacks.handleUri(GuideUriBuilder.guideHomeUri());
     }
 
 }

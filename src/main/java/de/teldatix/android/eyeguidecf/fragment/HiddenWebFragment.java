@@ -18,7 +18,7 @@ public class HiddenWebFragment extends OAuthTitleWebFragment {
             view.setVisibility(View.GONE);
             loadRssCounts();
             Uri callbackUri = buildCallbackUri(uri);
-            callbacks.openUri(callbackUri);
+            callbacks.handleUri(callbackUri);
             return true;
         }
         return false;

@@ -77,9 +77,9 @@ public class IntroFragment extends WebFragment {
                     syncInterests();
 
                     if (AppSettings.isIntroDone()) {
-                        callbacks.goHome();
+                        callbacks.handleUri(callbacks.getDefaultUri());
                     } else {
-                        callbacks.openUri(callbacks.getStartUri());
+                        callbacks.handleUri(callbacks.getDefaultUri());
                     }
 
                     return true; // always overriden

@@ -25,7 +25,7 @@ public class LinkInterceptFragment extends ReturnWebFragment
             view.setVisibility(View.GONE);
             loadRssCounts();
 
-            listener.openUri(buildCallbackUri(url));
+            callbacks.handleUri(buildCallbackUri(url));
             return true;
         }
 

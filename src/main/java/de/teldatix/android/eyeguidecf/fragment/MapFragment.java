@@ -228,7 +228,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             if (TextUtils.isEmpty(bannerId) || bannerId.equals("-1") || NavigationManager.getInstance().hasRoutes()) {
                 cancelPendingHide();
                 banner = null;
-                callbacks.unregisterItem(null);
+                callbacks.clearPendingItem(null);
             } else {
                 // A new key is built only when none exists, so resuming keeps the banner already
                 // registered.
@@ -238,7 +238,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                     banner = new ItemKey(bannerId, bannerUrl, instanceId, null);
                 }
 
-                callbacks.registerItem(banner);
+                callbacks.setPendingItem(banner);
 
                 // The banner hides itself after 5 seconds only in these cases; otherwise it stays
                 // until cancelled.
@@ -281,7 +281,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             // halls with bounds.
             EyeGuideCFApp.getInstance().getPreferences().edit().putBoolean("mapRotateEnabled", rotationEnabled).commit();
         } else if (id == R.id.default_menu_map_show_legend) {
-            callbacks.openUri(GuideUriBuilder.zoomUri("legende.html"));
+            callbacks.handleUri(GuideUriBuilder.zoomUri("legende.html"));
         } else if (id == R.id.default_menu_map_show_favourites) {
             final Uri uri;
             if (filterMode == NavigationManager.Mode.FAVOURITES) {
@@ -294,10 +294,10 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 if (esi != null && esi.keyCount() == 2 && esi.hasKey(hall.getId())) {
                     uri = GuideUriBuilder.highFavsUri(hall.getId(), hall.getName());
                 } else {
-                    uri = GuideUriBuilder.highFavsUri(NavigationManager.getInstance().getRoot().getId(), callbacks.getMenuPath(MenuEntry.MenuType.MAP));
+                    uri = GuideUriBuilder.highFavsUri(NavigationManager.getInstance().getRoot().getId(), callbacks.getControllerTitle(MenuEntry.MenuType.MAP));
                 }
             }
-            callbacks.openUri(uri);
+            callbacks.handleUri(uri);
         }
 
         // Always returns false, even for the items handled here.
@@ -402,7 +402,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         // The state label is computed and stored only once; a value restored earlier is kept.
         if (TextUtils.isEmpty(stateCache)) {
             if (hall.isRoot()) {
-                stateCache = callbacks.getMenuPath(MenuEntry.MenuType.MAP);
+                stateCache = callbacks.getControllerTitle(MenuEntry.MenuType.MAP);
             } else {
                 stateCache = hall.getName();
             }
@@ -1029,7 +1029,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         }
 
         void hideHall() {
-            owner.callbacks.unregisterItem(owner.banner);
+            owner.callbacks.clearPendingItem(owner.banner);
             owner.banner = null;
         }
 
@@ -1323,14 +1323,14 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                     title = getString(R.string.talks_text);
                 }
 
-                callbacks.openUri(GuideUriBuilder.standTitleUri(standIds, title));
+                callbacks.handleUri(GuideUriBuilder.standTitleUri(standIds, title));
             } else if (first instanceof Exhibitor) {
 
                 if (title == null) {
                     title = getString(R.string.companies_text);
                 }
 
-                callbacks.openUri(GuideUriBuilder.hallTitleUri(standIds, title));
+                callbacks.handleUri(GuideUriBuilder.hallTitleUri(standIds, title));
             }
         }
     }
@@ -1341,10 +1341,10 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
      */
     private boolean handleEntityClick(Entity entity) {
         if (entity instanceof Lecture) {
-            callbacks.openUri(GuideUriBuilder.standUri(entity.getId()));
+            callbacks.handleUri(GuideUriBuilder.standUri(entity.getId()));
             return true;
         } else if (entity instanceof Exhibitor) {
-            callbacks.openUri(GuideUriBuilder.guideUri(entity.getId()));
+            callbacks.handleUri(GuideUriBuilder.guideUri(entity.getId()));
             return true;
         } else if (entity instanceof Staende) {
             final Staende stand = ((Staende) entity);
@@ -1384,7 +1384,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
                 return false;
             } else {
-                callbacks.openUri(Uri.parse(stand.getInfo()));
+                callbacks.handleUri(Uri.parse(stand.getInfo()));
                 return true;
             }
         }
@@ -1457,7 +1457,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                         updateLocationOnMap();
 
                         if (!hall.getId().equals(targetHallId)) {
-                            callbacks.openUri(GuideUriBuilder.themeUri(targetHallId, targetHallName));
+                            callbacks.handleUri(GuideUriBuilder.themeUri(targetHallId, targetHallName));
                         }
                     }
                 });
@@ -1535,7 +1535,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                             if (hall.getId().equals(mapId)) {
                                 updateLocationOnMap();
                             } else {
-                                callbacks.openUri(GuideUriBuilder.themeUri(mapId, mapName));
+                                callbacks.handleUri(GuideUriBuilder.themeUri(mapId, mapName));
                             }
 
                             return LocationSelectionDialog.BridgeResult.DISMISS;
@@ -1596,7 +1596,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                             NavigationManager.getInstance().resetNavigation();
                         }
 
-                        callbacks.openUri(GuideUriBuilder.guideHomeUri());
+                        callbacks.handleUri(GuideUriBuilder.guideHomeUri());
                     }
                 };
                 break;
@@ -1604,7 +1604,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 bridge = new LocationSelectionDialog.DialogBridge() {
                     @Override
                     public LocationSelectionDialog.BridgeResult resolveStand(String code, String mapId, String mapName) {
-                        callbacks.openUri(GuideUriBuilder.standIdUri(code));
+                        callbacks.handleUri(GuideUriBuilder.standIdUri(code));
                         return LocationSelectionDialog.BridgeResult.DISMISS;
 
                     }
@@ -1696,7 +1696,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
                     if (newUri != null) {
                         Uri newUri2 = appendSelectionToUri(newUri);
-                        callbacks.openUri(newUri2);
+                        callbacks.handleUri(newUri2);
                     }
                 }
             });
@@ -1722,7 +1722,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             if (newUri != null) {
                 Uri newUri2 = appendSelectionToUri(newUri);
 
-                callbacks.openUri(newUri2);
+                callbacks.handleUri(newUri2);
             }
         }
     }
@@ -1795,7 +1795,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 }
 
                 Uri newUri2 = appendSelectionToUri(newUri);
-                callbacks.openUri(newUri2);
+                callbacks.handleUri(newUri2);
             }
         }
     }
@@ -1805,7 +1805,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         final Booth h = cursor.getNode();
 
         if (h != null && !hall.getId().equals(h.getId())) {
-            callbacks.openUri(GuideUriBuilder.themeUri(h.getId(), h.getName()));
+            callbacks.handleUri(GuideUriBuilder.themeUri(h.getId(), h.getName()));
         } else {
             updateLocationOnMap();
 

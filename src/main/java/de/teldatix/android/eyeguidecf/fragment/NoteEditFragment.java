@@ -145,7 +145,7 @@ public class NoteEditFragment extends BaseFragment {
                                             "");
                                 }
                                 hideKeyboard(noteEdit);
-                                callbacks.finish();
+                                callbacks.handleBack();
                             }
                         },
                         new DialogInterface.OnClickListener() {
@@ -189,11 +189,11 @@ public class NoteEditFragment extends BaseFragment {
                             .getEntityClass(), guideNote.getName());
                 }
             }
-            callbacks.finish();
+            callbacks.handleBack();
             hideKeyboard(noteEdit);
         } else if (item.getItemId() == R.id.default_menu_cancel_note) {
             hideKeyboard(noteEdit);
-            callbacks.finish();
+            callbacks.handleBack();
         } else {
             return false;
         }

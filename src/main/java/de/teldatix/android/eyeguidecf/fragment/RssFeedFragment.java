@@ -162,9 +162,9 @@ public class RssFeedFragment extends BaseFragment implements
             sb.append(!TextUtils.isEmpty(entry.getContent()) ? entry.getContent() : entry
                     .getDescription());
             Uri uri = GuideUriBuilder.htmlDataUri(sb.toString(), entry.getPlainTitle(), feedUrl);
-            callbacks.openUri(uri);
+            callbacks.handleUri(uri);
         } else {
-            callbacks.openUri(Uri.parse(entry.getLink()));
+            callbacks.handleUri(Uri.parse(entry.getLink()));
         }
     }
 

@@ -17,9 +17,9 @@ public class UrlCallbackFragment extends ReturnWebFragment {
             loadRssCounts();
             if (returnUrl != null) {
                 Uri callbackUri = buildCallbackUri(uri);
-                callbacks.openUri(callbackUri);
+                callbacks.handleUri(callbackUri);
             } else {
-                callbacks.openUri(GuideUriBuilder.urlOnlyUri(urlString));
+                callbacks.handleUri(GuideUriBuilder.urlOnlyUri(urlString));
             }
             return true;
         }

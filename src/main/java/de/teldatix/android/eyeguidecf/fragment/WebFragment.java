@@ -214,7 +214,7 @@ public class WebFragment extends BaseFragment {
 			requestShow(13, args);
 			return true;
 		} else if (item.getItemId() == R.id.default_menu_settings) {
-			callbacks.openUri(GuideUriBuilder.settingsHomeUri());
+			callbacks.handleUri(GuideUriBuilder.settingsHomeUri());
 			return true;
 		}
 		return false;
@@ -304,7 +304,7 @@ public class WebFragment extends BaseFragment {
 		String authority = uri.getHost();
 		String fragment = uri.getFragment();
 
-		isHomePage = uri.equals(callbacks.getHomeUri());
+		isHomePage = uri.equals(callbacks.getDefaultUri());
 		zoomEnabled = uri.getQueryParameter("zoomEnabled") != null;
 
 		String hint = uri.getQueryParameter("hint");
@@ -975,7 +975,7 @@ public class WebFragment extends BaseFragment {
 				int lastDotPos = url.lastIndexOf('.');
 				if (lastDotPos > 0
 						&& "pdf".equalsIgnoreCase(url.substring(lastDotPos + 1, url.length()))) {
-					callbacks.openUri(uri);
+					callbacks.handleUri(uri);
 				} else {
 					loadingRemote = true;
 					progressBar.setVisibility(View.VISIBLE);
@@ -987,7 +987,7 @@ public class WebFragment extends BaseFragment {
 
 			else if (!"about".equalsIgnoreCase(scheme)) {
 				AppLog.logInfo(url);
-				callbacks.openUri(uri);
+				callbacks.handleUri(uri);
 			}
 			
 			else {
@@ -1079,7 +1079,7 @@ public class WebFragment extends BaseFragment {
 						EyeGuideCFApp.getInstance().getApplicationContext(),
 						getString(R.string.feedback_upload_succeeded),
 						Toast.LENGTH_LONG).show();
-				callbacks.onFeedbackSent();
+				callbacks.onEmptyCallback();
 			}
 		}
 	}

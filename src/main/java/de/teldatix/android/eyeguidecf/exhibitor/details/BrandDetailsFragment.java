@@ -52,7 +52,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
         if (item.getItemId() == R.id.default_menu_add_note) {
             // The note is keyed by the brand id under the brand URI host, so notes from other
             // entity types with the same id stay apart.
-            callbacks.navigateTo(GuideUriBuilder.typedUri(brand.getId(), EyeGuideCFApp.getInstance().uriHostBrand));
+            callbacks.handleUri(GuideUriBuilder.typedUri(brand.getId(), EyeGuideCFApp.getInstance().uriHostBrand));
             return true;
         }else if (item.getItemId() == R.id.default_menu_share) {
                 shareCompany(brand);
@@ -140,7 +140,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.navigateTo(GuideUriBuilder.guideUri(brand.getCompanyId()));
+                    callbacks.handleUri(GuideUriBuilder.guideUri(brand.getCompanyId()));
                 }
             });
         }
@@ -208,7 +208,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
         Intent intent = null;
         if (v.equals(favoriteButton)) {
             updateFavoriteStatusLegacy(brand, brand.loadSavedFavorite());
-            callbacks.onFavoritesChanged();
+            callbacks.onEmptyCallback();
         } else if (v.equals(webButton)) {
             openUri(brand.getWebsite());
             // Web and address handle their own navigation and return early so startIntent is

@@ -320,7 +320,7 @@ public abstract class DetailFragment extends BaseFragment {
                 builder.appendQueryParameter("q", categoryId);
                 link = builder.build();
             }
-            callbacks.openLinkInList(link, listAdapter, pos);
+            callbacks.openWithAdapter(link, listAdapter, pos);
         }
     }
 
@@ -330,12 +330,12 @@ public abstract class DetailFragment extends BaseFragment {
      * item. Phones leave the menu items untouched.
      */
     protected void updatePagingMenu(Menu menu) {
-        ListAdapter listAdapter = callbacks.getListAdapter();
+        ListAdapter listAdapter = callbacks.getPendingAdapter();
         MenuItem searchup = menu.findItem(R.id.default_menu_paging_up);
         MenuItem searchdown = menu.findItem(R.id.default_menu_paging_down);
         if (AppSettings.isTabletLayout()) {
             if (listAdapter != null) {
-                int currentPosition = callbacks.getCurrentPosition();
+                int currentPosition = callbacks.unregisterMediaReceiver();
                 int cnt = listAdapter.getCount();
 
                 boolean noEnabledEntriesUp = true;
@@ -390,14 +390,14 @@ public abstract class DetailFragment extends BaseFragment {
         // Steps past disabled entries. Upward it stops at index 0 without checking it. Downward it
         // may stop at getCount().
         if (item.getItemId() == R.id.default_menu_paging_up) {
-            int pos = callbacks.getCurrentPosition();
-            while (--pos > 0 && !((GuideListItem) callbacks.getListAdapter().getItem(pos)).isEnabled());
-            openListItem(callbacks.getListAdapter(), pos);
+            int pos = callbacks.unregisterMediaReceiver();
+            while (--pos > 0 && !((GuideListItem) callbacks.getPendingAdapter().getItem(pos)).isEnabled());
+            openListItem(callbacks.getPendingAdapter(), pos);
             return true;
         } else if (item.getItemId() == R.id.default_menu_paging_down) {
-            int pos = callbacks.getCurrentPosition();
-            while (++pos < callbacks.getListAdapter().getCount() && !((GuideListItem) callbacks.getListAdapter().getItem(pos)).isEnabled());
-            openListItem(callbacks.getListAdapter(), pos);
+            int pos = callbacks.unregisterMediaReceiver();
+            while (++pos < callbacks.getPendingAdapter().getCount() && !((GuideListItem) callbacks.getPendingAdapter().getItem(pos)).isEnabled());
+            openListItem(callbacks.getPendingAdapter(), pos);
             return true;
         } else if (item.getItemId() == R.id.default_menu_picture_note) {
         	// The capture itself starts in shareAsFile, through onPermissionGranted once the
@@ -627,7 +627,7 @@ public abstract class DetailFragment extends BaseFragment {
                 public void onClick(View view) {
                     final Stand stand = (Stand) view.getTag();
                     if (!TextUtils.isEmpty(plan.getId())) {
-                        callbacks.openLink(GuideUriBuilder.standUri(stand.getId()));
+                        callbacks.handleUri(GuideUriBuilder.standUri(stand.getId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
@@ -660,7 +660,7 @@ public abstract class DetailFragment extends BaseFragment {
                         } else {
                             NavigationManager.getInstance().loadRoute(stand.getId());
                         }
-                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getLocation().getId(), plan.getPlanId()));
+                        callbacks.handleUri(GuideUriBuilder.themeUri(NavigationManager.getInstance().getLocation().getId(), plan.getPlanId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
@@ -735,7 +735,7 @@ public abstract class DetailFragment extends BaseFragment {
                 public void onClick(View view) {
                     final Staende stand = (Staende) view.getTag();
                     if (!TextUtils.isEmpty(plan.getId())) {
-                        callbacks.openLink(GuideUriBuilder.standUri(stand.getId()));
+                        callbacks.handleUri(GuideUriBuilder.standUri(stand.getId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
@@ -763,7 +763,7 @@ public abstract class DetailFragment extends BaseFragment {
                         } else {
                             NavigationManager.getInstance().loadRoute(stand.getId());
                         }
-                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getLocation().getId(), plan.getPlanId()));
+                        callbacks.handleUri(GuideUriBuilder.themeUri(NavigationManager.getInstance().getLocation().getId(), plan.getPlanId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
@@ -816,7 +816,7 @@ public abstract class DetailFragment extends BaseFragment {
                     // Links open in the in-app browser only when it is enabled and the link does
                     // not ask to open externally.
                     if (EyeGuideCFApp.getInstance().isInternalBrowserEnabled() && !link.opensExternally()) {
-                        callbacks.openLink(Uri.parse(link.getUrl()));
+                        callbacks.handleUri(Uri.parse(link.getUrl()));
                     } else {
                         getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl())));
                     }
@@ -867,7 +867,7 @@ public abstract class DetailFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             Uri uri = GuideUriBuilder.lectureUri(session.getLinkId());
-                            callbacks.openLink(uri);
+                            callbacks.handleUri(uri);
                         }
                     });
                     time.setOnClickListener(new View.OnClickListener() {
@@ -1077,7 +1077,7 @@ public abstract class DetailFragment extends BaseFragment {
                                 link = GuideUriBuilder.guideUri(DatabaseManager.INSTANCE.getCompanyCategoryId(id, theme.getId()));
                             }
                             // link stays null for base item types not handled above.
-                            callbacks.openLink(link);
+                            callbacks.handleUri(link);
                         }
                     });
                 }
@@ -1598,12 +1598,12 @@ public abstract class DetailFragment extends BaseFragment {
                     } else {
                         if (uri.isRelative()) {
                             Uri mapUri = Uri.parse(EyeGuideCFApp.getInstance().scheme + "://" + EyeGuideCFApp.getInstance().host + "?path=/" + uri.getPath());
-                            callbacks.openLink(mapUri);
+                            callbacks.handleUri(mapUri);
                         } else {
                             if (uri.getScheme().equals("file")) {
-                                callbacks.openLink(GuideUriBuilder.trackedUri(href, ""));
+                                callbacks.handleUri(GuideUriBuilder.trackedUri(href, ""));
                             } else {
-                                callbacks.openLink(uri);
+                                callbacks.handleUri(uri);
                             }
                         }
                     }
@@ -1676,7 +1676,7 @@ public abstract class DetailFragment extends BaseFragment {
      */
     protected void openUri(String uri) {
         if (EyeGuideCFApp.getInstance().isInternalBrowserEnabled()) {
-            callbacks.openLink(Uri.parse(GuideUriBuilder.withHttpPrefix(uri)));
+            callbacks.handleUri(Uri.parse(GuideUriBuilder.withHttpPrefix(uri)));
         } else {
             Bundle args = new Bundle();
             args.putString("uri", uri);
@@ -1741,7 +1741,7 @@ public abstract class DetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     Uri personURI = GuideUriBuilder.catalogUri(person.getId());
-                    callbacks.openLink(personURI);
+                    callbacks.handleUri(personURI);
                 }
             });
             container.addView(personItem);

@@ -220,7 +220,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                         @Override
                         public void onClick(View view) {
                             Uri bookmarkUri = GuideUriBuilder.bookmarkUri(brand.getId());
-                            callbacks.navigateTo(bookmarkUri);
+                            callbacks.handleUri(bookmarkUri);
                         }
                     });
                     collapsedBrandLayout.addToContent(view);
@@ -308,7 +308,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                         @Override
                         public void onClick(View view) {
                             Uri noteUri = GuideUriBuilder.noteUri(job.getId());
-                            callbacks.navigateTo(noteUri);
+                            callbacks.handleUri(noteUri);
                         }
                     });
                     collapsedJobListLayout.addToContent(view);
@@ -418,7 +418,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 @Override
                 public void onClick(View v) {
                     Uri uri = GuideUriBuilder.htmlSearchUri(exhibitor.getProfileLink(), exhibitor.getTitle(), searchText);
-                    callbacks.navigateTo(uri);
+                    callbacks.handleUri(uri);
                 }
             });
         }
@@ -609,7 +609,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                         // null URI makes the click do nothing.
                         Uri productUri = entityUri((Entity) product);
                         if (productUri != null) {
-                            callbacks.navigateTo(productUri);
+                            callbacks.handleUri(productUri);
                         }
                     }
                 });
@@ -641,7 +641,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 linkedExhibitorsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callbacks.navigateTo(GuideUriBuilder.mainIdItemUri(exhibitor.getName2(), exhibitor.getSegmentId(), exhibitor.getTitle()));
+                        callbacks.handleUri(GuideUriBuilder.mainIdItemUri(exhibitor.getName2(), exhibitor.getSegmentId(), exhibitor.getTitle()));
                     }
                 });
                 linkedExhibitorsButton.setVisibility(View.VISIBLE);
@@ -663,7 +663,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                     detailViewItem.getView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            callbacks.navigateTo(GuideUriBuilder.guideUri(entity.getId()));
+                            callbacks.handleUri(GuideUriBuilder.guideUri(entity.getId()));
                         }
                     });
                     participatingContainer.addView(detailViewItem.getView());
@@ -678,7 +678,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 mainExhibitorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callbacks.navigateTo(GuideUriBuilder.guideUri(exhibitor.getSegmentId()));
+                        callbacks.handleUri(GuideUriBuilder.guideUri(exhibitor.getSegmentId()));
                     }
                 });
                 String text = null;
@@ -742,7 +742,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         if (item.getItemId() == R.id.default_menu_add_note) {
             final String exhibitorId = exhibitor.getId();
             Uri uri = GuideUriBuilder.typedUri(exhibitorId, EyeGuideCFApp.getInstance().uriHostCompanies);
-            callbacks.navigateTo(uri);
+            callbacks.handleUri(uri);
             return true;
         } else if (item.getItemId() == R.id.default_menu_share) {
             shareCompany(exhibitor);
@@ -906,7 +906,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         // and camera branches return early.
         if (v.equals(favoriteButton)) {
             openCompanyDetail(exhibitor, exhibitor.getDetailTarget());
-            callbacks.notifyDataChanged();
+            callbacks.onEmptyCallback();
         } else if (v.equals(webButton)) {
             openUri(exhibitor.getProfile());
         } else if (v.equals(emailButton)) {
@@ -921,7 +921,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             intent = phoneIntent(exhibitor.getMobileNumber());
         } else if (v.equals(parentButton)) {
             Uri uri = GuideUriBuilder.guideUri(exhibitor.getSplashId());
-            callbacks.navigateTo(uri);
+            callbacks.handleUri(uri);
         } else if (v.equals(matGroupButton)) {
             showScreen(9);
         } else if (v.equals(pressButton)) {
@@ -931,14 +931,14 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 String itemId = pressCursor.getString(AppUtils.getColumnIndex(pressCursor, "ID"));
                 if (!TextUtils.isEmpty(itemId)) {
                     Uri uri = GuideUriBuilder.favoriteUri(itemId);
-                    callbacks.navigateTo(uri);
+                    callbacks.handleUri(uri);
                 }
             }
             // ... mehrere Pressinfos -> Übersicht anzeigen
             else {
                 String groupName = getActivity().getString(R.string.infos_text);
                 Uri uri = GuideUriBuilder.actionUriWithParams(EyeGuideCFApp.getInstance().uriHostInfo, new String[]{"title", "companyId"}, new String[]{groupName, exhibitor.getId()});
-                callbacks.navigateTo(uri);
+                callbacks.handleUri(uri);
             }
         } else if (v.equals(faxButton)) {
             intent = faxIntent(exhibitor.getFaxNumber());
@@ -1033,7 +1033,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                         }
                         String persistentId = DatabaseManager.INSTANCE.findPersistentId(theExhibitorId, merchandiseItems.get(item).getId());
                         Uri uri = GuideUriBuilder.guideUri(persistentId);
-                        callbacks.navigateTo(uri);
+                        callbacks.handleUri(uri);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1085,7 +1085,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             target = target + "/" + EyeGuideCFApp.getInstance().getContactFormBase();
         }
         Uri contactUri = GuideUriBuilder.trackedPageUri(target + "#kontakt", exhibitor.getStand() + "#kontakt", null);
-        callbacks.navigateTo(contactUri);
+        callbacks.handleUri(contactUri);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
     public boolean onOptionsItemSelected(MenuItem item) {
         // The note action routes to a typed job URI built from the job id and the app's jobs host.
         if (item.getItemId() == R.id.default_menu_add_note) {
-            callbacks.navigateTo(GuideUriBuilder.typedUri(job.getId(), EyeGuideCFApp.getInstance().uriHostJobs));
+            callbacks.handleUri(GuideUriBuilder.typedUri(job.getId(), EyeGuideCFApp.getInstance().uriHostJobs));
         } else if (item.getItemId() == R.id.default_menu_share) {
             shareCompany(job);
         } else {
@@ -156,7 +156,7 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
             companiesContainer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.navigateTo(GuideUriBuilder.guideUri(job.getCompanyId()));
+                    callbacks.handleUri(GuideUriBuilder.guideUri(job.getCompanyId()));
                 }
             });
         }
@@ -210,7 +210,7 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
 
         if (clickedView.equals(favoriteButton)) {
             updateFavoriteStatus(job, job.loadFavourite());
-            callbacks.refreshView();
+            callbacks.onEmptyCallback();
         } else if (clickedView.equals(webLinkButton)) {
             openUri(job.getUrl());
         }

@@ -164,7 +164,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 							@Override
 							public void onClick(View v) {
 								Uri uri = GuideUriBuilder.standUri(lecture.getId());
-								callbacks.navigateTo(uri);
+								callbacks.handleUri(uri);
 							}
 						});
 
@@ -173,7 +173,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 							@Override
 							public void onClick(View v) {
 								((ImageView) v).setImageResource(AppUtils.getFavIconRes(lecture, lecture.loadFavourite()));
-								callbacks.refreshView();
+								callbacks.onEmptyCallback();
 							}
 						});
 
@@ -251,7 +251,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 				public void onClick(View v) {
 					// Navigation uses the company's getName2 value as the guide id, not its title.
 					Uri uri = GuideUriBuilder.guideUri(company.getName2());
-					callbacks.navigateTo(uri);
+					callbacks.handleUri(uri);
 				}
 			});
 
@@ -265,7 +265,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 		if (clickedView.equals(favoriteButton)) {
 			updateFavoriteStatus(person, person.loadFavourite());
 			favoriteButton.setText(getFavoriteTextRes());
-			callbacks.refreshView();
+			callbacks.onEmptyCallback();
 		} else if (clickedView.equals(webButton)) {
 			openUri(person.getWeb());
 		} else {

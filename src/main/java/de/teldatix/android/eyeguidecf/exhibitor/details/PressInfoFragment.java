@@ -54,10 +54,10 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     public void onClick(View v) {
         if (v.equals(favoriteButton)) {
             updateFavoriteStatusLegacy(pressInfo, pressInfo.loadSavedFavorite());
-            callbacks.onFavoritesChanged();
+            callbacks.onEmptyCallback();
         } else if (v.equals(companyLayout)) {
             // Reached only when company2 exists, since the company container is shown only then.
-            callbacks.navigateTo(GuideUriBuilder.guideUri(company2.getId()));
+            callbacks.handleUri(GuideUriBuilder.guideUri(company2.getId()));
         }
     }
 
@@ -128,7 +128,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
 
                     @Override
                     public void onClick(View v) {
-                        callbacks.navigateTo(GuideUriBuilder.catalogUri(pressContact.getId()));
+                        callbacks.handleUri(GuideUriBuilder.catalogUri(pressContact.getId()));
                     }
                 });
                 personContainer.addView(pItem);
@@ -188,7 +188,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_add_note) {
-            callbacks.navigateTo(GuideUriBuilder.typedUri(pressInfo.getId(), EyeGuideCFApp.getInstance().uriHostInfo));
+            callbacks.handleUri(GuideUriBuilder.typedUri(pressInfo.getId(), EyeGuideCFApp.getInstance().uriHostInfo));
             return true;
         } else if (item.getItemId() == R.id.default_menu_share) {
             shareCompany(pressInfo);

@@ -78,7 +78,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         if (item.getItemId() == R.id.default_menu_add_note) {
             boolean isVehicle = exhibitor instanceof Vehicle;
             String host = isVehicle ? EyeGuideCFApp.getInstance().vehicleHost : EyeGuideCFApp.getInstance().productHost;
-            callbacks.navigate(GuideUriBuilder.typedUri(exhibitor.getId(), host));
+            callbacks.handleUri(GuideUriBuilder.typedUri(exhibitor.getId(), host));
             return true;
         }
         if (item.getItemId() == R.id.default_menu_share) {
@@ -204,10 +204,10 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         setFavoriteButton(exhibitor.getTitle(), exhibitor, new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The saved favorite state is read again on each click, then callbacks.refresh()
+                // The saved favorite state is read again on each click, then callbacks.onEmptyCallback()
                 // redraws the screen.
                 updateFavoriteStatus(exhibitor, exhibitor.loadSavedFavorite());
-                callbacks.refresh();
+                callbacks.onEmptyCallback();
             }
         });
         String url = exhibitor.getWeb();
@@ -237,7 +237,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
             companyButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.navigate(GuideUriBuilder.guideUri(company.getName2()));
+                    callbacks.handleUri(GuideUriBuilder.guideUri(company.getName2()));
                 }
             });
         }

@@ -104,7 +104,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.default_menu_add_note) {
-			callbacks.openUri(GuideUriBuilder.noteUri(talk.getId(), uri.getHost()));
+			callbacks.handleUri(GuideUriBuilder.noteUri(talk.getId(), uri.getHost()));
 			return true;
 		} else if (item.getItemId() == R.id.default_menu_share) {
 			shareLecture(talk);
@@ -164,7 +164,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			parentTalkButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					callbacks.openUri(GuideUriBuilder.standUri(parentTalk.getCode()));
+					callbacks.handleUri(GuideUriBuilder.standUri(parentTalk.getCode()));
 				}
 			});
 			parentTalkButton.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 				@Override
 				public void onClick(View view) {
 					Uri uri = GuideUriBuilder.guideUri(host.getName2());
-					callbacks.openUri(uri);
+					callbacks.handleUri(uri);
 				}
 			});
 
@@ -674,7 +674,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	public void onClick(View v) {
 		if (v.equals(favoriteButton)) {
 			updateFavoriteStatus(talk, talk.loadFavourite());
-			callbacks.onFavouritesChanged();
+			callbacks.onEmptyCallback();
 			// The reminder hint appears once, for flag 8 talks while sync is enabled; its dismiss
 			// handler records that it was shown.
 			if (FlagUtils.hasFlag(talk.getFlags(), 8)
@@ -706,7 +706,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 				}).create().show();
 			} else {
 				String browserURL = LinkExtractor.extractUrl(talk.getLocation());
-				callbacks.openUri(GuideUriBuilder.votingUri(browserURL));
+				callbacks.handleUri(GuideUriBuilder.votingUri(browserURL));
 			}
 		} else if (v.equals(infoMoreButton) || v.equals(infoClicker)) {
 			if (talk.getInfoLang() != null && !TextUtils.isEmpty(talk.getInfoLang())) {
@@ -727,7 +727,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							callbacks.openUri(GuideUriBuilder.settingsUri("fav"));
+							callbacks.handleUri(GuideUriBuilder.settingsUri("fav"));
 							requestDismiss();
 						}
 					},
@@ -748,7 +748,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 
 	void requestDownloadPermission() {
 		Uri guideUri = GuideUriBuilder.htmlSearchUri(talk.getInfoLang(), talk.getName(), searchText);
-		callbacks.openUri(guideUri);
+		callbacks.handleUri(guideUri);
 	}
 
 	/**

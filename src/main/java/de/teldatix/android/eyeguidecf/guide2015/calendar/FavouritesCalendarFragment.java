@@ -76,10 +76,10 @@ public final class FavouritesCalendarFragment extends CalendarFragment
                         new Intent(Intent.ACTION_VIEW).setData(uri),
                         155);
             } else {
-                callbacks.open(GuideUriBuilder.standUri(talk.getCode()));
+                callbacks.handleUri(GuideUriBuilder.standUri(talk.getCode()));
             }
         } else {
-            callbacks.open(GuideUriBuilder.standUri(talk.getCode()));
+            callbacks.handleUri(GuideUriBuilder.standUri(talk.getCode()));
         }
     }
 
@@ -89,9 +89,9 @@ public final class FavouritesCalendarFragment extends CalendarFragment
         // object type; a Lecture message with only bit 2 set still refreshes through the else
         // branch.
         if (objType.equals(Lecture.class) && (message & 4) != 0) {
-            listener.refresh();
+            callbacks.onEmptyCallback();
         } else if ((message & 2) != 0) {
-            listener.refresh();
+            callbacks.onEmptyCallback();
         }
     }
 

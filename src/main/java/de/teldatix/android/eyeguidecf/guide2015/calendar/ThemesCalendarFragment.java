@@ -227,7 +227,7 @@ public final class ThemesCalendarFragment extends CalendarFragment
 
     @Override
     public void onEventClicked(Lecture talk) {
-        callbacks.open(GuideUriBuilder.standUri(talk.getCode()));
+        callbacks.handleUri(GuideUriBuilder.standUri(talk.getCode()));
     }
 
     @Override

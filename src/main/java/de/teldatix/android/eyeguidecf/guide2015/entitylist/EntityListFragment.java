@@ -320,7 +320,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
                     Uri subUri = getListController()
                             .getUriAt(item.getItemId());
                     if (subUri != null) {
-                        callbacks.openUri(subUri);
+                        callbacks.handleUri(subUri);
                         return true;
                     }
                 }
@@ -561,9 +561,9 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
                 // Local items open with the current adapter and position, so the detail screen can
                 // work within this list.
                 if (result.isLocal()) {
-                    callbacks.openUriInList(detailUri, getListView().getAdapter(), position);
+                    callbacks.openWithAdapter(detailUri, getListView().getAdapter(), position);
                 } else {
-                    callbacks.openUri(detailUri);
+                    callbacks.handleUri(detailUri);
                 }
             }
         }

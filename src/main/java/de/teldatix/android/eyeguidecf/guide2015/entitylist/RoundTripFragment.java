@@ -282,7 +282,7 @@ public class RoundTripFragment extends EntityListFragment implements RoundTripDi
     private void showRoundTrip(ArrayList<RouteStop> route) {
         NavigationManager.getInstance().setSavedRoutes(route);
         RouteStop stop = route.get(0);
-        callbacks.open(GuideUriBuilder.themeUri(stop.getNode().getThemeId(), EyeGuideCFApp.getInstance().getString(R.string.round_trip)));
+        callbacks.handleUri(GuideUriBuilder.themeUri(stop.getNode().getThemeId(), EyeGuideCFApp.getInstance().getString(R.string.round_trip)));
     }
 
     @Override

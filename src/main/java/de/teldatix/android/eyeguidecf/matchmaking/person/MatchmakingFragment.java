@@ -152,13 +152,13 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     private void buildBookmarkEntry() {
         com.c.b.b.f.a_2 httpClient = AuthCodeClient.getInstance().createClient(AuthCodeClient.getConfig());
         String requestUrl = httpClient.a();
-        callbacks.openUri(GuideUriBuilder.webReturnUri(requestUrl, uri.toString()));
+        callbacks.handleUri(GuideUriBuilder.webReturnUri(requestUrl, uri.toString()));
     }
 
     private void openNetworkingLogin(String title){
         com.c.b.b.f.a_2 httpClient = AuthTokenClient.getInstance().createClient(AuthTokenClient.getNetworkingConfig());
         String requestUrl = httpClient.a();
-        callbacks.openUri(GuideUriBuilder.titledWebUri(requestUrl, title, uri.toString()));
+        callbacks.handleUri(GuideUriBuilder.titledWebUri(requestUrl, title, uri.toString()));
     }
     private void addToFavorites() {
 
@@ -200,7 +200,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
             // fall back to browser-based authorization
             com.c.b.b.f.a_2 httpClient = loadRssCounts();
             String requestUrl = httpClient.a();
-            callbacks.openUri(GuideUriBuilder.webUri(requestUrl, uri.toString()));
+            callbacks.handleUri(GuideUriBuilder.webUri(requestUrl, uri.toString()));
         }
     }
     com.c.b.b.f.a_2 loadRssCounts(){
@@ -232,7 +232,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         // and the user is told to enter an address instead.
         if (Strings.isEmpty(userProfile.getEmail())) {
             // show edit page
-            callbacks.openUri(GuideUriBuilder.editUri());
+            callbacks.handleUri(GuideUriBuilder.editUri());
 
             AlertDialog.Builder dlgEnterEmail = new AlertDialog.Builder(getContext());
             dlgEnterEmail.a(R.string.mm_matchmaking);
@@ -533,7 +533,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                     switch (path) {
                         case "list":
                             // open a list
-                            callbacks.openUri(uri);
+                            callbacks.handleUri(uri);
                             return true;
 
                         case "filter":
@@ -557,14 +557,14 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             // opens straight away.
                             if (profile == null || Strings.isEmpty(profile.getId())) {
                                 // not registered yet, open the edit page directly
-                                callbacks.openUri(uri);
+                                callbacks.handleUri(uri);
 
                             } else {
                                 // refresh the user state before opening the edit page
                                 fetchUserState(true, new UserLookupListener() {
                                     @Override
                                     public void onUserChecked(boolean userExists) {
-                                        callbacks.openUri(uri);
+                                        callbacks.handleUri(uri);
                                     }
                                 });
                             }

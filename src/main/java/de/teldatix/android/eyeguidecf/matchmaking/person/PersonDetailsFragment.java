@@ -132,7 +132,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         // Reached when loadPerson found no person. Every step below dereferences person, so it
         // must return here.
         if (person == null) {
-            callbacks.goBack();
+            callbacks.handleBack();
             return;
         }
 
@@ -207,7 +207,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                                                         contact.confirmed = false;
                                                         MatchmakingApi.saveProfile(contact);
                                                         MatchmakingUtils.showConfirmationLostToast(EyeGuideCFApp.getInstance().getApplicationContext());
-                                                        callbacks.goBack();
+                                                        callbacks.handleBack();
                                                     }
                                                 }
 

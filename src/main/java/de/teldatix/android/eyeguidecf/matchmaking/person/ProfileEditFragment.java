@@ -133,7 +133,7 @@ public class ProfileEditFragment extends HandshakeFragment {
         result.a(R.string.ok_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                callbacks.onFinished();
+                callbacks.handleBack();
             }
         });
         Dialog resultDialog = result.b();
@@ -241,7 +241,7 @@ public class ProfileEditFragment extends HandshakeFragment {
             MatchmakingApi.saveProfile(contact);
             saveAndShow(vcard.a());
         } else if (v.getId() == R.id.qr_code_cancel) {
-            callbacks.onFinished();
+            callbacks.handleBack();
         }
     }
 
@@ -260,18 +260,18 @@ public class ProfileEditFragment extends HandshakeFragment {
                         MatchmakingUtils.showEmailReconfirmDialog(getContext(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                callbacks.onFinished();
+                                callbacks.handleBack();
                             }
                         });
                     } else if (isNewProfile) {
                         MatchmakingUtils.showEmailConfirmedDialog(getContext(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                callbacks.onFinished();
+                                callbacks.handleBack();
                             }
                         });
                     } else {
-                        callbacks.onFinished();
+                        callbacks.handleBack();
                     }
                 } catch (JSONException e) {
                     AppLog.error(result, e);
@@ -287,14 +287,14 @@ public class ProfileEditFragment extends HandshakeFragment {
                     MatchmakingApi.saveProfile(errorContact);
 
                     MatchmakingUtils.showConfirmationLostToast(EyeGuideCFApp.getInstance().getApplicationContext());
-                    callbacks.onFinished();
+                    callbacks.handleBack();
                 }
             }
 
             @Override
             public void onFailure(Exception exception) {
                 MatchmakingUtils.showNetworkErrorDialog(getContext());
-                callbacks.onFinished();
+                callbacks.handleBack();
             }
         });
 

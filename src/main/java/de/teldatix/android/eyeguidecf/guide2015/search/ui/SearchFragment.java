@@ -93,6 +93,6 @@ public final class SearchFragment extends EntityListFragment {
     void search(final String query) {
         dismissDialogs();
         final Uri uri = GuideUriBuilder.searchUri(query);
-        callbacks.openUri(uri);
+        callbacks.handleUri(uri);
     }
 }

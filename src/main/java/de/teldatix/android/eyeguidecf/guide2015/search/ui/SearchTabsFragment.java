@@ -287,9 +287,9 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
             builder.appendQueryParameter("q", query);
             final Uri queryUri = builder.build();
             if (item.isLocal()) {
-                callbacks.openListItem(queryUri, (ListAdapter) parent.getAdapter(), position);
+                callbacks.openWithAdapter(queryUri, (ListAdapter) parent.getAdapter(), position);
             } else {
-                callbacks.openUri(queryUri);
+                callbacks.handleUri(queryUri);
             }
         }
     }
