@@ -46,7 +46,7 @@ import de.teldatix.android.eyeguidecf.adapters.PoiAdapter;
 import de.teldatix.android.eyeguidecf.database.DatabaseManager;
 import de.teldatix.android.eyeguidecf.data.model.FloorPlan;
 import de.teldatix.android.eyeguidecf.data.model.ItemKey;
-import de.teldatix.android.eyeguidecf.data.model.MenuEntry;
+import de.teldatix.android.eyeguidecf.data.model.MenuItem2;
 import de.teldatix.android.eyeguidecf.exhibitor.dialog.LocationSelectionDialog;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.ExhibitorBaseQuery;
@@ -294,7 +294,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 if (esi != null && esi.keyCount() == 2 && esi.hasKey(hall.getId())) {
                     uri = GuideUriBuilder.highFavsUri(hall.getId(), hall.getName());
                 } else {
-                    uri = GuideUriBuilder.highFavsUri(NavigationManager.getInstance().getRoot().getId(), callbacks.getControllerTitle(MenuEntry.MenuType.MAP));
+                    uri = GuideUriBuilder.highFavsUri(NavigationManager.getInstance().getRoot().getId(), callbacks.getControllerTitle(MenuItem2.MenuType.MAP));
                 }
             }
             callbacks.handleUri(uri);
@@ -402,7 +402,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         // The state label is computed and stored only once; a value restored earlier is kept.
         if (TextUtils.isEmpty(stateCache)) {
             if (hall.isRoot()) {
-                stateCache = callbacks.getControllerTitle(MenuEntry.MenuType.MAP);
+                stateCache = callbacks.getControllerTitle(MenuItem2.MenuType.MAP);
             } else {
                 stateCache = hall.getName();
             }
