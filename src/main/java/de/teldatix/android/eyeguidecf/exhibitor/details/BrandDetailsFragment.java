@@ -69,9 +69,9 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
     }
     @Override
     protected void loadData() {
-        // Despite the name, this only shows the brand logo when a local file for it exists.
+        // This only shows the brand logo when a local file for it exists.
         requestDownloadPermission();
-        setFavoriteButton(brand.getTitle(), brand, this);
+        setFavoriteButtonLegacy(brand.getTitle(), brand, this);
 
         gallery.setLongClickable(true);
         gallery.setOnItemClickListener(new ImageItemClickListener());
@@ -176,7 +176,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 
         String id = UriFragmentRouter.getId(uri);
         searchText = uri.getQueryParameter("q");
-        // The brand is loaded here rather than in loadData, which is left empty, so setupViews and
+        // The brand is loaded here rather than in doPreload, which is left empty, so loadData and
         // the handlers depend on this step.
         brand = DatabaseManager.INSTANCE.findBrand(id);
         // URI parameters are applied after the brand is found and before company is set from it.

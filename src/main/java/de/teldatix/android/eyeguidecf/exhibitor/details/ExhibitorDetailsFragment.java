@@ -238,7 +238,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                     licensesExpanded = expanded;
                 }
             });
-            // The list is built only while the container is still hidden. A second populateViews
+            // The list is built only while the container is still hidden. A second loadData
             // call on the same view would otherwise add every item twice. Toggle listener and
             // state are still reapplied each time.
             if (licensesContainer.getVisibility() != View.VISIBLE) {
@@ -1010,7 +1010,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     public Dialog onCreateDialog(int dialogId) {
         getActivity();
         switch (dialogId) {
-            // Dialog 9 lists merchandiseItems, so it must only be shown after populateViews has
+            // Dialog 9 lists merchandiseItems, so it must only be shown after loadData has
             // filled that list. The matGroupButton click guarantees this.
             case 9:
 

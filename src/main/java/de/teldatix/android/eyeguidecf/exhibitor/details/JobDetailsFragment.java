@@ -164,7 +164,7 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The views are looked up here before the job is loaded, so fillViews can rely on every
+        // The views are looked up here before the job is loaded, so loadData can rely on every
         // field.
         rootView = inflater.inflate(R.layout.fragment_job_details, container, false);
 

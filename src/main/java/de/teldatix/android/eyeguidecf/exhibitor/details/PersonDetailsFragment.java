@@ -374,7 +374,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 		// Created on the UI thread, so the runnables that loadData posts update views there.
 		handler = new Handler();
 		rootView = inflater.inflate(R.layout.fragment_person_details, container, false);
-		// The inflater is kept because fillViews needs it later to build company rows.
+		// The inflater is kept because loadData needs it later to build company rows.
 		this.inflater = inflater;
 
 		nameView = (TextView) rootView.findViewById(R.id.person_details_name);

@@ -69,7 +69,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
         String id = UriFragmentRouter.getId(uri);
         searchText = uri.getQueryParameter("q");
         pressInfo = DatabaseManager.INSTANCE.findPressInfo(id);
-        // The linked company and contact may be absent; setupViews checks both for null.
+        // The linked company and contact may be absent; loadData checks both for null.
         company = pressInfo;
         company2 = DatabaseManager.INSTANCE.findFirm(pressInfo.getCompanyId());
         pressContact = EntityLoader.loadPerson(pressInfo.getContactId());
@@ -78,7 +78,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     @Override
     protected void loadData() {
         requestDownloadPermission();
-        setFavoriteButton(pressInfo.getTitle(), pressInfo, this);
+        setFavoriteButtonLegacy(pressInfo.getTitle(), pressInfo, this);
 
         subtitleView.setText(pressInfo.getSubtitle());
 
@@ -107,7 +107,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
             }
         }
         if (pressContact != null) {
-            // The visibility check keeps a second setupViews call from adding the contact entry
+            // The visibility check keeps a second loadData call from adding the contact entry
             // twice.
             if (personContainer.getVisibility() == View.GONE) {
                 personContainer.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
         // Set before any views are built so fillLogos later fetches captioned images.
         captionEnabled = true;
         rootView = inflater.inflate(R.layout.fragment_press_info, container, false);
-        // Kept for setupViews, which builds the contact entry with it.
+        // Kept for loadData, which builds the contact entry with it.
         this.inflater = inflater;
         logoView = (ImageView) rootView.findViewById(R.id.press_details_logo_iv);
         favoriteButton = (Button) rootView.findViewById(R.id.press_info_title);

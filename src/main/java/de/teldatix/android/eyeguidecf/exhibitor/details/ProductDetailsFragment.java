@@ -98,7 +98,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         super.doPreload();
 
         // Each list is loaded only while still null, so reloading keeps the first result; a
-        // disabled config flag leaves the list null and fillViews then skips its section.
+        // disabled config flag leaves the list null and loadData then skips its section.
         if (EyeGuideCFApp.getInstance().getConfig().getBoolean("categoryListEnabled") && categories == null) {
             categories = DatabaseManager.INSTANCE.findActiveThemesByProduct(exhibitor.getId());
         }
@@ -153,7 +153,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         addStandRowsLegacy(standContainer, exhibitor, inflater);
 
         webButton = (Button) (rootView.findViewById(R.id.product_details_webbt));
-        // Hidden until fillViews finds a non-empty web address.
+        // Hidden until loadData finds a non-empty web address.
         webButton.setVisibility(View.GONE);
         companyButton = (Button) (rootView.findViewById(R.id.product_details_companybt));
         webView = (WebView) rootView.findViewById(R.id.product_details_productinfo);

@@ -409,7 +409,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	private void addReviews(final LayoutInflater inf, final View v){
-		// Binding runs once per fragment instance; without this flag a repeated populateViews
+		// Binding runs once per fragment instance; without this flag a repeated loadData
 		// would insert the review rows a second time.
 		if (reviewsBound)
 			return;

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Detail screen for one matchmaking person, loaded by the id in the fragment uri. The view stays
- * hidden until populateViews fills it, and it closes itself if the person cannot be found.
+ * hidden until loadData fills it, and it closes itself if the person cannot be found.
  */
 public class PersonDetailsFragment extends DetailFragment implements View.OnClickListener {
 
@@ -95,7 +95,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     @Override
     protected void doPreload() throws Exception {
         // A missing id is thrown as an error, but an unknown id only logs and leaves person null,
-        // so populateViews goes back instead of failing.
+        // so loadData goes back instead of failing.
         String id = UriFragmentRouter.getId(uri);
         if (TextUtils.isEmpty(id)) {
             throw new Exception("ID is missing");
@@ -270,7 +270,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
 
     private void requestDownloadPermission() {
         // Sections are added only while all three containers are still not visible. This keeps a
-        // second populateViews from appending duplicate sections.
+        // second loadData from appending duplicate sections.
         if ((person.themes != null) &&
                 (genericContainer.getVisibility() != View.VISIBLE) &&
                 (offerContainer.getVisibility() != View.VISIBLE) &&
@@ -350,7 +350,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         contactRequestButton = (Button) view.findViewById(R.id.contact_request_button);
         contactRequestText = (TextView) view.findViewById(R.id.contact_request_text);
 
-        // Kept GONE until populateViews has data, so no empty form is ever shown.
+        // Kept GONE until loadData has data, so no empty form is ever shown.
         view.setVisibility(View.GONE);
 
         return view;
