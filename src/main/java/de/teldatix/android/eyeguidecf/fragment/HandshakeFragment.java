@@ -155,7 +155,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
                 }
             });
         }
-        // This is read after the views are set up, so needsBackgroundLoad sees the redirect only
+        // This is read after the views are set up, so shouldPreload sees the redirect only
         // once the view exists.
         redirectUrl = uri.getQueryParameter("url");
         return rootView;

@@ -45,7 +45,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
     private ImageView addContactView;
     private Button webButton, addressButton, phoneButton, mobileButton, faxButton, emailButton;
     /**
-     * Both menu actions use brand, so they rely on createView having loaded it.
+     * Both menu actions use brand, so they rely on createContentView having loaded it.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -251,7 +251,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
     }
 
     /**
-     * Left empty because createView already loads the brand.
+     * Left empty because createContentView already loads the brand.
      */
     @Override
     protected void doPreload() {

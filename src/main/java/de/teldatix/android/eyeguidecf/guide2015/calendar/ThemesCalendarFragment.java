@@ -100,7 +100,7 @@ public final class ThemesCalendarFragment extends CalendarFragment
     protected void initViews(View rootView, Bundle savedState) {
         if (savedState != null) {
             this.savedState = savedState;
-            // -1 means no day was saved, and refreshCalendar then checks the first button.
+            // -1 means no day was saved, and loadData then checks the first button.
             selectedDay = savedState.getInt("calDay", -1);
         }
         radioGroup = (RadioGroup) rootView
@@ -113,7 +113,7 @@ public final class ThemesCalendarFragment extends CalendarFragment
     }
 
     /**
-     * Returns null on purpose so the base refreshCalendar does nothing; the adapter is set per
+     * Returns null on purpose so the base loadData does nothing; the adapter is set per
      * date when a day button is checked.
      */
     @Override
@@ -284,7 +284,7 @@ public final class ThemesCalendarFragment extends CalendarFragment
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         final View childAt = radioGroup
                 .findViewById(checkedId);
-        // The tag is the index into dates set in refreshCalendar.
+        // The tag is the index into dates set in loadData.
         selectedDay = (Integer) childAt.getTag();
         getCalendarView().setAdapter(
                 new ThemesDayAdapter(dayGroupsByDate

@@ -54,7 +54,7 @@ import java.io.File;
 /**
  * List screen that hosts one GuideController and wires it to the list view, the alpha filter
  * field, the filter preview, the theme dialog and sync events. The controller is created in
- * onCreateContentView and most methods assume it is non-null from then on.
+ * createContentView and most methods assume it is non-null from then on.
  */
 public class EntityListFragment extends BaseFragment implements TextWatcher, AdapterView.OnItemClickListener, TextView.OnEditorActionListener, SyncCallback, ThemeFilterDialog.ThemeSelectionListener, ControllerListener, FilterPreview.ActionHandler {
 

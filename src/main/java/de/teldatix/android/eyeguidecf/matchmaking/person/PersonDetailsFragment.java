@@ -129,7 +129,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     protected void loadData() throws JSONException {
         super.loadData();
 
-        // Reached when loadPerson found no person. Every step below dereferences person, so it
+        // Reached when doPreload found no person. Every step below dereferences person, so it
         // must return here.
         if (person == null) {
             callbacks.handleBack();
@@ -231,7 +231,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         // Adds the theme sections. It must run before the view is made visible.
         requestDownloadPermission();
 
-        // This undoes the GONE set in createView, so the screen appears only once it is filled.
+        // This undoes the GONE set in createContentView, so the screen appears only once it is filled.
         getView().setVisibility(View.VISIBLE);
     }
 
@@ -330,7 +330,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws Exception {
-        // The uri is needed later by loadPerson to find the id.
+        // The uri is needed later by doPreload to find the id.
         if (uri == null) {
             throw new Exception("Invalid uri");
         }
