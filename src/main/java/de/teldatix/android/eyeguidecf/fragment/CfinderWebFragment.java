@@ -5,7 +5,7 @@ import android.text.TextUtils;
 public class CfinderWebFragment extends MapFragment {
 
     @Override
-    protected void applyExtraParams() {
+    public void showSplash() {
         if (!TextUtils.isEmpty(uri.getQueryParameter("showcfinder"))) {
             showScreen(16);
         }
