@@ -69,7 +69,7 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
     public interface DialogBridge {
         BridgeResult resolveStand(String stand, String coordinates, String label);
 
-        void onCancelled2();
+        void onCancelled();
 
         BridgeResult getAction();
 
@@ -179,7 +179,7 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                bridge.onCancelled2();
+                bridge.onCancelled();
             }
         });
         locationButton.setOnClickListener(this);
