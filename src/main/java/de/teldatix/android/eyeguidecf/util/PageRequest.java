@@ -68,7 +68,7 @@ public class PageRequest implements Parcelable {
      */
     public void saveState(Fragment fragment) {
         if (fragment.getActivity() != null) {
-            savedState = fragment.getFragmentManager().a(fragment);
+            savedState = fragment.getFragmentManager().saveFragmentInstanceState(fragment);
         }
     }
 

@@ -50,7 +50,7 @@ public class Permissions
 						permissionFragment.a(new String[] {Manifest.permission.WRITE_CALENDAR}, requestCode);
 					}
 				});
-				dialog.a(permissionFragment.getFragmentManager(), "");
+				dialog.show(permissionFragment.getFragmentManager(), "");
 			}
 			else
 			{
@@ -87,7 +87,7 @@ public class Permissions
 						permissionFragment.a(new String[] {android.Manifest.permission.CAMERA}, 3);
 					}
 				});
-				dialog.a(permissionFragment.getFragmentManager(), "");
+				dialog.show(permissionFragment.getFragmentManager(), "");
 			}
 			else
 			{
@@ -120,7 +120,7 @@ public class Permissions
 						permissionFragment.a(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 6);
 					}
 				});
-				dialog.a(permissionFragment.getFragmentManager(), "");
+				dialog.show(permissionFragment.getFragmentManager(), "");
 			}
 			else
 			{
@@ -153,7 +153,7 @@ public class Permissions
 						permissionFragment.a(new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
 					}
 				});
-				dialog.a(permissionFragment.getFragmentManager(), "");
+				dialog.show(permissionFragment.getFragmentManager(), "");
 			}
 			else
 			{
