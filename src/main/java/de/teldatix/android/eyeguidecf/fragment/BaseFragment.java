@@ -50,11 +50,11 @@ import org.json.JSONException;
  * to create the display on success.
  *
  */
-public abstract class BaseFragment extends n
+public abstract class BaseFragment extends PermissionFragment
 {
     /**
      * Stays null while createBanner finds no banner, so every resume tries again; once set, it is
-     * kept until H hides it.
+     * kept until onDestroy hides it.
      */
     protected ItemKey banner;
 
@@ -69,15 +69,21 @@ public abstract class BaseFragment extends n
     /** host activity callbacks for dialogs, banners and titles */
     protected EgcfFragmentListener listener;
 
+    /** the host activity as the requester of dialogs, pages and list positions */
+    protected DialogRequester callbacks;
+
+    /** page title kept across view re-creation; null until a subclass sets it */
+    protected String stateCache;
+
     /** unique instance ID to distinguish instances of this fragment */
     protected UUID instanceId;
 
     /**
-     * True from the last call of b until the next call of e.
+     * True from the last call of onCreate until the next call of onStop.
      */
     protected boolean created;
 
-    private final boolean enabled = true;
+    protected final boolean enabled = true;
 
     /**
      * Lifecycle method, used to store activity-based data
@@ -85,28 +91,28 @@ public abstract class BaseFragment extends n
      * @param activity The activity this fragment is attached to
      */
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         AppLog.info(getClass().getSimpleName() + " onAttach " + instanceId);
 
-        // The host activity must implement EgcfFragmentListener, because every dialog, banner,
-        // title and message request goes through listener.
-        if (!(activity instanceof EgcfFragmentListener))
+        // The host activity must implement DialogRequester, because every dialog, banner,
+        // title and message request goes through callbacks.
+        if (!(activity instanceof DialogRequester))
         {
             throw new ClassCastException(activity.toString()
-                    + " must implement EgcfFragmentListener");
+                    + " must implement DialogRequester");
         }
-        listener = (EgcfFragmentListener) activity;
+        callbacks = (DialogRequester) activity;
     }
 
     /**
      * Lifecycle method: detaches the current activity
      */
     @Override
-    public void l_()
+    public void onDetach()
     {
-        super.l_();
+        super.onDetach();
         AppLog.info(getClass().getSimpleName() + " onDetach " + instanceId);
     }
 
@@ -118,7 +124,7 @@ public abstract class BaseFragment extends n
      */
     private void loadDataSafely()
     {
-        // Cleared first so that G and H no longer cancel a task that has already delivered its
+        // Cleared first so that onPause and onDestroy no longer cancel a task that has already delivered its
         // result.
         preloadTask = null;
 
@@ -166,9 +172,9 @@ public abstract class BaseFragment extends n
                 // Dismisses only while dialog 14 is still the active one, so a dialog opened in
                 // the meantime is left alone. The nag only advances if it stayed up the full 5000
                 // ms. The host must be a BaseActivity.
-                if (p() != null
-                        && ((BaseActivity) p()).getDialog() != null
-                        && ((BaseActivity) p()).getDialogId() == 14)
+                if (getActivity() != null
+                        && ((BaseActivity) getActivity()).getDialog() != null
+                        && ((BaseActivity) getActivity()).getDialogId() == 14)
                 {
                     requestDismiss();
                     AdManager.getInstance().advanceNag();
@@ -212,9 +218,9 @@ public abstract class BaseFragment extends n
             {
                 // Same check as the nag dismissal, with dialog 23 after 10000 ms and no nag
                 // advance.
-                if (p() != null
-                        && ((BaseActivity) p()).getDialog() != null
-                        && ((BaseActivity) p()).getDialogId() == 23)
+                if (getActivity() != null
+                        && ((BaseActivity) getActivity()).getDialog() != null
+                        && ((BaseActivity) getActivity()).getDialogId() == 23)
                 {
                     requestDismiss();
                 }
@@ -228,7 +234,7 @@ public abstract class BaseFragment extends n
     protected void refreshAll()
     {
         refreshMenu();
-        TypefaceHelper.applyTypeface(E());
+        TypefaceHelper.applyTypeface(getView());
     }
 
     /**
@@ -279,18 +285,18 @@ public abstract class BaseFragment extends n
     {
         AppLog.info(getClass().getSimpleName()
                 + " show request: " + instanceId + " " + dialogId);
-        listener.showFragmentFor(this, dialogId, args);
+        callbacks.requestDialog(this, dialogId, args);
     }
 
     /**
-     * Requires listener, which a(Activity) sets. Called before that, this throws a
+     * Requires callbacks, which onAttach(Activity) sets. Called before that, this throws a
      * NullPointerException.
      */
     public final synchronized void requestDismiss()
     {
         AppLog.info(getClass().getSimpleName()
                 + " dismiss request: " + instanceId);
-        listener.dismissDialog(this);
+        callbacks.releaseDialog(this);
     }
 
     protected abstract boolean shouldPreload();
@@ -303,9 +309,9 @@ public abstract class BaseFragment extends n
      * @param savedInstanceState
      */
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Logged before the new ID is assigned, so this line shows the previous ID or null.
         AppLog.info(getClass().getSimpleName() + " onCreate " + instanceId);
 
@@ -336,18 +342,18 @@ public abstract class BaseFragment extends n
      * @return the created view or null on error
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
         AppLog.info(getClass().getSimpleName() + " onCreateView " + instanceId);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // process URI property
-        if (j() != null)
+        if (getArguments() != null)
         {
             // When arguments exist they must contain "uri", because Uri.parse throws on null.
-            uri = Uri.parse(j().getString("uri"));
+            uri = Uri.parse(getArguments().getString("uri"));
 
             title = uri.getQueryParameter("title");
             // Only "true", in any case, parses as true; a missing parameter or "noSplash=1" gives
@@ -355,7 +361,7 @@ public abstract class BaseFragment extends n
             noSplash = Boolean.parseBoolean(uri.getQueryParameter("noSplash"));
 
             // a noSplash argument always disables the splash
-            if (j().containsKey("noSplash"))
+            if (getArguments().containsKey("noSplash"))
             {
                 noSplash = true;
             }
@@ -365,7 +371,7 @@ public abstract class BaseFragment extends n
                     .parseBoolean(uri.getQueryParameter("noTracking"));
             // Only the key's presence counts, so an argument noTracking=false still turns tracking
             // off.
-            if (j().containsKey("noTracking"))
+            if (getArguments().containsKey("noTracking"))
             {
                 noTracking = true;
             }
@@ -394,7 +400,7 @@ public abstract class BaseFragment extends n
      * requests the splash message once.
      */
     @Override
-    public void F()
+    public void onResume()
     {
         AppLog.info(getClass().getSimpleName() + " onResume " + instanceId);
 
@@ -432,7 +438,7 @@ public abstract class BaseFragment extends n
             banner = createBanner(uri);
             if (banner != null)
             {
-                listener.showBanner(banner);
+                callbacks.setPendingItem(banner);
             }
         }
 
@@ -450,17 +456,17 @@ public abstract class BaseFragment extends n
             // Set before the request, so later resumes of this instance do not ask again.
             noSplash = true;
             String splashId = getSplashId();
-            listener.showMessage(splashId);
+            callbacks.openAd(splashId);
         }
 
-        super.F();
+        super.onResume();
     }
 
     protected final void refreshMenu()
     {
         // The host must be an EgcfFragmentActivity or the cast fails. A missing host is only
         // logged with a stack trace.
-        EgcfFragmentActivity act = (EgcfFragmentActivity) p();
+        EgcfFragmentActivity act = (EgcfFragmentActivity) getActivity();
         if (act != null)
         {
             Menu m = act.getMenuFor(this);
@@ -485,17 +491,17 @@ public abstract class BaseFragment extends n
     }
 
     @Override
-    public void e()
+    public void onStop()
     {
-        super.e();
+        super.onStop();
         AppLog.info(getClass().getSimpleName() + " onStop " + instanceId);
         created = false;
     }
 
     @Override
-    public void H()
+    public void onDestroy()
     {
-        super.H();
+        super.onDestroy();
         AppLog.info(getClass().getSimpleName() + " onDestroy " + instanceId);
         try
         {
@@ -507,7 +513,7 @@ public abstract class BaseFragment extends n
             }
             if (banner != null)
             {
-                listener.hideBanner(banner);
+                callbacks.clearPendingItem(banner);
             }
             banner = null;
         }
@@ -521,10 +527,10 @@ public abstract class BaseFragment extends n
      * Dismisses the requested dialog and cancels a running preload task.
      */
     @Override
-    public void G()
+    public void onPause()
     {
         AppLog.info(getClass().getSimpleName() + " onPause " + instanceId);
-        super.G();
+        super.onPause();
         // Any dialog this fragment requested is dismissed on pause, including progress, nag and
         // popup.
         requestDismiss();
@@ -550,7 +556,7 @@ public abstract class BaseFragment extends n
      *            already created dialog that should be stored and controlled
      *            by the activity
      */
-    public void onDialogShown(int displayId, Dialog dialog)
+    public void onPrepareDialog(int displayId, Dialog dialog)
     {
         // empty
     }
@@ -616,10 +622,10 @@ public abstract class BaseFragment extends n
      */
     protected void setTitle(String title)
     {
-        if (listener != null)
+        if (callbacks != null)
         {
-            // A null title is passed on as an empty string. Without a listener nothing happens.
-            listener.setFragmentTitle(this, title != null ? title : "");
+            // A null title is passed on as an empty string. Without callbacks nothing happens.
+            callbacks.setDialogTitle(this, title != null ? title : "");
         }
     }
 
@@ -689,7 +695,7 @@ public abstract class BaseFragment extends n
         // passed along with it
         if (!TextUtils.isEmpty(id))
         {
-            // The key carries instanceId, which changes with every call of b.
+            // The key carries instanceId, which changes with every call of onCreate.
             return new ItemKey(id, serverId, instanceId, null);
         }
 
@@ -701,7 +707,7 @@ public abstract class BaseFragment extends n
         return true;
     }
 
-    public Dialog createDialog(int id)
+    public Dialog onCreateDialog(int id)
     {
         return null;
     }
@@ -849,7 +855,7 @@ public abstract class BaseFragment extends n
     protected void showNotUnlockedDialog(Entity entity)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                n())
+                getContext())
                 .setMessage(R.string.ig_not_unlocked)
                 .setTitle(R.string.ig_title)
                 .setNeutralButton(R.string.ig_more_info,
@@ -858,7 +864,7 @@ public abstract class BaseFragment extends n
                             public void onClick(DialogInterface dialog,
                                     int which)
                             {
-                                listener.openUri(GuideUriBuilder
+                                callbacks.handleUri(GuideUriBuilder
                                         .innovationGuideUri());
                             }
                         }
@@ -901,7 +907,7 @@ public abstract class BaseFragment extends n
             // message is shown.
             if (intent != null && !IntentFactory.isKioskModeBlocked())
             {
-                a(intent);
+                startActivity(intent);
             }
         }
         catch (Exception e)
@@ -913,8 +919,8 @@ public abstract class BaseFragment extends n
                 AppLog.logFatal(getClass(), e);
             }
             Toast.makeText(
-                    p(),
-                    a(R.string.not_supported_feature_text),
+                    getActivity(),
+                    getString(R.string.not_supported_feature_text),
                     Toast.LENGTH_LONG).show();
         }
     }

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 public class CfinderWebFragment extends MapFragment {
 
     @Override
-    protected void applyExtraParams() {
+    public void showSplash() {
         if (!TextUtils.isEmpty(uri.getQueryParameter("showcfinder"))) {
-            showDialog(16);
+            showScreen(16);
         }
     }
 }

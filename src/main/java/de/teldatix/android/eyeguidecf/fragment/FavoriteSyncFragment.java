@@ -27,12 +27,12 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
             loadRssCounts();
             OAuth2AccessToken result = AuthTokenClient.parseTokenFragment(uri.toString());
             if (result != null) {
-                showLoading();
+                showProgress();
                 SyncManager.getInstance().syncFavorites(result, FavoriteSyncFragment.this);
-                loaded = true;
+                noTracking = true;
                 view.setVisibility(View.GONE);
             } else {
-                callbacks.finish();
+                callbacks.handleBack();
             }
             return true;
         }
@@ -41,21 +41,21 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
 
     @Override
     public void onDone() {
-        hideProgress();
+        requestDismiss();
         Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(),
                 R.string.fav_sync_ok, Toast.LENGTH_SHORT).show();
         if (getActivity() != null) {
-            callbacks.finish();
+            callbacks.handleBack();
         }
     }
 
     @Override
     public void onFailure(Exception e, int i) {
-        hideProgress();
+        requestDismiss();
         Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(),
                 R.string.http_connection_exception, Toast.LENGTH_SHORT).show();
         if (getActivity() != null) {
-            callbacks.finish();
+            callbacks.handleBack();
         }
     }
 }

@@ -101,12 +101,12 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
      * profile.
      */
     @Override
-    protected boolean needsBackgroundLoad() {
+    protected boolean shouldPreload() {
         return redirectUrl != null;
     }
 
     @Override
-	protected View onCreateView(LayoutInflater inflater,
+	protected View createContentView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) throws WriterException {
 
         // The views must be bound before any field is read or written, because fillFields and
@@ -156,7 +156,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
                 }
             });
         }
-        // This is read after the views are set up, so needsBackgroundLoad sees the redirect only
+        // This is read after the views are set up, so shouldPreload sees the redirect only
         // once the view exists.
         redirectUrl = uri.getQueryParameter("url");
         return rootView;
@@ -165,8 +165,8 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     private void addScanButton(LayoutInflater inflater)
     {
         LinearLayout container = (LinearLayout) rootView.findViewById(R.id.qr_scan_button_holder);
-        DetailViewItem item = new DetailViewItem(inflater, container, q(), false);
-        item.setTexts(new String[]{a(com.vdrk.rokatech.R.string.qr_code_scan)});
+        DetailViewItem item = new DetailViewItem(inflater, container, getResources(), false);
+        item.setTexts(new String[]{getString(com.vdrk.rokatech.R.string.qr_code_scan)});
         // It reuses the holder id so onClick can recognise this item as the scan button.
         item.getView().setId(R.id.qr_scan_button_holder);
         item.getView().setOnClickListener(this);
@@ -196,16 +196,16 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
     
 	@Override
-	public int getTitleResId() {
+	public int getLayoutId() {
 		return -1;
 	}
 
     @Override
-	public void onCreateOptionsMenu(Menu menu) {
+	public void onCreateMenu(Menu menu) {
     }
 
     @Override
-	protected boolean isInlineLayout() {
+	protected boolean shouldShowProgress() {
     	return true;
     }
     
@@ -242,8 +242,8 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-	public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Code 100 is the Google sign-in result, 600 is Xing, and any other code goes to the
         // Facebook wrapper.
         if (requestCode == 100) {
@@ -375,7 +375,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
      * This runs as the background load, and it does nothing unless a redirect URL is present.
      */
     @Override
-    protected void fetchLinkedInProfile()
+    protected void doPreload()
             throws IOException, JSONException, InterruptedException, ExecutionException {
         if(redirectUrl != null && redirectUrl.startsWith("")) {
             String code = Uri.parse(redirectUrl).getQueryParameter("code");
@@ -408,15 +408,15 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
      * The fetched profile is applied on the UI side after the background load completes.
      */
     @Override
-    protected void applyFetchedProfile() throws JSONException {
+    protected void loadData() throws JSONException {
         if(linkedInProfile != null) {
-            applyLinkedInProfile(n(), linkedInProfile);
+            applyLinkedInProfile(getContext(), linkedInProfile);
         }
     }
 
     @Override
-	protected void showSignInFailure(Exception caught) {
-		Toast.makeText(n(), R.string.qr_code_sign_in_failed, Toast.LENGTH_LONG).show();
+	protected void onError(Exception caught) {
+		Toast.makeText(getContext(), R.string.qr_code_sign_in_failed, Toast.LENGTH_LONG).show();
 	}
 	
     private void fillFields() {
@@ -484,14 +484,14 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
 
         // The encoding is skipped while the fragment is detached, but the fields are still saved
         // below.
-        if(p() != null) {
+        if(getActivity() != null) {
 	        // It renders a 350-pixel QR bitmap that becomes the button's background.
-	        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(p(), intent, 350, true);
+	        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(getActivity(), intent, 350, true);
 	
 	        String contents = qrCodeEncoder.getContents();
 	        qrContentsView.setText(contents);
 	        Bitmap qrImage = qrCodeEncoder.encodeAsBitmap();
-	        qrCodeButton.setBackgroundDrawable(new BitmapDrawable(p().getResources(), qrImage));
+	        qrCodeButton.setBackgroundDrawable(new BitmapDrawable(getActivity().getResources(), qrImage));
 	        qrCodeButton.setText("");
         }
 
@@ -579,14 +579,14 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
 	        profileUrl = EyeGuideCFApp.getInstance().getStringPref("prefQrUrl","");
 			hideEditor();
         } else if(view.getId() == R.id.qr_scan_button_holder) {
-            // After the permission result, onPermissionResult opens the guide home URI.
+            // After the permission result, onPermissionGranted opens the guide home URI.
             Permissions.requestCameraPermission(this, -1);
         }
 	}
 
     @Override
-    public void onPermissionResult(int permissionRequestCode) {
-        callbacks.openUri(GuideUriBuilder.guideHomeUri());
+    public void onPermissionGranted(int permissionRequestCode) {
+        callbacks.handleUri(GuideUriBuilder.guideHomeUri());
     }
 
 }

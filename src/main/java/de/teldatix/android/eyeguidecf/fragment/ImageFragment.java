@@ -38,49 +38,49 @@ public class ImageFragment extends BaseFragment {
 	private Bitmap scaledBitmap;
 
     @Override
-	protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	final View view = inflater.inflate(R.layout.fragment_image, container, false);
 
 		return view;
     }
 
     @Override
-    public boolean hasOptionsMenu() {
+    public boolean isSplashEnabled() {
         return false;
     }
 
     @Override
-    public int getTitleResId() {
+    public int getLayoutId() {
         return -1;
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
     }
 
 	@Override
-	protected boolean needsBackgroundLoad() {
+	protected boolean shouldPreload() {
 		return false;
 	}
 
     @Override
-    protected boolean isInlineLayout() {
+    protected boolean shouldShowProgress() {
     	return false;
     }
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The root size is unknown until layout, so the image is applied from the global layout
 		// listener.
-		E().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// re-apply the image whenever the view size changes
-				if(E() != null) {
-					int rootWidth = E().getWidth();
-					int rootHeight = E().getHeight();
+				if(getView() != null) {
+					int rootWidth = getView().getWidth();
+					int rootHeight = getView().getHeight();
 					// A zero width means no layout has happened yet; the image is re-scaled only
 					// when the size actually changes.
 					if(rootWidth > 0 && (viewWidth != rootWidth || viewHeight != rootHeight)) {
@@ -94,7 +94,7 @@ public class ImageFragment extends BaseFragment {
 	}
 
     private void applyImage() {
-		final ImageView imageView = (ImageView)E().findViewById(R.id.fragment_image_imageview);
+		final ImageView imageView = (ImageView)getView().findViewById(R.id.fragment_image_imageview);
         imageView.setBackgroundColor(Color.WHITE);
 
         File imageFile = null;
@@ -108,7 +108,7 @@ public class ImageFragment extends BaseFragment {
 
     	   	DisplayMetrics displayMetrics = new DisplayMetrics();
 
-    	   	p().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+    	   	getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 			originalBitmap = AppUtils.loadCachedBitmap(imageFile, null);
 
@@ -149,8 +149,8 @@ public class ImageFragment extends BaseFragment {
     }
 
 	@Override
-	public void H() {
-		super.H();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// The bitmap references are dropped when the view goes away, so they can be collected.
 		scaledBitmap = null;

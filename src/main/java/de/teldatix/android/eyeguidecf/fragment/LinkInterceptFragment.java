@@ -11,7 +11,7 @@ import android.webkit.WebView;
 public class LinkInterceptFragment extends ReturnWebFragment
 {
     @Override
-    protected boolean shouldOverrideUrlLoading(WebView view, Uri url)
+    protected boolean shouldOverrideUri(WebView view, Uri url)
     {
         String uri = url.toString();
 
@@ -23,9 +23,9 @@ public class LinkInterceptFragment extends ReturnWebFragment
             // callback URI goes to the listener.
             noTracking = true;
             view.setVisibility(View.GONE);
-            handleReturn();
+            loadRssCounts();
 
-            listener.openUri(buildCallbackUri(url));
+            callbacks.handleUri(buildCallbackUri(url));
             return true;
         }
 

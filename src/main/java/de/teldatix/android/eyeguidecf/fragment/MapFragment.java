@@ -92,6 +92,7 @@ import java.util.List;
 
 public class MapFragment extends BaseFragment implements NavigationManager.Listener {
     private TouchImageView mapView;
+    private Uri currentUri;
     private ListView poiList;
     private AutoHideHandler autoHideHandler;
     private Booth hall;
@@ -111,13 +112,13 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     private final int animationDuration = 700;
 
     @Override
-    public boolean isNotNavigating() {
+    public boolean isSplashEnabled() {
         return !NavigationManager.getInstance().isRerouting();
     }
 
     //region lifecycle
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         if (hall == null) {
             return;
         }
@@ -163,8 +164,8 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     @Override
-    protected String getTitle() {
-        String title = super.getTitle();
+    protected String getSplashId() {
+        String title = super.getSplashId();
 
         if (hall != null && TextUtils.isEmpty(title)) {
             title = hall.getSplashId();
@@ -174,7 +175,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     /**
-     * Cancelling also unregisters the banner item and clears itemKey through
+     * Cancelling also unregisters the banner item and clears banner through
      * AutoHideHandler.cancel.
      */
     private void cancelPendingHide() {
@@ -226,23 +227,23 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             // hide is cancelled and the item is unregistered.
             if (TextUtils.isEmpty(bannerId) || bannerId.equals("-1") || NavigationManager.getInstance().hasRoutes()) {
                 cancelPendingHide();
-                itemKey = null;
-                callbacks.unregisterItem(null);
+                banner = null;
+                callbacks.clearPendingItem(null);
             } else {
                 // A new key is built only when none exists, so resuming keeps the banner already
                 // registered.
-                if (itemKey == null) {
+                if (banner == null) {
                     String bannerUrl = hall.getBannerUrl();
                     cancelPendingHide();
-                    itemKey = new ItemKey(bannerId, bannerUrl, listeners, null);
+                    banner = new ItemKey(bannerId, bannerUrl, instanceId, null);
                 }
 
-                callbacks.registerItem(itemKey);
+                callbacks.setPendingItem(banner);
 
                 // The banner hides itself after 5 seconds only in these cases; otherwise it stays
                 // until cancelled.
-                if (keepOpen || TextUtils.isEmpty(getTitle())) {
-                    autoHideHandler = new AutoHideHandler(itemKey, this);
+                if (noSplash || TextUtils.isEmpty(getSplashId())) {
+                    autoHideHandler = new AutoHideHandler(banner, this);
                 }
             }
         }
@@ -280,7 +281,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             // halls with bounds.
             EyeGuideCFApp.getInstance().getPreferences().edit().putBoolean("mapRotateEnabled", rotationEnabled).commit();
         } else if (id == R.id.default_menu_map_show_legend) {
-            callbacks.openUri(GuideUriBuilder.zoomUri("legende.html"));
+            callbacks.handleUri(GuideUriBuilder.zoomUri("legende.html"));
         } else if (id == R.id.default_menu_map_show_favourites) {
             final Uri uri;
             if (filterMode == NavigationManager.Mode.FAVOURITES) {
@@ -293,10 +294,10 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 if (esi != null && esi.keyCount() == 2 && esi.hasKey(hall.getId())) {
                     uri = GuideUriBuilder.highFavsUri(hall.getId(), hall.getName());
                 } else {
-                    uri = GuideUriBuilder.highFavsUri(NavigationManager.getInstance().getRoot().getId(), callbacks.getMenuPath(MenuItem2.MenuType.MAP));
+                    uri = GuideUriBuilder.highFavsUri(NavigationManager.getInstance().getRoot().getId(), callbacks.getControllerTitle(MenuItem2.MenuType.MAP));
                 }
             }
-            callbacks.openUri(uri);
+            callbacks.handleUri(uri);
         }
 
         // Always returns false, even for the items handled here.
@@ -401,12 +402,12 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         // The state label is computed and stored only once; a value restored earlier is kept.
         if (TextUtils.isEmpty(stateCache)) {
             if (hall.isRoot()) {
-                stateCache = callbacks.getMenuPath(MenuItem2.MenuType.MAP);
+                stateCache = callbacks.getControllerTitle(MenuItem2.MenuType.MAP);
             } else {
                 stateCache = hall.getName();
             }
 
-            storeState(stateCache);
+            setTitle(stateCache);
         }
 
         poiList = (ListView) v.findViewById(R.id.poi_list);
@@ -637,6 +638,25 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         }
     }
 
+    /**
+     * The route display takes the place of the POI button and the level list, which
+     * clearDestinationSelection brings back.
+     */
+    private void prepareRouting() {
+        fab.setVisibility(View.GONE);
+
+        if (layerList != null) {
+            layerList.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Drops the stand markings of the last selection once a route is shown instead.
+     */
+    private void resetSelection() {
+        mapView.clearMarkedAreas();
+    }
+
     private void refreshClickableAreas() {
         // POI markers are drawn only while no route is active.
         if (!NavigationManager.getInstance().hasRoutes()) {
@@ -802,7 +822,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             startNavigationIfNeeded();
             updateRouteDisplay();
             mapView.invalidate();
-            refreshContent();
+            refreshMenu();
 
             currentUri = uri;
         } catch (Exception e) {
@@ -831,7 +851,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     @Override
-    protected void preLoadData() {
+    protected void doPreload() {
         Bundle args = getArguments();
 
         if (currentUri == null) {
@@ -1009,8 +1029,8 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         }
 
         void hideHall() {
-            owner.callbacks.unregisterItem(owner.itemKey);
-            owner.itemKey = null;
+            owner.callbacks.clearPendingItem(owner.banner);
+            owner.banner = null;
         }
 
         public void cancel() {
@@ -1169,7 +1189,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     @Override
-    protected void setupMap() {
+    protected void loadData() {
         // Every element on this hall becomes clickable; the tap handler decides what each one
         // opens.
         ArrayList pois = new ElementQuery(hall.getId()).findAll(LoadMode.LIST);
@@ -1198,8 +1218,8 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     //endregion
 
     @Override
-    protected void onContentShown() {
-        super.onContentShown();
+    protected void refreshAll() {
+        super.refreshAll();
 
         if (NavigationManager.getInstance().isRerouting()) {
             prepareRouting();
@@ -1303,14 +1323,14 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                     title = getString(R.string.talks_text);
                 }
 
-                callbacks.openUri(GuideUriBuilder.standTitleUri(standIds, title));
+                callbacks.handleUri(GuideUriBuilder.standTitleUri(standIds, title));
             } else if (first instanceof Exhibitor) {
 
                 if (title == null) {
                     title = getString(R.string.companies_text);
                 }
 
-                callbacks.openUri(GuideUriBuilder.hallTitleUri(standIds, title));
+                callbacks.handleUri(GuideUriBuilder.hallTitleUri(standIds, title));
             }
         }
     }
@@ -1321,10 +1341,10 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
      */
     private boolean handleEntityClick(Entity entity) {
         if (entity instanceof Lecture) {
-            callbacks.openUri(GuideUriBuilder.standUri(entity.getId()));
+            callbacks.handleUri(GuideUriBuilder.standUri(entity.getId()));
             return true;
         } else if (entity instanceof Exhibitor) {
-            callbacks.openUri(GuideUriBuilder.guideUri(entity.getId()));
+            callbacks.handleUri(GuideUriBuilder.guideUri(entity.getId()));
             return true;
         } else if (entity instanceof Staende) {
             final Staende stand = ((Staende) entity);
@@ -1364,7 +1384,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
                 return false;
             } else {
-                callbacks.openUri(Uri.parse(stand.getInfo()));
+                callbacks.handleUri(Uri.parse(stand.getInfo()));
                 return true;
             }
         }
@@ -1437,7 +1457,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                         updateLocationOnMap();
 
                         if (!hall.getId().equals(targetHallId)) {
-                            callbacks.openUri(GuideUriBuilder.themeUri(targetHallId, targetHallName));
+                            callbacks.handleUri(GuideUriBuilder.themeUri(targetHallId, targetHallName));
                         }
                     }
                 });
@@ -1515,7 +1535,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                             if (hall.getId().equals(mapId)) {
                                 updateLocationOnMap();
                             } else {
-                                callbacks.openUri(GuideUriBuilder.themeUri(mapId, mapName));
+                                callbacks.handleUri(GuideUriBuilder.themeUri(mapId, mapName));
                             }
 
                             return LocationSelectionDialog.BridgeResult.DISMISS;
@@ -1576,7 +1596,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                             NavigationManager.getInstance().resetNavigation();
                         }
 
-                        callbacks.openUri(GuideUriBuilder.guideHomeUri());
+                        callbacks.handleUri(GuideUriBuilder.guideHomeUri());
                     }
                 };
                 break;
@@ -1584,7 +1604,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 bridge = new LocationSelectionDialog.DialogBridge() {
                     @Override
                     public LocationSelectionDialog.BridgeResult resolveStand(String code, String mapId, String mapName) {
-                        callbacks.openUri(GuideUriBuilder.standIdUri(code));
+                        callbacks.handleUri(GuideUriBuilder.standIdUri(code));
                         return LocationSelectionDialog.BridgeResult.DISMISS;
 
                     }
@@ -1676,7 +1696,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
 
                     if (newUri != null) {
                         Uri newUri2 = appendSelectionToUri(newUri);
-                        callbacks.openUri(newUri2);
+                        callbacks.handleUri(newUri2);
                     }
                 }
             });
@@ -1702,7 +1722,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             if (newUri != null) {
                 Uri newUri2 = appendSelectionToUri(newUri);
 
-                callbacks.openUri(newUri2);
+                callbacks.handleUri(newUri2);
             }
         }
     }
@@ -1736,7 +1756,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     @Override
     public void onModeCleared(NavigationManager.Mode mode) {
         if (mode == NavigationManager.Mode.FAVOURITES) {
-            refreshContent();
+            refreshMenu();
         }
     }
 
@@ -1775,7 +1795,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 }
 
                 Uri newUri2 = appendSelectionToUri(newUri);
-                callbacks.openUri(newUri2);
+                callbacks.handleUri(newUri2);
             }
         }
     }
@@ -1785,7 +1805,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         final Booth h = cursor.getNode();
 
         if (h != null && !hall.getId().equals(h.getId())) {
-            callbacks.openUri(GuideUriBuilder.themeUri(h.getId(), h.getName()));
+            callbacks.handleUri(GuideUriBuilder.themeUri(h.getId(), h.getName()));
         } else {
             updateLocationOnMap();
 
@@ -1968,17 +1988,17 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     @Override
-    protected boolean isMenuEnabled() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isTitleEnabled() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.menu_map_fragment;
     }
 

@@ -36,7 +36,7 @@ public class NoteEditFragment extends BaseFragment {
 
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notes, container, false);
         noteId = UriFragmentRouter.getId(uri);
@@ -77,11 +77,11 @@ public class NoteEditFragment extends BaseFragment {
     }
 
     @Override
-    protected void loadData() {
+    protected void doPreload() {
     }
 
     @Override
-    protected void onDataLoaded() {
+    protected void loadData() {
     }
 
     @Override
@@ -105,22 +105,22 @@ public class NoteEditFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean isPullToRefresh() {
+    protected boolean shouldPreload() {
         return false;
     }
 
     @Override
-    protected boolean isRetainable() {
+    protected boolean shouldShowProgress() {
         return false;
     }
 
     @Override
-    public int getMenuResId() {
+    public int getLayoutId() {
         return R.layout.menu_note_fragment;
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
 
     }
 
@@ -135,7 +135,7 @@ public class NoteEditFragment extends BaseFragment {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                hideProgress();
+                                requestDismiss();
                                 if (cfNote != null) {
                                     SyncManager.getInstance().updateNote(cfNote.getKey(),
                                             cfNote.getCategory().getEntityClass(), cfNote.getTitle(), "");
@@ -145,13 +145,13 @@ public class NoteEditFragment extends BaseFragment {
                                             "");
                                 }
                                 hideKeyboard(noteEdit);
-                                callbacks.finish();
+                                callbacks.handleBack();
                             }
                         },
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                hideProgress();
+                                requestDismiss();
                             }
                         });
 
@@ -169,7 +169,7 @@ public class NoteEditFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_delete_note) {
-            showDialog(25);
+            showScreen(25);
         } else if (item.getItemId() == R.id.default_menu_save_note) {
             String note = noteEdit.getText().toString();
             if (cfNote != null) {
@@ -189,11 +189,11 @@ public class NoteEditFragment extends BaseFragment {
                             .getEntityClass(), guideNote.getName());
                 }
             }
-            callbacks.finish();
+            callbacks.handleBack();
             hideKeyboard(noteEdit);
         } else if (item.getItemId() == R.id.default_menu_cancel_note) {
             hideKeyboard(noteEdit);
-            callbacks.finish();
+            callbacks.handleBack();
         } else {
             return false;
         }

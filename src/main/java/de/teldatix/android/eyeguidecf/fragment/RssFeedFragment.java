@@ -42,7 +42,7 @@ public class RssFeedFragment extends BaseFragment implements
     private PullToRefreshListView feedList;
 
     @Override
-    protected void loadData() {
+    protected void doPreload() {
         try {
             AppLog.debug("requesting " + feedUrl.toString());
             entries = FeedRepository.getInstance().getCached(feedUrl);
@@ -65,7 +65,7 @@ public class RssFeedFragment extends BaseFragment implements
     }
 
     @Override
-    protected void onDataLoaded() {
+    protected void loadData() {
         if (getActivity() == null) {
             return;
         }
@@ -82,7 +82,7 @@ public class RssFeedFragment extends BaseFragment implements
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater,
+    protected View createContentView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rss_viewer, container,
                 false);
@@ -112,15 +112,15 @@ public class RssFeedFragment extends BaseFragment implements
             public void onRefresh() {
                 if (feedUrl != null) {
                     AppLog.debug("reloading " + feedUrl.toString());
-                    showLoading();
+                    showProgress();
                     FeedRepository.getInstance().evictCached(feedUrl);
-                    new LoadTask().execute();
+                    new PreloadTask().execute();
                 }
             }
         });
 
         feedList.setEmptyView(view.findViewById(R.id.fragment_rss_viewer_network_warning));
-        if (!loaded) {
+        if (!noTracking) {
             AnalyticsTracker.getInstance()
                     .trackRssView(FeedRepository.getInstance().cacheKey(feedUrl));
         }
@@ -162,9 +162,9 @@ public class RssFeedFragment extends BaseFragment implements
             sb.append(!TextUtils.isEmpty(entry.getContent()) ? entry.getContent() : entry
                     .getDescription());
             Uri uri = GuideUriBuilder.htmlDataUri(sb.toString(), entry.getPlainTitle(), feedUrl);
-            callbacks.openUri(uri);
+            callbacks.handleUri(uri);
         } else {
-            callbacks.openUri(Uri.parse(entry.getLink()));
+            callbacks.handleUri(Uri.parse(entry.getLink()));
         }
     }
 
@@ -186,22 +186,22 @@ public class RssFeedFragment extends BaseFragment implements
     }
 
     @Override
-    protected boolean isPullToRefresh() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isRetainable() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 
     @Override
-    public int getMenuResId() {
+    public int getLayoutId() {
         return 0;
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
 
     }
 

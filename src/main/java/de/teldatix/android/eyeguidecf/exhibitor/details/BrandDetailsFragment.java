@@ -38,24 +38,24 @@ import java.io.File;
  * Detail screen for one brand: logo, favorite title button, HTML info, contact link buttons, the
  * linked company and the user's notes and picture notes.
  */
-public class BrandDetailsFragment extends BaseFragment implements View.OnClickListener {
+public class BrandDetailsFragment extends DetailFragment implements View.OnClickListener {
 
     private BrandItem brand;
     private ImageView logoView;
     private ImageView addContactView;
     private Button webButton, addressButton, phoneButton, mobileButton, faxButton, emailButton;
     /**
-     * Both menu actions use brand, so they rely on createView having loaded it.
+     * Both menu actions use brand, so they rely on createContentView having loaded it.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_add_note) {
             // The note is keyed by the brand id under the brand URI host, so notes from other
             // entity types with the same id stay apart.
-            callbacks.navigateTo(GuideUriBuilder.typedUri(brand.getId(), EyeGuideCFApp.getInstance().uriHostBrand));
+            callbacks.handleUri(GuideUriBuilder.typedUri(brand.getId(), EyeGuideCFApp.getInstance().uriHostBrand));
             return true;
         }else if (item.getItemId() == R.id.default_menu_share) {
-                shareItem(brand);
+                shareCompany(brand);
                 return true;
             }
 
@@ -68,10 +68,10 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
         return "dbm_" + brand.getKey() + "_" + AppUtils.currentTimestamp() + ".jpg";
     }
     @Override
-    protected void setupViews() {
-        // Despite the name, this only shows the brand logo when a local file for it exists.
+    protected void loadData() {
+        // This only shows the brand logo when a local file for it exists.
         requestDownloadPermission();
-        setFavoriteButton(brand.getTitle(), brand, this);
+        setFavoriteButtonLegacy(brand.getTitle(), brand, this);
 
         gallery.setLongClickable(true);
         gallery.setOnItemClickListener(new ImageItemClickListener());
@@ -88,8 +88,8 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        loadNotes(brand);
-        loadPictureNotes(brand);
+        loadCompany(brand);
+        loadCompanyGallery(brand);
         loadHtmlContent(brand.getInfo(), R.id.brand_details_info_container);
 
         // The returned buttons are kept so onClick can tell which link was tapped by comparing
@@ -140,17 +140,17 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.navigateTo(GuideUriBuilder.guideUri(brand.getBoothId()));
+                    callbacks.handleUri(GuideUriBuilder.guideUri(brand.getBoothId()));
                 }
             });
         }
     }
 
     @Override
-    protected String getCaption() {
+    protected String getSplashId() {
         // Falls back to the brand subtitle only when the base caption is empty and the brand is
         // already loaded.
-        String caption = super.getCaption();
+        String caption = super.getSplashId();
         if (brand != null && TextUtils.isEmpty(caption)) {
             return brand.getSubtitle();
         }
@@ -158,7 +158,7 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         // The base class reads the shared fields set here (webView, favoriteButton, summaryView,
         // notes and gallery views), so they must be assigned before returning.
@@ -176,15 +176,15 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
 
         String id = UriFragmentRouter.getId(uri);
         searchText = uri.getQueryParameter("q");
-        // The brand is loaded here rather than in loadData, which is left empty, so setupViews and
+        // The brand is loaded here rather than in doPreload, which is left empty, so loadData and
         // the handlers depend on this step.
         brand = DatabaseManager.INSTANCE.findBrand(id);
         // URI parameters are applied after the brand is found and before company is set from it.
-        applyUriParams(uri);
+        applyTitleFromUri(uri);
         company = brand;
         // The view is counted once per tracking state; a tracker failure is logged so it cannot
         // stop the screen from building.
-        if (!tracked) {
+        if (!noTracking) {
             try {
                 AnalyticsTracker.getInstance().trackItemViewLegacy(brand);
             } catch (Exception ex) {
@@ -207,8 +207,8 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
         // button and unknown views.
         Intent intent = null;
         if (v.equals(favoriteButton)) {
-            updateFavorite(brand, brand.loadSavedFavorite());
-            callbacks.onFavoritesChanged();
+            updateFavoriteStatusLegacy(brand, brand.loadSavedFavorite());
+            callbacks.onEmptyCallback();
         } else if (v.equals(webButton)) {
             openUri(brand.getWebUrl());
             // Web and address handle their own navigation and return early so startIntent is
@@ -228,7 +228,7 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
         } else if (v.equals(addContactView)) {
             intent = IntentFactory.createContactIntent(brand);
         }
-        startIntent(intent);
+        launchIntent(intent);
 
     }
 
@@ -241,19 +241,19 @@ public class BrandDetailsFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected boolean isTitleShown() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isNotesShown() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 
     /**
-     * Left empty because createView already loads the brand.
+     * Left empty because createContentView already loads the brand.
      */
     @Override
-    protected void loadData() {
+    protected void doPreload() {
     }
 }

@@ -165,7 +165,7 @@ public abstract class DetailFragment extends BaseFragment {
     protected Button favoriteButton;
     
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.menu_detail_fragment;
     }
     protected MediaFile resource;
@@ -176,7 +176,7 @@ public abstract class DetailFragment extends BaseFragment {
     protected abstract String getShareFileName();
     
     @Override
-    public boolean shouldRetainLayout() {
+    public boolean isSplashEnabled() {
         return false;
     }
     
@@ -215,7 +215,7 @@ public abstract class DetailFragment extends BaseFragment {
                             // the user ticks "remember" in that dialog, which stores a non-empty
                             // setting.
                             if (TextUtils.isEmpty(EyeGuideCFApp.getInstance().getRawString("downloadResource"))) {
-                                showDialog(26);
+                                showScreen(26);
                             } else {
                                 requestDownloadPermission();
                             }
@@ -277,7 +277,7 @@ public abstract class DetailFragment extends BaseFragment {
                                 EyeGuideCFApp.getInstance().putString2("downloadResource", "true");
                             }
                             dialog.dismiss();
-                            hideProgress();
+                            requestDismiss();
                             requestDownloadPermission();
                         }
                     })
@@ -292,7 +292,7 @@ public abstract class DetailFragment extends BaseFragment {
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            hideProgress();
+                            requestDismiss();
 
                         }
                     });
@@ -312,14 +312,14 @@ public abstract class DetailFragment extends BaseFragment {
         Uri link = itemUri(nextItem);
         if (link != null) {
             // pass the current query parameter on to the next link
-            String categoryId = baseUri.getQueryParameter("q");
+            String categoryId = uri.getQueryParameter("q");
             if (categoryId != null) {
                 AnalyticsTracker.getInstance().trackItemFound(nextItem, categoryId);
                 Uri.Builder builder = link.buildUpon();
                 builder.appendQueryParameter("q", categoryId);
                 link = builder.build();
             }
-            callbacks.openLinkInList(link, listAdapter, pos);
+            callbacks.openWithAdapter(link, listAdapter, pos);
         }
     }
 
@@ -329,12 +329,12 @@ public abstract class DetailFragment extends BaseFragment {
      * item. Phones leave the menu items untouched.
      */
     protected void updatePagingMenu(Menu menu) {
-        ListAdapter listAdapter = callbacks.getListAdapter();
+        ListAdapter listAdapter = callbacks.getPendingAdapter();
         MenuItem searchup = menu.findItem(R.id.default_menu_paging_up);
         MenuItem searchdown = menu.findItem(R.id.default_menu_paging_down);
         if (AppSettings.isTabletLayout()) {
             if (listAdapter != null) {
-                int currentPosition = callbacks.getCurrentPosition();
+                int currentPosition = callbacks.unregisterMediaReceiver();
                 int cnt = listAdapter.getCount();
 
                 boolean noEnabledEntriesUp = true;
@@ -367,7 +367,7 @@ public abstract class DetailFragment extends BaseFragment {
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         updatePagingMenu(menu);
         MenuItem shareMenuItem = menu.findItem(R.id.default_menu_share);
         shareMenuItem.setVisible(!AppSettings.isRestrictedMode());
@@ -387,17 +387,17 @@ public abstract class DetailFragment extends BaseFragment {
         // Steps past disabled entries. Upward it stops at index 0 without checking it. Downward it
         // may stop at getCount().
         if (item.getItemId() == R.id.default_menu_paging_up) {
-            int pos = callbacks.getCurrentPosition();
-            while (--pos > 0 && !callbacks.getListAdapter().isEnabled(pos));
-            openListItem(callbacks.getListAdapter(), pos);
+            int pos = callbacks.unregisterMediaReceiver();
+            while (--pos > 0 && !((GuideListItem) callbacks.getPendingAdapter().getItem(pos)).isEnabled());
+            openListItem(callbacks.getPendingAdapter(), pos);
             return true;
         } else if (item.getItemId() == R.id.default_menu_paging_down) {
-            int pos = callbacks.getCurrentPosition();
-            while (++pos < callbacks.getListAdapter().getCount() && !callbacks.getListAdapter().isEnabled(pos));
-            openListItem(callbacks.getListAdapter(), pos);
+            int pos = callbacks.unregisterMediaReceiver();
+            while (++pos < callbacks.getPendingAdapter().getCount() && !((GuideListItem) callbacks.getPendingAdapter().getItem(pos)).isEnabled());
+            openListItem(callbacks.getPendingAdapter(), pos);
             return true;
         } else if (item.getItemId() == R.id.default_menu_picture_note) {
-        	// The capture itself starts in shareAsFile, through onActionSelected once the
+        	// The capture itself starts in shareAsFile, through onPermissionGranted once the
         	// permission flow calls back.
         	Permissions.requestCameraPermission(DetailFragment.this, -1);
             return true;
@@ -452,9 +452,8 @@ public abstract class DetailFragment extends BaseFragment {
             lastFile = savedInstanceState.getString(lastFileKey);
         }
 
-        // The first child is hidden while the title is shown elsewhere. onContentShown makes it
-        // visible again.
-        if (isTitleShown()) ((ViewGroup) this.rootView).getChildAt(0).setVisibility(View.GONE);
+        // The first child is hidden while the data preloads. refreshAll makes it visible again.
+        if (shouldPreload()) ((ViewGroup) this.rootView).getChildAt(0).setVisibility(View.GONE);
 
         // The scroll-to-title behaviour is installed only for a fresh layout (no stateCache) with
         // a header and a scrolling root.
@@ -463,7 +462,7 @@ public abstract class DetailFragment extends BaseFragment {
             final NestedScrollView scrollView = (NestedScrollView) rootView;
 
             // Starts collapsed, meaning the header is visible and no summary is set. The listener
-            // flips the state only when crossing the header's bottom edge, so setSummaryText is
+            // flips the state only when crossing the header's bottom edge, so setTitle is
             // not called on every scroll event.
             summaryCollapsed = true;
 
@@ -474,12 +473,12 @@ public abstract class DetailFragment extends BaseFragment {
                     if (summaryCollapsed) {
                         if (scrollY > getBottomOffset(headerView)) {
                             summaryCollapsed = false;
-                            setSummaryText(headerView.getText().toString());
+                            setTitle(headerView.getText().toString());
                         }
                     } else {
                         if (scrollY <= getBottomOffset(headerView)) {
                             summaryCollapsed = true;
-                            setSummaryText("");
+                            setTitle("");
                         }
                     }
                 }
@@ -516,8 +515,8 @@ public abstract class DetailFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && webView != null) {
             webView.onResume();
         }
-        // The saved position is not restored while notes are showing.
-        if (!isNotesShown()) {
+        // With a preload, refreshAll restores the saved position once the content is in.
+        if (!shouldPreload()) {
             scrollToSavedPosition();
         }
     }
@@ -533,8 +532,8 @@ public abstract class DetailFragment extends BaseFragment {
 
 
     @Override
-    protected void onContentShown() {
-        super.onContentShown();
+    protected void refreshAll() {
+        super.refreshAll();
         
         ((ViewGroup) this.rootView).getChildAt(0).setVisibility(View.VISIBLE);
         scrollToSavedPosition();
@@ -625,7 +624,7 @@ public abstract class DetailFragment extends BaseFragment {
                 public void onClick(View view) {
                     final Stand stand = (Stand) view.getTag();
                     if (!TextUtils.isEmpty(plan.getId())) {
-                        callbacks.openLink(GuideUriBuilder.standUri(stand.getId()));
+                        callbacks.handleUri(GuideUriBuilder.standUri(stand.getId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
@@ -658,7 +657,7 @@ public abstract class DetailFragment extends BaseFragment {
                         } else {
                             NavigationManager.getInstance().loadRoute(stand.getId());
                         }
-                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getRoot().getId(), plan.getId()));
+                        callbacks.handleUri(GuideUriBuilder.themeUri(NavigationManager.getInstance().getRoot().getId(), plan.getId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
@@ -733,7 +732,7 @@ public abstract class DetailFragment extends BaseFragment {
                 public void onClick(View view) {
                     final Staende stand = (Staende) view.getTag();
                     if (!TextUtils.isEmpty(plan.getId())) {
-                        callbacks.openLink(GuideUriBuilder.standUri(stand.getId()));
+                        callbacks.handleUri(GuideUriBuilder.standUri(stand.getId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
@@ -761,7 +760,7 @@ public abstract class DetailFragment extends BaseFragment {
                         } else {
                             NavigationManager.getInstance().loadRoute(stand.getId());
                         }
-                        callbacks.openLink(GuideUriBuilder.themeUri(NavigationManager.getInstance().getRoot().getId(), plan.getId()));
+                        callbacks.handleUri(GuideUriBuilder.themeUri(NavigationManager.getInstance().getRoot().getId(), plan.getId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
@@ -814,7 +813,7 @@ public abstract class DetailFragment extends BaseFragment {
                     // Links open in the in-app browser only when it is enabled and the link does
                     // not ask to open externally.
                     if (EyeGuideCFApp.getInstance().isInternalBrowserEnabled() && !link.isValid()) {
-                        callbacks.openLink(Uri.parse(link.getValue()));
+                        callbacks.handleUri(Uri.parse(link.getValue()));
                     } else {
                         getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getValue())));
                     }
@@ -865,7 +864,7 @@ public abstract class DetailFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             Uri uri = GuideUriBuilder.lectureUri(session.getId());
-                            callbacks.openLink(uri);
+                            callbacks.handleUri(uri);
                         }
                     });
                     time.setOnClickListener(new View.OnClickListener() {
@@ -1075,7 +1074,7 @@ public abstract class DetailFragment extends BaseFragment {
                                 link = GuideUriBuilder.guideUri(DatabaseManager.INSTANCE.findPersistentId(id, theme.getId()));
                             }
                             // link stays null for base item types not handled above.
-                            callbacks.openLink(link);
+                            callbacks.handleUri(link);
                         }
                     });
                 }
@@ -1121,14 +1120,14 @@ public abstract class DetailFragment extends BaseFragment {
     }
     
     @Override
-    public void onActionSelected(int action) {
+    public void onPermissionGranted(int action) {
         // Action 3 starts a picture-note capture. Action 5 downloads the bound resource.
         if (action == 3) {
             shareAsFile();
         } else if (action == 5) {
             new  ResourceDownloadTask().execute(resource);
         } else {
-            super.onActionSelected(action);
+            super.onPermissionGranted(action);
         }
     }
     
@@ -1596,12 +1595,12 @@ public abstract class DetailFragment extends BaseFragment {
                     } else {
                         if (uri.isRelative()) {
                             Uri mapUri = Uri.parse(EyeGuideCFApp.getInstance().uriScheme + "://" + EyeGuideCFApp.getInstance().uriHostAbstracts + "?path=/" + uri.getPath());
-                            callbacks.openLink(mapUri);
+                            callbacks.handleUri(mapUri);
                         } else {
                             if (uri.getScheme().equals("file")) {
-                                callbacks.openLink(GuideUriBuilder.trackedUri(href, ""));
+                                callbacks.handleUri(GuideUriBuilder.trackedUri(href, ""));
                             } else {
-                                callbacks.openLink(uri);
+                                callbacks.handleUri(uri);
                             }
                         }
                     }
@@ -1674,11 +1673,11 @@ public abstract class DetailFragment extends BaseFragment {
      */
     protected void openUri(String uri) {
         if (EyeGuideCFApp.getInstance().isInternalBrowserEnabled()) {
-            callbacks.openLink(Uri.parse(GuideUriBuilder.withHttpPrefix(uri)));
+            callbacks.handleUri(Uri.parse(GuideUriBuilder.withHttpPrefix(uri)));
         } else {
             Bundle args = new Bundle();
             args.putString("uri", uri);
-            showDialogWithArgs(13, args);
+            requestShow(13, args);
         }
     }
 
@@ -1739,7 +1738,7 @@ public abstract class DetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     Uri personURI = GuideUriBuilder.catalogUri(person.getId());
-                    callbacks.openLink(personURI);
+                    callbacks.handleUri(personURI);
                 }
             });
             container.addView(personItem);
@@ -1799,7 +1798,7 @@ public abstract class DetailFragment extends BaseFragment {
         
         protected void onDownloadFinished(Integer returnCode) {
             updateDownloadButton();
-            hideProgress();
+            requestDismiss();
             // An existing file counts as success even with status -1, so a file already present
             // opens directly. The download is registered under lecture if set, else under company.
             if (downloadedFile == null || (!downloadedFile.exists() && returnCode != 200)) {

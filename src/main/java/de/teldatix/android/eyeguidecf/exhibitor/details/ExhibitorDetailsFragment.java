@@ -77,8 +77,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Detail screen for one exhibitor (Company2). The exhibitor is resolved from multiEventChildren in
- * createContentView, then loadData fills lists and populateViews builds the UI from them. Most
+ * Detail screen for one exhibitor (Company2). The exhibitor is resolved from uri in
+ * createContentView, then doPreload fills lists and loadData builds the UI from them. Most
  * view fields are bound only when the exhibitor was found.
  */
 public class ExhibitorDetailsFragment extends BaseCaptionFragment implements View.OnClickListener, ErrorListener {
@@ -165,7 +165,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     @Override
-    protected void loadData() throws Exception {
+    protected void doPreload() throws Exception {
         super.loadData();
         // exhibitor is set in bindExhibitor and is dereferenced here without a null check, so data
         // loading assumes an exhibitor was found.
@@ -185,7 +185,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     @Override
-    protected void populateViews() {
+    protected void loadData() {
         if (EyeGuideCFApp.getInstance().hasTalks()) {
             LinearLayout talksContaier = ((LinearLayout) rootView.findViewById(R.id.exhibitor_details_talks_container));
             addSessionItems(talksContaier, EntityLoader.getCompanyLectures(exhibitor.getId()));
@@ -220,7 +220,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                         @Override
                         public void onClick(View view) {
                             Uri bookmarkUri = GuideUriBuilder.bookmarkUri(brand.getId());
-                            callbacks.navigateTo(bookmarkUri);
+                            callbacks.handleUri(bookmarkUri);
                         }
                     });
                     collapsedBrandLayout.addToContent(view);
@@ -238,7 +238,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                     licensesExpanded = expanded;
                 }
             });
-            // The list is built only while the container is still hidden. A second populateViews
+            // The list is built only while the container is still hidden. A second loadData
             // call on the same view would otherwise add every item twice. Toggle listener and
             // state are still reapplied each time.
             if (licensesContainer.getVisibility() != View.VISIBLE) {
@@ -308,7 +308,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                         @Override
                         public void onClick(View view) {
                             Uri noteUri = GuideUriBuilder.noteUri(job.getId());
-                            callbacks.navigateTo(noteUri);
+                            callbacks.handleUri(noteUri);
                         }
                     });
                     collapsedJobListLayout.addToContent(view);
@@ -341,7 +341,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
         showLogo();
 
-        setCompanyFavoriteButton(exhibitor.getTitle(), exhibitor, this);
+        setFavoriteButtonLegacy(exhibitor.getTitle(), exhibitor, this);
 
         parentButton.setOnClickListener(this);
 
@@ -418,7 +418,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 @Override
                 public void onClick(View v) {
                     Uri uri = GuideUriBuilder.htmlSearchUri(exhibitor.getProfileUrl(), exhibitor.getTitle(), searchText);
-                    callbacks.navigateTo(uri);
+                    callbacks.handleUri(uri);
                 }
             });
         }
@@ -484,9 +484,9 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             placeLayout.setVisibility(View.VISIBLE);
         }
 
-        showNotes(exhibitor);
+        loadCompany(exhibitor);
 
-        showPictureNotes(exhibitor);
+        loadCompanyGallery(exhibitor);
     }
 
 
@@ -609,7 +609,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                         // null URI makes the click do nothing.
                         Uri productUri = entityUri((Entity) product);
                         if (productUri != null) {
-                            callbacks.navigateTo(productUri);
+                            callbacks.handleUri(productUri);
                         }
                     }
                 });
@@ -641,7 +641,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 linkedExhibitorsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callbacks.navigateTo(GuideUriBuilder.mainIdItemUri(exhibitor.getName2(), exhibitor.getSegmentId(), exhibitor.getTitle()));
+                        callbacks.handleUri(GuideUriBuilder.mainIdItemUri(exhibitor.getName2(), exhibitor.getSegmentId(), exhibitor.getTitle()));
                     }
                 });
                 linkedExhibitorsButton.setVisibility(View.VISIBLE);
@@ -663,7 +663,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                     detailViewItem.getView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            callbacks.navigateTo(GuideUriBuilder.guideUri(entity.getId()));
+                            callbacks.handleUri(GuideUriBuilder.guideUri(entity.getId()));
                         }
                     });
                     participatingContainer.addView(detailViewItem.getView());
@@ -678,7 +678,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 mainExhibitorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callbacks.navigateTo(GuideUriBuilder.guideUri(exhibitor.getSegmentId()));
+                        callbacks.handleUri(GuideUriBuilder.guideUri(exhibitor.getSegmentId()));
                     }
                 });
                 String text = null;
@@ -742,10 +742,10 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         if (item.getItemId() == R.id.default_menu_add_note) {
             final String exhibitorId = exhibitor.getId();
             Uri uri = GuideUriBuilder.typedUri(exhibitorId, EyeGuideCFApp.getInstance().uriHostCompanies);
-            callbacks.navigateTo(uri);
+            callbacks.handleUri(uri);
             return true;
         } else if (item.getItemId() == R.id.default_menu_share) {
-            shareCompanyInfo(exhibitor);
+            shareCompany(exhibitor);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -783,8 +783,8 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     @Override
-    protected String getHeaderText() {
-        String text = super.getHeaderText();
+    protected String getSplashId() {
+        String text = super.getSplashId();
         if (exhibitor != null && TextUtils.isEmpty(text)) {
             text = exhibitor.getParentId();
         }
@@ -795,9 +795,9 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         String exhibitorId = null;
         // The id and the search text "q" come from the navigation URI. Without one the exhibitor
         // stays null and no views are bound.
-        if (multiEventChildren != null) {
-            exhibitorId = UriFragmentRouter.getId(multiEventChildren);
-            searchText = multiEventChildren.getQueryParameter("q");
+        if (uri != null) {
+            exhibitorId = UriFragmentRouter.getId(uri);
+            searchText = uri.getQueryParameter("q");
         }
         if (!TextUtils.isEmpty(exhibitorId)) {
             exhibitor = DatabaseManager.INSTANCE.findFirm(exhibitorId);
@@ -807,12 +807,12 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 exhibitor = DatabaseManager.INSTANCE.findFirm(exhibitor.getSplashId());
             }
         }
-        applyUriParams(multiEventChildren);
+        applyTitleFromUri(uri);
 
         if (exhibitor != null) {
             company = exhibitor;
             // Tracking failures are logged and do not stop the screen from binding.
-            if (!personTypes) {
+            if (!noTracking) {
                 try {
                     AnalyticsTracker.getInstance().trackItemViewLegacy(exhibitor);
                 } catch (Exception ex) {
@@ -823,7 +823,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             logoImage = (ImageView) rootView.findViewById(R.id.details_logo_image);
 
             TableLayout standContainer = (TableLayout) rootView.findViewById(R.id.exhibitor_details_stand_container);
-            addStandRowsForCompany(standContainer, exhibitor, inflater);
+            addStandRowsLegacy(standContainer, exhibitor, inflater);
             ArrayList<String> missingTags = exhibitor.getMissingTags();
             if (missingTags != null && !missingTags.isEmpty()) {
                 for (String tag : missingTags) {
@@ -906,7 +906,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         // and camera branches return early.
         if (v.equals(favoriteButton)) {
             openCompanyDetail(exhibitor, exhibitor.loadSavedFavorite());
-            callbacks.notifyDataChanged();
+            callbacks.onEmptyCallback();
         } else if (v.equals(webButton)) {
             openUri(exhibitor.getProfile());
         } else if (v.equals(emailButton)) {
@@ -921,9 +921,9 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             intent = phoneIntent(exhibitor.getMobile());
         } else if (v.equals(parentButton)) {
             Uri uri = GuideUriBuilder.guideUri(exhibitor.getSplashId());
-            callbacks.navigateTo(uri);
+            callbacks.handleUri(uri);
         } else if (v.equals(matGroupButton)) {
-            showDialog(9);
+            showScreen(9);
         } else if (v.equals(pressButton)) {
             // Sonderbehandlung PresseInfo: Wenn nur eine Info vorhanden ist, diese direkt öffnen
             if (pressCursor.getCount() == 1) {
@@ -931,14 +931,14 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 String itemId = pressCursor.getString(AppUtils.getColumnIndex(pressCursor, "ID"));
                 if (!TextUtils.isEmpty(itemId)) {
                     Uri uri = GuideUriBuilder.favoriteUri(itemId);
-                    callbacks.navigateTo(uri);
+                    callbacks.handleUri(uri);
                 }
             }
             // ... mehrere Pressinfos -> Übersicht anzeigen
             else {
                 String groupName = getActivity().getString(R.string.infos_text);
                 Uri uri = GuideUriBuilder.actionUriWithParams(EyeGuideCFApp.getInstance().uriHostInfo, new String[]{"title", "companyId"}, new String[]{groupName, exhibitor.getId()});
-                callbacks.navigateTo(uri);
+                callbacks.handleUri(uri);
             }
         } else if (v.equals(faxButton)) {
             intent = faxIntent(exhibitor.getFax());
@@ -954,7 +954,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                     dialog.show(getActivity().getSupportFragmentManager(), "appreqpassworddialog");
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                // Request code 2 comes back through onActionSelected, which then opens the
+                // Request code 2 comes back through onPermissionGranted, which then opens the
                 // calendar insert.
                 Permissions.requestWriteCalendarPermission(this, 2, -1);
             } else {
@@ -972,12 +972,12 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     @Override
-    public void onActionSelected(int requestCode) {
+    public void onPermissionGranted(int requestCode) {
         if (requestCode == 2) {
             addToCalendar();
         }
         else {
-            super.onActionSelected(requestCode);
+            super.onPermissionGranted(requestCode);
         }
     }
 
@@ -1010,7 +1010,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     public Dialog onCreateDialog(int dialogId) {
         getActivity();
         switch (dialogId) {
-            // Dialog 9 lists merchandiseItems, so it must only be shown after populateViews has
+            // Dialog 9 lists merchandiseItems, so it must only be shown after loadData has
             // filled that list. The matGroupButton click guarantees this.
             case 9:
 
@@ -1024,7 +1024,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 builder.setItems(titles, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         dialog.cancel();
-                        resetDialogState();
+                        requestDismiss();
                         String theExhibitorId = exhibitor.getSplashId();
                         // A null or "-1" splash id falls back to getName2 for the persistent-id
                         // lookup.
@@ -1033,7 +1033,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                         }
                         String persistentId = DatabaseManager.INSTANCE.findPersistentId(theExhibitorId, merchandiseItems.get(item).getId());
                         Uri uri = GuideUriBuilder.guideUri(persistentId);
-                        callbacks.navigateTo(uri);
+                        callbacks.handleUri(uri);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1044,7 +1044,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        resetDialogState();
+                        requestDismiss();
                     }
                 });
                 AlertDialog alert = builder.create();
@@ -1085,7 +1085,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             target = target + "/" + EyeGuideCFApp.getInstance().getContactFormBase();
         }
         Uri contactUri = GuideUriBuilder.trackedPageUri(target + "#kontakt", exhibitor.getStand() + "#kontakt", null);
-        callbacks.navigateTo(contactUri);
+        callbacks.handleUri(contactUri);
     }
 
     @Override
@@ -1104,12 +1104,12 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     @Override
-    protected boolean isTitleVisible() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isHomeEnabled() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 }

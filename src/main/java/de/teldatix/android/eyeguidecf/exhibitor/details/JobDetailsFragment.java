@@ -37,7 +37,7 @@ import java.io.File;
  * Detail screen for one job, with its logo, salary and start info, gallery and a link to the
  * offering company.
  */
-public class JobDetailsFragment extends BaseFragment implements OnClickListener {
+public class JobDetailsFragment extends DetailFragment implements OnClickListener {
 
     private Job job;
     private ImageView logoView;
@@ -47,7 +47,7 @@ public class JobDetailsFragment extends BaseFragment implements OnClickListener 
     public boolean onOptionsItemSelected(MenuItem item) {
         // The note action routes to a typed job URI built from the job id and the app's jobs host.
         if (item.getItemId() == R.id.default_menu_add_note) {
-            callbacks.navigateTo(GuideUriBuilder.typedUri(job.getId(), EyeGuideCFApp.getInstance().uriHostJobs));
+            callbacks.handleUri(GuideUriBuilder.typedUri(job.getId(), EyeGuideCFApp.getInstance().uriHostJobs));
         } else if (item.getItemId() == R.id.default_menu_share) {
             shareCompany(job);
         } else {
@@ -66,7 +66,7 @@ public class JobDetailsFragment extends BaseFragment implements OnClickListener 
     }
 
     @Override
-    protected void fillViews() {
+    protected void loadData() {
 
         // Runs after createContentView, so job and all view fields are already set.
         loadLogo();
@@ -156,7 +156,7 @@ public class JobDetailsFragment extends BaseFragment implements OnClickListener 
             companiesContainer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.navigateTo(GuideUriBuilder.guideUri(job.getCompanyId()));
+                    callbacks.handleUri(GuideUriBuilder.guideUri(job.getCompanyId()));
                 }
             });
         }
@@ -164,7 +164,7 @@ public class JobDetailsFragment extends BaseFragment implements OnClickListener 
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The views are looked up here before the job is loaded, so fillViews can rely on every
+        // The views are looked up here before the job is loaded, so loadData can rely on every
         // field.
         rootView = inflater.inflate(R.layout.fragment_job_details, container, false);
 
@@ -183,13 +183,13 @@ public class JobDetailsFragment extends BaseFragment implements OnClickListener 
         searchText = uri.getQueryParameter("q");
         job = EntityLoader.getJob(id);
 
-        applyUriParams(uri);
+        applyTitleFromUri(uri);
         // The job is also exposed through the base class's lecture field.
         lecture = job;
 
         // A view is tracked only on the first load, and a tracking failure is logged without
         // stopping the screen from building.
-        if (!this.loaded) {
+        if (!this.noTracking) {
             try {
                 AnalyticsTracker.getInstance().trackItemView(job);
             } catch (Exception e) {
@@ -210,14 +210,14 @@ public class JobDetailsFragment extends BaseFragment implements OnClickListener 
 
         if (clickedView.equals(favoriteButton)) {
             updateFavoriteStatus(job, job.loadFavourite());
-            callbacks.refreshView();
+            callbacks.onEmptyCallback();
         } else if (clickedView.equals(webLinkButton)) {
             openUri(job.getUrl());
         }
     }
 
     @Override
-    protected void loadData() {
+    protected void doPreload() {
         // Do nothing
     }
 
@@ -232,17 +232,17 @@ public class JobDetailsFragment extends BaseFragment implements OnClickListener 
     }
 
     @Override
-    protected String getSubtitles() {
+    protected String getSplashId() {
         return "";
     }
 
     @Override
-    protected boolean isShareEnabled() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isFavoriteEnabled() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 }

@@ -46,7 +46,7 @@ import java.util.List;
  * Person detail screen, with contact buttons, a photo, sessions and the companies the person
  * belongs to.
  */
-public class PersonDetailsFragment extends BaseFragment implements OnClickListener {
+public class PersonDetailsFragment extends DetailFragment implements OnClickListener {
 
 	private Person person;
 
@@ -69,7 +69,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 	 * createContentView.
 	 */
 	@Override
-	protected void loadData() throws Exception {
+	protected void doPreload() throws Exception {
 
 		String id = UriFragmentRouter.getId(uri);
 
@@ -90,9 +90,9 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 			AppLog.logError(e);
 		}
 
-		setTextAsync(handler, nameView, person.getDisplayName());
-		setTextAsync(handler, positionView, person.getPosition());
-		setTextAsync(handler, companyView, person.getCompany());
+		setTextOrHide(handler, nameView, person.getDisplayName());
+		setTextOrHide(handler, positionView, person.getPosition());
+		setTextOrHide(handler, companyView, person.getCompany());
 
 		final String info = person.getInfo();
 
@@ -164,7 +164,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 							@Override
 							public void onClick(View v) {
 								Uri uri = GuideUriBuilder.standUri(lecture.getId());
-								callbacks.navigateTo(uri);
+								callbacks.handleUri(uri);
 							}
 						});
 
@@ -173,7 +173,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 							@Override
 							public void onClick(View v) {
 								((ImageView) v).setImageResource(AppUtils.getFavIconRes(lecture, lecture.loadFavourite()));
-								callbacks.refreshView();
+								callbacks.onEmptyCallback();
 							}
 						});
 
@@ -251,7 +251,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 				public void onClick(View v) {
 					// Navigation uses the company's getName2 value as the guide id, not its title.
 					Uri uri = GuideUriBuilder.guideUri(company.getName2());
-					callbacks.navigateTo(uri);
+					callbacks.handleUri(uri);
 				}
 			});
 
@@ -265,7 +265,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 		if (clickedView.equals(favoriteButton)) {
 			updateFavoriteStatus(person, person.loadFavourite());
 			favoriteButton.setText(getFavoriteTextRes());
-			callbacks.refreshView();
+			callbacks.onEmptyCallback();
 		} else if (clickedView.equals(webButton)) {
 			openUri(person.getWeb());
 		} else {
@@ -283,7 +283,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 				intent = mailIntent(person.getEmail());
 			}
 
-			startIntent(intent);
+			launchIntent(intent);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 	}
 
 	@Override
-	protected void fillViews() {
+	protected void loadData() {
 
 		// The favourite button needs both the app setting and a favouritable person, and is hidden
 		// otherwise.
@@ -323,7 +323,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 	}
 
 	@Override
-	public void onPrepareOptionsMenu(Menu menu) {
+	public void onCreateMenu(Menu menu) {
 		// person is null until loadData succeeds, and the menu is left unchanged in that case.
 		if ((menu != null) && (person != null)) {
 
@@ -350,7 +350,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 				}
 			}
 
-			startIntent(intent);
+			launchIntent(intent);
 			return true;
 		}
 
@@ -374,7 +374,7 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 		// Created on the UI thread, so the runnables that loadData posts update views there.
 		handler = new Handler();
 		rootView = inflater.inflate(R.layout.fragment_person_details, container, false);
-		// The inflater is kept because fillViews needs it later to build company rows.
+		// The inflater is kept because loadData needs it later to build company rows.
 		this.inflater = inflater;
 
 		nameView = (TextView) rootView.findViewById(R.id.person_details_name);
@@ -391,17 +391,17 @@ public class PersonDetailsFragment extends BaseFragment implements OnClickListen
 	}
 
 	@Override
-	protected boolean isShareEnabled() {
+	protected boolean shouldPreload() {
 		return true;
 	}
 
 	@Override
-	protected boolean isFavoriteEnabled() {
+	protected boolean shouldShowProgress() {
 		return false;
 	}
 
 	@Override
-	public int getMenuLayoutId() {
+	public int getLayoutId() {
 		return R.layout.menu_person_fragment;
 	}
 }

@@ -113,7 +113,7 @@ public class PersonListFragment extends EntityListFragment {
     @Override
     public void onDataChanged() {
 
-        resetState();
+        requestDismiss();
         SectionAdapter adapter = getListController().getCurrentResult();
 
         // A missing or empty result shows the controller's empty message and removes the adapter.
@@ -154,7 +154,7 @@ public class PersonListFragment extends EntityListFragment {
     }
 
     @Override
-    public int getMenuLayoutId() {
+    public int getLayoutId() {
         String[] themes = AppSettings.getMatchMakingFilterThemes();
 
         // With matchmaking themes configured, the filter menu replaces the default one.
@@ -162,16 +162,16 @@ public class PersonListFragment extends EntityListFragment {
             return R.menu.menu_mm_filter;
         }
 
-        return super.getMenuLayoutId();
+        return super.getLayoutId();
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         String[] themes = AppSettings.getMatchMakingFilterThemes();
 
         // The base menu preparation is skipped while the filter menu is in use.
         if (themes == null || themes.length == 0) {
-            super.onPrepareOptionsMenu(menu);
+            super.onCreateMenu(menu);
         }
     }
 

@@ -53,11 +53,11 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v.equals(favoriteButton)) {
-            updateFavorite(pressInfo, pressInfo.loadSavedFavorite());
-            callbacks.onFavoritesChanged();
+            updateFavoriteStatusLegacy(pressInfo, pressInfo.loadSavedFavorite());
+            callbacks.onEmptyCallback();
         } else if (v.equals(companyLayout)) {
             // Reached only when company2 exists, since the company container is shown only then.
-            callbacks.navigateTo(GuideUriBuilder.guideUri(company2.getId()));
+            callbacks.handleUri(GuideUriBuilder.guideUri(company2.getId()));
         }
     }
 
@@ -65,20 +65,20 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
      * pressInfo is used without a null check, so the id must match a stored release.
      */
     @Override
-    protected void loadData() {
+    protected void doPreload() {
         String id = UriFragmentRouter.getId(uri);
         searchText = uri.getQueryParameter("q");
         pressInfo = DatabaseManager.INSTANCE.findPressInfo(id);
-        // The linked company and contact may be absent; setupViews checks both for null.
+        // The linked company and contact may be absent; loadData checks both for null.
         company = pressInfo;
         company2 = DatabaseManager.INSTANCE.findFirm(pressInfo.getCompanyId());
         pressContact = EntityLoader.getPerson(pressInfo.getPersonId());
     }
 
     @Override
-    protected void setupViews() {
+    protected void loadData() {
         requestDownloadPermission();
-        setFavoriteButton(pressInfo.getTitle(), pressInfo, this);
+        setFavoriteButtonLegacy(pressInfo.getTitle(), pressInfo, this);
 
         subtitleView.setText(pressInfo.getSubtitle());
 
@@ -107,7 +107,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
             }
         }
         if (pressContact != null) {
-            // The visibility check keeps a second setupViews call from adding the contact entry
+            // The visibility check keeps a second loadData call from adding the contact entry
             // twice.
             if (personContainer.getVisibility() == View.GONE) {
                 personContainer.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
 
                     @Override
                     public void onClick(View v) {
-                        callbacks.navigateTo(GuideUriBuilder.catalogUri(pressContact.getId()));
+                        callbacks.handleUri(GuideUriBuilder.catalogUri(pressContact.getId()));
                     }
                 });
                 personContainer.addView(pItem);
@@ -146,8 +146,8 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
             }
         });
 
-        loadNotes(pressInfo);
-        loadPictureNotes(pressInfo);
+        loadCompany(pressInfo);
+        loadCompanyGallery(pressInfo);
     }
 
     @Override
@@ -188,10 +188,10 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_add_note) {
-            callbacks.navigateTo(GuideUriBuilder.typedUri(pressInfo.getId(), EyeGuideCFApp.getInstance().uriHostInfo));
+            callbacks.handleUri(GuideUriBuilder.typedUri(pressInfo.getId(), EyeGuideCFApp.getInstance().uriHostInfo));
             return true;
         } else if (item.getItemId() == R.id.default_menu_share) {
-            shareItem(pressInfo);
+            shareCompany(pressInfo);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -204,12 +204,12 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         // Set before any views are built so fillLogos later fetches captioned images.
         captionEnabled = true;
         rootView = inflater.inflate(R.layout.fragment_press_info, container, false);
-        // Kept for setupViews, which builds the contact entry with it.
+        // Kept for loadData, which builds the contact entry with it.
         this.inflater = inflater;
         logoView = (ImageView) rootView.findViewById(R.id.press_details_logo_iv);
         favoriteButton = (Button) rootView.findViewById(R.id.press_info_title);
@@ -250,12 +250,12 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     }
 
     @Override
-    protected boolean isTitleShown() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isNotesShown() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 

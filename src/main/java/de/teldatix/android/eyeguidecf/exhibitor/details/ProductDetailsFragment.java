@@ -78,7 +78,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         if (item.getItemId() == R.id.default_menu_add_note) {
             boolean isVehicle = exhibitor instanceof Vehicle;
             String host = isVehicle ? EyeGuideCFApp.getInstance().uriHostVehicles : EyeGuideCFApp.getInstance().uriHostProducts;
-            callbacks.navigate(GuideUriBuilder.typedUri(exhibitor.getId(), host));
+            callbacks.handleUri(GuideUriBuilder.typedUri(exhibitor.getId(), host));
             return true;
         }
         if (item.getItemId() == R.id.default_menu_share) {
@@ -94,11 +94,11 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     }
 
     @Override
-    protected void loadLists() throws Exception {
-        super.loadLists();
+    protected void doPreload() throws Exception {
+        super.doPreload();
 
         // Each list is loaded only while still null, so reloading keeps the first result; a
-        // disabled config flag leaves the list null and fillViews then skips its section.
+        // disabled config flag leaves the list null and loadData then skips its section.
         if (EyeGuideCFApp.getInstance().getConfig().isTrue("categoryListEnabled") && categories == null) {
             categories = DatabaseManager.INSTANCE.findActiveThemesByProduct(exhibitor.getId());
         }
@@ -153,7 +153,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         addStandRowsLegacy(standContainer, exhibitor, inflater);
 
         webButton = (Button) (rootView.findViewById(R.id.product_details_webbt));
-        // Hidden until fillViews finds a non-empty web address.
+        // Hidden until loadData finds a non-empty web address.
         webButton.setVisibility(View.GONE);
         companyButton = (Button) (rootView.findViewById(R.id.product_details_companybt));
         webView = (WebView) rootView.findViewById(R.id.product_details_productinfo);
@@ -198,16 +198,16 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     }
 
     @Override
-    protected void fillViews() {
+    protected void loadData() {
         requestDownloadPermission();
 
         setFavoriteButton(exhibitor.getTitle(), exhibitor, new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The saved favorite state is read again on each click, then callbacks.refresh()
+                // The saved favorite state is read again on each click, then callbacks.onEmptyCallback()
                 // redraws the screen.
                 updateFavoriteStatus(exhibitor, exhibitor.loadSavedFavorite());
-                callbacks.refresh();
+                callbacks.onEmptyCallback();
             }
         });
         String url = exhibitor.getWeb();
@@ -237,7 +237,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
             companyButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.navigate(GuideUriBuilder.guideUri(company.getName2()));
+                    callbacks.handleUri(GuideUriBuilder.guideUri(company.getName2()));
                 }
             });
         }
@@ -268,12 +268,12 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     }
 
     @Override
-    protected boolean isShareEnabled() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean isFavoriteEnabled() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 

@@ -104,10 +104,10 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.default_menu_add_note) {
-			callbacks.openUri(GuideUriBuilder.noteUri(talk.getId(), uri.getHost()));
+			callbacks.handleUri(GuideUriBuilder.noteUri(talk.getId(), uri.getHost()));
 			return true;
 		} else if (item.getItemId() == R.id.default_menu_share) {
-			shareItem((BaseEntity) talk);
+			shareLecture(talk);
 			return true;
 		} else
 			return super.onOptionsItemSelected(item);
@@ -120,7 +120,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	@Override
-	protected void loadData() {
+	protected void doPreload() {
 
 		this.resource = DatabaseManager.INSTANCE.findResource(talk);
 
@@ -147,7 +147,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	@Override
-	protected void populateViews() {
+	protected void loadData() {
 
 		// sub talks
 		LinearLayout subTalksLayout = (LinearLayout) rootView.findViewById(R.id.talk_details_sub_talks_container);
@@ -160,11 +160,11 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		} else {
 			// show button!
 			final Lecture parentTalk = EntityLoader.getLecture(talk.getParentId());
-			parentTalkButton.setText(a(R.string.session_text) + " : " + parentTalk.getName());
+			parentTalkButton.setText(getString(R.string.session_text) + " : " + parentTalk.getName());
 			parentTalkButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					callbacks.openUri(GuideUriBuilder.standUri(parentTalk.getCode()));
+					callbacks.handleUri(GuideUriBuilder.standUri(parentTalk.getCode()));
 				}
 			});
 			parentTalkButton.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			// shown summary.
 			if (!TextUtils.isEmpty(talk.getInfoLang()) && !TextUtils.isEmpty(searchText)
 					&& !html.contains(searchText) && talk.getInfoLang().contains(searchText)) {
-				Toast.makeText(p(), a(R.string.talk_search_result_in_long_text), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getString(R.string.talk_search_result_in_long_text), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -238,8 +238,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	@Override
-	protected String getTitle() {
-		String title = super.getTitle();
+	protected String getSplashId() {
+		String title = super.getSplashId();
 		// An empty title falls back to the talk's splash id.
 		if (talk != null && TextUtils.isEmpty(title))
 			title = talk.getSplashId();
@@ -247,7 +247,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	@Override
-	protected View createView(LayoutInflater inflater, ViewGroup parent,
+	protected View createContentView(LayoutInflater inflater, ViewGroup parent,
 							  Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.fragment_talk_details, parent, false);
@@ -267,8 +267,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		// lecture mirrors talk so the base class works on the same entity.
 		this.lecture = this.talk;
 
-		applyUriParams(uri);
-		if (!skipTracking) {
+		applyTitleFromUri(uri);
+		if (!noTracking) {
 			try {
 				boolean isReminder = uri.getBooleanQueryParameter("reminder", false);
 				if (isReminder)
@@ -319,7 +319,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 				standButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Toast.makeText(p(), a(R.string.no_map_view_for_booth), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.no_map_view_for_booth), Toast.LENGTH_SHORT).show();
 
 						// The maps dialog appears only when the location has more than two lines.
 						if (TextUtils.split(finalLocation, "\n").length > 2) {
@@ -373,12 +373,12 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		hostLayout.setVisibility(View.VISIBLE);
 
 		((TextView)v.findViewById(R.id.talk_details_host_text)).setText(
-				a(hosts.size() == 1 ? R.string.talk_host_text : R.string.talk_hosts_text));
+				getString(hosts.size() == 1 ? R.string.talk_host_text : R.string.talk_hosts_text));
 
 		for (int i = 0; i < hosts.size(); i++){
 			final Company2 host = hosts.get(i);
 
-			DetailViewItem item = new DetailViewItem(inf, hostLayout, q());
+			DetailViewItem item = new DetailViewItem(inf, hostLayout, getResources());
 			item.setTexts(new String[]{host.getTitle()});
 			item.setImageFile(StorageManager.INSTANCE.getLogoFile(host.getPictureUrl()));
 			View itemView = item.getView();
@@ -386,7 +386,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 				@Override
 				public void onClick(View view) {
 					Uri uri = GuideUriBuilder.guideUri(host.getName2());
-					callbacks.openUri(uri);
+					callbacks.handleUri(uri);
 				}
 			});
 
@@ -409,7 +409,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	private void addReviews(final LayoutInflater inf, final View v){
-		// Binding runs once per fragment instance; without this flag a repeated populateViews
+		// Binding runs once per fragment instance; without this flag a repeated loadData
 		// would insert the review rows a second time.
 		if (reviewsBound)
 			return;
@@ -549,9 +549,9 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 						timeLeft = DateUtils.MINUTE_IN_MILLIS * 30;
 					Date earliestVoteTime = new Date(startTime.getTime() + timeLeft);
 					if (!(new Date()).after(earliestVoteTime)) {
-						new AlertDialog.Builder(n())
-								.setTitle(a(R.string.talk_reviews_error_dialog_title))
-								.setMessage(a(R.string.talk_reviews_error_dialog_text))
+						new AlertDialog.Builder(getContext())
+								.setTitle(getString(R.string.talk_reviews_error_dialog_title))
+								.setMessage(getString(R.string.talk_reviews_error_dialog_text))
 								.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
@@ -579,9 +579,9 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 
 
 				if (!nothingSelected || !allReviews) {
-					new AlertDialog.Builder(n())
-							.setTitle(a(R.string.talk_reviews_error_dialog_title))
-							.setMessage(a(R.string.talk_reviews_error_dialog2_text))
+					new AlertDialog.Builder(getContext())
+							.setTitle(getString(R.string.talk_reviews_error_dialog_title))
+							.setMessage(getString(R.string.talk_reviews_error_dialog2_text))
 							.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
@@ -592,8 +592,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 					return;
 				}
 
-				submitButton.setText(a(R.string.talk_reviews_submitted_text));
-				submitButton.setTextColor(ContextCompat.getColor(n(), R.color.primary_color));
+				submitButton.setText(getString(R.string.talk_reviews_submitted_text));
+				submitButton.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_color));
 				submitButton.setBackgroundColor(Color.rgb(0xFF, 0xFF, 0xFF));
 				submitButton.setEnabled(false);
 
@@ -660,9 +660,9 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			}
 		}
 
-		bindEntityViews((BaseEntity) talk);
+		loadGuideText(talk);
 
-		bindLectureViews(talk);
+		loadGuideGallery(talk);
 	}
 
 	/**
@@ -673,18 +673,18 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (v.equals(favoriteButton)) {
-			toggleFavourite(talk, talk.loadFavourite());
-			callbacks.onFavouritesChanged();
+			updateFavoriteStatus(talk, talk.loadFavourite());
+			callbacks.onEmptyCallback();
 			// The reminder hint appears once, for flag 8 talks while sync is enabled; its dismiss
 			// handler records that it was shown.
 			if (FlagUtils.hasFlag(talk.getFlags(), 8)
 					&& SyncManager.getInstance().isTalkRemindersEnabled()
 					&& !EyeGuideCFApp.getInstance().getBooleanPref("reminderHintShown", false)) {
-				showDialog(25);
+				showScreen(25);
 			}
 
 		} else if (v.equals(beginButton)) {
-			IntentFactory.addEventToCalendar(p(), talk);
+			IntentFactory.addEventToCalendar(getActivity(), talk);
 
 		} else if (v.equals(votingButton)) {
 			// voting is only possible on the day of the session
@@ -697,7 +697,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			// Comparing year and day of year means same calendar day in the device's time zone.
 			if (myCal.get(Calendar.YEAR) != startCal.get(Calendar.YEAR)
 					|| myCal.get(Calendar.DAY_OF_YEAR) != startCal.get(Calendar.DAY_OF_YEAR)) {
-				new AlertDialog.Builder(n())
+				new AlertDialog.Builder(getContext())
 				.setMessage(R.string.voting_msg_text)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -706,7 +706,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 				}).create().show();
 			} else {
 				String browserURL = LinkExtractor.extractUrl(talk.getLocation());
-				callbacks.openUri(GuideUriBuilder.votingUri(browserURL));
+				callbacks.handleUri(GuideUriBuilder.votingUri(browserURL));
 			}
 		} else if (v.equals(infoMoreButton) || v.equals(infoClicker)) {
 			if (talk.getInfoLang() != null && !TextUtils.isEmpty(talk.getInfoLang())) {
@@ -719,7 +719,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	public Dialog onCreateDialog(int dialogCode) {
 		if (dialogCode == 25) {
 			// reminder dialog
-			return AlertDialogs.buildResDialog(n(),
+			return AlertDialogs.buildResDialog(getContext(),
 					R.string.reminder_hint_text,
 					R.string.reminder_text,
 					R.string.yes_text,
@@ -727,14 +727,14 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							callbacks.openUri(GuideUriBuilder.settingsUri("fav"));
-							closeDialog();
+							callbacks.handleUri(GuideUriBuilder.settingsUri("fav"));
+							requestDismiss();
 						}
 					},
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							closeDialog();
+							requestDismiss();
 						}
 					}, new DialogInterface.OnDismissListener() {
 						@Override
@@ -748,7 +748,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 
 	void requestDownloadPermission() {
 		Uri guideUri = GuideUriBuilder.htmlSearchUri(talk.getInfoLang(), talk.getName(), searchText);
-		callbacks.openUri(guideUri);
+		callbacks.handleUri(guideUri);
 	}
 
 	/**
@@ -770,7 +770,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			for (int i = 0; i < sponsors.length; i++) {
 				DetailViewItem item = new DetailViewItem(
 						R.layout.detail_sponsor_list_item, inflater,
-						itemContainer, q(), ((i+1) < sponsors.length));
+						itemContainer, getResources(), ((i+1) < sponsors.length));
 				item.setTexts(new String[]{sponsors[i]});
 				android.graphics.drawable.BitmapDrawable logo = null;
 				File file = null;
@@ -782,7 +782,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 					if (file != null){
 						bitmap = decodeScaledBitmap(file);
 						if (bitmap != null){
-							logo = new BitmapDrawable(this.q(), bitmap);
+							logo = new BitmapDrawable(this.getResources(), bitmap);
 							item.setLeftDrawable(logo);
 						}
 					}
@@ -797,12 +797,12 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	}
 
 	@Override
-	protected boolean allowsSharing() {
+	protected boolean shouldPreload() {
 		return true;
 	}
 
 	@Override
-	protected boolean hasInfoWebView(){
+	protected boolean shouldShowProgress(){
 		return true;
 	}
 

@@ -32,9 +32,9 @@ public abstract class CalendarFragment extends BaseFragment implements
     private CalendarView.CalendarAdapter adapter;
 
     @Override
-    protected View createView(final LayoutInflater layoutInflater,
+    protected View createContentView(final LayoutInflater layoutInflater,
                               final ViewGroup viewGroup, Bundle savedInstanceState) {
-        final View result = layoutInflater.inflate(getLayoutId(), viewGroup,
+        final View result = layoutInflater.inflate(getContentLayoutId(), viewGroup,
                 false);
         calendarView = (CalendarView) result
                 .findViewById(R.id.static_ui_element_calendar_view);
@@ -53,19 +53,19 @@ public abstract class CalendarFragment extends BaseFragment implements
     protected abstract void initViews(final View rootView, Bundle savedState);
 
     @Override
-    protected boolean allowsBack() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected void setUpAdapter() {
+    protected void doPreload() {
         adapter = createAdapter();
     }
 
     protected abstract CalendarView.CalendarAdapter createAdapter();
 
     @Override
-    protected void refreshCalendar() {
+    protected void loadData() {
         // Skipped while no adapter exists, so a subclass whose createAdapter returns null must
         // fill the view itself.
         if (adapter != null) {
@@ -77,23 +77,23 @@ public abstract class CalendarFragment extends BaseFragment implements
     protected abstract Bundle takeSavedState();
 
     @Override
-    public void onPrepareMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
     }
 
-    protected abstract int getLayoutId();
+    protected abstract int getContentLayoutId();
 
     @Override
-    protected boolean allowsSearch() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 
     @Override
-    public boolean hasFooter() {
+    public boolean isSplashEnabled() {
         return false;
     }
 
     @Override
-    public int getFooterHeight() {
+    public int getLayoutId() {
         return 0;
     }
 
@@ -105,7 +105,7 @@ public abstract class CalendarFragment extends BaseFragment implements
         if (toast != null) {
             toast.cancel();
         }
-        toast = Toast.makeText(p(), message, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
         toast.show();
     }
 }

@@ -54,7 +54,7 @@ import java.io.File;
 /**
  * List screen that hosts one GuideController and wires it to the list view, the alpha filter
  * field, the filter preview, the theme dialog and sync events. The controller is created in
- * onCreateContentView and most methods assume it is non-null from then on.
+ * createContentView and most methods assume it is non-null from then on.
  */
 public class EntityListFragment extends BaseFragment implements TextWatcher, AdapterView.OnItemClickListener, TextView.OnEditorActionListener, SyncCallback, ThemeFilterDialog.ThemeSelectionListener, ControllerListener, FilterPreview.FilterActionHandler {
 
@@ -74,7 +74,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     private ExternalResource pendingDownloadItem;
 
     @Override
-    public void updateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         MenuItem sortMenuItem = menu.findItem(R.id.fragment_entity_list_sort_menu);
         MenuItem editMenuItem = menu.findItem(R.id.fragment_entity_list_edit_menu);
         if (getListController() != null) {
@@ -112,7 +112,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
      */
     protected GuideController openListController(Uri detailUri) throws Exception {
         GuideController ret = ControllerFactory.getInstance().create(detailUri, this);
-        if (!active) {
+        if (!isResumed()) {
             ret.onPause();
         }
         return ret;
@@ -130,7 +130,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) throws Exception {
         View ret = inflater.inflate(R.layout.fragment_entity_list, container, false);
 
@@ -189,7 +189,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
 
     @Override
     public void onFilterAdd(FilterState currentFilter) {
-        showDialog(25);
+        showScreen(25);
     }
 
     /**
@@ -206,7 +206,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     @Override
     public void onFilterSelected(FilterState filter) {
         this.pendingFilter = null;
-        hideProgress();
+        requestDismiss();
         filterPreview.setFilter(filter);
         getListController().setData(filter);
         suppressFilter = true;
@@ -320,7 +320,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
                     Uri subUri = getListController()
                             .getUriAt(item.getItemId());
                     if (subUri != null) {
-                        callbacks.openUri(subUri);
+                        callbacks.handleUri(subUri);
                         return true;
                     }
                 }
@@ -329,7 +329,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
         return false;
     }
 
-    protected void hideKeyboard() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && getView() != null) {
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -386,7 +386,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     @Override
     public void onDataChanged() {
         AppLog.debug("onDataLoadSuccess");
-        hideProgress();
+        requestDismiss();
         // The preview stays visible while a load is running or a filter is shown, so it does not
         // flicker away between onFilterReset and the reload that follows.
         Boolean forceFilterPreviewVisible = getListController().isLoading() || filterPreview.getCurrentFilter() != null;
@@ -442,7 +442,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
             pendingAction.run();
             pendingAction = null;
         }
-        onDataLoaded();
+        refreshAll();
     }
 
     /**
@@ -467,13 +467,13 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     protected void refreshViews() {
-        updateViews();
+        refreshMenu();
     }
 
     @Override
     public void onError(Exception e) {
         AppLog.error(EntityListFragment.class, e);
-        hideProgress();
+        requestDismiss();
 
         if (recoveryData != null) {
             recoveryData = null;
@@ -538,13 +538,13 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
         Entity result = (Entity) getListView().getAdapter().getItem(
                 position);
         // External resources ask for write storage permission first; the download continues in
-        // handleRequestResult. Items that GuideUriBuilder does not report as available are opened
+        // onPermissionGranted. Items that GuideUriBuilder does not report as available are opened
         // directly.
         if (result instanceof ExternalResource) {
             pendingDownloadItem = (ExternalResource) result;
             Permissions.requestWriteStoragePermission(this, R.string.permission_desc_download);
         } else if (!GuideUriBuilder.isAvailable(result)) {
-            openItem(result);
+            showNotUnlockedDialog(result);
         } else {
             Uri detailUri = getListController().getUriFor(result);
             if (detailUri != null) {
@@ -561,16 +561,16 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
                 // Local items open with the current adapter and position, so the detail screen can
                 // work within this list.
                 if (result.isLocal()) {
-                    callbacks.openUriInList(detailUri, getListView().getAdapter(), position);
+                    callbacks.openWithAdapter(detailUri, getListView().getAdapter(), position);
                 } else {
-                    callbacks.openUri(detailUri);
+                    callbacks.handleUri(detailUri);
                 }
             }
         }
     }
 
     @Override
-    public void handleRequestResult(int requestId) {
+    public void onPermissionGranted(int requestId) {
         // Request id 5 is the result for pendingDownloadItem, which is cleared after its local
         // file has been looked up.
         if (requestId == 5) {
@@ -628,13 +628,13 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean isSplashEnabled() {
         return false;
     }
 
     @Override
-    protected ItemKey getItemKey(Uri detailUri) {
-        ItemKey ret = super.getItemKey(detailUri);
+    protected ItemKey createBanner(Uri detailUri) {
+        ItemKey ret = super.createBanner(detailUri);
         if (ret == null && getListController() != null) {
             String category = getListController().getAnalyticsName();
             String label = getListController().getSubtitle();
@@ -648,8 +648,8 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
                     target = ((BaseCategoryPage) getListController()).getCategory().getName();
                 }
 
-                ret = new ItemKey(label, action, listeners, target, true,
-                        !readOnly && !TextUtils.isEmpty(category) && !"-1".equals(category));
+                ret = new ItemKey(label, action, instanceId, target, true,
+                        enabled && !TextUtils.isEmpty(category) && !"-1".equals(category));
             }
         }
 
@@ -658,24 +658,24 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     }
 
     @Override
-    protected String getScreenTitle() {
-        String screenTitle = super.getScreenTitle();
+    protected String getSplashId() {
+        String screenTitle = super.getSplashId();
         // Falls back to the controller's analytics name when the base class has no title.
         return TextUtils.isEmpty(screenTitle) ? getListController().getAnalyticsName() : screenTitle;
     }
 
     @Override
-    protected boolean isHomeEnabled() {
+    protected boolean shouldPreload() {
         return false;
     }
 
     @Override
-    protected boolean isBackEnabled() {
+    protected boolean shouldShowProgress() {
         return false;
     }
 
     @Override
-    public int getMenuLayoutId() {
+    public int getLayoutId() {
         return R.layout.menu_entity_list_fragment;
     }
 }

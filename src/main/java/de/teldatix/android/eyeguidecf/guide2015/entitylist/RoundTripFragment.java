@@ -282,21 +282,21 @@ public class RoundTripFragment extends EntityListFragment implements RoundTripDi
     private void showRoundTrip(ArrayList<RouteStop> route) {
         NavigationManager.getInstance().setSavedRoutes(route);
         RouteStop stop = route.get(0);
-        callbacks.open(GuideUriBuilder.themeUri(stop.getNode().getMapId(), EyeGuideCFApp.getInstance().getString(R.string.round_trip)));
+        callbacks.handleUri(GuideUriBuilder.themeUri(stop.getNode().getMapId(), EyeGuideCFApp.getInstance().getString(R.string.round_trip)));
     }
 
     @Override
-    public void handleRequestResult(int result) {
+    public void onPermissionGranted(int result) {
         if (result == PERMISSION_REQUEST_ADD_EVENT) {
             addPrivateTalkEvent();
         } else if (result == PERMISSION_REQUEST_LOAD_CONTACTS) {
             getListController().load();
         } else
-            super.handleRequestResult(result);
+            super.onPermissionGranted(result);
     }
 
     @Override
-    public void onPermissionDenied(int permissionRequestId) {
+    public void showPermissionDenied(int permissionRequestId) {
         Toast.makeText(getContext(), R.string.no_permission_private_talk, Toast.LENGTH_LONG).show();
     }
 
@@ -313,7 +313,7 @@ public class RoundTripFragment extends EntityListFragment implements RoundTripDi
 
 
             try {
-                startIntent(intent);
+                launchIntent(intent);
             } catch (Exception e) {
                 Toast.makeText(getContext(), R.string.calendar_access_failed, Toast.LENGTH_SHORT).show();
                 AppLog.logError(e);

@@ -37,12 +37,12 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
     private PagerTabStrip tabStrip;
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, viewGroup, false);
         pager = (ViewPager) view.findViewById(R.id.fragment_settings_pager);
         tabStrip = (PagerTabStrip) view.findViewById(R.id.fragment_settings_pager_title_strip);
         tabStrip.setTextSpacing(60);
-        int color = getHostActivity().getResources().getColor(R.color.primary_color);
+        int color = getActivity().getResources().getColor(R.color.primary_color);
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         // Darkens the primary color by 20% in HSV value for the tab strip. Example: value 0.9
@@ -74,42 +74,42 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
         switch (actionId) {
             case 1:
                 // Dialog id 25 must match the id checked in createDialog.
-                showDialog(25);
+                showScreen(25);
                 break;
         }
     }
 
     @Override
-    public Dialog createDialog(int id) {
+    public Dialog onCreateDialog(int id) {
         if (25 == id) {
-            return new ReminderSettingsDialog(getHostActivity());
+            return new ReminderSettingsDialog(getActivity());
         }
 
-        return super.createDialog(id);
+        return super.onCreateDialog(id);
     }
 
     @Override
-    protected boolean isBackNavigationEnabled() {
+    protected boolean shouldPreload() {
         return false;
     }
 
     @Override
-    protected boolean isSearchEnabled() {
+    protected boolean shouldShowProgress() {
         return false;
     }
 
     @Override
-    public boolean isOptionsMenuEnabled() {
+    public boolean isSplashEnabled() {
         return false;
     }
 
     @Override
-    public int getOptionsMenuResId() {
+    public int getLayoutId() {
         return 0;
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         // Do nothing
     }
 
@@ -124,7 +124,7 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
             pageTypes = new ArrayList<>();
             // The favourites page is added only when the activity has an HTML favourites
             // controller.
-            if (!((EgcfFragmentActivity) fragment.getHostActivity()).hasController(MenuItem2.MenuType.HTML_FAVORITES)) {
+            if (!((EgcfFragmentActivity) fragment.getActivity()).hasController(MenuItem2.MenuType.HTML_FAVORITES)) {
                 // Without an HTML favorites controller only the common page is shown
                 pageTypes.add(0);
             } else {
@@ -136,10 +136,10 @@ public final class SettingsFragment extends BaseFragment implements PageActionLi
             ViewGroup page = null;
             switch (type) {
                 case 0:
-                    page = new CommonSettingsView(fragment.getHostActivity());
+                    page = new CommonSettingsView(fragment.getActivity());
                     break;
                 case 1:
-                    page = new FavouritesSettingsView(fragment.getHostActivity());
+                    page = new FavouritesSettingsView(fragment.getActivity());
                     break;
             }
             if (page == null) {

@@ -86,8 +86,8 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         currentUrl();
     }
@@ -101,7 +101,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         return super.createContentView(inflater, container, savedInstanceState);
     }
     private void currentUrl(){
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
         // The expanded flag marks local edits not yet sent. It is cleared and saved before the
         // request starts, so a second call made while this one is still running does not register
         // the same changes again.
@@ -110,7 +110,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
             profile.expanded = false;
             MatchmakingApi.saveProfile(profile);
 
-            MatchmakingApi.registerUser(n(), profile, new MatchmakingApi.ResponseCallback() {
+            MatchmakingApi.registerUser(getContext(), profile, new MatchmakingApi.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
 
@@ -143,7 +143,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
                 @Override
                 public void onFailure(Exception e) {
-                    MatchmakingUtils.showNetworkErrorDialog(n());
+                    MatchmakingUtils.showNetworkErrorDialog(getContext());
                 }
             }, profile.toVCard());
         }
@@ -153,21 +153,21 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     private void buildBookmarkEntry() {
         com.github.scribejava.core.oauth.OAuth20Service httpClient = AuthCodeClient.getInstance().createService(AuthCodeClient.getConfig());
         String requestUrl = httpClient.getAuthorizationUrl();
-        callbacks.openUri(GuideUriBuilder.webReturnUri(requestUrl, uri.toString()));
+        callbacks.handleUri(GuideUriBuilder.webReturnUri(requestUrl, uri.toString()));
     }
 
     private void openNetworkingLogin(String title){
         com.github.scribejava.core.oauth.OAuth20Service httpClient = AuthTokenClient.getInstance().createService(AuthTokenClient.getNetworkingConfig());
         String requestUrl = httpClient.getAuthorizationUrl();
-        callbacks.openUri(GuideUriBuilder.titledWebUri(requestUrl, title, uri.toString()));
+        callbacks.handleUri(GuideUriBuilder.titledWebUri(requestUrl, title, uri.toString()));
     }
     private void addToFavorites() {
 
-        if (Strings.isEmpty("") || LIAppVersion.isLIAppCurrent(n())) {
+        if (Strings.isEmpty("") || LIAppVersion.isLIAppCurrent(getContext())) {
             final Context context = EyeGuideCFApp.getInstance().getApplicationContext();
 
             LISessionManager.getInstance(context)
-                    .init(p(), Scope.build(Scope.R_BASICPROFILE, Scope.R_EMAILADDRESS), new AuthListener() {
+                    .init(getActivity(), Scope.build(Scope.R_BASICPROFILE, Scope.R_EMAILADDRESS), new AuthListener() {
 
                         @Override
                         public void onAuthSuccess() {
@@ -201,7 +201,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
             // fall back to browser-based authorization
             com.github.scribejava.core.oauth.OAuth20Service httpClient = loadRssCounts();
             String requestUrl = httpClient.getAuthorizationUrl();
-            callbacks.openUri(GuideUriBuilder.webUri(requestUrl, uri.toString()));
+            callbacks.handleUri(GuideUriBuilder.webUri(requestUrl, uri.toString()));
         }
     }
     com.github.scribejava.core.oauth.OAuth20Service loadRssCounts(){
@@ -233,9 +233,9 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         // and the user is told to enter an address instead.
         if (Strings.isEmpty(userProfile.getEmail())) {
             // show edit page
-            callbacks.openUri(GuideUriBuilder.editUri());
+            callbacks.handleUri(GuideUriBuilder.editUri());
 
-            AlertDialog.Builder dlgEnterEmail = new AlertDialog.Builder(n());
+            AlertDialog.Builder dlgEnterEmail = new AlertDialog.Builder(getContext());
             dlgEnterEmail.setTitle(R.string.mm_matchmaking);
             dlgEnterEmail.setMessage(R.string.mm_enter_email);
             dlgEnterEmail.setPositiveButton(android.R.string.ok, null);
@@ -243,7 +243,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
         } else {
             // sign up or log in by entering the profile
-            MatchmakingUtils.fetchMatchmakingProfile(n(), profile.write(), new MatchmakingApi.ResponseCallback() {
+            MatchmakingUtils.fetchMatchmakingProfile(getContext(), profile.write(), new MatchmakingApi.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     // remove the web page with the sign- up page from the stack
@@ -251,10 +251,10 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
                     // The callback can arrive after the fragment has been detached. Without this
                     // check the state update and the dialog would have no context to run in.
-                    if (n() != null) {
+                    if (getContext() != null) {
                         updateMatchmakingState(webView, false);
 
-                        MatchmakingUtils.showEmailConfirmedDialog(n(), new DialogInterface.OnClickListener() {
+                        MatchmakingUtils.showEmailConfirmedDialog(getContext(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // refresh the login state
@@ -276,7 +276,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                     // back to log in screen
                     updateMatchmakingState(webView, false);
 
-                    MatchmakingUtils.showNetworkErrorDialog(n());
+                    MatchmakingUtils.showNetworkErrorDialog(getContext());
                 }
             });
         }
@@ -291,9 +291,9 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     private void fetchUserState(boolean showErrorDialog, final UserLookupListener listener) {
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
-        MatchmakingApi.updateUser(n(), new MatchmakingApi.ResponseCallback() {
+        MatchmakingApi.updateUser(getContext(), new MatchmakingApi.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 VCardContact profile = MatchmakingApi.loadProfile(EyeGuideCFApp.getInstance().getApplicationContext());
@@ -343,7 +343,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                 // Background refreshes started from updateMatchmakingState pass false here, so
                 // they never show network error dialogs.
                 if (showErrorDialog) {
-                    MatchmakingUtils.showNetworkErrorDialog(n());
+                    MatchmakingUtils.showNetworkErrorDialog(getContext());
                 }
             }
         }, profile.getId(), profile.lastChanged);
@@ -363,7 +363,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     private void injectGreeting(WebView webView) {
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
         // The display name is escaped because it is placed inside a double-quoted JavaScript
         // string literal; a quote or line break in the name would otherwise end the literal or
         // split the script.
@@ -379,7 +379,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     private void injectFilterSelections(WebView webView) {
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
         String[] themeIds = AppSettings.getMatchMakingThemes();
         // Every category is combined with every configured theme, so the page receives categories
@@ -413,7 +413,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         // A null list and an empty list both produce the red "none selected" paragraph, so the
         // page always receives some markup for each theme.
         if (themeIds == null || themeIds.size() <= 0) {
-            selectionHtml = "<p style=\"color:red;\">" + n().getString(R.string.mm_none_selected) + "</p>";
+            selectionHtml = "<p style=\"color:red;\">" + getContext().getString(R.string.mm_none_selected) + "</p>";
         } else {
             ThemeQuery q = new ThemeQuery(themeIds);
             // The labels are loaded in detail mode, and one list item is written per theme that
@@ -435,9 +435,9 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     private void resendConfirmation() {
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
-        MatchmakingApi.resendConfirmation(n(), new MatchmakingApi.ResponseCallback() {
+        MatchmakingApi.resendConfirmation(getContext(), new MatchmakingApi.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 updateMatchmakingState(webView, false);
@@ -449,7 +449,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
             @Override
             public void onFailure(Exception e) {
-                MatchmakingUtils.showNetworkErrorDialog(n());
+                MatchmakingUtils.showNetworkErrorDialog(getContext());
             }
         }, profile.getId());
     }
@@ -462,7 +462,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
             final Theme filterTheme;
             filterTheme = EntityLoader.getTheme(filterId);
 
-            VCardContact profile = MatchmakingApi.loadProfile(n());
+            VCardContact profile = MatchmakingApi.loadProfile(getContext());
             ThemeValues themeValues = profile.themes.get(filterId);
 
             FilterState state = null;
@@ -473,7 +473,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                 state.putTheme(filterTheme.getName(), selection, null);
             }
 
-            ThemeFilterDialog dlg = new ThemeFilterDialog(p(), Contact.class, this, state);
+            ThemeFilterDialog dlg = new ThemeFilterDialog(getActivity(), Contact.class, this, state);
             dlg.setTargetFilter(filterTheme, AppSettings.getMatchMakingAnswerLimit(filterId));
             return dlg;
 
@@ -483,7 +483,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
     @Override
     public void onFilterSelected(FilterState state) {
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
         // prepare selection for storage
         ThemeValues themeValues = profile.themes.get(filterId);
@@ -534,7 +534,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                     switch (path) {
                         case "list":
                             // open a list
-                            callbacks.openUri(uri);
+                            callbacks.handleUri(uri);
                             return true;
 
                         case "filter":
@@ -547,25 +547,25 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                                     // show appropriate theme dialog
                                     filterId = uri.getQueryParameter("id");
                                     filterType = uri.getQueryParameter("type");
-                                    showDialog(25);
+                                    showScreen(25);
                                 }
                             });
                             return true;
 
                         case "edit":
-                            VCardContact profile = MatchmakingApi.loadProfile(n());
+                            VCardContact profile = MatchmakingApi.loadProfile(getContext());
                             // Without a server id there is nothing to refresh, so the edit page
                             // opens straight away.
                             if (profile == null || Strings.isEmpty(profile.getId())) {
                                 // not registered yet, open the edit page directly
-                                callbacks.openUri(uri);
+                                callbacks.handleUri(uri);
 
                             } else {
                                 // refresh the user state before opening the edit page
                                 fetchUserState(true, new UserLookupListener() {
                                     @Override
                                     public void onUserChecked(boolean userExists) {
-                                        callbacks.openUri(uri);
+                                        callbacks.handleUri(uri);
                                     }
                                 });
                             }
@@ -607,11 +607,11 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     private void updateMatchmakingState(WebView webView, boolean isSyncing) {
         // Callbacks can arrive after the fragment has been detached. Everything below needs a
         // context to load the profile.
-        if (n() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        VCardContact profile = MatchmakingApi.loadProfile(n());
+        VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
         // check if a profile with id and e-mail exists. if yes, show alternative screen
         if (profile != null && !Strings.isEmpty(profile.getId()) && !Strings.isEmpty(profile.getEmail())) {
@@ -634,21 +634,21 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     @Override
-    protected boolean hasPendingCallback() {
+    protected boolean shouldPreload() {
         // A callback URL taken from the query marks a return from an external login that still has
         // to be processed.
         return callbackUrl != null;
     }
 
     @Override
-    protected boolean shouldReloadOnResume() {
+    protected boolean shouldShowProgress() {
         return callbackUrl != null;
     }
 
     @Override
-    protected void processPendingCallback() throws IOException, JSONException, InterruptedException, ExecutionException {
+    protected void doPreload() throws IOException, JSONException, InterruptedException, ExecutionException {
         if (callbackUrl != null) {
-            VCardContact profile = MatchmakingApi.loadProfile(n());
+            VCardContact profile = MatchmakingApi.loadProfile(getContext());
             if (profile == null || Strings.isEmpty(profile.getId())) {
 
                 // check if we need to process an authorization code response
@@ -676,7 +676,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             final JSONObject responseJson = new JSONObject(content);
                             // The network exchange above blocks, but the profile has to be handled
                             // on the UI thread because it touches views and dialogs.
-                            p().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     handleFavSyncUser(responseJson);
@@ -706,7 +706,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             String profileData = httpClient.execute(profileRequest).getBody();
 
                             final JSONObject profileJson = new JSONObject(profileData);
-                            p().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     handleVisitingDaysAndSectors(profileJson);
@@ -746,7 +746,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
                             final JSONObject responseJson = new JSONObject(content);
 
-                            p().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     handlePictureProfile(responseJson);
@@ -893,16 +893,16 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         // The profile is handed on whether or not the picture loads. A failed load still calls
         // onProfileReceived without a photo.
         if (pictureUrl != null) {
-            com.bumptech.glide.Glide.with(n())
-                    .asBitmap()
+            com.bumptech.glide.Glide.with(getContext())
+                    .asBitmagetActivity()
                     .load(pictureUrl)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull final Bitmap bitmap, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                             // Both branches check first that the fragment is still attached. When
                             // it is not, the profile is neither saved nor registered.
-                            if (MatchmakingFragment.this.p() != null) {
-                                MatchmakingFragment.this.p().runOnUiThread(new Runnable() {
+                            if (MatchmakingFragment.this.getActivity() != null) {
+                                MatchmakingFragment.this.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
 
@@ -924,8 +924,8 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             super.onLoadFailed(errorDrawable);
 
-                            if (MatchmakingFragment.this.p() != null) {
-                                MatchmakingFragment.this.p().runOnUiThread(new Runnable() {
+                            if (MatchmakingFragment.this.getActivity() != null) {
+                                MatchmakingFragment.this.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         onProfileReceived(card);

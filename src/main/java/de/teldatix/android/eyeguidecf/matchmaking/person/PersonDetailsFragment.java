@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Detail screen for one matchmaking person, loaded by the id in the fragment uri. The view stays
- * hidden until populateViews fills it, and it closes itself if the person cannot be found.
+ * hidden until loadData fills it, and it closes itself if the person cannot be found.
  */
 public class PersonDetailsFragment extends DetailFragment implements View.OnClickListener {
 
@@ -72,7 +72,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     ThemeQuery attributeFormatter = new ThemeQuery();
 
     @Override
-    public void e(Menu menu) {
+    public void onCreateMenu(Menu menu) {
         // Before loading, person is null and the add-contact item keeps whatever visibility the
         // menu resource gives it.
         if (menu != null && person != null) {
@@ -84,18 +84,18 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
 
     @Override
-    public boolean e(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && item.getItemId() == R.id.fragment_person_details_add_contact_menu) {
             startActivity(IntentFactory.createGuideContactIntent(person));
             return true;
         }
-        return super.e(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    protected void loadPerson() throws Exception {
+    protected void doPreload() throws Exception {
         // A missing id is thrown as an error, but an unknown id only logs and leaves person null,
-        // so populateViews goes back instead of failing.
+        // so loadData goes back instead of failing.
         String id = UriFragmentRouter.getId(uri);
         if (TextUtils.isEmpty(id)) {
             throw new Exception("ID is missing");
@@ -103,7 +103,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
 
         // The person is looked up in the stored own profile, so only persons already held in that
         // profile can be shown.
-        person = MatchmakingApi.loadProfile(n()).findPerson(id);
+        person = MatchmakingApi.loadProfile(getContext()).findPerson(id);
         if (person == null) {
             AppLog.logMessage("Person not found: " + id);
             return;
@@ -126,13 +126,13 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
 
     @Override
-    protected void populateViews() throws JSONException {
-        super.populateViews();
+    protected void loadData() throws JSONException {
+        super.loadData();
 
-        // Reached when loadPerson found no person. Every step below dereferences person, so it
+        // Reached when doPreload found no person. Every step below dereferences person, so it
         // must return here.
         if (person == null) {
-            callbacks.goBack();
+            callbacks.handleBack();
             return;
         }
 
@@ -142,7 +142,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         faxButton = setLinkButton(person.getFax(), R.id.person_details_fax, this);
         webButton = setLinkButton(person.getWeb(), R.id.person_details_web, this);
         mailButton = setLinkButton(person.getEmail(), R.id.person_details_mail, this);
-        com.bumptech.glide.Glide.with(n()).load(person.getImage())
+        com.bumptech.glide.Glide.with(getContext()).load(person.getImage())
                 .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.person_big))
                 .into(personImage);
         nameView.setText(person.getName());
@@ -161,7 +161,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
             contactRequestButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog dialog = new AlertDialog.Builder(n())
+                    AlertDialog dialog = new AlertDialog.Builder(getContext())
                             .setMessage(getString(R.string.mm_send_contact_request_confirmation, person.getName()))
                             .setTitle(R.string.mm_matchmaking)
                             .setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
@@ -175,9 +175,9 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                                     // The own profile is read at the moment of confirmation, so
                                     // its user id is the sender. The text is read from the input
                                     // field at the same moment.
-                                    final VCardContact profile = MatchmakingApi.loadProfile(n());
+                                    final VCardContact profile = MatchmakingApi.loadProfile(getContext());
 
-                                    MatchmakingApi.sendContactMessage(n(), new MatchmakingApi.ResponseCallback() {
+                                    MatchmakingApi.sendContactMessage(getContext(), new MatchmakingApi.ResponseCallback() {
                                                 @Override
                                                 public void onSuccess(String response) {
                                                     try {
@@ -188,7 +188,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                                                         // twice.
                                                         if (jsonObject.has("error")) {
                                                             JSONObject error = jsonObject.getJSONObject("error");
-                                                            MatchmakingUtils.showErrorDialog(n(), error.optString("message"));
+                                                            MatchmakingUtils.showErrorDialog(getContext(), error.optString("message"));
                                                         } else {
                                                             contactRequestButton.setEnabled(false);
                                                             contactRequestInput.setEnabled(false);
@@ -207,13 +207,13 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                                                         contact.confirmed = false;
                                                         MatchmakingApi.saveProfile(contact);
                                                         MatchmakingUtils.showConfirmationLostToast(EyeGuideCFApp.getInstance().getApplicationContext());
-                                                        callbacks.goBack();
+                                                        callbacks.handleBack();
                                                     }
                                                 }
 
                                                 @Override
                                                 public void onFailure(Exception e) {
-                                                    MatchmakingUtils.showNetworkErrorDialog(n());
+                                                    MatchmakingUtils.showNetworkErrorDialog(getContext());
                                                 }
                                             }, profile.getId(), person.getId(),
                                             contactRequestInput.getText().toString()
@@ -231,7 +231,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         // Adds the theme sections. It must run before the view is made visible.
         requestDownloadPermission();
 
-        // This undoes the GONE set in createView, so the screen appears only once it is filled.
+        // This undoes the GONE set in createContentView, so the screen appears only once it is filled.
         getView().setVisibility(View.VISIBLE);
     }
 
@@ -245,21 +245,21 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
             if (defaultValues.size() > 0) {
                 genericContainer.setVisibility(View.VISIBLE);
 
-                TextView textView = new TextView(n());
+                TextView textView = new TextView(getContext());
                 genericContainer.addView(textView);
 
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 // The heading uses the name of the theme found for key in list mode. It is not the
                 // raw key.
                 textView.setText(attributeFormatter.find(LoadMode.LIST, key).getName());
-                textView.setTextColor(ContextCompat.getColor(n(), R.color.primary_color));
+                textView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_color));
                 textView.setTypeface(Typeface.DEFAULT_BOLD);
                 ((LinearLayout.LayoutParams) textView.getLayoutParams()).bottomMargin = 8;
 
                 List<Theme> categories = (List) new ThemeQuery(defaultValues).findAll(LoadMode.DETAIL);
 
                 for (Theme theme : categories) {
-                    TextView themeView = new TextView(n());
+                    TextView themeView = new TextView(getContext());
                     themeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     themeView.setText("\u2022 " + theme.getName());
                     genericContainer.addView(themeView);
@@ -270,7 +270,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
 
     private void requestDownloadPermission() {
         // Sections are added only while all three containers are still not visible. This keeps a
-        // second populateViews from appending duplicate sections.
+        // second loadData from appending duplicate sections.
         if ((person.themes != null) &&
                 (genericContainer.getVisibility() != View.VISIBLE) &&
                 (offerContainer.getVisibility() != View.VISIBLE) &&
@@ -296,7 +296,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         if (values != null && values.size() > 0) {
             List<Theme> categories = (List) new ThemeQuery(values).findAll(LoadMode.DETAIL);
             container.setVisibility(View.VISIBLE);
-            TextView textView = new TextView(n());
+            TextView textView = new TextView(getContext());
             container.addView(textView);
             ((LinearLayout.LayoutParams) textView.getLayoutParams()).topMargin = 16;
             ((LinearLayout.LayoutParams) textView.getLayoutParams()).bottomMargin = 8;
@@ -306,7 +306,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
 
             // long lists are shown as a single comma-separated line
             if (categories.size() >= 10) {
-                TextView themeView = new TextView(n());
+                TextView themeView = new TextView(getContext());
                 themeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < categories.size(); i++) {
@@ -319,7 +319,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                 container.addView(themeView);
             } else {
                 for (Theme theme : categories) {
-                    TextView themeView = new TextView(n());
+                    TextView themeView = new TextView(getContext());
                     themeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     themeView.setText("\u2022 " + theme.getName());
                     container.addView(themeView);
@@ -329,8 +329,8 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws Exception {
-        // The uri is needed later by loadPerson to find the id.
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws Exception {
+        // The uri is needed later by doPreload to find the id.
         if (uri == null) {
             throw new Exception("Invalid uri");
         }
@@ -350,7 +350,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         contactRequestButton = (Button) view.findViewById(R.id.contact_request_button);
         contactRequestText = (TextView) view.findViewById(R.id.contact_request_text);
 
-        // Kept GONE until populateViews has data, so no empty form is ever shown.
+        // Kept GONE until loadData has data, so no empty form is ever shown.
         view.setVisibility(View.GONE);
 
         return view;
@@ -378,12 +378,12 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean shouldPreload() {
         return true;
     }
 
     @Override
-    protected boolean hasToolbar() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 
@@ -393,7 +393,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.menu_person_fragment;
     }
 }

@@ -69,7 +69,7 @@ public class ProfileEditFragment extends HandshakeFragment {
                 fillFields();
             }
         });
-        final VCardContact contact = MatchmakingApi.loadProfile(n());
+        final VCardContact contact = MatchmakingApi.loadProfile(getContext());
         if (contact != null) {
             firstNameField.setText(contact.getFirstName());
             lastNameField.setText(contact.getLastName());
@@ -79,10 +79,10 @@ public class ProfileEditFragment extends HandshakeFragment {
             emailField.setText(contact.getEmail());
             urlField.setText(contact.getWeb());
             if (contact.getImage() != null && !contact.getImage().isEmpty()) {
-                Glide.with(n()).load(Base64.decode(contact.getImage(), Base64.DEFAULT))
+                Glide.with(getContext()).load(Base64.decode(contact.getImage(), Base64.DEFAULT))
                         .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.person_big)).into(profileImage);
             } else {
-                Glide.with(n()).load(ContextCompat.getDrawable(n(), R.drawable.person_big)).into(profileImage);
+                Glide.with(getContext()).load(ContextCompat.getDrawable(getContext(), R.drawable.person_big)).into(profileImage);
             }
             if (contact.marked) {
                 View delete = rootView.findViewById(R.id.delete_user);
@@ -100,12 +100,12 @@ public class ProfileEditFragment extends HandshakeFragment {
     }
 
     private void confirmDelete(final VCardContact contact) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.delete_matchmaking_profile_message);
         builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                MatchmakingApi.deleteUser(n(), contact.getId(), new MatchmakingApi.DeleteCallback() {
+                MatchmakingApi.deleteUser(getContext(), contact.getId(), new MatchmakingApi.DeleteCallback() {
                     @Override
                     public void onDeleted(int boundDeletedMac) {
                         showDeleteResult(boundDeletedMac);
@@ -123,7 +123,7 @@ public class ProfileEditFragment extends HandshakeFragment {
     }
 
     private void showDeleteResult(int deleteCountBoundDevices) {
-        AlertDialog.Builder result = new AlertDialog.Builder(n());
+        AlertDialog.Builder result = new AlertDialog.Builder(getContext());
         if (deleteCountBoundDevices > 0) {
             result.setMessage(getResources().getQuantityString(R.plurals.profile_bound_devices,
                     deleteCountBoundDevices, deleteCountBoundDevices));
@@ -133,7 +133,7 @@ public class ProfileEditFragment extends HandshakeFragment {
         result.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                callbacks.onFinished();
+                callbacks.handleBack();
             }
         });
         Dialog resultDialog = result.create();
@@ -158,13 +158,13 @@ public class ProfileEditFragment extends HandshakeFragment {
             if (requestCode == 2) {
                 pickedImageUri = data.getData();
                 try {
-                    final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(n(), pickedImageUri);
+                    final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(getContext(), pickedImageUri);
                     if (bitmap != null) {
                         profileImage.setImageBitmap(bitmap);
                     } else {
                         AppLog.error("Error loading image with URI: " + pickedImageUri);
                         pickedImageUri = null;
-                        Toast.makeText(n(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
                     }
                 } catch (FileNotFoundException e) {
                     if(e.getMessage() != null && e.getMessage().contains("Permission denied")) {
@@ -182,17 +182,17 @@ public class ProfileEditFragment extends HandshakeFragment {
     }
 
     @Override
-    public void onPermissionResult(int requestCode) {
+    public void onPermissionGranted(int requestCode) {
         if(requestCode == 6 && pickedImageUri != null) {
             // Expected to get read-storage permission, so reload the previously picked image
             try {
-                final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(n(), pickedImageUri);
+                final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(getContext(), pickedImageUri);
                 if (bitmap != null) {
                     profileImage.setImageBitmap(bitmap);
                 } else {
                     AppLog.error("Error loading image with URI: " + pickedImageUri);
                     pickedImageUri = null;
-                    Toast.makeText(n(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
                 }
                 AppLog.debug("image read - delete this log after confirmation that work-around is working");
             } catch (IOException e) {
@@ -202,7 +202,7 @@ public class ProfileEditFragment extends HandshakeFragment {
     }
 
     @Override
-    protected boolean hasRedirectUrl() {
+    protected boolean shouldPreload() {
         return deepLinkUrl != null;
     }
 
@@ -213,7 +213,7 @@ public class ProfileEditFragment extends HandshakeFragment {
             if (TextUtils.isEmpty(emailField.getText())
                     || !emailField.getText().toString().contains("@")
                     || (Patterns.EMAIL_ADDRESS != null && !Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches())) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage(R.string.mm_email_invalid);
                 builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -224,7 +224,7 @@ public class ProfileEditFragment extends HandshakeFragment {
             }
 
             VCard vcard = hasProfileData();
-            VCardContact contact = MatchmakingApi.loadProfile(n());
+            VCardContact contact = MatchmakingApi.loadProfile(getContext());
             if (contact == null) {
                 isNewProfile = true;
                 contact = new VCardContact();
@@ -241,37 +241,37 @@ public class ProfileEditFragment extends HandshakeFragment {
             MatchmakingApi.saveProfile(contact);
             saveAndShow(vcard.write());
         } else if (v.getId() == R.id.qr_code_cancel) {
-            callbacks.onFinished();
+            callbacks.handleBack();
         }
     }
 
     private void saveAndShow(String source) {
-        MatchmakingUtils.fetchMatchmakingProfile(n(), source, new MatchmakingApi.ResponseCallback() {
+        MatchmakingUtils.fetchMatchmakingProfile(getContext(), source, new MatchmakingApi.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 // saving and displaying result
-                final VCardContact contact = MatchmakingApi.loadProfile(n());
+                final VCardContact contact = MatchmakingApi.loadProfile(getContext());
                 try {
                     JSONObject json = new JSONObject(result);
                     contact.readJson(json);
                     MatchmakingApi.saveProfile(contact);
                     // server asks for a reconfirmation, show dialog with explanation
                     if (json.optBoolean("reconfirm")) {
-                        MatchmakingUtils.showEmailReconfirmDialog(n(), new DialogInterface.OnClickListener() {
+                        MatchmakingUtils.showEmailReconfirmDialog(getContext(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                callbacks.onFinished();
+                                callbacks.handleBack();
                             }
                         });
                     } else if (isNewProfile) {
-                        MatchmakingUtils.showEmailConfirmedDialog(n(), new DialogInterface.OnClickListener() {
+                        MatchmakingUtils.showEmailConfirmedDialog(getContext(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                callbacks.onFinished();
+                                callbacks.handleBack();
                             }
                         });
                     } else {
-                        callbacks.onFinished();
+                        callbacks.handleBack();
                     }
                 } catch (JSONException e) {
                     AppLog.error(result, e);
@@ -287,14 +287,14 @@ public class ProfileEditFragment extends HandshakeFragment {
                     MatchmakingApi.saveProfile(errorContact);
 
                     MatchmakingUtils.showConfirmationLostToast(EyeGuideCFApp.getInstance().getApplicationContext());
-                    callbacks.onFinished();
+                    callbacks.handleBack();
                 }
             }
 
             @Override
             public void onFailure(Exception exception) {
-                MatchmakingUtils.showNetworkErrorDialog(n());
-                callbacks.onFinished();
+                MatchmakingUtils.showNetworkErrorDialog(getContext());
+                callbacks.handleBack();
             }
         });
 
@@ -317,7 +317,7 @@ public class ProfileEditFragment extends HandshakeFragment {
         vcard.addTelephoneNumber(phoneField.getText().toString(), new TelephoneType[0]);
         if (pickedImageUri != null) {
             try {
-                final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(n(), pickedImageUri);
+                final Bitmap bitmap = MatchmakingUtils.loadRotatedBitmap(getContext(), pickedImageUri);
                 if (bitmap != null) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);

@@ -44,8 +44,8 @@ public final class SearchFragment extends EntityListFragment {
     }
 
     @Override
-    public void focusSearchField() {
-        super.focusSearchField();
+    public void onResume() {
+        super.onResume();
         // Focus and keyboard are requested after 500 ms, and the activity is checked again because
         // the fragment may be detached by then.
         new Handler().postDelayed(new Runnable() {
@@ -69,8 +69,8 @@ public final class SearchFragment extends EntityListFragment {
         super.hideKeyboard();
         InputMethodManager imm = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null && getSearchView() != null) {
-            imm.hideSoftInputFromWindow(getSearchView().getWindowToken(), 0);
+        if (imm != null && getFilterEditText() != null) {
+            imm.hideSoftInputFromWindow(getFilterEditText().getWindowToken(), 0);
         }
     }
 
@@ -93,6 +93,6 @@ public final class SearchFragment extends EntityListFragment {
     void search(final String query) {
         dismissDialogs();
         final Uri uri = GuideUriBuilder.searchUri(query);
-        callbacks.openUri(uri);
+        callbacks.handleUri(uri);
     }
 }

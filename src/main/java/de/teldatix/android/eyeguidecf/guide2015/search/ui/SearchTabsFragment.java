@@ -102,7 +102,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    protected void runSearch() throws Exception {
+    protected void doPreload() throws Exception {
         results = new ArrayList<AbstractMap.SimpleEntry<Class, SectionAdapter>>();
         String searchString = uri.getQueryParameter("searchStr");
         for (Class clazz : entityTypes) {
@@ -226,7 +226,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    protected void showResults() {
+    protected void loadData() {
         AppLog.log("notifyPreLoadFinish");
         if (results != null && !results.isEmpty()) {
             emptyView.setVisibility(View.GONE);
@@ -243,14 +243,14 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    protected boolean hasNoResults() {
+    protected boolean shouldPreload() {
         // Only a search that never ran counts as no results; an empty list still shows the empty
         // view.
         return results == null;
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_entity_search, container, false);
 
         pager = (ViewPager) view.findViewById(R.id.fragment_entity_search_pager);
@@ -279,7 +279,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Entity item = (Entity) parent.getAdapter().getItem(position);
-        final Uri uri = getUriFor(item);
+        final Uri uri = entityUri(item);
         if (uri != null) {
             final String query = this.uri.getQueryParameter("searchStr");
             AnalyticsTracker.getInstance().trackItemFound(item, query);
@@ -287,25 +287,25 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
             builder.appendQueryParameter("q", query);
             final Uri queryUri = builder.build();
             if (item.isLocal()) {
-                callbacks.openListItem(queryUri, (ListAdapter) parent.getAdapter(), position);
+                callbacks.openWithAdapter(queryUri, (ListAdapter) parent.getAdapter(), position);
             } else {
-                callbacks.openUri(queryUri);
+                callbacks.handleUri(queryUri);
             }
         }
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu) {
+    public void onCreateMenu(Menu menu) {
 
     }
 
     @Override
-    public int getMenuResId() {
+    public int getLayoutId() {
         return 0;
     }
 
     @Override
-    protected boolean isSearchable() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 
@@ -325,7 +325,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
     }
 
     @Override
-    public boolean isRetainInstance() {
+    public boolean isSplashEnabled() {
         return false;
     }
 }
