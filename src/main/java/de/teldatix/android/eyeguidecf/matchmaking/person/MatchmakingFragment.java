@@ -894,7 +894,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         // onProfileReceived without a photo.
         if (pictureUrl != null) {
             com.bumptech.glide.Glide.with(getContext())
-                    .asBitmagetActivity()
+                    .asBitmap()
                     .load(pictureUrl)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
