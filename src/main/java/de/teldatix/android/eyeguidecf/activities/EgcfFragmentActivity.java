@@ -124,6 +124,13 @@ public class EgcfFragmentActivity extends BaseActivity implements
         }
     }
 
+    /** Closes the open dialog, whichever fragment asked for it. */
+    @Override
+    public void hideProgress() {
+        closeDialog();
+        dialogRequester = null;
+    }
+
     // for kiosk timeout
     private boolean showingKioskAd;
 

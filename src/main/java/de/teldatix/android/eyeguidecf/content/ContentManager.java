@@ -164,7 +164,7 @@ public final class ContentManager {
         if (!noMedia.exists()) {
             try {
                 StorageManager.INSTANCE.writeString(noMedia, "nomedia", false);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 AppLog.error(ContentManager.class, e);
             }
         }

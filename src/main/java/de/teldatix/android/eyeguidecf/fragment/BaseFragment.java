@@ -791,6 +791,8 @@ public abstract class BaseFragment extends PermissionFragment
 
         void releaseDialog(BaseFragment requester);
 
+        void hideProgress();
+
         void setDialogTitle(BaseFragment requester, String title);
 
         boolean isDualPane();

@@ -28,7 +28,7 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
             OAuth2AccessToken result = AuthTokenClient.parseTokenFragment(uri.toString());
             if (result != null) {
                 showProgress();
-                SyncManager.getInstance().syncFavorites(result, FavoriteSyncFragment.this);
+                SyncManager.getInstance().startSync(result, FavoriteSyncFragment.this);
                 noTracking = true;
                 view.setVisibility(View.GONE);
             } else {

@@ -215,7 +215,7 @@ public class FavoritesFragment
         AppLog.info("FavoritesFrag adDialogShow");
         if (backgroundView != null)
         {
-            backgroundView.pause();
+            backgroundView.cancelBackgroundLoad();
         }
     }
 
@@ -229,7 +229,7 @@ public class FavoritesFragment
         if (backgroundView != null)
         {
             AppLog.info("FavoritesFrag start backloader");
-            backgroundView.start();
+            backgroundView.startBackgroundLoad();
         }
     }
 

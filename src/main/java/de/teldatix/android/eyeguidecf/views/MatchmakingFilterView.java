@@ -138,7 +138,7 @@ public class MatchmakingFilterView extends LinearLayout implements SectionListen
             }
         }
 
-        return builder.build(new FilterListAdapter());
+        return builder.getAdapter(new FilterListAdapter());
     }
 
     /**
@@ -218,7 +218,7 @@ public class MatchmakingFilterView extends LinearLayout implements SectionListen
 
         public ThemeViewHolder(View v) {
             super(v, 0);
-            this.checkBox = ViewUtils.findView(v, R.id.list_item_theme_check_box);
+            this.checkBox = ViewUtils.findCheckBox(v, R.id.list_item_theme_check_box);
             entry = null;
             v.setOnClickListener(this);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -151,7 +151,7 @@ public final class ReminderSettingsDialog extends Dialog {
 				stopWheels();
 
 				// Converts the 0-based wheel index back to the 1-based delay.
-				SyncManager.getInstance().saveReminder(ReminderType.fromOrdinal(reminderTypeWheel.getCurrentItem()), delayWheel.getCurrentItem() + 1);
+				SyncManager.getInstance().setReminder(ReminderType.fromOrdinal(reminderTypeWheel.getCurrentItem()), delayWheel.getCurrentItem() + 1);
 				dismiss();
 			}
 		});

@@ -8,7 +8,7 @@ import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
 /**
  * Adds favourite and visit lookup keyed by getKey and the category's entity class.
  */
-public abstract class AbstractGuideItem extends BaseItem implements GuideItem {
+public abstract class AbstractGuideItem extends BaseItem implements FavouritableItem {
 
 	protected String description;
 
@@ -26,6 +26,14 @@ public abstract class AbstractGuideItem extends BaseItem implements GuideItem {
 			AppLog.log(e);
 		}
 		return id;
+	}
+
+	public boolean isFavouritable() {
+		return isVisibleInGuide();
+	}
+
+	public int getFavouriteState() {
+		return getVisitCount();
 	}
 
 	@Override

@@ -186,7 +186,7 @@ public abstract class DetailFragment extends BaseFragment {
      */
     protected void updateDownloadButton() {
         boolean retrieved = resource.isCached();
-        String buttonText = resource.getName() +  " (" + AppUtils.formatFileSize(resource.getSize());
+        String buttonText = resource.getName() +  " (" + AppUtils.formatBytes(resource.getSize());
         if (retrieved) {
             buttonText += " - " + getString(R.string.downloaded);
         }
@@ -309,7 +309,7 @@ public abstract class DetailFragment extends BaseFragment {
      */
     private void openListItem(ListAdapter listAdapter, int pos) {
         Entity nextItem = (Entity) listAdapter.getItem(pos);
-        Uri link = itemUri(nextItem);
+        Uri link = GuideUriBuilder.uriFor(nextItem);
         if (link != null) {
             // pass the current query parameter on to the next link
             String categoryId = uri.getQueryParameter("q");
@@ -388,12 +388,12 @@ public abstract class DetailFragment extends BaseFragment {
         // may stop at getCount().
         if (item.getItemId() == R.id.default_menu_paging_up) {
             int pos = callbacks.unregisterMediaReceiver();
-            while (--pos > 0 && !((GuideListItem) callbacks.getPendingAdapter().getItem(pos)).isEnabled());
+            while (--pos > 0 && !callbacks.getPendingAdapter().isEnabled(pos));
             openListItem(callbacks.getPendingAdapter(), pos);
             return true;
         } else if (item.getItemId() == R.id.default_menu_paging_down) {
             int pos = callbacks.unregisterMediaReceiver();
-            while (++pos < callbacks.getPendingAdapter().getCount() && !((GuideListItem) callbacks.getPendingAdapter().getItem(pos)).isEnabled());
+            while (++pos < callbacks.getPendingAdapter().getCount() && !callbacks.getPendingAdapter().isEnabled(pos));
             openListItem(callbacks.getPendingAdapter(), pos);
             return true;
         } else if (item.getItemId() == R.id.default_menu_picture_note) {
@@ -858,7 +858,7 @@ public abstract class DetailFragment extends BaseFragment {
 
                     Button time = (Button) item.findViewById(R.id.session_item_time);
                     title.setText(session.getTitle());
-                    time.setText(AppUtils.formatTimeRange(session.getStart(), session.getEnd()));
+                    time.setText(AppUtils.formatDateRange(session.getStart(), session.getEnd()));
 
                     title.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1731,7 +1731,7 @@ public abstract class DetailFragment extends BaseFragment {
             if (imageFile != null) {
                 item.setImageFile(imageFile);
             } else {
-                item.setImageResource(R.drawable.person);
+                item.setLeftImageResource(R.drawable.person);
             }
             View personItem = item.getView();
             personItem.setOnClickListener(new View.OnClickListener() {

@@ -389,10 +389,10 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 if (!standThemes.isEmpty()) {
                     merchandiseItems.addAll(standThemes);
                 }
-                addMerchandiseGroups(merchandiseItems, R.id.exhibitor_details_merchandise_groups_container, exhibitor, stands);
+                addThemeSections(merchandiseItems, R.id.exhibitor_details_merchandise_groups_container, exhibitor, stands);
             } else {
                 merchandiseItems = DatabaseManager.INSTANCE.findThemesByFirm(exhibitor);
-                addMerchandiseGroups(merchandiseItems, R.id.exhibitor_details_merchandise_groups_container, exhibitor, null);
+                addThemeSections(merchandiseItems, R.id.exhibitor_details_merchandise_groups_container, exhibitor, null);
             }
         }
 
@@ -851,7 +851,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             }
 
             LinearLayout socialLinksContainer = (LinearLayout) rootView.findViewById(R.id.exhibitor_details_social_container);
-            addSocialLinks(socialLinksContainer, R.id.exhibitor_details_social_container_buttons, exhibitor, inflater);
+            addSocialButtons(socialLinksContainer, R.id.exhibitor_details_social_container_buttons, exhibitor, inflater);
 
             favoriteButton = (Button) rootView.findViewById(R.id.exhibitor_details_title);
             summaryView = favoriteButton;
@@ -905,7 +905,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         // Every branch that sets no intent still reaches launchIntent with null. Only the address
         // and camera branches return early.
         if (v.equals(favoriteButton)) {
-            openCompanyDetail(exhibitor, exhibitor.loadSavedFavorite());
+            updateFavoriteStatusLegacy(exhibitor, exhibitor.loadSavedFavorite());
             callbacks.onEmptyCallback();
         } else if (v.equals(webButton)) {
             openUri(exhibitor.getProfile());

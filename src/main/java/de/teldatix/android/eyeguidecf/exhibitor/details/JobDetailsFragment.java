@@ -49,7 +49,7 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
         if (item.getItemId() == R.id.default_menu_add_note) {
             callbacks.handleUri(GuideUriBuilder.typedUri(job.getId(), EyeGuideCFApp.getInstance().uriHostJobs));
         } else if (item.getItemId() == R.id.default_menu_share) {
-            shareCompany(job);
+            shareLecture(job);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -88,8 +88,8 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
             }
         });
 
-        loadCompany(job);
-        loadCompanyGallery(job);
+        loadGuideText(job);
+        loadGuideGallery(job);
 
         // The info HTML is built from optional sections, each a bold label followed by its value,
         // and an empty field adds nothing.

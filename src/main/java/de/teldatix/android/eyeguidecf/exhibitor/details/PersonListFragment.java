@@ -62,7 +62,7 @@ public class PersonListFragment extends EntityListFragment {
         listView = (IndexableListView) view.findViewById(R.id.fragment_entity_list_listview);
         getListView().setOnItemClickListener(this);
 
-        filterEditText = ViewUtils.findEditText(view, R.id.fragment_entity_list_text_filter, this);
+        filterEditText = ViewUtils.findEditTextWithWatcher(view, R.id.fragment_entity_list_text_filter, this);
         getFilterEditText().setOnEditorActionListener(this);
 
         filterPreview = (FilterPreview) view.findViewById(R.id.fragment_entity_list_filter_preview);

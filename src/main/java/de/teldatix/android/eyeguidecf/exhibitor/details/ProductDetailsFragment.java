@@ -201,12 +201,12 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     protected void loadData() {
         requestDownloadPermission();
 
-        setFavoriteButton(exhibitor.getTitle(), exhibitor, new OnClickListener() {
+        setFavoriteButtonLegacy(exhibitor.getTitle(), exhibitor, new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The saved favorite state is read again on each click, then callbacks.onEmptyCallback()
                 // redraws the screen.
-                updateFavoriteStatus(exhibitor, exhibitor.loadSavedFavorite());
+                updateFavoriteStatusLegacy(exhibitor, exhibitor.loadSavedFavorite());
                 callbacks.onEmptyCallback();
             }
         });

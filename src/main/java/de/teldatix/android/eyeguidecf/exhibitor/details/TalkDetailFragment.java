@@ -104,7 +104,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.default_menu_add_note) {
-			callbacks.handleUri(GuideUriBuilder.noteUri(talk.getId(), uri.getHost()));
+			callbacks.handleUri(GuideUriBuilder.typedUri(talk.getId(), uri.getHost()));
 			return true;
 		} else if (item.getItemId() == R.id.default_menu_share) {
 			shareLecture(talk);
@@ -719,7 +719,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	public Dialog onCreateDialog(int dialogCode) {
 		if (dialogCode == 25) {
 			// reminder dialog
-			return AlertDialogs.buildResDialog(getContext(),
+			return AlertDialogs.showResDialog(getContext(),
 					R.string.reminder_hint_text,
 					R.string.reminder_text,
 					R.string.yes_text,

@@ -150,7 +150,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
         listView = (IndexableListView) ret
                 .findViewById(R.id.fragment_entity_list_listview);
         getListView().setOnItemClickListener(this);
-        filterEditText = ViewUtils.findEditText(ret, R.id.fragment_entity_list_text_filter,
+        filterEditText = ViewUtils.findEditTextWithWatcher(ret, R.id.fragment_entity_list_text_filter,
                 this);
         getFilterEditText().setOnEditorActionListener(this);
 

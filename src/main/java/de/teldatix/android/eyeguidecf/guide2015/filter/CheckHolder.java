@@ -56,7 +56,7 @@ final class CheckHolder extends BaseViewHolder implements CompoundButton.OnCheck
         super(itemView, 2);
         updating = false;
         titleView = ViewUtils.findTextView(itemView, R.id.list_item_theme_check_text);
-        checkBox = ViewUtils.findCheckBox(itemView, R.id.list_item_theme_check_box, this);
+        checkBox = ViewUtils.findCheckBoxWithListener(itemView, R.id.list_item_theme_check_box, this);
         countView = ViewUtils.findTextView(itemView, R.id.list_item_theme_check_count);
         modeImage = ViewUtils.findImageView(itemView, R.id.static_ui_element_list_item_mode_image);
         entry = null;

@@ -35,7 +35,7 @@ final class FilterTextHolder extends BaseViewHolder implements TextWatcher {
   public FilterTextHolder(final View view) {
     super(view, 1);
     titleView = ViewUtils.findTextView(view, R.id.list_item_filter_text_input_title);
-    textInput = ViewUtils.findAutoCompleteTextView(view, R.id.list_item_filter_text_input_text, this);
+    textInput = ViewUtils.findAutoCompleteTextViewWithWatcher(view, R.id.list_item_filter_text_input_text, this);
     view.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -29,7 +29,7 @@ public class ThemeCheckHolder extends BaseViewHolder implements View.OnClickList
   public ThemeCheckHolder(final View view) {
     super(view, 3);
     titleView = ViewUtils.findTextView(view, R.id.list_item_theme_check_text);
-    checkBox = ViewUtils.findCheckBox(view, R.id.list_item_theme_check_box,
+    checkBox = ViewUtils.findCheckBoxWithListener(view, R.id.list_item_theme_check_box,
         (CompoundButton.OnCheckedChangeListener) this);
     item = null;
     view.setOnClickListener(this);

@@ -450,11 +450,11 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
         sublistPage = ViewUtils.findView(dialogView, R.id.dialog_theme_filter_sublist_layout);
         TypefaceHelper.applyTypeface(sublistPage);
         subThemesList = (IndexableListView) ViewUtils.findView(dialogView, R.id.dialog_theme_filter_sub_themes_list);
-        resetButton = ViewUtils.findButton(dialogView, R.id.dialog_theme_filter_sublist_reset_button, this);
+        resetButton = ViewUtils.findButtonWithListener(dialogView, R.id.dialog_theme_filter_sublist_reset_button, this);
         buttonsLayout = ViewUtils.findView(dialogView, R.id.dialog_theme_filter_buttons);
         TypefaceHelper.applyTypeface(buttonsLayout);
-        okButton = ViewUtils.findButton(dialogView, R.id.dialog_theme_filter_button_ok, this);
-        cancelButton = ViewUtils.findButton(dialogView, R.id.dialog_theme_filter_button_cancel, this);
+        okButton = ViewUtils.findButtonWithListener(dialogView, R.id.dialog_theme_filter_button_ok, this);
+        cancelButton = ViewUtils.findButtonWithListener(dialogView, R.id.dialog_theme_filter_button_cancel, this);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
         setTitle(EyeGuideCFApp.getInstance().getString(R.string.filter_text));

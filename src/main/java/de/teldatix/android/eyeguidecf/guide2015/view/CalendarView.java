@@ -42,6 +42,8 @@ public final class CalendarView extends View {
 
     public interface OnTalkEntryClickedListener {
         void onEventClicked(Lecture talk);
+
+        void showMessage(String message);
     }
 
     private static final String STATE_SCROLL = "calendarScrollY";

@@ -103,7 +103,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
 
         // The person is looked up in the stored own profile, so only persons already held in that
         // profile can be shown.
-        person = MatchmakingApi.loadProfile(getContext()).findPerson(id);
+        person = MatchmakingApi.loadProfile(getContext()).findMember(id);
         if (person == null) {
             AppLog.logMessage("Person not found: " + id);
             return;
@@ -204,7 +204,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
                                                     // access denied: reset the stored profile state and leave the screen
                                                     if (code == 403) {
                                                         VCardContact contact = MatchmakingApi.loadProfile(EyeGuideCFApp.getInstance().getApplicationContext());
-                                                        contact.confirmed = false;
+                                                        contact.marked = false;
                                                         MatchmakingApi.saveProfile(contact);
                                                         MatchmakingUtils.showConfirmationLostToast(EyeGuideCFApp.getInstance().getApplicationContext());
                                                         callbacks.handleBack();

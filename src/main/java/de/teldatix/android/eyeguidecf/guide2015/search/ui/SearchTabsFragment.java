@@ -119,7 +119,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
             }
             SectionAdapter cursor = new SortBuilder(false)
                     .addSort(new SearchProvider(clazz, searchString), type, limit, null, source)
-                    .build();
+                    .getDefaultAdapter();
             // Empty results are left out, so tab positions do not match entityTypes indexes.
             if (!cursor.isEmpty()) {
                 results.add(new AbstractMap.SimpleEntry<Class, SectionAdapter>(clazz, cursor));
@@ -267,7 +267,7 @@ public final class SearchTabsFragment extends BaseFragment implements AdapterVie
         tabStrip.setTabIndicatorColor(0xffffffff);
         tabStrip.setDrawFullUnderline(true);
 
-        emptyView = ViewUtils.findEmptyView(view, R.id.fragment_entity_search_empty);
+        emptyView = ViewUtils.findTextView(view, R.id.fragment_entity_search_empty);
 
         this.savedInstanceState = savedInstanceState;
 

@@ -48,7 +48,7 @@ public final class CompanyViewHolder extends FavoritableViewHolder {
         nameText = ViewUtils.findTextView(itemView, R.id.list_item_company_text);
         nameContainer = ViewUtils.findView(itemView, R.id.list_item_company_text_container);
         infoText = ViewUtils.findTextView(itemView, R.id.list_item_company_info);
-        segmentsContainer = ViewUtils.findView(itemView, R.id.list_item_company_segments_container);
+        segmentsContainer = ViewUtils.findLinearLayout(itemView, R.id.list_item_company_segments_container);
 
 
         setIcons(iconRes, secondaryIconRes);
