@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.Charset;
 
 /** A byte string over a buffer's segments reads as the plain byte string of the same bytes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SegmentedByteStringTest {
 
     private static byte[] bytes(String s) {

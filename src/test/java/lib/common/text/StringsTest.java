@@ -3,16 +3,13 @@ package lib.common.text;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Empty means null or no characters; blank also takes whitespace only. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StringsTest {
 
 	@Test

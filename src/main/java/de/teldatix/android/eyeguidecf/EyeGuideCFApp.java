@@ -161,6 +161,13 @@ public final class EyeGuideCFApp extends MultiDexApplication {
     private final String nbspString = "\u00A0";
     public String hallStandSeparator = nbspString;
 
+    /** The host may create the manifest's receivers before onCreate; they reach the app here. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        instance = this;
+    }
+
     @Override
     public void onCreate() {
         AppLog.log("EyeGuideCFApp::onCreate");

@@ -2,16 +2,13 @@ package de.teldatix.android.eyeguidecf;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** config.plist mapLocalization (Auto/Manual/Booth) picks how the map places the user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppConfigTest {
 
 	@Test

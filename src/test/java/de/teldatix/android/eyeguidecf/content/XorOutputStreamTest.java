@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,7 +17,6 @@ import java.util.Arrays;
 
 /** A downloaded content pack is stored through XorOutputStream: a plain zip stays as it is. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class XorOutputStreamTest {
 
 	@Test

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +22,6 @@ import java.util.List;
 
 /** A gif ad (splash, banner) shows its first frame at once and, once started, its frames in turn. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AnimatedImageDrawableTest {
 
     /** 4x2 pixels, a red frame then a blue one, 100 ms each */

@@ -12,13 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** Shared and opened files leave the app as content URIs of its FileProvider, with the grant. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FileIntentHelperTest {
 
     @Test
