@@ -15,7 +15,6 @@ import de.teldatix.android.eyeguidecf.activities.dialogs.UpdateProgressDialog;
 import de.teldatix.android.eyeguidecf.content.ContentCallback;
 import de.teldatix.android.eyeguidecf.content.ContentManager;
 import de.teldatix.android.eyeguidecf.content.PackInfo;
-import de.teldatix.android.eyeguidecf.guide2015.manager.AppointmentDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.manager.DownloadDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 
@@ -49,11 +48,13 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 		return EyeGuideCFApp.getInstance().getContentManager();
 	}
 
-	/** Init is done: the configs are loaded, the local databases can be attached. */
+	/**
+	 * Init is done: the configs are loaded and the appointments attached (ContentManager.reloadApp),
+	 * the favourites and downloads can be attached.
+	 */
 	@Override
 	public void registerMediaReceiver() {
 		SyncManager.getInstance().activate();
-		AppointmentDatabase.getInstance().open();
 		DownloadDatabase.getInstance().open();
 		getContentManager().addContentListener(this);
 	}
@@ -120,11 +121,11 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 		return false;
 	}
 
-	/** The update is applied and the app reloaded: the flow goes on with the new content. */
+	/** The update is applied and the app reloaded: the flow starts again on the new content. */
 	@Override
 	public void unregisterMediaReceiver() {
 		dismissProgress();
-		getContentManager().addVersionListener(this);
+		registerMediaReceiver();
 	}
 
 	@Override

@@ -150,9 +150,9 @@ public final class AdManager {
         String[] interstitialPaths = EyeGuideCFApp.getInstance().getUiCustomConfig()
                 .getStringArray("interstitialList", new String[] { });
 
-        if (interstitialPaths != null) {
+        if (interstitialPaths != null && interstitialPaths.length > 0) {
             this.interstitialCount = interstitialPaths.length;
-            // Starts at a random entry; with an empty list this asks for a range of 0 to -1.
+            // Starts at a random entry.
             this.interstitialIndex = AppUtils.randomInRange(0, interstitialCount - 1);
         }
         else {

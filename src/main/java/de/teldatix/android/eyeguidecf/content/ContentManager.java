@@ -363,7 +363,7 @@ public final class ContentManager {
         resetGuideState();
 
         CTempCacheDatabase.getInstance().reset();
-        AppointmentDatabase.getInstance().reload();
+        AppointmentDatabase.getInstance().reset();
 
         EyeGuideCFApp.getInstance().onAppForeground();
 

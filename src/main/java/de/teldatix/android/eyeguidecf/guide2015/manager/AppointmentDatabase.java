@@ -36,6 +36,14 @@ public final class AppointmentDatabase {
     }
 
     /**
+     * Called when the content is (re)loaded: the guide database connection is new then, so the
+     * appointments file is attached to it again.
+     */
+    public void reset() {
+        attachDatabase();
+    }
+
+    /**
      * Columns are all TEXT apart from STATUS, which stores the enum ordinal, so reordering
      * AppointmentStatus changes how stored rows read.
      */
