@@ -4,7 +4,9 @@
  * The shipped urlconfig.plist points the app at it (127.0.0.1:8765).
  *
  * Packs are plain zip files in its folder, named <package>_<version>.zip (package data, pics or
- * web, version a number).
+ * web, version a number). Files under files/ are served as they are (resource downloads and
+ * remote images). The other servers live beside it: Uploads (crash reports, feedback, reviews),
+ * FavouriteSync (favourites sync, credential and OAuth variants), Matchmaking and Feeds (RSS).
  */
 package standin;
 
@@ -12,8 +14,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -54,6 +58,16 @@ public class GuideServer {
 				download(exchange);
 			}
 		});
+		route(server, "/files/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				serveFile(exchange, new File(root, "files"), "/files/");
+			}
+		});
+		new Uploads(root).register(server);
+		new FavouriteSync(root).register(server);
+		new Matchmaking(root).register(server);
+		new Feeds(root).register(server);
 		server.start();
 	}
 
@@ -121,6 +135,55 @@ public class GuideServer {
 		} else {
 			send(exchange, 200, "application/zip", Files.readAllBytes(zip.toPath()));
 		}
+	}
+
+	/** GET <prefix><path>: the file at that path under dir (the query is ignored), 404 when none is. */
+	static void serveFile(HttpExchange exchange, File dir, String prefix) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring(prefix.length());
+		File file = new File(dir, path);
+		if (path.isEmpty() || path.contains("..") || !file.isFile()) {
+			send(exchange, 404, "text/plain", ("no file " + path).getBytes("UTF-8"));
+		} else {
+			String type = Files.probeContentType(file.toPath());
+			send(exchange, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(file.toPath()));
+		}
+	}
+
+	/**
+	 * Adds a context whose handler answers 400 with the message when what it was sent can't be
+	 * read (bad JSON, a missing field).
+	 */
+	static void route(HttpServer server, String path, final HttpHandler handler) {
+		server.createContext(path, new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					handler.handle(exchange);
+				} catch (RuntimeException e) {
+					send(exchange, 400, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+				}
+			}
+		});
+	}
+
+	static byte[] body(HttpExchange exchange) throws IOException {
+		InputStream in = exchange.getRequestBody();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	static void sendJson(HttpExchange exchange, int status, Object value) throws IOException {
+		send(exchange, status, "application/json", Json.write(value).getBytes("UTF-8"));
+	}
+
+	static void sendText(HttpExchange exchange, int status, String text) throws IOException {
+		send(exchange, status, "text/plain; charset=utf-8", text.getBytes("UTF-8"));
 	}
 
 	private static long parse(String version) {

@@ -376,6 +376,9 @@ public final class EyeGuideCFApp extends MultiDexApplication {
         if (downloadUrl == null) {
             downloadUrl = (String) urlConfigPlist.get("kdownload_url");
         }
+
+        AppConfig.baseUrl = urlConfigPlist.getStringOrDefault("favsync_url", AppConfig.baseUrl);
+        AppConfig.favouriteSyncUri = urlConfigPlist.getStringOrDefault("favsync_page_url", AppConfig.favouriteSyncUri);
     }
 
     public boolean isConfigLoaded() {
