@@ -117,7 +117,8 @@ public class GuideServer {
 			}
 		}
 		if (list.length() == 0) {
-			send(exchange, 404, "text/plain", new byte[0]);
+			// a body, or the app's HttpHelper finds no error stream to read
+			sendText(exchange, 404, "no newer pack");
 		} else {
 			String body = "{\"text\":\"New content is available (" + text + "). Load it now?\",\"packagelist\":[" + list + "]}";
 			send(exchange, 200, "application/json", body.getBytes("UTF-8"));
@@ -131,7 +132,7 @@ public class GuideServer {
 		String[] parts = name.endsWith(".zip") ? name.substring(0, name.length() - 4).split("_") : new String[0];
 		File zip = parts.length >= 4 ? new File(root, parts[parts.length - 3] + "_" + parts[parts.length - 1] + ".zip") : null;
 		if (zip == null || !zip.isFile()) {
-			send(exchange, 404, "text/plain", new byte[0]);
+			sendText(exchange, 404, "no pack " + name);
 		} else {
 			send(exchange, 200, "application/zip", Files.readAllBytes(zip.toPath()));
 		}
