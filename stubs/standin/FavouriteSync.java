@@ -23,7 +23,8 @@
  *   wrong credentials, else 302 to redirect_uri (or /oauth/done) with
  *   #access_token=<token>&token_type=bearer&expires_in=3600&scope=..&state=.. (tokens live while
  *   the stand-in runs).
- *   PATCH /vmp/sync with "Authorization: Bearer <token>" (or ?access_token=): a JSON:API document
+ *   PATCH /vmp/sync (or POST with X-HTTP-Method-Override: PATCH) with "Authorization: Bearer
+ *   <token>" (or ?access_token=): a JSON:API document
  *   {"jsonapi":{"version":"1.0"},"data":[{"type":"bookmark","id":..,"attributes":{"item":{"type",
  *   "id"},"note","appointment":{},"entryProperties":{"createdAt","updatedAt"|"deletedAt"}}}]}.
  *   Each bookmark replaces the one held for the same item when it is not older; 401 without a
@@ -269,7 +270,9 @@ final class FavouriteSync {
 	}
 
 	private void jsonApiSync(HttpExchange exchange) throws IOException {
-		if (!"PATCH".equals(exchange.getRequestMethod())) {
+		// the JDK's HttpURLConnection can't send PATCH: a POST may name it in X-HTTP-Method-Override
+		String method = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+		if (!"PATCH".equals(method != null ? method : exchange.getRequestMethod())) {
 			GuideServer.sendText(exchange, 405, "PATCH the bookmarks");
 			return;
 		}
