@@ -2,10 +2,19 @@ package de.teldatix.android.eyeguidecf.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.vdrk.rokatech.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +39,6 @@ public class StartActivityTest {
 
 	@Before
 	public void startServer() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = new GuideServer(folder.getRoot());
 		server.start(GuideServer.PORT);
 	}
@@ -53,19 +61,41 @@ public class StartActivityTest {
 		return null;
 	}
 
+	static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void startInstallsThePacksAndOpensTheHomeScreen() throws Exception {
 		Robolectric.buildActivity(StartActivity.class).setup();
 		Intent main = runUntilStarted(20000);
-		java.lang.reflect.Field bf = de.teldatix.android.eyeguidecf.AppLog.class.getDeclaredField("buffer"); bf.setAccessible(true); for (Object o : (java.util.Collection) bf.get(de.teldatix.android.eyeguidecf.AppLog.getInstance())) System.out.println("LOG " + o);
-		for (java.io.File d : new java.io.File[]{RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), RuntimeEnvironment.getApplication().getExternalFilesDir(null)}) {
-			java.nio.file.Files.walk(d.toPath()).forEach(pth -> { if (pth.toString().contains("log") && pth.toFile().isFile()) try { System.out.println(new String(java.nio.file.Files.readAllBytes(pth))); } catch (Exception e) {} });
-		}
 		assertNotNull("the main screen was not started", main);
 		assertEquals(EgcfFragmentActivity.class.getName(), main.getComponent().getClassName());
 
 		EgcfFragmentActivity activity = Robolectric.buildActivity(EgcfFragmentActivity.class, main).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("first screen: " + activity.getTitle());
+
+		TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			titles.append(i > 0 ? ", " : "").append(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_indicator_text)).getText());
+		}
+		Fragment left = activity.getSupportFragmentManager().findFragmentById(R.id.left_layout);
+		WebView page = findWebView(left.getView());
+		String url = page == null ? null : shadowOf(page).getLastLoadedUrl();
+		System.out.println("first screen: tabs [" + titles + "], " + left.getClass().getSimpleName() + " showing " + url);
+		assertEquals("Home, Program, Hall plan, Search, Favourites, Info", titles.toString());
+		assertTrue(url, url.endsWith("/web/1/en/ihome.html"));
 	}
 }
