@@ -1,15 +1,10 @@
 package de.teldatix.android.eyeguidecf.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -22,69 +17,32 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import standin.GuideServer;
+import de.teldatix.android.eyeguidecf.AppRun;
 
-/** The start as its users run it: packs install, configs load, the main screen opens. */
+/** The start as its users run it: packs install, configs load, the main screen opens on the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private GuideServer server;
+	private AppRun app;
 
 	@Before
 	public void startServer() throws Exception {
-		server = new GuideServer(folder.getRoot());
-		server.start(GuideServer.PORT);
+		app = new AppRun(folder.getRoot());
 	}
 
 	@After
 	public void stopServer() {
-		server.stop();
-	}
-
-	static Intent runUntilStarted(long timeoutMillis) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(20);
-		}
-		return null;
-	}
-
-	static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		app.stop();
 	}
 
 	@Test
 	public void startInstallsThePacksAndOpensTheHomeScreen() throws Exception {
-		Robolectric.buildActivity(StartActivity.class).setup();
-		Intent main = runUntilStarted(20000);
-		assertNotNull("the main screen was not started", main);
-		assertEquals(EgcfFragmentActivity.class.getName(), main.getComponent().getClassName());
-
-		EgcfFragmentActivity activity = Robolectric.buildActivity(EgcfFragmentActivity.class, main).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		EgcfFragmentActivity activity = app.start(null);
 
 		TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
 		StringBuilder titles = new StringBuilder();
@@ -92,8 +50,8 @@ public class StartActivityTest {
 			titles.append(i > 0 ? ", " : "").append(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tab_indicator_text)).getText());
 		}
 		Fragment left = activity.getSupportFragmentManager().findFragmentById(R.id.left_layout);
-		WebView page = findWebView(left.getView());
-		String url = page == null ? null : shadowOf(page).getLastLoadedUrl();
+		WebView page = AppRun.find(left.getView(), WebView.class);
+		String url = shadowOf(page).getLastLoadedUrl();
 		System.out.println("first screen: tabs [" + titles + "], " + left.getClass().getSimpleName() + " showing " + url);
 		assertEquals("Home, Program, Hall plan, Search, Favourites, Info", titles.toString());
 		assertTrue(url, url.endsWith("/web/1/en/ihome.html"));
