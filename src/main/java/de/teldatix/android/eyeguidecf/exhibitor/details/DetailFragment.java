@@ -863,7 +863,7 @@ public abstract class DetailFragment extends BaseFragment {
                     title.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Uri uri = GuideUriBuilder.lectureUri(session.getId());
+                            Uri uri = GuideUriBuilder.standUri(session.getId());
                             callbacks.handleUri(uri);
                         }
                     });
@@ -1258,7 +1258,7 @@ public abstract class DetailFragment extends BaseFragment {
                     text = mainTemplate.replace("$(NOTE)", "");
                 }
     
-                String web = exhibitor.getWeb() != null ? exhibitor.getWeb() : "";
+                String web = exhibitor.getProfile() != null ? exhibitor.getProfile() : "";
     
                 text = text.replace("$(TITLE)", exhibitor.getTitle());
                 // $(LOCATION) is filled from the tags and the logo version, separated by a space.
@@ -1298,13 +1298,13 @@ public abstract class DetailFragment extends BaseFragment {
     }
 
     protected void loadGuideText(Favouritable lecture) {
-        GuideTextLoadTask task = new GuideTextLoadTask(summaryView,contentLayout);
+        GuideTextLoadTask task = new GuideTextLoadTask(headerView,contentLayout);
         task.execute(lecture);
     }
 
     @Deprecated
     protected void loadCompany(Exhibitor lecture) {
-        TextLoadTask task = new TextLoadTask(summaryView,contentLayout);
+        TextLoadTask task = new TextLoadTask(headerView,contentLayout);
         task.execute(lecture);
     }
 

@@ -461,11 +461,11 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         // setLinkButton returns the bound button. onClick compares views against these fields, so
         // they must be assigned before any click happens.
         webButton = setLinkButton(exhibitor.getProfile(), R.id.exhibitor_details_webbt, this);
-        emailButton = setLinkButton(exhibitor.getEmail(), R.id.exhibitor_details_emailbt, this);
+        emailButton = setLinkButton(exhibitor.getCountry(), R.id.exhibitor_details_emailbt, this);
         addressButton = setLinkButton(exhibitor.getDisplayText(), R.id.exhibitor_details_addressbt, this);
-        phoneButton = setLinkButton(exhibitor.getPhone(), R.id.exhibitor_details_phonebt, this);
-        mobileButton = setLinkButton(exhibitor.getMobile(), R.id.exhibitor_details_mobilebt, this);
-        faxButton = setLinkButton(exhibitor.getFax(), R.id.exhibitor_details_faxbt, this);
+        phoneButton = setLinkButton(exhibitor.getFax(), R.id.exhibitor_details_phonebt, this);
+        mobileButton = setLinkButton(exhibitor.getPostalCode(), R.id.exhibitor_details_mobilebt, this);
+        faxButton = setLinkButton(exhibitor.getEmail(), R.id.exhibitor_details_faxbt, this);
         // getView is used here instead of rootView. This works only after onCreateView has
         // returned.
         cameraButton = (Button) getView().findViewById(R.id.exhibitor_details_camera);
@@ -910,15 +910,15 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         } else if (v.equals(webButton)) {
             openUri(exhibitor.getProfile());
         } else if (v.equals(emailButton)) {
-            intent = mailIntent(exhibitor.getEmail());
+            intent = mailIntent(exhibitor.getCountry());
         } else if (v.equals(addressButton)) {
             String address = exhibitor.getDisplayText();
             showMapsDialog(address);
             return;
         } else if (v.equals(phoneButton)) {
-            intent = phoneIntent(exhibitor.getPhone());
+            intent = phoneIntent(exhibitor.getFax());
         } else if (v.equals(mobileButton)) {
-            intent = phoneIntent(exhibitor.getMobile());
+            intent = phoneIntent(exhibitor.getPostalCode());
         } else if (v.equals(parentButton)) {
             Uri uri = GuideUriBuilder.guideUri(exhibitor.getSplashId());
             callbacks.handleUri(uri);
@@ -941,7 +941,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 callbacks.handleUri(uri);
             }
         } else if (v.equals(faxButton)) {
-            intent = faxIntent(exhibitor.getFax());
+            intent = faxIntent(exhibitor.getEmail());
         } else if (v.equals(appointmentButton)) {
             if (AppSettings.isTokenAppointmentRequestEnabled()) {
                 if (EyeGuideCFApp.getInstance().getContactFormBase() != null) {
