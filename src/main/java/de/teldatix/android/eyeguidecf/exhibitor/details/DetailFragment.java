@@ -457,7 +457,7 @@ public abstract class DetailFragment extends BaseFragment {
 
         // The scroll-to-title behaviour is installed only for a fresh layout (no stateCache) with
         // a header and a scrolling root.
-        if (headerView != null && stateCache == null && rootView instanceof NestedScrollView) {
+        if (summaryView != null && stateCache == null && rootView instanceof NestedScrollView) {
 
             final NestedScrollView scrollView = (NestedScrollView) rootView;
 
@@ -471,12 +471,12 @@ public abstract class DetailFragment extends BaseFragment {
                 @Override
                 public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     if (summaryCollapsed) {
-                        if (scrollY > getBottomOffset(headerView)) {
+                        if (scrollY > getBottomOffset(summaryView)) {
                             summaryCollapsed = false;
-                            setTitle(headerView.getText().toString());
+                            setTitle(summaryView.getText().toString());
                         }
                     } else {
-                        if (scrollY <= getBottomOffset(headerView)) {
+                        if (scrollY <= getBottomOffset(summaryView)) {
                             summaryCollapsed = true;
                             setTitle("");
                         }
@@ -1298,13 +1298,13 @@ public abstract class DetailFragment extends BaseFragment {
     }
 
     protected void loadGuideText(Favouritable lecture) {
-        GuideTextLoadTask task = new GuideTextLoadTask(summaryView,contentLayout);
+        GuideTextLoadTask task = new GuideTextLoadTask(headerView,contentLayout);
         task.execute(lecture);
     }
 
     @Deprecated
     protected void loadCompany(Exhibitor lecture) {
-        TextLoadTask task = new TextLoadTask(summaryView,contentLayout);
+        TextLoadTask task = new TextLoadTask(headerView,contentLayout);
         task.execute(lecture);
     }
 

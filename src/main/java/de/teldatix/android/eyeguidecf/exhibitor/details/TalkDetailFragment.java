@@ -175,8 +175,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		setFavoriteButton(label, talk, this);
 
 		// subtitle
-		if (!TextUtils.isEmpty(talk.getSubtitle())) {
-			subtitleView.setText(talk.getSubtitle());
+		if (!TextUtils.isEmpty(talk.getLectureSubtitle())) {
+			subtitleView.setText(talk.getLectureSubtitle());
 			subtitleView.setVisibility(View.VISIBLE);
 		}
 
@@ -214,9 +214,9 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		}
 
 		// category
-		if (!TextUtils.isEmpty(talk.getCategory())) {
+		if (!TextUtils.isEmpty(talk.getLectureCategory())) {
 			categoryView.setVisibility(View.VISIBLE);
-			categoryView.setText(talk.getCategory());
+			categoryView.setText(talk.getLectureCategory());
 		} else
 			categoryView.setVisibility(View.GONE);
 
@@ -434,8 +434,8 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			reviewItem.setTag(rating);
 
 			TextView title = (TextView) reviewItem.findViewById(R.id.detail_view_review_title);
-			if (!TextUtils.isEmpty(rating.getTitle()))
-				title.setText(rating.getTitle());
+			if (!TextUtils.isEmpty(rating.getTitleText()))
+				title.setText(rating.getTitleText());
 			else
 				title.setVisibility(View.GONE);
 

@@ -131,7 +131,7 @@ public final class TalkViewHolder extends FavoritableViewHolder {
 	        }
         }
         
-        ListItemViews.bindText(t.getCategory(), this.categoryView);
+        ListItemViews.bindText(t.getLectureCategory(), this.categoryView);
         
         // Rows with flag 16 get the icon colour as background; others are reset to transparent,
         // because holders are reused and would keep an earlier row's highlight.
