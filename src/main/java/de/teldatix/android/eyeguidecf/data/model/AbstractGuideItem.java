@@ -43,7 +43,7 @@ public abstract class AbstractGuideItem extends BaseItem implements Favouritable
 
 @Override
 	public String getKey() {
-		return name;
+		return id;
 	}
 
 	@Override

@@ -95,11 +95,11 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
         // The returned buttons are kept so onClick can tell which link was tapped by comparing
         // views.
         webButton = setLinkButton(brand.getWebUrl(), R.id.brand_details_webbt, this);
-        emailButton = setLinkButton(brand.getEmail(), R.id.brand_details_emailbt, this);
+        emailButton = setLinkButton(brand.getEmailAddress(), R.id.brand_details_emailbt, this);
         addressButton = setLinkButton(brand.getAddressLine(), R.id.brand_details_addressbt, this);
-        phoneButton = setLinkButton(brand.getPhone(), R.id.brand_details_phonebt, this);
-        mobileButton = setLinkButton(brand.getMobile(), R.id.brand_details_mobilebt, this);
-        faxButton = setLinkButton(brand.getFax(), R.id.brand_details_faxbt, this);
+        phoneButton = setLinkButton(brand.getEmail(), R.id.brand_details_phonebt, this);
+        mobileButton = setLinkButton(brand.getFax(), R.id.brand_details_mobilebt, this);
+        faxButton = setLinkButton(brand.getStreet(), R.id.brand_details_faxbt, this);
 
         // Adding a contact is offered only when there is an address to put in it.
         if (!TextUtils.isEmpty(brand.getAddressLine())) {
@@ -215,16 +215,16 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
             // skipped.
             return;
         } else if (v.equals(emailButton)) {
-            intent = mailIntent(brand.getEmail());
+            intent = mailIntent(brand.getEmailAddress());
         } else if (v.equals(addressButton)) {
             showMapsDialog(brand.getAddressLine());
             return;
         } else if (v.equals(phoneButton)) {
-            intent = phoneIntent(brand.getPhone());
+            intent = phoneIntent(brand.getEmail());
         } else if (v.equals(mobileButton)) {
-            intent = phoneIntent(brand.getMobile());
+            intent = phoneIntent(brand.getFax());
         } else if (v.equals(faxButton)) {
-            intent = faxIntent(brand.getFax());
+            intent = faxIntent(brand.getStreet());
         } else if (v.equals(addContactView)) {
             intent = IntentFactory.createContactIntent(brand);
         }

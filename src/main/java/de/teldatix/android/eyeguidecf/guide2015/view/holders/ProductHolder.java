@@ -67,7 +67,7 @@ public class ProductHolder extends FavoritableViewHolder
   @Override
   protected void load(Entity entity)
   {
-    File logoFile = logoFile((Product) entity);
+    File logoFile = logoFile(entity);
     ListItemViews.loadImage(logoFile, this.logo);
   }
 
@@ -79,7 +79,7 @@ public class ProductHolder extends FavoritableViewHolder
     final String title;
     String info;
 
-    // Uses the overridable instance logoFile, whereas load() calls the static variant directly.
+    // Uses the overridable instance logoFile, as load() does.
     File imageFile = logoFile(entity);
     if(imageFile == null) {
       logo.setVisibility(View.GONE);
