@@ -379,6 +379,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             }
         });
 
+        currentUri = uri;
         String hallId = currentUri.getQueryParameter("id");
         String standId = getStandIdFromUri();
 
