@@ -116,9 +116,10 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 		}
 	}
 
+	/** The content tasks publish their progress only to listeners that answer true here. */
 	@Override
 	public boolean isCancelled() {
-		return false;
+		return true;
 	}
 
 	/** The update is applied and the app reloaded: the flow starts again on the new content. */
