@@ -156,12 +156,13 @@ INSERT INTO PRODUKTE_RESSOURCEN_REL VALUES ('PR1','R3');
 INSERT INTO VORTRAEGE VALUES ('V100','-1','Robots in small factories','Keynote','2030-05-04 10:00','2030-05-04 11:00','Forum','1','A10','Keynote','3366CC','How small firms start with robots.',NULL,NULL,NULL,'Alpha Robotics',0,1);
 INSERT INTO VORTRAEGE VALUES ('V101','-1','Electric fleets','Panel','2030-05-04 14:00','2030-05-04 15:00','Forum','1','A12','Panel','CC6633','Fleet owners on e-vans.',NULL,NULL,NULL,NULL,0,2);
 INSERT INTO VORTRAEGE VALUES ('V102','-1','Planning a line in a day','Workshop','2030-05-05 09:30','2030-05-05 11:00','Room 2','2','C01','Workshop','339966','Hands-on with Plan 7.',NULL,NULL,NULL,NULL,0,3);
-INSERT INTO VORTRAEGE_THEMEN_REL VALUES ('V100','T6',1),('V101','T6',2),('V102','T6',3);
+INSERT INTO VORTRAEGE VALUES ('V103','-1','Last fair in review','Talk','2025-05-04 10:00','2025-05-04 11:00','Forum','1','A10','Talk','6633CC','What the last fair showed.',NULL,NULL,NULL,NULL,32,4);
+INSERT INTO VORTRAEGE_THEMEN_REL VALUES ('V100','T6',1),('V101','T6',2),('V102','T6',3),('V103','T6',4);
 INSERT INTO VORTRAEGE_STAENDE_REL VALUES ('V100','S1',1),('V101','S2',1),('V102','S4',1);
 INSERT INTO FIRMEN_VORTRAEGE_REL VALUES ('F1','V100'),('F2','V101'),('F3','V102');
 INSERT INTO VORTRAEGE_PERSONEN_REL VALUES ('V100','PE1','SPEAKER',1),('V101','PE2','SPEAKER',1),('V102','PE3','SPEAKER',1);
 INSERT INTO BEWERTUNGEN VALUES ('Q1','Content','How good was the content?','CONTENT'),('Q2','Speaker','How good was the speaker?','SPEAKER');
-INSERT INTO VORTRAEGE_BEWERTUNGEN_REL VALUES ('V100','Q1',1),('V100','Q2',2),('V102','Q1',1);
+INSERT INTO VORTRAEGE_BEWERTUNGEN_REL VALUES ('V100','Q1',1),('V100','Q2',2),('V102','Q1',1),('V103','Q1',1),('V103','Q2',2);
 
 -- Search words: CODE as WordListSearch.normalizeDefault makes it (content language en): the first
 -- letter upper-cased, then RefinedSoundex of 'A' + the rest without its first code character.
