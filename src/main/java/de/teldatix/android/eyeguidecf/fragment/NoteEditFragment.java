@@ -63,7 +63,7 @@ public class NoteEditFragment extends BaseFragment {
         }
         String note = (savedInstanceState != null && savedInstanceState.containsKey("inputNoteText")) ? savedInstanceState
                 .getString("inputNoteText") : ((cfNote != null) ? SyncManager
-                .getInstance().getNoteText(cfNote.getId(), cfNote.getCategory().getEntityClass()) :
+                .getInstance().getNoteText(cfNote.getKey(), cfNote.getCategory().getEntityClass()) :
                 SyncManager.getInstance().getNoteText(guideNote.getId(),
                         guideNote.getEntityClass()));
         noteEdit.setText(note);

@@ -36,7 +36,7 @@ public class TextLoadTask extends AsyncTask<Exhibitor, Void, String> {
 	 * Uses only the first parameter, which must be non-null.
 	 */
 	protected String loadText(Exhibitor... params) {
-		return SyncManager.getInstance().getNoteText(params[0].getId(),
+		return SyncManager.getInstance().getNoteText(params[0].getKey(),
 				params[0].getCategory().getEntityClass());
 	}
 
