@@ -16,7 +16,6 @@ import de.teldatix.android.eyeguidecf.content.ContentCallback;
 import de.teldatix.android.eyeguidecf.content.ContentManager;
 import de.teldatix.android.eyeguidecf.content.PackInfo;
 import de.teldatix.android.eyeguidecf.guide2015.manager.DownloadDatabase;
-import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 
 import java.util.List;
 
@@ -49,12 +48,11 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 	}
 
 	/**
-	 * Init is done: the configs are loaded and the appointments attached (ContentManager.reloadApp),
-	 * the favourites and downloads can be attached.
+	 * Init is done: the configs are loaded and the appointments and favourites attached
+	 * (ContentManager.reloadApp), the downloads can be attached.
 	 */
 	@Override
 	public void registerMediaReceiver() {
-		SyncManager.getInstance().activate();
 		DownloadDatabase.getInstance().open();
 		getContentManager().addContentListener(this);
 	}

@@ -364,6 +364,7 @@ public final class ContentManager {
 
         CTempCacheDatabase.getInstance().reset();
         AppointmentDatabase.getInstance().reset();
+        SyncManager.getInstance().activate();
 
         EyeGuideCFApp.getInstance().onAppForeground();
 

@@ -41,11 +41,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 
 	public TimedNotificationManager()
 	{
-		if (INSTANCE == null)
-		{
-			INSTANCE = this;
-			preferences = EyeGuideCFApp.getInstance().getSharedPreferences("tmn_prefs", Context.MODE_PRIVATE);
-		}
+		preferences = EyeGuideCFApp.getInstance().getSharedPreferences("tmn_prefs", Context.MODE_PRIVATE);
 	}
 
 	private final class TimedNotification
@@ -202,7 +198,8 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	{
 		if (INSTANCE == null)
 		{
-			new TimedNotificationManager();
+			// the receiver instances the system makes for each alarm are not the registered one
+			INSTANCE = new TimedNotificationManager();
 			return true;
 		}
 
