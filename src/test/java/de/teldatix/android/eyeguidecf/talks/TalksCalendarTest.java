@@ -1,0 +1,92 @@
+package de.teldatix.android.eyeguidecf.talks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.vdrk.rokatech.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.teldatix.android.eyeguidecf.AppRun;
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.guide2015.calendar.FavouritesCalendarFragment;
+import de.teldatix.android.eyeguidecf.guide2015.calendar.ThemesCalendarFragment;
+import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
+import de.teldatix.android.eyeguidecf.guide2015.view.CalendarView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 13: the talks calendar of the Program page and the favourites calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class TalksCalendarTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private AppRun app;
+	private EgcfFragmentActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		app = new AppRun(folder.getRoot());
+		activity = app.start(null);
+	}
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	private Fragment open(String uri) throws Exception {
+		activity.handleUri(Uri.parse(uri));
+		AppRun.settle(2500);
+		return activity.getSupportFragmentManager().findFragmentById(R.id.left_layout);
+	}
+
+	/** What the day view shows: "group: talk ids" per column. */
+	private static String shown(Fragment calendar) throws Exception {
+		CalendarView view = AppRun.find(calendar.getView(), CalendarView.class);
+		Field field = CalendarView.class.getDeclaredField("adapter");
+		field.setAccessible(true);
+		CalendarView.CalendarAdapter adapter = (CalendarView.CalendarAdapter) field.get(view);
+		List<String> groups = new ArrayList<>();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			List<String> ids = new ArrayList<>();
+			for (Lecture talk : adapter.getGroupItems(g)) {
+				ids.add(talk.getId());
+			}
+			groups.add(adapter.getGroupTitle(g) + ": " + ids);
+		}
+		return groups.toString();
+	}
+
+	@Test
+	public void themeCalendarByDayAndFavouritesCalendar() throws Exception {
+		Fragment calendar = open("egcf://calendar?id=T5&title=Program");
+		assertTrue(calendar instanceof ThemesCalendarFragment);
+		RadioGroup days = (RadioGroup) calendar.getView().findViewById(R.id.fragment_talks_themes_calendar_timeline_group);
+		assertEquals(2, days.getChildCount());
+		assertEquals("[Forum: [V100, V101]]", shown(calendar));
+		((RadioButton) days.getChildAt(1)).setChecked(true);
+		assertEquals("[Forum: [V102]]", shown(calendar));
+
+		open("egcf://talks?id=V101").getView().findViewById(R.id.talk_details_title).performClick();
+		AppRun.settle(1000);
+		Fragment favourites = open("egcf://fav_calendar");
+		assertTrue(favourites instanceof FavouritesCalendarFragment);
+		assertTrue(shown(favourites), shown(favourites).contains("[V101]"));
+	}
+}
