@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -23,13 +25,17 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.guide2015.calendar.FavouritesCalendarFragment;
 import de.teldatix.android.eyeguidecf.guide2015.calendar.ThemesCalendarFragment;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
+import de.teldatix.android.eyeguidecf.guide2015.manager.ErrorListener;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.guide2015.view.CalendarView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: the talks calendar of the Program page and the favourites calendar. */
+/** Job 13 (and the company appointments of job 11): the talks calendar of the Program page and the favourites calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class TalksCalendarTest {
 
@@ -83,10 +89,26 @@ public class TalksCalendarTest {
 		((RadioButton) days.getChildAt(1)).setChecked(true);
 		assertEquals("[Forum: [V102]]", shown(calendar));
 
+		// a favourite talk; a company appointment that the favourites sync brings opens as a talk
 		open("egcf://talks?id=V101").getView().findViewById(R.id.talk_details_title).performClick();
-		AppRun.settle(1000);
+		Files.write(new File(app.serverFolder, "accounts.properties").toPath(), "anna=pw\n".getBytes("UTF-8"));
+		new File(app.serverFolder, "sync").mkdirs();
+		Files.write(new File(app.serverFolder, "sync/anna.json").toPath(), ("{\"Appointments\":[{\"Id\":\"A1\",\"BelongsToId\":\"F1\","
+				+ "\"Date\":\"2030-05-04T12:00:00\",\"Subject\":\"Meeting Alpha\",\"Status\":\"confirmed\"}]}").getBytes("UTF-8"));
+		SyncManager.getInstance().startSync("anna", "pw", new ErrorListener() {
+			@Override
+			public void onFailure(Exception exception, int responseCode) {
+			}
+
+			@Override
+			public void onDone() {
+			}
+		});
+		AppRun.settle(3000);
+		View appointment = open("egcf://company_appointment?id=A1").getView();
+		assertEquals("Meeting Alpha", ((TextView) appointment.findViewById(R.id.talk_details_title)).getText().toString());
 		Fragment favourites = open("egcf://fav_calendar");
 		assertTrue(favourites instanceof FavouritesCalendarFragment);
-		assertTrue(shown(favourites), shown(favourites).contains("[V101]"));
+		assertEquals("[V101]", shown(favourites).replaceAll(".*: ", "").replace("]]", "]"));
 	}
 }
