@@ -72,7 +72,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
         // The linked company and contact may be absent; loadData checks both for null.
         company = pressInfo;
         company2 = DatabaseManager.INSTANCE.findFirm(pressInfo.getCompanyId());
-        pressContact = EntityLoader.getPerson(pressInfo.getPersonId());
+        pressContact = EntityLoader.getPerson(pressInfo.getRole());
     }
 
     @Override

@@ -576,7 +576,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
         if (requestId == 5) {
             File file = DownloadDatabase.getInstance().getLocalFile(pendingDownloadItem.getUrl());
             pendingDownloadItem = null;
-            IntentFactory.startCameraCapture(this, file);
+            IntentFactory.openPdf(this, file);
         }
     }
 

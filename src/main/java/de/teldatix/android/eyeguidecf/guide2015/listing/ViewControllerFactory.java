@@ -45,7 +45,7 @@ public class ViewControllerFactory
         }
         else if ( "companies".equals( queryType ) )
         {
-            return new BrowseListLoader( uri, listener );
+            return new FavouritesListLoader( uri, listener );
         }
         else if ( "products".equals( queryType ) )
         {
@@ -61,7 +61,7 @@ public class ViewControllerFactory
         }
         else if ( "brands".equals( queryType ) )
         {
-            return new PlainListLoader( uri, listener );
+            return new BrowseListLoader( uri, listener );
         }
         else if ( "lectures".equals( queryType ) )
         {
@@ -77,7 +77,7 @@ public class ViewControllerFactory
         }
         else if ( "downloads".equals( queryType ) )
         {
-            return new FavouritesListLoader( uri, listener );
+            return new PlainListLoader( uri, listener );
         }	
         else if ( "jobs".equals( queryType ) )
         {
