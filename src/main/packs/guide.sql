@@ -110,22 +110,22 @@ INSERT INTO THEMEN VALUES ('JOB.TYPE.FT','JOB.TYPE','JOB.TYPE','Full time',NULL,
 -- Exhibitors: main exhibitors have PARENT_ID '-1' and HAUPTAUSSTELLER_ID = their own ID; Epsilon is
 -- Delta's co-exhibitor (PARENT_ID and HAUPTAUSSTELLER_ID 'F4', FLAGS 2 = listed with the main exhibitors).
 -- FIRMEN_STAENDE_REL.TYP 'HA' = main exhibitor on that stand, 'MA' = co-exhibitor.
-INSERT INTO FIRMEN VALUES ('F1','-1','F1','Alpha Robotics GmbH','Hafenstr. 1','20457','Hamburg','Germany','+49 40 100','+49 170 100','+49 40 101','info@alpha.example','http://alpha.example','Industrial robots and grippers.',NULL,NULL,'alpha.png',NULL,NULL,NULL,NULL,0,NULL,'A10','1',0,'Alpha Robotics GmbH','robot, gripper, automation','PF1');
-INSERT INTO FIRMEN VALUES ('F2','-1','F2','Beta Motors AG','Ring 5','80331','Munich','Germany','+49 89 200',NULL,NULL,'contact@beta.example','http://beta.example','Electric drives and vehicles.',NULL,NULL,'beta.png',NULL,NULL,NULL,NULL,0,NULL,'A12','1',0,'Beta Motors AG','van, e-mobility, drive','PF2');
-INSERT INTO FIRMEN VALUES ('F3','-1','F3','Cyan Software Ltd','1 King St','EC1A 1AA','London','United Kingdom','+44 20 300',NULL,NULL,'hello@cyan.example','http://cyan.example','Planning software for factories.',NULL,NULL,'cyan.png',NULL,NULL,NULL,NULL,0,NULL,'B12','1',0,'Cyan Software Ltd','planner, software','PF3');
-INSERT INTO FIRMEN VALUES ('F4','-1','F4','Delta Sensors SA','Rue 9','75001','Paris','France','+33 1 400',NULL,NULL,'info@delta.example','http://delta.example','Sensors for machines.',NULL,NULL,'delta.png',NULL,NULL,NULL,NULL,0,NULL,'C01','2',0,'Delta Sensors SA','sensor, vibration','PF4');
-INSERT INTO FIRMEN VALUES ('F5','F4','F4','Epsilon Optics','Rue 9','75001','Paris','France','+33 1 500',NULL,NULL,'info@epsilon.example','http://epsilon.example','Co-exhibitor of Delta: camera optics.',NULL,NULL,'epsilon.png',NULL,NULL,NULL,NULL,0,NULL,'C05|C01','2|2',2,'Epsilon Optics','optics, camera, sensor','PF5');
+INSERT INTO FIRMEN VALUES ('F1','-1','F1','Alpha Robotics GmbH','Hafenstr. 1','20457','Hamburg','Germany','+49 40 100','+49 170 100','+49 40 101','info@alpha.example','http://alpha.example','Industrial robots and grippers.',NULL,NULL,'alpha.png',NULL,NULL,NULL,NULL,0,NULL,'A10','1',0,'Alpha Robotics GmbH','robot, gripper, automation','F1');
+INSERT INTO FIRMEN VALUES ('F2','-1','F2','Beta Motors AG','Ring 5','80331','Munich','Germany','+49 89 200',NULL,NULL,'contact@beta.example','http://beta.example','Electric drives and vehicles.',NULL,NULL,'beta.png',NULL,NULL,NULL,NULL,0,NULL,'A12','1',0,'Beta Motors AG','van, e-mobility, drive','F2');
+INSERT INTO FIRMEN VALUES ('F3','-1','F3','Cyan Software Ltd','1 King St','EC1A 1AA','London','United Kingdom','+44 20 300',NULL,NULL,'hello@cyan.example','http://cyan.example','Planning software for factories.',NULL,NULL,'cyan.png',NULL,NULL,NULL,NULL,0,NULL,'B12','1',0,'Cyan Software Ltd','planner, software','F3');
+INSERT INTO FIRMEN VALUES ('F4','-1','F4','Delta Sensors SA','Rue 9','75001','Paris','France','+33 1 400',NULL,NULL,'info@delta.example','http://delta.example','Sensors for machines.',NULL,NULL,'delta.png',NULL,NULL,NULL,NULL,0,NULL,'C01','2',0,'Delta Sensors SA','sensor, vibration','F4');
+INSERT INTO FIRMEN VALUES ('F5','F4','F4','Epsilon Optics','Rue 9','75001','Paris','France','+33 1 500',NULL,NULL,'info@epsilon.example','http://epsilon.example','Co-exhibitor of Delta: camera optics.',NULL,NULL,'epsilon.png',NULL,NULL,NULL,NULL,0,NULL,'C05|C01','2|2',2,'Epsilon Optics','optics, camera, sensor','F5');
 INSERT INTO FIRMEN_STAENDE_REL VALUES ('F1','S1','HA',1),('F2','S2','HA',1),('F3','S3','HA',1),('F4','S4','HA',1),('F5','S5','HA',1),('F5','S4','MA',2);
 INSERT INTO FIRMEN_THEMEN_REL VALUES ('F1','T2',0,''),('F2','T3',0,''),('F3','T4',0,''),('F4','T2',0,''),('F5','T2',0,'');
 INSERT INTO SOCIAL VALUES ('F','PF1','L','http://linkedin.example/alpha'),('F','PF1','Y','http://video.example/alpha');
 
 -- Products and vehicles: FLAGS bit 1 = innovation (locked unless bit 2 is set or it is unlocked).
-INSERT INTO PRODUKTE VALUES ('PR1','F1','Gripper X','Soft gripper','Grips fragile parts.','gripper.png',NULL,NULL,NULL,'http://alpha.example/x','1','A10','SCAN1',NULL,0,'GRIPPER X','PPR1');
-INSERT INTO PRODUKTE VALUES ('PR2','F3','Plan 7','Factory planner','Plans lines in 3D.','plan.png',NULL,NULL,NULL,'http://cyan.example/p7','1','B12','SCAN2',NULL,3,'PLAN 7','PPR2');
-INSERT INTO PRODUKTE VALUES ('PR3','F4','Sense One','Innovation: vibration sensor','Locked until unlocked at the stand.','sense.png',NULL,NULL,NULL,NULL,'2','C01','SCAN3',NULL,1,'SENSE ONE','PPR3');
+INSERT INTO PRODUKTE VALUES ('PR1','F1','Gripper X','Soft gripper','Grips fragile parts.','gripper.png',NULL,NULL,NULL,'http://alpha.example/x','1','A10','SCAN1',NULL,0,'GRIPPER X','PR1');
+INSERT INTO PRODUKTE VALUES ('PR2','F3','Plan 7','Factory planner','Plans lines in 3D.','plan.png',NULL,NULL,NULL,'http://cyan.example/p7','1','B12','SCAN2',NULL,3,'PLAN 7','PR2');
+INSERT INTO PRODUKTE VALUES ('PR3','F4','Sense One','Innovation: vibration sensor','Locked until unlocked at the stand.','sense.png',NULL,NULL,NULL,NULL,'2','C01','SCAN3',NULL,1,'SENSE ONE','PR3');
 INSERT INTO PRODUKTE_THEMEN_REL VALUES ('PR1','T2',1),('PR2','T4',1),('PR3','T2',2);
 INSERT INTO PRODUKTE_STAENDE_REL VALUES ('PR1','S1',1),('PR2','S3',1),('PR3','S4',1);
-INSERT INTO FAHRZEUGE VALUES ('V1','F2','E-Van 300','Electric van','300 km range.','evan.png',NULL,NULL,NULL,'http://beta.example/van','1','A12',NULL,NULL,0,'E-VAN 300','PV1');
+INSERT INTO FAHRZEUGE VALUES ('V1','F2','E-Van 300','Electric van','300 km range.','evan.png',NULL,NULL,NULL,'http://beta.example/van','1','A12',NULL,NULL,0,'E-VAN 300','V1');
 INSERT INTO FAHRZEUGE_THEMEN_REL VALUES ('V1','T3',1);
 INSERT INTO FAHRZEUGE_STAENDE_REL VALUES ('V1','S2',1);
 -- Vehicle inherits Product's stand relation (PRODUKTE_STAENDE_REL/PRODUKT_ID), so the van is listed there too.

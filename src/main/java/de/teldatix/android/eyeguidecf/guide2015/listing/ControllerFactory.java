@@ -298,6 +298,10 @@ public final class ControllerFactory {
             return createThemeController(uri, listener);
         }
 
+        if (EyeGuideCFApp.getInstance().uriHostDbsearch.equals(host)) {
+            return new WordSearchListLoader(uri, listener);
+        }
+
         if (EyeGuideCFApp.getInstance().uriHostMatchmaking.equals(host)) {
             String path = uri.getPath();
             // The leading slash is stripped so "/list" and "list" both match.
