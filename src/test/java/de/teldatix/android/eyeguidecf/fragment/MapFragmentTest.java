@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,12 +15,9 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import com.vdrk.rokatech.R;
 
@@ -32,13 +28,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.adapters.CursorWheelAdapter;
-import de.teldatix.android.eyeguidecf.guide2015.data.poitype.PoiType;
-import de.teldatix.android.eyeguidecf.guide2015.data.query.routing.RouteStop;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.manager.NavigationManager;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
@@ -47,7 +40,6 @@ import de.teldatix.android.eyeguidemap.lib.map.GeoPolygon;
 import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;

@@ -3,24 +3,11 @@ package de.teldatix.android.eyeguidecf.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.vdrk.rokatech.R;
@@ -36,20 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import de.teldatix.android.eyeguidecf.adapters.CursorWheelAdapter;
-import de.teldatix.android.eyeguidecf.guide2015.data.poitype.PoiType;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.routing.RouteStop;
-import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
 import de.teldatix.android.eyeguidecf.guide2015.manager.NavigationManager;
-import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
-import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView;
-import de.teldatix.android.eyeguidemap.lib.map.GeoPolygon;
-import kankan.wheel.widget.OnWheelScrollListener;
-import kankan.wheel.widget.WheelView;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
