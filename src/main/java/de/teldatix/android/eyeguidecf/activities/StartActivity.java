@@ -15,6 +15,7 @@ import de.teldatix.android.eyeguidecf.activities.dialogs.UpdateProgressDialog;
 import de.teldatix.android.eyeguidecf.content.ContentCallback;
 import de.teldatix.android.eyeguidecf.content.ContentManager;
 import de.teldatix.android.eyeguidecf.content.PackInfo;
+import de.teldatix.android.eyeguidecf.guide2015.db.SecureDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.manager.DownloadDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 
@@ -28,6 +29,9 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 		ContentCallback.FeedCallback, ContentCallback.ErrorCallback, ContentCallback.BooleanCallback {
 
 	public static final String EXTRA_AUTO_UPDATE = "EyeGuideCFActivity.EXTRA_AUTO_UPDATE";
+
+	/** The guide database connection that the favourites and downloads were attached to. */
+	private static SecureDatabase attachedTo;
 
 	private UpdateProgressDialog progressDialog;
 	private PackInfo progressPack;
@@ -54,8 +58,12 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 	 */
 	@Override
 	public void registerMediaReceiver() {
-		SyncManager.getInstance().activate();
-		DownloadDatabase.getInstance().open();
+		// attach once per connection: a later start of an app that is already initialized finds them attached
+		if (attachedTo != SecureDatabase.getInstance()) {
+			attachedTo = SecureDatabase.getInstance();
+			SyncManager.getInstance().activate();
+			DownloadDatabase.getInstance().open();
+		}
 		getContentManager().addContentListener(this);
 	}
 
