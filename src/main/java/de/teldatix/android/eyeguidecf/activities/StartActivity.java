@@ -15,9 +15,6 @@ import de.teldatix.android.eyeguidecf.activities.dialogs.UpdateProgressDialog;
 import de.teldatix.android.eyeguidecf.content.ContentCallback;
 import de.teldatix.android.eyeguidecf.content.ContentManager;
 import de.teldatix.android.eyeguidecf.content.PackInfo;
-import de.teldatix.android.eyeguidecf.guide2015.db.SecureDatabase;
-import de.teldatix.android.eyeguidecf.guide2015.manager.DownloadDatabase;
-import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 
 import java.util.List;
 
@@ -29,9 +26,6 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 		ContentCallback.FeedCallback, ContentCallback.ErrorCallback, ContentCallback.BooleanCallback {
 
 	public static final String EXTRA_AUTO_UPDATE = "EyeGuideCFActivity.EXTRA_AUTO_UPDATE";
-
-	/** The guide database connection that the favourites and downloads were attached to. */
-	private static SecureDatabase attachedTo;
 
 	private UpdateProgressDialog progressDialog;
 	private PackInfo progressPack;
@@ -53,17 +47,11 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 	}
 
 	/**
-	 * Init is done: the configs are loaded and the appointments attached (ContentManager.reloadApp),
-	 * the favourites and downloads can be attached.
+	 * Init is done: the configs are loaded and the favourites, downloads and appointments attached
+	 * (ContentManager.reloadApp).
 	 */
 	@Override
 	public void registerMediaReceiver() {
-		// attach once per connection: a later start of an app that is already initialized finds them attached
-		if (attachedTo != SecureDatabase.getInstance()) {
-			attachedTo = SecureDatabase.getInstance();
-			SyncManager.getInstance().activate();
-			DownloadDatabase.getInstance().open();
-		}
 		getContentManager().addContentListener(this);
 	}
 

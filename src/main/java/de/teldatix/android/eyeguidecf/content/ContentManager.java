@@ -15,6 +15,7 @@ import de.teldatix.android.eyeguidecf.activities.BaseActivity;
 import de.teldatix.android.eyeguidecf.database.DatabaseManager;
 import de.teldatix.android.eyeguidecf.geofence.GeofenceRegistrar;
 import de.teldatix.android.eyeguidecf.guide2015.manager.AppointmentDatabase;
+import de.teldatix.android.eyeguidecf.guide2015.manager.DownloadDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.data.CTempCacheDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
@@ -358,6 +359,11 @@ public final class ContentManager {
         EyeGuideCFApp.getInstance().loadConfigs();
 
         BaseActivity.touchLock();
+
+        // the guide database connection is new: attach the favourites and downloads to it, as the
+        // appointments below (the reminders read the favourites, also when no activity runs)
+        SyncManager.getInstance().activate();
+        DownloadDatabase.getInstance().open();
 
         // reset guide status
         resetGuideState();
