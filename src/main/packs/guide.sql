@@ -121,7 +121,7 @@ INSERT INTO FIRMEN VALUES ('F4','-1','F4','Delta Sensors SA','Rue 9','75001','Pa
 INSERT INTO FIRMEN VALUES ('F5','F4','F4','Epsilon Optics','Rue 9','75001','Paris','France','+33 1 500',NULL,NULL,'info@epsilon.example','http://epsilon.example','Co-exhibitor of Delta: camera optics.',NULL,NULL,'epsilon.png',NULL,NULL,NULL,NULL,0,NULL,'C05|C01','2|2',2,'Epsilon Optics','optics, camera, sensor','F5');
 INSERT INTO FIRMEN_STAENDE_REL VALUES ('F1','S1','HA',1),('F2','S2','HA',1),('F3','S3','HA',1),('F4','S4','HA',1),('F5','S5','HA',1),('F5','S4','MA',2);
 INSERT INTO FIRMEN_THEMEN_REL VALUES ('F1','T2',0,''),('F2','T3',0,''),('F3','T4',0,''),('F4','T2',0,''),('F5','T2',0,'');
-INSERT INTO SOCIAL VALUES ('F','PF1','L','http://linkedin.example/alpha'),('F','PF1','Y','http://video.example/alpha');
+INSERT INTO SOCIAL VALUES ('F','F1','L','http://linkedin.example/alpha'),('F','F1','Y','http://video.example/alpha');
 
 -- Products and vehicles: FLAGS bit 1 = innovation (locked unless bit 2 is set or it is unlocked).
 INSERT INTO PRODUKTE VALUES ('PR1','F1','Gripper X','Soft gripper','Grips fragile parts.','gripper.png',NULL,NULL,NULL,'http://alpha.example/x','1','A10','SCAN1',NULL,0,'GRIPPER X','PR1');

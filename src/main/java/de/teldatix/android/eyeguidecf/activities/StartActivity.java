@@ -15,7 +15,6 @@ import de.teldatix.android.eyeguidecf.activities.dialogs.UpdateProgressDialog;
 import de.teldatix.android.eyeguidecf.content.ContentCallback;
 import de.teldatix.android.eyeguidecf.content.ContentManager;
 import de.teldatix.android.eyeguidecf.content.PackInfo;
-import de.teldatix.android.eyeguidecf.guide2015.manager.DownloadDatabase;
 
 import java.util.List;
 
@@ -48,12 +47,11 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 	}
 
 	/**
-	 * Init is done: the configs are loaded and the appointments and favourites attached
-	 * (ContentManager.reloadApp), the downloads can be attached.
+	 * Init is done: the configs are loaded and the favourites, downloads and appointments attached
+	 * (ContentManager.reloadApp).
 	 */
 	@Override
 	public void registerMediaReceiver() {
-		DownloadDatabase.getInstance().open();
 		getContentManager().addContentListener(this);
 	}
 
