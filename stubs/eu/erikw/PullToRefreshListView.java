@@ -1,13 +1,16 @@
 // Stand-in for eu.erikw's PullToRefreshListView (not served by any registry): a ListView with a
 // header that appears when the list, scrolled to its top, is pulled down. It shows the "pull"
 // text, the "release" text once pulled far enough, and the "refreshing" text after release, when
-// it calls onRefresh. onRefreshComplete hides the header again.
+// it calls onRefresh. onRefreshComplete hides the header again. Item clicks reach the listener
+// with positions counted below the header, as its callers index their entries.
 package eu.erikw;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +47,16 @@ public class PullToRefreshListView extends ListView {
         header.setGravity(Gravity.CENTER);
         header.setHeight(0);
         addHeaderView(header, null, false);
+    }
+
+    @Override
+    public void setOnItemClickListener(final OnItemClickListener listener) {
+        super.setOnItemClickListener(listener == null ? null : new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                listener.onItemClick(parent, view, position - getHeaderViewsCount(), id);
+            }
+        });
     }
 
     public void setOnRefreshListener(OnRefreshListener onRefreshListener) {
