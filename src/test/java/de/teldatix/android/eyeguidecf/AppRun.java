@@ -23,10 +23,22 @@ public final class AppRun {
 	public final GuideServer server;
 	public final File serverFolder;
 
-	public AppRun(File serverFolder) throws IOException {
+	/** Waits while another test run on this machine holds the stand-in's port. */
+	public AppRun(File serverFolder) throws IOException, InterruptedException {
 		this.serverFolder = serverFolder;
 		server = new GuideServer(serverFolder);
-		server.start(GuideServer.PORT);
+		long end = System.currentTimeMillis() + 600000;
+		while (true) {
+			try {
+				server.start(GuideServer.PORT);
+				return;
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	public void stop() {

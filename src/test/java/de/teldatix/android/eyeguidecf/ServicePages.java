@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
-import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.vdrk.rokatech.R;
 
@@ -34,11 +34,16 @@ public final class ServicePages {
 		return "file://" + StorageManager.INSTANCE.getWebFile(name).getAbsolutePath();
 	}
 
+	/** Taps the Info tab. */
+	public static void infoTab(EgcfFragmentActivity activity) throws InterruptedException {
+		((TabWidget) activity.findViewById(android.R.id.tabs)).getChildTabViewAt(5).performClick();
+		AppRun.settle(1500);
+	}
+
 	/** Starts the app, opens the Info tab and its link to the services page; drops the activities started so far. */
 	public static EgcfFragmentActivity open(AppRun app) throws InterruptedException {
 		EgcfFragmentActivity activity = app.start(null);
-		((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTab(5);
-		AppRun.settle(1500);
+		infoTab(activity);
 		tap(activity, webFileUrl("services.html"));
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 			// the interstitial ad of the start
