@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static de.teldatix.android.eyeguidecf.ServicePages.left;
-import static de.teldatix.android.eyeguidecf.ServicePages.tap;
+import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.net.Uri;
+import android.view.View;
 
 import com.vdrk.rokatech.R;
 
@@ -19,19 +22,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import de.teldatix.android.eyeguidecf.AppRun;
-import de.teldatix.android.eyeguidecf.ServicePages;
-import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import static org.junit.Assert.assertNull;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-import android.view.View;
-
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /** Job 41: beacons are off in this build (no BLE service): with beacons and Bluetooth on, no scan starts and the settings offer no beacon switch. */
 @RunWith(RobolectricTestRunner.class)

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static de.teldatix.android.eyeguidecf.ServicePages.left;
-import static de.teldatix.android.eyeguidecf.ServicePages.tap;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.vdrk.rokatech.R;
 
@@ -17,26 +23,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.ServicePages;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import static org.junit.Assert.assertFalse;
-
-import android.app.Activity;
-import android.app.Instrumentation;
-import android.os.Looper;
-import android.view.View;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.robolectric.Robolectric;
-
-import java.time.Duration;
-
 import de.teldatix.android.eyeguidecf.activities.InterstitialActivity;
 import de.teldatix.android.eyeguidecf.activities.SplashActivity;
 import de.teldatix.android.eyeguidecf.guide2015.entitylist.EntityListFragment;

@@ -2,13 +2,16 @@ package de.teldatix.android.eyeguidecf.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static de.teldatix.android.eyeguidecf.ServicePages.left;
 import static de.teldatix.android.eyeguidecf.ServicePages.tap;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.vdrk.rokatech.R;
 
 import org.junit.After;
@@ -17,21 +20,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.ServicePages;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import android.hardware.Camera;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import org.robolectric.Robolectric;
-
 import de.teldatix.android.eyeguidecf.exhibitor.details.ProductDetailsFragment;
 
 /** Job 35: the code scanner opens only in kiosk mode, and a scanned link opens its page. */

@@ -2,12 +2,13 @@ package de.teldatix.android.eyeguidecf.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static de.teldatix.android.eyeguidecf.ServicePages.left;
 import static de.teldatix.android.eyeguidecf.ServicePages.tap;
 
-import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.vdrk.rokatech.R;
 
@@ -18,15 +19,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.ServicePages;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 /** Job 34: the business card is edited, saved and shown as a QR code; a sign-in service that answers nothing leaves it as saved. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,13 +1,12 @@
 package de.teldatix.android.eyeguidecf.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static de.teldatix.android.eyeguidecf.ServicePages.left;
 import static de.teldatix.android.eyeguidecf.ServicePages.tap;
 
-import android.content.Intent;
-import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import com.vdrk.rokatech.R;
 
@@ -18,15 +17,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.ServicePages;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
 /** Job 48: the image link shows the placeholder picture of the pics pack, scaled to cover the pane. */
 @RunWith(RobolectricTestRunner.class)

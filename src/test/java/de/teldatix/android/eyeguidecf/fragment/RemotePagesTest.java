@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static de.teldatix.android.eyeguidecf.ServicePages.left;
 import static de.teldatix.android.eyeguidecf.ServicePages.tap;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.vdrk.rokatech.R;
 
@@ -19,23 +23,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import de.teldatix.android.eyeguidecf.AppRun;
-import de.teldatix.android.eyeguidecf.ServicePages;
-import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.webkit.WebView;
-import android.widget.EditText;
-
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.ServicePages;
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.guide2015.entitylist.EntityListFragment;
 
 /** Job 46: a remote page, its link that asks for the credentials, a login page that hands the next page back, and a PDF of the web pack. */

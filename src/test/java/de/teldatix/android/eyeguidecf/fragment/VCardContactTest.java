@@ -1,15 +1,11 @@
 package de.teldatix.android.eyeguidecf.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static de.teldatix.android.eyeguidecf.ServicePages.left;
 import static de.teldatix.android.eyeguidecf.ServicePages.tap;
 
 import android.content.Intent;
-import android.net.Uri;
-
-import com.vdrk.rokatech.R;
+import android.provider.ContactsContract;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,13 +15,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.ServicePages;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import android.provider.ContactsContract;
-
 
 /** Job 33: a vCard link on a local page offers its contact to the contacts app. */
 @RunWith(RobolectricTestRunner.class)

@@ -2,12 +2,11 @@ package de.teldatix.android.eyeguidecf.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static de.teldatix.android.eyeguidecf.ServicePages.left;
-import static de.teldatix.android.eyeguidecf.ServicePages.tap;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.vdrk.rokatech.R;
 
@@ -17,18 +16,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import de.teldatix.android.eyeguidecf.AppRun;
-import de.teldatix.android.eyeguidecf.ServicePages;
-import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import android.view.View;
-
-import org.robolectric.Robolectric;
-
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 /** Job 52: remote push is stubbed out by the original author; the test-device config link is kept, and warns when notifications are off. */
 @RunWith(RobolectricTestRunner.class)

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static de.teldatix.android.eyeguidecf.ServicePages.left;
 import static de.teldatix.android.eyeguidecf.ServicePages.tap;
 
-import android.content.Intent;
 import android.net.Uri;
-
-import com.vdrk.rokatech.R;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,13 +16,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.ServicePages;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import android.webkit.WebView;
 
 /** Job 47: the voting link opens the remote voting page; its answers load in place, links to other pages are not followed. */
 @RunWith(RobolectricTestRunner.class)
