@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.vdrk.rokatech.R;
 
@@ -91,7 +92,10 @@ public class NoteEditFragmentTest {
 		Fragment editor = tapMenu(R.id.default_menu_add_note);
 		assertTrue(editor instanceof NoteEditFragment);
 		((EditText) editor.getView().findViewById(R.id.notes_text_note_edit)).setText("Ask about the salary");
-		tapMenu(R.id.default_menu_save_note);
+		Fragment detail = tapMenu(R.id.default_menu_save_note);
+		// the detail shows the note below its title
+		assertEquals("Ask about the salary", ((TextView) detail.getView().findViewById(R.id.notes_view)).getText().toString());
+		assertEquals("Robot engineer", ((TextView) detail.getView().findViewById(R.id.job_details_title)).getText().toString());
 		assertEquals("Ask about the salary", row("select TEXT from FAVOURITE_DB.FAVOURITES_NOTES where ENTITY_ID = 'J1'"));
 		// a note makes the item a favourite with a note (4 | 16)
 		assertEquals("20", row("select STATE from FAVOURITE_DB.FAVOURITES where ENTITY_ID = 'J1'"));
@@ -100,7 +104,7 @@ public class NoteEditFragmentTest {
 		tapMenu(R.id.default_menu_cancel_note);
 
 		// the camera app writes the picture to the file it was given
-		Fragment detail = tapMenu(R.id.default_menu_picture_note);
+		detail = tapMenu(R.id.default_menu_picture_note);
 		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
 		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File picture = new File(application.getExternalFilesDir(null), output.getPath().substring("/external_files/".length()));

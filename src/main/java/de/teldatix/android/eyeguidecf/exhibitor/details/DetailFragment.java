@@ -1298,13 +1298,13 @@ public abstract class DetailFragment extends BaseFragment {
     }
 
     protected void loadGuideText(Favouritable lecture) {
-        GuideTextLoadTask task = new GuideTextLoadTask(summaryView,contentLayout);
+        GuideTextLoadTask task = new GuideTextLoadTask(headerView,contentLayout);
         task.execute(lecture);
     }
 
     @Deprecated
     protected void loadCompany(Exhibitor lecture) {
-        TextLoadTask task = new TextLoadTask(summaryView,contentLayout);
+        TextLoadTask task = new TextLoadTask(headerView,contentLayout);
         task.execute(lecture);
     }
 
