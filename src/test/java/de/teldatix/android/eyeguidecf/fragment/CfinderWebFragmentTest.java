@@ -36,7 +36,6 @@ public class CfinderWebFragmentTest {
 	@Before
 	public void startServer() throws Exception {
 		app = new AppRun(folder.getRoot());
-		MapFragmentTest.freshNavigation();
 	}
 
 	@After

@@ -33,14 +33,12 @@ import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.adapters.CursorWheelAdapter;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
-import de.teldatix.android.eyeguidecf.guide2015.manager.NavigationManager;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView;
 import de.teldatix.android.eyeguidemap.lib.map.GeoPolygon;
 import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,14 +55,6 @@ public class MapFragmentTest {
 	@Before
 	public void startServer() throws Exception {
 		app = new AppRun(folder.getRoot());
-		freshNavigation();
-	}
-
-	/** The navigation state is a process singleton; each test starts as a fresh app process. */
-	static void freshNavigation() throws Exception {
-		Field instance = NavigationManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	@After

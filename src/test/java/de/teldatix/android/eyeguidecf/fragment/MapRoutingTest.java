@@ -41,7 +41,6 @@ public class MapRoutingTest {
 	@Before
 	public void startServer() throws Exception {
 		app = new AppRun(folder.getRoot());
-		MapFragmentTest.freshNavigation();
 	}
 
 	@After
