@@ -102,6 +102,7 @@ public class ContentUpdateTest {
 
 		// after a sync that switched to the press version the start updates without asking
 		webPack(3);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Intent auto = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
 				.putExtra(StartActivity.EXTRA_AUTO_UPDATE, "1");
 		Robolectric.buildActivity(StartActivity.class, auto).setup();

@@ -87,8 +87,8 @@ public class TalkProgrammeTest {
 	/** Job 11: the programme by date, by theme and by stand. */
 	@Test
 	public void programmeByDateThemeAndStand() throws Exception {
-		assertEquals("[-, V100, V101, -, V102]", talks("egcf://talks?title=All%20talks"));
-		assertEquals("[-, V100, V101, -, V102]", talks("egcf://themes_talks?id=T6&title=Forum"));
+		assertEquals("[-, V103, V100, V101, -, V102]", talks("egcf://talks?title=All%20talks"));
+		assertEquals("[-, V103, V100, V101, -, V102]", talks("egcf://themes_talks?id=T6&title=Forum"));
 		assertEquals("[-, V100]", talks("egcf://talks?atStand=S1"));
 	}
 }

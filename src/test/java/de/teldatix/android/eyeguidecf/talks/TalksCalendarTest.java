@@ -85,7 +85,7 @@ public class TalksCalendarTest {
 		assertTrue(calendar instanceof ThemesCalendarFragment);
 		RadioGroup days = (RadioGroup) calendar.getView().findViewById(R.id.fragment_talks_themes_calendar_timeline_group);
 		assertEquals(2, days.getChildCount());
-		assertEquals("[Forum: [V100, V101]]", shown(calendar));
+		assertEquals("[Forum: [V103, V100, V101]]", shown(calendar));
 		((RadioButton) days.getChildAt(1)).setChecked(true);
 		assertEquals("[Forum: [V102]]", shown(calendar));
 

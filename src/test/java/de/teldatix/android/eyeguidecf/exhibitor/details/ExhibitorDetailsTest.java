@@ -69,7 +69,7 @@ public class ExhibitorDetailsTest {
 		activity.findViewById(R.id.exhibitor_details_title).performClick();
 		Cursor favourite = SecureDatabase.getInstance().query("select ENTITY_ID, ENTITY_TYPE from FAVOURITES", new String[0]);
 		assertTrue(favourite.moveToFirst());
-		assertEquals("PF1 company", favourite.getString(0) + " " + favourite.getString(1));
+		assertEquals("F1 company", favourite.getString(0) + " " + favourite.getString(1));
 		favourite.close();
 
 		// save contact

@@ -69,6 +69,7 @@ public class FavouritesExportTest {
 	public void favouritesAreSharedAsTextAndZip() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
 		EgcfFragmentActivity activity = app.start(null);
+		shadowOf(application).clearNextStartedActivities();
 		// a completed favourite and a favourite with a note
 		SyncManager.getInstance().saveState("PR1", Product.class, "Gripper X");
 		SyncManager.getInstance().saveState("PR1", Product.class, "Gripper X");

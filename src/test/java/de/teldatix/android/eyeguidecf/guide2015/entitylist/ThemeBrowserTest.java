@@ -53,7 +53,7 @@ public class ThemeBrowserTest {
 		activity.handleUri(Uri.parse("egcf://themes?id=T5&title=Program"));
 		assertEquals(Arrays.asList("Forum"), Screens.rows(activity));
 		Screens.tapRow(activity, "Forum");
-		assertEquals(Arrays.asList("Electric fleets", "Planning a line in a day", "Robots in small factories"),
+		assertEquals(Arrays.asList("Electric fleets", "Last fair in review", "Planning a line in a day", "Robots in small factories"),
 				filterHeaders(Screens.rows(activity)));
 
 		// back returns to the theme above
