@@ -3,9 +3,13 @@ package de.teldatix.android.eyeguidecf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.vdrk.rokatech.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +87,13 @@ public final class AppRun {
 		EgcfFragmentActivity activity = Robolectric.buildActivity(EgcfFragmentActivity.class, main).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** Opens an app link on the main screen, lets it load, and returns the fragment in the left pane. */
+	public static Fragment open(EgcfFragmentActivity activity, String uri, long settleMillis) throws InterruptedException {
+		activity.handleUri(Uri.parse(uri));
+		settle(settleMillis);
+		return activity.getSupportFragmentManager().findFragmentById(R.id.left_layout);
 	}
 
 	/** The first view of the given type in the tree, depth first. */

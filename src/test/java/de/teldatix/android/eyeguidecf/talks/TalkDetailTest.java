@@ -10,12 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -37,11 +34,8 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.exhibitor.details.TalkDetailFragment;
 import de.teldatix.android.eyeguidecf.guide2015.calendar.FavouritesCalendarFragment;
 import de.teldatix.android.eyeguidecf.guide2015.calendar.ThemesCalendarFragment;
-import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.view.CalendarView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Job 12: a talk's detail page. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,22 +58,8 @@ public class TalkDetailTest {
 		app.stop();
 	}
 
-	private Fragment open(String uri) throws Exception {
-		activity.handleUri(Uri.parse(uri));
-		AppRun.settle(2500);
-		return activity.getSupportFragmentManager().findFragmentById(R.id.left_layout);
-	}
-
-	/** The ids of the talks the list shows, in order. */
-	private String talks(String uri) throws Exception {
-		ListAdapter adapter = AppRun.find(open(uri).getView(), ListView.class).getAdapter();
-		List<String> ids = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) instanceof Lecture) {
-				ids.add(((Lecture) adapter.getItem(i)).getId());
-			}
-		}
-		return ids.toString();
+	private Fragment open(String uri) throws InterruptedException {
+		return AppRun.open(activity, uri, 2500);
 	}
 
 	private static String text(View root, int id) {

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -64,10 +63,8 @@ public class TalkProgrammeTest {
 		app.stop();
 	}
 
-	private Fragment open(String uri) throws Exception {
-		activity.handleUri(Uri.parse(uri));
-		AppRun.settle(2500);
-		return activity.getSupportFragmentManager().findFragmentById(R.id.left_layout);
+	private Fragment open(String uri) throws InterruptedException {
+		return AppRun.open(activity, uri, 2500);
 	}
 
 	/** The ids of the talks the list shows, in order; "-" for a section header. */

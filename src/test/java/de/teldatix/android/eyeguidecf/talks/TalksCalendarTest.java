@@ -3,7 +3,6 @@ package de.teldatix.android.eyeguidecf.talks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -56,10 +55,8 @@ public class TalksCalendarTest {
 		app.stop();
 	}
 
-	private Fragment open(String uri) throws Exception {
-		activity.handleUri(Uri.parse(uri));
-		AppRun.settle(2500);
-		return activity.getSupportFragmentManager().findFragmentById(R.id.left_layout);
+	private Fragment open(String uri) throws InterruptedException {
+		return AppRun.open(activity, uri, 2500);
 	}
 
 	/** What the day view shows: "group: talk ids" per column. */

@@ -3,7 +3,6 @@ package de.teldatix.android.eyeguidecf.guide2015.entitylist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.widget.ListAdapter;
@@ -47,9 +46,7 @@ public class FavouritesTest {
 	}
 
 	private Fragment open(String uri) throws InterruptedException {
-		activity.handleUri(Uri.parse(uri));
-		AppRun.settle(1500);
-		return activity.getSupportFragmentManager().findFragmentById(R.id.left_layout);
+		return AppRun.open(activity, uri, 1500);
 	}
 
 	/** Taps the star of a detail screen as often as given. */
