@@ -61,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		View.OnClickListener {
 
 	private static final int DIALOG_LOAD = 1;
-	private static final int DIALOG_SDCARD_ERROR = 3;
+	protected static final int DIALOG_SDCARD_ERROR = 3;
 	private static final int DIALOG_CONNECTING_WIFI = 10;
 	private static final int DIALOG_NAG = 14;
 	private static final int DIALOG_WEBSITE_OPEN = 13;

@@ -58,7 +58,7 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 	@Override
 	public void onThrowable(Throwable t) {
 		AppLog.log(t);
-		finish();
+		showDialog(DIALOG_SDCARD_ERROR);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 
 	@Override
 	public void onFeedError(Exception e) {
-		AppLog.log(e);
+		AppLog.logException(StartActivity.class, e);
 		getContentManager().addVersionListener(this);
 	}
 
@@ -127,7 +127,7 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 
 	@Override
 	public void onError(Exception e) {
-		AppLog.log(e);
+		AppLog.logException(StartActivity.class, e);
 		dismissProgress();
 		getContentManager().addVersionListener(this);
 	}
@@ -165,7 +165,7 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 
 	@Override
 	public void handlePreloadFailure(Exception e) {
-		AppLog.log(e);
+		AppLog.logException(StartActivity.class, e);
 		openMain();
 	}
 

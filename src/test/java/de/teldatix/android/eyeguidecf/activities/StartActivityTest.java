@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.teldatix.android.eyeguidecf.AppRun;
+import de.teldatix.android.eyeguidecf.StorageManager;
+
+import java.io.File;
 
 /** The start as its users run it: packs install, configs load, the main screen opens on the home page. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,7 @@ public class StartActivityTest {
 
 	@Test
 	public void startInstallsThePacksAndOpensTheHomeScreen() throws Exception {
+		new File(folder.getRoot(), "feeds/news").mkdirs(); // the home page's news feed, empty
 		EgcfFragmentActivity activity = app.start(null);
 
 		TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
@@ -55,5 +59,7 @@ public class StartActivityTest {
 		System.out.println("first screen: tabs [" + titles + "], " + left.getClass().getSimpleName() + " showing " + url);
 		assertEquals("Home, Program, Hall plan, Search, Favourites, Info", titles.toString());
 		assertTrue(url, url.endsWith("/web/1/en/ihome.html"));
+		// the vendor host's failed version check is logged as a warning, so no crash log is written
+		assertEquals(0, StorageManager.INSTANCE.getExternalLogsDir().list().length);
 	}
 }
