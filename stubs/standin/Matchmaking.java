@@ -22,7 +22,7 @@
  * POST resend?me=&device=: mails the confirmation link again.
  * POST contact?me=&device=&contact=<id> (form message): records the request, mails the message
  *   to the contact; {"contact", "match_requested", "match_confirmed"} or {"error":{...}}.
- * GET user/delete?me=&device=: deletes the user; answer its id.
+ * GET user/delete?me=&device=: deletes the user; answer the number of devices it was held for.
  * Unknown user or another device: 403 (for matches and contact also while unconfirmed).
  */
 package standin;
@@ -128,7 +128,7 @@ final class Matchmaking {
 				}
 			}
 			new File(users, me.get("id") + ".json").delete();
-			GuideServer.sendText(exchange, 200, String.valueOf(me.get("id")));
+			GuideServer.sendText(exchange, 200, me.get("device") != null ? "1" : "0");
 		} else if (!confirmed) {
 			GuideServer.sendText(exchange, 403, "not confirmed");
 		} else if (endpoint.equals("matches")) {
