@@ -111,13 +111,13 @@ INSERT INTO THEMEN VALUES ('JOB.TYPE.FT','JOB.TYPE','JOB.TYPE','Full time',NULL,
 
 -- Exhibitors: top-level exhibitors have PARENT_ID '-1'; HAUPTAUSSTELLER_ID is '-1' outside a joint stand.
 -- Epsilon is Delta's co-exhibitor (PARENT_ID and HAUPTAUSSTELLER_ID 'F4', FLAGS 2 = listed with the main
--- exhibitors); the main exhibitor of a joint stand has HAUPTAUSSTELLER_ID = its ID = its PERSISTENTE_ID
--- (Company2.isInSegment compares the two), so its page links to its co-exhibitors.
+-- exhibitors), so its page links to its main exhibitor; the main exhibitor of a joint stand keeps
+-- HAUPTAUSSTELLER_ID '-1' (any other value shows a "See" button to its PARENT_ID on its page).
 -- FIRMEN_STAENDE_REL.TYP 'HA' = main exhibitor on that stand, 'MA' = co-exhibitor.
 INSERT INTO FIRMEN VALUES ('F1','-1','-1','Alpha Robotics GmbH','Hafenstr. 1','20457','Hamburg','Germany','+49 40 100','+49 170 100','+49 40 101','info@alpha.example','http://alpha.example','Industrial robots and grippers.',NULL,NULL,'alpha.png',NULL,NULL,NULL,NULL,0,NULL,'A10','1',0,'Alpha Robotics GmbH','robot, gripper, automation','F1');
 INSERT INTO FIRMEN VALUES ('F2','-1','-1','Beta Motors AG','Ring 5','80331','Munich','Germany','+49 89 200',NULL,NULL,'contact@beta.example','http://beta.example','Electric drives and vehicles.',NULL,NULL,'beta.png',NULL,NULL,NULL,NULL,0,NULL,'A12','1',0,'Beta Motors AG','van, e-mobility, drive','F2');
 INSERT INTO FIRMEN VALUES ('F3','-1','-1','Cyan Software Ltd','1 King St','EC1A 1AA','London','United Kingdom','+44 20 300',NULL,NULL,'hello@cyan.example','http://cyan.example','Planning software for factories.',NULL,NULL,'cyan.png',NULL,NULL,NULL,NULL,0,NULL,'B12','1',0,'Cyan Software Ltd','planner, software','F3');
-INSERT INTO FIRMEN VALUES ('F4','-1','F4','Delta Sensors SA','Rue 9','75001','Paris','France','+33 1 400',NULL,NULL,'info@delta.example','http://delta.example','Sensors for machines.',NULL,NULL,'delta.png',NULL,NULL,NULL,NULL,0,NULL,'C01','2',0,'Delta Sensors SA','sensor, vibration','F4');
+INSERT INTO FIRMEN VALUES ('F4','-1','-1','Delta Sensors SA','Rue 9','75001','Paris','France','+33 1 400',NULL,NULL,'info@delta.example','http://delta.example','Sensors for machines.',NULL,NULL,'delta.png',NULL,NULL,NULL,NULL,0,NULL,'C01','2',0,'Delta Sensors SA','sensor, vibration','F4');
 INSERT INTO FIRMEN VALUES ('F5','F4','F4','Epsilon Optics','Rue 9','75001','Paris','France','+33 1 500',NULL,NULL,'info@epsilon.example','http://epsilon.example','Co-exhibitor of Delta: camera optics.',NULL,NULL,'epsilon.png',NULL,NULL,NULL,NULL,0,NULL,'C05|C01','2|2',2,'Epsilon Optics','optics, camera, sensor','F5');
 INSERT INTO FIRMEN_STAENDE_REL VALUES ('F1','S1','HA',1),('F2','S2','HA',1),('F3','S3','HA',1),('F4','S4','HA',1),('F5','S5','HA',1),('F5','S4','MA',2);
 INSERT INTO FIRMEN_THEMEN_REL VALUES ('F1','T2',0,''),('F2','T3',0,''),('F3','T4',0,''),('F4','T2',0,''),('F5','T2',0,'');

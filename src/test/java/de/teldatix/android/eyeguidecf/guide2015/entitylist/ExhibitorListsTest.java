@@ -21,7 +21,7 @@ import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
 
 import java.util.Arrays;
 
-/** Job 8: the exhibitor lists A-Z, by country, by theme, by stand, and a main exhibitor's co-exhibitors. */
+/** Job 8: the exhibitor lists A-Z, by country, by theme, by stand, and a co-exhibitor's main exhibitor. */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitorListsTest {
 
@@ -68,9 +68,9 @@ public class ExhibitorListsTest {
 		activity.handleUri(GuideUriBuilder.hallTitleUri(new String[]{"S1", "S3"}, "Hall 1"));
 		assertEquals(Arrays.asList("[Main exhibitor]", "Alpha Robotics GmbH", "Cyan Software Ltd"), Screens.rows(activity));
 
-		// a main exhibitor's page links to its co-exhibitors
-		activity.handleUri(GuideUriBuilder.guideUri("F4"));
-		Screens.tap(activity, activity.getString(R.string.company_text_co_exhibitor));
-		assertEquals(Arrays.asList("[E]", "Epsilon Optics"), Screens.rows(activity));
+		// a co-exhibitor's page links to its main exhibitor
+		activity.handleUri(GuideUriBuilder.guideUri("F5"));
+		Screens.tap(activity, activity.getString(R.string.company_text_main_exhibitor) + " : Delta Sensors SA");
+		assertEquals(GuideUriBuilder.guideUri("F4").toString(), Screens.leftUri(activity));
 	}
 }
