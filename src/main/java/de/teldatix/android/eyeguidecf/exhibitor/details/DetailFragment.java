@@ -309,7 +309,7 @@ public abstract class DetailFragment extends BaseFragment {
      */
     private void openListItem(ListAdapter listAdapter, int pos) {
         Entity nextItem = (Entity) listAdapter.getItem(pos);
-        Uri link = GuideUriBuilder.uriFor(nextItem);
+        Uri link = entityUri(nextItem);
         if (link != null) {
             // pass the current query parameter on to the next link
             String categoryId = uri.getQueryParameter("q");

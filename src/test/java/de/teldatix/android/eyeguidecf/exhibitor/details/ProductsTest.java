@@ -12,8 +12,10 @@ import com.vdrk.rokatech.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.guide2015.entitylist.EntityListFragment;
 
 /** Job 14: products and innovations, lists and details; a locked innovation shows the not-unlocked dialog. */
@@ -42,5 +44,13 @@ public class ProductsTest extends EntityPageRun {
 		assertEquals("http://alpha.example/x", text(detail, R.id.product_details_webbt));
 		assertEquals("1/A10", text(detail, R.id.details_stand_location_bt));
 		assertTrue(webData(detail, R.id.product_details_productinfo).contains("Grips fragile parts."));
+
+		// on the theme page the locked innovation follows Gripper X: paging down to it shows the dialog too
+		open("egcf://themes?id=T2&title=Automation");
+		click("Gripper X");
+		left().onOptionsItemSelected(new RoboMenuItem(R.id.default_menu_paging_down));
+		AppRun.settle(1000);
+		assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Alpha Robotics GmbH", text(left().getView(), R.id.product_details_companybt));
 	}
 }
