@@ -143,10 +143,6 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 		return logo;
 	}
 
-	public String getSubtitle() {
-		return company;
-	}
-
 	@Override
 	public EntityType getCategory() {
 		return EntityType.BRAND;

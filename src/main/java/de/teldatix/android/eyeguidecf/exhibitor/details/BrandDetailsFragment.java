@@ -148,11 +148,11 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 
     @Override
     protected String getSplashId() {
-        // Falls back to the brand subtitle only when the base caption is empty and the brand is
+        // Falls back to the brand splash id only when the base caption is empty and the brand is
         // already loaded.
         String caption = super.getSplashId();
         if (brand != null && TextUtils.isEmpty(caption)) {
-            return brand.getSubtitle();
+            return brand.getSplashId();
         }
         return caption;
     }
