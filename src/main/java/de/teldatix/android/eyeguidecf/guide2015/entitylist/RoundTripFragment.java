@@ -208,10 +208,10 @@ public class RoundTripFragment extends EntityListFragment implements RoundTripDi
         final ArrayList<MapElement> nodes = (ArrayList) new NodeByTypeQuery(96).findAll(LoadMode.LIST);
         ArrayList<String> names = new ArrayList<>();
         for (MapElement mapElement : nodes) {
-            names.add(mapElement.getName());
+            names.add(mapElement.getNodeName());
         }
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
-        // The item labels come from getName7 in the same order as nodes, so "which" indexes nodes
+        // The item labels come from getNodeName in the same order as nodes, so "which" indexes nodes
         // directly.
         CharSequence cs[] = new CharSequence[names.size()];
         cs = names.toArray(cs);

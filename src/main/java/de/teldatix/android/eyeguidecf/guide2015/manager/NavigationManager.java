@@ -113,7 +113,7 @@ public final class NavigationManager implements SyncCallback {
             } else if (stop != null) {
                 return stop.getName();
             } else if (source != null) {
-                return source.getName();
+                return source.getNodeName();
             } else {
                 return "";
             }
