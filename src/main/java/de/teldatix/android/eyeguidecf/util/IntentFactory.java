@@ -103,7 +103,7 @@ public final class IntentFactory {
      */
     public static Intent createContactIntentWithCompany(Company2 exhibitor) {
         return createContactIntent(null, exhibitor.getTitle(), exhibitor.getFax(), exhibitor.getPostalCode(),
-                exhibitor.getEmail(), exhibitor.getCountry(), exhibitor.getAddressLine());
+                exhibitor.getEmail(), exhibitor.getCountry(), exhibitor.getDisplayText());
     }
 
     /**
