@@ -40,6 +40,9 @@ public final class IntentFactory {
     }
 
     public static void openPdf(Fragment fragment, File file) {
+        if (!file.exists()) {
+            throw new IllegalArgumentException("no PDF at " + file);
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         FileIntentHelper.setFileDataAndType(intent, fragment.getContext(), "application/pdf", file,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
