@@ -476,11 +476,11 @@ public final class AdManager {
     }
 
     public File getDefaultFile() {
-        return null;
+        return nagFile(nagIndex);
     }
 
     public String getDefaultDestination() {
-        return null;
+        return "nag_" + formatIndexKey(nagIndex);
     }
 
     /**
