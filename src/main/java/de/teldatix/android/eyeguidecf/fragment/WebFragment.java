@@ -920,7 +920,8 @@ public class WebFragment extends BaseFragment {
 										}
 										Intent intent = new Intent(
 												Intent.ACTION_VIEW,
-												userUri);
+												Uri.parse(HttpHelper.substituteCredentials(userUri.toString(),
+														inputView.getUser(), inputView.getPass())));
 										launchIntent(intent);
 									}
 

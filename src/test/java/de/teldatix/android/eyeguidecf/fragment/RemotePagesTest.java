@@ -73,7 +73,7 @@ public class RemotePagesTest {
 		AppRun.settle(500);
 		assertEquals("visitor", EyeGuideCFApp.getInstance().getStringPref("favsynchuser", ""));
 		assertEquals("secret", EyeGuideCFApp.getInstance().getStringPref("favsynchpass", ""));
-		assertEquals(member, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString());
+		assertEquals("http://127.0.0.1:8765/files/member.html?u=visitor&p=secret", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString());
 
 		activity.handleUri(Uri.parse("egcf://linkedin_auth?url=" + Uri.encode("http://127.0.0.1:8765/files/news.html")
 				+ "&return=" + Uri.encode("egcf://companies?title=Exhibitors")));
