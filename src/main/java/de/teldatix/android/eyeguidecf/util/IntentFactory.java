@@ -40,6 +40,9 @@ public final class IntentFactory {
     }
 
     public static void openPdf(Fragment fragment, File file) {
+        if (!file.exists()) {
+            throw new IllegalArgumentException("no PDF at " + file);
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         FileIntentHelper.setFileDataAndType(intent, fragment.getContext(), "application/pdf", file,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -103,7 +106,7 @@ public final class IntentFactory {
      */
     public static Intent createContactIntentWithCompany(Company2 exhibitor) {
         return createContactIntent(null, exhibitor.getTitle(), exhibitor.getFax(), exhibitor.getPostalCode(),
-                exhibitor.getEmail(), exhibitor.getCountry(), exhibitor.getAddressLine());
+                exhibitor.getEmail(), exhibitor.getCountry(), exhibitor.getDisplayText());
     }
 
     /**
