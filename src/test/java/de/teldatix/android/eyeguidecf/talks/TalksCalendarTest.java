@@ -86,7 +86,8 @@ public class TalksCalendarTest {
 		((RadioButton) days.getChildAt(1)).setChecked(true);
 		assertEquals("[Forum: [V102]]", shown(calendar));
 
-		// a favourite talk; a company appointment that the favourites sync brings opens as a talk
+		// a favourite talk; a company appointment that the favourites sync brings opens as a talk and
+		// shows in the favourites calendar
 		open("egcf://talks?id=V101").getView().findViewById(R.id.talk_details_title).performClick();
 		Files.write(new File(app.serverFolder, "accounts.properties").toPath(), "anna=pw\n".getBytes("UTF-8"));
 		new File(app.serverFolder, "sync").mkdirs();
@@ -106,6 +107,6 @@ public class TalksCalendarTest {
 		assertEquals("Meeting Alpha", ((TextView) appointment.findViewById(R.id.talk_details_title)).getText().toString());
 		Fragment favourites = open("egcf://fav_calendar");
 		assertTrue(favourites instanceof FavouritesCalendarFragment);
-		assertEquals("[V101]", shown(favourites).replaceAll(".*: ", "").replace("]]", "]"));
+		assertEquals("[V101, A1]", shown(favourites).replaceAll(".*: ", "").replace("]]", "]"));
 	}
 }

@@ -145,8 +145,8 @@ public final class AppointmentDatabase {
         SqlQuery sql = buildInsert(id, firmenId, name,
             start, end, status, info);
         SecureDatabase.getInstance().executeWithArgs(sql.getSql(), sql.getArgs());
-        // Each insert is reported to SyncManager, including ones the IGNORE skipped.
-        SyncManager.getInstance().onObjectChanged(id, CompanyAppointment.class, "-");
+        // Each insert saves the appointment's favourite state, including ones the IGNORE skipped.
+        SyncManager.getInstance().saveState(id, CompanyAppointment.class, "-");
     }
 
     public static String getTableName() {

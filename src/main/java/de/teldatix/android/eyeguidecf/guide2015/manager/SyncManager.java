@@ -1437,13 +1437,6 @@ public final class SyncManager {
     }
 
     /**
-     * Tells the listeners that an object was changed outside this class, with its stored state.
-     */
-    public void onObjectChanged(String key, Class klass, String name) {
-        notifyObjectChanged(key, klass, resolveState(key, klass));
-    }
-
-    /**
      * Drops the cached states after new content was installed; while active they are read again.
      */
     public void reset() {
