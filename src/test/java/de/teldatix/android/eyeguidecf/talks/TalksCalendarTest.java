@@ -3,7 +3,10 @@ package de.teldatix.android.eyeguidecf.talks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.RectF;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.RadioButton;
@@ -108,5 +111,17 @@ public class TalksCalendarTest {
 		Fragment favourites = open("egcf://fav_calendar");
 		assertTrue(favourites instanceof FavouritesCalendarFragment);
 		assertEquals("[V101, A1]", shown(favourites).replaceAll(".*: ", "").replace("]]", "]"));
+
+		// a tap on the appointment's box opens its page
+		CalendarView view = AppRun.find(favourites.getView(), CalendarView.class);
+		Field boxes = CalendarView.class.getDeclaredField("boxes");
+		boxes.setAccessible(true);
+		RectF box = ((List<RectF>) boxes.get(view)).get(1);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, box.centerX(), box.centerY(), 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, box.centerX(), box.centerY(), 0));
+		AppRun.settle(2500);
+		View page = activity.getSupportFragmentManager().findFragmentById(R.id.left_layout).getView();
+		assertEquals("Meeting Alpha", ((TextView) page.findViewById(R.id.talk_details_title)).getText().toString());
 	}
 }

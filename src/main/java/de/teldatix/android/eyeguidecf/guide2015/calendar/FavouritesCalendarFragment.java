@@ -12,6 +12,7 @@ import com.vdrk.rokatech.R;
 
 import de.teldatix.android.eyeguidecf.guide2015.data.model.EntityLoader;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
+import de.teldatix.android.eyeguidecf.guide2015.lecture.CompanyAppointment;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.PrivateTalk;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncCallback;
@@ -66,7 +67,10 @@ public final class FavouritesCalendarFragment extends CalendarFragment
     @Override
     public void onEventClicked(Lecture talk) {
         // Private talks open the system calendar event by id on API 14 and later; everything else,
-        // and any talk on older devices, opens the guide page for its code.
+        // and any talk on older devices, opens the guide page for its code; a company appointment
+        // opens its own page, as the programme opens it.
+        Uri page = talk instanceof CompanyAppointment ? GuideUriBuilder.chapterUri(talk.getId())
+                : GuideUriBuilder.standUri(talk.getCode());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (talk instanceof PrivateTalk) {
                 Uri uri = ContentUris.withAppendedId(
@@ -76,10 +80,10 @@ public final class FavouritesCalendarFragment extends CalendarFragment
                         new Intent(Intent.ACTION_VIEW).setData(uri),
                         155);
             } else {
-                callbacks.handleUri(GuideUriBuilder.standUri(talk.getCode()));
+                callbacks.handleUri(page);
             }
         } else {
-            callbacks.handleUri(GuideUriBuilder.standUri(talk.getCode()));
+            callbacks.handleUri(page);
         }
     }
 
