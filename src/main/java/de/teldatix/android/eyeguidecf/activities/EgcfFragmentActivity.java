@@ -1670,4 +1670,12 @@ public class EgcfFragmentActivity extends BaseActivity implements
     public void onEmptyCallback() {
         // no-op for empty ad click
     }
+
+    @Override
+    public void onFavouritesChanged() {
+        // the detail is in the right pane; the left pane (a list, the calendar) is loaded again
+        if (dualPane && leftFragment != null) {
+            fragmentManager.beginTransaction().detach(leftFragment).attach(leftFragment).commit();
+        }
+    }
 }

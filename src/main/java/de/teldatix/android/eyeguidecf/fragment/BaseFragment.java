@@ -819,6 +819,9 @@ public abstract class BaseFragment extends PermissionFragment
         String getControllerTitle(de.teldatix.android.eyeguidecf.data.model.MenuItem2.MenuType controllerType);
 
         void onEmptyCallback();
+
+        /** a detail screen changed a favourite: in dual pane the other pane loads what it shows again */
+        void onFavouritesChanged();
     }
 
     public interface EgcfFragmentListener

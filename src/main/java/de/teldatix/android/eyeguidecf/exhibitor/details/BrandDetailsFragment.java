@@ -208,7 +208,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
         Intent intent = null;
         if (v.equals(favoriteButton)) {
             updateFavoriteStatusLegacy(brand, brand.loadSavedFavorite());
-            callbacks.onEmptyCallback();
+            callbacks.onFavouritesChanged();
         } else if (v.equals(webButton)) {
             openUri(brand.getWebUrl());
             // Web and address handle their own navigation and return early so startIntent is

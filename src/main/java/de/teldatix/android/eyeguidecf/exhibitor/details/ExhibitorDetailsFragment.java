@@ -906,7 +906,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         // and camera branches return early.
         if (v.equals(favoriteButton)) {
             updateFavoriteStatusLegacy(exhibitor, exhibitor.loadSavedFavorite());
-            callbacks.onEmptyCallback();
+            callbacks.onFavouritesChanged();
         } else if (v.equals(webButton)) {
             openUri(exhibitor.getProfile());
         } else if (v.equals(emailButton)) {

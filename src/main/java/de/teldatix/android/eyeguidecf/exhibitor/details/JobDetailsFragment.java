@@ -210,7 +210,7 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
 
         if (clickedView.equals(favoriteButton)) {
             updateFavoriteStatus(job, job.loadFavourite());
-            callbacks.onEmptyCallback();
+            callbacks.onFavouritesChanged();
         } else if (clickedView.equals(webLinkButton)) {
             openUri(job.getUrl());
         }

@@ -173,7 +173,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 							@Override
 							public void onClick(View v) {
 								((ImageView) v).setImageResource(AppUtils.getFavIconRes(lecture, lecture.loadFavourite()));
-								callbacks.onEmptyCallback();
+								callbacks.onFavouritesChanged();
 							}
 						});
 
@@ -265,7 +265,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 		if (clickedView.equals(favoriteButton)) {
 			updateFavoriteStatus(person, person.loadFavourite());
 			favoriteButton.setText(getFavoriteTextRes());
-			callbacks.onEmptyCallback();
+			callbacks.onFavouritesChanged();
 		} else if (clickedView.equals(webButton)) {
 			openUri(person.getWeb());
 		} else {

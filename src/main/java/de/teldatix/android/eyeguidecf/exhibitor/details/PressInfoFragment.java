@@ -54,7 +54,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     public void onClick(View v) {
         if (v.equals(favoriteButton)) {
             updateFavoriteStatusLegacy(pressInfo, pressInfo.loadSavedFavorite());
-            callbacks.onEmptyCallback();
+            callbacks.onFavouritesChanged();
         } else if (v.equals(companyLayout)) {
             // Reached only when company2 exists, since the company container is shown only then.
             callbacks.handleUri(GuideUriBuilder.guideUri(company2.getId()));

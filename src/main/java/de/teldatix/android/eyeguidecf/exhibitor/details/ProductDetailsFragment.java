@@ -204,10 +204,10 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
         setFavoriteButtonLegacy(exhibitor.getTitle(), exhibitor, new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The saved favorite state is read again on each click, then callbacks.onEmptyCallback()
-                // redraws the screen.
+                // The saved favorite state is read again on each click, then callbacks.onFavouritesChanged()
+                // redraws the other pane in dual pane.
                 updateFavoriteStatusLegacy(exhibitor, exhibitor.loadSavedFavorite());
-                callbacks.onEmptyCallback();
+                callbacks.onFavouritesChanged();
             }
         });
         String url = exhibitor.getWeb();

@@ -674,7 +674,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	public void onClick(View v) {
 		if (v.equals(favoriteButton)) {
 			updateFavoriteStatus(talk, talk.loadFavourite());
-			callbacks.onEmptyCallback();
+			callbacks.onFavouritesChanged();
 			// The reminder hint appears once, for flag 8 talks while sync is enabled; its dismiss
 			// handler records that it was shown.
 			if (FlagUtils.hasFlag(talk.getFlags(), 8)

@@ -93,10 +93,18 @@ public final class FavouritesCalendarFragment extends CalendarFragment
         // object type; a Lecture message with only bit 2 set still refreshes through the else
         // branch.
         if (objType.equals(Lecture.class) && (message & 4) != 0) {
-            callbacks.onEmptyCallback();
+            refresh();
         } else if ((message & 2) != 0) {
-            callbacks.onEmptyCallback();
+            refresh();
         }
+    }
+
+    /**
+     * Loads the favourite talks again and shows them.
+     */
+    private void refresh() {
+        doPreload();
+        loadData();
     }
 
     @Override
