@@ -732,7 +732,7 @@ public abstract class DetailFragment extends BaseFragment {
                 public void onClick(View view) {
                     final Staende stand = (Staende) view.getTag();
                     if (!TextUtils.isEmpty(plan.getId())) {
-                        callbacks.handleUri(GuideUriBuilder.standUri(stand.getId()));
+                        callbacks.handleUri(GuideUriBuilder.standIdUri(stand.getId()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG).show();
                     }
