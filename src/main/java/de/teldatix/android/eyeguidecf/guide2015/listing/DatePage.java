@@ -13,6 +13,7 @@ import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.SectionListener;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.sort.SortBuilder;
 import de.teldatix.android.eyeguidecf.guide2015.adapter.filter.FilterState;
 import de.teldatix.android.eyeguidecf.guide2015.common.ValueHolder;
+import de.teldatix.android.eyeguidecf.guide2015.lecture.FilterLectureQuery;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.TalkDateFilter;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.lecture.LectureQuery;
@@ -220,7 +221,7 @@ class DatePage extends AbstractGuideController implements SectionListener, TalkD
     public void onSectionLoaded(Repository sender, List<Entity> entries) {
         // The filter becomes usable for a filtered query or for at least ten entries; nine
         // unfiltered entries keep it off.
-        filterApplicable = (sender instanceof TalkDateFilter || entries.size() >= 10);
+        filterApplicable = (sender instanceof FilterLectureQuery || entries.size() >= 10);
     }
 
     @Override
