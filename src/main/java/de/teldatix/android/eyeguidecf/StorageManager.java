@@ -684,8 +684,8 @@ public enum StorageManager {
 
     public void clearDirectory(File dir, boolean deleteRoot) {
         // Deletes every plain file, then removes directories deepest first, in reverse discovery
-        // order, so each is empty before its parent. The root is always removed too: deleteRoot is
-        // not consulted.
+        // order, so each is empty before its parent. The root is removed too only when deleteRoot
+        // is set.
         if (!dir.isDirectory() || !dir.exists()) {
             return;
         }
@@ -712,7 +712,7 @@ public enum StorageManager {
             }
         }
 
-        for (int i = dirs.size() - 1; i >= 0; i--) {
+        for (int i = dirs.size() - 1; i >= (deleteRoot ? 0 : 1); i--) {
             dirs.get(i).delete();
         }
     }
