@@ -98,6 +98,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
 		filter.addAction(Intent.ACTION_MEDIA_SHARED);
 		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		filter.addDataScheme("file");
 
 		this.mediaReceiver = new MediaReceiver();
 		// The receiver is registered in onCreate and unregistered in onDestroy, so it lives for
