@@ -778,7 +778,9 @@ public class EgcfFragmentActivity extends BaseActivity implements
                     || (rightUri != null && rightUri.getQueryParameter("callback") != null
                     && GuideUriBuilder.isAppLink(rightUri.getScheme()))) {
                 // don't add to history
-                history.pop();
+                if (!history.isEmpty()) {
+                    history.pop();
+                }
             } else {
                 descriptors.push(new PageRequest(leftUri, null));
                 if (rightUri != null) {
@@ -1327,9 +1329,11 @@ public class EgcfFragmentActivity extends BaseActivity implements
                     break;
             }
 
-            tabHost.getTabWidget()
-                    .getChildAt(tabHost.getTabWidget().getTabCount() - 1)
-                    .setOnClickListener(this);
+            if (tabHost.getTabWidget().getTabCount() > 0) {
+                tabHost.getTabWidget()
+                        .getChildAt(tabHost.getTabWidget().getTabCount() - 1)
+                        .setOnClickListener(this);
+            }
         }
     }
 
@@ -1577,6 +1581,9 @@ public class EgcfFragmentActivity extends BaseActivity implements
         if (r == null) {
             AppLog.log("tabType: " + startController);
             AppLog.log("tabControllerMap: " + controllerMap.toString());
+            if (!tabNames.isEmpty()) {
+                r = controllerMap.get(parseControllerType(tabNames.get(0)));
+            }
         }
 
         return r.getUrl();
