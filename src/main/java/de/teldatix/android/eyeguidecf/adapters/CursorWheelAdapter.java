@@ -277,9 +277,8 @@ public class CursorWheelAdapter extends AbstractWheelTextAdapter {
 			} else if (mode == IndexMode.STAND_POSTFIX) {
 				return items.size();
 			}
-			// In standard mode the count is the cursor's row count, not the filtered item count,
-			// so it can exceed items.size().
-			return cursor.getCount();
+			// In standard mode the count is the filtered item count.
+			return items.size();
 		} else {
 			// With no cursor the wheel shows a single entry, which rawItem returns as "".
 			return 1;
