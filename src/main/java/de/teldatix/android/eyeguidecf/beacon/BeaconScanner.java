@@ -162,11 +162,11 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
       return false;
     }
     // Opens one day early, e.g. an event starting at noon counts as active from noon the day
-    // before; throws if the start date is missing.
+    // before; a missing start date leaves the start open.
     final long leadMillis = TimeUnit.MILLISECONDS.convert(1,
         TimeUnit.DAYS);
         
-    return isWithin(new Date(getEventStart().getTime() - leadMillis),
+    return isWithin(getEventStart() == null ? null : new Date(getEventStart().getTime() - leadMillis),
         getEventEnd());
   }
 
@@ -207,12 +207,12 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
   }
 
   /**
-   * The once check reads the string preference under the raw key, while processActions writes it
-   * under the uppercased key.
+   * The once check reads the string preference under the same uppercased key that processActions
+   * writes it under.
    */
   private boolean shouldShow(final BeaconGroup group,
       final BeaconAction action) {
-    final String name = action.buildKey(group);
+    final String name = action.buildKey(group).toUpperCase();
     if (action.isOnce()
         && EyeGuideCFApp.getInstance().getStringPref(name, "false")
             .equals("true")) {
@@ -512,8 +512,9 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
       // Before the event an alarm restarts scanning at its start; after the event nothing is
       // scheduled.
       if (!isEventActive()) {
-        // Throws NullPointerException if the config has no eventStartDate.
-        if (System.currentTimeMillis() < instance.getEventStart().getTime()) {
+        // Nothing is scheduled if the config has no eventStartDate.
+        if (instance.getEventStart() != null
+            && System.currentTimeMillis() < instance.getEventStart().getTime()) {
           instance.scheduleStart();
         }
         stop();
@@ -534,7 +535,9 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
         return false;
       }
 
-      instance.scheduleEnd();
+      if (getEventEnd() != null) {
+        instance.scheduleEnd();
+      }
     }
 
     return true;
