@@ -59,7 +59,7 @@ public final class AdManager {
      * Widths must stay ascending: buildWidthCandidates scans from the end for the largest width
      * not above the screen width.
      */
-    private static final int[] portraitWidths  = new int[] { 720, 640, 480      };
+    private static final int[] portraitWidths  = new int[] { 480, 640, 720      };
     private static final int[] landscapeWidths = new int[] { 1024               };
 
     /**
