@@ -217,7 +217,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 
 	public static void unregister()
 	{
-		if (createIfAbsent() == false)
+		if (INSTANCE != null)
 		{
 			SyncManager.getInstance().removeListener(INSTANCE);
 			INSTANCE.cancelAllAlarms();
