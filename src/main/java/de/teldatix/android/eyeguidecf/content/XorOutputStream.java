@@ -22,6 +22,11 @@ public class XorOutputStream extends FileOutputStream {
 	}
 
 	@Override
+	public void write(int oneByte) throws IOException {
+		write(new byte[] { (byte) oneByte }, 0, 1);
+	}
+
+	@Override
 	public void write(byte[] buffer, int byteOffset, int byteCount) throws IOException {
 
 		// Looks at buffer[0] rather than buffer[byteOffset], so the first write should start at
