@@ -62,9 +62,9 @@ public UUID getUuid() {
 	public boolean equals(final Object o) {
 		if (o instanceof ItemKey) {
 			final ItemKey item = (ItemKey) o;
-			// UUIDs are compared by reference, so two equal-valued but distinct UUID instances do
-			// not match; a null id here throws.
-			return item.getUuid() == uuid && item.id.equals(id);
+			// UUIDs and ids are compared by value; a null only matches a null.
+			return (uuid == null ? item.getUuid() == null : uuid.equals(item.getUuid()))
+					&& (id == null ? item.id == null : id.equals(item.id));
 		}
 		return super.equals(o);
 	}
