@@ -47,7 +47,7 @@ public class Stand {
     }
 
     public String getInfo() {
-        return sortOrder;
+        return info;
     }
 
     @Override
