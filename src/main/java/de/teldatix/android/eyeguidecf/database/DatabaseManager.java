@@ -215,16 +215,18 @@ public enum DatabaseManager {
 	}
 
 	/**
-	 * Returns the first match only; with no match the cursor is not on a row and getString fails.
+	 * Returns the first match only, or null when nothing matches.
 	 */
 	public String findPersistentId(String parentId,String themeId) {
 		String sql = "select firmen.persistente_id from firmen where firmen.parent_id = ? "+
 				"and firmen.id in (select firma_id from firmen_themen_rel where thema_id = ?)";
 
 		Cursor cursor = query(sql,parentId,themeId);
-		cursor.moveToFirst();
+		String id = null;
 
-		String id = cursor.getString(0);
+		if(cursor.moveToFirst()) {
+			id = cursor.getString(0);
+		}
 
 		cursor.close();
 
