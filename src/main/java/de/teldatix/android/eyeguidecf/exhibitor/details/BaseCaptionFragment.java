@@ -144,6 +144,7 @@ public abstract class BaseCaptionFragment extends DetailFragment {
                     public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         // fall back to the local file
                         decodeImage(v, file, description, 160);
+                        v.findViewById(R.id.progressbar).setVisibility(View.GONE);
                     }
                 });
 

@@ -1429,7 +1429,7 @@ public abstract class DetailFragment extends BaseFragment {
             @Override
             public void onResourceReady(@NonNull File resource, @Nullable com.bumptech.glide.request.transition.Transition<? super File> transition) {
                 // On success the downloaded file is shown and the progress is hidden. On failure
-                // the progress stays visible and the local file is shown instead.
+                // the progress is hidden too and the local file is shown instead.
                 setImageFile(logoView, resource);
                 rootView.findViewById(R.id.details_logo_progressbar).setVisibility(View.GONE);
             }
@@ -1441,7 +1441,7 @@ public abstract class DetailFragment extends BaseFragment {
 
             @Override
             public void onLoadFailed(@Nullable Drawable placeholder) {
-                rootView.findViewById(R.id.details_logo_progressbar).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.details_logo_progressbar).setVisibility(View.GONE);
                 setImageFile(logoView, imageFile);
             }
         });
