@@ -682,9 +682,9 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                     }
                 });
                 String text = null;
-                // The result is dereferenced without a null check, so hasMainExhibitor is assumed
-                // to mean the firm exists.
+                // The button is shown only when the main firm is found.
                 Company2 mainExhibitor = DatabaseManager.INSTANCE.findFirm(exhibitor.getSegmentId());
+                if (mainExhibitor != null) {
                 // Flag 8 on the main firm chooses the joint-exhibitor label instead of the
                 // main-exhibitor label.
                 if(!mainExhibitor.hasFlag(8)) {
@@ -695,6 +695,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 mainExhibitorButton.setText(text);
                 linkedExhibitorsButton.setVisibility(View.GONE);
                 mainExhibitorButton.setVisibility(View.VISIBLE);
+                }
             }
         }
     }
@@ -713,13 +714,13 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 if (segmentContainer.getChildCount() == 1) {
                     ((TextView) segmentContainer.getChildAt(0)).setText(segmentTheme.getTitle());
                     // Example: flags 0b101 adds "SEGMENT1" and "SEGMENT3" but skips "SEGMENT2".
-                    // The index advances for every bit, set or not. The loop does not test the low
-                    // bit, so a zero bit's theme is added too if it exists. Because the shift is
+                    // The index advances for every bit, set or not. Only a set low bit looks up
+                    // and adds its theme. Because the shift is
                     // arithmetic, a negative value never reaches 0.
                     int mask = segmentFlags;
                     // one entry per set bit, bit n (from 1) maps to theme "SEGMENT" + n
                     while (mask != 0) {
-                        Category segment = DatabaseManager.INSTANCE.findThemeByPersistentId("SEGMENT" + segmentIndex);
+                        Category segment = (mask & 1) != 0 ? DatabaseManager.INSTANCE.findThemeByPersistentId("SEGMENT" + segmentIndex) : null;
                         if (segment != null) {
                             DetailViewItem detailViewItem = new DetailViewItem(inflater, segmentContainer, this.getResources());
                             detailViewItem.setTexts(new String[]{segment.getTitle()});
@@ -802,8 +803,8 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         if (!TextUtils.isEmpty(exhibitorId)) {
             exhibitor = DatabaseManager.INSTANCE.findFirm(exhibitorId);
             // An entry with a segment and flag 16 is replaced by its splash firm, so the screen
-            // shows that firm instead. The first lookup is not null-checked.
-            if(exhibitor.hasSegment() && exhibitor.hasFlag(16)) {
+            // shows that firm instead.
+            if(exhibitor != null && exhibitor.hasSegment() && exhibitor.hasFlag(16)) {
                 exhibitor = DatabaseManager.INSTANCE.findFirm(exhibitor.getSplashId());
             }
         }

@@ -94,5 +94,11 @@ public class ExhibitorDetailsTest {
 		// a talk of the exhibitor opens the talk's page
 		Screens.tap(activity, "Robots in small factories");
 		assertEquals("egcf://talks?id=V100", Screens.leftUri(activity));
+
+		// an exhibitor that is no longer in the guide opens an empty page
+		activity.handleUri(Uri.parse("egcf://companies?id=F9"));
+		AppRun.settle(1500);
+		assertTrue(Screens.left(activity) instanceof ExhibitorDetailsFragment);
+		assertNotNull(Screens.left(activity).getView());
 	}
 }
