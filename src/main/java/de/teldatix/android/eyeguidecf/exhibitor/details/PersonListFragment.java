@@ -200,9 +200,9 @@ public class PersonListFragment extends EntityListFragment {
             EditText filterEditText = getFilterEditText();
             String filter = filterEditText.getText().toString().trim();
 
-            // Filters shorter than the minimum length are ignored. An empty filter is only applied
+            // Non-empty filters shorter than the minimum length are ignored. An empty filter is only applied
             // when it clears an alpha filter that is already set.
-            if (filter.length() >= getMinFilterLength()) {
+            if (filter.isEmpty() || filter.length() >= getMinFilterLength()) {
                 if (!TextUtils.isEmpty(filter) || !TextUtils.isEmpty(getListController().getAlphaFilter())) {
                     getListController().setAlphaFilter(filter);
                 }

@@ -510,10 +510,10 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
         dismissDialogs();
         if (!suppressFilter) {
             String text = getFilterEditText().getText().toString().trim();
-            // The trimmed text must reach getMinFilterLength (0 here, so always true), and an
-            // empty text is only pushed when the controller still holds an alpha filter. Clearing
-            // an already empty field therefore does not trigger a reload.
-            if (text.length() >= getMinFilterLength()
+            // A non-empty trimmed text must reach getMinFilterLength (0 here, so always true), and
+            // an empty text is only pushed when the controller still holds an alpha filter.
+            // Clearing an already empty field therefore does not trigger a reload.
+            if ((text.isEmpty() || text.length() >= getMinFilterLength())
                     && (!TextUtils.isEmpty(text) || !TextUtils
                     .isEmpty(getListController().getAlphaFilter()))) {
                 getListController().setAlphaFilter(text);
