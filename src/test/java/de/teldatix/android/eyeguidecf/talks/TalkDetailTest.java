@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -80,6 +81,8 @@ public class TalkDetailTest {
 		View reviews = root.findViewById(R.id.talk_details_reviews_container);
 		assertEquals(View.VISIBLE, reviews.getVisibility());
 		assertEquals("Content", text(reviews, R.id.detail_view_review_title));
+		// an unrated talk shows empty stars
+		assertEquals(R.drawable.star_empty, shadowOf(((ImageButton) reviews.findViewById(R.id.detail_view_review_star1)).getDrawable()).getCreatedFromResId());
 
 		// the rating opens only once the talk has run a while
 		reviews.findViewById(R.id.talk_details_reviews_button).performClick();

@@ -498,7 +498,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 					star.setOnTouchListener(starTouchListener);
 					// A stored count of 2 fills stars 0 and 1; the rest show the empty image.
 					boolean state = count > starIndex;
-					star.setImageResource(state ? R.drawable.star_filled : R.drawable.fff);
+					star.setImageResource(state ? R.drawable.star_filled : R.drawable.star_empty);
 				}
 			}
 
