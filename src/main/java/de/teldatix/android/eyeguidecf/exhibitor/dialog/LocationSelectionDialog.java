@@ -265,8 +265,8 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
         categoryWheel.setViewAdapter(null);
         cancelTasks();
         hallCursor.close();
-        categoryCursor.close();
-        standCursor.close();
+        if (categoryCursor != null) categoryCursor.close();
+        if (standCursor != null) standCursor.close();
         hallAdapter.closeCursor();
         categoryAdapter.closeCursor();
         standAdapter.closeCursor();
@@ -313,6 +313,17 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
      * Puts back the adapters that onStop removed, so the dialog can be shown again.
      */
     private void reattachAdapters() {
+        if (hallWheel.getViewAdapter() == null) {
+            hallCursor = DatabaseManager.INSTANCE.findStandHalls();
+            hallAdapter.setCursor(hallCursor);
+            if (hallAdapter.getItemsCount() > 0) {
+                String hall = hallAdapter.itemLabel(Math.max(0, Math.min(hallWheel.getCurrentItem(), hallAdapter.getItemsCount() - 1)));
+                categoryCursor = DatabaseManager.INSTANCE.findStandsByHall(hall);
+                categoryAdapter.setCursor(categoryCursor);
+                standCursor = DatabaseManager.INSTANCE.findStandsByHall(hall);
+                standAdapter.changeCursor(standCursor, "");
+            }
+        }
         if (hallWheel.getViewAdapter() == null && hallAdapter != null)
             hallWheel.setViewAdapter(hallAdapter);
         if (categoryWheel.getViewAdapter() == null && categoryAdapter != null)
