@@ -13,6 +13,7 @@ import com.vdrk.rokatech.R;
  * before the dialog is created.
  */
 public class MessageDialogFragment extends DialogFragment {
+    private static final String KEY_MESSAGE_RES_ID = "messageResId";
     private int messageResId;
     private OnOkListener listener;
 
@@ -26,6 +27,8 @@ public class MessageDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            messageResId = savedInstanceState.getInt(KEY_MESSAGE_RES_ID, messageResId);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false).setMessage(messageResId).setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
             @Override
@@ -38,6 +41,12 @@ public class MessageDialogFragment extends DialogFragment {
         });
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_MESSAGE_RES_ID, messageResId);
     }
 
     public interface OnOkListener {
