@@ -79,11 +79,12 @@ public class RoundTripDialogFragment extends DialogFragment {
         ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.rt_calculation_progress_bar);
         TextView status = (TextView) getView().findViewById(R.id.rt_text_calculation_progress);
         final Button okButton = (Button) getView().findViewById(R.id.rt_btn_ok);
-        // A new task starts on every onStart, and each task runs on the serial executor, one after
-        // another.
-        calculationTask = new CalculationTask(progressBar, status, okButton);
-        AppLog.log("starting round-trip calculation");
-        calculationTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, getActivity());
+        // A task starts on the first onStart only, and runs on the serial executor.
+        if (calculationTask == null) {
+            calculationTask = new CalculationTask(progressBar, status, okButton);
+            AppLog.log("starting round-trip calculation");
+            calculationTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, getActivity());
+        }
     }
 
     @Override
