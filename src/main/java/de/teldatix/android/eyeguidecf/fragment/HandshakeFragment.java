@@ -568,8 +568,8 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
 			profileUrl = urlField.getText().toString();
 			saveAndShow((String)null);
 		} else if(view.getId() == R.id.qr_code_cancel) {
-			// Cancel discards the edits by reloading the stored values, so the field text stays as
-			// typed until the next fillFields.
+			// Cancel discards the edits by reloading the stored values and writing them back into
+			// the fields.
 			firstName = EyeGuideCFApp.getInstance().getStringPref("prefQrFirstName","");
 	        lastName = EyeGuideCFApp.getInstance().getStringPref("prefQrLastName","");
 	        jobTitle = EyeGuideCFApp.getInstance().getStringPref("prefQrPosition","");
@@ -577,6 +577,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
 	        emailAddress = EyeGuideCFApp.getInstance().getStringPref("prefQrEmail","");
 	        phoneNumber = EyeGuideCFApp.getInstance().getStringPref("prefQrPhone","");
 	        profileUrl = EyeGuideCFApp.getInstance().getStringPref("prefQrUrl","");
+			fillFields();
 			hideEditor();
         } else if(view.getId() == R.id.qr_scan_button_holder) {
             // After the permission result, onPermissionGranted opens the guide home URI.

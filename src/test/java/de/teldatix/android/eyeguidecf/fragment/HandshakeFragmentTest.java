@@ -59,6 +59,13 @@ public class HandshakeFragmentTest {
 		assertEquals(View.GONE, card.findViewById(R.id.qr_code_table).getVisibility());
 		assertEquals(View.GONE, card.findViewById(R.id.xing_login_button).getVisibility());
 
+		// Cancel drops an edit
+		card.findViewById(R.id.qr_code).performClick();
+		((EditText) card.findViewById(R.id.qr_code_first_name)).setText("John");
+		card.findViewById(R.id.qr_code_cancel).performClick();
+		assertEquals("Jane", ((EditText) card.findViewById(R.id.qr_code_first_name)).getText().toString());
+		assertTrue(((TextView) card.findViewById(R.id.qr_contents)).getText().toString().contains("FN:Jane Doe"));
+
 		// the LinkedIn sign-in comes back with a code; LinkedIn can't be reached here
 		activity.handleUri(Uri.parse("egcf://handshake?url=" + Uri.encode("egcf://handshake?code=abc")));
 		AppRun.settle(3000);
