@@ -509,10 +509,14 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     }
 
     private String getStandIdFromUri() {
-        String standId = currentUri.getQueryParameter("stand_id");
+        return getStandIdFromUri(currentUri);
+    }
+
+    private String getStandIdFromUri(Uri uri) {
+        String standId = uri.getQueryParameter("stand_id");
 
         if (TextUtils.isEmpty(standId)) {
-            String standIdSet = currentUri.getQueryParameter("stand_list");
+            String standIdSet = uri.getQueryParameter("stand_list");
             if (standIdSet != null) {
                 // A stand list is split on U+2028 and only the first id is used to pick the map.
                 String[] ids = standIdSet.split("\u2028");
@@ -763,8 +767,8 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         }
 
         String uriHallId = uri.getQueryParameter("id");
-        // The stand id comes from currentUri, not from the uri argument.
-        String uriStandId = getStandIdFromUri();
+        // The stand id comes from the uri argument.
+        String uriStandId = getStandIdFromUri(uri);
 
         if (!TextUtils.isEmpty(uriHallId)) {
             return hall.getId().equals(uriHallId);
@@ -783,7 +787,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
     //endregion
 
     private void applyUriState(Uri uri) {
-        String standId = getStandIdFromUri();
+        String standId = getStandIdFromUri(uri);
         String tagId = uri.getQueryParameter("theme_id");
         boolean highFavs = !TextUtils.isEmpty(uri.getQueryParameter("highFavs"));
 
@@ -1819,7 +1823,9 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             mapView.invalidate();
         }
 
-        showRouteStep(cursor, h);
+        if (h != null) {
+            showRouteStep(cursor, h);
+        }
     }
 
     public void refreshNavigationInstructions() {

@@ -136,6 +136,10 @@ public class MapFragmentTest {
 		AppRun.settle(3000);
 		assertEquals("2", map(activity).getCurrentMapId());
 		assertEquals("[M22]", marked(activity).toString());
+		// a later link to the same hall without a stand marks no stand
+		activity.handleUri(Uri.parse("egcf://hall?id=2&title=Hall%202"));
+		AppRun.settle(3000);
+		assertFalse(marked(activity).contains("M22"));
 
 		// a favourite exhibitor's stand is marked on the favourites map
 		SyncManager.getInstance().saveState("F3", Exhibitor.class, "Cyan Software Ltd");
