@@ -269,7 +269,7 @@ public class WebFragment extends BaseFragment {
 				WebSettings.LayoutAlgorithm.NORMAL);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(
-					WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+					WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
@@ -355,7 +355,7 @@ public class WebFragment extends BaseFragment {
 			} else if (scheme.equals("file")) {
 				localUrl = uri.toString();
 			} else {
-				localUrl = "file://" + StorageManager.INSTANCE.getWebFilePath(localUrl);
+				localUrl = "file://" + StorageManager.INSTANCE.getWebFilePath(uri.getPath());
 			}
 		} else {
 			// relative URL, assume local file
