@@ -311,7 +311,7 @@ public abstract class SectionCache {
 
                     if (!lastLabel.equals(currentLabel)) {
                         // create a section label!
-                        addHeader(outputEntries, outputHeaders, outputHeaderIndices, currentLabel, new ListCell(new String(exhibitor.getCountry())));
+                        addHeader(outputEntries, outputHeaders, outputHeaderIndices, currentLabel, new ListCell(currentLabel));
                         lastLabel = currentLabel;
                     }
 
