@@ -86,7 +86,10 @@ public class ElementQuery extends AbstractRepository implements Queryable {
 
     @Override
     protected SqlQuery buildQuery(LoadMode mode) {
-        return buildBaseSelect().build();
+        SelectBuilder query = buildBaseSelect();
+        // Without a map or type filter, the WHERE opened by buildBaseSelect gets an always-true term.
+        if (TextUtils.isEmpty(mapId) && type < 0) query.appendTerm("1");
+        return query.build();
     }
 
     @Override
@@ -106,8 +109,8 @@ public class ElementQuery extends AbstractRepository implements Queryable {
         SelectBuilder query = new SelectBuilder()
                 .select()
                 .countAll()
-                .fromTable("KARTENELEMENTE")
-                .where();
+                .fromTable("KARTENELEMENTE");
+        if (!TextUtils.isEmpty(mapId) || type >= 0) query.where();
         query.appendQuery(buildFilters().build());
         return query.build();
     }
