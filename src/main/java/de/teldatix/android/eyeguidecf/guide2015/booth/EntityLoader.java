@@ -49,7 +49,9 @@ public class EntityLoader extends AbstractRepository {
             /* each id matches the column as a whole value or as an entry of a '|'-separated list */
             String[] idArray = elementIds.split("\\|");
             // The four terms per id are OR-ed, and consecutive ids are OR-ed too. For "7|9" this
-            // gives eight alternatives and no AND between them.
+            // gives eight alternatives and no AND between them; they are bracketed, so a condition
+            // AND-ed after them applies to all of them.
+            selectBuilder.appendTerm("(");
             for(int i = 0; i < idArray.length; ++i) {
                 String elemId = idArray[i];
                 selectBuilder.whereEquals("KARTEN", "PARENT_ELEMENT_ID", elemId).or().
@@ -58,6 +60,7 @@ public class EntityLoader extends AbstractRepository {
                         whereLike("KARTEN", "PARENT_ELEMENT_ID", "%|" + elemId);
                 if(i < idArray.length-1) selectBuilder.or();
             }
+            selectBuilder.appendTerm(")");
         }
 
         return selectBuilder;
@@ -72,9 +75,9 @@ public class EntityLoader extends AbstractRepository {
     protected SqlQuery buildQueryFor(LoadMode mode, String entityId) {
         SelectBuilder selectBuilder = buildBaseQuery();
 
-        // Callers append the id filter after the base query. A parent filter already opened WHERE,
-        // so the id filter is AND-ed to it; otherwise WHERE is opened here.
-        if (!TextUtils.isEmpty(parentId)) {
+        // Callers append the id filter after the base query. A parent or element-id filter already
+        // opened WHERE, so the id filter is AND-ed to it; otherwise WHERE is opened here.
+        if (!TextUtils.isEmpty(parentId) || !TextUtils.isEmpty(elementIds)) {
             selectBuilder.and();
         }
         else {
