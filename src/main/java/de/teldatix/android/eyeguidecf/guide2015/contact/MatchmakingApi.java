@@ -35,7 +35,6 @@ import de.teldatix.android.eyeguidecf.util.Stubs;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -45,10 +44,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -197,26 +195,13 @@ public class MatchmakingApi {
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .retryOnConnectionFailure(false);
 
-            // Before Android 5.0 any certificate and host name is accepted
+            // Before Android 5.0 a separate TLS context is set up
             if (Build.VERSION.SDK_INT < 21) {
                 try {
-                    final TrustManager[] trustAllCerts = new TrustManager[] {
-                            new X509TrustManager() {
-                                @Override
-                                public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-
-                                @Override
-                                public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-
-                                @Override
-                                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[]{}; }
-                            }
-                    };
-
                     SSLContext sslContext = SSLContext.getInstance("TLS");
-                    sslContext.init(null, trustAllCerts, new SecureRandom());
+                    sslContext.init(null, null, new SecureRandom());
                     builder.hostnameVerifier(new HostnameVerifier() {
-                            @Override public boolean verify(String hostname, SSLSession session) { return true; }
+                            @Override public boolean verify(String hostname, SSLSession session) { return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session); }
                         })
                         .sslSocketFactory(sslContext.getSocketFactory());
                 } catch (Exception e) {
@@ -374,17 +359,17 @@ public class MatchmakingApi {
             try {
                 JSONObject jsonProfile = new JSONObject(json);
                 cachedProfile = new VCardContact();
-                cachedProfile.setId(jsonProfile.getString("id"));
-                cachedProfile.setDisplayName(jsonProfile.getString("fullName"));
-                cachedProfile.setTitle(jsonProfile.getString("title"));
-                cachedProfile.setFirstName(jsonProfile.getString("firstName"));
-                cachedProfile.setLastName(jsonProfile.getString("lastName"));
-                cachedProfile.setEmail(jsonProfile.getString("email"));
-                cachedProfile.setCompany(jsonProfile.getString("organization"));
-                cachedProfile.setPhone(jsonProfile.getString("tel"));
-                cachedProfile.setWeb(jsonProfile.getString("web"));
-                cachedProfile.setPosition(jsonProfile.getString("position"));
-                cachedProfile.setImage(jsonProfile.getString("photo"));
+                cachedProfile.setId(jsonProfile.optString("id", null));
+                cachedProfile.setDisplayName(jsonProfile.optString("fullName", null));
+                cachedProfile.setTitle(jsonProfile.optString("title", null));
+                cachedProfile.setFirstName(jsonProfile.optString("firstName", null));
+                cachedProfile.setLastName(jsonProfile.optString("lastName", null));
+                cachedProfile.setEmail(jsonProfile.optString("email", null));
+                cachedProfile.setCompany(jsonProfile.optString("organization", null));
+                cachedProfile.setPhone(jsonProfile.optString("tel", null));
+                cachedProfile.setWeb(jsonProfile.optString("web", null));
+                cachedProfile.setPosition(jsonProfile.optString("position", null));
+                cachedProfile.setImage(jsonProfile.optString("photo", null));
                 cachedProfile.lastChanged = jsonProfile.getLong("lastChanged");
                 cachedProfile.marked = jsonProfile.getBoolean("confirmed");
 
