@@ -43,10 +43,9 @@ public final class LicenseExhibitorQuery extends ExhibitorBaseQuery implements
 				.appendTerm("where")
 				.appendTerm(SqlHelper.qualify("FIRMEN", "ID"))
 				.appendTerm("in").append("(");
-		// The order column goes through appendParam, so it is bound as a value rather than emitted
-		// as a column name.
+		// The order column is emitted as a column name.
 		appendLicenseJoin(sb).append(")").appendTerm("order by")
-				.appendParam(SqlHelper.qualify("FIRMEN","S_ORDER"));
+				.appendTerm(SqlHelper.qualify("FIRMEN","S_ORDER"));
 		return sb.build();
 	}
 

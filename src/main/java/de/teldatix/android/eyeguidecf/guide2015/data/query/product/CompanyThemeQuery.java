@@ -37,7 +37,7 @@ public class CompanyThemeQuery extends ThemeQuery {
         appendThemeSubquery(b).raw(")");
 
         return b.appendTerm("order by")
-                .appendParam(SqlHelper.qualify(tableName(), Product.cSort))
+                .appendTerm(SqlHelper.qualify(tableName(), Product.cSort))
                 .build();
     }
 

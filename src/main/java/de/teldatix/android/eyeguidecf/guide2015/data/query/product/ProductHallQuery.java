@@ -33,7 +33,7 @@ public class ProductHallQuery extends ProductQueryBase {
 
         // Rows come back in S_ORDER order.
         return b.appendTerm("order by")
-                .appendParam(SqlHelper.qualify(tableName(), Product.cSort))
+                .appendTerm(SqlHelper.qualify(tableName(), Product.cSort))
                 .build();
 
     }
