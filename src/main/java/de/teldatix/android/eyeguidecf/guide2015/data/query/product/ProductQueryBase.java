@@ -89,7 +89,7 @@ public class ProductQueryBase extends AbstractRepository {
                 .appendTerm("from")
                 .appendTerm(tableName())
                 .appendTerm("order by")
-                .appendParam(SqlHelper.qualify(tableName(), Product.cSort))
+                .appendTerm(SqlHelper.qualify(tableName(), Product.cSort))
                 .build();
     }
 
