@@ -58,7 +58,7 @@ public class ThemeQuery extends ProductQueryBase implements Queryable{
         appendThemeSubquery(b).raw(")");
 
         return b.appendTerm("order by")
-                .appendParam(SqlHelper.qualify(tableName(), "S_ORDER"))
+                .appendTerm(SqlHelper.qualify(tableName(), "S_ORDER"))
                 .build();
     }
 
