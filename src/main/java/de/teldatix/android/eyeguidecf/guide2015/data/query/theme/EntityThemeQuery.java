@@ -58,9 +58,9 @@ public final class EntityThemeQuery extends ThemeQuery {
                 = new SelectBuilder("select")
                         .appendTerm(getColumns(mode))
                         .appendTerm("from").appendTerm("THEMEN").appendTerm("where");
-        // This compares for identity, so a Contact subclass passes the constructor but takes the
-        // else branch with a null flagColumn.
-        if (entityClass == Contact.class) {
+        // This matches the constructor's isAssignableFrom test, so Contact subclasses also take
+        // this branch.
+        if (Contact.class.isAssignableFrom(entityClass)) {
             String[] themes = AppSettings.getMatchMakingThemes();
             sb.whereIn("THEMEN", "ID", Arrays.asList(themes));
         } else {
