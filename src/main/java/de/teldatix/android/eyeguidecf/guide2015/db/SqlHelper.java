@@ -130,10 +130,9 @@ public final class SqlHelper {
      * @return the value from the column
      */
     public static Boolean getBoolean(final Cursor cursor, final String columnName, final Boolean defaultValue) {
-        String value = SqlHelper.getString(cursor, columnName, "0");
-        // A true default always yields true. A null default throws when the value is neither
-        // "true" nor "1".
-        return value.toLowerCase().equals("true") || value.equals("1") || defaultValue;
+        String value = SqlHelper.getString(cursor, columnName, null);
+        // An SQL NULL yields defaultValue; otherwise "true" or "1" is true and anything else false.
+        return value == null ? defaultValue : Boolean.valueOf(value.toLowerCase().equals("true") || value.equals("1"));
     }
 
     public static Date parseDate(final String dateTime) {
