@@ -573,7 +573,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     public void onPermissionGranted(int requestId) {
         // Request id 5 is the result for pendingDownloadItem, which is cleared after its local
         // file has been looked up.
-        if (requestId == 5) {
+        if (requestId == 5 && pendingDownloadItem != null) {
             File file = DownloadDatabase.getInstance().getLocalFile(pendingDownloadItem.getUrl());
             pendingDownloadItem = null;
             IntentFactory.openPdf(this, file);
