@@ -174,9 +174,8 @@ public final class Exhibitor extends MultiValueEntity implements Labelled, Title
 
 	@Override
 	public String getKey() {
-		// Falls back to getCode() when parentId is null or "-1", but an empty parentId is returned
-		// as the key itself.
-		return (parentId == null || parentId.equals("-1")) ? getCode()
+		// Falls back to getCode() when parentId is null, empty or "-1".
+		return (TextUtils.isEmpty(parentId) || parentId.equals("-1")) ? getCode()
 				: parentId;
 	}
 
