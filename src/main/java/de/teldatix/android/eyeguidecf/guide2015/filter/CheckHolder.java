@@ -82,10 +82,11 @@ final class CheckHolder extends BaseViewHolder implements CompoundButton.OnCheck
         updateTypeface();
 
         if (EyeGuideCFApp.getInstance().getConfig().getBoolean("filterHitCountEnabled", true)) {
-            // A count of 0 or below is never written, so a recycled row may keep the previous
-            // row's text.
+            // A count of 0 or below is shown as empty text.
             if (entry.hitCount > 0) {
                 countView.setText(entry.hitCount + "");
+            } else {
+                countView.setText("");
             }
         }
 
