@@ -118,6 +118,7 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
         protected void onPostExecute(Object result) {
             if (result instanceof Exception) {
                 AppLog.logError(ThemeFilterDialog.class, (Exception) result);
+                setCancelable(true);
             }
             else if (result instanceof Boolean && result.equals(Boolean.TRUE)) {
                 ThemeViewFactory factory = new ThemeViewFactory();
@@ -127,6 +128,8 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
                 // dialog is shown again.
                 mainPageLayout.removeAllViews();
                 themeViews = new ArrayList<ThemeHolder>();
+                textFilters.clear();
+                checkFilters.clear();
                 for (FilterEntry entry : themes) {
                     addThemeItem(factory, inflater, entry);
                 }
