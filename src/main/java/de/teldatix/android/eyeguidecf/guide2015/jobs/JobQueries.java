@@ -66,8 +66,8 @@ public class JobQueries extends AbstractRepository {
 	@Override
 	protected SqlQuery buildQuery(LoadMode loadMode) {
 		final SelectBuilder builder = new SelectBuilder("select");
-		// The sort column is passed through appendParam rather than appended as a term.
-		builder.appendTerm(columnsFor(loadMode)).appendTerm("from").appendTerm("JOBS").appendTerm("order by").appendParam(qualify("JOBS", "S_ORDER"));
+		// The sort column is appended as a term.
+		builder.appendTerm(columnsFor(loadMode)).appendTerm("from").appendTerm("JOBS").appendTerm("order by").appendTerm(qualify("JOBS", "S_ORDER"));
 		return builder.build();
 	}
 
