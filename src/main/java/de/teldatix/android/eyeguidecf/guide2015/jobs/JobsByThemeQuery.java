@@ -41,8 +41,8 @@ public class JobsByThemeQuery extends JobQueries implements Queryable {
 	private SqlQuery buildSubquery() {
 		final SelectBuilder builder = new SelectBuilder("from");
 		builder.appendTerm("JOBS").appendTerm("where").appendTerm(qualify("JOBS", "ID")).appendTerm("in").raw("(");
-		// The sort column is passed through appendParam rather than appended as a term.
-		appendThemeFilter(builder).raw(")").appendTerm("order by").appendParam(qualify("JOBS", "S_ORDER"));
+		// The sort column is appended as a term.
+		appendThemeFilter(builder).raw(")").appendTerm("order by").appendTerm(qualify("JOBS", "S_ORDER"));
 		return builder.build();
 	}
 
