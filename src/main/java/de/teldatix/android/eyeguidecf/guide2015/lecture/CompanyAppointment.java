@@ -26,9 +26,9 @@ public class CompanyAppointment extends Lecture {
         if (!TextUtils.isEmpty(title)) {
             this.title = title;
         } else {
-            // When the title is empty, info must be non-null, even though the talkId branch above
-            // tolerates null.
-            this.title = info.getName();
+            // When the title is empty, the exhibitor name is used if info is present, else an
+            // empty title.
+            this.title = info != null ? info.getName() : "";
         }
 
         if (!TextUtils.isEmpty(statusText)) {
