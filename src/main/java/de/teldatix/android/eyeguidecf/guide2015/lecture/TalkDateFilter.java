@@ -78,7 +78,7 @@ public final class TalkDateFilter implements Repository {
                 // running at that moment.
                 if ((now.get(GregorianCalendar.YEAR) == talkStart.get(GregorianCalendar.YEAR) &&
                         now.get(GregorianCalendar.DAY_OF_YEAR) == talkStart.get(GregorianCalendar.DAY_OF_YEAR)) ||
-                        talkStart.before(now.getTime()) && talk.getEnd().after(now.getTime())) {
+                        talkStart.before(now) && talk.getEnd().after(now.getTime())) {
                     filteredItems.add(item);
                 }
             } else {
