@@ -55,10 +55,10 @@ public class LicenseSqlBuilder extends AbstractRepository {
 	@Override
 	protected SqlQuery buildQuery(LoadMode mode) {
 		SelectBuilder builder = new SelectBuilder("select");
-		// The sort column is appended as a parameter rather than a term, so the value after "order
-		// by" is a bound argument.
+		// The sort column is appended as a term, so the value after "order by" is a column
+		// reference.
 		return builder.appendTerm(selectColumns(mode)).appendTerm("from").appendTerm("LIZENZEN")
-				.appendTerm("order by").appendParam(SqlHelper.qualify("LIZENZEN", "S_ORDER")).build();
+				.appendTerm("order by").appendTerm(SqlHelper.qualify("LIZENZEN", "S_ORDER")).build();
 	}
 
 	@Override
