@@ -118,7 +118,7 @@ abstract class AbstractGuideController implements GuideController {
                 return Strings.isEmpty(filter) ? users : loader.getAdapterForQuery(filter);
             } catch (Exception e) {
                 AppLog.log(e);
-                throw e;
+                return e;
             }
         }
 
@@ -369,7 +369,7 @@ abstract class AbstractGuideController implements GuideController {
                 return loader.getAdapterForQuery(filter);
             } catch (Exception e) {
                 AppLog.log(e);
-                throw e;
+                return e;
             }
         }
 
