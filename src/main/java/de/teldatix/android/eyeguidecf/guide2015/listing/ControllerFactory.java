@@ -209,7 +209,7 @@ public final class ControllerFactory {
                 }
 
                 if (theme.hasProduktFlag()) {
-                    return createProductsController(uri, listener);
+                    return createProductController(uri, listener);
                 }
 
                 if (theme.hasFahrzeugeFlag()) {
