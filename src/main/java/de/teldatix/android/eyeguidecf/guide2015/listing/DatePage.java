@@ -166,7 +166,7 @@ class DatePage extends AbstractGuideController implements SectionListener, TalkD
     public String getEmptyMessage() {
         // An active filter explains an empty list better than the date title, so the default
         // message wins then.
-        if (hasActiveFilter()) {
+        if (hasActiveFilter() || title == null) {
             return super.getEmptyMessage();
         }
         return title;
