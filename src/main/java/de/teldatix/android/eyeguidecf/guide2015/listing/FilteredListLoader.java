@@ -289,6 +289,7 @@ class FilteredListLoader extends BaseCategoryPage implements SectionListener {
 	 * lectures get their specialised setup.
 	 */
 	private void configureSingleEntry(Section section) {
+		singleEntityClass = null;
 		if(Theme.class.equals(section.getSource().getEntityClass())) {
 			section.setSortMode(AppSettings.sortOrder);
 			section.setPosition(SectionCache.defaultSectionId);
