@@ -432,9 +432,13 @@ class GuideExporter
     private File ensureTypeDir(File exportDir, String companyId, Class<? extends Entity> entityClass)
     {
         ExhibitorBaseQuery query = new ExhibitorBaseQuery();
-        // The company must be found; a missing company leads to a NullPointerException on the next
-        // use.
+        // A company that cannot be found puts the entity under the top-level folder of its
+        // category.
         Exhibitor company = (Exhibitor) query.find(LoadMode.DETAIL, companyId);
+        if (company == null)
+        {
+            return new File(exportDir, getCategoryName(entityClass));
+        }
 
         File typeFolder = new File(exportDir, getCategoryName(Exhibitor.class));
         File compFolder = new File(typeFolder, sanitizeFileName(company.getName4()));
