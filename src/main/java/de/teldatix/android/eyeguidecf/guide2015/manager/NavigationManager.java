@@ -463,8 +463,8 @@ public final class NavigationManager implements SyncCallback {
         java.util.List standRefs = new StandElementsQuery(stand).findAll(LoadMode.LIST);
         java.util.List nodes = new MapElementQuery(stand).findAll(LoadMode.LIST);
 
-        // Returns null when the stand has no element or no map. setTarget then calls setName on
-        // that null.
+        // Returns null when the stand has no element or no map. setTarget then keeps that null
+        // target without naming it.
         if (standRefs.isEmpty() || nodes.isEmpty()) {
             return null;
         }
@@ -532,6 +532,9 @@ public final class NavigationManager implements SyncCallback {
     public void setTarget(String stand, Object object) {
         cancelPending();
         targetRoute = createRoute(stand);
+        if (targetRoute == null) {
+            return;
+        }
         if (object instanceof Company2) {
             Company2 company = (Company2) object;
             targetRoute.setName(company.getTitle());
@@ -723,7 +726,7 @@ public final class NavigationManager implements SyncCallback {
             // Mirror of moveForward: if the current stop merges with the one before it, both are
             // stepped over. From index 0 the target is -1, which moveTo rejects, so the cursor
             // stays put.
-            if (i > 0 && isSameStop(routes.get(i), routes.get(i - 1))) {
+            if (i > 1 && isSameStop(routes.get(i - 1), routes.get(i))) {
                 return moveTo(currentRoute.getIndex() - 2);
             } else {
                 return moveTo(currentRoute.getIndex() - 1);
