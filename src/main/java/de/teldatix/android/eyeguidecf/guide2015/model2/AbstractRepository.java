@@ -66,12 +66,12 @@ public abstract class AbstractRepository implements Repository {
         String columnQualifiedColumnName = SqlHelper.qualify(table,
                 columnName);
 
-        // The selected column is unqualified, but the order-by column is qualified. It is passed
-        // through appendParam, so how it reaches the SQL depends on SelectBuilder.
+        // The selected column is unqualified, but the order-by column is qualified. It is appended
+        // as a term so that it reaches the SQL as a column reference.
         SqlQuery query = new SelectBuilder("select").appendTerm("DISTINCT")
                 .appendTerm(columnName).appendTerm("from").appendTerm(table)
                 .appendTerm("order by")
-                .appendParam(columnQualifiedColumnName + " ASC")
+                .appendTerm(columnQualifiedColumnName + " ASC")
                 .build();
         if (query == null) {
             return new ArrayList<String>();
