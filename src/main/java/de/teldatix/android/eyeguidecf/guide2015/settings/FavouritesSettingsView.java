@@ -225,9 +225,11 @@ final class FavouritesSettingsView extends ScrollView implements RadioGroup.OnCh
 
     @Override
     public void onSyncFinished() {
-        // Reminder settings may change through sync, so the button text is refreshed here. This
-        // assumes the lecture block was set up; otherwise reminderDelayButton is null.
-        updateReminderDelayText();
+        // Reminder settings may change through sync, so the button text is refreshed here. It is
+        // skipped when the lecture block was not set up and reminderDelayButton is null.
+        if (reminderDelayButton != null) {
+            updateReminderDelayText();
+        }
     }
 
     @Override
