@@ -91,8 +91,8 @@ public class TitleComparator implements Comparator<Entity> {
             }
         }
 
-        // Null titles reach the collator here.
-        return collator.compare(te1.getTitle(), te2.getTitle());
+        // Null titles are compared as empty titles.
+        return collator.compare(te1.getTitle() == null ? "" : te1.getTitle(), te2.getTitle() == null ? "" : te2.getTitle());
     }
 
 }
