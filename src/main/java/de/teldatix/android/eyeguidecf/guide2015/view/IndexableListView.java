@@ -156,9 +156,9 @@ public class IndexableListView extends ListView implements ItemTouchListener {
 
     public void init(Context context) {
         setOnScrollListener(scrollListener);
-        // The step shrinks as density grows, and the int cast truncates: density 2.0 gives 15 /
-        // 2.0 = 7 px, density 3.0 gives 5 px, density 0.75 gives 20 px.
-        this.scrollStep = (int) (dragThresholdDp / context.getResources().getDisplayMetrics().density);
+        // The step grows with density, and the int cast truncates: density 2.0 gives 15 *
+        // 2.0 = 30 px, density 3.0 gives 45 px, density 0.75 gives 11 px.
+        this.scrollStep = (int) (dragThresholdDp * context.getResources().getDisplayMetrics().density);
     }
 
     /**
@@ -265,8 +265,10 @@ public class IndexableListView extends ListView implements ItemTouchListener {
                 Paint fillPaint = new Paint();
                 fillPaint.setStyle(Paint.Style.FILL);
                 fillPaint.setColor(Color.argb(255, 255, 255, 255));
-                RectF dragged = new RectF(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-                canvas.drawRect(dragged, fillPaint);
+                if (view != null) {
+                    RectF dragged = new RectF(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+                    canvas.drawRect(dragged, fillPaint);
+                }
             }
 
             dragImage.draw(canvas);
