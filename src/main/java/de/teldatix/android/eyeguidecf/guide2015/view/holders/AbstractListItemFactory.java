@@ -60,6 +60,7 @@ public abstract class AbstractListItemFactory implements ListItemFactory {
         if (listener != null) {
             listener.onViewBound(item, v, entity);
         }
+        item.clearPendingImage();
         item.bind(entity);
 
         return item;

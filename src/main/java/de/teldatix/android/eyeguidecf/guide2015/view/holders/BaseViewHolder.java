@@ -18,6 +18,7 @@ public abstract class BaseViewHolder {
     protected int viewType;
     private Boolean logoEnabled = null;
     protected Integer cachedColor = null;
+    private Runnable pendingBind = null;
 
     protected BaseViewHolder(final View itemView, final int viewType) {
         this.itemView = itemView;
@@ -54,10 +55,19 @@ public abstract class BaseViewHolder {
     }
 
     /**
-     * Once the cache has loaded the file, load() runs with the same entity.
+     * Once the cache has loaded the file, load() runs with the same entity, unless a later request replaced it.
      */
     protected final void loadImage(final File file, final Entity entity) {
-        EyeGuideCFApp.getInstance().getImageCache().loadAsync(file, new PendingBind(this, entity));
+        final PendingBind bind = new PendingBind(this, entity);
+        pendingBind = bind;
+        EyeGuideCFApp.getInstance().getImageCache().loadAsync(file, bind);
+    }
+
+    /**
+     * Drops the image load still pending for the entity this row showed before.
+     */
+    final void clearPendingImage() {
+        pendingBind = null;
     }
 
     protected abstract void load(Entity entity);
@@ -65,8 +75,7 @@ public abstract class BaseViewHolder {
     public abstract void bind(Entity entity);
 
     /**
-     * Captures the entity bound at request time, so a recycled row may receive the image for an
-     * earlier entity.
+     * Captures the entity bound at request time; only the latest request of the holder is applied.
      */
     private final class PendingBind implements Runnable {
 
@@ -80,6 +89,9 @@ public abstract class BaseViewHolder {
 
         @Override
         public void run() {
+            if (holder.pendingBind != this) {
+                return;
+            }
             holder.load(entity);
         }
 
