@@ -144,11 +144,11 @@ public final class AppUtils {
 		// after parseDate has upper-cased the input, so a lowercase "z" is covered as well.
 		dateString = dateString.replace("Z","-0000") ;
 		
-		// This drops the character at index 19 and removes colons after it, turning a colon offset
-		// into a plain one: "2016-06-25T10:30:00+02:00" becomes "2016-06-25T10:30:00+0200". With
-		// milliseconds, index 19 is the '.' instead, so only the offset colons are removed.
+		// This removes colons from index 19 on, turning a colon offset into a plain one:
+		// "2016-06-25T10:30:00+02:00" becomes "2016-06-25T10:30:00+0200". With milliseconds,
+		// index 19 is the '.' instead, so only the offset colons are removed.
 		if (dateString.length()>20)
-			dateString = dateString.substring(0,19) + dateString.substring(20).replace(":","");
+			dateString = dateString.substring(0,19) + dateString.substring(19).replace(":","");
 
 		for (String pattern : patterns)
 		{
