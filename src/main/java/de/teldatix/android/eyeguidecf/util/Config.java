@@ -97,12 +97,12 @@ public final class Config implements Map {
                 Object tobj = list.get(i);
                 // The assignment keeps matching false at the first class mismatch before the loop
                 // exits.
-                if ((matching = (obj.getClass() == tobj.getClass()))) {
+                if ((matching = (obj != null && tobj != null && obj.getClass() == tobj.getClass()))) {
                     continue;
                 }
                 break;
             }
-            if (!matching || obj.getClass() != String.class) {
+            if (!matching || obj == null || obj.getClass() != String.class) {
                 return list.toArray();
             }
             return list.toArray(new String[list.size()]);
