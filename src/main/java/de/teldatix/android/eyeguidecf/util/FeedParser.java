@@ -166,13 +166,9 @@ public class FeedParser
 			{
 				final String name = parser.getName();
 
-				if (name.equals("img"))
+				if (parser.getEventType() == XmlPullParser.START_TAG && "img".equals(name))
 				{
 					return parser.getAttributeValue(null, "src");
-				}
-				else
-				{
-					skip(parser);
 				}
 			}
 		}
@@ -213,8 +209,8 @@ public class FeedParser
 	private String fixLinkTags(String input)
 	{
 		String output = input.replaceAll(" - external-link-new-window \"Opens external link in new window\"", "");
-		final int idxLinkBegin = output.indexOf("<link");
-		if (idxLinkBegin > -1)
+		int idxLinkBegin = output.indexOf("<link");
+		while (idxLinkBegin > -1)
 		{
 			final int idxLinkUrlBegin = idxLinkBegin + 3;
 			final int idxLinkUrlEnd = output.indexOf(">", idxLinkUrlBegin);
@@ -222,6 +218,7 @@ public class FeedParser
 			{
 				output = output.substring(0, idxLinkUrlEnd) + "\"" + output.substring(idxLinkUrlEnd, output.length());
 			}
+			idxLinkBegin = output.indexOf("<link", idxLinkBegin + 1);
 		}
 
 		output = output.replaceAll("<link ", "<a href=\"");
