@@ -105,7 +105,7 @@ public final class GeoUtils {
         }
         double uSq = cosSqAlpha * (pow(a, 2) - pow(b, 2)) / pow(b, 2);
         double A = 1 + uSq / 16384.0 * (4096.0 + uSq * (-768.0 + uSq * (320.0 - 175.0 * uSq)));   // (3)
-        double B = uSq / 1024.0 * (256.0 + uSq * (74.0 - 47.0 * uSq));   // (4)
+        double B = uSq / 1024.0 * (256.0 + uSq * (-128.0 + uSq * (74.0 - 47.0 * uSq)));   // (4)
         double deltaSigma = B * sinSigma *  // (6)
                 (cosSigmaM + 0.25 * B * (cosSigma * (-1.0 + 2.0 * pow(cosSigmaM, 2)) -
                         B * (1.0 / 6.0) * cosSigmaM * (-3.0 + 4.0 * pow(sinSigma, 2) * (-3.0 + 4.0 * pow(cosSigmaM, 2)))));
