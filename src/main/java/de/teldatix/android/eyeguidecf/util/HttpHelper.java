@@ -138,6 +138,7 @@ public final class HttpHelper {
 		
 		if(inputStream == null) {
 			AppLog.log("response code was " + responseCode);
+			return responseCode;
 		}
 		
 		try {
