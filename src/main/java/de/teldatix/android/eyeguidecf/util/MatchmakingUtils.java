@@ -145,6 +145,9 @@ public class MatchmakingUtils {
 			}
 
 			JSONObject imagesObject = findIncludedObject(json, imagesType, imagesId);
+			if (imagesObject == null) {
+				return null;
+			}
 			JSONObject imagesRelationships = imagesObject.getJSONObject("relationships");
 			JSONObject imageFiles = imagesRelationships.getJSONObject("imageFiles");
 
@@ -168,6 +171,9 @@ public class MatchmakingUtils {
 				}
 
 				JSONObject file = findIncludedObject(json, fileType, fileId);
+				if (file == null) {
+					return null;
+				}
 				JSONObject fileRelationships = file.getJSONObject("relationships");
 				JSONObject imageCategory = fileRelationships.getJSONObject("imageCategory");
 				JSONArray imageCategoryDataArray = imageCategory.getJSONArray("data");
@@ -176,6 +182,9 @@ public class MatchmakingUtils {
 				String categoryId = imageCategoryData.getString("id");
 
 				JSONObject category = findIncludedObject(json, categoryType, categoryId);
+				if (category == null) {
+					return null;
+				}
 				JSONObject categoryAttributes = category.getJSONObject("attributes");
 				int minHeight = categoryAttributes.getInt("minimumImageHeight");
 				int maxHeight = categoryAttributes.getInt("maximumImageHeight");
@@ -417,6 +426,7 @@ public class MatchmakingUtils {
 					}
 				} catch (JSONException e) {
 					AppLog.logException(e);
+					callback.onFailure(e);
 				}
 			}
 
@@ -502,7 +512,7 @@ public class MatchmakingUtils {
 		}
 		// When the tag is absent, 0 is returned and no case matches, so the matrix stays identity.
 		// Only 3, 6 and 8 rotate; any other value leaves the image unrotated.
-		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+		int orientation = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) : 0;
 		final Matrix rotationMatrix = new Matrix();
 		switch (orientation) {
 			case 8: 
