@@ -139,10 +139,9 @@ public class WifiConnector {
                 int tries = 0;
                 do {
                     connected = isWifiConnected(connectivityManager);
-                    // Without the portal step, the loop waits only while disconnected; with it, it
-                    // also waits while the active network id differs from netId. It stops after at
-                    // most 30 polls of 250 ms, about 7.5 seconds.
-                    if (!connected && (!needsHttp || wifiManager.getConnectionInfo().getNetworkId() != netId) && tries < 30) {
+                    // The loop waits while disconnected, also while the device is still associating
+                    // with netId. It stops after at most 30 polls of 250 ms, about 7.5 seconds.
+                    if (!connected && tries < 30) {
                         Thread.sleep(250);
                         tries++;
                         continue;
@@ -165,28 +164,32 @@ public class WifiConnector {
                     } else {
                         // bind the process to the WiFi network so the portal requests go through it
                         final Object lock = new Object();
+                        final boolean[] finished = new boolean[1];
                         NetworkRequest.Builder builder = new NetworkRequest.Builder();
                         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
                         // The callback unregisters itself after the first onAvailable, so the
                         // binding happens at most once per request.
-                        connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+                        final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                             @Override
                             public void onAvailable(Network network) {
                                 AppLog.log("network available");
-                                if (Build.VERSION.SDK_INT >= 23) {
-                                    connectivityManager.bindProcessToNetwork(network);
-
-                                } else {
-                                    ConnectivityManager.setProcessDefaultNetwork(network);
-                                }
-                                connectivityManager.unregisterNetworkCallback(this);
-
-                                AppLog.log("stopping wait");
                                 synchronized (lock) {
+                                    if (!finished[0]) {
+                                        if (Build.VERSION.SDK_INT >= 23) {
+                                            connectivityManager.bindProcessToNetwork(network);
+
+                                        } else {
+                                            ConnectivityManager.setProcessDefaultNetwork(network);
+                                        }
+                                        connectivityManager.unregisterNetworkCallback(this);
+                                    }
+
+                                    AppLog.log("stopping wait");
                                     lock.notifyAll();
                                 }
                             }
-                        });
+                        };
+                        connectivityManager.requestNetwork(builder.build(), callback);
                         AppLog.log("starting wait");
                         synchronized (lock) {
                             // The wait lasts at most 2 seconds; if no network shows up by then,
@@ -201,6 +204,13 @@ public class WifiConnector {
                         } finally {
                             // Unbinding in finally keeps the whole process from staying pinned to
                             // Wi-Fi after the portal calls, whether they succeed or fail.
+                            synchronized (lock) {
+                                finished[0] = true;
+                            }
+                            try {
+                                connectivityManager.unregisterNetworkCallback(callback);
+                            } catch (IllegalArgumentException e) {
+                            }
                             if (Build.VERSION.SDK_INT >= 23) {
                                 connectivityManager.bindProcessToNetwork(null);
 
@@ -285,14 +295,14 @@ public class WifiConnector {
             // an Error escaping doInBackground would not reach this point.
             if (result instanceof Exception) {
                 AnalyticsTracker.getInstance().trackWifiConnect(ssid, false);
-                if (fragment != null) {
+                if (fragment != null && fragment.getContext() != null) {
                     Toast.makeText(fragment.getContext(), R.string.connected_to_wifi_failure, Toast.LENGTH_SHORT).show();
                 }
                 AppLog.logError(WifiConnectTask.class, (Exception) result);
 
             } else {
                 AnalyticsTracker.getInstance().trackWifiConnect(ssid, true);
-                if (fragment != null) {
+                if (fragment != null && fragment.getContext() != null) {
                     Toast.makeText(fragment.getContext(), R.string.connected_to_wifi_success, Toast.LENGTH_SHORT).show();
                 }
             }
