@@ -79,13 +79,15 @@ public final class BannerView extends ViewSwitcher {
         // Recycling first also stops rotation, so no pending tick can reach the old array.
         recycleDrawables();
         drawables = new Drawable[files.length];
+        imageCount = 0;
+        currentIndex = 0;
         Drawable drawable;
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
 
             if (file == null) {
                 AppLog.log(getClass(), "file is null");
-                // An early return leaves drawables partly filled and imageCount unchanged; entries
+                // An early return leaves drawables partly filled and imageCount at zero; entries
                 // loaded so far are not recycled until the next call.
                 return false;
             }
