@@ -136,22 +136,27 @@ public class EyeGuideCFGallery extends Gallery {
             Favouritable en = null;
             Exhibitor exhibitor = null;
 
-            // Matched with endsWith, so the first part may carry a prefix before the host name;
-            // the first matching branch wins.
-            if (type.endsWith(EyeGuideCFApp.getInstance().uriHostCompanies)) {
+            // Matched with endsWith, so the first part may carry a prefix before the host name, or
+            // it is the photo note prefix the detail screens give (getShareFileName); the first
+            // matching branch wins.
+            if (type.endsWith(EyeGuideCFApp.getInstance().uriHostCompanies) || type.equals("dbf")) {
                 exhibitor = DatabaseManager.INSTANCE.findFirm(name);
-            } else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostTalks) || type.endsWith(EyeGuideCFApp.getInstance().uriHostCompanyAppointment)) {
+            } else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostTalks) || type.endsWith(EyeGuideCFApp.getInstance().uriHostCompanyAppointment) || type.equals("dbv")) {
                 en = EntityLoader.loadGuideEntity(name);
             } else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostProducts)) {
                 exhibitor = DatabaseManager.INSTANCE.findProduct(name);
             } else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostVehicles)) {
                 exhibitor = DatabaseManager.INSTANCE.findVehicle(name);
-            }else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostJobs)) {
+            }else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostJobs) || type.equals("dbj")) {
 				en = EntityLoader.getJob(name);
-            }else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostBrand)) {
+            }else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostBrand) || type.equals("dbm")) {
                 exhibitor = DatabaseManager.INSTANCE.findBrand(name);
-            }else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostInfo)) {
+            }else if (type.endsWith(EyeGuideCFApp.getInstance().uriHostInfo) || type.equals("dbi")) {
                 exhibitor = DatabaseManager.INSTANCE.findPressInfo(name);
+            }
+
+            if (exhibitor == null && en == null) {
+                return;
             }
 
             // The file is removed before the entity is synced, so the sync result reflects the
@@ -163,8 +168,8 @@ public class EyeGuideCFGallery extends Gallery {
                 images = SyncManager.getInstance().removePicNote(exhibitor.getKey(), exhibitor.getCategory().getEntityClass(), exhibitor.getTitle(), data);
 
             } else {
-                // Reached when no exhibitor was found, including when no type matched or the
-                // lookup returned null; en is then used without a null check.
+                // Reached when no exhibitor was found; en is non-null here because unknown
+                // images return before the file is deleted.
                 images = SyncManager.getInstance().removePicNote(en.getKey(), en.getEntityClass(), en.getName(), data);
             }
 

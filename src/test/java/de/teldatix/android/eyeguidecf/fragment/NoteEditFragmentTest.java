@@ -1,6 +1,8 @@
 package de.teldatix.android.eyeguidecf.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.widget.AdapterView;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.guide2015.db.SecureDatabase;
+import de.teldatix.android.eyeguidecf.views.EyeGuideCFGallery;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,6 +118,16 @@ public class NoteEditFragmentTest {
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		AppRun.settle(1000);
 		assertEquals(picture.getAbsolutePath(), row("select FILE from FAVOURITE_DB.FAVOURITES_PIC_NOTES where ENTITY_ID = 'J1'"));
-		assertEquals(1, ((AdapterView) detail.getView().findViewById(R.id.picture_notes_gallery)).getAdapter().getCount());
+		EyeGuideCFGallery gallery = (EyeGuideCFGallery) detail.getView().findViewById(R.id.picture_notes_gallery);
+		assertEquals(1, gallery.getAdapter().getCount());
+
+		// a long press on the photo offers Delete, which removes the file and its row
+		MotionEvent press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
+		gallery.onDown(press);
+		gallery.onLongPress(press);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppRun.settle(500);
+		assertFalse(picture.exists());
+		assertNull(row("select FILE from FAVOURITE_DB.FAVOURITES_PIC_NOTES where ENTITY_ID = 'J1'"));
 	}
 }
