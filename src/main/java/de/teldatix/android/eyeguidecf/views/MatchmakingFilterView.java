@@ -227,6 +227,9 @@ public class MatchmakingFilterView extends LinearLayout implements SectionListen
                     List<String> forThemeIeds;
                     // If entry is still null (no bind yet), the listener throws
                     // NullPointerException.
+                    if (!isChecked && !selectedValues.containsKey(entry.getParentId())) {
+                        return;
+                    }
                     if (selectedValues.containsKey(entry.getParentId())) {
                         forThemeIeds = selectedValues.get(entry.getParentId());
                     } else {
@@ -255,12 +258,13 @@ public class MatchmakingFilterView extends LinearLayout implements SectionListen
             if (item instanceof Theme) {
                 entry = (Theme) item;
                 checkBox.setText(entry.getName());
-                // The checkbox is set only when the parent has selections. A recycled row under an
-                // unselected parent keeps its old checked state, and setChecked here also fires
-                // the listener above.
+                // The checkbox is checked only when the parent has this theme selected, and
+                // setChecked here also fires the listener above.
                 if (selectedValues.containsKey(entry.getParentId())) {
                     List<String> forThemeIeds = selectedValues.get(entry.getParentId());
                     checkBox.setChecked(forThemeIeds.contains(entry.getId()));
+                } else {
+                    checkBox.setChecked(false);
                 }
 
             }
