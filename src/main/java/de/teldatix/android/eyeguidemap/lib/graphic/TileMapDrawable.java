@@ -578,9 +578,8 @@ private void drawSimulatedPosition(Canvas canvas, float scale) {
     m.preScale(1f / (scale * 2), 1f / (scale * 2));
     // rotate
     if (touchImageView.getArrowDirection() != null) {
-        // setRotate replaces the matrix and discards the preScale above, so with an arrow
-        // direction the bitmap is drawn unscaled.
-        m.setRotate(touchImageView.getArrowDirection(), width / 2, height / 2);
+        // postRotate keeps the preScale above and turns the scaled bitmap around its centre.
+        m.postRotate(touchImageView.getArrowDirection(), width / 2, height / 2);
     }
 
     // move to position
