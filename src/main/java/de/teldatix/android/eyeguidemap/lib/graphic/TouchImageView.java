@@ -248,6 +248,9 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
                                 .toPixel(mapMarker.getLocation(), tileDrawable.getIntrinsicWidth(), tileDrawable.getIntrinsicHeight(),
                                         mapRotation);
 
+                        if (pos == null) {
+                            continue;
+                        }
                         if (mapMarker.getIcon() != null) {
                             float width = mapMarker.getIcon().getWidth() * scaleFactorWithoutRotation;
                             float height = mapMarker.getIcon().getHeight() * scaleFactorWithoutRotation;
@@ -815,18 +818,18 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
                 transX += paddingX;
                 transY += paddingY;
             }
-            // From here on, scale is a relative factor. The check against getMinScale below
-            // compares a factor with an absolute scale.
-            scale = scale / this.scale;
-
             if (scale < this.getMinScale()) {
                 scale = this.getMinScale();
             }
 
+            // From here on, scale is a relative factor.
+            scale = scale / this.scale;
+
+            imageMatrix.postScale(scale, scale);
             updateMatrixValues();
 
-            float imageWidth = drawableWidth * scale;
-            float imageHeight = drawableHeight * scale;
+            float imageWidth = drawableWidth * this.scale;
+            float imageHeight = drawableHeight * this.scale;
 
             double rotRadians = de.teldatix.android.eyeguidemap.lib.map.RotationMode.followsDirection(rotationMode) ? azimuthOffset + (rotation * 90) : 0;
             // The translation delta is negated into scroll-distance form, so it can reuse the same
@@ -856,7 +859,6 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
             float transYNew = computeTranslation(getMeasuredHeight(), height,
                     this.transY + (imageHeight - height) / 2, -distanceY);
 
-            imageMatrix.postScale(scale, scale);
             imageMatrix.postTranslate(transXNew, transYNew);
 
             clearAnimation();
@@ -865,7 +867,7 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
     }
 
     public float getMapRotation() {
-        return mapRotation;
+        return mapRotation != null ? mapRotation : 0f;
     }
 
     public boolean isShowFOV() {
@@ -973,7 +975,9 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
 
     public void setHotspots(List<de.teldatix.android.eyeguidemap.lib.map.MapMarker> hotspots) {
         this.hotspots = hotspots;
-        this.hotspotManager.setZones(hotspots);
+        if (this.hotspotManager != null) {
+            this.hotspotManager.setZones(hotspots);
+        }
     }
 
     public List<de.teldatix.android.eyeguidemap.lib.map.MapMarker> getHotspots() {
@@ -1198,6 +1202,20 @@ public class TouchImageView extends ImageView implements de.teldatix.android.eye
                 unregisterSensors();
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (rotationMode != de.teldatix.android.eyeguidemap.lib.map.RotationMode.NOTHING || showFOV) {
+            registerSensors();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unregisterSensors();
+        super.onDetachedFromWindow();
     }
 
     private void unregisterSensors() {
