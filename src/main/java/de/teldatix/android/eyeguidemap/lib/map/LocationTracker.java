@@ -32,7 +32,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     private Location lastLocation;
     private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
-    private List<String> enteredZoneIds;
+    private List<String> enteredZoneIds = new ArrayList<String>();
 
     private Listener listener;
     private List<MapMarker> zones;
