@@ -510,10 +510,10 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
         dismissDialogs();
         if (!suppressFilter) {
             String text = getFilterEditText().getText().toString().trim();
-            // The trimmed text must reach getMinFilterLength (0 here, so always true), and an
-            // empty text is only pushed when the controller still holds an alpha filter. Clearing
-            // an already empty field therefore does not trigger a reload.
-            if (text.length() >= getMinFilterLength()
+            // A non-empty trimmed text must reach getMinFilterLength (0 here, so always true), and
+            // an empty text is only pushed when the controller still holds an alpha filter.
+            // Clearing an already empty field therefore does not trigger a reload.
+            if ((text.isEmpty() || text.length() >= getMinFilterLength())
                     && (!TextUtils.isEmpty(text) || !TextUtils
                     .isEmpty(getListController().getAlphaFilter()))) {
                 getListController().setAlphaFilter(text);
@@ -573,7 +573,7 @@ public class EntityListFragment extends BaseFragment implements TextWatcher, Ada
     public void onPermissionGranted(int requestId) {
         // Request id 5 is the result for pendingDownloadItem, which is cleared after its local
         // file has been looked up.
-        if (requestId == 5) {
+        if (requestId == 5 && pendingDownloadItem != null) {
             File file = DownloadDatabase.getInstance().getLocalFile(pendingDownloadItem.getUrl());
             pendingDownloadItem = null;
             IntentFactory.openPdf(this, file);
