@@ -105,8 +105,8 @@ public final class IntentFactory {
      * The exhibitor becomes a company contact: its name goes into the company field.
      */
     public static Intent createContactIntentWithCompany(Company2 exhibitor) {
-        return createContactIntent(null, exhibitor.getTitle(), exhibitor.getFax(), exhibitor.getPostalCode(),
-                exhibitor.getEmail(), exhibitor.getCountry(), exhibitor.getDisplayText());
+        return createContactIntent(null, exhibitor.getTitle(), exhibitor.getPhone(), exhibitor.getMobile(),
+                exhibitor.getFax(), exhibitor.getEmail(), exhibitor.getDisplayText());
     }
 
     /**

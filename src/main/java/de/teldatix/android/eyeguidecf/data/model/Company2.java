@@ -13,8 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Company row built from one database row; as with brands, builder fields receive columns of other
- * names.
+ * Company row built from one database row.
  */
 public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor, HasAttachments {
 
@@ -22,55 +21,55 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 
 	private final String street;
 
+	private final String city;
+
+	private final String postalCode;
+
+	private final String country;
+
 	private final String phone;
 
 	private final String mobile;
 
-	private final String web;
-
 	private final String fax;
-
-	private final String postalCode;
 
 	private final String email;
 
-	private final String country;
+	private final String web;
+
+	private final String info;
 
 	private final String profile;
 
 	private final String profileUrl;
 
-	private final String hall;
+	private String halls;
 
-	private final String stand;
+	private String[] hallArray;
 
-	private String tagsRaw;
+	private final String stands;
 
-	private String[] tags;
-
-	private final String logoVersion;
-
-	private String[] pictureTexts;
-
-	private final String splashId;
-
-	private final String pictureUrl;
-
-	private final String pictureText;
-
-	private final String listenIcon;
+	private String[] standArray;
 
 	private final String parentId;
 
-	private final int segments;
+	private final String logo;
 
-	private final Integer segmentFlags;
+	private final String logoVersion;
 
-	private final String persistentId;
+	private final String listenIcon;
 
-	private final String typeName;
+	private final String splashId;
 
-	private final String segmentId;
+	private final int flags;
+
+	private final Integer segments;
+
+	private final String images;
+
+	private final String imageTexts;
+
+	private final String mainExhibitorId;
 
 	private ArrayList<SocialLink> files;
 
@@ -81,53 +80,53 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 		companyName = builder.companyName;
 		title = builder.title;
 		street = builder.street;
+		city = builder.city;
+		postalCode = builder.postalCode;
+		country = builder.country;
 		phone = builder.phone;
 		mobile = builder.mobile;
-		web = builder.web;
 		fax = builder.fax;
-		postalCode = builder.postalCode;
 		email = builder.email;
-		country = builder.country;
+		web = builder.web;
+		info = builder.info;
 		profile = builder.profile;
 		profileUrl = builder.profileUrl;
-		hall = builder.hall;
-		stand = builder.stand;
-		tagsRaw = builder.tagsRaw;
-		// Tags and picture texts are split on "|" and are matched by index in getMissingTags;
+		halls = builder.halls;
+		// Halls and stands are split on "|" and are matched by index in getMissingTags;
 		// empty input leaves the arrays null.
-		if (!TextUtils.isEmpty(tagsRaw)) {
-			tags = tagsRaw.split("\\|");
+		if (!TextUtils.isEmpty(halls)) {
+			hallArray = halls.split("\\|");
 		}
-		logoVersion = builder.logoVersion;
-		if (!TextUtils.isEmpty(logoVersion)) {
-			pictureTexts = logoVersion.split("\\|");
+		stands = builder.stands;
+		if (!TextUtils.isEmpty(stands)) {
+			standArray = stands.split("\\|");
 		}
-		splashId = builder.splashId;
+		parentId = builder.parentId;
 		name = builder.name;
-		pictureUrl = builder.pictureUrl;
-		pictureText = builder.pictureText;
-		persistentId = builder.persistentId;
-		typeName = builder.typeName;
+		logo = builder.logo;
+		logoVersion = builder.logoVersion;
+		images = builder.images;
+		imageTexts = builder.imageTexts;
 		description = builder.description;
 		shortName = builder.shortName;
-		parentId = builder.parentId;
+		splashId = builder.splashId;
 		sortOrder = builder.sortIndex;
 		listenIcon = builder.listenIcon;
+		flags = builder.flags;
 		segments = builder.segments;
-		segmentFlags = builder.segmentFlags;
-		segmentId = builder.segmentId;
+		mainExhibitorId = builder.mainExhibitorId;
 		files = null;
 		// Bit 2 of FLAGS marks the company as a favourite at construction; later flag changes do
 		// not update it.
-		favorite = (segments & 2) != 0;
+		favorite = (flags & 2) != 0;
 	}
 
 	public boolean hasFlag(final int flag) {
-		return (flag & segments) != 0;
+		return (flag & flags) != 0;
 	}
 
-	public Integer getSegmentFlags() {
-		return segmentFlags;
+	public Integer getSegments() {
+		return segments;
 	}
 
 	@Override
@@ -140,32 +139,40 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 		return EntityType.COMPANY;
 	}
 
+	public String getCity() {
+		return city != null && !city.equals("null") ? city : "";
+	}
+
+	public String getPostalCode() {
+		return postalCode != null && !postalCode.equals("null") ? postalCode : "";
+	}
+
+	public String getCountry() {
+		return country != null && !country.equals("null") ? country : "";
+	}
+
 	public String getPhone() {
-		return phone != null && !phone.equals("null") ? phone : "";
+		return phone;
 	}
 
 	public String getMobile() {
-		return mobile != null && !mobile.equals("null") ? mobile : "";
-	}
-
-	public String getWeb() {
-		return web != null && !web.equals("null") ? web : "";
+		return mobile;
 	}
 
 	public String getFax() {
 		return fax;
 	}
 
-	public String getPostalCode() {
-		return postalCode;
-	}
-
 	public String getEmail() {
 		return email;
 	}
 
-	public String getCountry() {
-		return country;
+	public String getWeb() {
+		return web;
+	}
+
+	public String getInfo() {
+		return info;
 	}
 
 	public String getProfile() {
@@ -176,16 +183,8 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 		return profileUrl;
 	}
 
-	public String getHall() {
-		return hall;
-	}
-
-	public String getStand() {
-		return stand;
-	}
-
-	public String getParentId() {
-		return parentId;
+	public String getSplashId() {
+		return splashId;
 	}
 
 	public String getAddressLine() {
@@ -199,8 +198,8 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 	}
 
 	/**
-	 * Address line is followed by a newline only if non-empty; mobile is added only if non-empty;
-	 * trim drops trailing separators when later parts are empty.
+	 * Address line is followed by a newline only if non-empty; postal code is added only if
+	 * non-empty; trim drops trailing separators when later parts are empty.
 	 */
 	public String getDisplayText() {
 		final StringBuilder builder = new StringBuilder();
@@ -208,106 +207,106 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 		if (builder.length() != 0) {
 			builder.append("\n");
 		}
-		final String mobile = getMobile();
-		if (!TextUtils.isEmpty(mobile)) {
-			builder.append(mobile);
+		final String postalCode = getPostalCode();
+		if (!TextUtils.isEmpty(postalCode)) {
+			builder.append(postalCode);
 			builder.append(" ");
 		}
-		builder.append(getPhone());
+		builder.append(getCity());
 		builder.append("\n");
-		builder.append(getWeb());
+		builder.append(getCountry());
 		return builder.toString().trim();
 	}
 
-	public String getTagsRaw() {
-		return tagsRaw;
+	public String getHalls() {
+		return halls;
+	}
+
+	public String getStands() {
+		return stands;
+	}
+
+	public String getLogo() {
+		return logo;
 	}
 
 	public String getLogoVersion() {
 		return logoVersion;
 	}
 
-	public String getPictureUrl() {
-		return pictureUrl;
-	}
-
-	public String getPictureText() {
-		return pictureText;
-	}
-
-	public String getSplashId() {
-		return splashId;
+	public String getParentId() {
+		return parentId;
 	}
 
 	public boolean isFavorite() {
 		return favorite;
 	}
 
-	public boolean hasSplash() {
-		// Throws if splashId is null; the builder default is "" but the cursor value is passed
+	public boolean hasParent() {
+		// Throws if parentId is null; the builder default is "" but the cursor value is passed
 		// through as read.
-		return !splashId.equals("") && !splashId.equals("-1");
+		return !parentId.equals("") && !parentId.equals("-1");
 	}
 
-	public String getSegmentId() {
-		return segmentId;
+	public String getMainExhibitorId() {
+		return mainExhibitorId;
 	}
 
-	public boolean isInSegment() {
+	public boolean isMainExhibitor() {
 		// Throws if the name is null, since getName2 returns name.
-		return hasSegment()
-				&& getName2().equalsIgnoreCase(getSegmentId());
+		return hasMainExhibitor()
+				&& getName2().equalsIgnoreCase(getMainExhibitorId());
 	}
 
-	public boolean hasSegment() {
-		return !"-1".equalsIgnoreCase(getSegmentId());
+	public boolean hasMainExhibitor() {
+		return !"-1".equalsIgnoreCase(getMainExhibitorId());
 	}
 
-	public String getPersistentId() {
-		return persistentId;
+	public String getImages() {
+		return images;
 	}
 
-	public String getTypeName() {
-		return typeName;
+	public String getImageTexts() {
+		return imageTexts;
 	}
 
 	/**
-	 * Falls back to the stands of the splashId firm when none are found by id and a splash is set;
+	 * Falls back to the stands of the parent firm when none are found by id and a parent is set;
 	 * may return null.
 	 */
 	@Override
 	public List<Stand> getPlaces() {
 		final DatabaseManager databaseManager = DatabaseManager.INSTANCE;
 		List<Stand> places = databaseManager.findStandsByFirm(id);
-		if ((places == null || places.isEmpty()) && hasSplash()) {
-			places = databaseManager.findStandsByFirm(splashId);
+		if ((places == null || places.isEmpty()) && hasParent()) {
+			places = databaseManager.findStandsByFirm(parentId);
 		}
 		return places;
 	}
 
 	/**
-	 * Lists tag entries with no matching stand; computed only when there are more picture texts
+	 * Lists hall and stand entries with no matching place; computed only when there are more stands
 	 * than places or none at all.
 	 */
 	public ArrayList<String> getMissingTags() {
 		final List<Stand> places = getPlaces();
 		final ArrayList<String> missingTags = new ArrayList<String>();
 		// Throws if places is null, which getPlaces can return.
-		if (tags != null && (pictureTexts == null || pictureTexts.length > places.size())) {
+		if (hallArray != null && (standArray == null || standArray.length > places.size())) {
 			final HashMap<String, String> logoTags = new HashMap<String, String>();
-			for (int i = 0; i < tags.length; i++) {
-				if (pictureTexts != null && i < pictureTexts.length) {
-					// Key is lower-cased "tag_text" so it matches the hall and stand name of a
+			for (int i = 0; i < hallArray.length; i++) {
+				if (standArray != null && i < standArray.length) {
+					// Key is lower-cased "hall_stand" so it matches the hall and stand name of a
 					// place case-insensitively; the value keeps the original case joined with the
 					// app's separator.
 					logoTags.put(
-							tags[i].toLowerCase() + "_" + pictureTexts[i].toLowerCase(),
-							tags[i] + EyeGuideCFApp.getInstance().hallStandSeparator
-									+ pictureTexts[i]);
+							hallArray[i].toLowerCase() + "_" + standArray[i].toLowerCase(),
+							hallArray[i] + EyeGuideCFApp.getInstance().hallStandSeparator
+									+ standArray[i]);
 				} else {
-					// Tags without a picture text have a key with no "_" part, so no place removes
+					// Halls without a stand have a key with no "_" part, so no place removes
 					// them.
-					logoTags.put(tags[i].toLowerCase(), tags[i]);
+					logoTags.put(hallArray[i].toLowerCase(), hallArray[i]);
 				}
 			}
 			for (final Stand place : places) {
@@ -352,8 +351,8 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 	}
 
 	public Company2 getParent() {
-		if (!TextUtils.isEmpty(splashId)) {
-			return DatabaseManager.INSTANCE.findFirm(splashId);
+		if (!TextUtils.isEmpty(parentId)) {
+			return DatabaseManager.INSTANCE.findFirm(parentId);
 		}
 		return null;
 	}
@@ -372,32 +371,32 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 		final CompanyBuilder builder = new CompanyBuilder(
 				AppUtils.getColumnString(cursor, "ID"),
 				AppUtils.getColumnString(cursor, "NAME"));
-		builder.profileUrl(AppUtils.getColumnString(cursor, "INFO"))
-				.hall(AppUtils.getColumnString(cursor, "PROFIL"))
-				.stand(AppUtils.getColumnString(cursor, "PROFILURL"))
-				.web(AppUtils.getColumnString(cursor, "LAND"))
-				.phone(AppUtils.getColumnString(cursor, "STADT"));
-		builder.fax(AppUtils.getColumnString(cursor, "TELEFON"))
-				.postalCode(AppUtils.getColumnString(cursor, "MOBILTELEFON"))
-				.profile(AppUtils.getColumnString(cursor, "WEB"))
-				.country(AppUtils.getColumnString(cursor, "EMAIL"))
-				.email(AppUtils.getColumnString(cursor, "FAX"))
-				.mobile(AppUtils.getColumnString(cursor, "PLZ"))
+		builder.info(AppUtils.getColumnString(cursor, "INFO"))
+				.profile(AppUtils.getColumnString(cursor, "PROFIL"))
+				.profileUrl(AppUtils.getColumnString(cursor, "PROFILURL"))
+				.country(AppUtils.getColumnString(cursor, "LAND"))
+				.city(AppUtils.getColumnString(cursor, "STADT"));
+		builder.phone(AppUtils.getColumnString(cursor, "TELEFON"))
+				.mobile(AppUtils.getColumnString(cursor, "MOBILTELEFON"))
+				.web(AppUtils.getColumnString(cursor, "WEB"))
+				.email(AppUtils.getColumnString(cursor, "EMAIL"))
+				.fax(AppUtils.getColumnString(cursor, "FAX"))
+				.postalCode(AppUtils.getColumnString(cursor, "PLZ"))
 				.street(AppUtils.getColumnString(cursor, "ADRESSE"))
-				.tagsRaw(AppUtils.getColumnString(cursor, "HALLE"));
-		builder.logoVersion(AppUtils.getColumnString(cursor, "STAND")).splashId(
+				.halls(AppUtils.getColumnString(cursor, "HALLE"));
+		builder.stands(AppUtils.getColumnString(cursor, "STAND")).parentId(
 				AppUtils.getColumnString(cursor, "PARENT_ID"))
 				.name(AppUtils.getColumnString(cursor, "PERSISTENTE_ID"))
-				.pictureUrl(AppUtils.getColumnString(cursor, "LOGO"))
-				.pictureText(AppUtils.getColumnString(cursor, "LOGO_VERSION"))
-				.persistentId(AppUtils.getColumnString(cursor, "BILDER"));
-		builder.typeName(AppUtils.getColumnString(cursor, "BILDER_TEXTE"))
+				.logo(AppUtils.getColumnString(cursor, "LOGO"))
+				.logoVersion(AppUtils.getColumnString(cursor, "LOGO_VERSION"))
+				.images(AppUtils.getColumnString(cursor, "BILDER"));
+		builder.imageTexts(AppUtils.getColumnString(cursor, "BILDER_TEXTE"))
 				.title(AppUtils.getColumnString(cursor, "S_ORDER"))
-				.parentId(AppUtils.getColumnString(cursor, "SPLASH_ID"))
+				.splashId(AppUtils.getColumnString(cursor, "SPLASH_ID"))
 				.listenIcon(AppUtils.getColumnString(cursor, "LISTENICON"));
-		builder.segmentId(AppUtils.getColumnString(cursor, "HAUPTAUSSTELLER_ID"))
-				.segments(AppUtils.getColumnInteger(cursor, "FLAGS"))
-				.segmentFlags(AppUtils.getColumnInteger(cursor, "SEGMENTE"));
+		builder.mainExhibitorId(AppUtils.getColumnString(cursor, "HAUPTAUSSTELLER_ID"))
+				.flags(AppUtils.getColumnInteger(cursor, "FLAGS"))
+				.segments(AppUtils.getColumnInteger(cursor, "SEGMENTE"));
 		return builder.build();
 	}
 
@@ -436,61 +435,61 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 
 		private String street = "";
 
+		private String city = "";
+
+		private String postalCode = "";
+
 		private String phone = "";
 
 		private String mobile = "";
 
 		private String fax = "";
 
-		private String postalCode = "";
+		private String country = "";
 
 		private String email = "";
 
 		private String web = "";
 
-		private String country = "";
+		private String info = "";
 
 		private String profile = "";
 
 		private String profileUrl = "";
 
-		private String hall = "";
+		private String halls = "";
 
-		private String stand = "";
+		private String stands = "";
 
-		private String tagsRaw = "";
-
-		private String logoVersion = "";
-
-		private String splashId = "";
+		private String parentId = "";
 
 		private String name = "";
 
-		private String pictureUrl = "";
+		private String logo = "";
 
-		private String pictureText = "";
+		private String logoVersion = "";
 
-		private String persistentId = "";
+		private String images = "";
 
-		private String typeName = "";
+		private String imageTexts = "";
 
 		private String description = "";
 
 		private String shortName = "";
 
-		private String parentId = "";
+		private String splashId = "";
 
 		private String listenIcon = "";
 
-		private int segments = 0;
+		private int flags = 0;
 
 		/**
 		 * Defaults give empty strings, so fields not set from the cursor are never null unless the
 		 * cursor returns null.
 		 */
-		private Integer segmentFlags = 0;
+		private Integer segments = 0;
 
-		private String segmentId = "";
+		private String mainExhibitorId = "";
 
 		private int sortIndex;
 
@@ -509,13 +508,23 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 			return this;
 		}
 
-		public CompanyBuilder phone(final String phone) {
-			this.phone = phone;
+		public CompanyBuilder city(final String city) {
+			this.city = city;
 			return this;
 		}
 
-		public CompanyBuilder segmentId(final String segmentId) {
-			this.segmentId = segmentId;
+		public CompanyBuilder mainExhibitorId(final String mainExhibitorId) {
+			this.mainExhibitorId = mainExhibitorId;
+			return this;
+		}
+
+		public CompanyBuilder postalCode(final String postalCode) {
+			this.postalCode = postalCode;
+			return this;
+		}
+
+		public CompanyBuilder phone(final String phone) {
+			this.phone = phone;
 			return this;
 		}
 
@@ -529,8 +538,8 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 			return this;
 		}
 
-		public CompanyBuilder postalCode(final String postalCode) {
-			this.postalCode = postalCode;
+		public CompanyBuilder country(final String country) {
+			this.country = country;
 			return this;
 		}
 
@@ -544,8 +553,8 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 			return this;
 		}
 
-		public CompanyBuilder country(final String country) {
-			this.country = country;
+		public CompanyBuilder info(final String info) {
+			this.info = info;
 			return this;
 		}
 
@@ -559,53 +568,13 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 			return this;
 		}
 
-		public CompanyBuilder hall(final String hall) {
-			this.hall = hall;
+		public CompanyBuilder halls(final String halls) {
+			this.halls = halls;
 			return this;
 		}
 
-		public CompanyBuilder stand(final String stand) {
-			this.stand = stand;
-			return this;
-		}
-
-		public CompanyBuilder tagsRaw(final String tagsRaw) {
-			this.tagsRaw = tagsRaw;
-			return this;
-		}
-
-		public CompanyBuilder logoVersion(final String logoVersion) {
-			this.logoVersion = logoVersion;
-			return this;
-		}
-
-		public CompanyBuilder splashId(final String splashId) {
-			this.splashId = splashId;
-			return this;
-		}
-
-		public CompanyBuilder name(final String name) {
-			this.name = name;
-			return this;
-		}
-
-		public CompanyBuilder pictureUrl(final String pictureUrl) {
-			this.pictureUrl = pictureUrl;
-			return this;
-		}
-
-		public CompanyBuilder pictureText(final String pictureText) {
-			this.pictureText = pictureText;
-			return this;
-		}
-
-		public CompanyBuilder persistentId(final String persistentId) {
-			this.persistentId = persistentId;
-			return this;
-		}
-
-		public CompanyBuilder typeName(final String typeName) {
-			this.typeName = typeName;
+		public CompanyBuilder stands(final String stands) {
+			this.stands = stands;
 			return this;
 		}
 
@@ -614,18 +583,48 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 			return this;
 		}
 
+		public CompanyBuilder name(final String name) {
+			this.name = name;
+			return this;
+		}
+
+		public CompanyBuilder logo(final String logo) {
+			this.logo = logo;
+			return this;
+		}
+
+		public CompanyBuilder logoVersion(final String logoVersion) {
+			this.logoVersion = logoVersion;
+			return this;
+		}
+
+		public CompanyBuilder images(final String images) {
+			this.images = images;
+			return this;
+		}
+
+		public CompanyBuilder imageTexts(final String imageTexts) {
+			this.imageTexts = imageTexts;
+			return this;
+		}
+
+		public CompanyBuilder splashId(final String splashId) {
+			this.splashId = splashId;
+			return this;
+		}
+
 		public CompanyBuilder listenIcon(final String listenIcon) {
 			this.listenIcon = listenIcon;
 			return this;
 		}
 
-		public CompanyBuilder segments(final int segments) {
-			this.segments = segments;
+		public CompanyBuilder flags(final int flags) {
+			this.flags = flags;
 			return this;
 		}
 
-		public CompanyBuilder segmentFlags(final int segmentFlags) {
-			this.segmentFlags = segmentFlags;
+		public CompanyBuilder segments(final int segments) {
+			this.segments = segments;
 			return this;
 		}
 

@@ -122,7 +122,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
             text = gc.getTitle();
             textView.setText(text);
 
-            String image = gc.getPictureUrl();
+            String image = gc.getLogo();
             File file = StorageManager.INSTANCE.getLogoFile(image);
             // The company logo view stays in its layout default state unless both the file and the
             // decoded bitmap exist.

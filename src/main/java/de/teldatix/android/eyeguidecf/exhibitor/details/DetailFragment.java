@@ -1258,11 +1258,11 @@ public abstract class DetailFragment extends BaseFragment {
                     text = mainTemplate.replace("$(NOTE)", "");
                 }
     
-                String web = exhibitor.getProfile() != null ? exhibitor.getProfile() : "";
+                String web = exhibitor.getWeb() != null ? exhibitor.getWeb() : "";
     
                 text = text.replace("$(TITLE)", exhibitor.getTitle());
-                // $(LOCATION) is filled from the tags and the logo version, separated by a space.
-                text = text.replace("$(LOCATION)", exhibitor.getTagsRaw() + " " + exhibitor.getLogoVersion());
+                // $(LOCATION) is filled from the halls and the stands, separated by a space.
+                text = text.replace("$(LOCATION)", exhibitor.getHalls() + " " + exhibitor.getStands());
                 text = text.replace("$(WEB)", web);
             } else if (company instanceof Product) {
             	text = ((Product) company).getTitle();

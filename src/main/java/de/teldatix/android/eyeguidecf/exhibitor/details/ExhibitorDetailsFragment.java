@@ -318,10 +318,10 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         }
 
         // With exactly one theme, its title is shown, unless it equals the exhibitor title, in
-        // which case the parent theme's title is used if it can be found. A splash id of "-1"
-        // means no splash firm and suppresses this.
+        // which case the parent theme's title is used if it can be found. A parent id of "-1"
+        // means no parent firm and suppresses this.
         if (themes.size() == 1) {
-            if (!exhibitor.getSplashId().equals("-1")) {
+            if (!exhibitor.getParentId().equals("-1")) {
                 String themeTitle = themes.get(0).getTitle();
                 if (themeTitle != null && themeTitle.equals(exhibitor.getTitle())) {
                     Category mergedTheme = DatabaseManager.INSTANCE.findThemeByPersistentId(themes.get(0).getParentId());
@@ -345,11 +345,11 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
         parentButton.setOnClickListener(this);
 
-        boolean hasSegment = exhibitor.hasSegment();
+        boolean hasSegment = exhibitor.hasMainExhibitor();
         if (hasSegment) {
             parentButton.setVisibility(View.VISIBLE);
             if (exhibitor.isFavorite()) {
-                Company2 segment = DatabaseManager.INSTANCE.findFirm(exhibitor.getSplashId());
+                Company2 segment = DatabaseManager.INSTANCE.findFirm(exhibitor.getParentId());
                 if (segment != null) {
                     parentButton.setText(getString(R.string.cross_ref_see) + " " + segment.getTitle());
                 } else {
@@ -365,9 +365,9 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         if (!Boolean.valueOf(EyeGuideCFApp.getInstance().getConfig().isTrue("merchandiseListEnabled"))) {
 
             String exhibitorId = exhibitor.getId();
-            // With a segment, merchandise items come from the splash firm rather than the
+            // With a main exhibitor, merchandise items come from the parent firm rather than the
             // exhibitor itself.
-            String segmentId = hasSegment ? exhibitor.getSplashId() : exhibitorId;
+            String segmentId = hasSegment ? exhibitor.getParentId() : exhibitorId;
 
             merchandiseItems = DatabaseManager.INSTANCE.findThemesByParentFirm(segmentId);
             if (!merchandiseItems.isEmpty()) {
@@ -375,7 +375,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 matGroupButton.setOnClickListener(this);
             }
 
-        } else if (!exhibitor.hasSegment() && merchandiseItems == null) {
+        } else if (!exhibitor.hasMainExhibitor() && merchandiseItems == null) {
             merchandiseItems = DatabaseManager.INSTANCE.findThemesByParentFirm(exhibitor.getId());
             if (!merchandiseItems.isEmpty()) {
                 // Each merchandise entry is mapped by URL to this exhibitor, so its stand resolves
@@ -411,13 +411,13 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
         bindCoExhibitors();
 
-        if (!TextUtils.isEmpty(exhibitor.getProfileUrl())) {
+        if (!TextUtils.isEmpty(exhibitor.getInfo())) {
             Button profileButton = (Button) rootView.findViewById(R.id.exhibitor_details_profile);
             profileButton.setVisibility(View.VISIBLE);
             profileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri uri = GuideUriBuilder.htmlSearchUri(exhibitor.getProfileUrl(), exhibitor.getTitle(), searchText);
+                    Uri uri = GuideUriBuilder.htmlSearchUri(exhibitor.getInfo(), exhibitor.getTitle(), searchText);
                     callbacks.handleUri(uri);
                 }
             });
@@ -449,23 +449,23 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             }
         });
 
-        // With a profile URL, the logos are filled with the HTML variant before the info container
+        // With an info text, the logos are filled with the HTML variant before the info container
         // loads.
-        if (!TextUtils.isEmpty(exhibitor.getProfileUrl())) {
+        if (!TextUtils.isEmpty(exhibitor.getInfo())) {
             fillLogos(true);
-            loadHtmlContent(exhibitor.getProfileUrl(), R.id.exhibitor_details_info_container);
+            loadHtmlContent(exhibitor.getInfo(), R.id.exhibitor_details_info_container);
         } else {
             fillLogos(false);
         }
 
         // setLinkButton returns the bound button. onClick compares views against these fields, so
         // they must be assigned before any click happens.
-        webButton = setLinkButton(exhibitor.getProfile(), R.id.exhibitor_details_webbt, this);
-        emailButton = setLinkButton(exhibitor.getCountry(), R.id.exhibitor_details_emailbt, this);
+        webButton = setLinkButton(exhibitor.getWeb(), R.id.exhibitor_details_webbt, this);
+        emailButton = setLinkButton(exhibitor.getEmail(), R.id.exhibitor_details_emailbt, this);
         addressButton = setLinkButton(exhibitor.getDisplayText(), R.id.exhibitor_details_addressbt, this);
-        phoneButton = setLinkButton(exhibitor.getFax(), R.id.exhibitor_details_phonebt, this);
-        mobileButton = setLinkButton(exhibitor.getPostalCode(), R.id.exhibitor_details_mobilebt, this);
-        faxButton = setLinkButton(exhibitor.getEmail(), R.id.exhibitor_details_faxbt, this);
+        phoneButton = setLinkButton(exhibitor.getPhone(), R.id.exhibitor_details_phonebt, this);
+        mobileButton = setLinkButton(exhibitor.getMobile(), R.id.exhibitor_details_mobilebt, this);
+        faxButton = setLinkButton(exhibitor.getFax(), R.id.exhibitor_details_faxbt, this);
         // getView is used here instead of rootView. This works only after onCreateView has
         // returned.
         cameraButton = (Button) getView().findViewById(R.id.exhibitor_details_camera);
@@ -492,19 +492,19 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
     @Override
     String[] getTitles() {
-        // The titles come from the persistent id split on '|', for example "A|B" gives {"A","B"}.
-        // An empty or null id gives null.
-        if (exhibitor.getPersistentId() != null && exhibitor.getPersistentId().length() > 0) {
-            return exhibitor.getPersistentId().split("\\|");
+        // The titles come from the images split on '|', for example "A|B" gives {"A","B"}.
+        // An empty or null value gives null.
+        if (exhibitor.getImages() != null && exhibitor.getImages().length() > 0) {
+            return exhibitor.getImages().split("\\|");
         }
         return null;
     }
 
     @Override
     String[] getSubtitles() {
-        // The subtitles come from the type name split on '|' in the same way.
-        if (exhibitor.getTypeName() != null && exhibitor.getTypeName().length() > 0) {
-            return exhibitor.getTypeName().split("\\|");
+        // The subtitles come from the image texts split on '|' in the same way.
+        if (exhibitor.getImageTexts() != null && exhibitor.getImageTexts().length() > 0) {
+            return exhibitor.getImageTexts().split("\\|");
         }
         return null;
     }
@@ -624,7 +624,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
     private void bindCoExhibitors() {
 
-        String segmentId = exhibitor.getSegmentId();
+        String segmentId = exhibitor.getMainExhibitorId();
 
         // An empty segment id, or "-1" in any case, means no co-exhibitor relation, and both
         // buttons are hidden.
@@ -632,7 +632,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             linkedExhibitorsButton.setVisibility(View.GONE);
             mainExhibitorButton.setVisibility(View.GONE);
 
-        } else if (exhibitor.isInSegment()) {
+        } else if (exhibitor.isMainExhibitor()) {
 
             // Flag 8 decides the layout. Without it there is a single button linking to the main
             // exhibitor. With it, every related exhibitor is listed inline.
@@ -641,13 +641,13 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 linkedExhibitorsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callbacks.handleUri(GuideUriBuilder.mainIdItemUri(exhibitor.getName2(), exhibitor.getSegmentId(), exhibitor.getTitle()));
+                        callbacks.handleUri(GuideUriBuilder.mainIdItemUri(exhibitor.getName2(), exhibitor.getMainExhibitorId(), exhibitor.getTitle()));
                     }
                 });
                 linkedExhibitorsButton.setVisibility(View.VISIBLE);
 
             } else {
-                RelatedExhibitorQuery query = new RelatedExhibitorQuery(exhibitor.getName2(), exhibitor.getSegmentId());
+                RelatedExhibitorQuery query = new RelatedExhibitorQuery(exhibitor.getName2(), exhibitor.getMainExhibitorId());
                 final List<Entity> coExhibitors = query.findAll(LoadMode.LIST);
                 // Sorted by title, with numeric titles first when the app sort order asks for
                 // that.
@@ -674,16 +674,16 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
             mainExhibitorButton.setVisibility(View.GONE);
         } else {
-            if(exhibitor.hasSegment()) {
+            if(exhibitor.hasMainExhibitor()) {
                 mainExhibitorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callbacks.handleUri(GuideUriBuilder.guideUri(exhibitor.getSegmentId()));
+                        callbacks.handleUri(GuideUriBuilder.guideUri(exhibitor.getMainExhibitorId()));
                     }
                 });
                 String text = null;
                 // The button is shown only when the main firm is found.
-                Company2 mainExhibitor = DatabaseManager.INSTANCE.findFirm(exhibitor.getSegmentId());
+                Company2 mainExhibitor = DatabaseManager.INSTANCE.findFirm(exhibitor.getMainExhibitorId());
                 if (mainExhibitor != null) {
                 // Flag 8 on the main firm chooses the joint-exhibitor label instead of the
                 // main-exhibitor label.
@@ -701,7 +701,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     private void showSegments() {
-        Integer segmentFlags = exhibitor.getSegmentFlags();
+        Integer segmentFlags = exhibitor.getSegments();
         // Both null and 0 mean no segments, and the whole section stays hidden.
         if (segmentFlags != null && segmentFlags != 0) {
             int segmentIndex = 1;
@@ -787,7 +787,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     protected String getSplashId() {
         String text = super.getSplashId();
         if (exhibitor != null && TextUtils.isEmpty(text)) {
-            text = exhibitor.getParentId();
+            text = exhibitor.getSplashId();
         }
         return text;
     }
@@ -802,10 +802,10 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         }
         if (!TextUtils.isEmpty(exhibitorId)) {
             exhibitor = DatabaseManager.INSTANCE.findFirm(exhibitorId);
-            // An entry with a segment and flag 16 is replaced by its splash firm, so the screen
-            // shows that firm instead.
-            if(exhibitor != null && exhibitor.hasSegment() && exhibitor.hasFlag(16)) {
-                exhibitor = DatabaseManager.INSTANCE.findFirm(exhibitor.getSplashId());
+            // An entry with a main exhibitor and flag 16 is replaced by its parent firm, so the
+            // screen shows that firm instead.
+            if(exhibitor != null && exhibitor.hasMainExhibitor() && exhibitor.hasFlag(16)) {
+                exhibitor = DatabaseManager.INSTANCE.findFirm(exhibitor.getParentId());
             }
         }
         applyTitleFromUri(uri);
@@ -862,9 +862,9 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
             if (AppSettings.isTokenAppointmentRequestEnabled()) {
                 appointmentButton.setText(R.string.exhibitor_details_appointment_request);
-                // With token requests, the button shows only for exhibitors that have a stand,
-                // because openContactForm builds its target from the stand.
-                appointmentButton.setVisibility(exhibitor.getStand() != null ? View.VISIBLE : View.GONE);
+                // With token requests, the button shows only for exhibitors that have a profile
+                // URL, because openContactForm builds its target from it.
+                appointmentButton.setVisibility(exhibitor.getProfileUrl() != null ? View.VISIBLE : View.GONE);
             } else {
                 appointmentButton.setVisibility(EyeGuideCFApp.getInstance().hasTalks()
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
@@ -909,19 +909,19 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             updateFavoriteStatusLegacy(exhibitor, exhibitor.loadSavedFavorite());
             callbacks.onFavouritesChanged();
         } else if (v.equals(webButton)) {
-            openUri(exhibitor.getProfile());
+            openUri(exhibitor.getWeb());
         } else if (v.equals(emailButton)) {
-            intent = mailIntent(exhibitor.getCountry());
+            intent = mailIntent(exhibitor.getEmail());
         } else if (v.equals(addressButton)) {
             String address = exhibitor.getDisplayText();
             showMapsDialog(address);
             return;
         } else if (v.equals(phoneButton)) {
-            intent = phoneIntent(exhibitor.getFax());
+            intent = phoneIntent(exhibitor.getPhone());
         } else if (v.equals(mobileButton)) {
-            intent = phoneIntent(exhibitor.getPostalCode());
+            intent = phoneIntent(exhibitor.getMobile());
         } else if (v.equals(parentButton)) {
-            Uri uri = GuideUriBuilder.guideUri(exhibitor.getSplashId());
+            Uri uri = GuideUriBuilder.guideUri(exhibitor.getParentId());
             callbacks.handleUri(uri);
         } else if (v.equals(matGroupButton)) {
             showScreen(9);
@@ -942,7 +942,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 callbacks.handleUri(uri);
             }
         } else if (v.equals(faxButton)) {
-            intent = faxIntent(exhibitor.getEmail());
+            intent = faxIntent(exhibitor.getFax());
         } else if (v.equals(appointmentButton)) {
             if (AppSettings.isTokenAppointmentRequestEnabled()) {
                 if (EyeGuideCFApp.getInstance().getContactFormBase() != null) {
@@ -990,8 +990,8 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
         // -1 means no default calendar is available.
         if (defaultCalendarId != -1) {
-            Intent intent = IntentFactory.createCalendarInsertIntent(exhibitor.getTitle(), exhibitor.getProfileUrl(),
-                    AppUtils.joinLabels(exhibitor.getTagsRaw(), exhibitor.getLogoVersion()), startTime, endTime, defaultCalendarId);
+            Intent intent = IntentFactory.createCalendarInsertIntent(exhibitor.getTitle(), exhibitor.getInfo(),
+                    AppUtils.joinLabels(exhibitor.getHalls(), exhibitor.getStands()), startTime, endTime, defaultCalendarId);
 
             SyncManager.getInstance().saveState("" + defaultCalendarId, PrivateTalk.class, "title");
             // Failures to start the activity, such as a missing calendar app, show a toast instead
@@ -1026,8 +1026,8 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                     public void onClick(DialogInterface dialog, int item) {
                         dialog.cancel();
                         requestDismiss();
-                        String theExhibitorId = exhibitor.getSplashId();
-                        // A null or "-1" splash id falls back to getName2 for the persistent-id
+                        String theExhibitorId = exhibitor.getParentId();
+                        // A null or "-1" parent id falls back to getName2 for the persistent-id
                         // lookup.
                         if (theExhibitorId == null || theExhibitorId.equals("-1")) {
                             theExhibitorId = exhibitor.getName2();
@@ -1061,9 +1061,9 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     private void showLogo() {
-        File logoFile = StorageManager.INSTANCE.getLogoFile(exhibitor.getPictureUrl());
+        File logoFile = StorageManager.INSTANCE.getLogoFile(exhibitor.getLogo());
         if (logoFile != null) {
-            super.loadLogo(rootView.findViewById(R.id.exhibitor_details_logo_wrapper), logoImage, logoFile, exhibitor.getPictureText());
+            super.loadLogo(rootView.findViewById(R.id.exhibitor_details_logo_wrapper), logoImage, logoFile, exhibitor.getLogoVersion());
         }
     }
 
@@ -1079,13 +1079,13 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     }
 
     private void openContactForm() {
-        String target = exhibitor.getStand();
+        String target = exhibitor.getProfileUrl();
         if (EyeGuideCFApp.getInstance().getContactFormBase() != null) {
-            // The target is "<stand>/<base>#kontakt", while the tracked page stays
-            // "<stand>#kontakt".
+            // The target is "<profileUrl>/<base>#kontakt", while the tracked page stays
+            // "<profileUrl>#kontakt".
             target = target + "/" + EyeGuideCFApp.getInstance().getContactFormBase();
         }
-        Uri contactUri = GuideUriBuilder.trackedPageUri(target + "#kontakt", exhibitor.getStand() + "#kontakt", null);
+        Uri contactUri = GuideUriBuilder.trackedPageUri(target + "#kontakt", exhibitor.getProfileUrl() + "#kontakt", null);
         callbacks.handleUri(contactUri);
     }
 

@@ -242,7 +242,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 			final Company2 company = companies.get(i);
 			DetailViewItem item = new DetailViewItem(inflater, companiesContainer, getResources());
 			item.setTexts(new String[] { company.getTitle() });
-			item.setImageFile(StorageManager.INSTANCE.getLogoFile(company.getPictureUrl()));
+			item.setImageFile(StorageManager.INSTANCE.getLogoFile(company.getLogo()));
 
 			View itemView = item.getView();
 

@@ -94,7 +94,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
         if (company2 != null) {
             companyContainer.setVisibility(View.VISIBLE);
             companyTitleView.setText(company2.getTitle());
-            String image = company2.getPictureUrl();
+            String image = company2.getLogo();
             File file = StorageManager.INSTANCE.getLogoFile(image);
             if (file != null) {
                 EyeGuideCFApp app = EyeGuideCFApp.getInstance();

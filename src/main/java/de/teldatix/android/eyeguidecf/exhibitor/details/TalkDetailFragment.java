@@ -380,7 +380,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 
 			DetailViewItem item = new DetailViewItem(inf, hostLayout, getResources());
 			item.setTexts(new String[]{host.getTitle()});
-			item.setImageFile(StorageManager.INSTANCE.getLogoFile(host.getPictureUrl()));
+			item.setImageFile(StorageManager.INSTANCE.getLogoFile(host.getLogo()));
 			View itemView = item.getView();
 			itemView.setOnClickListener(new OnClickListener() {
 				@Override
