@@ -97,8 +97,8 @@ public final class IntentFactory {
     }
 
     public static Intent createContactIntent(BrandItem brand) {
-        return createContactIntent(brand.getTitle(), null, brand.getEmail(), brand.getFax(),
-                brand.getStreet(), brand.getEmailAddress(), brand.getAddressLine());
+        return createContactIntent(brand.getTitle(), null, brand.getPhone(), brand.getMobile(),
+                brand.getFax(), brand.getEmail(), brand.getAddressLine());
     }
 
     /**

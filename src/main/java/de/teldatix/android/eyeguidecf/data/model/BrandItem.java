@@ -6,30 +6,29 @@ import de.teldatix.android.eyeguidecf.guide2015.favourite.EntityType;
 import de.teldatix.android.eyeguidecf.util.AppUtils;
 
 /**
- * Brand entry built from one database row; many fields are stored under names that differ from the
- * columns they are read from.
+ * Brand entry built from one database row.
  */
 public class BrandItem extends AbstractGuideItem implements Exhibitor {
 
-	private final String uuid;
+	private final String brandName;
 
 	private final String street;
+
+	private final String city;
+
+	private final String postalCode;
+
+	private final String country;
 
 	private final String phone;
 
 	private final String mobile;
 
-	private final String web;
+	private final String fax;
 
 	private final String email;
 
-	private final String fax;
-
-	private final String faxNumber;
-
-	private final String emailAddress;
-
-	private final String webUrl;
+	private final String web;
 
 	private final String info;
 
@@ -37,36 +36,35 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 
 	private final String splashId;
 
-	private final String boothId;
+	private final String companyId;
 
 	private final String company;
 
 	private final int flags;
 
 	/**
-	 * Several fields take builder values of another name: uuid gets the NAME column, phone gets
-	 * city, web gets country, and name gets the id.
+	 * The inherited name gets the id; the NAME column is held in brandName.
 	 */
 	private BrandItem(final BrandBuilder builder) {
 		this.id = builder.id;
-		this.uuid = builder.name;
+		this.brandName = builder.name;
 		this.title = builder.title;
 		this.street = builder.street;
-		this.phone = builder.city;
+		this.city = builder.city;
+		this.postalCode = builder.postalCode;
+		this.country = builder.country;
+		this.phone = builder.phone;
 		this.mobile = builder.mobile;
-		this.web = builder.country;
-		this.email = builder.email;
 		this.fax = builder.fax;
-		this.faxNumber = builder.faxNumber;
-		this.emailAddress = builder.emailAddress;
-		this.webUrl = builder.webUrl;
+		this.email = builder.email;
+		this.web = builder.web;
 		this.info = builder.info;
 		this.name = builder.id;
 		this.logo = builder.logo;
 		this.description = builder.description;
 		this.shortName = builder.shortName;
 		this.sortOrder = builder.sortOrder;
-		this.boothId = builder.boothId;
+		this.companyId = builder.companyId;
 		this.company = builder.company;
 		this.splashId = builder.splashId;
 		this.flags = builder.flags;
@@ -74,48 +72,46 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 
 	@Override
 	public String getTitle() {
-		// Returns the NAME column value held in uuid, not the S_ORDER value stored in title.
-		return uuid;
+		// Returns the NAME column value held in brandName, not the S_ORDER value stored in title.
+		return brandName;
 	}
 
-	public String getBoothId() {
-		return boothId;
+	public String getCompanyId() {
+		return companyId;
+	}
+
+	public String getCity() {
+		// The literal text "null" from the database is treated as absent and yields an empty
+		// string.
+		return city != null && !city.equals("null") ? city : "";
+	}
+
+	public String getPostalCode() {
+		return postalCode != null && !postalCode.equals("null") ? postalCode : "";
+	}
+
+	public String getCountry() {
+		return country != null && !country.equals("null") ? country : "";
 	}
 
 	public String getPhone() {
-		// The literal text "null" from the database is treated as absent and yields an empty
-		// string.
-		return phone != null && !phone.equals("null") ? phone : "";
+		return phone;
 	}
 
 	public String getMobile() {
-		return mobile != null && !mobile.equals("null") ? mobile : "";
-	}
-
-	public String getWeb() {
-		return web != null && !web.equals("null") ? web : "";
-	}
-
-	public String getEmail() {
-		return email;
+		return mobile;
 	}
 
 	public String getFax() {
 		return fax;
 	}
 
-	public String getStreet() {
-		// Returns the FAX column value, not the ADRESSE value; getStreetText reads the street
-		// field.
-		return faxNumber;
+	public String getEmail() {
+		return email;
 	}
 
-	public String getEmailAddress() {
-		return emailAddress;
-	}
-
-	public String getWebUrl() {
-		return webUrl;
+	public String getWeb() {
+		return web;
 	}
 
 	public String getInfo() {
@@ -126,7 +122,7 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 		return splashId;
 	}
 
-	public String getStreetText() {
+	public String getStreet() {
 		return street != null && !street.equals("null") ? street : "";
 	}
 
@@ -135,8 +131,8 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 	 * e.g. street "A" and the rest empty gives "A,".
 	 */
 	public String getAddressLine() {
-		return ("" + getStreetText() + ("".equals(getStreetText()) ? "" : ", ") + getMobile() + " "
-				+ getPhone() + " " + getWeb()).trim();
+		return ("" + getStreet() + ("".equals(getStreet()) ? "" : ", ") + getPostalCode() + " "
+				+ getCity() + " " + getCountry()).trim();
 	}
 
 	public String getLogo() {
@@ -161,26 +157,22 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 		return !hasFlag(256);
 	}
 
-	/**
-	 * Column-to-setter mapping is not one to one by name; changing a setter target changes which
-	 * getter returns which column.
-	 */
 	public static BrandItem fromCursor(final Cursor cursor) {
 		final BrandBuilder builder = new BrandBuilder(AppUtils.getColumnString(cursor, "ID"),
 				AppUtils.getColumnString(cursor, "NAME"));
 		builder.info(AppUtils.getColumnString(cursor, "INFO"))
 				.country(AppUtils.getColumnString(cursor, "LAND"))
 				.city(AppUtils.getColumnString(cursor, "STADT"));
-		builder.email(AppUtils.getColumnString(cursor, "TELEFON")).fax(
+		builder.phone(AppUtils.getColumnString(cursor, "TELEFON")).mobile(
 				AppUtils.getColumnString(cursor, "MOBILTELEFON"))
-				.webUrl(AppUtils.getColumnString(cursor, "WEB"))
-				.emailAddress(AppUtils.getColumnString(cursor, "EMAIL"))
-				.faxNumber(AppUtils.getColumnString(cursor, "FAX"));
-		builder.mobile(AppUtils.getColumnString(cursor, "PLZ")).street(
+				.web(AppUtils.getColumnString(cursor, "WEB"))
+				.email(AppUtils.getColumnString(cursor, "EMAIL"))
+				.fax(AppUtils.getColumnString(cursor, "FAX"));
+		builder.postalCode(AppUtils.getColumnString(cursor, "PLZ")).street(
 				AppUtils.getColumnString(cursor, "ADRESSE"))
 				.logo(AppUtils.getColumnString(cursor, "LOGO"))
 				.title(AppUtils.getColumnString(cursor, "S_ORDER"));
-		builder.splashId(AppUtils.getColumnString(cursor, "SPLASH_ID")).boothId(
+		builder.splashId(AppUtils.getColumnString(cursor, "SPLASH_ID")).companyId(
 				AppUtils.getColumnString(cursor, "FIRMA_ID"))
 				.company(AppUtils.getColumnString(cursor, "FIRMA"))
 				.flags(AppUtils.getColumnInteger(cursor, "FLAGS"));
@@ -199,19 +191,19 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 
 		private String city;
 
-		private String mobile;
+		private String postalCode;
 
 		private String country;
 
-		private String email;
+		private String phone;
+
+		private String mobile;
 
 		private String fax;
 
-		private String faxNumber;
+		private String email;
 
-		private String emailAddress;
-
-		private String webUrl;
+		private String web;
 
 		private String info;
 
@@ -219,7 +211,7 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 
 		private String logo;
 
-		private String boothId;
+		private String companyId;
 
 		private int sortOrder;
 
@@ -251,8 +243,8 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 			return this;
 		}
 
-		public BrandBuilder mobile(final String mobile) {
-			this.mobile = mobile;
+		public BrandBuilder postalCode(final String postalCode) {
+			this.postalCode = postalCode;
 			return this;
 		}
 
@@ -261,8 +253,13 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 			return this;
 		}
 
-		public BrandBuilder email(final String email) {
-			this.email = email;
+		public BrandBuilder phone(final String phone) {
+			this.phone = phone;
+			return this;
+		}
+
+		public BrandBuilder mobile(final String mobile) {
+			this.mobile = mobile;
 			return this;
 		}
 
@@ -271,18 +268,13 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 			return this;
 		}
 
-		public BrandBuilder faxNumber(final String faxNumber) {
-			this.faxNumber = faxNumber;
+		public BrandBuilder email(final String email) {
+			this.email = email;
 			return this;
 		}
 
-		public BrandBuilder emailAddress(final String emailAddress) {
-			this.emailAddress = emailAddress;
-			return this;
-		}
-
-		public BrandBuilder webUrl(final String webUrl) {
-			this.webUrl = webUrl;
+		public BrandBuilder web(final String web) {
+			this.web = web;
 			return this;
 		}
 
@@ -301,8 +293,8 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 			return this;
 		}
 
-		public BrandBuilder boothId(final String boothId) {
-			this.boothId = boothId;
+		public BrandBuilder companyId(final String companyId) {
+			this.companyId = companyId;
 			return this;
 		}
 

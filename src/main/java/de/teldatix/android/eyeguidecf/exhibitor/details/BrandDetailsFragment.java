@@ -94,12 +94,12 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 
         // The returned buttons are kept so onClick can tell which link was tapped by comparing
         // views.
-        webButton = setLinkButton(brand.getWebUrl(), R.id.brand_details_webbt, this);
-        emailButton = setLinkButton(brand.getEmailAddress(), R.id.brand_details_emailbt, this);
+        webButton = setLinkButton(brand.getWeb(), R.id.brand_details_webbt, this);
+        emailButton = setLinkButton(brand.getEmail(), R.id.brand_details_emailbt, this);
         addressButton = setLinkButton(brand.getAddressLine(), R.id.brand_details_addressbt, this);
-        phoneButton = setLinkButton(brand.getEmail(), R.id.brand_details_phonebt, this);
-        mobileButton = setLinkButton(brand.getFax(), R.id.brand_details_mobilebt, this);
-        faxButton = setLinkButton(brand.getStreet(), R.id.brand_details_faxbt, this);
+        phoneButton = setLinkButton(brand.getPhone(), R.id.brand_details_phonebt, this);
+        mobileButton = setLinkButton(brand.getMobile(), R.id.brand_details_mobilebt, this);
+        faxButton = setLinkButton(brand.getFax(), R.id.brand_details_faxbt, this);
 
         // Adding a contact is offered only when there is an address to put in it.
         if (!TextUtils.isEmpty(brand.getAddressLine())) {
@@ -112,12 +112,12 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 
         // Only a brand with a company id gets the company row; findFirm's result is used without a
         // null check, so the id is expected to match a stored firm.
-        if (!TextUtils.isEmpty(brand.getBoothId())) {
+        if (!TextUtils.isEmpty(brand.getCompanyId())) {
             LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.brand_details_companies_container);
             layout.setVisibility(View.VISIBLE);
 
             String text = null;
-            Company2 gc = DatabaseManager.INSTANCE.findFirm(brand.getBoothId());
+            Company2 gc = DatabaseManager.INSTANCE.findFirm(brand.getCompanyId());
             TextView textView = (TextView) rootView.findViewById(R.id.brand_details_company_title);
             text = gc.getTitle();
             textView.setText(text);
@@ -140,7 +140,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.handleUri(GuideUriBuilder.guideUri(brand.getBoothId()));
+                    callbacks.handleUri(GuideUriBuilder.guideUri(brand.getCompanyId()));
                 }
             });
         }
@@ -210,21 +210,21 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
             updateFavoriteStatusLegacy(brand, brand.loadSavedFavorite());
             callbacks.onFavouritesChanged();
         } else if (v.equals(webButton)) {
-            openUri(brand.getWebUrl());
+            openUri(brand.getWeb());
             // Web and address handle their own navigation and return early so startIntent is
             // skipped.
             return;
         } else if (v.equals(emailButton)) {
-            intent = mailIntent(brand.getEmailAddress());
+            intent = mailIntent(brand.getEmail());
         } else if (v.equals(addressButton)) {
             showMapsDialog(brand.getAddressLine());
             return;
         } else if (v.equals(phoneButton)) {
-            intent = phoneIntent(brand.getEmail());
+            intent = phoneIntent(brand.getPhone());
         } else if (v.equals(mobileButton)) {
-            intent = phoneIntent(brand.getFax());
+            intent = phoneIntent(brand.getMobile());
         } else if (v.equals(faxButton)) {
-            intent = faxIntent(brand.getStreet());
+            intent = faxIntent(brand.getFax());
         } else if (v.equals(addContactView)) {
             intent = IntentFactory.createContactIntent(brand);
         }
