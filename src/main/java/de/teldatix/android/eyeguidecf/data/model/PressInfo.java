@@ -11,7 +11,7 @@ import de.teldatix.android.eyeguidecf.util.AppUtils;
  */
 public class PressInfo extends AbstractGuideItem implements Exhibitor {
 
-    private final String id2;
+    private final String headline;
     private final String subtitle;
 
 
@@ -20,11 +20,11 @@ public class PressInfo extends AbstractGuideItem implements Exhibitor {
     private final String personId;
     private final String role;
     private final String companyId;
-    private final String images;
-    private final String imageTexts;
+    private final String logo;
+    private final String logoVersion;
 
-    protected final String logo;
-    protected final String logoVersion;
+    protected final String images;
+    protected final String imageTexts;
     protected final String imageVersions;
 
 
@@ -32,7 +32,7 @@ public class PressInfo extends AbstractGuideItem implements Exhibitor {
         this.id = builder.id;
         // The persistent id is the row id, because the builder only carries one id.
         this.persistentId = builder.id;
-        this.id2 = builder.title;
+        this.headline = builder.title;
         this.subtitle = builder.subtitle;
         this.dateTime = builder.dateTime;
         this.info = builder.info;
@@ -42,10 +42,10 @@ public class PressInfo extends AbstractGuideItem implements Exhibitor {
         // sortOrder, description and shortName are never set by fromCursor, so they stay at 0,
         // null and null.
         this.sortOrder = builder.sortOrder;
-        this.images = builder.images;
-        this.imageTexts = builder.imageTexts;
         this.logo = builder.logo;
         this.logoVersion = builder.logoVersion;
+        this.images = builder.images;
+        this.imageTexts = builder.imageTexts;
         this.imageVersions = builder.imageVersions;
         this.description = builder.description;
         this.shortName = builder.shortName;
@@ -53,7 +53,7 @@ public class PressInfo extends AbstractGuideItem implements Exhibitor {
 
     @Override
     public String getTitle() {
-        return id2;
+        return headline;
     }
 
     public String getInfo() {
@@ -65,10 +65,6 @@ public class PressInfo extends AbstractGuideItem implements Exhibitor {
     }
 
     public String getPersonId() {
-        return info;
-    }
-
-    public String getRole() {
         return personId;
     }
 
@@ -76,16 +72,16 @@ public class PressInfo extends AbstractGuideItem implements Exhibitor {
         return companyId;
     }
 
-    public String getImages() {
-        return images;
-    }
-
     public String getLogo() {
         return logo;
     }
 
-    public String getLogoVersion() {
-        return logoVersion;
+    public String getImages() {
+        return images;
+    }
+
+    public String getImageTexts() {
+        return imageTexts;
     }
 
     public String getImageVersions() {
@@ -118,10 +114,10 @@ public class PressInfo extends AbstractGuideItem implements Exhibitor {
                 .personId(AppUtils.getColumnString(cursor, "PERSON_ID"))
                 .role(AppUtils.getColumnString(cursor, "ROLLE"))
                 .companyId(AppUtils.getColumnString(cursor, "FIRMA_ID"))
-                .images(AppUtils.getColumnString(cursor, "LOGO"))
-                .imageTexts(AppUtils.getColumnString(cursor, "LOGO_VERSION"))
-                .logo(AppUtils.getColumnString(cursor, "BILDER"))
-                .logoVersion(AppUtils.getColumnString(cursor, "BILDER_TEXTE"))
+                .logo(AppUtils.getColumnString(cursor, "LOGO"))
+                .logoVersion(AppUtils.getColumnString(cursor, "LOGO_VERSION"))
+                .images(AppUtils.getColumnString(cursor, "BILDER"))
+                .imageTexts(AppUtils.getColumnString(cursor, "BILDER_TEXTE"))
                 .imageVersions(AppUtils.getColumnString(cursor, "BILDER_VERSIONEN"))
                 .build();
     }
@@ -139,11 +135,11 @@ public class PressInfo extends AbstractGuideItem implements Exhibitor {
         private String personId;
         private String role;
         private String companyId;
-        private String images;
-        private String imageTexts;
-
         private String logo;
         private String logoVersion;
+
+        private String images;
+        private String imageTexts;
         private String imageVersions;
         private String shortName;
         private String description;
@@ -184,16 +180,6 @@ public class PressInfo extends AbstractGuideItem implements Exhibitor {
             return this;
         }
 
-        public PressInfoBuilder images(String images) {
-            this.images = images;
-            return this;
-        }
-
-        public PressInfoBuilder imageTexts(String imageTexts) {
-            this.imageTexts = imageTexts;
-            return this;
-        }
-
         public PressInfoBuilder logo(String logo) {
             this.logo = logo;
             return this;
@@ -201,6 +187,16 @@ public class PressInfo extends AbstractGuideItem implements Exhibitor {
 
         public PressInfoBuilder logoVersion(String logoVersion) {
             this.logoVersion = logoVersion;
+            return this;
+        }
+
+        public PressInfoBuilder images(String images) {
+            this.images = images;
+            return this;
+        }
+
+        public PressInfoBuilder imageTexts(String imageTexts) {
+            this.imageTexts = imageTexts;
             return this;
         }
 

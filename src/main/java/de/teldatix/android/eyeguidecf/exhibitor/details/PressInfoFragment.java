@@ -72,7 +72,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
         // The linked company and contact may be absent; loadData checks both for null.
         company = pressInfo;
         company2 = DatabaseManager.INSTANCE.findFirm(pressInfo.getCompanyId());
-        pressContact = EntityLoader.getPerson(pressInfo.getRole());
+        pressContact = EntityLoader.getPerson(pressInfo.getPersonId());
     }
 
     @Override
@@ -159,17 +159,17 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
 
     @Override
     String[] getTitles() {
-        // The logo, version and image-version strings are pipe-separated lists whose positions
-        // line up.
-        if (pressInfo.getLogo() != null && pressInfo.getLogo().length()>0)
-            return pressInfo.getLogo().split("\\|");
+        // The image, image-text and image-version strings are pipe-separated lists whose
+        // positions line up.
+        if (pressInfo.getImages() != null && pressInfo.getImages().length()>0)
+            return pressInfo.getImages().split("\\|");
         return null;
     }
 
     @Override
     String[] getSubtitles() {
-        if (pressInfo.getLogoVersion() != null && pressInfo.getLogoVersion().length()>0)
-            return pressInfo.getLogoVersion().split("\\|");
+        if (pressInfo.getImageTexts() != null && pressInfo.getImageTexts().length()>0)
+            return pressInfo.getImageTexts().split("\\|");
         return null;
     }
 
@@ -238,9 +238,9 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     }
 
     private void requestDownloadPermission() {
-            String image = pressInfo.getLogo();
-            // Only a release with a logo name looks up the file; the logo is shown only if that
-            // file exists.
+            String image = pressInfo.getImages();
+            // Only a release with an image name looks up the file; the image is shown in the logo
+            // view only if that file exists.
             if (image != null) {
                 File file = StorageManager.INSTANCE.getPressFile(image);
                 if (file != null) {
