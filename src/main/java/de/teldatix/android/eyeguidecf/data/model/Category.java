@@ -6,7 +6,7 @@ import de.teldatix.android.eyeguidecf.util.AppUtils;
 
 public class Category extends BaseItem {
 
-    private final String name3;
+    private final String categoryTitle;
     private final String parentId;
 
     private final boolean hasFirms;
@@ -17,7 +17,7 @@ public class Category extends BaseItem {
     private final String bannerUrl;
     private final int flags;
     private final String tourId;
-    private final String url;
+    private final String rootId;
     private final boolean flagBit1;
     private final boolean flagBit2;
     private final boolean flagBit3;
@@ -26,11 +26,11 @@ public class Category extends BaseItem {
 
     private Category(String id, String title, String sortOrder, String parentId, String hasFirms,
                      String hasLectures, String hasProducts, String splashId, String bannerId,
-                     String bannerUrl, String tourId, int flags, String name, String url) {
+                     String bannerUrl, String tourId, int flags, String persistentId, String rootId) {
 
 
         this.id = id;
-        this.name3 = title;
+        this.categoryTitle = title;
         this.sortValue = sortOrder;
         this.parentId = parentId;
         // The flag columns are true only for "1" or "t", so null or any other text gives false.
@@ -42,12 +42,12 @@ public class Category extends BaseItem {
         this.bannerUrl = bannerUrl;
         this.flags = flags;
         this.tourId = tourId;
-        this.persistentId = name;
-        // A URL of "-1" is stored as null.
-        if ("-1".equals(url)) {
-            this.url = null;
+        this.persistentId = persistentId;
+        // A root id of "-1" is stored as null.
+        if ("-1".equals(rootId)) {
+            this.rootId = null;
         } else {
-            this.url = url;
+            this.rootId = rootId;
         }
         // Each flagBit field records one bit of flags: 1, 2, 4, 8 and 16. For example, flags = 18
         // sets flagBit2 and flagBit5.
@@ -95,7 +95,7 @@ public class Category extends BaseItem {
 
     @Override
     public String getTitle() {
-        return name3;
+        return categoryTitle;
     }
 
 	public String getParentId() {
@@ -116,8 +116,8 @@ public class Category extends BaseItem {
         return flagBit5;
     }
 
-    public String getUrl() {
-        return url;
+    public String getRootId() {
+        return rootId;
     }
 
     public boolean hasFlag(int check) {

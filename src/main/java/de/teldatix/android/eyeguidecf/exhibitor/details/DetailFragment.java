@@ -1096,7 +1096,7 @@ public abstract class DetailFragment extends BaseFragment {
         if (!themeList.isEmpty()) {
             final Map<String, List<Category>> themeMap = new HashMap<>();
             for (Category theme : themeList) {
-                String groupId = theme.getUrl();
+                String groupId = theme.getRootId();
                 if (groupId == null) {
                     continue;
                 }

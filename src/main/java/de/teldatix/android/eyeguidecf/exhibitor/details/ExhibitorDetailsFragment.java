@@ -378,11 +378,11 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         } else if (!exhibitor.hasMainExhibitor() && merchandiseItems == null) {
             merchandiseItems = DatabaseManager.INSTANCE.findThemesByParentFirm(exhibitor.getId());
             if (!merchandiseItems.isEmpty()) {
-                // Each merchandise entry is mapped by URL to this exhibitor, so its stand resolves
-                // to the current firm.
+                // Each merchandise entry is mapped by root id to this exhibitor, so its stand
+                // resolves to the current firm.
                 Map<String, Company2> stands = new HashMap<>();
                 for (Category merchandise : merchandiseItems) {
-                    stands.put(merchandise.getUrl(), exhibitor);
+                    stands.put(merchandise.getRootId(), exhibitor);
                 }
 
                 List<Category> standThemes = DatabaseManager.INSTANCE.findThemesByFirm(exhibitor);
