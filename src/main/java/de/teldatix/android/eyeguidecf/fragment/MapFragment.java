@@ -1346,10 +1346,10 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
      */
     private boolean handleEntityClick(Entity entity) {
         if (entity instanceof Lecture) {
-            callbacks.handleUri(GuideUriBuilder.standUri(entity.getId()));
+            callbacks.handleUri(GuideUriBuilder.talkUri(entity.getId()));
             return true;
         } else if (entity instanceof Exhibitor) {
-            callbacks.handleUri(GuideUriBuilder.guideUri(entity.getId()));
+            callbacks.handleUri(GuideUriBuilder.companyUri(entity.getId()));
             return true;
         } else if (entity instanceof Staende) {
             final Staende stand = ((Staende) entity);

@@ -81,21 +81,21 @@ public final class GuideUriBuilder {
             Theme theme = ((Theme)entity);
             return categoryUri(theme.getId(), theme.getName9());
         } else if (entity instanceof Exhibitor) {
-            return GuideUriBuilder.guideUri(entity.getId());
+            return GuideUriBuilder.companyUri(entity.getId());
         } else if (entity instanceof Lecture) {
-            return GuideUriBuilder.standUri(entity.getId());
+            return GuideUriBuilder.talkUri(entity.getId());
         } else if (entity instanceof Vehicle) {
-            return GuideUriBuilder.workshopUri(entity.getId());
+            return GuideUriBuilder.vehicleUri(entity.getId());
         } else if (entity instanceof Product) {
-            return GuideUriBuilder.lectureUri(entity.getId());
+            return GuideUriBuilder.productUri(entity.getId());
         } else if (entity instanceof Brand) {
             return GuideUriBuilder.bookmarkUri(entity.getId());
         } else if (entity instanceof Entry) {
             return GuideUriBuilder.itemUri((Entry) entity);
         } else if (entity instanceof Contact) {
-            return GuideUriBuilder.editIdUri(entity.getId());
+            return GuideUriBuilder.matchmakingUri(entity.getId());
         } else if (entity instanceof Person) {
-            return GuideUriBuilder.catalogUri(entity.getId());
+            return GuideUriBuilder.personUri(entity.getId());
         } else if (entity instanceof PressInfo) {
             return GuideUriBuilder.favoriteUri(entity.getId());
         } else if (entity instanceof Job) {
@@ -186,23 +186,23 @@ public final class GuideUriBuilder {
     }
 
     /**
-     * uri für GuideView, with the id parameter
+     * uri für company, with the id parameter
      */
-    public static Uri guideUri(String id) {
+    public static Uri companyUri(String id) {
         return idUri(EyeGuideCFApp.getInstance().uriHostCompanies, id);
     }
 
     /**
      * uri for company appointment, with the id parameter
      */
-    public static Uri chapterUri(String id) {
+    public static Uri appointmentUri(String id) {
         return idUri(EyeGuideCFApp.getInstance().uriHostCompanyAppointment, id);
     }
 
     /**
      * uri für talk, with the id parameter
      */
-    public static Uri standUri(String id) {
+    public static Uri talkUri(String id) {
         return idUri(EyeGuideCFApp.getInstance().uriHostTalks, id);
     }
 
@@ -347,14 +347,14 @@ public final class GuideUriBuilder {
     /**
      * uri für product, with the id parameter
      */
-    public static Uri lectureUri(String id) {
+    public static Uri productUri(String id) {
         return idUri(EyeGuideCFApp.getInstance().uriHostProducts, id);
     }
 
     /**
      * uri für vehicle, with the id parameter
      */
-    public static Uri workshopUri(String id) {
+    public static Uri vehicleUri(String id) {
         return idUri(EyeGuideCFApp.getInstance().uriHostVehicles, id);
     }
 
@@ -369,7 +369,7 @@ public final class GuideUriBuilder {
     /**
      * uri für job, with the id parameter
      */
-    public static Uri entryUri(String id) {
+    public static Uri jobUri(String id) {
         return idUri(EyeGuideCFApp.getInstance().uriHostJobs, id);
     }
 
@@ -383,9 +383,9 @@ public final class GuideUriBuilder {
     }
 
     /**
-     * uri fur edit profil, with the id parameter
+     * uri for matchmaking, with the id parameter
      */
-    public static Uri editIdUri(String id) {
+    public static Uri matchmakingUri(String id) {
         return idUri(EyeGuideCFApp.getInstance().uriHostMatchmaking, id);
     }
 
@@ -401,7 +401,7 @@ public final class GuideUriBuilder {
     /**
      * uri for person, with the id parameter
      */
-    public static Uri catalogUri(String id) {
+    public static Uri personUri(String id) {
         return idUri(EyeGuideCFApp.getInstance().uriHostPerson, id);
     }
 

@@ -140,7 +140,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.handleUri(GuideUriBuilder.guideUri(brand.getCompanyId()));
+                    callbacks.handleUri(GuideUriBuilder.companyUri(brand.getCompanyId()));
                 }
             });
         }

@@ -863,7 +863,7 @@ public abstract class DetailFragment extends BaseFragment {
                     title.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Uri uri = GuideUriBuilder.standUri(session.getId());
+                            Uri uri = GuideUriBuilder.talkUri(session.getId());
                             callbacks.handleUri(uri);
                         }
                     });
@@ -1060,7 +1060,7 @@ public abstract class DetailFragment extends BaseFragment {
                                     // itself.
                                     if (theme.getId().startsWith("COMPANYPRESENTATION")) {
                                         String id = ((Company2) baseItem).getId();
-                                        link = GuideUriBuilder.guideUri(DatabaseManager.INSTANCE.findPersistentId(id, theme.getId()));
+                                        link = GuideUriBuilder.companyUri(DatabaseManager.INSTANCE.findPersistentId(id, theme.getId()));
                                     } else {
                                         link = GuideUriBuilder.titledIdUri(theme.getId(), theme.getTitle());
                                     }
@@ -1071,7 +1071,7 @@ public abstract class DetailFragment extends BaseFragment {
                                 }
                             } else if (defaultSelect && baseItem instanceof Company2) {
                                 String id = baseItem.getId();
-                                link = GuideUriBuilder.guideUri(DatabaseManager.INSTANCE.findPersistentId(id, theme.getId()));
+                                link = GuideUriBuilder.companyUri(DatabaseManager.INSTANCE.findPersistentId(id, theme.getId()));
                             }
                             // link stays null for base item types not handled above.
                             callbacks.handleUri(link);
@@ -1737,7 +1737,7 @@ public abstract class DetailFragment extends BaseFragment {
             personItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Uri personURI = GuideUriBuilder.catalogUri(person.getId());
+                    Uri personURI = GuideUriBuilder.personUri(person.getId());
                     callbacks.handleUri(personURI);
                 }
             });

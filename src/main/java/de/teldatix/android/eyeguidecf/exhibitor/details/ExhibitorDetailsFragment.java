@@ -663,7 +663,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                     detailViewItem.getView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            callbacks.handleUri(GuideUriBuilder.guideUri(entity.getId()));
+                            callbacks.handleUri(GuideUriBuilder.companyUri(entity.getId()));
                         }
                     });
                     participatingContainer.addView(detailViewItem.getView());
@@ -678,7 +678,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 mainExhibitorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callbacks.handleUri(GuideUriBuilder.guideUri(exhibitor.getMainExhibitorId()));
+                        callbacks.handleUri(GuideUriBuilder.companyUri(exhibitor.getMainExhibitorId()));
                     }
                 });
                 String text = null;
@@ -921,7 +921,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         } else if (v.equals(mobileButton)) {
             intent = phoneIntent(exhibitor.getMobile());
         } else if (v.equals(parentButton)) {
-            Uri uri = GuideUriBuilder.guideUri(exhibitor.getParentId());
+            Uri uri = GuideUriBuilder.companyUri(exhibitor.getParentId());
             callbacks.handleUri(uri);
         } else if (v.equals(matGroupButton)) {
             showScreen(9);
@@ -1033,7 +1033,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                             theExhibitorId = exhibitor.getName2();
                         }
                         String persistentId = DatabaseManager.INSTANCE.findPersistentId(theExhibitorId, merchandiseItems.get(item).getId());
-                        Uri uri = GuideUriBuilder.guideUri(persistentId);
+                        Uri uri = GuideUriBuilder.companyUri(persistentId);
                         callbacks.handleUri(uri);
                     }
                 });

@@ -156,7 +156,7 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
             companiesContainer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.handleUri(GuideUriBuilder.guideUri(job.getCompanyId()));
+                    callbacks.handleUri(GuideUriBuilder.companyUri(job.getCompanyId()));
                 }
             });
         }

@@ -163,7 +163,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 						titleButton.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								Uri uri = GuideUriBuilder.standUri(lecture.getId());
+								Uri uri = GuideUriBuilder.talkUri(lecture.getId());
 								callbacks.handleUri(uri);
 							}
 						});
@@ -250,7 +250,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 				@Override
 				public void onClick(View v) {
 					// Navigation uses the company's getName2 value as the guide id, not its title.
-					Uri uri = GuideUriBuilder.guideUri(company.getName2());
+					Uri uri = GuideUriBuilder.companyUri(company.getName2());
 					callbacks.handleUri(uri);
 				}
 			});

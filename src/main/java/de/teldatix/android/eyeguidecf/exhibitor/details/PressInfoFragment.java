@@ -57,7 +57,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
             callbacks.onFavouritesChanged();
         } else if (v.equals(companyLayout)) {
             // Reached only when company2 exists, since the company container is shown only then.
-            callbacks.handleUri(GuideUriBuilder.guideUri(company2.getId()));
+            callbacks.handleUri(GuideUriBuilder.companyUri(company2.getId()));
         }
     }
 
@@ -128,7 +128,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
 
                     @Override
                     public void onClick(View v) {
-                        callbacks.handleUri(GuideUriBuilder.catalogUri(pressContact.getId()));
+                        callbacks.handleUri(GuideUriBuilder.personUri(pressContact.getId()));
                     }
                 });
                 personContainer.addView(pItem);

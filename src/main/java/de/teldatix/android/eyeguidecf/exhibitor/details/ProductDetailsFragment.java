@@ -237,7 +237,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
             companyButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.handleUri(GuideUriBuilder.guideUri(company.getName2()));
+                    callbacks.handleUri(GuideUriBuilder.companyUri(company.getName2()));
                 }
             });
         }

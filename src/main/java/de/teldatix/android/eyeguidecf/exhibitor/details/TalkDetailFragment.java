@@ -164,7 +164,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			parentTalkButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					callbacks.handleUri(GuideUriBuilder.standUri(parentTalk.getCode()));
+					callbacks.handleUri(GuideUriBuilder.talkUri(parentTalk.getCode()));
 				}
 			});
 			parentTalkButton.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			itemView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Uri uri = GuideUriBuilder.guideUri(host.getName2());
+					Uri uri = GuideUriBuilder.companyUri(host.getName2());
 					callbacks.handleUri(uri);
 				}
 			});

@@ -69,8 +69,8 @@ public final class FavouritesCalendarFragment extends CalendarFragment
         // Private talks open the system calendar event by id on API 14 and later; everything else,
         // and any talk on older devices, opens the guide page for its code; a company appointment
         // opens its own page, as the programme opens it.
-        Uri page = talk instanceof CompanyAppointment ? GuideUriBuilder.chapterUri(talk.getId())
-                : GuideUriBuilder.standUri(talk.getCode());
+        Uri page = talk instanceof CompanyAppointment ? GuideUriBuilder.appointmentUri(talk.getId())
+                : GuideUriBuilder.talkUri(talk.getCode());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (talk instanceof PrivateTalk) {
                 Uri uri = ContentUris.withAppendedId(

@@ -227,7 +227,7 @@ public final class ThemesCalendarFragment extends CalendarFragment
 
     @Override
     public void onEventClicked(Lecture talk) {
-        callbacks.handleUri(GuideUriBuilder.standUri(talk.getCode()));
+        callbacks.handleUri(GuideUriBuilder.talkUri(talk.getCode()));
     }
 
     @Override

@@ -33,7 +33,7 @@ final class AttendeeProfileController extends BaseListController {
     @Override
     public Uri getUriFor(Entity entity) {
         if (entity instanceof Contact) {
-            return GuideUriBuilder.editIdUri(entity.getCode());
+            return GuideUriBuilder.matchmakingUri(entity.getCode());
         }
         return null;
     }

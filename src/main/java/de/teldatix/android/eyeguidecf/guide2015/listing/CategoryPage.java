@@ -78,7 +78,7 @@ class CategoryPage extends BaseCategoryPage implements SectionListener {
             if (((Lecture) entity).hasFlag(2)) {
                 return null;
             }
-            return GuideUriBuilder.standUri(entity.getCode());
+            return GuideUriBuilder.talkUri(entity.getCode());
         }
         if (entity instanceof Theme) {
             final Theme theme = (Theme) entity;

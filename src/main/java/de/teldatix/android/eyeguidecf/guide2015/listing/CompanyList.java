@@ -192,7 +192,7 @@ final class CompanyList extends BaseThemeList implements SectionListener {
             Theme theme = ( Theme ) entity;
             return GuideUriBuilder.titledIdUri( theme.getCode(), theme.getTitle() );
         } else if ( entity instanceof Exhibitor ) {
-            return GuideUriBuilder.guideUri( entity.getCode() );
+            return GuideUriBuilder.companyUri( entity.getCode() );
         }
         return null;
     }

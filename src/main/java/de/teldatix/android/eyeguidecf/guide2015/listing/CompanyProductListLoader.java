@@ -70,7 +70,7 @@ class CompanyProductListLoader extends AbstractGuideController implements Sectio
 	public Uri getUriFor(Entity entity) {
 		if(entity instanceof Product) {
 			// Products are addressed by getId, not getCode, which press infos use.
-			return GuideUriBuilder.lectureUri(entity.getId());
+			return GuideUriBuilder.productUri(entity.getId());
 		}
 		return null;
 	}

@@ -75,10 +75,10 @@ final class CompanyThemeListLoader extends AbstractGuideController implements Se
 	public Uri getUriFor(Entity entity) {
 		// Vehicles are checked before products, so an entity that is both opens the workshop view.
 		if(entity instanceof Vehicle) {
-			return GuideUriBuilder.workshopUri(entity.getId());
+			return GuideUriBuilder.vehicleUri(entity.getId());
 		}
 		if(entity instanceof Product) {
-			return GuideUriBuilder.lectureUri(entity.getId());
+			return GuideUriBuilder.productUri(entity.getId());
 		}
 		return null;
 	}

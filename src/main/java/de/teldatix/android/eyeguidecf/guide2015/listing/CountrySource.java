@@ -117,7 +117,7 @@ final class CountrySource extends AbstractGuideController {
     @Override
     public Uri getUriFor(Entity entity) {
         if (entity instanceof Exhibitor)
-            return GuideUriBuilder.guideUri(entity.getCode());
+            return GuideUriBuilder.companyUri(entity.getCode());
         return null;
     }
 

@@ -141,7 +141,7 @@ class DatePage extends AbstractGuideController implements SectionListener, TalkD
         if (!(entity instanceof Lecture)) {
             return null;
         }
-        return GuideUriBuilder.standUri(entity.getId());
+        return GuideUriBuilder.talkUri(entity.getId());
     }
 
     @Override

@@ -299,7 +299,7 @@ public final class ExhibitorSource extends AbstractGuideController implements Se
     @Override
     public Uri getUriFor(Entity entity) {
         if (entity instanceof Contact)
-            return GuideUriBuilder.editIdUri(entity.getCode());
+            return GuideUriBuilder.matchmakingUri(entity.getCode());
         return null;
     }
 

@@ -45,7 +45,7 @@ class FavouritesListLoader extends BaseViewController {
 	@Override
 	public Uri getUriFor(Entity e) {
 		if(e instanceof Exhibitor) {
-			return GuideUriBuilder.guideUri(e.getCode());
+			return GuideUriBuilder.companyUri(e.getCode());
 		} else {
 			return null;
 		}

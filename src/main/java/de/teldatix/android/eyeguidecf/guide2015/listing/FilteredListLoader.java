@@ -168,13 +168,13 @@ class FilteredListLoader extends BaseCategoryPage implements SectionListener {
 			Theme theme = (Theme) entry;
 			return GuideUriBuilder.categoryUri(theme.getId(), theme.getName9());
 		} else if(entry instanceof Vehicle) {
-			return GuideUriBuilder.workshopUri(entry.getId());
+			return GuideUriBuilder.vehicleUri(entry.getId());
 		} else if(entry instanceof Product) {
-			return GuideUriBuilder.lectureUri(entry.getId());
+			return GuideUriBuilder.productUri(entry.getId());
 		} else if(entry instanceof Exhibitor) {
-			return GuideUriBuilder.guideUri(entry.getId());
+			return GuideUriBuilder.companyUri(entry.getId());
 		} else if(entry instanceof Lecture) {
-			return GuideUriBuilder.standUri(entry.getId());
+			return GuideUriBuilder.talkUri(entry.getId());
 		}
 		return null;
 	}

@@ -98,7 +98,7 @@ class FilteredListViewController extends AbstractGuideController implements Sect
 	{
 		if ( entry instanceof Job )
 		{
-			return GuideUriBuilder.entryUri( entry.getCode() );
+			return GuideUriBuilder.jobUri( entry.getCode() );
 		}
 		else
 		{

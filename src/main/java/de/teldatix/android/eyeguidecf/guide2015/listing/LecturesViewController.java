@@ -57,11 +57,11 @@ class LecturesViewController extends BaseViewController
 		// its own target.
 		if ( entry instanceof CompanyAppointment )
 		{
-	        return GuideUriBuilder.chapterUri( entry.getId() );
+	        return GuideUriBuilder.appointmentUri( entry.getId() );
 		}
 		else if ( entry instanceof Lecture )
 		{
-	        return GuideUriBuilder.standUri( entry.getId() );
+	        return GuideUriBuilder.talkUri( entry.getId() );
 		}
 		else
 		{

@@ -54,7 +54,7 @@ public class ListLoader extends BaseThemeList {
         // Vehicles open their workshop page and themes open a collection; any other entity yields
         // null and opens nothing.
         if ( item instanceof Vehicle ) {
-            return GuideUriBuilder.workshopUri( item.getId() );
+            return GuideUriBuilder.vehicleUri( item.getId() );
         }
         if ( item instanceof Theme ) {
             Theme t = ( Theme ) item;

@@ -43,7 +43,7 @@ class NumericOrderListLoader extends BaseViewController {
 	public Uri getUriFor(Entity e) {
 		if(e instanceof Job) {
 			// Jobs link by code through the generic entry URI.
-			return GuideUriBuilder.entryUri(e.getCode());
+			return GuideUriBuilder.jobUri(e.getCode());
 		} else {
 			return null;
 		}

@@ -41,7 +41,7 @@ class PersonsViewController extends BaseViewController
 		// Non-Person entries yield null; persons are addressed by code, not id.
 		if ( entry instanceof Person )
 		{
-	        return GuideUriBuilder.catalogUri( entry.getCode() );
+	        return GuideUriBuilder.personUri( entry.getCode() );
 		}
 		else
 		{

@@ -83,7 +83,7 @@ class ProductSearchListLoader extends AbstractGuideController implements Section
 	@Override
 	public Uri getUriFor(Entity entity) {
 		if(entity instanceof Product) {
-			return GuideUriBuilder.lectureUri(entity.getId());
+			return GuideUriBuilder.productUri(entity.getId());
 		}
 		return null;
 	}

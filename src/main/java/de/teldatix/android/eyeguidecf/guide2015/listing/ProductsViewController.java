@@ -43,7 +43,7 @@ class ProductsViewController extends BaseViewController
 		// Non-Product entries yield null; the URI uses the entry id.
 		if ( entry instanceof Product )
 		{
-	        return GuideUriBuilder.lectureUri( entry.getId() );
+	        return GuideUriBuilder.productUri( entry.getId() );
 		}
 		else
 		{

@@ -96,7 +96,7 @@ final class RoleSource extends AbstractGuideController {
     @Override
     public Uri getUriFor(Entity entity) {
         if (entity instanceof Person)
-            return GuideUriBuilder.catalogUri(entity.getId());
+            return GuideUriBuilder.personUri(entity.getId());
         return null;
     }
 

@@ -98,7 +98,7 @@ final class SearchLoader extends BaseCategoryPage implements SectionListener {
     @Override
     public Uri getUriFor(Entity entity) {
         if(entity instanceof Job) {
-            return GuideUriBuilder.entryUri(entity.getId());
+            return GuideUriBuilder.jobUri(entity.getId());
         } else if(entity instanceof Theme) {
             final Theme currentTheme = ((Theme) entity);
             return GuideUriBuilder.sectionUri(currentTheme.getId(), currentTheme.getName9());

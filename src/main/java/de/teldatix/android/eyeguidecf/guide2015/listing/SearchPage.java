@@ -104,7 +104,7 @@ final class SearchPage extends AbstractGuideController {
         if (!(entity instanceof Exhibitor)) {
             return null;
         }
-        return GuideUriBuilder.guideUri(entity.getCode());
+        return GuideUriBuilder.companyUri(entity.getCode());
     }
 
     /**

@@ -170,7 +170,7 @@ class StandSearch extends AbstractGuideController implements SectionListener, Li
     @Override
     public Uri getUriFor( Entity entity ) {
         if ( entity instanceof Exhibitor ) {
-            return GuideUriBuilder.guideUri( entity.getCode() );
+            return GuideUriBuilder.companyUri( entity.getCode() );
         }
         return null;
     }

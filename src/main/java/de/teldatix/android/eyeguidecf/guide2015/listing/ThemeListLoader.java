@@ -96,7 +96,7 @@ class ThemeListLoader extends BaseThemeList implements SectionListener {
 	@Override
 	public Uri getUriFor(Entity entity) {
 		if(entity instanceof Product) {
-			return GuideUriBuilder.lectureUri(entity.getId());
+			return GuideUriBuilder.productUri(entity.getId());
 		} else if(entity instanceof Theme) {
 			Theme theme = (Theme) entity;
 			// Subthemes open another list by id and their name9 value.

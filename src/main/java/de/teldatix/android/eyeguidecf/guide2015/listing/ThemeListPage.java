@@ -52,6 +52,6 @@ public class ThemeListPage extends BaseThemeListPage {
         if (!(entity instanceof Vehicle)) {
             return null;
         }
-        return GuideUriBuilder.workshopUri(entity.getId());
+        return GuideUriBuilder.vehicleUri(entity.getId());
     }
 }

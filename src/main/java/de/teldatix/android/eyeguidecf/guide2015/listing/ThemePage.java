@@ -43,6 +43,6 @@ public class ThemePage extends BaseThemePage {
         if (!(entity instanceof Vehicle)) {
             return null;
         }
-        return GuideUriBuilder.workshopUri(entity.getId());
+        return GuideUriBuilder.vehicleUri(entity.getId());
     }
 }

@@ -39,7 +39,7 @@ class VehiclesViewController extends BaseViewController
 	{
 		if ( entry instanceof Vehicle )
 		{
-			return GuideUriBuilder.workshopUri( entry.getId() );
+			return GuideUriBuilder.vehicleUri( entry.getId() );
 		}
 		else
 		{

@@ -69,8 +69,8 @@ public class ExhibitorListsTest {
 		assertEquals(Arrays.asList("[Main exhibitor]", "Alpha Robotics GmbH", "Cyan Software Ltd"), Screens.rows(activity));
 
 		// a co-exhibitor's page links to its main exhibitor
-		activity.handleUri(GuideUriBuilder.guideUri("F5"));
+		activity.handleUri(GuideUriBuilder.companyUri("F5"));
 		Screens.tap(activity, activity.getString(R.string.company_text_main_exhibitor) + " : Delta Sensors SA");
-		assertEquals(GuideUriBuilder.guideUri("F4").toString(), Screens.leftUri(activity));
+		assertEquals(GuideUriBuilder.companyUri("F4").toString(), Screens.leftUri(activity));
 	}
 }
