@@ -40,8 +40,8 @@ public final class StatementBuilder {
         return append("table");
     }
 
-    public StatementBuilder ifNotExists() {
-        // Emits only "if"; callers must follow it with not() and exists() to form "if not exists".
+    public StatementBuilder ifKeyword() {
+        // Callers follow it with not() and exists() to form "if not exists".
         return append("if");
     }
 

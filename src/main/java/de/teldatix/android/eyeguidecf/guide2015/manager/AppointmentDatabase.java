@@ -49,7 +49,7 @@ public final class AppointmentDatabase {
      */
     private static String createTableSql() {
         return new StatementBuilder()
-            .create().table().ifNotExists().not().exists()
+            .create().table().ifKeyword().not().exists()
             .appendQuoted("APPOINTMENTS")
             .append("(")
             .appendQuoted("ID").append("TEXT PRIMARY KEY, ")

@@ -40,7 +40,7 @@ public final class DownloadDatabase {
 
     private static String createTableSql() {
         return new StatementBuilder()
-            .create().table().ifNotExists().not().exists()
+            .create().table().ifKeyword().not().exists()
             .appendQuoted("DOWNLOADS")
             .append("(")
             .appendQuoted("ID").append("TEXT PRIMARY KEY, ")
