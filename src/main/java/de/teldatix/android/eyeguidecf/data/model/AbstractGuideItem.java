@@ -16,7 +16,7 @@ public abstract class AbstractGuideItem extends BaseItem implements Favouritable
 
 	protected int sortOrder;
 
-	public Integer loadSavedFavorite() {
+	public Integer toggleFavourite() {
 		final Integer id = SyncManager.getInstance().saveState(getKey(),
 				getCategory().getEntityClass(), getTitle());
 		// Tracking errors are logged and ignored so the favourite id is still returned.

@@ -207,7 +207,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
         // button and unknown views.
         Intent intent = null;
         if (v.equals(favoriteButton)) {
-            updateFavoriteStatusLegacy(brand, brand.loadSavedFavorite());
+            updateFavoriteStatusLegacy(brand, brand.toggleFavourite());
             callbacks.onFavouritesChanged();
         } else if (v.equals(webButton)) {
             openUri(brand.getWeb());

@@ -846,7 +846,7 @@ public abstract class DetailFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             // toggleFavourite returns the new state, which picks the icon.
-                            int drawableId = AppUtils.getFavIconRes(session, session.loadFavourite());
+                            int drawableId = AppUtils.getFavIconRes(session, session.toggleFavourite());
                             (((ImageView) v)).setImageResource(drawableId);
                         }
                     });

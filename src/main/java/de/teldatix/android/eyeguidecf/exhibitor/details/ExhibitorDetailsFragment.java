@@ -906,7 +906,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
         // Every branch that sets no intent still reaches launchIntent with null. Only the address
         // and camera branches return early.
         if (v.equals(favoriteButton)) {
-            updateFavoriteStatusLegacy(exhibitor, exhibitor.loadSavedFavorite());
+            updateFavoriteStatusLegacy(exhibitor, exhibitor.toggleFavourite());
             callbacks.onFavouritesChanged();
         } else if (v.equals(webButton)) {
             openUri(exhibitor.getWeb());

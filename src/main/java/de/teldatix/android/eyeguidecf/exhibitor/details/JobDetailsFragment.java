@@ -209,7 +209,7 @@ public class JobDetailsFragment extends DetailFragment implements OnClickListene
     public void onClick(View clickedView) {
 
         if (clickedView.equals(favoriteButton)) {
-            updateFavoriteStatus(job, job.loadFavourite());
+            updateFavoriteStatus(job, job.toggleFavourite());
             callbacks.onFavouritesChanged();
         } else if (clickedView.equals(webLinkButton)) {
             openUri(job.getUrl());

@@ -172,7 +172,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 
 							@Override
 							public void onClick(View v) {
-								((ImageView) v).setImageResource(AppUtils.getFavIconRes(lecture, lecture.loadFavourite()));
+								((ImageView) v).setImageResource(AppUtils.getFavIconRes(lecture, lecture.toggleFavourite()));
 								callbacks.onFavouritesChanged();
 							}
 						});
@@ -263,7 +263,7 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 	public void onClick(View clickedView) {
 
 		if (clickedView.equals(favoriteButton)) {
-			updateFavoriteStatus(person, person.loadFavourite());
+			updateFavoriteStatus(person, person.toggleFavourite());
 			favoriteButton.setText(getFavoriteTextRes());
 			callbacks.onFavouritesChanged();
 		} else if (clickedView.equals(webButton)) {

@@ -53,7 +53,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v.equals(favoriteButton)) {
-            updateFavoriteStatusLegacy(pressInfo, pressInfo.loadSavedFavorite());
+            updateFavoriteStatusLegacy(pressInfo, pressInfo.toggleFavourite());
             callbacks.onFavouritesChanged();
         } else if (v.equals(companyLayout)) {
             // Reached only when company2 exists, since the company container is shown only then.

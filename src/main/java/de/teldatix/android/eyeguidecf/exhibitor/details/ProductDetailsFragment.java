@@ -206,7 +206,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
             public void onClick(View view) {
                 // The saved favorite state is read again on each click, then callbacks.onFavouritesChanged()
                 // redraws the other pane in dual pane.
-                updateFavoriteStatusLegacy(exhibitor, exhibitor.loadSavedFavorite());
+                updateFavoriteStatusLegacy(exhibitor, exhibitor.toggleFavourite());
                 callbacks.onFavouritesChanged();
             }
         });

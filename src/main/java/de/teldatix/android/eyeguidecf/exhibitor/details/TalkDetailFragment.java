@@ -673,7 +673,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (v.equals(favoriteButton)) {
-			updateFavoriteStatus(talk, talk.loadFavourite());
+			updateFavoriteStatus(talk, talk.toggleFavourite());
 			callbacks.onFavouritesChanged();
 			// The reminder hint appears once, for flag 8 talks while sync is enabled; its dismiss
 			// handler records that it was shown.

@@ -34,10 +34,10 @@ public abstract class Favouritable extends BaseEntity {
     }
 
     /**
-     * An analytics failure is logged and swallowed, so it never stops the flag lookup result from
+     * An analytics failure is logged and swallowed, so it never stops the new flag state from
      * being returned.
      */
-    public Integer loadFavourite() {
+    public Integer toggleFavourite() {
         Integer fav = SyncManager.getInstance().saveState(getKey(),
                 getEntityClass(), getName());
         try {
