@@ -141,21 +141,21 @@ public class FavoritesFragment
 
         for (VehicleEntry entry : favorites)
         {
-            String sortIndex = Integer.toString(entry.getVehicleId()
-                    + entry.getSortIndex());
-            buf.append("setFavCount('").append(jsStringContent(entry.getTitle()))
+            String totalCount = Integer.toString(entry.getCheckedCount()
+                    + entry.getCompletedCount());
+            buf.append("setFavCount('").append(jsStringContent(entry.getKey()))
                 .append("','")
-                .append(entry.getVehicleId().toString()).append("','")
-                .append(sortIndex).append("'); ");
+                .append(entry.getCheckedCount().toString()).append("','")
+                .append(totalCount).append("'); ");
             // Restarting for each entry removes refreshes posted for earlier entries, so at most
             // the last entry's refresh stays pending.
             startRefresh();
 
-            if (entry.getUpdatedAt() != null)
+            if (entry.getNextDate() != null)
             {
-                // Refreshes 5 s after the entry's update time. An updatedAt 2 s ahead gives 7000
+                // Refreshes 5 s after the entry's next date. A next date 2 s ahead gives 7000
                 // ms; one 10 s in the past gives -5000, which runs as soon as possible.
-                long interval = entry.getUpdatedAt().getTime()
+                long interval = entry.getNextDate().getTime()
                     - System.currentTimeMillis() + 5000L;
                 handler.postDelayed(refreshRunnable, interval);
             }

@@ -3,48 +3,48 @@ package de.teldatix.android.eyeguidecf.guide2015.favourite;
 import java.util.Date;
 
 /**
- * Immutable snapshot of a vehicle favourite: id, sort position, title and update time.
+ * Immutable favourites summary of one type: checked count, completed count, key and next date.
  */
 public final class VehicleEntry
 {
 
-    private final Integer vehicleId;
-    private final Integer sortIndex;
-    private final String title;
+    private final Integer checkedCount;
+    private final Integer completedCount;
+    private final String key;
     /**
      * The Date reference is stored as given, so changing it outside the entry also changes this
      * entry.
      */
-    private final Date updatedAt;
+    private final Date nextDate;
 
     /**
      * Fields may be null; no check is made here.
      */
-    public VehicleEntry (Integer vehicleId, Integer sortIndex, String title, Date updatedAt)
+    public VehicleEntry (Integer checkedCount, Integer completedCount, String key, Date nextDate)
     {
-        this.vehicleId = vehicleId;
-        this.sortIndex = sortIndex;
-        this.title = title;
-        this.updatedAt = updatedAt;
+        this.checkedCount = checkedCount;
+        this.completedCount = completedCount;
+        this.key = key;
+        this.nextDate = nextDate;
     }
 
-    public Integer getVehicleId ()
+    public Integer getCheckedCount ()
     {
-        return vehicleId;
+        return checkedCount;
     }
 
-    public Integer getSortIndex ()
+    public Integer getCompletedCount ()
     {
-        return sortIndex;
+        return completedCount;
     }
 
-    public String getTitle ()
+    public String getKey ()
     {
-        return title;
+        return key;
     }
 
-    public Date getUpdatedAt ()
+    public Date getNextDate ()
     {
-        return updatedAt;
+        return nextDate;
     }
 }

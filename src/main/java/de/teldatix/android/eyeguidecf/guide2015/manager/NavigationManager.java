@@ -424,7 +424,7 @@ public final class NavigationManager implements SyncCallback {
 
     public boolean isAvailable(Mode mode) {
         if (mode == Mode.FAVOURITES) {
-            return SyncManager.getInstance().getSummary(Exhibitor.class, null).getVehicleId() > 0;
+            return SyncManager.getInstance().getSummary(Exhibitor.class, null).getCheckedCount() > 0;
         }
         return true;
     }
@@ -444,7 +444,7 @@ public final class NavigationManager implements SyncCallback {
         if (!Exhibitor.class.equals(clazz)) {
             return;
         }
-        int count = SyncManager.getInstance().getSummary(Exhibitor.class, null).getVehicleId();
+        int count = SyncManager.getInstance().getSummary(Exhibitor.class, null).getCheckedCount();
         // A count of 0 or 1 makes listeners clear favourites mode. This runs before the group is
         // updated, and it runs even when the group was never loaded.
         if (count == 1 || count == 0) {
