@@ -269,10 +269,10 @@ public class EgcfFragmentActivity extends BaseActivity implements
         BeaconScanner.setBackground(false);
 
         startKioskTimer();
-        registerMediaReceiver();
+        showInterstitialOrPendingLink();
     }
 
-    protected void registerMediaReceiver() {
+    protected void showInterstitialOrPendingLink() {
         if (!returnedFromActivity) {
             if (!TextUtils.isEmpty(AdManager.getInstance().getInterstitialName())) {
                 IntentFactory.startInterstitialActivity(this);
@@ -481,7 +481,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     @Override
-    public int unregisterMediaReceiver() {
+    public int getPendingPosition() {
         return pendingAdapterPosition;
     }
 

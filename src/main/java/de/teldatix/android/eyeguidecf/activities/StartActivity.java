@@ -51,7 +51,7 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 	 * (ContentManager.reloadApp).
 	 */
 	@Override
-	public void registerMediaReceiver() {
+	public void onInitDone() {
 		getContentManager().addContentListener(this);
 	}
 
@@ -120,9 +120,9 @@ public class StartActivity extends BaseActivity implements ContentCallback.Throw
 
 	/** The update is applied and the app reloaded: the flow starts again on the new content. */
 	@Override
-	public void unregisterMediaReceiver() {
+	public void onUpdateDone() {
 		dismissProgress();
-		registerMediaReceiver();
+		onInitDone();
 	}
 
 	@Override

@@ -410,7 +410,7 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
         .addInitListener(new ContentCallback.ThrowableCallback() {
           
           @Override
-          public void registerMediaReceiver() {
+          public void onInitDone() {
             if (shouldRunDemo()) {
               triggerDemo();
               return;

@@ -30,22 +30,22 @@ public interface ContentCallback {
 	}
 
 	/**
-	 * Callback that also receives throwables and controls the media receiver registration.
+	 * Callback that is told when init is done and also receives throwables.
 	 */
 	public interface ThrowableCallback extends ContentCallback {
 		
-		void registerMediaReceiver();
+		void onInitDone();
 		
 		void onThrowable(Throwable t);
 		
 	}
 
 	/**
-	 * Callback that receives exceptions and can unregister the media receiver.
+	 * Callback that is told when an update is done and receives exceptions.
 	 */
 	public interface ErrorCallback extends ContentCallback {
 		
-		void unregisterMediaReceiver();
+		void onUpdateDone();
 		
 		void onError(Exception e);
 		

@@ -185,7 +185,7 @@ public final class ContentManager {
                 // Once the task is finished or cleared, no notification will come any more, so the
                 // listener has to be answered directly here.
                 if ((initTask == null) || (initTask.getStatus() == AsyncTask.Status.FINISHED)) {
-                    listener.registerMediaReceiver();
+                    listener.onInitDone();
                 } else {
                     initListeners.add(listener);
                 }
@@ -814,7 +814,7 @@ public final class ContentManager {
             updateLock.lock();
 
             for (ContentCallback.ErrorCallback listener : updateListeners) {
-                listener.unregisterMediaReceiver();
+                listener.onUpdateDone();
             }
 
             updateLock.unlock();
@@ -971,7 +971,7 @@ public final class ContentManager {
             Iterator<ContentCallback.ThrowableCallback> iter = initListeners.iterator();
             while (iter.hasNext()) {
                 ContentCallback.ThrowableCallback listener = iter.next();
-                listener.registerMediaReceiver();
+                listener.onInitDone();
             }
             initLock.unlock();
         }

@@ -173,7 +173,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 				EyeGuideCFApp.getInstance().getContentManager().addInitListener(new ContentCallback.ThrowableCallback()
 				{
 					@Override
-					public void registerMediaReceiver()
+					public void onInitDone()
 					{
 						showNotification(intent);
 					}

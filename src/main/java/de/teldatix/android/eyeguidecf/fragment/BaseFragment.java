@@ -806,7 +806,7 @@ public abstract class BaseFragment extends PermissionFragment
         ListAdapter getPendingAdapter();
 
         /** the list position that goes with getPendingAdapter */
-        int unregisterMediaReceiver();
+        int getPendingPosition();
 
         void setPendingItem(ItemKey item);
 

@@ -136,7 +136,7 @@ public class GeofenceIntentService extends IntentService {
 
         EyeGuideCFApp.getInstance().getContentManager().addInitListener(new ContentCallback.ThrowableCallback() {
             @Override
-            public void registerMediaReceiver() {
+            public void onInitDone() {
                 String analyticsId = action.getId();
                 if (TextUtils.isEmpty(analyticsId)) {
                     // Without an action id the storage key is used as analytics id.

@@ -334,7 +334,7 @@ public abstract class DetailFragment extends BaseFragment {
         MenuItem searchdown = menu.findItem(R.id.default_menu_paging_down);
         if (AppSettings.isTabletLayout()) {
             if (listAdapter != null) {
-                int currentPosition = callbacks.unregisterMediaReceiver();
+                int currentPosition = callbacks.getPendingPosition();
                 int cnt = listAdapter.getCount();
 
                 boolean noEnabledEntriesUp = true;
@@ -387,12 +387,12 @@ public abstract class DetailFragment extends BaseFragment {
         // Steps past disabled entries. Upward it stops at index 0 without checking it. Downward it
         // may stop at getCount().
         if (item.getItemId() == R.id.default_menu_paging_up) {
-            int pos = callbacks.unregisterMediaReceiver();
+            int pos = callbacks.getPendingPosition();
             while (--pos > 0 && !callbacks.getPendingAdapter().isEnabled(pos));
             openListItem(callbacks.getPendingAdapter(), pos);
             return true;
         } else if (item.getItemId() == R.id.default_menu_paging_down) {
-            int pos = callbacks.unregisterMediaReceiver();
+            int pos = callbacks.getPendingPosition();
             while (++pos < callbacks.getPendingAdapter().getCount() && !callbacks.getPendingAdapter().isEnabled(pos));
             openListItem(callbacks.getPendingAdapter(), pos);
             return true;
