@@ -89,7 +89,7 @@ public final class GuideUriBuilder {
         } else if (entity instanceof Product) {
             return GuideUriBuilder.productUri(entity.getId());
         } else if (entity instanceof Brand) {
-            return GuideUriBuilder.bookmarkUri(entity.getId());
+            return GuideUriBuilder.brandUri(entity.getId());
         } else if (entity instanceof Entry) {
             return GuideUriBuilder.itemUri((Entry) entity);
         } else if (entity instanceof Contact) {
@@ -97,7 +97,7 @@ public final class GuideUriBuilder {
         } else if (entity instanceof Person) {
             return GuideUriBuilder.personUri(entity.getId());
         } else if (entity instanceof PressInfo) {
-            return GuideUriBuilder.favoriteUri(entity.getId());
+            return GuideUriBuilder.infoUri(entity.getId());
         } else if (entity instanceof Job) {
             return GuideUriBuilder.noteUri(entity.getId());
         } else if (entity instanceof License) {
@@ -135,7 +135,7 @@ public final class GuideUriBuilder {
      * @param entityId Entity id
      * @return the uri
      */
-    public static Uri bookmarkUri(String entityId) {
+    public static Uri brandUri(String entityId) {
         return idUri(EyeGuideCFApp.getInstance().uriHostBrand, entityId);
     }
 
@@ -145,7 +145,7 @@ public final class GuideUriBuilder {
      * @param entityId Entity id
      * @return the uri
      */
-    public static Uri favoriteUri(String entityId) {
+    public static Uri infoUri(String entityId) {
         return idUri(EyeGuideCFApp.getInstance().uriHostInfo, entityId);
     }
 

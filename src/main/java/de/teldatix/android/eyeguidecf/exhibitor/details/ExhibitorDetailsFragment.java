@@ -219,7 +219,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Uri bookmarkUri = GuideUriBuilder.bookmarkUri(brand.getId());
+                            Uri bookmarkUri = GuideUriBuilder.brandUri(brand.getId());
                             callbacks.handleUri(bookmarkUri);
                         }
                     });
@@ -931,7 +931,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 pressCursor.moveToFirst();
                 String itemId = pressCursor.getString(AppUtils.getColumnIndex(pressCursor, "ID"));
                 if (!TextUtils.isEmpty(itemId)) {
-                    Uri uri = GuideUriBuilder.favoriteUri(itemId);
+                    Uri uri = GuideUriBuilder.infoUri(itemId);
                     callbacks.handleUri(uri);
                 }
             }

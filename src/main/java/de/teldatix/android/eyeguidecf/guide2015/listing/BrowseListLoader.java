@@ -40,7 +40,7 @@ class BrowseListLoader extends BaseViewController {
 	public Uri getUriFor(Entity e) {
 		// Brands are linked by code, not by id.
 		if(e instanceof Brand) {
-			return GuideUriBuilder.bookmarkUri(e.getCode());
+			return GuideUriBuilder.brandUri(e.getCode());
 		} else {
 			return null;
 		}

@@ -88,7 +88,7 @@ final class CustomSource extends AbstractGuideController implements SectionListe
     @Override
     public Uri getUriFor(Entity entity) {
         if (entity instanceof PressInfo)
-            return GuideUriBuilder.favoriteUri(entity.getCode());
+            return GuideUriBuilder.infoUri(entity.getCode());
         return null;
     }
 

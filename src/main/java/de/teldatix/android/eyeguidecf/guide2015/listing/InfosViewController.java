@@ -44,7 +44,7 @@ class InfosViewController extends BaseViewController
 		// Non-PressInfo entries yield null; the URI is built from the entry code.
 		if ( entry instanceof PressInfo )
 		{
-	        return GuideUriBuilder.favoriteUri( entry.getCode() );
+	        return GuideUriBuilder.infoUri( entry.getCode() );
 		}
 		else
 		{

@@ -90,7 +90,7 @@ final class KeywordSource extends AbstractGuideController {
     @Override
     public Uri getUriFor(Entity entity) {
         if (entity instanceof Brand)
-            return GuideUriBuilder.bookmarkUri(entity.getCode());
+            return GuideUriBuilder.brandUri(entity.getCode());
         return null;
     }
 

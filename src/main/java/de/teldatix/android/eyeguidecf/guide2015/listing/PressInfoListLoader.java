@@ -77,7 +77,7 @@ final class PressInfoListLoader extends AbstractGuideController {
 	@Override
 	public Uri getUriFor(Entity entity) {
 		if (entity instanceof PressInfo) {
-			return GuideUriBuilder.favoriteUri(entity.getCode());
+			return GuideUriBuilder.infoUri(entity.getCode());
 		}
 		return null;
 	}
