@@ -181,7 +181,7 @@ public class MatchmakingFilterView extends LinearLayout implements SectionListen
 
         @Override
         public int compare(Entity o, Entity o1) {
-            return compareEntries((Entity) o, (Entity) o1);
+            return compareEntries(o, o1);
         }
 
         @Override

@@ -88,7 +88,7 @@ public final class ExhibitorSource extends AbstractGuideController implements Se
 
         @Override
         public int compare(Entity lhs, Entity rhs) {
-            return compareItems((Entity) lhs, (Entity) rhs);
+            return compareItems(lhs, rhs);
         }
 
         @Override

@@ -138,7 +138,7 @@ class WordSearchListLoader extends AbstractGuideController {
 
 		@Override
 		public int compare(Entity left, Entity right) {
-			return compareWords((Entity) left, (Entity) right);
+			return compareWords(left, right);
 		}
 
 		public WordComparator(String query) {

@@ -17,7 +17,7 @@ public final class DateSectionProvider implements SectionKeyProvider {
 
     @Override
     public int compare(Entity o1, Entity o2) {
-        return compareEntries((Entity) o1, (Entity) o2);
+        return compareEntries(o1, o2);
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class TimeSectionProvider implements SectionKeyProvider {
 
     @Override
     public int compare(Entity o1, Entity o2) {
-        return compareEntries((Entity) o1, (Entity) o2);
+        return compareEntries(o1, o2);
     }
 
     public TimeSectionProvider(boolean numericsFirst) {

@@ -19,7 +19,7 @@ public class TitleComparator implements Comparator<Entity> {
 
     @Override
     public int compare(Entity o1, Entity o2) {
-        return compareEntries((Entity) o1, (Entity) o2);
+        return compareEntries(o1, o2);
     }
 
     /**
