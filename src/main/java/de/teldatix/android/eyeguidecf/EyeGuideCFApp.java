@@ -320,7 +320,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
     }
 
     public Bitmap getCachedBitmap(String itemId) {
-        return (Bitmap) imageCache.getBitmapFromPath(itemId);
+        return imageCache.getBitmapFromPath(itemId);
     }
 
     public DisplayMetrics getDisplayMetrics2() {

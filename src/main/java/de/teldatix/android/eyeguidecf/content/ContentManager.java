@@ -524,7 +524,7 @@ public final class ContentManager {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            notifyProgress((Integer[]) values);
+            notifyProgress(values);
         }
 
         private File downloadItem(final PackInfo item) throws Exception {
@@ -894,7 +894,7 @@ public final class ContentManager {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            notifyInitProgress((Integer[]) values);
+            notifyInitProgress(values);
         }
 
         /**

@@ -3,7 +3,6 @@ package de.teldatix.android.eyeguidecf.fragment;
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.vdrk.rokatech.R;
@@ -27,7 +26,7 @@ public class CfinderWebFragment extends MapFragment {
             ListView poiList = (ListView) getView().findViewById(R.id.poi_list);
             return new AlertDialog.Builder(getActivity())
                     .setTitle(title)
-                    .setAdapter((ListAdapter) poiList.getAdapter(), null)
+                    .setAdapter(poiList.getAdapter(), null)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
         }

@@ -1698,7 +1698,7 @@ public abstract class DetailFragment extends BaseFragment {
             if (titleEntries.isEmpty() || !titleEntries.contains(person.getNote())) {
                 titleEntries.add(person.getNote());
 
-                int dividerThickness = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, EyeGuideCFApp.getInstance().getDisplayMetrics2()));
+                int dividerThickness = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, EyeGuideCFApp.getInstance().getDisplayMetrics2()));
                 View divider1 = new View(view.getContext());
                 View divider2 = new View(view.getContext());
                 TextView title = new TextView(view.getContext());

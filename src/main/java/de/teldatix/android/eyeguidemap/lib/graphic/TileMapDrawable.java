@@ -395,17 +395,17 @@ public void draw(Canvas canvas) {
 
                 Bitmap bitmap;
                 synchronized (bitmapLock) {
-                    bitmap = (Bitmap) bitmapCache.get(tile.getFingerprint());
+                    bitmap = bitmapCache.get(tile.getFingerprint());
                 }
 
                 // On a miss the exact resolution is queued and coarser cached versions fill in
                 // until it arrives; these two lookups happen outside bitmapLock.
                 if (bitmap == null) {
                     queueTileLoad(tile);
-                    bitmap = (Bitmap) bitmapCache.get(tile.getFallbackFingerprint());
+                    bitmap = bitmapCache.get(tile.getFallbackFingerprint());
 
                     if (bitmap == null) {
-                        bitmap = (Bitmap) bitmapCache.get(tile.getLastFallbackFingerprint());
+                        bitmap = bitmapCache.get(tile.getLastFallbackFingerprint());
                     }
                 }
 
@@ -528,7 +528,7 @@ private void drawFieldOfView(Canvas canvas, int radius, Point headingLocation, s
     int angleWidth = 30 + ((3 - value) * 15);
     // Azimuth 0 points up while canvas angle 0 points right, hence the -90; subtracting half the
     // width centres the arc on the heading.
-    float radius_angle = (float) ((touchImageView.getAzimuth() - 90f - angleWidth / 2f));
+    float radius_angle = touchImageView.getAzimuth() - 90f - angleWidth / 2f;
     float x_1 = (float) (headingLocation.x + radius * Math.cos((float) (radius_angle * Math.PI / 180)));
     float y_1 = (float) (headingLocation.y + radius * Math.sin((float) (radius_angle * Math.PI / 180)));
 
@@ -933,7 +933,7 @@ public void drawAnimatedAreas(Canvas canvas) {
                     float bRad = poly.getBounds().height() / 2f;
                     // Bounce is a triangle wave from bRad down to 0 and back over 800 ms, scaled
                     // by the view scale.
-                    bounce = (float) (Math.abs(2 * bounceTime * bRad / 800f - bRad) * touchImageView.getScale());
+                    bounce = Math.abs(2 * bounceTime * bRad / 800f - bRad) * touchImageView.getScale();
                     break;
             }
 

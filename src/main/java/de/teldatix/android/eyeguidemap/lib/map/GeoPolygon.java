@@ -82,7 +82,7 @@ public class GeoPolygon {
         cx *= 1.0 / (3.0 * signedArea);
         cy *= 1.0 / (3.0 * signedArea);
 
-        return new PointF((float) cx, (float) cy);
+        return new PointF(cx, cy);
     }
 
     private Path buildPath(PointF[] vertices) {
