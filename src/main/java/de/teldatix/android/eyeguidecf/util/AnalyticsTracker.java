@@ -67,7 +67,7 @@ public final class AnalyticsTracker {
     }
 
     private String getTrackingId() {
-        return (String) EyeGuideCFApp.getInstance().getUrlConfig().getOrDefault("kgoogleanalytics_id", (Object) "");
+        return (String) EyeGuideCFApp.getInstance().getUrlConfig().getOrDefault("kgoogleanalytics_id", "");
     }
 
     /**
@@ -280,29 +280,29 @@ public final class AnalyticsTracker {
      */
     private void trackFavAdd(GuideItem item) {
         if (item instanceof ItemInfo)
-            trackEvent(joinWithUnderscore(typeLabel((ItemInfo) item), "fav") + "_add", item.getName2(), item.getTitle(), null);
+            trackEvent(joinWithUnderscore(typeLabel(item), "fav") + "_add", item.getName2(), item.getTitle(), null);
     }
 
     private void trackFavComplete(GuideItem item) {
         if (item instanceof ItemInfo)
-            trackEvent(joinWithUnderscore(typeLabel((ItemInfo) item), "fav") + "_complete", item.getName2(), item.getTitle(), null);
+            trackEvent(joinWithUnderscore(typeLabel(item), "fav") + "_complete", item.getName2(), item.getTitle(), null);
     }
 
     private void trackFavDelete(GuideItem item) {
         if (item instanceof ItemInfo)
-            trackEvent(joinWithUnderscore(typeLabel((ItemInfo) item), "fav") + "_del", item.getName2(), item.getTitle(), null);
+            trackEvent(joinWithUnderscore(typeLabel(item), "fav") + "_del", item.getName2(), item.getTitle(), null);
     }
 
     private void trackFavAddGuide(Favouritable item) {
-        trackEvent(joinWithUnderscore(guideItemLabel((Entity) item), "fav") + "_add", item.getCode(), item.getName(), null);
+        trackEvent(joinWithUnderscore(guideItemLabel(item), "fav") + "_add", item.getCode(), item.getName(), null);
     }
 
     private void trackFavDeleteGuide(Favouritable item) {
-        trackEvent(joinWithUnderscore(guideItemLabel((Entity) item), "fav") + "_del", item.getCode(), item.getName(), null);
+        trackEvent(joinWithUnderscore(guideItemLabel(item), "fav") + "_del", item.getCode(), item.getName(), null);
     }
 
     private void trackFavCompleteGuide(Favouritable item) {
-        trackEvent(joinWithUnderscore(guideItemLabel((Entity) item), "fav") + "_complete", item.getCode(), item.getName(), null);
+        trackEvent(joinWithUnderscore(guideItemLabel(item), "fav") + "_complete", item.getCode(), item.getName(), null);
     }
 
     /**
@@ -314,7 +314,7 @@ public final class AnalyticsTracker {
     }
 
     public void trackItemView(BaseEntity item) {
-        trackEvent(joinWithUnderscore(guideItemLabel((Entity) item), "view"), item.getCode(), item.getName(), null);
+        trackEvent(joinWithUnderscore(guideItemLabel(item), "view"), item.getCode(), item.getName(), null);
     }
 
     public void trackReminderView(Lecture item) {
@@ -327,7 +327,7 @@ public final class AnalyticsTracker {
     }
 
     public void trackContactAdded(BaseEntity item) {
-        trackEvent(joinWithUnderscore(guideItemLabel((Entity) item), "contact"), item.getCode(), item.getName(), null);
+        trackEvent(joinWithUnderscore(guideItemLabel(item), "contact"), item.getCode(), item.getName(), null);
     }
 
     public void trackCompanyContact(Company2 item) {
@@ -335,7 +335,7 @@ public final class AnalyticsTracker {
     }
 
     public void trackItemExport(Favouritable item) {
-        trackEvent(joinWithUnderscore(guideItemLabel((Entity) item), "export"), item.getCode(), item.getName(), null);
+        trackEvent(joinWithUnderscore(guideItemLabel(item), "export"), item.getCode(), item.getName(), null);
     }
 
     @Deprecated
@@ -417,7 +417,7 @@ public final class AnalyticsTracker {
     }
 
     public void trackGuideItemScan(BaseEntity item) {
-        trackEvent(joinWithUnderscore(guideItemLabel((Entity) item), "scan"), item.getId(), item.getName(), null);
+        trackEvent(joinWithUnderscore(guideItemLabel(item), "scan"), item.getId(), item.getName(), null);
     }
 
 
@@ -539,11 +539,11 @@ public final class AnalyticsTracker {
 
     public void trackReview(Rating rating, BaseEntity item, long stars) {
         // Forced, so reviews and comments are sent even while tracking is disabled.
-        trackEventForced(joinWithUnderscore(guideItemLabel((Entity) item), "review"), item.getId() + "_" + rating.getId(), item.getId(), stars);
+        trackEventForced(joinWithUnderscore(guideItemLabel(item), "review"), item.getId() + "_" + rating.getId(), item.getId(), stars);
     }
 
     public void trackComment(BaseEntity item, String comment) {
-        trackEventForced(joinWithUnderscore(guideItemLabel((Entity) item), "comment"), item.getId(), comment, null);
+        trackEventForced(joinWithUnderscore(guideItemLabel(item), "comment"), item.getId(), comment, null);
     }
 
     /**

@@ -88,7 +88,7 @@ public final class NotificationBuilder {
                 new NotificationCompat.Builder(EyeGuideCFApp.getInstance().getApplicationContext(),
                         "EGCF")
                         .setSmallIcon(iconId)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(message)
                         .setContentIntent(intent)
                         .setSound(defaultSoundUri);

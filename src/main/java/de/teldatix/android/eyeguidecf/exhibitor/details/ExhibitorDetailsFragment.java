@@ -35,7 +35,6 @@ import de.teldatix.android.eyeguidecf.database.DatabaseManager;
 import de.teldatix.android.eyeguidecf.data.model.BrandItem;
 import de.teldatix.android.eyeguidecf.data.model.Category;
 import de.teldatix.android.eyeguidecf.data.model.Company2;
-import de.teldatix.android.eyeguidecf.data.model.ItemInfo;
 import de.teldatix.android.eyeguidecf.data.model.Person;
 import de.teldatix.android.eyeguidecf.guide2015.manager.ErrorListener;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
@@ -605,9 +604,8 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Every product must also be an Entity, or this cast fails on click. A
-                        // null URI makes the click do nothing.
-                        Uri productUri = entityUri((Entity) product);
+                        // A null URI makes the click do nothing.
+                        Uri productUri = entityUri(product);
                         if (productUri != null) {
                             callbacks.handleUri(productUri);
                         }
@@ -878,7 +876,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             parentButton = (Button) rootView.findViewById(R.id.exhibitor_details_parentbt);
 
             if (EyeGuideCFApp.getInstance().hasExternalResources()) {
-                resource = DatabaseManager.INSTANCE.findResourceByOwner((ItemInfo) exhibitor);
+                resource = DatabaseManager.INSTANCE.findResourceByOwner(exhibitor);
             }
             downloadButton = (Button) rootView.findViewById(R.id.exhibitor_details_extresbt);
 

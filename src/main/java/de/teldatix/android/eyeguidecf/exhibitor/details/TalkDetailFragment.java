@@ -279,7 +279,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		}
 
 		this.favoriteButton = (Button) rootView.findViewById(R.id.talk_details_title);
-		this.summaryView = (TextView)this.favoriteButton;
+		this.summaryView = this.favoriteButton;
 		this.subtitleView = (TextView) rootView
 				.findViewById(R.id.talk_details_subtitle);
 		this.parentTalkButton = (Button) rootView.findViewById(R.id.talk_details_parent_talk);

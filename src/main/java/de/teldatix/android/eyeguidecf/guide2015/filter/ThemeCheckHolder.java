@@ -30,7 +30,7 @@ public class ThemeCheckHolder extends BaseViewHolder implements View.OnClickList
     super(view, 3);
     titleView = ViewUtils.findTextView(view, R.id.list_item_theme_check_text);
     checkBox = ViewUtils.findCheckBoxWithListener(view, R.id.list_item_theme_check_box,
-        (CompoundButton.OnCheckedChangeListener) this);
+        this);
     item = null;
     view.setOnClickListener(this);
   }

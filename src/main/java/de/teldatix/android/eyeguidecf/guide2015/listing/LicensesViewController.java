@@ -2,7 +2,6 @@ package de.teldatix.android.eyeguidecf.guide2015.listing;
 
 import android.net.Uri;
 
-import de.teldatix.android.eyeguidecf.guide2015.model2.BaseEntity;
 import de.teldatix.android.eyeguidecf.guide2015.model2.Entity;
 import de.teldatix.android.eyeguidecf.guide2015.license.License;
 import de.teldatix.android.eyeguidecf.guide2015.license.LicenseLoader;
@@ -48,7 +47,7 @@ class LicensesViewController extends BaseViewController
         if ( entry instanceof License )
         {
             // The view is tracked before the URI is built, so each call counts as an item view.
-            AnalyticsTracker.getInstance().trackItemView( (BaseEntity) (License) entry );
+            AnalyticsTracker.getInstance().trackItemView( (License) entry );
             return GuideUriBuilder.uriFor( (License) entry );
         }
         else

@@ -55,7 +55,7 @@ final class CommonSettingsView extends TableLayout implements SettingsPage {
         row = (TableRow) findViewById(R.id.page_settings_common_ga_row);
         // The analytics row is shown only when the URL config holds a non-empty analytics id. A
         // missing value falls back to "", which hides the row.
-        if (!TextUtils.isEmpty((String) EyeGuideCFApp.getInstance().getUrlConfig().getOrDefault("kgoogleanalytics_id", (Object) ""))) {
+        if (!TextUtils.isEmpty((String) EyeGuideCFApp.getInstance().getUrlConfig().getOrDefault("kgoogleanalytics_id", ""))) {
             toggle = (CompoundButton) row.findViewById(R.id.page_settings_common_ga_switch);
             toggle.setChecked(EyeGuideCFApp.getInstance().getBooleanPref("googleAnalyticsEnabled", false));
             toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
