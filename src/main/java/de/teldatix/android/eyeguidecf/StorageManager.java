@@ -69,8 +69,7 @@ public enum StorageManager {
     }
 
     public String getLanguageCode() {
-        String lang = Locale.getDefault().getLanguage();
-        return lang;
+        return Locale.getDefault().getLanguage();
     }
 
 
@@ -499,8 +498,7 @@ public enum StorageManager {
 
     public synchronized String readString(File file, String encoding) throws IOException {
         byte[] bytes = readBytes(file);
-        String text = new String(bytes, encoding);
-        return text;
+        return new String(bytes, encoding);
     }
 
     public synchronized String readText(File file) throws IOException {

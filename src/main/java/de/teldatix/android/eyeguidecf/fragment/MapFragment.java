@@ -1700,8 +1700,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                     final Uri newUri = GuideUriBuilder.themeUri(halls.get(which).getId(), halls.get(which).getName());
 
                     if (newUri != null) {
-                        Uri newUri2 = appendSelectionToUri(newUri);
-                        callbacks.handleUri(newUri2);
+                        callbacks.handleUri(appendSelectionToUri(newUri));
                     }
                 }
             });
@@ -1725,9 +1724,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
             final Uri newUri = GuideUriBuilder.themeUri(halls.get(0).getId(), halls.get(0).getName());
 
             if (newUri != null) {
-                Uri newUri2 = appendSelectionToUri(newUri);
-
-                callbacks.handleUri(newUri2);
+                callbacks.handleUri(appendSelectionToUri(newUri));
             }
         }
     }
@@ -1799,8 +1796,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                     e.printStackTrace();
                 }
 
-                Uri newUri2 = appendSelectionToUri(newUri);
-                callbacks.handleUri(newUri2);
+                callbacks.handleUri(appendSelectionToUri(newUri));
             }
         }
     }

@@ -77,8 +77,7 @@ public final class AnalyticsTracker {
     private boolean isEnabled() {
         boolean enable = EyeGuideCFApp.getInstance().getPreferences().getBoolean("googleAnalyticsEnabled", false);
         boolean hasId = getTrackingId().length() != 0;
-        boolean bool = enable == true && hasId == true;
-        return bool;
+        return enable && hasId;
     }
 
     /**

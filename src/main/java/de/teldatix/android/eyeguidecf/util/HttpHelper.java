@@ -28,8 +28,7 @@ import javax.net.ssl.X509TrustManager;
 public final class HttpHelper {
     
 	private static HttpURLConnection openConnection2(String urlStr) throws IOException {
-		HttpURLConnection connection = configureConnection(urlStr);
-		return connection;
+		return configureConnection(urlStr);
 	}
 	
 	private static HttpURLConnection openPostConnection(String urlStr) throws IOException {

@@ -1046,8 +1046,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                         requestDismiss();
                     }
                 });
-                AlertDialog alert = builder.create();
-                return alert;
+                return builder.create();
             default:
                 return super.onCreateDialog(dialogId);
         }

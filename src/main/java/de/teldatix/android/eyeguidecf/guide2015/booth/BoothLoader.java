@@ -37,8 +37,7 @@ public class BoothLoader extends AbstractRepository {
 				appendTerm(SqlHelper.qualify("STAENDE", "ID")).in().appendTerm("(");
 		// The trailing ")" closes the group opened before the filter; the counts must match or the
 		// SQL is invalid.
-		SqlQuery query = BoothQuery.applyStandFilter(iselect).appendTerm(")").build();
-		return query;
+		return BoothQuery.applyStandFilter(iselect).appendTerm(")").build();
 	}
 
 }

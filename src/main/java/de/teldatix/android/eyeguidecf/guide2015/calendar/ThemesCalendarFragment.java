@@ -189,8 +189,7 @@ public final class ThemesCalendarFragment extends CalendarFragment
         Collections.sort(dateList, new Comparator<Date>() {
             @Override
             public int compare(final Date lhs, final Date rhs) {
-                int compareDates = lhs.compareTo(rhs);
-                return compareDates;
+                return lhs.compareTo(rhs);
             }
         });
     }

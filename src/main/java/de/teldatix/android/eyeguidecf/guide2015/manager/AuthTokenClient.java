@@ -91,13 +91,11 @@ public class AuthTokenClient extends com.github.scribejava.core.builder.api.Defa
     }
 
     public static String getSyncUrl() {
-        final String vmp_sync_url = EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_sync_url");
-        return vmp_sync_url;
+        return EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_sync_url");
     }
 
     public static String getProfileUrl() {
-        final String vmp_attendee_profile_url = EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_attendee_profile_url");
-        return vmp_attendee_profile_url;
+        return EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_attendee_profile_url");
     }
 
     public static com.github.scribejava.core.model.OAuth2AccessToken parseTokenFragment(String url) {

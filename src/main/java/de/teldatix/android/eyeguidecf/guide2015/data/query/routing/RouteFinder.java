@@ -144,8 +144,7 @@ public final class RouteFinder implements Repository {
             return 0.0;
         }
 
-        double angle = GeoUtils.angleBetween(segment1X, segment1Y, segment2X, segment2Y);
-        return angle;
+        return GeoUtils.angleBetween(segment1X, segment1Y, segment2X, segment2Y);
     }
 
     /**
