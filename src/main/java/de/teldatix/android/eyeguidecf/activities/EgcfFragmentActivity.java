@@ -1494,9 +1494,9 @@ public class EgcfFragmentActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         returnedFromActivity = true;
-        if (requestCode == 5) {
+        if (requestCode == IntentFactory.REQUEST_SPLASH) {
             resultPending = true;
-        } else if (requestCode == 6) {
+        } else if (requestCode == IntentFactory.REQUEST_INTERSTITIAL) {
             resultPending = true;
             if (data != null) {
                 pendingLink = data.getStringExtra("egcfLink");

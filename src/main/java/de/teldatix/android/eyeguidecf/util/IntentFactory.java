@@ -30,11 +30,11 @@ import java.util.Date;
 public final class IntentFactory {
 
     /** EgcfFragmentActivity.onActivityResult waits for the splash under this code. */
-    private static final int REQUEST_SPLASH = 5;
+    public static final int REQUEST_SPLASH = 5;
     /** The interstitial's result may carry the link it was closed with ("egcfLink"). */
-    private static final int REQUEST_INTERSTITIAL = 6;
+    public static final int REQUEST_INTERSTITIAL = 6;
     /** DetailFragment.onActivityResult stores the captured picture as a note. */
-    private static final int REQUEST_CAMERA = 99;
+    public static final int REQUEST_CAMERA = 99;
 
     private IntentFactory() {
     }

@@ -1346,7 +1346,7 @@ public abstract class DetailFragment extends BaseFragment {
         // Request 99 is the camera capture started in shareAsFile. The picture is stored only if
         // the capture succeeded and the file exists. It is attached to lecture when set, else to
         // company, and lastFile is cleared so it is not added twice.
-        if (requestCode == 99) {
+        if (requestCode == IntentFactory.REQUEST_CAMERA) {
             Activity activity = getActivity();
             if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(lastFile) && new File(lastFile).exists()) {
                 if (lecture != null) {
