@@ -60,14 +60,14 @@ import java.io.File;
 public abstract class BaseActivity extends AppCompatActivity implements
 		View.OnClickListener {
 
-	private static final int DIALOG_LOAD = 1;
+	public static final int DIALOG_LOAD = 1;
 	protected static final int DIALOG_SDCARD_ERROR = 3;
-	private static final int DIALOG_CONNECTING_WIFI = 10;
-	private static final int DIALOG_NAG = 14;
-	private static final int DIALOG_WEBSITE_OPEN = 13;
+	public static final int DIALOG_CONNECTING_WIFI = 10;
+	public static final int DIALOG_NAG = 14;
+	public static final int DIALOG_WEBSITE_OPEN = 13;
 	private static final int DIALOG_TAGGING_CODE_NOT_SUPPORTED = 17;
-	private static final int DIALOG_BLUETOOTH_MESSAGE = 22;
-	private static final int DIALOG_POPUP = 23;
+	protected static final int DIALOG_BLUETOOTH_MESSAGE = 22;
+	public static final int DIALOG_POPUP = 23;
 	private static final int DIALOG_APP_NOT_FOUND = 24;
 
 	private static final int REQUEST_ENABLE_BT = 1;

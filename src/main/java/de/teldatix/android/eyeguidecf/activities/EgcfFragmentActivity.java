@@ -1076,7 +1076,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
         if (EyeGuideCFApp.getInstance().isBleServiceAvailable()) {
             if (EyeGuideCFApp.getInstance().getBooleanPref("bleHintShown", false) == false) {
                 EyeGuideCFApp.getInstance().putBoolean2("bleHintShown", true);
-                showDialog(22);
+                showDialog(DIALOG_BLUETOOTH_MESSAGE);
             } else if (EyeGuideCFApp.getInstance().getBooleanPref("bleServiceEnabled", false) == true
                     && EyeGuideCFApp.getInstance().isBluetoothEnabled() == false
                     && BeaconScanner.isEventActive()) {

@@ -156,7 +156,7 @@ public abstract class BaseFragment extends PermissionFragment
         {
             if (AdManager.getInstance().isNagReady())
             {
-                showScreen(14);
+                showScreen(BaseActivity.DIALOG_NAG);
                 scheduleSplashDismiss();
             }
         }
@@ -174,7 +174,7 @@ public abstract class BaseFragment extends PermissionFragment
                 // ms. The host must be a BaseActivity.
                 if (getActivity() != null
                         && ((BaseActivity) getActivity()).getDialog() != null
-                        && ((BaseActivity) getActivity()).getDialogId() == 14)
+                        && ((BaseActivity) getActivity()).getDialogId() == BaseActivity.DIALOG_NAG)
                 {
                     requestDismiss();
                     AdManager.getInstance().advanceNag();
@@ -201,7 +201,7 @@ public abstract class BaseFragment extends PermissionFragment
         EyeGuideCFApp.active = true;
         if (AdManager.getInstance().popupFile() != null)
         {
-            showScreen(23);
+            showScreen(BaseActivity.DIALOG_POPUP);
             schedulePreloadDismiss();
             return true;
         }
@@ -220,7 +220,7 @@ public abstract class BaseFragment extends PermissionFragment
                 // advance.
                 if (getActivity() != null
                         && ((BaseActivity) getActivity()).getDialog() != null
-                        && ((BaseActivity) getActivity()).getDialogId() == 23)
+                        && ((BaseActivity) getActivity()).getDialogId() == BaseActivity.DIALOG_POPUP)
                 {
                     requestDismiss();
                 }
@@ -273,7 +273,7 @@ public abstract class BaseFragment extends PermissionFragment
 
     public void showProgress()
     {
-        showScreen(1);
+        showScreen(BaseActivity.DIALOG_LOAD);
     }
 
     public void showScreen(int dialogId)

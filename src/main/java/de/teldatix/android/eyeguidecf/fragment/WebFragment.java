@@ -36,6 +36,7 @@ import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.AppSettings;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
+import de.teldatix.android.eyeguidecf.activities.BaseActivity;
 import de.teldatix.android.eyeguidecf.content.FeedRepository;
 import de.teldatix.android.eyeguidecf.guide2015.entries.Entry;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
@@ -211,7 +212,7 @@ public class WebFragment extends BaseFragment {
 		} else if (item.getItemId() == R.id.default_menu_open_in_browser) {
 			Bundle args = new Bundle();
 			args.putString("uri", currentUrl());
-			requestShow(13, args);
+			requestShow(BaseActivity.DIALOG_WEBSITE_OPEN, args);
 			return true;
 		} else if (item.getItemId() == R.id.default_menu_settings) {
 			callbacks.handleUri(GuideUriBuilder.settingsHomeUri());

@@ -17,6 +17,7 @@ import com.vdrk.rokatech.R;
 
 import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.activities.BaseActivity;
 import de.teldatix.android.eyeguidecf.fragment.BaseFragment;
 
 import java.lang.ref.WeakReference;
@@ -36,7 +37,7 @@ public class WifiConnector {
 
         // The progress indicator is shown before the task starts and hidden only in onPostExecute,
         // so every path through the task must end there.
-        fragment.showScreen(10);
+        fragment.showScreen(BaseActivity.DIALOG_CONNECTING_WIFI);
 
         WifiConnectTask connectTask = new WifiConnectTask(fragment);
         connectTask.execute(wifiConnectMode, ssid, key);

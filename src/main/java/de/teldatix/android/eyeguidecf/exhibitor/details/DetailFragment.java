@@ -56,6 +56,7 @@ import de.teldatix.android.eyeguidecf.AppLog;
 import de.teldatix.android.eyeguidecf.AppSettings;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
+import de.teldatix.android.eyeguidecf.activities.BaseActivity;
 import de.teldatix.android.eyeguidecf.activities.tasks.GalleryLoadTask;
 import de.teldatix.android.eyeguidecf.activities.tasks.GuideGalleryLoadTask;
 import de.teldatix.android.eyeguidecf.activities.tasks.GuideTextLoadTask;
@@ -1677,7 +1678,7 @@ public abstract class DetailFragment extends BaseFragment {
         } else {
             Bundle args = new Bundle();
             args.putString("uri", uri);
-            requestShow(13, args);
+            requestShow(BaseActivity.DIALOG_WEBSITE_OPEN, args);
         }
     }
 
