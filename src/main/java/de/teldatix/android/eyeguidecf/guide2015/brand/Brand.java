@@ -52,7 +52,7 @@ public final class Brand extends MultiValueEntity implements Labelled, Titled {
 
 	private String address;
 
-	private Integer flags2;
+	private Integer brandFlags;
 
 	/**
 	 * Every string field starts empty rather than null so getters and concatenations never see
@@ -77,7 +77,7 @@ public final class Brand extends MultiValueEntity implements Labelled, Titled {
 		web = "";
 		zip = "";
 		sortOrder = "";
-		flags2 = 0;
+		brandFlags = 0;
 		label = null;
 		flags = null;
 	}
@@ -103,7 +103,7 @@ public final class Brand extends MultiValueEntity implements Labelled, Titled {
 		web = other.web;
 		zip = other.zip;
 		sortOrder = other.sortOrder;
-		flags2 = other.flags2;
+		brandFlags = other.brandFlags;
 		flags = other.flags;
 		firmaId = other.firmaId;
 		firma= other.firma;
@@ -116,9 +116,9 @@ public final class Brand extends MultiValueEntity implements Labelled, Titled {
 	}
 	
 	public boolean hasFlag(int flag) {
-		// A zero flags2 short-circuits to false; otherwise any shared bit counts, so a multi-bit
+		// A zero brandFlags short-circuits to false; otherwise any shared bit counts, so a multi-bit
 		// mask matches if one bit is set.
-		return (flags2 == 0) ? false : (flag & flags2) != 0;
+		return (brandFlags == 0) ? false : (flag & brandFlags) != 0;
 	}
 	
 	@Override
@@ -235,7 +235,7 @@ public final class Brand extends MultiValueEntity implements Labelled, Titled {
 		sortOrder = SqlHelper.getString(c, "S_ORDER", "");
 		firma = SqlHelper.getString(c, "FIRMA", "");
 		firmaId = SqlHelper.getString(c, "FIRMA_ID", "");
-		flags2 = SqlHelper.getInteger(c, "FLAGS", 0);
+		brandFlags = SqlHelper.getInteger(c, "FLAGS", 0);
 
 		return this;
 	}

@@ -24,7 +24,7 @@ public final class Exhibitor extends MultiValueEntity implements Labelled, Title
 
 	protected String fax;
 
-	protected Integer flags3;
+	protected Integer exhibitorFlags;
 
 	protected Integer segments;
 
@@ -63,7 +63,7 @@ public final class Exhibitor extends MultiValueEntity implements Labelled, Title
 		country = "";
 		email = "";
 		fax = "";
-		flags3 = 0;
+		exhibitorFlags = 0;
 		segments = 0;
 		info = "";
 		profile = "";
@@ -93,7 +93,7 @@ public final class Exhibitor extends MultiValueEntity implements Labelled, Title
 		country = other.country;
 		email = other.email;
 		fax = other.fax;
-		flags3 = other.flags3;
+		exhibitorFlags = other.exhibitorFlags;
 		segments = other.segments;
 		info = other.info;
 		profile = other.profile;
@@ -122,11 +122,11 @@ public final class Exhibitor extends MultiValueEntity implements Labelled, Title
 
 	public void addFlags(int flag) {
 		// Mutates the flags read from the row; later hasFlag calls see the added bits.
-		flags3 |= flag;
+		exhibitorFlags |= flag;
 	}
 	
 	public boolean hasFlag(int flag) {
-		return (flags3 == 0) ? false : (flag & flags3) != 0;
+		return (exhibitorFlags == 0) ? false : (flag & exhibitorFlags) != 0;
 	}
 
 	public Integer getSegments() {
@@ -193,7 +193,7 @@ public final class Exhibitor extends MultiValueEntity implements Labelled, Title
 
 	public Exhibitor readListFields(Cursor c) {
 		id = SqlHelper.getString(c, "ID", "");
-		flags3 = SqlHelper.getInteger(c, "FLAGS", 0);
+		exhibitorFlags = SqlHelper.getInteger(c, "FLAGS", 0);
 		segments = SqlHelper.getInteger(c, "SEGMENTE", 0);
 		listIcon = SqlHelper.getString(c, "LISTENICON", "");
 		logo = SqlHelper.getString(c, "LOGO", "");

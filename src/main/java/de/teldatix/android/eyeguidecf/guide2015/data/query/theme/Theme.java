@@ -16,7 +16,7 @@ public final class Theme extends Favouritable implements Labelled, Titled {
 
     String bannerId = "";
     String bannerUrl = "";
-    Integer flags8 = 0;
+    Integer themeFlags = 0;
     boolean hasVortraege = false;
     boolean hasFirmen = false;
     boolean hasProdukte = false;
@@ -53,10 +53,10 @@ public final class Theme extends Favouritable implements Labelled, Titled {
     }
 
     /**
-     * Returns true if any bit of flag is set, for example flags8 = 6 and flag = 4 gives true.
+     * Returns true if any bit of flag is set, for example themeFlags = 6 and flag = 4 gives true.
      */
     public boolean hasFlag(int flag) {
-        return flags8 != 0 && (flag & flags8) != 0;
+        return themeFlags != 0 && (flag & themeFlags) != 0;
     }
 
     public boolean hasVortraegeFlag() {
@@ -131,7 +131,7 @@ public final class Theme extends Favouritable implements Labelled, Titled {
         id = SqlHelper.getString(cursor, "ID", "");
         bannerId = SqlHelper.getString(cursor, "BANNER_ID", "");
         bannerUrl = SqlHelper.getString(cursor, "BANNER_URL", "");
-        flags8 = SqlHelper.getInteger(cursor, "FLAGS", 0);
+        themeFlags = SqlHelper.getInteger(cursor, "FLAGS", 0);
         hasVortraege = SqlHelper.getBoolean(cursor, "HAT_VORTRAEGE", false);
         hasFirmen = SqlHelper.getBoolean(cursor, "HAT_FIRMEN", false);
         hasProdukte = SqlHelper.getBoolean(cursor, "HAT_PRODUKTE", false);
