@@ -10,7 +10,7 @@ import de.teldatix.android.eyeguidecf.util.AppUtils;
  */
 public class FloorPlan extends BaseItem {
 
-	private final String name2;
+	private final String planName;
 
 	private final float width;
 
@@ -25,7 +25,7 @@ public class FloorPlan extends BaseItem {
 	public FloorPlan(final String id, final String name, final Integer width, final Integer height,
 			final String floorPlanRef, final String floorPlanRefFallback) {
 		this.id = id;
-		name2 = name;
+		planName = name;
 		// Throws if width or height is null.
 		this.width = width.floatValue();
 		this.height = height.floatValue();
@@ -35,7 +35,7 @@ public class FloorPlan extends BaseItem {
 	}
 
 	public String getName() {
-		return name2;
+		return planName;
 	}
 
 	public String getLocationCode() {
@@ -61,7 +61,7 @@ public class FloorPlan extends BaseItem {
 
 	@Override
 	public String getTitle() {
-		return name2;
+		return planName;
 	}
 
 }

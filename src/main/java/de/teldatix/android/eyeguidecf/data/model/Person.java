@@ -14,7 +14,7 @@ public class Person extends AbstractGuideItem {
     private final String displayName;
     private final String firstName;
     private final String lastName;
-    private final String title2;
+    private final String honorific;
     private final String company;
     private final String position;
     private final String info;
@@ -38,7 +38,7 @@ public class Person extends AbstractGuideItem {
         this.displayName = builder.displayName;
         this.firstName = builder.firstName;
         this.lastName = builder.lastName;
-        this.title2 = builder.title;
+        this.honorific = builder.title;
         this.company = builder.company;
         this.position = builder.position;
         this.info = builder.info;

@@ -15,7 +15,7 @@ import de.teldatix.android.eyeguidecf.util.AppUtils;
  */
 public class Product extends AbstractGuideItem implements HasPlaces, Exhibitor {
 
-    protected final String title3;
+    protected final String productTitle;
     protected String hall;
     protected String[] hallArray;
     protected final String stand;
@@ -39,7 +39,7 @@ public class Product extends AbstractGuideItem implements HasPlaces, Exhibitor {
                       String imageVersions, String sortOrder, Integer flags) {
         this.imageVersions = imageVersions;
         this.id = id;
-        this.title3 = title;
+        this.productTitle = title;
         this.hall = hall;
         if (!Strings.isEmpty(hall)) {
             hallArray = hall.split("\\|");
@@ -63,7 +63,7 @@ public class Product extends AbstractGuideItem implements HasPlaces, Exhibitor {
 
     @Override
     public String getTitle() {
-        return title3;
+        return productTitle;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class Vehicle extends Product {
         Product product;
         product = Product.fromCursor(cursor);
 
-        return new Vehicle(product.id, product.title3, product.hall, product.stand, product.info, product.companyId, product.persistentId,
+        return new Vehicle(product.id, product.productTitle, product.hall, product.stand, product.info, product.companyId, product.persistentId,
                 product.logo, product.web, product.images, product.imageTexts, product.imageVersions, product.sortValue, product.flags);
     }
 

@@ -47,7 +47,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     private ImageView companyLogoView;
     private ImageView logoView;
     private Person pressContact;
-    private Company2 company2;
+    private Company2 releaseCompany;
     private TextView subtitleView;
 
     @Override
@@ -56,8 +56,8 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
             updateFavoriteStatusLegacy(pressInfo, pressInfo.toggleFavourite());
             callbacks.onFavouritesChanged();
         } else if (v.equals(companyLayout)) {
-            // Reached only when company2 exists, since the company container is shown only then.
-            callbacks.handleUri(GuideUriBuilder.companyUri(company2.getId()));
+            // Reached only when releaseCompany exists, since the company container is shown only then.
+            callbacks.handleUri(GuideUriBuilder.companyUri(releaseCompany.getId()));
         }
     }
 
@@ -71,7 +71,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
         pressInfo = DatabaseManager.INSTANCE.findPressInfo(id);
         // The linked company and contact may be absent; loadData checks both for null.
         company = pressInfo;
-        company2 = DatabaseManager.INSTANCE.findFirm(pressInfo.getCompanyId());
+        releaseCompany = DatabaseManager.INSTANCE.findFirm(pressInfo.getCompanyId());
         pressContact = EntityLoader.getPerson(pressInfo.getPersonId());
     }
 
@@ -91,10 +91,10 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
             fillLogos(false);
         }
 
-        if (company2 != null) {
+        if (releaseCompany != null) {
             companyContainer.setVisibility(View.VISIBLE);
-            companyTitleView.setText(company2.getTitle());
-            String image = company2.getLogo();
+            companyTitleView.setText(releaseCompany.getTitle());
+            String image = releaseCompany.getLogo();
             File file = StorageManager.INSTANCE.getLogoFile(image);
             if (file != null) {
                 EyeGuideCFApp app = EyeGuideCFApp.getInstance();
