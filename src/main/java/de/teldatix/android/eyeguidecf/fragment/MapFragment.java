@@ -1865,13 +1865,13 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
      * distance and time. The last segment shows goal reached. Other steps give a stair or
      * escalator hint, an exit or entry when blocked, or a turn from the bearing change.
      */
-    public void updateInstruction(int index, RouteStop stop0, RouteStop stop, RouteStop afterStop, Booth location) {
-        if (stop0 != null) {
+    public void updateInstruction(int index, RouteStop currentStop, RouteStop nextStop, RouteStop stopAfterNext, Booth hall) {
+        if (currentStop != null) {
             final int i = NavigationManager.getInstance().countVisibleSegments();
             final int n = NavigationManager.getInstance().countAllSegments();
 
-            final Location location0 = toLocation(stop0, location);
-            final Location location1;
+            final Location currentLocation = toLocation(currentStop, hall);
+            final Location nextLocation;
             String instructions = "";
             String nextStopName = NavigationManager.getInstance().getNextStopName();
 
@@ -1884,23 +1884,23 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                 instructions = res.getString(R.string.goal, NavigationManager.getInstance().getTargetRoute().getName());
             }
 
-            if (stop != null) {
-                location1 = toLocation(stop, (Booth) new EntityLoader().find(LoadMode.LIST, stop.getNode().getMapId()));
+            if (nextStop != null) {
+                nextLocation = toLocation(nextStop, (Booth) new EntityLoader().find(LoadMode.LIST, nextStop.getNode().getMapId()));
 
                 double[] d = new double[]{0, 0};
-                GeoUtils.inverseVincenty(new double[]{location0.getLatitude(), location0.getLongitude()}, new double[]{location1.getLatitude(), location1.getLongitude()}, d);
+                GeoUtils.inverseVincenty(new double[]{currentLocation.getLatitude(), currentLocation.getLongitude()}, new double[]{nextLocation.getLatitude(), nextLocation.getLongitude()}, d);
 
                 int distanceM = NavigationManager.roundDistance(d[0]);
 
                 mapView.setLocationBitmap(R.drawable.ic_navigation_red_500_48dp);
-                float direction = (float) (d[1] + location.getRotation());
+                float direction = (float) (d[1] + hall.getRotation());
                 mapView.setArrowDirection(direction);
 
-                if (afterStop != null) {
-                    Location location2 = toLocation(afterStop, (Booth) new EntityLoader().find(LoadMode.LIST, afterStop.getNode().getMapId()));
+                if (stopAfterNext != null) {
+                    Location afterNextLocation = toLocation(stopAfterNext, (Booth) new EntityLoader().find(LoadMode.LIST, stopAfterNext.getNode().getMapId()));
                     double[] r = new double[]{0, 0};
 
-                    GeoUtils.inverseVincenty(new double[]{location1.getLatitude(), location1.getLongitude()}, new double[]{location2.getLatitude(), location2.getLongitude()}, r);
+                    GeoUtils.inverseVincenty(new double[]{nextLocation.getLatitude(), nextLocation.getLongitude()}, new double[]{afterNextLocation.getLatitude(), afterNextLocation.getLongitude()}, r);
 
                     // well, if it's the first stop show the overall stats
                     if (index == 0) {
@@ -1914,17 +1914,17 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                     } else {
                         String step;
 
-                        if (Stand.StandTypes.isRestrictedType(stop.getNode().getType())) {
-                            int hintStringId = stop.getNode().getType() == 97 ? R.string.stairs_text : R.string.escalator_text;
+                        if (Stand.StandTypes.isRestrictedType(nextStop.getNode().getType())) {
+                            int hintStringId = nextStop.getNode().getType() == 97 ? R.string.stairs_text : R.string.escalator_text;
                             String hint = res.getString(hintStringId);
 
                             // The floor name's last letter selects the stairs-down or stairs-up
                             // wording; any other ending gives the neutral wording.
-                            if (location.getName().endsWith("O")) {
+                            if (hall.getName().endsWith("O")) {
                                 step = res.getString(R.string.stairs_down,
                                         hint,
                                         res.getQuantityString(R.plurals.in_x_meter, distanceM, distanceM));
-                            } else if (location.getName().endsWith("E")) {
+                            } else if (hall.getName().endsWith("E")) {
                                 step = res.getString(R.string.stairs_up,
                                         hint,
                                         res.getQuantityString(R.plurals.in_x_meter, distanceM, distanceM));
@@ -1942,10 +1942,10 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
                             while (dr > 180) dr -= 360;
                             while (dr < -180) dr += 360;
 
-                            if (NavigationManager.getInstance().isBlocked(index + 1) && stop0.getNode().getMapId().equals(stop.getNode().getMapId())) {
-                                step = getString(R.string.use_exit, stop.getNode().getLabel());
-                            } else if (NavigationManager.getInstance().isBlocked(index + 1) && (!stop0.getNode().getMapId().equals(stop.getNode().getMapId()))) {
-                                step = getString(R.string.enter_building, stop.getName());
+                            if (NavigationManager.getInstance().isBlocked(index + 1) && currentStop.getNode().getMapId().equals(nextStop.getNode().getMapId())) {
+                                step = getString(R.string.use_exit, nextStop.getNode().getLabel());
+                            } else if (NavigationManager.getInstance().isBlocked(index + 1) && (!currentStop.getNode().getMapId().equals(nextStop.getNode().getMapId()))) {
+                                step = getString(R.string.enter_building, nextStop.getName());
                             } else if (dr > 15) {
                                 if (dr > 45) {
                                     step = res.getString(R.string.turn_right, res.getQuantityString(R.plurals.in_x_meter, distanceM, distanceM));

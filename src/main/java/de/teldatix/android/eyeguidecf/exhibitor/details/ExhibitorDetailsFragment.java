@@ -830,15 +830,15 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                     // fills the row weight and the set-location button is hidden. Tapping it shows
                     // only a toast, because these booths have no map view.
                     LinearLayout row = (LinearLayout) inflater.inflate(R.layout.row_detail_view_stand_link, null);
-                    Button b1 = (Button) row.findViewById(R.id.details_stand_location_bt);
-                    b1.setVisibility(View.VISIBLE);
-                    b1.setText(tag);
-                    Button b2 = (Button) row.findViewById(R.id.details_set_location_bt);
-                    b1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-                    b2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
-                    b2.setVisibility(View.GONE);
+                    Button locationButton = (Button) row.findViewById(R.id.details_stand_location_bt);
+                    locationButton.setVisibility(View.VISIBLE);
+                    locationButton.setText(tag);
+                    Button setLocationButton = (Button) row.findViewById(R.id.details_set_location_bt);
+                    locationButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+                    setLocationButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
+                    setLocationButton.setVisibility(View.GONE);
 
-                    b1.setOnClickListener(new View.OnClickListener() {
+                    locationButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Toast.makeText(getActivity(), getString(R.string.no_map_view_for_booth), Toast.LENGTH_SHORT).show();

@@ -56,8 +56,8 @@ public class PersonListFragment extends EntityListFragment {
             }
         }
 
-        RelativeLayout container2 = (RelativeLayout) view.findViewById(R.id.entity_list_container);
-        addEmptyView(inflater, container2);
+        RelativeLayout listContainer = (RelativeLayout) view.findViewById(R.id.entity_list_container);
+        addEmptyView(inflater, listContainer);
 
         listView = (IndexableListView) view.findViewById(R.id.fragment_entity_list_listview);
         getListView().setOnItemClickListener(this);
@@ -190,10 +190,10 @@ public class PersonListFragment extends EntityListFragment {
         return false;
     }
 
-    Handler h = new Handler();
+    Handler filterHandler = new Handler();
 
     // Applies the typed filter once the input has paused
-    Runnable r = new Runnable() {
+    Runnable applyFilter = new Runnable() {
         @Override
         public void run() {
 
@@ -214,10 +214,10 @@ public class PersonListFragment extends EntityListFragment {
     public void afterTextChanged(Editable s) {
         // Debounce: each edit cancels the pending run, and the filter is applied 500 ms after the
         // last change.
-        h.removeCallbacks(r);
+        filterHandler.removeCallbacks(applyFilter);
 
         if (!suppressFilter) {
-            h.postDelayed(r, 500);
+            filterHandler.postDelayed(applyFilter, 500);
         } else {
             suppressFilter = false;
         }

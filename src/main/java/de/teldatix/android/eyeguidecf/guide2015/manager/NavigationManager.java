@@ -299,22 +299,22 @@ public final class NavigationManager implements SyncCallback {
         // The root is registered with an empty list before anything else, so the group always has
         // a root key, even when nothing else is found.
         group.addAll(rootNode.getId(), new ArrayList<Stand>(), true);
-        ArrayList<Entity> items2 = linkProvider.findAll(LoadMode.LIST);
+        ArrayList<Entity> stands = linkProvider.findAll(LoadMode.LIST);
         // Nodes with no items for this mode are removed in place. The index is stepped back so the
         // next element is not skipped, and only the remaining nodes get their parent chain added
         // below.
-        for (int i = 0; i < items2.size(); i++) {
-            Booth item = (Booth) items2.get(i);
+        for (int i = 0; i < stands.size(); i++) {
+            Booth item = (Booth) stands.get(i);
             Repository booth = createItem(mode, group, item);
             ArrayList items = booth.findAll(LoadMode.LIST);
             if (items == null || items.isEmpty()) {
-                items2.remove(i);
+                stands.remove(i);
                 i--;
                 continue;
             }
             group.addAll(item.getId(), items, rootNode.hasBounds());
         }
-        for (Booth item : (ArrayList<Booth>) (ArrayList) items2) {
+        for (Booth item : (ArrayList<Booth>) (ArrayList) stands) {
             addChainToGroup(group, item);
         }
     }

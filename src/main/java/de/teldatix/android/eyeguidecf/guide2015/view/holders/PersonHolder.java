@@ -67,13 +67,13 @@ public final class PersonHolder extends FavoritableViewHolder
 
     this.title.setText(person.getDisplayName());
 
-    String info1;
-    info1 = person.getPosition();
+    String infoText;
+    infoText = person.getPosition();
     // "position - company", falling back to the company alone when there is no position.
-    if(!TextUtils.isEmpty(info1)) {
-      if(!TextUtils.isEmpty(person.getCompany())) info1 = info1 + " - " + person.getCompany();
-    } else info1 = person.getCompany();
-    ListItemViews.bindText(info1, info);
+    if(!TextUtils.isEmpty(infoText)) {
+      if(!TextUtils.isEmpty(person.getCompany())) infoText = infoText + " - " + person.getCompany();
+    } else infoText = person.getCompany();
+    ListItemViews.bindText(infoText, info);
   }
 
 
