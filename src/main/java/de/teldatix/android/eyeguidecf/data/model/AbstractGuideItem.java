@@ -17,15 +17,15 @@ public abstract class AbstractGuideItem extends BaseItem implements Favouritable
 	protected int sortOrder;
 
 	public Integer toggleFavourite() {
-		final Integer id = SyncManager.getInstance().saveState(getKey(),
+		final Integer state = SyncManager.getInstance().saveState(getKey(),
 				getCategory().getEntityClass(), getTitle());
-		// Tracking errors are logged and ignored so the favourite id is still returned.
+		// Tracking errors are logged and ignored so the favourite state is still returned.
 		try {
-			AnalyticsTracker.getInstance().trackFavorite(this, id);
+			AnalyticsTracker.getInstance().trackFavorite(this, state);
 		} catch (final Exception e) {
 			AppLog.log(e);
 		}
-		return id;
+		return state;
 	}
 
 	public boolean isFavouritable() {

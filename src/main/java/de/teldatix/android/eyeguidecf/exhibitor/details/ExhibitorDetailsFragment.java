@@ -344,13 +344,13 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
         parentButton.setOnClickListener(this);
 
-        boolean hasSegment = exhibitor.hasMainExhibitor();
-        if (hasSegment) {
+        boolean hasMainExhibitor = exhibitor.hasMainExhibitor();
+        if (hasMainExhibitor) {
             parentButton.setVisibility(View.VISIBLE);
             if (exhibitor.isFavorite()) {
-                Company2 segment = DatabaseManager.INSTANCE.findFirm(exhibitor.getParentId());
-                if (segment != null) {
-                    parentButton.setText(getString(R.string.cross_ref_see) + " " + segment.getTitle());
+                Company2 parentFirm = DatabaseManager.INSTANCE.findFirm(exhibitor.getParentId());
+                if (parentFirm != null) {
+                    parentButton.setText(getString(R.string.cross_ref_see) + " " + parentFirm.getTitle());
                 } else {
                     parentButton.setText(R.string.exhibitor_details_cross_ref);
                 }
@@ -366,9 +366,9 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
             String exhibitorId = exhibitor.getId();
             // With a main exhibitor, merchandise items come from the parent firm rather than the
             // exhibitor itself.
-            String segmentId = hasSegment ? exhibitor.getParentId() : exhibitorId;
+            String merchandiseOwnerId = hasMainExhibitor ? exhibitor.getParentId() : exhibitorId;
 
-            merchandiseItems = DatabaseManager.INSTANCE.findThemesByParentFirm(segmentId);
+            merchandiseItems = DatabaseManager.INSTANCE.findThemesByParentFirm(merchandiseOwnerId);
             if (!merchandiseItems.isEmpty()) {
                 matGroupButton.setVisibility(View.VISIBLE);
                 matGroupButton.setOnClickListener(this);
@@ -622,11 +622,11 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
 
     private void bindCoExhibitors() {
 
-        String segmentId = exhibitor.getMainExhibitorId();
+        String mainExhibitorId = exhibitor.getMainExhibitorId();
 
-        // An empty segment id, or "-1" in any case, means no co-exhibitor relation, and both
+        // An empty main exhibitor id, or "-1" in any case, means no co-exhibitor relation, and both
         // buttons are hidden.
-        if (TextUtils.isEmpty(segmentId) || "-1".equalsIgnoreCase(segmentId)) {
+        if (TextUtils.isEmpty(mainExhibitorId) || "-1".equalsIgnoreCase(mainExhibitorId)) {
             linkedExhibitorsButton.setVisibility(View.GONE);
             mainExhibitorButton.setVisibility(View.GONE);
 
