@@ -93,7 +93,7 @@ public abstract class BaseCaptionFragment extends DetailFragment {
     /**
      * Returns the base URL for captioned images; null or empty means only local files are used.
      */
-    protected String shareAsFile() {
+    protected String getCaptionBaseUrl() {
         return null;
     }
 
@@ -112,7 +112,7 @@ public abstract class BaseCaptionFragment extends DetailFragment {
         d.setColorFilter(ContextCompat.getColor(getContext(), R.color.primary_color), PorterDuff.Mode.SRC_IN);
         progressBar.setProgressDrawable(d);
         File file = getFile(title);
-        String sharedFolder = shareAsFile();
+        String sharedFolder = getCaptionBaseUrl();
         if (captionEnabled && sharedFolder != null && sharedFolder.length() > 0) {
             loadCaptionedImage(v, sharedFolder, title, subtitle, caption, file);
         } else

@@ -398,7 +398,7 @@ public abstract class DetailFragment extends BaseFragment {
             openListItem(callbacks.getPendingAdapter(), pos);
             return true;
         } else if (item.getItemId() == R.id.default_menu_picture_note) {
-        	// The capture itself starts in shareAsFile, through onPermissionGranted once the
+        	// The capture itself starts in startPhotoCapture, through onPermissionGranted once the
         	// permission flow calls back.
         	Permissions.requestCameraPermission(DetailFragment.this, -1);
             return true;
@@ -1124,7 +1124,7 @@ public abstract class DetailFragment extends BaseFragment {
     public void onPermissionGranted(int action) {
         // Action 3 starts a picture-note capture. Action 5 downloads the bound resource.
         if (action == 3) {
-            shareAsFile();
+            startPhotoCapture();
         } else if (action == 5) {
             new  ResourceDownloadTask().execute(resource);
         } else {
@@ -1136,7 +1136,7 @@ public abstract class DetailFragment extends BaseFragment {
      * lastFile is remembered before the camera starts. It is also saved in the instance state,
      * because the activity may be recreated while the camera is open. onActivityResult reads it.
      */
-    private void shareAsFile() {
+    private void startPhotoCapture() {
         try {
             File shareFile = StorageManager.INSTANCE.getMediaFile(getShareFileName(), false);
             lastFile = shareFile.getAbsolutePath();
@@ -1344,7 +1344,7 @@ public abstract class DetailFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLog.debug(getClass().getSimpleName() + " onActivityResult");
-        // Request 99 is the camera capture started in shareAsFile. The picture is stored only if
+        // Request 99 is the camera capture started in startPhotoCapture. The picture is stored only if
         // the capture succeeded and the file exists. It is attached to lecture when set, else to
         // company, and lastFile is cleared so it is not added twice.
         if (requestCode == IntentFactory.REQUEST_CAMERA) {

@@ -151,7 +151,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
     }
 
     @Override
-    protected String shareAsFile() {
+    protected String getCaptionBaseUrl() {
         // The non-empty press image URL together with captionEnabled turns on server-captioned
         // loading.
         return EyeGuideCFApp.getInstance().getPressImageUrl();

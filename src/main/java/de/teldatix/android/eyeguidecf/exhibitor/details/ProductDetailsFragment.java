@@ -278,7 +278,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     }
 
     @Override
-    protected String shareAsFile() {
+    protected String getCaptionBaseUrl() {
         return exhibitor instanceof Vehicle ? EyeGuideCFApp.getInstance().getVehicleImageUrl() : EyeGuideCFApp.getInstance().getProductImageUrl();
     }
 
@@ -334,7 +334,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
     private void requestDownloadPermission() {
         if (!TextUtils.isEmpty(exhibitor.getLogo())) {
             //Check if logos has internet url or should use from file
-            String baseUrl = shareAsFile();
+            String baseUrl = getCaptionBaseUrl();
             if (baseUrl != null && !baseUrl.isEmpty()) {
                 loadPictureFromUrl(baseUrl);
             } else {

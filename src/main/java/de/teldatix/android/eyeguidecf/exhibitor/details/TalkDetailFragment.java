@@ -181,7 +181,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 		}
 
 		// buttons
-		shareAsFile();
+		setUpVotingAndInfoButtons();
 		bindDownloadButton();
 
 		// speakers
@@ -637,7 +637,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 	/**
 	 * Sets up the voting and info buttons depending on the talk info.
 	 */
-	private void shareAsFile() {
+	private void setUpVotingAndInfoButtons() {
 
 		// add behaviour to voting button (flag 128: voting)
 		String votingUrl = LinkExtractor.extractUrl(talk.getLocation());
