@@ -70,7 +70,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
     @Override
     protected void loadData() {
         // This only shows the brand logo when a local file for it exists.
-        requestDownloadPermission();
+        showBrandLogo();
         setFavoriteButtonLegacy(brand.getTitle(), brand, this);
 
         gallery.setLongClickable(true);
@@ -232,7 +232,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 
     }
 
-    private void requestDownloadPermission() {
+    private void showBrandLogo() {
             String image = brand.getLogo();
             File file = StorageManager.INSTANCE.getBrandFile(image);
             if (file != null) {

@@ -77,7 +77,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
 
     @Override
     protected void loadData() {
-        requestDownloadPermission();
+        showPressImage();
         setFavoriteButtonLegacy(pressInfo.getTitle(), pressInfo, this);
 
         subtitleView.setText(pressInfo.getSubtitle());
@@ -237,7 +237,7 @@ public class PressInfoFragment extends BaseCaptionFragment implements View.OnCli
         return rootView;
     }
 
-    private void requestDownloadPermission() {
+    private void showPressImage() {
             String image = pressInfo.getImages();
             // Only a release with an image name looks up the file; the image is shown in the logo
             // view only if that file exists.

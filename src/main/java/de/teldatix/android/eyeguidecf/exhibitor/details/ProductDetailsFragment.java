@@ -199,7 +199,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
 
     @Override
     protected void loadData() {
-        requestDownloadPermission();
+        loadPicture();
 
         setFavoriteButtonLegacy(exhibitor.getTitle(), exhibitor, new OnClickListener() {
             @Override
@@ -331,7 +331,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
      * Without a logo name no picture is loaded. A non-empty base image url selects network
      * loading; otherwise the local file is used.
      */
-    private void requestDownloadPermission() {
+    private void loadPicture() {
         if (!TextUtils.isEmpty(exhibitor.getLogo())) {
             //Check if logos has internet url or should use from file
             String baseUrl = getCaptionBaseUrl();

@@ -710,7 +710,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			}
 		} else if (v.equals(infoMoreButton) || v.equals(infoClicker)) {
 			if (talk.getInfoLang() != null && !TextUtils.isEmpty(talk.getInfoLang())) {
-				requestDownloadPermission();
+				openInfoPage();
 			}
 		}
 	}
@@ -746,7 +746,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			return super.onCreateDialog(dialogCode);
 	}
 
-	void requestDownloadPermission() {
+	void openInfoPage() {
 		Uri guideUri = GuideUriBuilder.htmlSearchUri(talk.getInfoLang(), talk.getName(), searchText);
 		callbacks.handleUri(guideUri);
 	}
@@ -818,7 +818,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 					downTime = event.getEventTime();
 					break;
 				case MotionEvent.ACTION_UP :
-					requestDownloadPermission();
+					openInfoPage();
 					break;
 				default:
 					break;

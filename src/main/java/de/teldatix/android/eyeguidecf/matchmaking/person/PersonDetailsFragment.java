@@ -229,7 +229,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         }
 
         // Adds the theme sections. It must run before the view is made visible.
-        requestDownloadPermission();
+        addPersonThemeSections();
 
         // This undoes the GONE set in createContentView, so the screen appears only once it is filled.
         getView().setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
         }
     }
 
-    private void requestDownloadPermission() {
+    private void addPersonThemeSections() {
         // Sections are added only while all three containers are still not visible. This keeps a
         // second loadData from appending duplicate sections.
         if ((person.themes != null) &&
