@@ -24,7 +24,7 @@ public class FavoriteSyncFragment extends OAuthTitleWebFragment implements
     protected boolean shouldOverrideUri(WebView view, Uri uri) {
         String urlString = uri.toString();
         if (remoteUrl != null && urlString.startsWith("")) {
-            loadRssCounts();
+            hideKeyboard();
             OAuth2AccessToken result = AuthTokenClient.parseTokenFragment(uri.toString());
             if (result != null) {
                 showProgress();

@@ -36,7 +36,7 @@ public class FavoritesFragment
         public void run()
         {
             cancelRefresh();
-            loadRssCounts();
+            reloadFavorites();
         }
     };
 
@@ -245,7 +245,7 @@ public class FavoritesFragment
     @Override
     public void onPermissionGranted(int requestCode)
     {
-        loadRssCounts();
+        reloadFavorites();
     }
 
     @Override
@@ -265,7 +265,7 @@ public class FavoritesFragment
         cancelRefresh();
     }
 
-    public void loadRssCounts()
+    public void reloadFavorites()
     {
         if (webView != null)
         {
@@ -277,7 +277,7 @@ public class FavoritesFragment
     public void onDone()
     {
         // When sync reports a required update, the activity is replaced by StartActivity with the
-        // auto-update extra instead of refreshing the counts.
+        // auto-update extra instead of reloading the favorites.
         if (SyncManager.getInstance().isPressVersionSwitched())
         {
             final BaseActivity activity = (BaseActivity) getActivity();
@@ -311,7 +311,7 @@ public class FavoritesFragment
         }
         else
         {
-            loadRssCounts();
+            reloadFavorites();
         }
     }
 

@@ -16,7 +16,7 @@ public class HiddenWebFragment extends OAuthTitleWebFragment {
         if (remoteUrl != null && urlString.startsWith("")) {
             noTracking = true;
             view.setVisibility(View.GONE);
-            loadRssCounts();
+            hideKeyboard();
             Uri callbackUri = buildCallbackUri(uri);
             callbacks.handleUri(callbackUri);
             return true;

@@ -23,7 +23,7 @@ public class LinkInterceptFragment extends ReturnWebFragment
             // callback URI goes to the listener.
             noTracking = true;
             view.setVisibility(View.GONE);
-            loadRssCounts();
+            hideKeyboard();
 
             callbacks.handleUri(buildCallbackUri(url));
             return true;

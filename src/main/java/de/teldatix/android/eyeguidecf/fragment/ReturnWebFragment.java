@@ -47,7 +47,7 @@ public class ReturnWebFragment extends WebFragment {
         return false;
     }
 
-    protected void loadRssCounts() {
+    protected void hideKeyboard() {
         final Activity activity = getActivity();
         if (activity != null) {
             InputMethodManager imm = (InputMethodManager) activity

@@ -14,7 +14,7 @@ public class UrlCallbackFragment extends ReturnWebFragment {
     protected boolean shouldOverrideUri(WebView view, Uri uri) {
         String urlString = uri.toString();
         if (remoteUrl != null && urlString.startsWith("")) {
-            loadRssCounts();
+            hideKeyboard();
             if (returnUrl != null) {
                 Uri callbackUri = buildCallbackUri(uri);
                 callbacks.handleUri(callbackUri);

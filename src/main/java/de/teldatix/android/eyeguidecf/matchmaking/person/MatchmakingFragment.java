@@ -199,12 +199,12 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
         } else {
             // fall back to browser-based authorization
-            com.github.scribejava.core.oauth.OAuth20Service httpClient = loadRssCounts();
+            com.github.scribejava.core.oauth.OAuth20Service httpClient = createLinkedInService();
             String requestUrl = httpClient.getAuthorizationUrl();
             callbacks.handleUri(GuideUriBuilder.webUri(requestUrl, uri.toString()));
         }
     }
-    com.github.scribejava.core.oauth.OAuth20Service loadRssCounts(){
+    com.github.scribejava.core.oauth.OAuth20Service createLinkedInService(){
         return new com.github.scribejava.core.builder.ServiceBuilder()
 
                 .apiKey("")
@@ -730,7 +730,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             callbackUrl = null;  // invalidate callback URL
 
                             // make server code exchange
-                            final com.github.scribejava.core.oauth.OAuth20Service httpClient = loadRssCounts();
+                            final com.github.scribejava.core.oauth.OAuth20Service httpClient = createLinkedInService();
 
                             com.github.scribejava.core.model.OAuth2AccessToken syncRequest = httpClient.getAccessToken(code);
 
