@@ -89,7 +89,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        currentUrl();
+        syncEditedProfile();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
         return super.createContentView(inflater, container, savedInstanceState);
     }
-    private void currentUrl(){
+    private void syncEditedProfile(){
         VCardContact profile = MatchmakingApi.loadProfile(getContext());
         // The expanded flag marks local edits not yet sent. It is cleared and saved before the
         // request starts, so a second call made while this one is still running does not register
@@ -150,7 +150,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
     }
 
-    private void buildBookmarkEntry() {
+    private void openAuthCodeLogin() {
         com.github.scribejava.core.oauth.OAuth20Service httpClient = AuthCodeClient.getInstance().createService(AuthCodeClient.getConfig());
         String requestUrl = httpClient.getAuthorizationUrl();
         callbacks.handleUri(GuideUriBuilder.webReturnUri(requestUrl, uri.toString()));
@@ -516,7 +516,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         injectFilterSelections(webView);
 
         // sync with server, if it registered...
-        currentUrl();
+        syncEditedProfile();
     }
 
     @Override
@@ -576,7 +576,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             return true;
 
                         case "mybookfair":
-                            buildBookmarkEntry();
+                            openAuthCodeLogin();
                             return true;
                         case "vmp":
                             openNetworkingLogin(uri.getQueryParameter("title"));
@@ -654,8 +654,8 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                 // check if we need to process an authorization code response
                 if (!Strings.isEmpty("")) {
                     if (callbackUrl.startsWith("")) {
-                        Uri u1 = Uri.parse(callbackUrl);
-                        String code = u1.getQueryParameter("code");
+                        Uri callbackUri = Uri.parse(callbackUrl);
+                        String code = callbackUri.getQueryParameter("code");
                         if (code != null) {
                             // The callback URL is cleared before the network exchange, so a reload
                             // or an exception thrown below cannot process the same code twice.
@@ -663,14 +663,14 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
                             final com.github.scribejava.core.oauth.OAuth20Service httpClient = AuthCodeClient.getInstance().createService(AuthCodeClient.getConfig());
 
-                            com.github.scribejava.core.model.OAuth2AccessToken syncRequest = httpClient.getAccessToken(code);
+                            com.github.scribejava.core.model.OAuth2AccessToken accessToken = httpClient.getAccessToken(code);
 
                             com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(com.github.scribejava.core.model.Verb.GET,
                                     "https://accounts.example/auth/profile");
 
                             request.addHeader("Accept", "application/json");
 
-                            httpClient.signRequest(syncRequest, request);
+                            httpClient.signRequest(accessToken, request);
 
                             String content = httpClient.execute(request).getBody();
                             final JSONObject responseJson = new JSONObject(content);
@@ -684,7 +684,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             });
 
                         } else {
-                            String error = u1.getQueryParameter("error");
+                            String error = callbackUri.getQueryParameter("error");
                             // A missing code is only accepted when the user denied access. Any
                             // other missing code is raised as an error.
                             if (error == null || !(error.equals("access_denied")))
@@ -695,13 +695,13 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                 // check if we need to process an access token response
                 if (!Strings.isEmpty("")) {
                     if (callbackUrl.startsWith("")) {
-                        final com.github.scribejava.core.model.OAuth2AccessToken syncRequest = AuthTokenClient.parseTokenFragment(callbackUrl);
-                        if (syncRequest != null) {
+                        final com.github.scribejava.core.model.OAuth2AccessToken accessToken = AuthTokenClient.parseTokenFragment(callbackUrl);
+                        if (accessToken != null) {
                             com.github.scribejava.core.oauth.OAuth20Service httpClient = AuthTokenClient.getInstance().createService(AuthTokenClient.getNetworkingConfig());
 
                             com.github.scribejava.core.model.OAuthRequest profileRequest = new com.github.scribejava.core.model.OAuthRequest(com.github.scribejava.core.model.Verb.GET, AuthTokenClient.getProfileUrl());
 
-                            httpClient.signRequest(syncRequest, profileRequest);
+                            httpClient.signRequest(accessToken, profileRequest);
 
                             String profileData = httpClient.execute(profileRequest).getBody();
 
@@ -714,8 +714,8 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             });
 
                         } else {
-                            Uri u1 = Uri.parse(callbackUrl);
-                            String error = u1.getQueryParameter("error");
+                            Uri callbackUri = Uri.parse(callbackUrl);
+                            String error = callbackUri.getQueryParameter("error");
                             if (error == null || !(error.equals("access_denied")))
                                 throw new RuntimeException("No code given: " + callbackUrl);
                         }
@@ -724,15 +724,15 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                 // check if we need to process the auth response from LinkedIn
                 if (!Strings.isEmpty("")) {
                     if (callbackUrl.startsWith("")) {
-                        Uri u1 = Uri.parse(callbackUrl);
-                        String code = u1.getQueryParameter("code");
+                        Uri callbackUri = Uri.parse(callbackUrl);
+                        String code = callbackUri.getQueryParameter("code");
                         if (code != null) {
                             callbackUrl = null;  // invalidate callback URL
 
                             // make server code exchange
                             final com.github.scribejava.core.oauth.OAuth20Service httpClient = createLinkedInService();
 
-                            com.github.scribejava.core.model.OAuth2AccessToken syncRequest = httpClient.getAccessToken(code);
+                            com.github.scribejava.core.model.OAuth2AccessToken accessToken = httpClient.getAccessToken(code);
 
                             com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(com.github.scribejava.core.model.Verb.GET,
                                     profileApiUrl);
@@ -740,7 +740,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             request.addHeader("x-li-format", "json");
                             request.addHeader("Accept-Language", "de-DE");
 
-                            httpClient.signRequest(syncRequest, request);
+                            httpClient.signRequest(accessToken, request);
 
                             String content = httpClient.execute(request).getBody();
 
@@ -754,7 +754,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             });
 
                         } else {
-                            String error = u1.getQueryParameter("error");
+                            String error = callbackUri.getQueryParameter("error");
                             // For this login, a user who cancelled the authorization or the login
                             // is not treated as an error.
                             if (error == null || !(error.equals("user_cancelled_authorize")) && !(error.equals("user_cancelled_login")))
