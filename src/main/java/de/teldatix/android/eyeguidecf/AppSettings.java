@@ -219,7 +219,7 @@ public class AppSettings {
 	}
 
 	public static void setInterests(Set<String> value) {
-		EyeGuideCFApp.getInstance().putStringSet2(EyeGuideCFApp.getInstance().versionedKey("interests"), value);
+		EyeGuideCFApp.getInstance().putStringSet(EyeGuideCFApp.getInstance().versionedKey("interests"), value);
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class AppSettings {
 	}
 
 	public static void setPushNotificationsEnabled(boolean enabled) {
-		EyeGuideCFApp.getInstance().putBoolean2("pushNotificationsEnabled", enabled);
+		EyeGuideCFApp.getInstance().putBooleanPref("pushNotificationsEnabled", enabled);
 	}
 
 	/**

@@ -244,7 +244,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 
         contentManager = new ContentManager();
 
-        putBoolean2("showRotationHint", true);
+        putBooleanPref("showRotationHint", true);
 
         final int maxMemory = (int) Runtime.getRuntime().maxMemory();
         final int cacheSize = maxMemory / 10;
@@ -281,7 +281,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
             else
                 sl = StorageLocation.SL_DATA_INTERNAL;
             AppLog.log("Setting storage location to: " + sl.toString());
-            putInt2("storageLocation", sl.ordinal());
+            putIntPref("storageLocation", sl.ordinal());
         } else {
             sl = StorageLocation.values()[sli];
             AppLog.log("Storage location is: " + sl);
@@ -323,7 +323,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
         return imageCache.getBitmapFromPath(itemId);
     }
 
-    public DisplayMetrics getDisplayMetrics2() {
+    public DisplayMetrics getDisplayMetrics() {
         return getResources().getDisplayMetrics();
     }
 
@@ -440,7 +440,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
 
         String fcmTestDevice = uri.getQueryParameter("testDevice");
         if (fcmTestDevice != null) {
-            putString2("fcmTestDevice", fcmTestDevice);
+            putStringPref("fcmTestDevice", fcmTestDevice);
             if (AppSettings.isPushNotificationsEnabled()) {
                 Stubs.flush();
             } else {
@@ -452,7 +452,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
         if (null != kioskTimeoutString) {
             try {
                 long kioskTimeout = Long.parseLong(kioskTimeoutString);
-                putLong2("kioskTimeout", kioskTimeout);
+                putLongPref("kioskTimeout", kioskTimeout);
             } catch (NumberFormatException e) {
             }
         }
@@ -460,13 +460,13 @@ public final class EyeGuideCFApp extends MultiDexApplication {
         if (null != kioskAdTimeoutString) {
             try {
                 long kioskTimeout = Long.parseLong(kioskAdTimeoutString);
-                putLong2("kioskAdTimeout", kioskTimeout);
+                putLongPref("kioskAdTimeout", kioskTimeout);
             } catch (NumberFormatException e) {
             }
         }
         String kioskAdSpec = uri.getQueryParameter("kioskAdSpec");
         if (null != kioskAdSpec) {
-            putString2("kioskAdSpec", kioskAdSpec);
+            putStringPref("kioskAdSpec", kioskAdSpec);
         }
 
         prefs.edit().
@@ -714,7 +714,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
     }
 
 
-    public synchronized void putString2(String key, String value) {
+    public synchronized void putStringPref(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 
@@ -734,10 +734,10 @@ public final class EyeGuideCFApp extends MultiDexApplication {
     }
 
     public synchronized void putVersionedBoolean(String key, boolean value) {
-        putBoolean2(versionedKey(key), value);
+        putBooleanPref(versionedKey(key), value);
     }
 
-    public synchronized void putBoolean2(String key, boolean value) {
+    public synchronized void putBooleanPref(String key, boolean value) {
         prefs.edit().putBoolean(key, value).commit();
     }
 
@@ -751,7 +751,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
         return def;
     }
 
-    public synchronized void putLong2(String key, long value) {
+    public synchronized void putLongPref(String key, long value) {
         SharedPreferences.Editor e = prefs.edit();
         e.putLong(key, value).commit();
     }
@@ -767,7 +767,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
         return def;
     }
 
-    public synchronized void putStringSet2(String key, Set<String> set) {
+    public synchronized void putStringSet(String key, Set<String> set) {
         SharedPreferences.Editor e = prefs.edit();
         e.putStringSet(key, set).commit();
     }
@@ -776,7 +776,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
         return prefs.getStringSet(key, null);
     }
 
-    public synchronized void putInt2(String key, int value) {
+    public synchronized void putIntPref(String key, int value) {
         SharedPreferences.Editor e = prefs.edit();
         e.putInt(key, value).commit();
     }

@@ -479,7 +479,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							EyeGuideCFApp app = EyeGuideCFApp.getInstance();
-							app.putBoolean2("bleServiceEnabled", true);
+							app.putBooleanPref("bleServiceEnabled", true);
 
 							AnalyticsTracker.getInstance().trackBeaconPermission(
 									true);
@@ -511,7 +511,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							AnalyticsTracker.getInstance().trackBeaconPermission(
 									false);
-							EyeGuideCFApp.getInstance().putBoolean2(
+							EyeGuideCFApp.getInstance().putBooleanPref(
 									"bleServiceEnabled", false);
 						}
 					});

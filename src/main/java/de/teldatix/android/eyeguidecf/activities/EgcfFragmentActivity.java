@@ -1075,7 +1075,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
         if (EyeGuideCFApp.getInstance().isBleServiceAvailable()) {
             if (EyeGuideCFApp.getInstance().getBooleanPref("bleHintShown", false) == false) {
-                EyeGuideCFApp.getInstance().putBoolean2("bleHintShown", true);
+                EyeGuideCFApp.getInstance().putBooleanPref("bleHintShown", true);
                 showDialog(DIALOG_BLUETOOTH_MESSAGE);
             } else if (EyeGuideCFApp.getInstance().getBooleanPref("bleServiceEnabled", false) == true
                     && EyeGuideCFApp.getInstance().isBluetoothEnabled() == false
@@ -1084,7 +1084,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
                 if (lastRequestTime == null
                         || Long.parseLong(lastRequestTime) + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()) {
                     requestBluetoothEnable();
-                    EyeGuideCFApp.getInstance().putString2("bleBluetoothRequestTime", Long.toString(System.currentTimeMillis()));
+                    EyeGuideCFApp.getInstance().putStringPref("bleBluetoothRequestTime", Long.toString(System.currentTimeMillis()));
                 }
             }
         }
@@ -1249,8 +1249,8 @@ public class EgcfFragmentActivity extends BaseActivity implements
         tabNames = new ArrayList<String>();
         tabWidget = (TabWidget) findViewById(android.R.id.tabs);
         tabWidget.setDividerDrawable(null);
-        int screenwidthPix = EyeGuideCFApp.getInstance().getDisplayMetrics2().widthPixels;
-        int screenheightPix = EyeGuideCFApp.getInstance().getDisplayMetrics2().heightPixels;
+        int screenwidthPix = EyeGuideCFApp.getInstance().getDisplayMetrics().widthPixels;
+        int screenheightPix = EyeGuideCFApp.getInstance().getDisplayMetrics().heightPixels;
 
         final MenuItem2[] listControllerType = loadControllerInfos();
 
@@ -1271,8 +1271,8 @@ public class EgcfFragmentActivity extends BaseActivity implements
 
         float iconDimensionMinInDP = 60;
         float iconDimensionMaxInDP = 100;
-        float iconDimensionMinInPix = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, iconDimensionMinInDP, EyeGuideCFApp.getInstance().getDisplayMetrics2());
-        float iconDimensionMaxInPix = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, iconDimensionMaxInDP, EyeGuideCFApp.getInstance().getDisplayMetrics2());
+        float iconDimensionMinInPix = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, iconDimensionMinInDP, EyeGuideCFApp.getInstance().getDisplayMetrics());
+        float iconDimensionMaxInPix = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, iconDimensionMaxInDP, EyeGuideCFApp.getInstance().getDisplayMetrics());
         float tabWidth = (screenwidthPix * 1.0f) / tabCount;
         float tabHeight = (screenheightPix * 1.0f) / tabCount;
         float selectedTabWidth;
@@ -1484,7 +1484,7 @@ public class EgcfFragmentActivity extends BaseActivity implements
     }
 
     private void applyBanner(String id, String name, String tag, boolean enabled, boolean visible) {
-        if (TextUtils.isEmpty(id) || EyeGuideCFApp.getInstance().getDisplayMetrics2().widthPixels < 320) {
+        if (TextUtils.isEmpty(id) || EyeGuideCFApp.getInstance().getDisplayMetrics().widthPixels < 320) {
             setBannerVisible(false);
         } else {
             AdManager.getInstance().showBanner(id, name, tag, enabled, visible);

@@ -106,7 +106,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 		    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, orientation);
 	    } catch (IOException e) {
 	    }
-	    DisplayMetrics dm = EyeGuideCFApp.getInstance().getDisplayMetrics2();
+	    DisplayMetrics dm = EyeGuideCFApp.getInstance().getDisplayMetrics();
 	    float maxWidth = 200f * dm.density;
 	    float maxHeight = 200f * dm.density;
 	    // Fits the unrotated bitmap into 200dp by 200dp at screen density; at density 2, a

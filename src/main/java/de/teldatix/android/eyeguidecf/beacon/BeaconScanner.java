@@ -356,7 +356,7 @@ public final class BeaconScanner implements org.altbeacon.beacon.BeaconConsumer,
       }
 
       if (action.getAction().isOnce()) {
-        EyeGuideCFApp.getInstance().putString2(actionKey, "true");
+        EyeGuideCFApp.getInstance().putStringPref(actionKey, "true");
       }
     }
   }

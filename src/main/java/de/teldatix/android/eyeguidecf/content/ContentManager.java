@@ -153,7 +153,7 @@ public final class ContentManager {
     }
 
     private void setInstalledVersion(ContentType type, long version) {
-        EyeGuideCFApp.getInstance().putString2(getTypeKey(type, false), Long.toString(version));
+        EyeGuideCFApp.getInstance().putStringPref(getTypeKey(type, false), Long.toString(version));
     }
 
     /**
@@ -328,7 +328,7 @@ public final class ContentManager {
             // A press build that installs bundled content marks the next update to be staged in a
             // press-variant directory.
             if (EyeGuideCFApp.getInstance().getStringPref("pressVersion", "false").equals("true")) {
-                EyeGuideCFApp.getInstance().putString2("switchToPressVersion", "true");
+                EyeGuideCFApp.getInstance().putStringPref("switchToPressVersion", "true");
             }
 
             File curFile = new File(getTypeDirectory(type), Long.toString(newVer));
@@ -663,7 +663,7 @@ public final class ContentManager {
                     sourceFile.renameTo(targetFile);
                 }
 
-                EyeGuideCFApp.getInstance().putString2("switchToPressVersion", "false");
+                EyeGuideCFApp.getInstance().putStringPref("switchToPressVersion", "false");
             }
 
             // Cached images would otherwise still show pictures from the old version.

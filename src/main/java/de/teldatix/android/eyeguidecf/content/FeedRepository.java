@@ -54,7 +54,7 @@ public final class FeedRepository {
      */
     public void markRequested(URL url) {
     	
-    	EyeGuideCFApp.getInstance().putString2("rss_req_" + cacheKey(url), AppUtils.currentTimestamp());
+    	EyeGuideCFApp.getInstance().putStringPref("rss_req_" + cacheKey(url), AppUtils.currentTimestamp());
     	EyeGuideCFApp.getInstance().getPreferences().edit().putLong("rss_req_cnt" + url.toString(), 0).commit();    	
     }
     

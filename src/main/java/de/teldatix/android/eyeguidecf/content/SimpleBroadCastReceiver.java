@@ -103,7 +103,7 @@ public final class SimpleBroadCastReceiver extends BroadcastReceiver
 		notificationIntent.setAction(SHOW_NOTIFICATION_ACTION);
 		final PendingIntent pendingIntent = PendingIntent.getBroadcast(EyeGuideCFApp.getInstance()
 				.getApplicationContext(), notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-		EyeGuideCFApp.getInstance().putInt2("notification_last_used_code", notificationId);
+		EyeGuideCFApp.getInstance().putIntPref("notification_last_used_code", notificationId);
 		final AlarmManager alarmManager = (AlarmManager) EyeGuideCFApp.getInstance().getSystemService(Context.ALARM_SERVICE);
 		AppUtils.setAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP,
 				SystemClock.elapsedRealtime() + secondsToShow * 1000,

@@ -443,7 +443,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
      */
     private void saveField(EditText field, String id) {
     	String value = field.getText().toString();
-    	EyeGuideCFApp.getInstance().putString2(id, value);
+    	EyeGuideCFApp.getInstance().putStringPref(id, value);
     }
     
     /**

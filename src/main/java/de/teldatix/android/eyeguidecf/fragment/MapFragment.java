@@ -583,7 +583,7 @@ public class MapFragment extends BaseFragment implements NavigationManager.Liste
         // The hint is shown at most once: the preference is cleared before the animation starts,
         // so a rotation during the animation does not replay it.
         if (AppSettings.isRotationMapEnabled() && EyeGuideCFApp.getInstance().getBooleanPref("showRotationHint", true) && !DisplayHelper.isLargeScreen()) {
-            EyeGuideCFApp.getInstance().putBoolean2("showRotationHint", false);
+            EyeGuideCFApp.getInstance().putBooleanPref("showRotationHint", false);
 
             final View hintView = v.findViewById(R.id.rotation_hint);
             hintView.setAlpha(0.0f);

@@ -910,12 +910,12 @@ public class WebFragment extends BaseFragment {
 										if (inputView.hasCredentials()) {
 											EyeGuideCFApp
 													.getInstance()
-													.putString2(
+													.putStringPref(
 															"favsynchuser",
 															inputView.getUser());
 											EyeGuideCFApp
 													.getInstance()
-													.putString2(
+													.putStringPref(
 															"favsynchpass",
 															inputView.getPass());
 										}

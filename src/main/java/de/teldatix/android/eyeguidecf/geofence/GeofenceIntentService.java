@@ -121,7 +121,7 @@ public class GeofenceIntentService extends IntentService {
                             notifyAction(mNotificationManager, zone, action);
                         }
 
-                        EyeGuideCFApp.getInstance().putLong2(action.buildKey(zone.getSpec()) + "_time", System.currentTimeMillis());
+                        EyeGuideCFApp.getInstance().putLongPref(action.buildKey(zone.getSpec()) + "_time", System.currentTimeMillis());
                     }
             }
         }
@@ -157,7 +157,7 @@ public class GeofenceIntentService extends IntentService {
                     AnalyticsTracker.getInstance().trackGeofencingView(analyticsId);
                 }
                 // Marks the action as shown, which blocks later once-only repeats.
-                EyeGuideCFApp.getInstance().putBoolean2(action.buildKey(zone.getSpec()), true);
+                EyeGuideCFApp.getInstance().putBooleanPref(action.buildKey(zone.getSpec()), true);
             }
 
             @Override

@@ -73,7 +73,7 @@ public class ReportingTest {
 		activity.handleUri(Uri.parse("egcf://talks?id=V100"));
 		AppRun.settle(1000);
 		// allowed (as the intro or the settings switch do): kept and new hits go to the tracker
-		EyeGuideCFApp.getInstance().putBoolean2("googleAnalyticsEnabled", true);
+		EyeGuideCFApp.getInstance().putBooleanPref("googleAnalyticsEnabled", true);
 		activity.handleUri(Uri.parse("egcf://talks?id=V101"));
 		AppRun.settle(1000);
 		List<Map<String, String>> hits = hits();

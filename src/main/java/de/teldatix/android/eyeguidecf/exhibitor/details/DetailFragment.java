@@ -275,7 +275,7 @@ public abstract class DetailFragment extends BaseFragment {
                             // The choice is persisted only when accepted. A "no" leaves the
                             // setting empty, so the dialog appears again next time.
                             if (checkbox.isChecked()) {
-                                EyeGuideCFApp.getInstance().putString2("downloadResource", "true");
+                                EyeGuideCFApp.getInstance().putStringPref("downloadResource", "true");
                             }
                             dialog.dismiss();
                             requestDismiss();
@@ -985,7 +985,7 @@ public abstract class DetailFragment extends BaseFragment {
     
     protected TextView createTextView(Context context, String text, @ColorInt int color) {
         // 16 dp horizontal padding. At density 2.0 that is 32 px.
-        int padding = (int)(EyeGuideCFApp.getInstance().getDisplayMetrics2().density * 16);
+        int padding = (int)(EyeGuideCFApp.getInstance().getDisplayMetrics().density * 16);
         TextView tv = new TextView(context);
         tv.setText(text);
         tv.setTextColor(color);
@@ -1699,7 +1699,7 @@ public abstract class DetailFragment extends BaseFragment {
             if (titleEntries.isEmpty() || !titleEntries.contains(person.getNote())) {
                 titleEntries.add(person.getNote());
 
-                int dividerThickness = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, EyeGuideCFApp.getInstance().getDisplayMetrics2()));
+                int dividerThickness = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, EyeGuideCFApp.getInstance().getDisplayMetrics()));
                 View divider1 = new View(view.getContext());
                 View divider2 = new View(view.getContext());
                 TextView title = new TextView(view.getContext());

@@ -486,7 +486,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 						// Only a changed value is written, so repeated move events over the same
 						// star do not rewrite the preference.
 						if (newCount != oldCount)
-							EyeGuideCFApp.getInstance().putLong2(reviewKey(talk, rating), newCount);
+							EyeGuideCFApp.getInstance().putLongPref(reviewKey(talk, rating), newCount);
 						// Returning false leaves the touch unconsumed, so the buttons still get
 						// their own press handling.
 						return false;
@@ -524,7 +524,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 						// Only a non-empty text is saved on focus loss, so clearing the field
 						// keeps the earlier stored comment.
 						if (editable != null && editable.length() > 0)
-							EyeGuideCFApp.getInstance().putString2(commentKey(talk), editable.toString());
+							EyeGuideCFApp.getInstance().putStringPref(commentKey(talk), editable.toString());
 					}
 				}
 			});
@@ -626,7 +626,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 
 				// Setting the done flag last means a rejected or aborted submit leaves the stars
 				// editable.
-				EyeGuideCFApp.getInstance().putBoolean2(reviewDoneKey(talk), true);
+				EyeGuideCFApp.getInstance().putBooleanPref(reviewDoneKey(talk), true);
 			}
 		});
 
@@ -739,7 +739,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 					}, new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							EyeGuideCFApp.getInstance().putBoolean2("reminderHintShown", true);
+							EyeGuideCFApp.getInstance().putBooleanPref("reminderHintShown", true);
 						}
 					});
 		} else

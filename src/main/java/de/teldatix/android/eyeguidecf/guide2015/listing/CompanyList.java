@@ -54,7 +54,7 @@ final class CompanyList extends BaseThemeList implements SectionListener {
             sortOrder = AppSettings.sortOrder;
         }
 
-        EyeGuideCFApp.getInstance().putString2( "lastSortOrder", sortOrder.toString() );
+        EyeGuideCFApp.getInstance().putStringPref( "lastSortOrder", sortOrder.toString() );
         // With the alpha filter on and a key given, the theme section searches by key under the
         // parent theme instead of this theme's code.
         ThemeQuery realTheme = customAlphaFilter && !TextUtils.isEmpty( key ) ?

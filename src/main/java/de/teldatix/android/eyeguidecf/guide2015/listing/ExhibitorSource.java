@@ -128,7 +128,7 @@ public final class ExhibitorSource extends AbstractGuideController implements Se
     protected SortBuilder createSearchQuery(FilterState data, SortOrder sort, String filter) throws Exception {
         ContactDataSource source = new ContactDataSource();
 
-        EyeGuideCFApp.getInstance().putString2("lastSortOrder", sort.toString());
+        EyeGuideCFApp.getInstance().putStringPref("lastSortOrder", sort.toString());
         SortBuilder builder = new SortBuilder(true);
         builder.addSort(source, SortOrder.NONE, 0, this, new GroupingComparator());
         return builder;

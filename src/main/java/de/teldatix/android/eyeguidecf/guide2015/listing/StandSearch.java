@@ -67,7 +67,7 @@ class StandSearch extends AbstractGuideController implements SectionListener, Li
     protected SortBuilder createLoader( FilterState filter, SortOrder sortOrder, String key ) throws Exception {
         // Saving the order here means the next StandSearch or CompanyList opens with the same
         // sort, since both read it through defaultSortOrder.
-        EyeGuideCFApp.getInstance().putString2( "lastSortOrder", sortOrder.toString() );
+        EyeGuideCFApp.getInstance().putStringPref( "lastSortOrder", sortOrder.toString() );
         //build section sorter
         DistinctSectionSorter sortBuilder = new DistinctSectionSorter( false );
         if ( filter != null && !filter.isEmpty() ) {

@@ -1336,9 +1336,9 @@ public final class SyncManager {
                             // version.
                             if (!wasPressVersion) {
                                 // remember press version for switch
-                                EyeGuideCFApp.getInstance().putString2("switchToPressVersion", "true");
+                                EyeGuideCFApp.getInstance().putStringPref("switchToPressVersion", "true");
                             }
-                            EyeGuideCFApp.getInstance().putString2("pressVersion", "true");
+                            EyeGuideCFApp.getInstance().putStringPref("pressVersion", "true");
                         }
 
                         String targetId = entry.optString("Token");
@@ -1519,7 +1519,7 @@ public final class SyncManager {
 
     public void setSortOrder(Class klass, SortOrder newOrder) {
         EntityType type = EntityType.fromEntityClass(klass);
-        EyeGuideCFApp.getInstance().putString2("fav_sort_" + type.toString(), newOrder.name());
+        EyeGuideCFApp.getInstance().putStringPref("fav_sort_" + type.toString(), newOrder.name());
         // Listeners are told a sync started so they reload with the new order.
         for (SyncCallback callback : listeners) {
             callback.onSyncStarted();
@@ -1532,7 +1532,7 @@ public final class SyncManager {
 
     public void setTalkRemindersEnabled(boolean enabled) {
         if (enabled != isTalkRemindersEnabled()) {
-            EyeGuideCFApp.getInstance().putBoolean2("talk_reminders", enabled);
+            EyeGuideCFApp.getInstance().putBooleanPref("talk_reminders", enabled);
             for (SyncCallback listener : listeners) {
                 listener.onSyncFinished();
             }

@@ -61,7 +61,7 @@ final class CommonSettingsView extends TableLayout implements SettingsPage {
             toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton button, boolean checked) {
-                    EyeGuideCFApp.getInstance().putBoolean2("googleAnalyticsEnabled", checked);
+                    EyeGuideCFApp.getInstance().putBooleanPref("googleAnalyticsEnabled", checked);
                     // Changing the preference also switches CacheUtils, so the two never diverge
                     // after a toggle.
                     CacheUtils.setEnabled(checked);
@@ -78,7 +78,7 @@ final class CommonSettingsView extends TableLayout implements SettingsPage {
             toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton button, boolean checked) {
-                    EyeGuideCFApp.getInstance().putBoolean2("bleServiceEnabled", checked);
+                    EyeGuideCFApp.getInstance().putBooleanPref("bleServiceEnabled", checked);
                     // Enabling is recorded before Bluetooth or permission is available. The
                     // service starts here only if Bluetooth is already on; otherwise the activity
                     // is asked to enable it.
@@ -124,7 +124,7 @@ final class CommonSettingsView extends TableLayout implements SettingsPage {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 RefreshPolicy policy = RefreshPolicy.values()[pos];
-                EyeGuideCFApp.getInstance().putString2("listUpdateInterval", policy.name());
+                EyeGuideCFApp.getInstance().putStringPref("listUpdateInterval", policy.name());
             }
 
             @Override

@@ -776,7 +776,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         if (Strings.isEmpty(EyeGuideCFApp.getInstance().getRawString("favsynchuser"))) {
             VCardContact userProfile = new VCardContact();
             userProfile.fromVCard(card);
-            EyeGuideCFApp.getInstance().putString2("favsynchuser", userProfile.getEmail());
+            EyeGuideCFApp.getInstance().putStringPref("favsynchuser", userProfile.getEmail());
         }
         attachPhotoAndSave(card, null);
     }

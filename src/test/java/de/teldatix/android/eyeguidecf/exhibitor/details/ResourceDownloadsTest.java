@@ -34,7 +34,7 @@ public class ResourceDownloadsTest extends EntityPageRun {
 		Files.write(new File(files, "gripper.pdf").toPath(), pdf);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// the user answered the download question with "remember"
-		EyeGuideCFApp.getInstance().putString2("downloadResource", "true");
+		EyeGuideCFApp.getInstance().putStringPref("downloadResource", "true");
 
 		open("egcf://products?title=Products");
 		click("Gripper X");
