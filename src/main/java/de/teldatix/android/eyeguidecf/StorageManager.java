@@ -84,7 +84,7 @@ public enum StorageManager {
         return ensureDir(EyeGuideCFApp.getInstance().getFilesDir());
     }
 
-    private File getExternalFilesDir2() {
+    private File getExternalFilesDir() {
         // A null result is not cached, so the lookup repeats on every call until a directory is
         // returned.
         if (cachedExternalDir == null) {
@@ -116,7 +116,7 @@ public enum StorageManager {
             case SL_ALL_INTERNAL:
                 return getInternalFilesDir();
             default:
-                return getExternalFilesDir2();
+                return getExternalFilesDir();
         }
     }
 
@@ -209,7 +209,7 @@ public enum StorageManager {
     }
 
     public File getExternalLogsDir() {
-        File file = new File(getExternalFilesDir2(), "logs");
+        File file = new File(getExternalFilesDir(), "logs");
         if (!file.exists()) file.mkdirs();
         return file;
     }
@@ -221,7 +221,7 @@ public enum StorageManager {
     }
 
     public File getTempDir() {
-        File file = new File(getExternalFilesDir2(), "temp");
+        File file = new File(getExternalFilesDir(), "temp");
         if (!file.exists()) file.mkdirs();
         return file;
     }
@@ -411,7 +411,7 @@ public enum StorageManager {
     }
 
     private File getMediaDir() {
-        File file = new File(getExternalFilesDir2(), ".media");
+        File file = new File(getExternalFilesDir(), ".media");
         if (!file.exists()) {
             file.mkdir();
         }
@@ -507,10 +507,9 @@ public enum StorageManager {
 
 
     /**
-     * Despite the name, this unzips the source archive into the destination directory; unzip
-     * closes the file stream.
+     * Unzips the source archive into the destination directory; unzip closes the file stream.
      */
-    public void copyFile(File source, File destination) throws IOException {
+    public void unzipFile(File source, File destination) throws IOException {
         // extracts the zip archive "source" into the directory "destination"
         FileInputStream input = new FileInputStream(source);
         unzip(input, destination);
@@ -780,7 +779,7 @@ public enum StorageManager {
                     // actually copied, so progress can end below fileNum. Without a callback
                     // fileNum stays 0 and no counting pass is made.
                     if (!target.exists() || overwrite) {
-                        copyFile2(file, target);
+                        copyFile(file, target);
                         if (callback != null) callback.onOperationResult(FileOperation.COPY, ++copyNum, fileNum);
                     }
                 } else if (file.isDirectory()) {
@@ -801,7 +800,7 @@ public enum StorageManager {
         copyDirectory(srcDir, dstDir, overwrite, null);
     }
 
-    public void copyFile2(File srcFile, File dstFile) {
+    public void copyFile(File srcFile, File dstFile) {
         try {
             // A source that is not a file is only logged; opening it below then throws.
             if (!srcFile.isFile()) {

@@ -375,7 +375,7 @@ class GuideExporter
                 switch (exportType)
                 {
                     case 0:
-                        StorageManager.INSTANCE.copyFile2(sourcePicture, destPicture);
+                        StorageManager.INSTANCE.copyFile(sourcePicture, destPicture);
                         break;
                     case 2:
                     case 4:
@@ -619,7 +619,7 @@ class GuideExporter
                     // copied as is, under its own name.
                     File sourceFile = DownloadDatabase.getInstance().getLocalFile(resource.getUrl());
                     File resourceFile = new File(entityFolder, sourceFile.getName());
-                    StorageManager.INSTANCE.copyFile2(sourceFile, resourceFile);
+                    StorageManager.INSTANCE.copyFile(sourceFile, resourceFile);
                     ++count;
                 }
             }
