@@ -113,7 +113,7 @@ public final class AppLog implements LogListener, Logger {
     /**
      * Drops the oldest line once 200 are held, so the buffer never exceeds 200 entries.
      */
-    private void append3(String msg) {
+    private void appendToBuffer(String msg) {
         if (buffer.size() >= 200) {
             buffer.removeFirst();
         }
@@ -124,20 +124,20 @@ public final class AppLog implements LogListener, Logger {
 
 	    // Debug entries are never buffered or written.
 	    if (severity != LogSeverity.D) {
-            append3(msg);
+            appendToBuffer(msg);
         }
 		
 		if (severity == LogSeverity.E) {
 			// The context lookups may fail. Their exception is ignored so the buffered entries are
 			// still written.
 			try {
-                append3(String.format("Versions: %s %s %s",
+                appendToBuffer(String.format("Versions: %s %s %s",
 					EyeGuideCFApp.getInstance().getInstalledVersion(ContentType.DATABASE),
 					EyeGuideCFApp.getInstance().getInstalledVersion(ContentType.PICTURES),
 					EyeGuideCFApp.getInstance().getInstalledVersion(ContentType.WEB)));
-                append3("Language: " + StorageManager.INSTANCE.getLanguageCode());
-                append3("Device: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
-                append3("Android version: " + android.os.Build.VERSION.RELEASE);
+                appendToBuffer("Language: " + StorageManager.INSTANCE.getLanguageCode());
+                appendToBuffer("Device: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+                appendToBuffer("Android version: " + android.os.Build.VERSION.RELEASE);
 			} catch(Exception e) {
 				// ignored
 			}

@@ -176,7 +176,7 @@ public final class AdManager {
         return metrics;
     }
 
-    private Configuration getConfiguration2() {
+    private Configuration getConfiguration() {
         return getContext().getResources().getConfiguration();
     }
 
@@ -291,7 +291,7 @@ public final class AdManager {
     private File[] findBannerFiles(String key) {
 
         int[] widths;
-        Configuration configuration = getConfiguration2();
+        Configuration configuration = getConfiguration();
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             widths = landscapeWidths;
         } else {

@@ -27,7 +27,7 @@ import javax.net.ssl.X509TrustManager;
 
 public final class HttpHelper {
     
-	private static HttpURLConnection openConnection2(String urlStr) throws IOException {
+	private static HttpURLConnection openGetConnection(String urlStr) throws IOException {
 		return configureConnection(urlStr);
 	}
 	
@@ -158,7 +158,7 @@ public final class HttpHelper {
     
     public static FetchResult fetch(String urlStr, OutputStream target, OperationCallback<Integer> progressCallback, boolean followRedirects) throws IOException {
     	
-		HttpURLConnection connection = openConnection2(urlStr);
+		HttpURLConnection connection = openGetConnection(urlStr);
 		
 		try {
 			URL url = connection.getURL();

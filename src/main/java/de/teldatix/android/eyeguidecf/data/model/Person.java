@@ -53,7 +53,7 @@ public class Person extends AbstractGuideItem {
     /**
      * Returns the same value as getTitle(), which is the display name.
      */
-    public String getDisplayName2() {
+    public String getDisplayName() {
         return displayName;
     }
 

@@ -1726,7 +1726,7 @@ public abstract class DetailFragment extends BaseFragment {
 
             }
             DetailViewItem item = new DetailViewItem(inflater, container, getResources());
-            item.setTexts(person.getDisplayName2(), person.getPosition(), person.getCompany());
+            item.setTexts(person.getDisplayName(), person.getPosition(), person.getCompany());
             String imageFileName = person.getImage();
             final File imageFile = StorageManager.INSTANCE.getPersonFile(imageFileName);
             if (imageFile != null) {

@@ -14,7 +14,7 @@ public final class SqlHelper {
         return distinguisher != null ? distinguisher + "." + column : column;
     }
 
-    public static String lower2(String column) {
+    public static String lower(String column) {
         return "lower(" + column + ")";
     }
 

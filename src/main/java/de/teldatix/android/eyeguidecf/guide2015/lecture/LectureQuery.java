@@ -135,7 +135,7 @@ public class LectureQuery extends AbstractRepository {
 		return builder.appendTerm("order by")
 				.appendTerm(SqlHelper.qualify("VORTRAEGE", "BEGINN"))
 				.appendTerm(",")
-				.appendTerm(SqlHelper.lower2(SqlHelper.qualify("VORTRAEGE", "TITEL")));
+				.appendTerm(SqlHelper.lower(SqlHelper.qualify("VORTRAEGE", "TITEL")));
 	}
 
 	@Override
