@@ -21,7 +21,7 @@ public final class ListSectionCache extends SectionCache {
 
 	public void addSection(Repository source) {
 		// New sections use the defaults: sort mode NONE and no grouping.
-		sections2.add(new Section(source));
+		sections.add(new Section(source));
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public abstract class SectionCache {
      */
     protected SectionData cache;
 
-    protected final LinkedList<Section> sections2 = new LinkedList<Section>();
+    protected final LinkedList<Section> sections = new LinkedList<Section>();
     protected final HashSet<Class> sectionTypes = new HashSet<Class>();
 
     protected final boolean showHeaders;
@@ -351,7 +351,7 @@ public abstract class SectionCache {
             SectionData data = new SectionData();
             ArrayList<Section> fSections = new ArrayList<Section>();
 
-            for (Section s : sections2) {
+            for (Section s : sections) {
                 Section filtered = s.copy();
                 // Filtering uses the sorted list in s.entries, which split entries have already
                 // expanded for HALL_AND_* orders.
@@ -440,7 +440,7 @@ public abstract class SectionCache {
         // and reused for later filtering.
         if (!cachingEnabled || cache == null) {
             cache = new SectionData();
-            for (Section section : sections2) {
+            for (Section section : sections) {
                 // prepareSection runs after setEntries, so the listener sees entries that are
                 // loaded but not yet sorted.
                 section.setEntries(section.getSource().findAll(LoadMode.LIST));
@@ -449,11 +449,11 @@ public abstract class SectionCache {
 
             // Must come before buildCache, because it fills sectionTypes and rejects sort modes
             // that would fail the casts during sorting.
-            validateSections(sections2);
-            buildCache(sections2, cache);
+            validateSections(sections);
+            buildCache(sections, cache);
         }
 
-        return buildResult(sections2, cache, factory);
+        return buildResult(sections, cache, factory);
     }
 
     protected abstract void onResultBuilt(SectionCache.SectionData data);

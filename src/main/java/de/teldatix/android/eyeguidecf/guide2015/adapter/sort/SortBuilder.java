@@ -32,7 +32,7 @@ public class SortBuilder extends SectionCache {
             throw new Exception("Custom section provider must be defined in order to use custom sorting");
         }
 
-        this.sections2.add(new Section(source, sortMode, priority, listener, sectionProvider));
+        this.sections.add(new Section(source, sortMode, priority, listener, sectionProvider));
         this.sectionTypes.add(source.getEntityClass());
         return this;
     }
@@ -55,8 +55,8 @@ public class SortBuilder extends SectionCache {
 
     @Override
     protected void onResultBuilt(SectionData data) {
-        if (this.sections2 != null) {
-            for (Section section : this.sections2) {
+        if (this.sections != null) {
+            for (Section section : this.sections) {
                 if (section.getCallback() != null) {
                     section.getCallback().onEntriesGrouped(data.entries);
                 }
