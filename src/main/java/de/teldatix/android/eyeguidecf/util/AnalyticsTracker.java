@@ -279,17 +279,17 @@ public final class AnalyticsTracker {
      */
     private void trackFavAdd(GuideItem item) {
         if (item instanceof ItemInfo)
-            trackEvent(joinWithUnderscore(typeLabel(item), "fav") + "_add", item.getName2(), item.getTitle(), null);
+            trackEvent(joinWithUnderscore(typeLabel(item), "fav") + "_add", item.getGuideId(), item.getTitle(), null);
     }
 
     private void trackFavComplete(GuideItem item) {
         if (item instanceof ItemInfo)
-            trackEvent(joinWithUnderscore(typeLabel(item), "fav") + "_complete", item.getName2(), item.getTitle(), null);
+            trackEvent(joinWithUnderscore(typeLabel(item), "fav") + "_complete", item.getGuideId(), item.getTitle(), null);
     }
 
     private void trackFavDelete(GuideItem item) {
         if (item instanceof ItemInfo)
-            trackEvent(joinWithUnderscore(typeLabel(item), "fav") + "_del", item.getName2(), item.getTitle(), null);
+            trackEvent(joinWithUnderscore(typeLabel(item), "fav") + "_del", item.getGuideId(), item.getTitle(), null);
     }
 
     private void trackFavAddGuide(Favouritable item) {
@@ -322,7 +322,7 @@ public final class AnalyticsTracker {
 
     @Deprecated
     public void trackItemViewLegacy(ItemInfo item) {
-        trackEvent(joinWithUnderscore(typeLabel(item), "view"), item.getName2(), item.getTitle(), null);
+        trackEvent(joinWithUnderscore(typeLabel(item), "view"), item.getGuideId(), item.getTitle(), null);
     }
 
     public void trackContactAdded(BaseEntity item) {
@@ -330,7 +330,7 @@ public final class AnalyticsTracker {
     }
 
     public void trackCompanyContact(Company2 item) {
-        trackEvent(joinWithUnderscore(typeLabel(item), "contact"), item.getName2(), item.getTitle(), null);
+        trackEvent(joinWithUnderscore(typeLabel(item), "contact"), item.getGuideId(), item.getTitle(), null);
     }
 
     public void trackItemExport(Favouritable item) {
@@ -339,7 +339,7 @@ public final class AnalyticsTracker {
 
     @Deprecated
     public void trackExportLegacy(ItemInfo item) {
-        trackEvent(joinWithUnderscore(typeLabel(item), "export"), item.getName2(), item.getTitle(), null);
+        trackEvent(joinWithUnderscore(typeLabel(item), "export"), item.getGuideId(), item.getTitle(), null);
     }
 
     public void trackCalendarExport(String name, String description) {

@@ -1,13 +1,13 @@
 package de.teldatix.android.eyeguidecf.data.model;
 
 /**
- * Holds the id and name shared by guide items; subclasses assign both directly.
+ * Holds the id and guide id shared by guide items; subclasses assign both directly.
  */
 public abstract class BaseItem implements ItemInfo {
 
 	protected String id = null;
 
-	protected String name = null;
+	protected String guideId = null;
 
 	protected String title;
 
@@ -21,8 +21,8 @@ public abstract class BaseItem implements ItemInfo {
 	}
 
 @Override
-	public String getName2() {
-		return name;
+	public String getGuideId() {
+		return guideId;
 	}
 
 }

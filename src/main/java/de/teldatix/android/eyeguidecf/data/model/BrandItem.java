@@ -43,7 +43,7 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 	private final int flags;
 
 	/**
-	 * The inherited name gets the id; the NAME column is held in brandName.
+	 * The inherited guideId gets the id; the NAME column is held in brandName.
 	 */
 	private BrandItem(final BrandBuilder builder) {
 		this.id = builder.id;
@@ -59,7 +59,7 @@ public class BrandItem extends AbstractGuideItem implements Exhibitor {
 		this.email = builder.email;
 		this.web = builder.web;
 		this.info = builder.info;
-		this.name = builder.id;
+		this.guideId = builder.id;
 		this.logo = builder.logo;
 		this.description = builder.description;
 		this.shortName = builder.shortName;

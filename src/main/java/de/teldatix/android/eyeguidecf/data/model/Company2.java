@@ -102,7 +102,7 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 			standArray = stands.split("\\|");
 		}
 		parentId = builder.parentId;
-		name = builder.name;
+		guideId = builder.name;
 		logo = builder.logo;
 		logoVersion = builder.logoVersion;
 		images = builder.images;
@@ -253,9 +253,9 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 	}
 
 	public boolean isMainExhibitor() {
-		// Throws if the name is null, since getName2 returns name.
+		// Throws if the guide id is null.
 		return hasMainExhibitor()
-				&& getName2().equalsIgnoreCase(getMainExhibitorId());
+				&& getGuideId().equalsIgnoreCase(getMainExhibitorId());
 	}
 
 	public boolean hasMainExhibitor() {
@@ -322,9 +322,9 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 	public String getKey() {
 		final Company2 parent = getParent();
 		if (parent != null) {
-			return parent.name;
+			return parent.guideId;
 		}
-		return name;
+		return guideId;
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 	 */
 	private void loadAttachments() {
 		files = new ArrayList<SocialLink>();
-		final Cursor cursor = DatabaseManager.INSTANCE.findSocialLinks(name, "F");
+		final Cursor cursor = DatabaseManager.INSTANCE.findSocialLinks(guideId, "F");
 		while (cursor.moveToNext()) {
 			final SocialLink.SocialType type = SocialLink.SocialType.fromCode(AppUtils.getColumnString(cursor, "S_TYP"));
 			final String url = AppUtils.getColumnString(cursor, "S_URL");
@@ -401,7 +401,7 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 	}
 
 	/**
-	 * Equality and hash use only name, so two rows with the same name are equal regardless of id.
+	 * Equality and hash use only guideId, so two rows with the same guide id are equal regardless of id.
 	 */
 	@Override
 	public boolean equals(final Object obj) {
@@ -412,7 +412,7 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 			return false;
 		}
 		final Company2 other = (Company2) obj;
-		if (name == null ? (other.name != null) : !name.equals(other.name)) {
+		if (guideId == null ? (other.guideId != null) : !guideId.equals(other.guideId)) {
 			return false;
 		}
 		return true;
@@ -421,7 +421,7 @@ public class Company2 extends AbstractGuideItem implements HasPlaces, Exhibitor,
 	@Override
 	public int hashCode() {
 		int hash = 5;
-		hash = 71 * hash + (name != null ? name.hashCode() : 0);
+		hash = 71 * hash + (guideId != null ? guideId.hashCode() : 0);
 		return hash;
 	}
 

@@ -55,7 +55,7 @@ public class FloorPlan extends BaseItem {
 	}
 
 	@Override
-	public String getName2() {
+	public String getGuideId() {
 		return getId();
 	}
 

@@ -1,7 +1,7 @@
 package de.teldatix.android.eyeguidecf.data.model;
 
 /**
- * Basic identity of an item: id, display title and name.
+ * Basic identity of an item: id, display title and guide id.
  */
 public interface ItemInfo {
 
@@ -9,6 +9,6 @@ public interface ItemInfo {
 
 	String getTitle();
 
-	String getName2();
+	String getGuideId();
 
 }

@@ -141,7 +141,7 @@ public class Product extends AbstractGuideItem implements HasPlaces, Exhibitor {
                 AppUtils.getColumnString(cursor, "BILDER_VERSIONEN"),
                 AppUtils.getColumnString(cursor, "S_ORDER"),
                 AppUtils.getColumnInteger(cursor, "FLAGS"));
-        product.name = persistentId;
+        product.guideId = persistentId;
 
         return product;
     }

@@ -639,13 +639,13 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                 linkedExhibitorsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callbacks.handleUri(GuideUriBuilder.mainIdItemUri(exhibitor.getName2(), exhibitor.getMainExhibitorId(), exhibitor.getTitle()));
+                        callbacks.handleUri(GuideUriBuilder.mainIdItemUri(exhibitor.getGuideId(), exhibitor.getMainExhibitorId(), exhibitor.getTitle()));
                     }
                 });
                 linkedExhibitorsButton.setVisibility(View.VISIBLE);
 
             } else {
-                RelatedExhibitorQuery query = new RelatedExhibitorQuery(exhibitor.getName2(), exhibitor.getMainExhibitorId());
+                RelatedExhibitorQuery query = new RelatedExhibitorQuery(exhibitor.getGuideId(), exhibitor.getMainExhibitorId());
                 final List<Entity> coExhibitors = query.findAll(LoadMode.LIST);
                 // Sorted by title, with numeric titles first when the app sort order asks for
                 // that.
@@ -754,7 +754,7 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
     @Override
     protected String getShareFileName() {
         // The timestamp keeps repeated shares from colliding on one file name.
-        return "dbf_" + exhibitor.getName2() + "_" + AppUtils.currentTimestamp() + ".jpg";
+        return "dbf_" + exhibitor.getGuideId() + "_" + AppUtils.currentTimestamp() + ".jpg";
     }
 
     @Override
@@ -1025,10 +1025,10 @@ public class ExhibitorDetailsFragment extends BaseCaptionFragment implements Vie
                         dialog.cancel();
                         requestDismiss();
                         String theExhibitorId = exhibitor.getParentId();
-                        // A null or "-1" parent id falls back to getName2 for the persistent-id
+                        // A null or "-1" parent id falls back to getGuideId for the persistent-id
                         // lookup.
                         if (theExhibitorId == null || theExhibitorId.equals("-1")) {
-                            theExhibitorId = exhibitor.getName2();
+                            theExhibitorId = exhibitor.getGuideId();
                         }
                         String persistentId = DatabaseManager.INSTANCE.findPersistentId(theExhibitorId, merchandiseItems.get(item).getId());
                         Uri uri = GuideUriBuilder.companyUri(persistentId);

@@ -249,8 +249,8 @@ public class PersonDetailsFragment extends DetailFragment implements OnClickList
 			itemView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Navigation uses the company's getName2 value as the guide id, not its title.
-					Uri uri = GuideUriBuilder.companyUri(company.getName2());
+					// Navigation uses the company's guide id, not its title.
+					Uri uri = GuideUriBuilder.companyUri(company.getGuideId());
 					callbacks.handleUri(uri);
 				}
 			});

@@ -90,7 +90,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
 
     @Override
     protected String getShareFileName() {
-        return "dbp_" + exhibitor.getName2() + "_" + AppUtils.currentTimestamp() + ".jpg";
+        return "dbp_" + exhibitor.getGuideId() + "_" + AppUtils.currentTimestamp() + ".jpg";
     }
 
     @Override
@@ -237,7 +237,7 @@ public class ProductDetailsFragment extends BaseCaptionFragment implements OnCli
             companyButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callbacks.handleUri(GuideUriBuilder.companyUri(company.getName2()));
+                    callbacks.handleUri(GuideUriBuilder.companyUri(company.getGuideId()));
                 }
             });
         }

@@ -385,7 +385,7 @@ public class TalkDetailFragment extends DetailFragment implements OnClickListene
 			itemView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Uri uri = GuideUriBuilder.companyUri(host.getName2());
+					Uri uri = GuideUriBuilder.companyUri(host.getGuideId());
 					callbacks.handleUri(uri);
 				}
 			});

@@ -135,7 +135,7 @@ public class LocationSelectionDialog extends AlertDialog implements View.OnClick
                 // The bridge result sets what follows: DISMISS closes the dialog, IGNORE leaves it
                 // as it is, and ENTER_WAIT_MODE locks every input and shows the progress bar until
                 // the caller closes the dialog.
-                BridgeResult action = bridge.resolveStand(id, map.getName2(), map.getName());
+                BridgeResult action = bridge.resolveStand(id, map.getGuideId(), map.getName());
                 switch (action) {
                     case DISMISS:
                         dismiss();
