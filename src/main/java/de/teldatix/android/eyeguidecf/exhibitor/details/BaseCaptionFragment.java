@@ -112,9 +112,9 @@ public abstract class BaseCaptionFragment extends DetailFragment {
         d.setColorFilter(ContextCompat.getColor(getContext(), R.color.primary_color), PorterDuff.Mode.SRC_IN);
         progressBar.setProgressDrawable(d);
         File file = getFile(title);
-        String sharedFolder = getCaptionBaseUrl();
-        if (captionEnabled && sharedFolder != null && sharedFolder.length() > 0) {
-            loadCaptionedImage(v, sharedFolder, title, subtitle, caption, file);
+        String captionBaseUrl = getCaptionBaseUrl();
+        if (captionEnabled && captionBaseUrl != null && captionBaseUrl.length() > 0) {
+            loadCaptionedImage(v, captionBaseUrl, title, subtitle, caption, file);
         } else
             setImage(v, file, subtitle);
 
@@ -124,10 +124,10 @@ public abstract class BaseCaptionFragment extends DetailFragment {
      * Downloads the captioned image into a file; on success it is decoded at 320 dpi, on failure
      * the local file is used at 160 dpi.
      */
-    protected void loadCaptionedImage(final View v, final String sharedFolder, final String title, final String description, final String caption, final File file) {
+    protected void loadCaptionedImage(final View v, final String captionBaseUrl, final String title, final String description, final String caption, final File file) {
         Glide.with(this)
                 .downloadOnly()
-                .load(buildImageUrl(title, sharedFolder, caption))
+                .load(buildImageUrl(title, captionBaseUrl, caption))
                 .into(new com.bumptech.glide.request.target.SimpleTarget<File>() {
                     @Override
                     public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {

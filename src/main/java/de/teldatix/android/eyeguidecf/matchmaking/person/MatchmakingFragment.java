@@ -161,7 +161,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         String requestUrl = httpClient.getAuthorizationUrl();
         callbacks.handleUri(GuideUriBuilder.titledWebUri(requestUrl, title, uri.toString()));
     }
-    private void addToFavorites() {
+    private void openLinkedInLogin() {
 
         if (Strings.isEmpty("") || LIAppVersion.isLIAppCurrent(getContext())) {
             final Context context = EyeGuideCFApp.getInstance().getApplicationContext();
@@ -572,7 +572,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                             return true;
 
                         case "linkedin":
-                            addToFavorites();
+                            openLinkedInLogin();
                             return true;
 
                         case "mybookfair":
