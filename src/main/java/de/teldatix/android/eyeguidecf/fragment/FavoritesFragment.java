@@ -138,6 +138,8 @@ public class FavoritesFragment
     private void updateFavoritesJs(WebView webView)
     {
         StringBuilder buf = new StringBuilder("javascript: ");
+        // Restarted once, so each entry with a next date keeps its refresh pending.
+        startRefresh();
 
         for (VehicleEntry entry : favorites)
         {
@@ -147,9 +149,6 @@ public class FavoritesFragment
                 .append("','")
                 .append(entry.getCheckedCount().toString()).append("','")
                 .append(totalCount).append("'); ");
-            // Restarting for each entry removes refreshes posted for earlier entries, so at most
-            // the last entry's refresh stays pending.
-            startRefresh();
 
             if (entry.getNextDate() != null)
             {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
@@ -26,12 +28,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.guide2015.db.SecureDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
+import de.teldatix.android.eyeguidecf.guide2015.favourite.FavouriteDatabase;
 import de.teldatix.android.eyeguidecf.guide2015.manager.AuthTokenClient;
+import de.teldatix.android.eyeguidecf.guide2015.manager.SyncCallback;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
 
@@ -91,9 +98,26 @@ public class FavoriteSyncFragmentTest {
 		Files.write(new File(folder.getRoot(), "accounts.properties").toPath(), "anna=secret\n".getBytes(StandardCharsets.UTF_8));
 		new File(folder.getRoot(), "sync").mkdirs();
 		Files.write(new File(folder.getRoot(), "sync/anna.json").toPath(), ("{\"bookmarks\":[{\"item\":{\"type\":\"company\",\"id\":\"F2\"},"
-				+ "\"note\":\"Ask about vans\",\"entryProperties\":{\"createdAt\":\"2030-01-01T10:00:00+0000\"}}]}").getBytes(StandardCharsets.UTF_8));
+				+ "\"note\":\"Ask about vans\",\"entryProperties\":{\"createdAt\":\"2030-01-01T10:00:00+0000\"}},"
+				+ "{\"item\":{\"type\":\"company\",\"id\":\"F3\"},\"entryProperties\":{\"createdAt\":\"2030-01-01T12:30:00Z\"}}]}").getBytes(StandardCharsets.UTF_8));
 		EgcfFragmentActivity activity = app.start(null);
 		SyncManager.getInstance().saveState("F1", Exhibitor.class, "Alpha Robotics GmbH");
+		// whether every change was reported on the main thread
+		final List<Boolean> onMainThread = new ArrayList<>();
+		SyncManager.getInstance().addListener(new SyncCallback() {
+			@Override
+			public void onObjectChanged(String objectId, Class objectType, Integer operation) {
+				onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+			}
+
+			@Override
+			public void onSyncStarted() {
+			}
+
+			@Override
+			public void onSyncFinished() {
+			}
+		});
 
 		String authorizationUrl = AuthTokenClient.getInstance().createService(AuthTokenClient.getSyncConfig()).getAuthorizationUrl();
 		activity.handleUri(GuideUriBuilder.urlTitleUri(authorizationUrl, "Sync"));
@@ -116,5 +140,12 @@ public class FavoriteSyncFragmentTest {
 		assertTrue(held, held.contains("\"F1\""));
 		assertTrue(SyncManager.getInstance().getState("F2", Exhibitor.class) != 0);
 		assertEquals("Ask about vans", SyncManager.getInstance().getNoteText("F2", Exhibitor.class));
+		assertTrue(onMainThread.toString(), !onMainThread.isEmpty() && !onMainThread.contains(false));
+		// the server's time, with a literal UTC marker, is kept
+		Cursor modified = SecureDatabase.getInstance().query("select MODIFIED from " + FavouriteDatabase.FavouritesTable.tableName()
+				+ " where ENTITY_ID = ?", new String[]{"F3"});
+		assertTrue(modified.moveToFirst());
+		assertEquals("2030-01-01 12:30:00", modified.getString(0));
+		modified.close();
 	}
 }

@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.teldatix.android.eyeguidecf.AppRun;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.guide2015.db.SqlHelper;
 import de.teldatix.android.eyeguidecf.guide2015.exhibitor.Exhibitor;
+import de.teldatix.android.eyeguidecf.guide2015.lecture.Lecture;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
 
 /** Job 5: the tab pages (program, favourites with their counts, info) and the quick links page. */
@@ -67,6 +69,9 @@ public class TabPagesTest {
 		TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
 		// a starred exhibitor
 		SyncManager.getInstance().saveState("F1", Exhibitor.class, "Alpha Robotics GmbH");
+		// a starred talk: the next date is its end, when it becomes complete
+		SyncManager.getInstance().saveState("V100", Lecture.class, "Robots in small factories");
+		assertEquals(SqlHelper.parseDate("2030-05-04 11:00"), SyncManager.getInstance().getSummary(Lecture.class, null).getNextDate());
 
 		assertTrue(openTab(activity, tabs, 1).endsWith("/web/1/en/events.html"));
 
@@ -76,6 +81,9 @@ public class TabPagesTest {
 		String counts = shadowOf(page(activity)).getLastEvaluatedJavascript();
 		assertTrue(counts, counts.contains("setFavCount('company','1','1');"));
 		assertTrue(counts, counts.contains("setFavCount('product','0','0');"));
+		// the talk's refresh stays pending after the later entries without a date
+		FavoritesFragment favouritesPage = (FavoritesFragment) left(activity);
+		assertTrue(favouritesPage.handler != null && favouritesPage.handler.hasMessages(0));
 
 		assertTrue(openTab(activity, tabs, 5).endsWith("/web/1/en/index.html"));
 

@@ -328,6 +328,10 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
         @Override
         protected void onPostExecute(Object obj) {
             dialog.dismiss();
+            // A page that was left or recreated meanwhile has no activity to share from.
+            if (getActivity() == null) {
+                return;
+            }
             if (obj != null && obj instanceof Exception) {
                 AppLog.logError("Data export failed", (Exception) obj);
                 Toast.makeText(getActivity(), getString(R.string.favourites_export_zip_failed), Toast.LENGTH_SHORT).show();

@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.support.v4.util.LruCache;
@@ -417,7 +419,18 @@ public final class SyncManager {
         }
     }
 
-    private void notifyObjectChanged(String key, Class klass, Integer state) {
+    private void notifyObjectChanged(final String key, final Class klass, final Integer state) {
+        // Listeners update views, so a change made on a sync's background thread is handed to
+        // the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyObjectChanged(key, klass, state);
+                }
+            });
+            return;
+        }
         for (SyncCallback listener : listeners) {
             listener.onObjectChanged(key, klass, state);
         }
@@ -748,17 +761,19 @@ public final class SyncManager {
                             || (l.getStart().before(now) && l.getEnd().after(now))) {
                         checkCount += 1;
 
-                        // All-day talks are pushed to 23:59 of their day so they sort after the
-                        // timed talks of that day.
+                        // The next date is the earliest time an open talk becomes complete:
+                        // its end, or 23:59 of its day for an all-day talk.
                         if (l.isAllDay()) {
                             lectureDate.set(Calendar.HOUR_OF_DAY, 23);
                             lectureDate.set(Calendar.MINUTE, 59);
+                        } else {
+                            lectureDate.setTime(l.getEnd());
                         }
 
                         if (nextDate == null) {
                             nextDate = lectureDate.getTime();
                         } else {
-                            if (l.getEnd().before(nextDate)) {
+                            if (lectureDate.getTime().before(nextDate)) {
                                 nextDate = lectureDate.getTime();
                             }
                         }
@@ -1277,12 +1292,11 @@ public final class SyncManager {
                             JSONObject entryProperties = attributes.optJSONObject("entryProperties");
                             if (entryProperties != null) {
                                 String createdAt = entryProperties.getString("createdAt");
-                                // The pattern uses hh (12-hour) and Z. A trailing literal "Z" as
-                                // produced by buildJsonApiPayload does not match Z, so the parse
-                                // fails and is logged, leaving the date out.
-                                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZ", Locale.ROOT);
+                                // A trailing literal "Z", as buildJsonApiPayload sends it, becomes
+                                // the offset "+0000" that the ZZZ pattern reads.
+                                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.ROOT);
                                 try {
-                                    modifiedDate = df.parse(createdAt);
+                                    modifiedDate = df.parse(createdAt.replace("Z", "+0000"));
                                 } catch (Exception e) {
                                     AppLog.logException(e);
                                 }

@@ -37,6 +37,13 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     private Listener listener;
     private List<MapMarker> zones;
 
+    public LocationTracker(Context context, GoogleApiClient apiClient, LocationRequest locationRequest, Listener listener) {
+        this.context = context;
+        this.apiClient = apiClient;
+        this.locationRequest = locationRequest;
+        this.listener = listener;
+    }
+
     @Override
     public void onConnected(Bundle bundle) {
         // both location permissions are required before requesting updates

@@ -1,6 +1,7 @@
 package de.teldatix.android.eyeguidecf.guide2015.entitylist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.guide2015.data.query.product.Product;
 import de.teldatix.android.eyeguidecf.guide2015.jobs.Job;
 import de.teldatix.android.eyeguidecf.guide2015.manager.SyncManager;
+import de.teldatix.android.eyeguidecf.util.GuideUriBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,5 +101,14 @@ public class FavouritesExportTest {
 		zipFile.close();
 		// the note, in the folder of the job's exhibitor
 		assertEquals("[Exhibitors/Alpha Robotics GmbH/Jobs/Robot engineer/Robot engineer.txt]", entries.toString());
+
+		// a link that opens another page while the zip is being made: nothing is shared, no crash
+		activity.handleUri(Uri.parse("egcf://fav_export?title=Export"));
+		AppRun.settle(1500);
+		export = activity.getSupportFragmentManager().findFragmentById(R.id.left_layout);
+		export.getView().findViewById(R.id.fragment_favourites_export_share_zip_button).performClick();
+		activity.handleUri(GuideUriBuilder.companyUri("F1"));
+		AppRun.settle(1500);
+		assertNull(shadowOf(application).getNextStartedActivity());
 	}
 }
